@@ -1,0 +1,40 @@
+package com.lordaria.tabatatimer.ui.dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.lordaria.tabatatimer.R;
+import com.lordaria.tabatatimer.util.Analytics;
+
+public class VersionHistoryDialog extends DialogFragment {
+
+    public static VersionHistoryDialog newInstance() {
+        VersionHistoryDialog fragment = new VersionHistoryDialog();
+        return fragment;
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        AlertDialog dialog;
+        // If building from resources throws, a dialog with a generic error body is still returned.
+        try {
+            // The body is the same text WhatsNewDialog shows; only the title differs.
+            dialog = new AlertDialog.Builder(r(), R.style.DialogStyle).a(R.string.title_version_history)
+                                                              .b(R.string.whats_new_text)
+                                                              .a(R.string.ok_button, null)
+                                                              .b();
+            dialog.setCanceledOnTouchOutside(false);
+        } catch (Throwable t) {
+            Analytics.logException("1457", t);
+            // The fallback never calls setCanceledOnTouchOutside, so an outside tap closes it.
+            dialog = new AlertDialog.Builder(r(), R.style.DialogStyle).a(R.string.title_version_history)
+                                                              .b(R.string.message_unknown_error)
+                                                              .a(R.string.ok_button, null)
+                                                              .b();
+        }
+        return dialog;
+    }
+}
