@@ -74,7 +74,7 @@ public class AarTool {
                 s.filter(p -> p.toString().endsWith(".jar")).forEach(jars::add);
             }
             for (Path jar : jars) {
-                unzip(jar, classesOut, e -> e.endsWith(".class") && !e.startsWith("META-INF/"));
+                unzip(jar, classesOut, e -> e.endsWith(".class") && !e.startsWith("META-INF/") && !replacedByStub(base, e));
             }
             if (aar.test()) continue;
             if (Files.isDirectory(dir.resolve("res"))) libRes.add(dir.resolve("res"));
@@ -125,6 +125,12 @@ public class AarTool {
         Files.writeString(config, "android_merged_manifest=" + manifest + "\n"
                 + "android_resource_apk=" + apk + "\n"
                 + "android_custom_package=" + APP_PACKAGE + "\n");
+    }
+
+    /** A library class that stubs/ writes anew (with its nested classes) is left out of the class path. */
+    static boolean replacedByStub(Path base, String classEntry) {
+        String topLevel = classEntry.replaceAll("(\\$[^/]*)?\\.class$", "");
+        return Files.exists(base.resolve("stubs").resolve(topLevel + ".java"));
     }
 
     static List<String> aaptCommand(String frameworkRes, Path manifest, Path appRes, List<Path> libRes, Path idsRes) {
