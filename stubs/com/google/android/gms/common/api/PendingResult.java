@@ -1,0 +1,9 @@
+/*
+ * Stand-in for com.google.android.gms.common.api.PendingResult (Google Play services base), which
+ * no registry serves: a result that a callback hears on the main thread.
+ */
+package com.google.android.gms.common.api;
+
+public abstract class PendingResult<R extends Result> {
+    public abstract void setResultCallback(ResultCallback<? super R> callback);
+}

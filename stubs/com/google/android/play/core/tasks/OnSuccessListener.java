@@ -1,0 +1,9 @@
+/*
+ * Stand-in for com.google.android.play.core.tasks.OnSuccessListener (Play Core), which no
+ * registry serves.
+ */
+package com.google.android.play.core.tasks;
+
+public interface OnSuccessListener<ResultT> {
+    void onSuccess(ResultT result);
+}
