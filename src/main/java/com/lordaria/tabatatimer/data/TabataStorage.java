@@ -87,7 +87,7 @@ public class TabataStorage {
         AppShortcuts.scheduleRefresh();
         // The TTS language check is posted to the main thread, and skipped when the app is not in
         // the foreground.
-        if (AppUtils.isAppInForeground()) AppUtils.postToMainThread(Notifications::checkTtsLanguage);
+        if (AppUtils.isAppInForeground()) AppUtils.post(Notifications::checkTtsLanguage);
     }
 
     /**
@@ -371,7 +371,7 @@ public class TabataStorage {
                 tabatas = gson.fromJson(json, typeToken.getType());
             } catch (Throwable t) {
                 Analytics.logException("7", t);
-                ToastUtils.showOnUiThread(R.string.tabatas_storage_get_error);
+                ToastUtils.show(R.string.tabatas_storage_get_error);
             }
         }
 
@@ -393,7 +393,7 @@ public class TabataStorage {
                         insert(createDemoTabata(), 0, false);
                     } else {
                         logImpossible("12");
-                        AppUtils.postToMainThread(TabataStorage::insertDemo);
+                        AppUtils.post(TabataStorage::insertDemo);
                     }
                 } catch (Throwable ignored) {
                     Analytics.logException("1543", ignored);
@@ -431,10 +431,10 @@ public class TabataStorage {
             retryCount = 0;
         } catch (Throwable t) {
             if (retryCount < 3) {
-                AppUtils.postToMainThreadDelayed(() -> retrySave(list), 500L);
+                AppUtils.postDelayed(() -> retrySave(list), 500L);
             } else {
                 Analytics.logException("8", t);
-                ToastUtils.showOnUiThread(R.string.tabatas_storage_update_error);
+                ToastUtils.show(R.string.tabatas_storage_update_error);
             }
         }
 

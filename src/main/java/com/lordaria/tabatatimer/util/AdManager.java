@@ -2,8 +2,8 @@ package com.lordaria.tabatatimer.util;
 
 import com.lordaria.tabatatimer.R;
 import com.lordaria.tabatatimer.util.core.AppUtils;
-import com.lordaria.tabatatimer.util.core.LogUtils;
-import com.lordaria.tabatatimer.util.core.ResUtils;
+import com.lordaria.tabatatimer.util.core.Logger;
+import com.lordaria.tabatatimer.util.core.ResourceUtils;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -43,20 +43,20 @@ public class AdManager {
      * These resource integers are used below as minimum counts of finished tabatas and intervals
      * before an interstitial may show, whatever their names suggest.
      */
-    private static final int defaultLastSeconds = ResUtils.getInteger(R.integer.default_last_seconds_for_sound);
-    private static final int soundCount = ResUtils.getInteger(R.integer.sound_count);
+    private static final int defaultLastSeconds = ResourceUtils.getInteger(R.integer.default_last_seconds_for_sound);
+    private static final int soundCount = ResourceUtils.getInteger(R.integer.sound_count);
     /**
      * Seconds to milliseconds in long arithmetic: a resource value of 3 gives 3000 ms.
      */
-    private static final long finishAllSoundDurationMs = ResUtils.getInteger(R.integer.finish_all_sound_duration_in_seconds) * 1000L;
+    private static final long finishAllSoundDurationMs = ResourceUtils.getInteger(R.integer.finish_all_sound_duration_in_seconds) * 1000L;
 
     private static final String settingsAdUnitId = ResourceStrings.getStringResource(R.string.j);
     /**
      * Used as minimum finished-tabata and finished-interval counts for the settings ad, not as
      * colors.
      */
-    private static final int defaultColorId = ResUtils.getInteger(R.integer.default_color_id);
-    private static final int secondaryColorId = ResUtils.getInteger(R.integer.secondary_color_id);
+    private static final int defaultColorId = ResourceUtils.getInteger(R.integer.default_color_id);
+    private static final int secondaryColorId = ResourceUtils.getInteger(R.integer.secondary_color_id);
 
     public static final String sharedAdUnitId = ResourceStrings.getStringResource(R.string.lt);
     public static final String sharedAdExtra = ResourceStrings.getStringResource(R.string.kd);
@@ -239,16 +239,16 @@ public class AdManager {
                         String eventName;
 
                         if (code == AdRequest.ERROR_CODE_INTERNAL_ERROR) {
-                            eventName = ResUtils.getString(R.string.event_interstitial_ad_failed_to_load_code_0);
+                            eventName = ResourceUtils.getString(R.string.event_interstitial_ad_failed_to_load_code_0);
                         } else if (code == AdRequest.ERROR_CODE_INVALID_REQUEST) {
-                            eventName = ResUtils.getString(R.string.event_interstitial_ad_failed_to_load_code_1);
+                            eventName = ResourceUtils.getString(R.string.event_interstitial_ad_failed_to_load_code_1);
                         } else {
                             // Other codes go into a formatted name so each code shows up as a
                             // separate value.
-                            eventName = ResUtils.getString(R.string.event_interstitial_ad_failed_to_load, new Object[]{code});
+                            eventName = ResourceUtils.getString(R.string.event_interstitial_ad_failed_to_load, new Object[]{code});
                         }
 
-                        LogUtils.logDebug(eventName);
+                        Logger.d(eventName);
                         Analytics.logViewItem("c_interstitial_ad_load_error", eventName);
                     }
                 }
@@ -273,7 +273,7 @@ public class AdManager {
                 // Example: 3 shows over 12 finished tabatas gives 0.25.
                 if (AppPreferences.getShownAdCount() > 0 && AppPreferences.getFinishedTabatasCount() > 0) {
                     // Locale.US keeps the decimal point a dot regardless of the device locale.
-                    fillRate = String.format(Locale.US, ResUtils.getString(R.string.event_show_interstitial_ad), (float) AppPreferences.getShownAdCount() / AppPreferences.getFinishedTabatasCount());
+                    fillRate = String.format(Locale.US, ResourceUtils.getString(R.string.event_show_interstitial_ad), (float) AppPreferences.getShownAdCount() / AppPreferences.getFinishedTabatasCount());
                 }
                 Analytics.logViewItem("c_interstitial_ad_show", fillRate);
             }
@@ -285,7 +285,7 @@ public class AdManager {
                 String clickRate = null;
                 // Clicks per show, for example 1 click over 4 shows gives 0.25.
                 if (AppPreferences.getClickedAdCount() > 0 && AppPreferences.getShownAdCount() > 0) {
-                    clickRate = String.format(Locale.US, ResUtils.getString(R.string.event_click_interstitial_ad), (float) AppPreferences.getClickedAdCount() / AppPreferences.getShownAdCount());
+                    clickRate = String.format(Locale.US, ResourceUtils.getString(R.string.event_click_interstitial_ad), (float) AppPreferences.getClickedAdCount() / AppPreferences.getShownAdCount());
                 }
                 Analytics.logViewItem("c_interstitial_ad_click", clickRate);
             }
@@ -404,14 +404,14 @@ public class AdManager {
                         String eventName;
 
                         if (code == AdRequest.ERROR_CODE_INTERNAL_ERROR) {
-                            eventName = ResUtils.getString(R.string.event_interstitial_settings_ad_failed_to_load_code_0);
+                            eventName = ResourceUtils.getString(R.string.event_interstitial_settings_ad_failed_to_load_code_0);
                         } else if (code == AdRequest.ERROR_CODE_INVALID_REQUEST) {
-                            eventName = ResUtils.getString(R.string.event_interstitial_settings_ad_failed_to_load_code_1);
+                            eventName = ResourceUtils.getString(R.string.event_interstitial_settings_ad_failed_to_load_code_1);
                         } else {
-                            eventName = ResUtils.getString(R.string.event_interstitial_settings_ad_failed_to_load, new Object[]{code});
+                            eventName = ResourceUtils.getString(R.string.event_interstitial_settings_ad_failed_to_load, new Object[]{code});
                         }
 
-                        LogUtils.logDebug(eventName);
+                        Logger.d(eventName);
                         Analytics.logViewItem("c_interstitial_settings_ad_load_error", eventName);
                     }
                 }
@@ -444,14 +444,14 @@ public class AdManager {
      */
     private static void reportUnexpectedState(String method) {
         final String errorMsg = "should never happen in method " + method;
-        LogUtils.logDebug(errorMsg);
+        Logger.d(errorMsg);
 
         Analytics.logException("622", new Exception(errorMsg));
     }
 
     private static void reportWorkoutRunning(String method) {
         final String errorMsg = "workout running in method " + method;
-        LogUtils.logDebug(errorMsg);
+        Logger.d(errorMsg);
 
         Analytics.logException("1111", new Exception(errorMsg));
     }

@@ -5,8 +5,8 @@ import android.os.Bundle;
 
 import com.lordaria.tabatatimer.R;
 import com.lordaria.tabatatimer.util.core.AppUtils;
-import com.lordaria.tabatatimer.util.core.LogUtils;
-import com.lordaria.tabatatimer.util.core.ResUtils;
+import com.lordaria.tabatatimer.util.core.Logger;
+import com.lordaria.tabatatimer.util.core.ResourceUtils;
 import com.lordaria.tabatatimer.util.core.ToastUtils;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -30,7 +30,7 @@ public class Analytics {
                 firebaseAnalytics.setUserProperty("has_premium", isPremium ? "premium" : "free");
 
             } else if (DEBUG) {
-                LogUtils.logDebug("firebase == null");
+                Logger.d("firebase == null");
             }
 
             // The premium flag is read once here, so a later purchase is not reflected in these
@@ -41,7 +41,7 @@ public class Analytics {
                 try {
                     crashlytics.setCustomKey("has_premium", isPremium);
                 } catch (Throwable error) {
-                    LogUtils.logError(error);
+                    Logger.error(error);
                 }
             }
 
@@ -69,7 +69,7 @@ public class Analytics {
                 logEventWithName(FirebaseAnalytics.Event.SCREEN_VIEW, screenName.length() > 36 ? screenName.substring(0, 36) : screenName);
 
             } else if (DEBUG) {
-                LogUtils.logDebug(firebaseAnalytics == null ? "firebase == null" : "activity == null");
+                Logger.d(firebaseAnalytics == null ? "firebase == null" : "activity == null");
             }
 
         } catch (Throwable error) {
@@ -96,7 +96,7 @@ public class Analytics {
                 logEventInternal("view_item", bundle);
 
             } else if (DEBUG) {
-                LogUtils.logDebug("firebase == null");
+                Logger.d("firebase == null");
             }
 
         } catch (Throwable error) {
@@ -123,7 +123,7 @@ public class Analytics {
                 logEventInternal(eventName, bundle);
 
             } else if (DEBUG) {
-                LogUtils.logDebug("firebase == null");
+                Logger.d("firebase == null");
             }
 
         } catch (Throwable error) {
@@ -141,7 +141,7 @@ public class Analytics {
                 firebaseAnalytics.logEvent(eventName, params);
 
             } else if (DEBUG) {
-                LogUtils.logDebug("firebase == null");
+                Logger.d("firebase == null");
             }
 
         } catch (Throwable error) {
@@ -154,7 +154,7 @@ public class Analytics {
     }
 
     public static void logExceptionWithResId(String exceptionDescription, Throwable error, int resId) {
-        logNonFatal(exceptionDescription, error, ResUtils.getText(resId));
+        logNonFatal(exceptionDescription, error, ResourceUtils.getText(resId));
     }
 
     public static void logNonFatal(String exceptionDescription, Throwable error, CharSequence message) {
@@ -177,7 +177,7 @@ public class Analytics {
                     crashlytics.a(exceptionDescription);
                     crashlytics.recordException(error);
                 } catch (Throwable error2) {
-                    LogUtils.logError(error2);
+                    Logger.error(error2);
                 }
             }
 
@@ -185,11 +185,11 @@ public class Analytics {
                 // Needs a non-null error. Otherwise the outer catch logs the NullPointerException
                 // instead.
                 ToastUtils.showToast(exceptionDescription + error.toString());
-                LogUtils.logError(error, exceptionDescription);
+                Logger.error(error, exceptionDescription);
             }
 
         } catch (Throwable error2) {
-            LogUtils.logError(error2, exceptionDescription);
+            Logger.error(error2, exceptionDescription);
         }
     }
 
@@ -215,8 +215,8 @@ public class Analytics {
         // Crashes off the main thread are recorded as non-fatal and are not passed to the previous
         // handler.
         if (!AppUtils.isMainThread()) {
-            LogUtils.logError(error, ResUtils.getString(R.string.crash_in_background_thread));
-            logException(ResUtils.getString(R.string.crash_in_background_thread), error);
+            Logger.error(error, ResourceUtils.getString(R.string.crash_in_background_thread));
+            logException(ResourceUtils.getString(R.string.crash_in_background_thread), error);
 
         } else {
 
@@ -227,17 +227,17 @@ public class Analytics {
                 AppPreferences.setAppCrashed();
 
                 try {
-                    LogUtils.logError(error, ResUtils.getString(R.string.no_default_handler));
+                    Logger.error(error, ResourceUtils.getString(R.string.no_default_handler));
 
                     if (crashlytics != null) {
-                        crashlytics.a(ResUtils.getString(R.string.no_default_handler));
+                        crashlytics.a(ResourceUtils.getString(R.string.no_default_handler));
                         crashlytics.a(error.toString());
                     }
                 } catch (Throwable error2) {
-                    LogUtils.logError(error2);
+                    Logger.error(error2);
                 }
                 // Without a default handler, rethrow so that the app still crashes.
-                throw new RuntimeException(ResUtils.getString(R.string.no_default_handler), error);
+                throw new RuntimeException(ResourceUtils.getString(R.string.no_default_handler), error);
 
             } else {
                 // Log analytics.
@@ -246,13 +246,13 @@ public class Analytics {
                 AppPreferences.setAppCrashed();
 
                 try {
-                    LogUtils.logError(error);
+                    Logger.error(error);
 
                     if (crashlytics != null) {
                         crashlytics.a(error.toString());
                     }
                 } catch (Throwable error2) {
-                    LogUtils.logError(error2);
+                    Logger.error(error2);
                 }
                 // Call the old default handler.
                 defaultHandler.uncaughtException(thread, error);

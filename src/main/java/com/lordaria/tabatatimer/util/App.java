@@ -45,7 +45,7 @@ public final class App extends Application {
         // If the kill throws, startup carries on.
         if (killIfReplacing()) return;
 
-        AppUtils.setup(this, false);
+        AppUtils.init(this, false);
 
         // The file and the key share the name that PreferenceManager.setDefaultValues uses for its
         // own "defaults applied" marker. So this reads true once any earlier launch has applied
@@ -54,7 +54,7 @@ public final class App extends Application {
 
         // The frame metrics monitor is registered only when it is enabled and the OS version is
         // supported.
-        if (ActivityFrameMetricsMonitor.isEnabled() && AppUtils.isSupportedVersion()) {
+        if (ActivityFrameMetricsMonitor.isEnabled() && AppUtils.isAtLeastNougat()) {
             registerActivityLifecycleCallbacks(new ActivityFrameMetricsMonitor());
         }
 
@@ -69,7 +69,7 @@ public final class App extends Application {
         AppRater.resetRateOnUpdate();
 
         // Notification channels exist only from Android O onward.
-        if (AppUtils.isAndroidO()) {
+        if (AppUtils.isAtLeastOreo()) {
             Notifications.createBaseChannels();
         }
 
@@ -78,7 +78,7 @@ public final class App extends Application {
         SoundPlayer2.restoreVolumeIfNeeded();
 
         // These components are started off the startup path so onCreate returns sooner.
-        AppUtils.runOnBackground(App::initDelayedComponents);
+        AppUtils.runInBackground(App::initDelayedComponents);
     }
 
     /**
@@ -220,7 +220,7 @@ public final class App extends Application {
 
             // True only on Android O or later, when the joined model string contains lowercase
             // "samsung".
-            samsungDevice = AppUtils.isAndroidO() && deviceModel != null && deviceModel.contains("samsung");
+            samsungDevice = AppUtils.isAtLeastOreo() && deviceModel != null && deviceModel.contains("samsung");
         } catch (Throwable t) {
             Analytics.logException("284", t);
         }
@@ -384,7 +384,7 @@ public final class App extends Application {
                 // screens.
                 AppPreferences.setKeepScreenOn(keepScreenOnAllScreens ? AppPreferences.keepScreenOnAllScreens : AppPreferences.keepScreenOnDisabled);
 
-                AppPreferences.setGoogleFitName(AppPreferences.isSkipLastSetRest());
+                AppPreferences.setSkipLastRest(AppPreferences.isSkipLastSetRest());
 
                 SharedPreferences.Editor spe = AppPreferences.newEditor();
 
@@ -537,7 +537,7 @@ public final class App extends Application {
                 AppPreferences.setSetsCountButtonPressed(spe, true);
                 AppPreferences.setShowListOfIntervalsButtonPressed(spe, true);
                 AppPreferences.setNeedToAddDemoTabata(spe, false);
-                AppPreferences.setTooltipStartWorkout(spe, false);
+                AppPreferences.setShowStartTooltip(spe, false);
 
                 if (spe != null) {
                     spe.apply();

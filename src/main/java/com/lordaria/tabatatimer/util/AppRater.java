@@ -62,7 +62,7 @@ public class AppRater {
                     .setData(Uri.parse(ResourceUtils.getString(R.string.share_app_link, AppUtils.getPackageName())));
             context.startActivity(intent);
         } catch (ActivityNotFoundException anf1) {
-            Logger.logException(anf1);
+            Logger.error(anf1);
 
             // Falls back to the second link only when no app handles the first. If neither
             // resolves, a toast tells the user.

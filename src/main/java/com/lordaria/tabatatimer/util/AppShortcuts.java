@@ -585,7 +585,7 @@ public class AppShortcuts {
                         .putExtra("arg_shortcut_workout_id", workoutId));
             }
         } else {
-            final String mode = AppPreferences.getShortcutMode();
+            final String mode = AppPreferences.getShortcutAction();
 
             if (AppPreferences.SHORTCUT_MODE_START.equals(mode)) {
                 stackBuilder.addNextIntent(new Intent(AppUtils.getContext(), SetupActivity.class)

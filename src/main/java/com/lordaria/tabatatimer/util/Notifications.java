@@ -42,7 +42,7 @@ public class Notifications {
 	@TargetApi(Build.VERSION_CODES.O)
 	static void createBaseChannels() {
 		// Channels exist only from Android 8.0, so on older builds this does nothing.
-		if (!AppUtils.isOreoOrLater()) return;
+		if (!AppUtils.isAtLeastOreo()) return;
 
 		try {
 			NotificationManager notificationManager = (NotificationManager) AppUtils.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -90,7 +90,7 @@ public class Notifications {
 
 	@TargetApi(Build.VERSION_CODES.O)
 	public static void checkTtsLanguage() {
-		if (!AppUtils.isOreoOrLater()) return;
+		if (!AppUtils.isAtLeastOreo()) return;
 
 		try {
 			NotificationManager notificationManager = (NotificationManager) AppUtils.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -118,7 +118,7 @@ public class Notifications {
 
 	@TargetApi(Build.VERSION_CODES.O)
 	public static void refreshWearChannels(Tabata tabata) {
-		if (!AppUtils.isOreoOrLater()) return;
+		if (!AppUtils.isAtLeastOreo()) return;
 		// This only creates channels when the group is missing. Existing wear channels are left
 		// untouched.
 		if (!AppPreferences.isAndroidWearEnabledFor(tabata)) return;
@@ -148,7 +148,7 @@ public class Notifications {
 
 	@TargetApi(Build.VERSION_CODES.O)
 	public static void createWearChannels(boolean needDeleteOldChannels) {
-		if (!AppUtils.isOreoOrLater()) return;
+		if (!AppUtils.isAtLeastOreo()) return;
 
 		try {
 			NotificationManager notificationManager = (NotificationManager) AppUtils.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -210,7 +210,7 @@ public class Notifications {
 
 	@TargetApi(Build.VERSION_CODES.O)
 	public static void recreateWearChannel(int state) {
-		if (!AppUtils.isOreoOrLater()) return;
+		if (!AppUtils.isAtLeastOreo()) return;
 
 		try {
 			NotificationManager notificationManager = (NotificationManager) AppUtils.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -501,7 +501,7 @@ public class Notifications {
 		try {
 			if (!NotificationManagerCompat.from(AppUtils.getContext()).areNotificationsEnabled()) return false;
 
-			if (AppUtils.isOreoOrLater()) {
+			if (AppUtils.isAtLeastOreo()) {
 				NotificationManager notificationManager = (NotificationManager) AppUtils.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 				// Errors and a missing manager count as enabled. Only two cases return false:
 				// notifications turned off for the app, or a background channel set to

@@ -3,7 +3,7 @@ package com.lordaria.tabatatimer.util;
 import android.content.SharedPreferences;
 
 import com.lordaria.tabatatimer.R;
-import com.lordaria.tabatatimer.util.core.ResUtils;
+import com.lordaria.tabatatimer.util.core.ResourceUtils;
 
 /**
  * Decides when to offer premium to users of the free version.
@@ -40,8 +40,8 @@ public class PromoPolicy {
 
         // 86,400,000 ms is one day. The resource values are day counts, for example 3 gives
         // 259,200,000 ms. Multiplying by a long literal avoids int overflow.
-        final long firstShowDaysDelay = 86400000L * ResUtils.getInteger(R.integer.sdf);
-        final long nextShowDaysDelay = 86400000L * ResUtils.getInteger(R.integer.xcn);
+        final long firstShowDaysDelay = 86400000L * ResourceUtils.getInteger(R.integer.sdf);
+        final long nextShowDaysDelay = 86400000L * ResourceUtils.getInteger(R.integer.xcn);
 
         final long currentTimestamp = System.currentTimeMillis();
         // Both delays must pass: one counted from install and one from the last update.
@@ -49,7 +49,7 @@ public class PromoPolicy {
     }
 
     private static boolean hasEnoughWorkouts() {
-        final int minWorkoutsForPromo = ResUtils.getInteger(R.integer.xpk);
+        final int minWorkoutsForPromo = ResourceUtils.getInteger(R.integer.xpk);
         return AppPreferences.getFinishedTabatasCount() >= minWorkoutsForPromo;
     }
 }

@@ -96,7 +96,7 @@ public class PurchaseManager implements IabHelper.OnIabSetupFinishedListener,
             boolean querySkuDetails = System.currentTimeMillis() > AppPreferences.getRateError() + DateUtils.DAY_IN_MILLIS;
             queryInventory(querySkuDetails, "1");
 
-            if (querySkuDetails && AppPreferences.hasPricesBeenSet() && AppUtils.isDebugBuild()) {
+            if (querySkuDetails && AppPreferences.hasPricesBeenSet() && AppUtils.isDebug()) {
                 AppPreferences.updateRateErrorTime();
             }
         } else {
@@ -621,7 +621,7 @@ public class PurchaseManager implements IabHelper.OnIabSetupFinishedListener,
         String s = "Problem with result: " + result;
         if (s.contains(String.valueOf(-1005))) {
             Logger.info(s);
-        } else if (AppUtils.isDebugBuild()) {
+        } else if (AppUtils.isDebug()) {
             AppPreferences.setBillingErrorOccurred(true);
             Logger.error(s);
             Analytics.logException("467", new Exception(ResourceUtils.getString(R.string.event_in_app_billing_helper_error, s, code)));

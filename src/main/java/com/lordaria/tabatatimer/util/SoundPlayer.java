@@ -551,7 +551,7 @@ public class SoundPlayer {
 							m.invoke(customSoundRingtone, leftVolume);
 						}
 					} catch (Throwable e) {
-						Logger.logThrowable(e);
+						Logger.error(e);
 					}
 				}
 				customSoundRingtone.play();
@@ -629,7 +629,7 @@ public class SoundPlayer {
 	private static boolean playRingtone(int soundId, String mn) {
 		float leftVolume;
 		try {
-			if (AppUtils.isLoggingEnabled()) {
+			if (AppUtils.isDebug()) {
 				String msg = "playRingtone in method " + mn + ", soundPool == null " + (soundPool == null)
 						+ ", soundPoolMap == null " + (soundPoolMap == null)
 						+ ", soundLoadedStatusMap == null " + (soundLoadedStatusMap == null)
@@ -659,7 +659,7 @@ public class SoundPlayer {
 								m.invoke(ringtone, leftVolume);
 							}
 						} catch (Throwable e) {
-							Logger.logThrowable(e);
+							Logger.error(e);
 						}
 					}
 					ringtone.play();

@@ -1143,9 +1143,9 @@ public class TabataIntervals {
 					}
 
 					sequenceIntervals.addAll(createIntervals(copy,
-							AppPreferences.isSkipRestBetweenTabatas(parent, copy),
+							AppPreferences.isSkipLastRestBeforeRestBetweenSets(parent, copy),
 							AppPreferences.isSkipLastRest(parent, copy),
-							AppPreferences.isCountRestsInCycles(parent, copy), false));
+							AppPreferences.resolveLegacyRestBetweenSets(parent, copy), false));
 				}
 
 				// A rest between workouts goes after every workout except the last. A child that
@@ -1158,19 +1158,19 @@ public class TabataIntervals {
 				}
 			}
 
-			SharedPreferences.Editor editor = AppPreferences.getEditor();
+			SharedPreferences.Editor editor = AppPreferences.newEditor();
 
 			// With nothing to store, the intervals key is cleared and the set options get their
 			// default values.
 			boolean onEmpty = sequenceIntervals.isEmpty();
 
-			AppPreferences.putIntervals(editor, (onEmpty ? null : TabataStorage.intervalsToJson(sequenceIntervals)));
-			AppPreferences.putIntervalsSetsCount(editor, onEmpty ? ResourceUtils
+			AppPreferences.setIntervals(editor, (onEmpty ? null : TabataStorage.intervalsToJson(sequenceIntervals)));
+			AppPreferences.setIntervalsSetsCount(editor, onEmpty ? ResourceUtils
 					.getInteger(R.integer.tabatas_count_default_value)
 					: parent.intervalsSetsCount);
-			AppPreferences.putDoNotRepeatFirstPrepareAndLastCoolDown(editor, onEmpty ? ResourceUtils.getBoolean(R.bool.do_not_repeat_first_prepare_and_last_cool_down_default_value)
+			AppPreferences.setDoNotRepeatFirstPrepareAndLastCoolDown(editor, onEmpty ? ResourceUtils.getBoolean(R.bool.do_not_repeat_first_prepare_and_last_cool_down_default_value)
 					: parent.doNotRepeatFirstPrepareAndLastCoolDown);
-			AppPreferences.putSkipLastRestInterval(editor, onEmpty ? (!skipLastSetRest) : parent.skipLastRestInterval);
+			AppPreferences.setIntervalsSkipLastRest(editor, onEmpty ? (!skipLastSetRest) : parent.skipLastRestInterval);
 
 			if (editor != null) {
 				editor.apply();
@@ -1417,9 +1417,9 @@ public class TabataIntervals {
 				// Cycle info is parsed only when needed, so each interval carries the tabata
 				// number used below.
 				ArrayList<Interval> intervals = createIntervals(copy,
-						AppPreferences.isSkipRestBetweenTabatas(parent, copy),
+						AppPreferences.isSkipLastRestBeforeRestBetweenSets(parent, copy),
 						AppPreferences.isSkipLastRest(parent, copy),
-						AppPreferences.isCountRestsInCycles(parent, copy),
+						AppPreferences.resolveLegacyRestBetweenSets(parent, copy),
 						separateInfo || separateImages);
 
 				if (!intervals.isEmpty()) {
@@ -1925,7 +1925,7 @@ public class TabataIntervals {
 		Analytics.logException("1068", new Exception(message));
 
 		if (show) {
-			ToastUtils.showMessage(R.string.message_unknown_error);
+			ToastUtils.show(R.string.message_unknown_error);
 		}
 	}
 

@@ -193,10 +193,10 @@ public class TextToSpeechManager {
         boolean voiceTts = AppPreferences.isVoiceTts(tabata);
         // TTS sounds count only when voice text is off, because voice text already needs the
         // engine.
-        boolean ttsSound = !voiceText && (AppPreferences.SOUND_TTS.equals(AppPreferences.getPrepareSound(tabata))
-                || AppPreferences.SOUND_TTS.equals(AppPreferences.getWorkSound(tabata))
-                || AppPreferences.SOUND_TTS.equals(AppPreferences.getRestSound(tabata))
-                || AppPreferences.SOUND_TTS.equals(AppPreferences.getCoolDownSound(tabata)));
+        boolean ttsSound = !voiceText && (AppPreferences.SOUND_TTS.equals(AppPreferences.getSoundPrepare(tabata))
+                || AppPreferences.SOUND_TTS.equals(AppPreferences.getSoundWork(tabata))
+                || AppPreferences.SOUND_TTS.equals(AppPreferences.getSoundRest(tabata))
+                || AppPreferences.SOUND_TTS.equals(AppPreferences.getSoundCoolDown(tabata)));
         if (!ready && voiceTts && (voiceText || ttsSound)) {
             start(tabata);
         } else if (ready && (!voiceTts || !voiceText && !ttsSound) && !AppPreferences.isVoiceTts()) {

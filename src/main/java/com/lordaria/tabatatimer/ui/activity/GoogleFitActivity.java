@@ -200,7 +200,7 @@ public class GoogleFitActivity extends AppCompatActivity
                         // The result returns to onActivityResult under request code 1001.
                         connectionResult.startResolutionForResult(this, 1001);
                     } catch (IntentSender.SendIntentException e) {
-                        Logger.e(e, "Could not resolve ConnectionResult");
+                        Logger.error(e, "Could not resolve ConnectionResult");
                         // If the resolution intent cannot be sent, a plain reconnect is tried
                         // instead.
                         connectClient();

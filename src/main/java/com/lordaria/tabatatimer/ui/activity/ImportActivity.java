@@ -82,7 +82,7 @@ public class ImportActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // When launched from an external VIEW intent, the activity can run before the app context
         // is set. So it is initialized before super.onCreate and before anything below uses it.
-        if (AppUtils.getAppContext() == null) {
+        if (AppUtils.getContext() == null) {
             AppUtils.init(this, false);
         }
 
@@ -155,7 +155,7 @@ public class ImportActivity extends AppCompatActivity {
                     return;
                 }
 
-                InputStream is = AppUtils.getAppContext().getContentResolver().openInputStream(data);
+                InputStream is = AppUtils.getContext().getContentResolver().openInputStream(data);
                 if (is == null) {
                     reportImportError("6", false);
                     showErrorScreen(6);
@@ -1479,7 +1479,7 @@ public class ImportActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (ActivityFrameMetricsMonitor.isEnabled() && AppUtils.isNotDestroyed()) {
+        if (ActivityFrameMetricsMonitor.isEnabled() && AppUtils.isDebug()) {
             // The first counter check comes 5 s after resume.
             scheduleCounterUpdate(5000);
         }
@@ -1561,7 +1561,7 @@ public class ImportActivity extends AppCompatActivity {
         Logger.logDebug(message);
         Analytics.logException("1229", new Exception(message));
         if (showErrorToast) {
-            ToastUtils.showErrorToast(R.string.message_unknown_error);
+            ToastUtils.show(R.string.message_unknown_error);
         }
     }
 

@@ -50,7 +50,7 @@ public class PurchasesActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Sets up app-wide state when it does not exist yet, before the preference reads below.
-        if (AppUtils.getMainApplication() == null) AppUtils.init(this, false);
+        if (AppUtils.getContext() == null) AppUtils.init(this, false);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_for_fragment);
@@ -61,7 +61,7 @@ public class PurchasesActivity extends AppCompatActivity {
 
         if (AppPreferences.valueDisableKeyguardAllScreens.equals(AppPreferences.getDisableKeyguard())) {
             // From API 27 setShowWhenLocked is used; older versions need the window flags instead.
-            if (AppUtils.isAtLeastOreoMr1()) {
+            if (AppUtils.isOreoMr1OrLater()) {
                 setShowWhenLocked(true);
             } else {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
@@ -108,7 +108,7 @@ public class PurchasesActivity extends AppCompatActivity {
 
         // The frame counter first checks 5 s after resume. onPause cancels it, so no check runs
         // while paused.
-        if (ActivityFrameMetricsMonitor.isEnabled() && AppUtils.isCounterEnabled()) {
+        if (ActivityFrameMetricsMonitor.isEnabled() && AppUtils.isDebug()) {
             scheduleCounter(5000);
         }
     }

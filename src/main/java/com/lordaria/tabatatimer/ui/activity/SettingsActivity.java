@@ -89,7 +89,7 @@ public class SettingsActivity extends GoogleFitActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Sets up app-wide state when it does not exist yet, before the preference reads below.
-        if (AppUtils.getMainApplication() == null) AppUtils.init(this, false);
+        if (AppUtils.getContext() == null) AppUtils.init(this, false);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
@@ -100,7 +100,7 @@ public class SettingsActivity extends GoogleFitActivity {
 
         if (AppPreferences.valueDisableKeyguardAllScreens.equals(AppPreferences.getDisableKeyguard())) {
             // From API 27 setShowWhenLocked is used; older versions need the window flags instead.
-            if (AppUtils.isAtLeastOreoMr1()) {
+            if (AppUtils.isOreoMr1OrLater()) {
                 setShowWhenLocked(true);
             } else {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
@@ -170,7 +170,7 @@ public class SettingsActivity extends GoogleFitActivity {
             // Mobile ads are initialised only when AdManager reports they are not yet. The
             // completion callback ignores the result.
             if (!AdManager.isInitialized()) {
-                MobileAds.initialize(AppUtils.getMainApplication(), SettingsActivity::onAdsInitialized);
+                MobileAds.initialize(AppUtils.getContext(), SettingsActivity::onAdsInitialized);
             }
             adView = new AdView(this);
             adView.setAdSize(AdSize.SMART_BANNER);
@@ -281,7 +281,7 @@ public class SettingsActivity extends GoogleFitActivity {
         resumedAt = System.currentTimeMillis();
         scheduleInterstitial();
 
-        if (ActivityFrameMetricsMonitor.isEnabled() && AppUtils.isCounterEnabled()) {
+        if (ActivityFrameMetricsMonitor.isEnabled() && AppUtils.isDebug()) {
             scheduleCounter(5000);
         }
     }

@@ -40,7 +40,7 @@ public class SetupActivity extends GoogleFitActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         // Ensures AppUtils exists before super.onCreate and everything after it.
-        if (AppUtils.getInstance() == null) {
+        if (AppUtils.getContext() == null) {
             AppUtils.init(this, false);
         }
 
@@ -69,7 +69,7 @@ public class SetupActivity extends GoogleFitActivity {
 
     private void initContent(final Bundle savedInstanceState) {
         // Checked again because the retry runs later from a posted runnable.
-        if (AppUtils.getInstance() == null) {
+        if (AppUtils.getContext() == null) {
             AppUtils.init(this, false);
         }
 
@@ -79,7 +79,7 @@ public class SetupActivity extends GoogleFitActivity {
         if (AppPreferences.valueDisableKeyguardAllScreens.equals(AppPreferences.getDisableKeyguard())) {
             // API 27 and later use setShowWhenLocked. Older versions fall back to window flags,
             // which also dismiss the keyguard.
-            if (AppUtils.isApi27OrHigher()) {
+            if (AppUtils.isOreoMr1OrLater()) {
                 setShowWhenLocked(true);
             } else {
                 //noinspection deprecation
@@ -234,7 +234,7 @@ public class SetupActivity extends GoogleFitActivity {
     protected void onResume() {
         super.onResume();
         // The first counter update comes 5 s after resume.
-        if (ActivityFrameMetricsMonitor.isEnabled() && AppUtils.shouldRefreshCounter()) {
+        if (ActivityFrameMetricsMonitor.isEnabled() && AppUtils.isDebug()) {
             scheduleCounterUpdate(5000L);
         }
     }

@@ -164,8 +164,8 @@ public class TabatasListActivity extends GoogleFitActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // AppUtils is set up only when no current context is registered. initialize repeats this
         // check for the delayed retry path.
-        if (AppUtils.getCurrentContext() == null) {
-            AppUtils.setupActivity(this, false);
+        if (AppUtils.getContext() == null) {
+            AppUtils.init(this, false);
         }
 
         super.onCreate(savedInstanceState);
@@ -188,8 +188,8 @@ public class TabatasListActivity extends GoogleFitActivity {
     }
 
     private void initialize(Bundle savedInstanceState) {
-        if (AppUtils.getCurrentContext() == null) {
-            AppUtils.setupActivity(this, false);
+        if (AppUtils.getContext() == null) {
+            AppUtils.init(this, false);
         }
 
         if (AppPreferences.keepScreenOnAllScreens.equals(AppPreferences.getKeepScreenOn())) {
@@ -199,7 +199,7 @@ public class TabatasListActivity extends GoogleFitActivity {
         if (AppPreferences.valueDisableKeyguardAllScreens.equals(AppPreferences.getDisableKeyguard())) {
             // On newer platforms setShowWhenLocked is used. Older ones use the window flags
             // instead.
-            if (AppUtils.isShowWhenLockedSupported()) {
+            if (AppUtils.isOreoMr1OrLater()) {
                 setShowWhenLocked(true);
             } else {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
@@ -311,7 +311,7 @@ public class TabatasListActivity extends GoogleFitActivity {
     protected void onResume() {
         super.onResume();
 
-        if (ActivityFrameMetricsMonitor.isEnabled() && AppUtils.isCounterVisible()) {
+        if (ActivityFrameMetricsMonitor.isEnabled() && AppUtils.isDebug()) {
             scheduleCounterUpdate(5000);
         }
     }

@@ -26,8 +26,8 @@ import com.lordaria.tabatatimer.util.WorkoutManager;
 import com.lordaria.tabatatimer.util.core.Logger;
 import com.lordaria.tabatatimer.util.core.ResourceUtils;
 import com.lordaria.tabatatimer.util.core.ToastUtils;
-import com.lordaria.tabatatimer.util.itemtouch.ItemTouchAdapter;
-import com.lordaria.tabatatimer.util.itemtouch.ItemTouchHelperViewHolder;
+import com.lordaria.tabatatimer.util.touch.ItemTouchAdapter;
+import com.lordaria.tabatatimer.util.touch.ItemTouchHelperViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -459,7 +459,7 @@ public class ImportWorkoutsAdapter extends RecyclerView.Adapter<ImportWorkoutsAd
 
             // These preferences are resolved per workout and passed unchanged to all three
             // calculations, so time, reps and count agree.
-            boolean skipLastRestBeforeRest = AppPreferences.isSkipLastRestBeforeRestBetweenSetsFor(t);
+            boolean skipLastRestBeforeRest = AppPreferences.isSkipLastRestBeforeRestBetweenSets(t);
             boolean lastRestEnabled = AppPreferences.isSkipLastSetRest(t);
             boolean legacyRestBetweenSets = AppPreferences.isLegacyRestBetweenSetsFor(t);
             appendTotal(

@@ -289,7 +289,7 @@ public class ShowListOfIntervalsAdapter extends RecyclerView.Adapter<ShowListOfI
         if (tabata != null && tabata.hasSettings()) {
             showTitles = AppPreferences.isDontShowIntervalNameFor(tabata);
             showRepsCount = AppPreferences.isDontShowIntervalNumberFor(tabata);
-            showTotalTime = AppPreferences.isElapsedTotalTimeFor(tabata);
+            showTotalTime = AppPreferences.isElapsedTotalTime(tabata);
         }
 
         final boolean hasCycles;

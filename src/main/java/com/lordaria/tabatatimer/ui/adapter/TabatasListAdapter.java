@@ -211,7 +211,7 @@ public class TabatasListAdapter extends RecyclerView.Adapter<TabatasListAdapter.
 
                             // The same three flags go to all three calculations, so time, reps and
                             // count agree.
-                            final boolean skipLastRestBeforeRestBetweenSets = AppPreferences.isSkipLastRestBeforeRestBetweenSetsInSequence(tabata, t);
+                            final boolean skipLastRestBeforeRestBetweenSets = AppPreferences.isSkipLastRestBeforeRestBetweenSets(tabata, t);
                             final boolean isLastRestEnabled = AppPreferences.isLastRestEnabled(tabata, t);
                             final boolean legacyRestBetweenSets = AppPreferences.resolveLegacyRestBetweenSets(tabata, t);
                             totalTime = TabataIntervals.calculateTotalTime(
@@ -980,7 +980,7 @@ public class TabatasListAdapter extends RecyclerView.Adapter<TabatasListAdapter.
         }
 
         @Override
-        public void updateCardColorSelected(int position) {
+        public void onItemSelected(int position) {
             // Unlike the unselected case there is no NO_POSITION check here, so the position must
             // be valid.
             final Tabata tabata = tabatas.get(position);
@@ -992,7 +992,7 @@ public class TabatasListAdapter extends RecyclerView.Adapter<TabatasListAdapter.
         }
 
         @Override
-        public void updateCardColorUnselected(int position) {
+        public void onItemClear(int position) {
             // NO_POSITION is ignored without logging.
             if (position != RecyclerView.NO_POSITION) {
                 final Tabata tabata = tabatas.get(position);

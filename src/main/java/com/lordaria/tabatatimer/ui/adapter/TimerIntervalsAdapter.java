@@ -61,7 +61,7 @@ public class TimerIntervalsAdapter extends RecyclerView.Adapter<TimerIntervalsAd
      * already ANDed with it.
      */
     private final boolean
-            featureEnabled = AppUtils.isFeatureEnabled(),
+            featureEnabled = AppUtils.hasMarshmallow(),
             showImages, largeText, showSeconds, selectable, compact, showDescriptions, hideNumbers,
             useDrawableBackgrounds, useHighlightBackground, plainBackground,
             useAltImageHeight, showWorkoutInfo;

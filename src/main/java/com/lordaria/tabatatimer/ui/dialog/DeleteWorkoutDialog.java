@@ -74,7 +74,7 @@ public class DeleteWorkoutDialog extends DialogFragment {
             // The preference is written before the removal, so it stays off even if the removal
             // throws.
             if (dontAskAgain != null && dontAskAgain.isChecked()) {
-                AppPreferences.setShowDeleteWorkoutDialog(false);
+                AppPreferences.setDeleteWorkoutDialog(false);
             }
 
             // Any other fragment type, or null, deletes nothing. It is logged and the user sees an

@@ -59,7 +59,7 @@ public class DiscardAllWorkoutSettingsDialog extends DialogFragment {
             // The preference is written before the reset, so it stays off even if resetSettings
             // throws.
             if (dontAskAgain != null && dontAskAgain.isChecked()) {
-                AppPreferences.setShowDiscardAllWorkoutSettingsDialog(null, false);
+                AppPreferences.setNeedToShowDiscardAllTabataSettingsDialog(null, false);
             }
 
             Fragment fragment = z();

@@ -71,7 +71,7 @@ public class DismissKeyguardDialog extends DialogFragment {
             if (isUselessCombinationMode()) {
                 AppPreferences.setShowDismissKeyguardUselessCombinationDialog(null, false);
             } else {
-                AppPreferences.setShowDismissKeyguardDialog(null, false);
+                AppPreferences.setNeedToShowDismissKeyguardDialog(null, false);
 
                 // The regular message already includes the useless-combination text when that
                 // setting applies, so opting out here also silences the separate
@@ -94,7 +94,7 @@ public class DismissKeyguardDialog extends DialogFragment {
         if (isUselessCombinationMode()) {
             messageText = ResourceUtils.getString(R.string.dialog_dismiss_keyguard_useless_combination);
         } else {
-            boolean timerScreenMode = AppPreferences.DISMISS_KEYGUARD_TIMER_SCREEN.equals(AppPreferences.getDismissKeyguardMode());
+            boolean timerScreenMode = AppPreferences.DISMISS_KEYGUARD_TIMER_SCREEN.equals(AppPreferences.getDisableKeyguard());
 
             messageText = ResourceUtils.getString(
                     timerScreenMode

@@ -383,7 +383,7 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
 
     private void showNetworkError() {
         if (url != null) {
-            final int message = AppUtils.isNetworkAvailable() ?
+            final int message = AppUtils.isOnline() ?
                     R.string.message_unknown_error : R.string.message_no_internet;
             ToastUtils.showLong(message, true);
             // A failed load returns to the initial screen so the user can try again.
@@ -447,7 +447,7 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
                 urlStr = url.getText().toString().trim();
                 // An empty or whitespace-only URL never starts a load, whatever the source.
                 if (AppUtils.isEmpty(urlStr)) {
-                    ToastUtils.showShort(R.string.dialog_add_image_url_empty, true);
+                    ToastUtils.show(R.string.dialog_add_image_url_empty, true);
                     setState(STATE_INITIAL);
                     return;
                 } else if (sourceIsUserClick && !Patterns.WEB_URL.matcher(urlStr).matches()) {
@@ -459,7 +459,7 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
                     ToastUtils.showLong(message, true);
                     setState(STATE_INITIAL);
                     return;
-                } else if (sourceIsUserClick && !AppUtils.isNetworkAvailable()) {
+                } else if (sourceIsUserClick && !AppUtils.isOnline()) {
                     ToastUtils.showLong(R.string.message_no_internet, true);
                     setState(STATE_INITIAL);
                     return;

@@ -64,7 +64,7 @@ public class NotificationsDialog extends DialogFragment {
                 intent.putExtra("app_package", AppUtils.getPackageName());
                 // The uid is passed along with the package so the older screen can identify the
                 // app.
-                intent.putExtra("app_uid", AppUtils.getAppContext().getApplicationInfo().uid);
+                intent.putExtra("app_uid", AppUtils.getContext().getApplicationInfo().uid);
                 startActivity(intent);
             }
         } catch (Throwable t) {

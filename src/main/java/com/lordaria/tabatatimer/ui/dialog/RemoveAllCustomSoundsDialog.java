@@ -89,9 +89,9 @@ public class RemoveAllCustomSoundsDialog extends DialogFragment {
             // remove-all prompt on, and the reverse.
             if (dontAskAgain != null && dontAskAgain.isChecked()) {
                 if (removeAll) {
-                    AppPreferences.setShowRemoveAllCustomSoundsDialog(null, false);
+                    AppPreferences.setNeedToShowRemoveAllCustomSoundsDialog(null, false);
                 } else {
-                    AppPreferences.setShowRemoveCustomSoundDialog(null, false);
+                    AppPreferences.setNeedToShowRemoveCustomSoundDialog(null, false);
                 }
             }
 

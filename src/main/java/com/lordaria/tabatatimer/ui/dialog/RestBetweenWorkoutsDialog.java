@@ -197,7 +197,7 @@ public class RestBetweenWorkoutsDialog extends androidx.fragment.app.c {
 
         // The hint is persisted as a shown-count and stops once it reaches
         // maxRepsModeClickNextMessageCount.
-        if (repsMode && ToastUtils.isToastShown(toast)) {
+        if (repsMode && ToastUtils.isNotShowing(toast)) {
             int repsModeClickNextMessageShownCount = AppPreferences.getRepsModeClickNextMessageShownCount();
             if (repsModeClickNextMessageShownCount < maxRepsModeClickNextMessageCount) {
                 toast = ToastUtils.showToast(R.string.reps_mode_click_next);
@@ -512,7 +512,7 @@ public class RestBetweenWorkoutsDialog extends androidx.fragment.app.c {
             App.applyOrientationForDevice(t());
         }
 
-        AppUtils.runDelayed(this::focusValueField, 16L);
+        AppUtils.postDelayed(this::focusValueField, 16L);
     }
 
     private void focusValueField() {

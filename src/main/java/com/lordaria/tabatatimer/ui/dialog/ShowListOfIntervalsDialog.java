@@ -190,7 +190,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
                 imageLoader = null;
             }
 
-            adapter = new ShowListOfIntervalsAdapter(tabata, ResourceUtils.forContext(q()), hasAnyImages, imageLoader, getShowMinutesArg(),
+            adapter = new ShowListOfIntervalsAdapter(tabata, ResourceUtils.isPortrait(q()), hasAnyImages, imageLoader, getShowMinutesArg(),
                 getEditableArg(), intervals, setDescriptions, setUrls, getShowFooterArg(), getShowHintArg(), this);
             recyclerView.setAdapter(adapter);
 
@@ -285,7 +285,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
                     // Any earlier toast is cancelled first, so quick clicks do not pile up toasts.
                     cancelToast();
                     if (!AppUtils.isEmpty(toastText)) {
-                        toast = ToastUtils.showText(toastText, true);
+                        toast = ToastUtils.show(toastText, true);
                     }
                 } else {
                     logShouldNeverHappen(false, "2");

@@ -273,7 +273,7 @@ public class TimeDialog extends androidx.fragment.app.c implements NumberPicker.
             final String message =
                 "case for " + (f != null ? f.getClass() : "null") + " is not defined";
 
-            Logger.logMessage(message);
+            Logger.d(message);
             Analytics.logException("35." + action, new Exception(message));
             ToastUtils.show(R.string.message_unknown_error);
         }
@@ -300,7 +300,7 @@ public class TimeDialog extends androidx.fragment.app.c implements NumberPicker.
             final String message =
                 "case for " + (f != null ? f.getClass() : "null") + " is not defined";
 
-            Logger.logMessage(message);
+            Logger.d(message);
             Analytics.logException("1611." + action, new Exception(message));
             return null;
         }
@@ -512,7 +512,7 @@ public class TimeDialog extends androidx.fragment.app.c implements NumberPicker.
                 inputText.setFilters(new InputFilter[0]);
             }
         } catch (final Throwable t) {
-            Logger.logThrowable(t);
+            Logger.error(t);
         }
     }
 
@@ -524,7 +524,7 @@ public class TimeDialog extends androidx.fragment.app.c implements NumberPicker.
 
             f.set(picker, new ColorDrawable(color));
         } catch (final Throwable t) {
-            Logger.logThrowable(t);
+            Logger.error(t);
         }
     }
 
@@ -675,7 +675,7 @@ public class TimeDialog extends androidx.fragment.app.c implements NumberPicker.
      */
     private void logError(final String methodName, final boolean toast) {
         final String message = "should never happen in method " + methodName;
-        Logger.logMessage(message);
+        Logger.d(message);
         Analytics.logException("1553", new Exception(message));
         if (toast) ToastUtils.show(R.string.message_unknown_error);
     }

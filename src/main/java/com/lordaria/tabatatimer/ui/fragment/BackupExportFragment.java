@@ -378,8 +378,8 @@ public class BackupExportFragment extends PreferenceFragment implements Preferen
 
 						if (!showImagesEmbeddedMessage) {
 							ArrayList<Interval> intervals = WorkoutManager.buildIntervals(tabata,
-									AppPreferences.isSkipLastRestBeforeRestBetweenSetsFor(tabata),
-									AppPreferences.isSkipLastSetRestFor(tabata),
+									AppPreferences.isSkipLastRestBeforeRestBetweenSets(tabata),
+									AppPreferences.isSkipLastSetRest(tabata),
 									AppPreferences.isLegacyRestBetweenSetsFor(tabata));
 
 							if (intervals != null && !intervals.isEmpty()
@@ -595,15 +595,15 @@ public class BackupExportFragment extends PreferenceFragment implements Preferen
 
 			settings.put(AppPreferences.useCondensedFont, String.valueOf(AppPreferences.isUseCondensedFont()));
 
-			settings.put(AppPreferences.elapsedTime, String.valueOf(AppPreferences.isElapsedTime()));
+			settings.put(AppPreferences.elapsedTime, String.valueOf(AppPreferences.isShowElapsedTime()));
 			settings.put(AppPreferences.elapsedTotalTime, String.valueOf(AppPreferences.isElapsedTotalTime()));
-			settings.put(AppPreferences.elapsedReps, String.valueOf(AppPreferences.isElapsedReps()));
+			settings.put(AppPreferences.elapsedReps, String.valueOf(AppPreferences.isShowRepsElapsed()));
 
-			settings.put(AppPreferences.KEY_TOP_LEFT_BUTTON, AppPreferences.getTopLeftButton());
-			settings.put(AppPreferences.KEY_TOP_RIGHT_BUTTON, AppPreferences.getTopRightButton());
-			settings.put(AppPreferences.KEY_BOTTOM_LEFT_BUTTON, AppPreferences.getBottomLeftButton());
-			settings.put(AppPreferences.KEY_BOTTOM_RIGHT_BUTTON, AppPreferences.getBottomRightButton());
-			settings.put(AppPreferences.KEY_TAP_ON_SCREEN_ACTION, AppPreferences.getTapOnScreenAction());
+			settings.put(AppPreferences.topLeftButton, AppPreferences.getTopLeftButton());
+			settings.put(AppPreferences.topRightButton, AppPreferences.getTopRightButton());
+			settings.put(AppPreferences.bottomLeftButton, AppPreferences.getBottomLeftButton());
+			settings.put(AppPreferences.bottomRightButton, AppPreferences.getBottomRightButton());
+			settings.put(AppPreferences.tapOnScreenAction, AppPreferences.getTapOnScreenAction());
 			settings.put(AppPreferences.longPress, String.valueOf(AppPreferences.isLongPress()));
 
 			settings.put(AppPreferences.lockNotificationButtons,
@@ -671,7 +671,7 @@ public class BackupExportFragment extends PreferenceFragment implements Preferen
 			settings.put(AppPreferences.soundMetronomeEach, AppPreferences.getMetronomeEach());
 			settings.put(AppPreferences.soundMetronomeEachBpm, AppPreferences.getMetronomeEachBpm());
 			settings.put(AppPreferences.soundMetronomeWork, AppPreferences.getSoundMetronomeWork());
-			settings.put(AppPreferences.soundMetronomeWorkBpm, AppPreferences.getSoundMetronomeEach());
+			settings.put(AppPreferences.soundMetronomeWorkBpm, AppPreferences.getMetronomeEach());
 			settings.put(AppPreferences.soundMetronomeFast, AppPreferences.getMetronomeFast());
 			settings.put(AppPreferences.soundMetronomeVolumePercent, AppPreferences.getMetronomeVolumePercent());
 			settings.put(AppPreferences.keySoundEverySecondEach, AppPreferences.getSoundEverySecondEach());
@@ -741,7 +741,7 @@ public class BackupExportFragment extends PreferenceFragment implements Preferen
 			settings.put(AppPreferences.VOICE_TIME_LEFT_EACH_KEY,
 					String.valueOf(AppPreferences.isVoiceTimeLeftEach()));
 			settings.put(AppPreferences.VOICE_TIME_LEFT_EACH_TIME_KEY, AppPreferences.getVoiceTimeLeftEachTime());
-			settings.put(AppPreferences.VOICE_TIME_LEFT_WORK_KEY, String.valueOf(AppPreferences.isVoiceStart()));
+			settings.put(AppPreferences.VOICE_TIME_LEFT_WORK_KEY, String.valueOf(AppPreferences.isVoiceTimeLeftWork()));
 			settings.put(AppPreferences.VOICE_TIME_LEFT_WORK_TIME_KEY, AppPreferences.getVoiceTimeLeftWorkTime());
 			settings.put(AppPreferences.voiceTimeEveryEach, String.valueOf(AppPreferences.isVoiceTimeEveryEach()));
 			settings.put(AppPreferences.voiceTimeEveryEachTime, AppPreferences.getVoiceTimeEveryEachTime());
@@ -754,10 +754,10 @@ public class BackupExportFragment extends PreferenceFragment implements Preferen
 					String.valueOf(AppPreferences.isVoiceEverySecondWork()));
 			settings.put(AppPreferences.voiceCountRepsEach, String.valueOf(AppPreferences.getVoiceCountRepsEach()));
 			settings.put(AppPreferences.voiceCountRepsWork,
-					String.valueOf(AppPreferences.isVoiceEverySecondAnnounce()));
+					String.valueOf(AppPreferences.isVoiceEverySecondWork()));
 			settings.put(AppPreferences.voicePause, String.valueOf(AppPreferences.isVoicePause()));
 
-			settings.put(AppPreferences.vibration, String.valueOf(AppPreferences.getVibration()));
+			settings.put(AppPreferences.vibration, String.valueOf(AppPreferences.isVibration()));
 			settings.put(AppPreferences.vibrationStates, String.valueOf(AppPreferences.getVibrationStates()));
 			settings.put(AppPreferences.vibrationPrevNext, String.valueOf(AppPreferences.getVibrationPrevNext()));
 			settings.put(AppPreferences.vibrationFinish, String.valueOf(AppPreferences.getVibrationFinish()));
@@ -782,7 +782,7 @@ public class BackupExportFragment extends PreferenceFragment implements Preferen
 			settings.put(AppPreferences.keyVibrationTimeEveryEach,
 					String.valueOf(AppPreferences.isVibrationTimeEveryEach()));
 			settings.put(AppPreferences.keyVibrationTimeEveryEachTime,
-					AppPreferences.getVibrationTimeEveryEachTime2());
+					AppPreferences.getVibrationTimeEveryEachTime());
 			settings.put(AppPreferences.keyVibrationTimeEveryWork,
 					String.valueOf(AppPreferences.getVibrationTimeEveryWork()));
 			settings.put(AppPreferences.keyVibrationTimeEveryWorkTime,
@@ -847,11 +847,11 @@ public class BackupExportFragment extends PreferenceFragment implements Preferen
 			statistics.put("need_to_show_discard_all_tabata_settings_dialog",
 					String.valueOf(AppPreferences.getNeedToShowDiscardAllTabataSettingsDialog()));
 			statistics.put("need_to_show_remove_custom_sound_dialog",
-					String.valueOf(AppPreferences.getNeedToShowRemoveCustomSoundDialog()));
+					String.valueOf(AppPreferences.isNeedToShowRemoveCustomSoundDialog()));
 			statistics.put("need_to_show_remove_all_custom_sounds_dialog",
-					String.valueOf(AppPreferences.getNeedToShowRemoveAllCustomSoundsDialog()));
+					String.valueOf(AppPreferences.isNeedToShowRemoveAllCustomSoundsDialog()));
 			statistics.put("need_to_show_settings_button_in_custom_sounds_permission_dialog",
-					String.valueOf(AppPreferences.getNeedToShowSettingsButtonInCustomSoundsPermissionDialog()));
+					String.valueOf(AppPreferences.isNeedToShowSettingsButtonInCustomSoundsPermissionDialog()));
 			statistics.put("need_to_show_cycles_for_custom_intervals_dialog",
 					String.valueOf(AppPreferences.getNeedToShowCyclesForCustomIntervalsDialog()));
 			statistics.put("need_to_show_dismiss_keyguard_dialog",

@@ -31,7 +31,7 @@ import com.lordaria.tabatatimer.util.core.IoUtils;
 import com.lordaria.tabatatimer.util.core.Logger;
 import com.lordaria.tabatatimer.util.core.ResourceUtils;
 import com.lordaria.tabatatimer.util.core.ToastUtils;
-import com.lordaria.tabatatimer.util.core.Utils;
+import com.lordaria.tabatatimer.util.core.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -247,15 +247,15 @@ public class BackupImportFragment extends PreferenceFragment implements Preferen
                     }
 
                     final String json = sb.toString();
-                    Utils.runInBackground(() -> importBackupContent(json));
+                    AppUtils.runOnUiThread(() -> importBackupContent(json));
                 } else {
-                    Utils.runInBackground(() -> showImportFailure());
+                    AppUtils.runOnUiThread(() -> showImportFailure());
                 }
             } else {
                 reportShouldNeverHappen("7");
             }
         } catch (Throwable e) {
-            Utils.runInBackground(() -> logImportError(e));
+            AppUtils.runOnUiThread(() -> logImportError(e));
         } finally {
             IoUtils.closeQuietly(reader);
             // The explicit cast fixes which closeQuietly overload is chosen at compile time.
@@ -268,7 +268,7 @@ public class BackupImportFragment extends PreferenceFragment implements Preferen
      * unknown error.
      */
     private void importBackupContent(String json) {
-        if (!Utils.isEmpty(json)) {
+        if (!AppUtils.isEmpty(json)) {
             ImportActivity.startImport(getActivity(), json);
         } else {
             reportShouldNeverHappen("3");

@@ -22,10 +22,10 @@ import com.lordaria.tabatatimer.util.ColorHelper;
 import com.lordaria.tabatatimer.util.Notifications;
 import com.lordaria.tabatatimer.util.colorpicker.ColorPickerContract;
 import com.lordaria.tabatatimer.util.colorpicker.ColorPickerDialog2;
-import com.lordaria.tabatatimer.util.AppUtils;
-import com.lordaria.tabatatimer.util.Logger;
-import com.lordaria.tabatatimer.util.ResourceUtils;
-import com.lordaria.tabatatimer.util.ToastUtils;
+import com.lordaria.tabatatimer.util.core.AppUtils;
+import com.lordaria.tabatatimer.util.core.Logger;
+import com.lordaria.tabatatimer.util.core.ResourceUtils;
+import com.lordaria.tabatatimer.util.core.ToastUtils;
 
 /**
  * Settings screen for the six interval colours and the toggles that affect them. Colours are
@@ -136,7 +136,7 @@ public class ColorsSettingsFragment extends PreferenceFragment implements
             return;
         }
 
-        if (!AppUtils.areIntervalColorOptionsSupported()) {
+        if (!AppUtils.hasMarshmallow()) {
             try {
                 Preference preference = findPreference(ResourceUtils.getString(R.string.key_colored_intervals_list));
                 if (preference != null) {
@@ -158,7 +158,7 @@ public class ColorsSettingsFragment extends PreferenceFragment implements
             return;
         }
 
-        if (!AppUtils.areIntervalColorOptionsSupported()) {
+        if (!AppUtils.hasMarshmallow()) {
             try {
                 Preference preference = findPreference(ResourceUtils.getString(R.string.key_highlight_current_interval));
                 if (preference != null) {
@@ -262,7 +262,7 @@ public class ColorsSettingsFragment extends PreferenceFragment implements
             // Short-circuit order matters: the notification service is looked up only when
             // channels are supported and the activity is still attached, and the wear group is
             // queried only on a non-null manager.
-            boolean wearPresent = AppUtils.areNotificationChannelsSupported() && getActivity() != null
+            boolean wearPresent = AppUtils.isAtLeastOreo() && getActivity() != null
                     && (notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)) != null
                     && Notifications.hasWearGroup(notificationManager);
 
@@ -368,7 +368,7 @@ public class ColorsSettingsFragment extends PreferenceFragment implements
             // True when channels are supported and at least one interval colour differs from its
             // default. Whether a wear group exists is checked later, in refreshColors, once the
             // new values are in place.
-            boolean wearPresent = AppUtils.areNotificationChannelsSupported() && (
+            boolean wearPresent = AppUtils.isAtLeastOreo() && (
                     (AppPreferences.getPrepareColor() != ResourceUtils.getInteger(R.integer.prepare_default_color_id)) ||
                     (AppPreferences.getWorkColor() != ResourceUtils.getInteger(R.integer.work_default_color_id)) ||
                     (AppPreferences.getRestColor() != ResourceUtils.getInteger(R.integer.rest_default_color_id)) ||
@@ -396,7 +396,7 @@ public class ColorsSettingsFragment extends PreferenceFragment implements
             boolean changed;
             // The interval toggles are reset only where they are supported; elsewhere their stored
             // values are left untouched.
-            if (AppUtils.areIntervalColorOptionsSupported()) {
+            if (AppUtils.hasMarshmallow()) {
                 // Each toggle is written, and its checkbox updated, only when its stored value
                 // differs from the default.
                 changed = ResourceUtils.getBoolean(R.bool.colored_intervals_list_default_value) != AppPreferences.isColoredIntervalsList();
@@ -454,7 +454,7 @@ public class ColorsSettingsFragment extends PreferenceFragment implements
         updateColorPreviews();
         // Checked again at run time because the activity may have detached, or the wear group
         // gone, during the delay.
-        if (recreateChannels && AppUtils.areNotificationChannelsSupported() && getActivity() != null) {
+        if (recreateChannels && AppUtils.isAtLeastOreo() && getActivity() != null) {
             NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager == null || !Notifications.hasWearGroup(notificationManager)) {
                 return;

@@ -22,10 +22,10 @@ import com.lordaria.tabatatimer.util.AppPreferences;
 import com.lordaria.tabatatimer.util.SoundPlayer2;
 import com.lordaria.tabatatimer.util.TextToSpeechManager;
 import com.lordaria.tabatatimer.util.TimeFormatter;
-import com.lordaria.tabatatimer.util.AppUtils;
-import com.lordaria.tabatatimer.util.Logger;
-import com.lordaria.tabatatimer.util.ResourceUtils;
-import com.lordaria.tabatatimer.util.ToastUtils;
+import com.lordaria.tabatatimer.util.core.AppUtils;
+import com.lordaria.tabatatimer.util.core.Logger;
+import com.lordaria.tabatatimer.util.core.ResourceUtils;
+import com.lordaria.tabatatimer.util.core.ToastUtils;
 
 public class CountdownFragment extends PreferenceFragment implements
         OnPreferenceChangeListener, OnPreferenceClickListener {

@@ -441,7 +441,7 @@ public class CustomSoundsFragment
         } else {
             listHint.setVisibility(View.VISIBLE);
 
-            AppUtils.showAnimated(listHint, true, new Runnable() {
+            AppUtils.runAfterLayout(listHint, true, new Runnable() {
                 @Override
                 public void run() {
                     updateHintAlpha();
@@ -1070,7 +1070,7 @@ public class CustomSoundsFragment
         try {
             // Without the storage permission, the permission dialog is shown instead of the
             // picker.
-            if (checkPermission && AppUtils.needsRuntimePermission()
+            if (checkPermission && AppUtils.hasMarshmallow()
                     && !AppUtils.isPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 if (AppUtils.shouldShowPermissionRationale(
                         getActivity(),
@@ -1118,7 +1118,7 @@ public class CustomSoundsFragment
         // matches. Code 2 opens the picker without asking. Code 3 opens this app's settings page.
         switch (requestCode) {
             case 1:
-                if (AppUtils.needsRuntimePermission()) {
+                if (AppUtils.hasMarshmallow()) {
                     try {
                         requestPermissions(
                                 new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},

@@ -237,14 +237,14 @@ public class DefaultValuesFragment2 extends PreferenceFragment implements Prefer
 
 			if (key.equals(workRepsMode.getKey()) || key.equals(restRepsMode.getKey())) {
 				// toggle/checkbox preference
-				AppUtils.runOnUiThread(DefaultValuesFragment2.this::refreshEnabledStatesSafely, 32L);
+				AppUtils.postDelayed(DefaultValuesFragment2.this::refreshEnabledStatesSafely, 32L);
 			} else if (key.equals(workDescription.getKey()) || key.equals(restDescription.getKey())) {
 				// text preference
 				final String text = value.toString().trim();
 				// The trimmed text is written after the delay because the preference stores the
 				// raw value itself once this listener returns true, and a direct setText here
 				// would be overwritten by it.
-				AppUtils.runOnUiThread(() -> setPreferenceText(text, preference), 32L);
+				AppUtils.postDelayed(() -> setPreferenceText(text, preference), 32L);
 			} else {
 				// time or numeric preference
 				final String strValue = value.toString();
@@ -254,7 +254,7 @@ public class DefaultValuesFragment2 extends PreferenceFragment implements Prefer
 					// Deferred for the same reason as the text case, so the value from
 					// getValidValue replaces the raw text the preference stores after this
 					// listener returns.
-					AppUtils.runOnUiThread(() -> setPreferenceInt(preference, intValue), 32L);
+					AppUtils.postDelayed(() -> setPreferenceInt(preference, intValue), 32L);
 				}
 
 				if (key.equals(workRepsCount.getKey())) {
@@ -262,10 +262,10 @@ public class DefaultValuesFragment2 extends PreferenceFragment implements Prefer
 					// Enabling is deferred because updateEnabledStates reads the stored count by
 					// key, and that is only updated after this listener returns. The summary above
 					// uses the new value at once.
-					AppUtils.runOnUiThread(DefaultValuesFragment2.this::refreshWorkState, 32L);
+					AppUtils.postDelayed(DefaultValuesFragment2.this::refreshWorkState, 32L);
 				} else if (key.equals(restRepsCount.getKey())) {
 					restRepsCount.setSummary(TimeFormatter.formatRepsCount(intValue));
-					AppUtils.runOnUiThread(DefaultValuesFragment2.this::refreshRestState, 32L);
+					AppUtils.postDelayed(DefaultValuesFragment2.this::refreshRestState, 32L);
 				} else if (key.equals(workRepsBpm.getKey())) {
 					workRepsBpm.setSummary(TimeFormatter.formatBpm(intValue));
 				} else if (key.equals(restRepsBpm.getKey())) {

@@ -69,7 +69,7 @@ import com.lordaria.tabatatimer.util.core.Logger;
 import com.lordaria.tabatatimer.util.core.ResourceUtils;
 import com.lordaria.tabatatimer.util.core.ToastUtils;
 import com.lordaria.tabatatimer.util.core.recycler.SpacingItemDecoration;
-import com.lordaria.tabatatimer.util.touch.ItemTouchHelperCallback;
+import com.lordaria.tabatatimer.util.touch.ItemTouchCallback;
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -97,37 +97,37 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
     private static final String KEY_SET_DESCRIPTIONS = "12";
     private static final String KEY_SET_URLS = "13";
     private static final int minSetsCount =
-        ResourceUtils.getInt(R.integer.tabatas_count_min_value);
+        ResourceUtils.getInteger(R.integer.tabatas_count_min_value);
     private static final int editTabataAnimationDuration =
-        ResourceUtils.getInt(R.integer.argb_edit_tabata_animation_duration);
+        ResourceUtils.getInteger(R.integer.argb_edit_tabata_animation_duration);
     private static final int tooltipsDelayMillis =
-        ResourceUtils.getInt(R.integer.show_tooltips_delay_in_millis);
+        ResourceUtils.getInteger(R.integer.show_tooltips_delay_in_millis);
     private static final int maxWorkoutTotalTime =
-        ResourceUtils.getInt(R.integer.max_workout_total_time);
+        ResourceUtils.getInteger(R.integer.max_workout_total_time);
     private static final int maxWorkoutIntervalsCount =
-        ResourceUtils.getInt(R.integer.max_workout_intervals_count);
+        ResourceUtils.getInteger(R.integer.max_workout_intervals_count);
     private static final int maxWorkoutIntervalsCountWithImages =
-        ResourceUtils.getInt(R.integer.max_workout_intervals_count_with_images);
+        ResourceUtils.getInteger(R.integer.max_workout_intervals_count_with_images);
     private static final int maxIntervalsImagesAndDescriptionsLength =
-        ResourceUtils.getInt(R.integer.max_intervals_images_and_descriptions_length);
+        ResourceUtils.getInteger(R.integer.max_intervals_images_and_descriptions_length);
     /**
      * Tablets show three times as many cards per screen, so the threshold is tripled. For example,
      * a resource value of 5 gives 5 on a phone and 15 on a tablet.
      */
     private static final int scrollToTopThreshold =
-        ResourceUtils.getInt(R.integer.tabata_index_to_show_scroll_to_top) *
+        ResourceUtils.getInteger(R.integer.tabata_index_to_show_scroll_to_top) *
             (ResourceUtils.isTablet() ? 3 : 1);
     private static final int fastAnimationDuration =
-        ResourceUtils.getInt(R.integer.argb_fast_animation_duration);
+        ResourceUtils.getInteger(R.integer.argb_fast_animation_duration);
     /**
      * Hiding the hint is twenty times faster than showing it. For example, 400 ms to show gives 20
      * ms to hide. Integer division makes any fast duration under 20 a zero-length hide.
      */
     private static final int shortAnimationDuration = fastAnimationDuration / 20;
     private static final int listHintMaxLines =
-        ResourceUtils.getInt(R.integer.list_hint_text_max_lines);
+        ResourceUtils.getInteger(R.integer.list_hint_text_max_lines);
     private static final int maxAddToSequenceMessageCount =
-        ResourceUtils.getInt(R.integer.max_add_to_sequence_message_shown_count);
+        ResourceUtils.getInteger(R.integer.max_add_to_sequence_message_shown_count);
     // Injected:
     @BindView(R.id.recyclerView) RecyclerView recyclerView;
     @BindView(R.id.fabAdd) FloatingActionButton fab;
@@ -237,7 +237,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         // survive recreation. The defaults apply only when a key is missing from the saved bundle.
         title = savedState == null ? tabata.title : savedState.getString(KEY_TITLE, "");
         intervalsSetsCount = savedState == null ? tabata.intervalsSetsCount : savedState
-            .getInt(KEY_SETS_COUNT, ResourceUtils.getInt(R.integer.tabatas_count_default_value));
+            .getInt(KEY_SETS_COUNT, ResourceUtils.getInteger(R.integer.tabatas_count_default_value));
         // Clamps a stored or restored count below the minimum up to the minimum, so the summary
         // and the sets dialog never see an invalid count.
         if (intervalsSetsCount < minSetsCount) {
@@ -256,13 +256,13 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
                     ResourceUtils.getBoolean(R.bool.skip_prepare_and_cool_down_between_workouts_default_value));
         restBetweenWorkoutsTime = savedState == null ? tabata.restBetweenWorkoutsTime
             : savedState.getInt(KEY_REST_BETWEEN_WORKOUTS_TIME,
-                ResourceUtils.getInt(R.integer.rest_between_workouts_default_value));
+                ResourceUtils.getInteger(R.integer.rest_between_workouts_default_value));
         restBetweenWorkoutsRepsMode = savedState == null ? tabata.restBetweenWorkoutsRepsMode
             : savedState.getBoolean(KEY_REST_BETWEEN_WORKOUTS_REPS_MODE, ResourceUtils
                 .getBoolean(R.bool.rest_between_workouts_reps_mode_default_value));
         restBetweenWorkoutsReps = savedState == null ? tabata.restBetweenWorkoutsReps
             : savedState.getInt(KEY_REST_BETWEEN_WORKOUTS_REPS,
-                ResourceUtils.getInt(R.integer.rest_between_workouts_reps_count_default_value));
+                ResourceUtils.getInteger(R.integer.rest_between_workouts_reps_count_default_value));
         colorId = savedState == null ? tabata.colorId : savedState.getInt(KEY_COLOR_ID, 0);
     }
 
@@ -373,7 +373,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         // One column uses a linear list. More columns use a staggered grid, and lastSpanPositions
         // is sized to the column count so getFirstVisiblePosition can reuse it instead of
         // allocating on every scroll.
-        final int columnCount = ResourceUtils.getInt(q(), R.integer.tabatas_grid_column_count);
+        final int columnCount = ResourceUtils.getInteger(q(), R.integer.tabatas_grid_column_count);
         if (columnCount == 1) {
             layoutManager = new LinearLayoutManager(q());
         } else {
@@ -386,7 +386,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         recyclerView.a(new SpacingItemDecoration(ResourceUtils
             .getDimensionPixelSize(q(), R.dimen.fragment_tatabas_list_card_margin)));
 
-        final ItemTouchHelperCallback callback = new ItemTouchHelperCallback(adapter);
+        final ItemTouchCallback callback = new ItemTouchCallback(adapter);
         callback.setDirections(ItemTouchHelper.UP | ItemTouchHelper.DOWN);
         // Detaches a helper left over from an earlier view before attaching a new one, so two
         // helpers never handle drags on the same list.
@@ -613,7 +613,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         } else {
             listHint.setVisibility(View.VISIBLE);
             listHint.setText(R.string.sequences_list_hint);
-            AppUtils.runOnLayout(listHint, true, this::adjustListHint);
+            AppUtils.runAfterLayout(listHint, true, this::adjustListHint);
         }
     }
 

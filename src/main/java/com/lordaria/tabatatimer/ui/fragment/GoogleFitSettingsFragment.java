@@ -108,11 +108,11 @@ public class GoogleFitSettingsFragment extends PreferenceFragment implements Pre
                 // Returning true lets the framework store the raw text first. About 32 ms later,
                 // setText replaces it with the trimmed or default name. A synchronous setText here
                 // would be overwritten.
-                AppUtils.runDelayed(() -> setNameValue(preference, name), 32);
+                AppUtils.postDelayed(() -> setNameValue(preference, name), 32);
             } else if (key.equals(activityPreference.getKey())) {
                 // getEntry still reflects the old value until the framework stores the new one
                 // after this returns, so the read is delayed.
-                AppUtils.runDelayed(() -> updateSummaryLater(preference), 32);
+                AppUtils.postDelayed(() -> updateSummaryLater(preference), 32);
             }
         } catch (Throwable e) {
             Analytics.logExceptionWithResId("122", e, R.string.message_unknown_error);

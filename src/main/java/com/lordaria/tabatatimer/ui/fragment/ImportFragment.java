@@ -55,8 +55,8 @@ import com.lordaria.tabatatimer.util.TimerListenerRegistry;
 import com.lordaria.tabatatimer.util.WorkoutManager;
 import com.lordaria.tabatatimer.util.core.AppUtils;
 import com.lordaria.tabatatimer.util.core.Logger;
-import com.lordaria.tabatatimer.util.android.Res;
-import com.lordaria.tabatatimer.util.android.Toasts;
+import com.lordaria.tabatatimer.util.core.ResourceUtils;
+import com.lordaria.tabatatimer.util.core.ToastUtils;
 import com.lordaria.tabatatimer.util.android.view.SpacingItemDecoration;
 
 import java.util.ArrayList;
@@ -315,10 +315,10 @@ public class ImportFragment extends Fragment {
             String settingsText = null;
             if (!settings.isEmpty()) {
                 settingsText = !statistics.isEmpty() ?
-                        Res.getString(!tabatas.isEmpty() ? R.string.import_settings_statistics_workouts : R.string.import_settings_statistics) :
-                        Res.getString(!tabatas.isEmpty() ? R.string.import_settings_workouts : R.string.dialog_export_option_settings);
+                        ResourceUtils.getString(!tabatas.isEmpty() ? R.string.import_settings_statistics_workouts : R.string.import_settings_statistics) :
+                        ResourceUtils.getString(!tabatas.isEmpty() ? R.string.import_settings_workouts : R.string.dialog_export_option_settings);
             } else if (!statistics.isEmpty()) {
-                settingsText = Res.getString(!tabatas.isEmpty() ? R.string.import_statistics_workouts : R.string.dialog_export_option_statistics);
+                settingsText = ResourceUtils.getString(!tabatas.isEmpty() ? R.string.import_statistics_workouts : R.string.dialog_export_option_statistics);
             }
             settingsView.setText(settingsText);
             settingsView.setVisibility(View.VISIBLE);
@@ -338,7 +338,7 @@ public class ImportFragment extends Fragment {
             // The column count comes from resources, so it can change between configurations. A
             // value of 1 selects a linear list, and anything else selects a staggered grid with a
             // matching scratch array.
-            int columns = Res.getInteger(getContext(), R.integer.tabatas_grid_column_count);
+            int columns = ResourceUtils.getInteger(getContext(), R.integer.tabatas_grid_column_count);
             if (columns == 1) {
                 layoutManager = new LinearLayoutManager(getContext());
             } else {
@@ -347,7 +347,7 @@ public class ImportFragment extends Fragment {
             }
             recyclerView.setLayoutManager(layoutManager);
 
-            int margin = Res.getDimensionPixelSize(getContext(), R.dimen.fragment_tatabas_list_card_margin);
+            int margin = ResourceUtils.getDimensionPixelSize(getContext(), R.dimen.fragment_tatabas_list_card_margin);
             // Added once per created view. A new view inflates a new RecyclerView, so decorations
             // do not pile up.
             recyclerView.addItemDecoration(new SpacingItemDecoration(margin));
@@ -371,7 +371,7 @@ public class ImportFragment extends Fragment {
      */
     private void postScrollToPosition(final int position) {
         if (position >= 0) {
-            AppUtils.runOnMainThread(new Runnable() {
+            AppUtils.post(new Runnable() {
                 @Override
                 public void run() {
                     scrollToPosition(position);
@@ -585,7 +585,7 @@ public class ImportFragment extends Fragment {
                     } else {
                         WorkoutManager.setProcessing(false);
                         TaskRemovedDialog.resetSavedWorkoutState();
-                        AppUtils.getAppContext().stopService(new Intent(AppUtils.getAppContext(), BackgroundService.class));
+                        AppUtils.getContext().stopService(new Intent(AppUtils.getContext(), BackgroundService.class));
                     }
                 } catch (Throwable t) {
                     Analytics.logExceptionWithResId("1331", t, R.string.message_unknown_error);
@@ -596,7 +596,7 @@ public class ImportFragment extends Fragment {
             // below. Either way, importing again needs the data to be loaded into the cache again.
             ImportCache.getInstance().clear();
 
-            Toasts.show(R.string.import_success);
+            ToastUtils.show(R.string.import_success);
             Analytics.logItemView("c_import_success");
 
             if (getActivity() != null) {
@@ -718,54 +718,54 @@ public class ImportFragment extends Fragment {
             AppPreferences.resetColorId(editor);
 
             AppPreferences.putPrepare(editor, SettingsFragment.getValueOrDefault(
-                    Res.getString(R.string.key_prepare), AppPreferences.getPrepare(),
-                    Res.getIntegerValue(R.integer.prepare_min_value), Res.getIntegerValue(R.integer.prepare_max_value)));
+                    ResourceUtils.getString(R.string.key_prepare), AppPreferences.getPrepare(),
+                    ResourceUtils.getInteger(R.integer.prepare_min_value), ResourceUtils.getInteger(R.integer.prepare_max_value)));
 
             AppPreferences.putWork(editor, SettingsFragment.getValueOrDefault(
-                    Res.getString(R.string.key_work), AppPreferences.getWork(),
-                    Res.getIntegerValue(R.integer.work_min_value), Res.getIntegerValue(R.integer.work_max_value)));
+                    ResourceUtils.getString(R.string.key_work), AppPreferences.getWork(),
+                    ResourceUtils.getInteger(R.integer.work_min_value), ResourceUtils.getInteger(R.integer.work_max_value)));
 
-            AppPreferences.putWorkRepsMode(editor, AppPreferences.getWorkRepsMode());
+            AppPreferences.setWorkRepsMode(editor, AppPreferences.getWorkRepsMode());
             AppPreferences.putWorkRepsCount(editor, SettingsFragment.getValueOrDefault(
-                    Res.getString(R.string.key_work_reps_count), AppPreferences.getWorkRepsCount(),
-                    Res.getIntegerValue(R.integer.work_reps_count_min_value), Res.getIntegerValue(R.integer.work_reps_count_max_value)));
+                    ResourceUtils.getString(R.string.key_work_reps_count), AppPreferences.getWorkRepsCount(),
+                    ResourceUtils.getInteger(R.integer.work_reps_count_min_value), ResourceUtils.getInteger(R.integer.work_reps_count_max_value)));
             AppPreferences.putWorkRepsBpm(editor, SettingsFragment.getValueOrDefault(
-                    Res.getString(R.string.key_work_reps_bpm), AppPreferences.getWorkRepsBpm(),
-                    Res.getIntegerValue(R.integer.work_reps_bpm_min_value), Res.getIntegerValue(R.integer.work_reps_bpm_max_value)));
+                    ResourceUtils.getString(R.string.key_work_reps_bpm), AppPreferences.getWorkRepsBpm(),
+                    ResourceUtils.getInteger(R.integer.work_reps_bpm_min_value), ResourceUtils.getInteger(R.integer.work_reps_bpm_max_value)));
 
-            AppPreferences.putWorkDescription(editor, AppPreferences.getWorkDescription());
-            AppPreferences.putWorkImage(editor, null);
+            AppPreferences.setWorkDescription(editor, AppPreferences.getWorkDescription());
+            AppPreferences.setWorkImage(editor, null);
 
             AppPreferences.putRest(editor, SettingsFragment.getValueOrDefault(
-                    Res.getString(R.string.key_rest), AppPreferences.getRest(),
-                    Res.getIntegerValue(R.integer.rest_min_value), Res.getIntegerValue(R.integer.rest_max_value)));
+                    ResourceUtils.getString(R.string.key_rest), AppPreferences.getRest(),
+                    ResourceUtils.getInteger(R.integer.rest_min_value), ResourceUtils.getInteger(R.integer.rest_max_value)));
 
-            AppPreferences.putRestRepsMode(editor, AppPreferences.getRestRepsMode());
+            AppPreferences.setRestRepsMode(editor, AppPreferences.getRestRepsMode());
             AppPreferences.putRestRepsCount(editor, SettingsFragment.getValueOrDefault(
-                    Res.getString(R.string.key_rest_reps_count), AppPreferences.getRestRepsCount(),
-                    Res.getIntegerValue(R.integer.rest_reps_count_min_value), Res.getIntegerValue(R.integer.rest_reps_count_max_value)));
+                    ResourceUtils.getString(R.string.key_rest_reps_count), AppPreferences.getRestRepsCount(),
+                    ResourceUtils.getInteger(R.integer.rest_reps_count_min_value), ResourceUtils.getInteger(R.integer.rest_reps_count_max_value)));
             AppPreferences.putRestRepsBpm(editor, SettingsFragment.getValueOrDefault(
-                    Res.getString(R.string.key_rest_reps_bpm), AppPreferences.getRestRepsBpm(),
-                    Res.getIntegerValue(R.integer.rest_reps_bpm_min_value), Res.getIntegerValue(R.integer.rest_reps_bpm_max_value)));
+                    ResourceUtils.getString(R.string.key_rest_reps_bpm), AppPreferences.getRestRepsBpm(),
+                    ResourceUtils.getInteger(R.integer.rest_reps_bpm_min_value), ResourceUtils.getInteger(R.integer.rest_reps_bpm_max_value)));
 
-            AppPreferences.putRestDescription(editor, AppPreferences.getRestDescription());
-            AppPreferences.putRestImage(editor, null);
+            AppPreferences.setRestDescription(editor, AppPreferences.getRestDescription());
+            AppPreferences.setRestImage(editor, null);
 
             AppPreferences.putCycles(editor, SettingsFragment.getValueOrDefault(
-                    Res.getString(R.string.key_cycles), AppPreferences.getCycles(),
-                    Res.getIntegerValue(R.integer.cycles_min_value), Res.getIntegerValue(R.integer.cycles_max_value)));
+                    ResourceUtils.getString(R.string.key_cycles), AppPreferences.getCycles(),
+                    ResourceUtils.getInteger(R.integer.cycles_min_value), ResourceUtils.getInteger(R.integer.cycles_max_value)));
 
             AppPreferences.putTabatasCount(editor, SettingsFragment.getValueOrDefault(
-                    Res.getString(R.string.key_tabatas_count), AppPreferences.getTabatasCount(),
-                    Res.getIntegerValue(R.integer.tabatas_count_min_value), Res.getIntegerValue(R.integer.tabatas_count_max_value)));
+                    ResourceUtils.getString(R.string.key_tabatas_count), AppPreferences.getTabatasCount(),
+                    ResourceUtils.getInteger(R.integer.tabatas_count_min_value), ResourceUtils.getInteger(R.integer.tabatas_count_max_value)));
 
             AppPreferences.putRestBetweenTabatas(editor, SettingsFragment.getValueOrDefault(
-                    Res.getString(R.string.key_rest_between_tabatas), AppPreferences.getRestBetweenTabatas(),
-                    Res.getIntegerValue(R.integer.rest_between_tabatas_min_value), Res.getIntegerValue(R.integer.rest_between_tabatas_max_value)));
+                    ResourceUtils.getString(R.string.key_rest_between_tabatas), AppPreferences.getRestBetweenTabatas(),
+                    ResourceUtils.getInteger(R.integer.rest_between_tabatas_min_value), ResourceUtils.getInteger(R.integer.rest_between_tabatas_max_value)));
 
             AppPreferences.putCoolDown(editor, SettingsFragment.getValueOrDefault(
-                    Res.getString(R.string.key_cool_down), AppPreferences.getCoolDown(),
-                    Res.getIntegerValue(R.integer.cool_down_min_value), Res.getIntegerValue(R.integer.cool_down_max_value)));
+                    ResourceUtils.getString(R.string.key_cool_down), AppPreferences.getCoolDown(),
+                    ResourceUtils.getInteger(R.integer.cool_down_min_value), ResourceUtils.getInteger(R.integer.cool_down_max_value)));
 
             AppPreferences.setTtsUserTextLanguage(editor, null);
             AppPreferences.setTtsUserTextCountry(editor, null);
@@ -796,7 +796,7 @@ public class ImportFragment extends Fragment {
 
             // Descriptions and the fit name are cut to this length rather than rejected. Example:
             // with a limit of 100, a 130-character description keeps its first 100 characters.
-            int allowedDescriptionLength = Res.getIntegerValue(R.integer.max_interval_description_length);
+            int allowedDescriptionLength = ResourceUtils.getInteger(R.integer.max_interval_description_length);
             // Color settings are indices into the background color array, valid from 0 to its
             // length minus one. With 12 colors the accepted range is 0..11.
             int maxColorIndex = ColorHelper.getBgColors().length - 1;
@@ -816,13 +816,13 @@ public class ImportFragment extends Fragment {
                     continue;
 
                 if (name.equals(AppPreferences.keyPrepare)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.prepare_min_value), Res.getIntegerValue(R.integer.prepare_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.prepare_min_value), ResourceUtils.getInteger(R.integer.prepare_max_value))) {
                         AppPreferences.setPrepare(value);
                     } else {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.keyWork)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.work_min_value), Res.getIntegerValue(R.integer.work_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.work_min_value), ResourceUtils.getInteger(R.integer.work_max_value))) {
                         AppPreferences.setWork(value);
                     } else {
                         errors.put(name, value);
@@ -834,13 +834,13 @@ public class ImportFragment extends Fragment {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.keyWorkRepsCount)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.work_reps_count_min_value), Res.getIntegerValue(R.integer.work_reps_count_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.work_reps_count_min_value), ResourceUtils.getInteger(R.integer.work_reps_count_max_value))) {
                         AppPreferences.setWorkRepsCount(value);
                     } else {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.keyWorkRepsBpm)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.work_reps_bpm_min_value), Res.getIntegerValue(R.integer.work_reps_bpm_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.work_reps_bpm_min_value), ResourceUtils.getInteger(R.integer.work_reps_bpm_max_value))) {
                         AppPreferences.setWorkRepsBpm(value);
                     } else {
                         errors.put(name, value);
@@ -855,7 +855,7 @@ public class ImportFragment extends Fragment {
                     }
                     AppPreferences.setWorkDescription(description);
                 } else if (name.equals(AppPreferences.keyRest)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.rest_min_value), Res.getIntegerValue(R.integer.rest_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.rest_min_value), ResourceUtils.getInteger(R.integer.rest_max_value))) {
                         AppPreferences.setRest(value);
                     } else {
                         errors.put(name, value);
@@ -867,13 +867,13 @@ public class ImportFragment extends Fragment {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.keyRestRepsCount)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.rest_reps_count_min_value), Res.getIntegerValue(R.integer.rest_reps_count_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.rest_reps_count_min_value), ResourceUtils.getInteger(R.integer.rest_reps_count_max_value))) {
                         AppPreferences.setRestRepsCount(value);
                     } else {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.keyRestRepsBpm)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.rest_reps_bpm_min_value), Res.getIntegerValue(R.integer.rest_reps_bpm_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.rest_reps_bpm_min_value), ResourceUtils.getInteger(R.integer.rest_reps_bpm_max_value))) {
                         AppPreferences.setRestRepsBpm(value);
                     } else {
                         errors.put(name, value);
@@ -886,25 +886,25 @@ public class ImportFragment extends Fragment {
                     }
                     AppPreferences.setRestDescription(restDescription);
                 } else if (name.equals(AppPreferences.keyCycles)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.cycles_min_value), Res.getIntegerValue(R.integer.cycles_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.cycles_min_value), ResourceUtils.getInteger(R.integer.cycles_max_value))) {
                         AppPreferences.setCycles(value);
                     } else {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.keyTabatasCount)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.tabatas_count_min_value), Res.getIntegerValue(R.integer.tabatas_count_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.tabatas_count_min_value), ResourceUtils.getInteger(R.integer.tabatas_count_max_value))) {
                         AppPreferences.setTabatasCount(value);
                     } else {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.keyRestBetweenTabatas)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.rest_between_tabatas_min_value), Res.getIntegerValue(R.integer.rest_between_tabatas_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.rest_between_tabatas_min_value), ResourceUtils.getInteger(R.integer.rest_between_tabatas_max_value))) {
                         AppPreferences.setRestBetweenTabatas(value);
                     } else {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.coolDown)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.cool_down_min_value), Res.getIntegerValue(R.integer.cool_down_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.cool_down_min_value), ResourceUtils.getInteger(R.integer.cool_down_max_value))) {
                         AppPreferences.setCoolDown(value);
                     } else {
                         errors.put(name, value);
@@ -915,7 +915,7 @@ public class ImportFragment extends Fragment {
                     if (ImportActivity.isBooleanText(value)) {
                         boolean booleanValue = Boolean.parseBoolean(value);
                         AppPreferences.setUseIntervalsUiByDefault(booleanValue);
-                        if (booleanValue != Res.getBool(R.bool.use_intervals_ui_by_default_default_value)) {
+                        if (booleanValue != ResourceUtils.getBoolean(R.bool.use_intervals_ui_by_default_default_value)) {
                             AppPreferences.setCustomizeIntervalsDialogShown(null, true);
                             AppPreferences.setNeedToShowCustomizeIntervalsDialog(null, false);
                         }
@@ -944,7 +944,7 @@ public class ImportFragment extends Fragment {
                         boolean booleanValue = Boolean.parseBoolean(value);
                         boolean isChanged = booleanValue != AppPreferences.isSkipLastSetRest();
                         AppPreferences.setSkipLastRest(!booleanValue);
-                        if (booleanValue == Res.getBool(R.bool.skip_last_rest_default_value)) {
+                        if (booleanValue == ResourceUtils.getBoolean(R.bool.skip_last_rest_default_value)) {
                             AppPreferences.setSkipLastRestOptionDialogShown(null, true);
                             AppPreferences.setNeedToShowSkipLastRestOptionDialog(null, false);
                         }
@@ -961,7 +961,7 @@ public class ImportFragment extends Fragment {
                     if (ImportActivity.isBooleanText(value)) {
                         boolean booleanValue = Boolean.parseBoolean(value);
                         AppPreferences.setMinutes(booleanValue);
-                        if (booleanValue != Res.getBool(R.bool.minutes_default_value)) {
+                        if (booleanValue != ResourceUtils.getBoolean(R.bool.minutes_default_value)) {
                             AppPreferences.setEnableMinutesOptionDialogShown(null, true);
                             AppPreferences.setNeedToShowEnableMinutesOptionDialog(null, false);
                         }
@@ -972,7 +972,7 @@ public class ImportFragment extends Fragment {
                     if (ImportActivity.isBooleanText(value)) {
                         boolean booleanValue = Boolean.parseBoolean(value);
                         AppPreferences.setBackground(booleanValue);
-                        if (booleanValue != Res.getBool(R.bool.background_default_value)) {
+                        if (booleanValue != ResourceUtils.getBoolean(R.bool.background_default_value)) {
                             AppPreferences.setNeedToShowDisableBackgroundService(null, false);
                         }
                     } else {
@@ -1236,7 +1236,7 @@ public class ImportFragment extends Fragment {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.prevNextDelayTime)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.prev_next_delay_time_min_value), Res.getIntegerValue(R.integer.prev_next_delay_time_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.prev_next_delay_time_min_value), ResourceUtils.getInteger(R.integer.prev_next_delay_time_max_value))) {
                         AppPreferences.setPrevNextDelayTime(value);
                     } else {
                         errors.put(name, value);
@@ -1393,7 +1393,7 @@ public class ImportFragment extends Fragment {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.keySoundLastSecondsEachTime)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.sound_time_last_seconds_each_min_value), Res.getIntegerValue(R.integer.sound_time_last_seconds_each_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.sound_time_last_seconds_each_min_value), ResourceUtils.getInteger(R.integer.sound_time_last_seconds_each_max_value))) {
                         AppPreferences.setSoundLastSecondsEachTime(value);
                     } else {
                         errors.put(name, value);
@@ -1405,7 +1405,7 @@ public class ImportFragment extends Fragment {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.keySoundLastSecondsWorkTime)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.sound_time_last_seconds_work_min_value), Res.getIntegerValue(R.integer.sound_time_last_seconds_work_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.sound_time_last_seconds_work_min_value), ResourceUtils.getInteger(R.integer.sound_time_last_seconds_work_max_value))) {
                         AppPreferences.setSoundLastSecondsWorkTime(value);
                     } else {
                         errors.put(name, value);
@@ -1429,7 +1429,7 @@ public class ImportFragment extends Fragment {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.keySoundTimeLeftEachTime)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.sound_time_left_each_time_min_value), Res.getIntegerValue(R.integer.sound_time_left_each_time_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.sound_time_left_each_time_min_value), ResourceUtils.getInteger(R.integer.sound_time_left_each_time_max_value))) {
                         AppPreferences.setSoundTimeLeftEachTime(value);
                     } else {
                         errors.put(name, value);
@@ -1441,7 +1441,7 @@ public class ImportFragment extends Fragment {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.keySoundTimeLeftWorkTime)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.sound_time_left_work_time_min_value), Res.getIntegerValue(R.integer.sound_time_left_work_time_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.sound_time_left_work_time_min_value), ResourceUtils.getInteger(R.integer.sound_time_left_work_time_max_value))) {
                         AppPreferences.setSoundTimeLeftWorkTime(value);
                     } else {
                         errors.put(name, value);
@@ -1453,7 +1453,7 @@ public class ImportFragment extends Fragment {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.keySoundTimeEveryEachTime)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.sound_time_every_each_time_min_value), Res.getIntegerValue(R.integer.sound_time_every_each_time_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.sound_time_every_each_time_min_value), ResourceUtils.getInteger(R.integer.sound_time_every_each_time_max_value))) {
                         AppPreferences.setSoundTimeEveryEachTime(value);
                     } else {
                         errors.put(name, value);
@@ -1465,7 +1465,7 @@ public class ImportFragment extends Fragment {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.keySoundTimeEveryWorkTime)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.sound_time_every_work_time_min_value), Res.getIntegerValue(R.integer.sound_time_every_work_time_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.sound_time_every_work_time_min_value), ResourceUtils.getInteger(R.integer.sound_time_every_work_time_max_value))) {
                         AppPreferences.setSoundTimeEveryWorkTime(value);
                     } else {
                         errors.put(name, value);
@@ -1480,8 +1480,8 @@ public class ImportFragment extends Fragment {
                     // A random time value carries two parts, each checked against its own min and
                     // max by RandomSoundTimePreference.isValidRange.
                     if (RandomSoundTimePreference.isValidRange(value,
-                            Res.getIntegerValue(R.integer.sound_random_each_time_1_min_value), Res.getIntegerValue(R.integer.sound_random_each_time_1_max_value),
-                            Res.getIntegerValue(R.integer.sound_random_each_time_2_min_value), Res.getIntegerValue(R.integer.sound_random_each_time_2_max_value))) {
+                            ResourceUtils.getInteger(R.integer.sound_random_each_time_1_min_value), ResourceUtils.getInteger(R.integer.sound_random_each_time_1_max_value),
+                            ResourceUtils.getInteger(R.integer.sound_random_each_time_2_min_value), ResourceUtils.getInteger(R.integer.sound_random_each_time_2_max_value))) {
                         AppPreferences.setSoundRandomEachTime(value);
                     } else {
                         errors.put(name, value);
@@ -1494,8 +1494,8 @@ public class ImportFragment extends Fragment {
                     }
                 } else if (name.equals(AppPreferences.soundRandomWorkTime)) {
                     if (RandomSoundTimePreference.isValidRange(value,
-                            Res.getIntegerValue(R.integer.sound_random_work_time_1_min_value), Res.getIntegerValue(R.integer.sound_random_work_time_1_max_value),
-                            Res.getIntegerValue(R.integer.sound_random_work_time_2_min_value), Res.getIntegerValue(R.integer.sound_random_work_time_2_max_value))) {
+                            ResourceUtils.getInteger(R.integer.sound_random_work_time_1_min_value), ResourceUtils.getInteger(R.integer.sound_random_work_time_1_max_value),
+                            ResourceUtils.getInteger(R.integer.sound_random_work_time_2_min_value), ResourceUtils.getInteger(R.integer.sound_random_work_time_2_max_value))) {
                         AppPreferences.setSoundRandomWorkTime(value);
                     } else {
                         errors.put(name, value);
@@ -1507,19 +1507,19 @@ public class ImportFragment extends Fragment {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.soundMetronomeEachBpm)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.sound_metronome_each_bpm_min_value), Res.getIntegerValue(R.integer.sound_metronome_each_bpm_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.sound_metronome_each_bpm_min_value), ResourceUtils.getInteger(R.integer.sound_metronome_each_bpm_max_value))) {
                         AppPreferences.setMetronomeEachBpm(value);
                     } else {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.soundMetronomeWork)) {
                     if (ImportActivity.isInArray(R.array.entry_values_sound_metronome, value)) {
-                        AppPreferences.setMetronomeWork(value);
+                        AppPreferences.setSoundMetronomeWork(value);
                     } else {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.soundMetronomeWorkBpm)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.sound_metronome_work_bpm_min_value), Res.getIntegerValue(R.integer.sound_metronome_work_bpm_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.sound_metronome_work_bpm_min_value), ResourceUtils.getInteger(R.integer.sound_metronome_work_bpm_max_value))) {
                         AppPreferences.setMetronomeWorkBpm(value);
                     } else {
                         errors.put(name, value);
@@ -1770,7 +1770,7 @@ public class ImportFragment extends Fragment {
                 } else if (name.equals(AppPreferences.voiceLastSecondsEachTime)) {
                     // The upper bound is the _tts maximum, used regardless of whether
                     // text-to-speech is enabled.
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.voice_time_last_seconds_each_min_value), Res.getIntegerValue(R.integer.voice_time_last_seconds_each_max_value_tts))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.voice_time_last_seconds_each_min_value), ResourceUtils.getInteger(R.integer.voice_time_last_seconds_each_max_value_tts))) {
                         AppPreferences.setVoiceLastSecondsEachTime(value);
                     } else {
                         errors.put(name, value);
@@ -1782,7 +1782,7 @@ public class ImportFragment extends Fragment {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.voiceLastSecondsWorkTime)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.voice_time_last_seconds_work_min_value), Res.getIntegerValue(R.integer.voice_time_last_seconds_work_max_value_tts))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.voice_time_last_seconds_work_min_value), ResourceUtils.getInteger(R.integer.voice_time_last_seconds_work_max_value_tts))) {
                         AppPreferences.setVoiceLastSecondsWorkTime(value);
                     } else {
                         errors.put(name, value);
@@ -1806,7 +1806,7 @@ public class ImportFragment extends Fragment {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.voiceTimeLeftEachTime)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.voice_time_left_each_time_min_value), Res.getIntegerValue(R.integer.voice_time_left_each_time_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.voice_time_left_each_time_min_value), ResourceUtils.getInteger(R.integer.voice_time_left_each_time_max_value))) {
                         AppPreferences.setVoiceTimeLeftEachTime(value);
                     } else {
                         errors.put(name, value);
@@ -1818,7 +1818,7 @@ public class ImportFragment extends Fragment {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.voiceTimeLeftWorkTime)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.voice_time_left_work_time_min_value), Res.getIntegerValue(R.integer.voice_time_left_work_time_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.voice_time_left_work_time_min_value), ResourceUtils.getInteger(R.integer.voice_time_left_work_time_max_value))) {
                         AppPreferences.setVoiceTimeLeftWorkTime(value);
                     } else {
                         errors.put(name, value);
@@ -1830,7 +1830,7 @@ public class ImportFragment extends Fragment {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.voiceTimeEveryEachTime)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.voice_time_every_each_time_min_value), Res.getIntegerValue(R.integer.voice_time_every_each_time_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.voice_time_every_each_time_min_value), ResourceUtils.getInteger(R.integer.voice_time_every_each_time_max_value))) {
                         AppPreferences.setVoiceTimeEveryEachTime(value);
                     } else {
                         errors.put(name, value);
@@ -1842,7 +1842,7 @@ public class ImportFragment extends Fragment {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.voiceTimeEveryWorkTime)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.voice_time_every_work_time_min_value), Res.getIntegerValue(R.integer.voice_time_every_work_time_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.voice_time_every_work_time_min_value), ResourceUtils.getInteger(R.integer.voice_time_every_work_time_max_value))) {
                         AppPreferences.setVoiceTimeEveryWorkTime(value);
                     } else {
                         errors.put(name, value);
@@ -1908,7 +1908,7 @@ public class ImportFragment extends Fragment {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.vibrationLastSecondsEachTime)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.vibration_time_last_seconds_each_min_value), Res.getIntegerValue(R.integer.vibration_time_last_seconds_each_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.vibration_time_last_seconds_each_min_value), ResourceUtils.getInteger(R.integer.vibration_time_last_seconds_each_max_value))) {
                         AppPreferences.setVibrationLastSecondsEachTime(value);
                     } else {
                         errors.put(name, value);
@@ -1920,7 +1920,7 @@ public class ImportFragment extends Fragment {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.vibrationLastSecondsWorkTime)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.vibration_time_last_seconds_work_min_value), Res.getIntegerValue(R.integer.vibration_time_last_seconds_work_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.vibration_time_last_seconds_work_min_value), ResourceUtils.getInteger(R.integer.vibration_time_last_seconds_work_max_value))) {
                         AppPreferences.setVibrationLastSecondsWorkTime(value);
                     } else {
                         errors.put(name, value);
@@ -1944,7 +1944,7 @@ public class ImportFragment extends Fragment {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.keyVibrationTimeLeftEachTime)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.vibration_time_left_each_time_min_value), Res.getIntegerValue(R.integer.vibration_time_left_each_time_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.vibration_time_left_each_time_min_value), ResourceUtils.getInteger(R.integer.vibration_time_left_each_time_max_value))) {
                         AppPreferences.setVibrationTimeLeftEachTime(value);
                     } else {
                         errors.put(name, value);
@@ -1956,7 +1956,7 @@ public class ImportFragment extends Fragment {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.vibrationTimeLeftWorkTime)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.vibration_time_left_work_time_min_value), Res.getIntegerValue(R.integer.vibration_time_left_work_time_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.vibration_time_left_work_time_min_value), ResourceUtils.getInteger(R.integer.vibration_time_left_work_time_max_value))) {
                         AppPreferences.setVibrationTimeLeftWorkTime(value);
                     } else {
                         errors.put(name, value);
@@ -1968,7 +1968,7 @@ public class ImportFragment extends Fragment {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.keyVibrationTimeEveryEachTime)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.vibration_time_every_each_time_min_value), Res.getIntegerValue(R.integer.vibration_time_every_each_time_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.vibration_time_every_each_time_min_value), ResourceUtils.getInteger(R.integer.vibration_time_every_each_time_max_value))) {
                         AppPreferences.setVibrationTimeEveryEachTime(value);
                     } else {
                         errors.put(name, value);
@@ -1980,7 +1980,7 @@ public class ImportFragment extends Fragment {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.keyVibrationTimeEveryWorkTime)) {
-                    if (ImportActivity.isIntInRange(value, Res.getIntegerValue(R.integer.vibration_time_every_work_time_min_value), Res.getIntegerValue(R.integer.vibration_time_every_work_time_max_value))) {
+                    if (ImportActivity.isIntInRange(value, ResourceUtils.getInteger(R.integer.vibration_time_every_work_time_min_value), ResourceUtils.getInteger(R.integer.vibration_time_every_work_time_max_value))) {
                         AppPreferences.setVibrationTimeEveryWorkTime(value);
                     } else {
                         errors.put(name, value);
@@ -2050,7 +2050,7 @@ public class ImportFragment extends Fragment {
                         // Wear notification channels are created only when the imported value
                         // enables wear, on Oreo or later, with an activity available, and only if
                         // the wear group is missing.
-                        if (booleanValue && AppUtils.isOreoOrLater() && getActivity() != null) {
+                        if (booleanValue && AppUtils.isAtLeastOreo() && getActivity() != null) {
                             NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                             if (notificationManager != null && !NotificationChannels.hasWearGroup(notificationManager)) {
                                 NotificationChannels.createWearChannels(false);
@@ -2063,32 +2063,32 @@ public class ImportFragment extends Fragment {
                     // A wear vibration value has a duration part and a repeat part, each with its
                     // own bounds. The four phases each use their own bound pairs.
                     if (VibrationPreference.isValidValue(value,
-                            Res.getIntegerValue(R.integer.android_wear_prepare_duration_min_value), Res.getIntegerValue(R.integer.android_wear_prepare_duration_max_value),
-                            Res.getIntegerValue(R.integer.android_wear_prepare_repeat_min_value), Res.getIntegerValue(R.integer.android_wear_prepare_repeat_max_value))) {
+                            ResourceUtils.getInteger(R.integer.android_wear_prepare_duration_min_value), ResourceUtils.getInteger(R.integer.android_wear_prepare_duration_max_value),
+                            ResourceUtils.getInteger(R.integer.android_wear_prepare_repeat_min_value), ResourceUtils.getInteger(R.integer.android_wear_prepare_repeat_max_value))) {
                         AppPreferences.setVibrationFirst(value);
                     } else {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.setupAndroidWearWork)) {
                     if (VibrationPreference.isValidValue(value,
-                            Res.getIntegerValue(R.integer.android_wear_work_duration_min_value), Res.getIntegerValue(R.integer.android_wear_work_duration_max_value),
-                            Res.getIntegerValue(R.integer.android_wear_work_repeat_min_value), Res.getIntegerValue(R.integer.android_wear_work_repeat_max_value))) {
+                            ResourceUtils.getInteger(R.integer.android_wear_work_duration_min_value), ResourceUtils.getInteger(R.integer.android_wear_work_duration_max_value),
+                            ResourceUtils.getInteger(R.integer.android_wear_work_repeat_min_value), ResourceUtils.getInteger(R.integer.android_wear_work_repeat_max_value))) {
                         AppPreferences.setVibrationSecond(value);
                     } else {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.setupAndroidWearRest)) {
                     if (VibrationPreference.isValidValue(value,
-                            Res.getIntegerValue(R.integer.android_wear_rest_duration_min_value), Res.getIntegerValue(R.integer.android_wear_rest_duration_max_value),
-                            Res.getIntegerValue(R.integer.android_wear_rest_repeat_min_value), Res.getIntegerValue(R.integer.android_wear_rest_repeat_max_value))) {
+                            ResourceUtils.getInteger(R.integer.android_wear_rest_duration_min_value), ResourceUtils.getInteger(R.integer.android_wear_rest_duration_max_value),
+                            ResourceUtils.getInteger(R.integer.android_wear_rest_repeat_min_value), ResourceUtils.getInteger(R.integer.android_wear_rest_repeat_max_value))) {
                         AppPreferences.setVibrationThird(value);
                     } else {
                         errors.put(name, value);
                     }
                 } else if (name.equals(AppPreferences.setupAndroidWearFinish)) {
                     if (VibrationPreference.isValidValue(value,
-                            Res.getIntegerValue(R.integer.android_wear_finish_duration_min_value), Res.getIntegerValue(R.integer.android_wear_finish_duration_max_value),
-                            Res.getIntegerValue(R.integer.android_wear_finish_repeat_min_value), Res.getIntegerValue(R.integer.android_wear_finish_repeat_max_value))) {
+                            ResourceUtils.getInteger(R.integer.android_wear_finish_duration_min_value), ResourceUtils.getInteger(R.integer.android_wear_finish_duration_max_value),
+                            ResourceUtils.getInteger(R.integer.android_wear_finish_repeat_min_value), ResourceUtils.getInteger(R.integer.android_wear_finish_repeat_max_value))) {
                         AppPreferences.setVibrationFourth(value);
                     } else {
                         errors.put(name, value);
@@ -2156,7 +2156,7 @@ public class ImportFragment extends Fragment {
                         logSettingError(entry.getKey(), entry.getValue(), "1");
                     }
                 }
-                Toasts.show(R.string.import_error_setting_deleted);
+                ToastUtils.show(R.string.import_error_setting_deleted);
             }
 
             // Runs after all settings are written, so sounds and music ids are loaded from the
@@ -2321,7 +2321,7 @@ public class ImportFragment extends Fragment {
                         break;
                     case "need_to_show_dismiss_keyguard_useless_combination_dialog":
                         if (ImportActivity.isBooleanText(value)) {
-                            AppPreferences.setNeedToShowDismissKeyguardUselessCombinationDialog(editor, Boolean.parseBoolean(value));
+                            AppPreferences.setShowDismissKeyguardUselessCombinationDialog(editor, Boolean.parseBoolean(value));
                         } else {
                             errors.put(name, value);
                         }
@@ -2524,7 +2524,7 @@ public class ImportFragment extends Fragment {
                         break;
                     case "tooltip_start_workout":
                         if (ImportActivity.isBooleanText(value)) {
-                            AppPreferences.setTooltipStartWorkout(editor, Boolean.parseBoolean(value));
+                            AppPreferences.setShowStartTooltip(editor, Boolean.parseBoolean(value));
                         } else {
                             errors.put(name, value);
                         }
@@ -2755,7 +2755,7 @@ public class ImportFragment extends Fragment {
         lastClickTime = time;
 
         if (item.getItemId() == R.id.menu_get_premium) {
-            Analytics.logViewItem("c_get_premium_menu", Res.getFormattedString(R.string.event_started_tabatas_count,
+            Analytics.logViewItem("c_get_premium_menu", ResourceUtils.getString(R.string.event_started_tabatas_count,
                     new Object[]{Integer.valueOf(AppPreferences.getStartedTabatasCountInternal())}));
 
             // Set before leaving, so onStart hides the item if a purchase happened.
@@ -2774,7 +2774,7 @@ public class ImportFragment extends Fragment {
     private void showGetPremiumDialog() {
         // Set so the menu is rebuilt on the next onStart, in case the dialog led to a purchase.
         needsMenuRefresh = true;
-        Analytics.logViewItem("c_get_premium_dialog_shown", Res.getFormattedString(R.string.event_started_tabatas_count,
+        Analytics.logViewItem("c_get_premium_dialog_shown", ResourceUtils.getString(R.string.event_started_tabatas_count,
                 new Object[]{Integer.valueOf(AppPreferences.getStartedTabatasCountInternal())}));
         GetPremiumInfoDialog.newInstance().show(getFragmentManager(), null);
     }
@@ -2785,7 +2785,7 @@ public class ImportFragment extends Fragment {
 
     private void showGetPremiumAdDialog() {
         needsMenuRefresh = true;
-        Analytics.logViewItem("c_get_premium_dialog_shown", Res.getFormattedString(R.string.event_started_tabatas_count,
+        Analytics.logViewItem("c_get_premium_dialog_shown", ResourceUtils.getString(R.string.event_started_tabatas_count,
                 new Object[]{Integer.valueOf(AppPreferences.getStartedTabatasCountInternal())}));
         GetPremiumGeneralDialog.newInstance().show(getFragmentManager(), null);
     }
@@ -2843,7 +2843,7 @@ public class ImportFragment extends Fragment {
         Logger.debug(message);
         Analytics.logException("1259", new Exception(message));
         if (showError) {
-            Toasts.show(R.string.message_unknown_error);
+            ToastUtils.show(R.string.message_unknown_error);
         }
     }
 
@@ -2858,7 +2858,7 @@ public class ImportFragment extends Fragment {
         Logger.debug(message);
         Analytics.logException("1261", new Exception(message));
         if (showError) {
-            Toasts.show(R.string.message_unknown_error);
+            ToastUtils.show(R.string.message_unknown_error);
         }
     }
 

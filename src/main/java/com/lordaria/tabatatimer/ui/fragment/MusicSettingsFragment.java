@@ -171,7 +171,7 @@ public class MusicSettingsFragment extends PreferenceFragment implements Prefere
         try {
             // getEntry still reflects the old value until the framework stores the new one after
             // this returns, so the summary is read about 32 ms later.
-            AppUtils.runDelayed(() -> updateSummaryLater(preference), 32);
+            AppUtils.postDelayed(() -> updateSummaryLater(preference), 32);
         } catch (Throwable e) {
             Analytics.logExceptionWithResId("129", e, R.string.message_unknown_error);
         }

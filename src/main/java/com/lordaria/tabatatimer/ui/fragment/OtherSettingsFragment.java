@@ -22,10 +22,10 @@ import com.lordaria.tabatatimer.util.Analytics;
 import com.lordaria.tabatatimer.util.AppPreferences;
 import com.lordaria.tabatatimer.util.AppShortcuts;
 import com.lordaria.tabatatimer.util.TabataIntervals;
-import com.lordaria.tabatatimer.util.AppUtils;
-import com.lordaria.tabatatimer.util.Logger;
-import com.lordaria.tabatatimer.util.ResourceUtils;
-import com.lordaria.tabatatimer.util.ToastUtils;
+import com.lordaria.tabatatimer.util.core.AppUtils;
+import com.lordaria.tabatatimer.util.core.Logger;
+import com.lordaria.tabatatimer.util.core.ResourceUtils;
+import com.lordaria.tabatatimer.util.core.ToastUtils;
 
 /**
  * Other app settings
@@ -153,7 +153,7 @@ public class OtherSettingsFragment extends PreferenceFragment
             // Oreo and higher get a different summary text.
             shortcutWorkoutsList.setSummary(
                 ResourceUtils.getString(
-                    AppUtils.isOreoOrHigher()
+                    AppUtils.isAtLeastOreo()
                         ? R.string.summary_shortcut_workouts_list_oreo
                         : R.string.summary_shortcut_workouts_list));
         }
@@ -175,7 +175,7 @@ public class OtherSettingsFragment extends PreferenceFragment
         if (shortcutAction != null) {
             try {
                 shortcutAction.setSummary(ResourceUtils.getString(
-                    AppUtils.isOreoOrHigher()
+                    AppUtils.isAtLeastOreo()
                         ? R.string.summary_shortcut_action_oreo : R.string.summary_shortcut_action,
                     shortcutAction.getEntry()));
             } catch (Throwable t) {

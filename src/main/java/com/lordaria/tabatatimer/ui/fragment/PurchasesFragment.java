@@ -261,7 +261,7 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 		// The "try" wording is used only when wear has never been used and the promo counter has
 		// reached 5.
 		wear.setText(
-				!AppPreferences.isWearUsed()
+				!AppPreferences.isAndroidWearEnabled()
 						&& AppPreferences.getWearPromoCounter() >= 5
 								? R.string.get_premium_wear_try : R.string.get_premium_wear);
 	}
@@ -495,7 +495,7 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 				// once per manual refresh.
 				if (refreshing) {
 					refreshing = false;
-					if (ToastUtils.canShow(finishToast)) {
+					if (ToastUtils.isNotShowing(finishToast)) {
 						finishToast = ToastUtils.show(R.string.refresh_finished);
 					}
 				}
@@ -535,7 +535,7 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 			}
 		} else {
 			logAsyncInProgress("2");
-			ToastUtils.showMessage(
+			ToastUtils.show(
 					AppUtils.isOnline() ? R.string.message_cant_connect_to_google
 							: R.string.message_no_internet, true);
 		}
@@ -564,7 +564,7 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 			}
 		} else {
 			logAsyncInProgress("3");
-			ToastUtils.showMessage(
+			ToastUtils.show(
 					AppUtils.isOnline() ? R.string.message_cant_connect_to_google
 							: R.string.message_no_internet, true);
 		}
@@ -593,7 +593,7 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 			}
 		} else {
 			logAsyncInProgress("4");
-			ToastUtils.showMessage(
+			ToastUtils.show(
 					AppUtils.isOnline() ? R.string.message_cant_connect_to_google
 							: R.string.message_no_internet, true);
 		}
@@ -623,7 +623,7 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 			}
 		} else {
 			logAsyncInProgress("5");
-			ToastUtils.showMessage(
+			ToastUtils.show(
 					AppUtils.isOnline() ? R.string.message_cant_connect_to_google
 							: R.string.message_no_internet, true);
 		}
@@ -713,7 +713,7 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 			}
 		} else {
 			logAsyncInProgress("6");
-			ToastUtils.showMessage(
+			ToastUtils.show(
 					AppUtils.isOnline() ? R.string.message_cant_connect_to_google
 							: R.string.message_no_internet, true);
 		}
@@ -755,19 +755,19 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 			// The offline check comes first, so being offline always gives the no-internet message
 			// rather than the connection one.
 			if (!AppUtils.isOnline()) {
-				ToastUtils.showMessage(R.string.message_no_internet, true);
+				ToastUtils.show(R.string.message_no_internet, true);
 				return true;
 			}
 
 			if (!PurchaseManager.getInstance().isAsyncInProgress()) {
 				PurchaseManager.getInstance().refreshPurchases(false, "7");
 				refreshing = true;
-				if (ToastUtils.canShow(startToast)) {
+				if (ToastUtils.isNotShowing(startToast)) {
 					startToast = ToastUtils.show(R.string.refresh_started);
 				}
 			} else {
 				logAsyncInProgress("7");
-				ToastUtils.showMessage(R.string.message_cant_connect_to_google, true);
+				ToastUtils.show(R.string.message_cant_connect_to_google, true);
 				// Redraws from the current state, since this tap starts no new refresh.
 				PurchaseManager.getInstance().notifyListener();
 			}
@@ -843,7 +843,7 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 		Logger.d(message);
 		Analytics.logException("1236", new Exception(message));
 		if (showToast) {
-			ToastUtils.showMessage(R.string.message_unknown_error);
+			ToastUtils.show(R.string.message_unknown_error);
 		}
 	}
 

@@ -22,13 +22,13 @@ import com.lordaria.tabatatimer.ui.activity.PurchasesActivity;
 import com.lordaria.tabatatimer.ui.activity.SettingsActivity;
 import com.lordaria.tabatatimer.ui.preference.VibrationPreference;
 import com.lordaria.tabatatimer.util.Notifications;
-import com.lordaria.tabatatimer.util.Prefs;
+import com.lordaria.tabatatimer.util.AppPreferences;
 import com.lordaria.tabatatimer.util.PremiumUtils;
 import com.lordaria.tabatatimer.util.Tracker;
 import com.lordaria.tabatatimer.util.core.AppUtils;
 import com.lordaria.tabatatimer.util.core.Logger;
-import com.lordaria.tabatatimer.util.common.Res;
-import com.lordaria.tabatatimer.util.common.Toasts;
+import com.lordaria.tabatatimer.util.core.ResourceUtils;
+import com.lordaria.tabatatimer.util.core.ToastUtils;
 
 /**
  * Wear notification settings screen. It listens to its own preferences and reschedules
@@ -97,9 +97,9 @@ public class SetupAndroidWearFragment extends PreferenceFragment
 
     private void initPreferences() {
         if (!PremiumUtils.isPremium()) {
-            premiumPreference = findPreference(Res.getString(R.string.key_setup_android_wear_premium));
+            premiumPreference = findPreference(ResourceUtils.getString(R.string.key_setup_android_wear_premium));
 
-            int started = Prefs.getPremiumSummaryValue();
+            int started = AppPreferences.getAndroidWearTrialWorkouts();
             // A negative count is reported and shown as 0 rather than as a negative number.
             if (started < 0) {
                 reportUnexpectedState("1");
@@ -107,26 +107,26 @@ public class SetupAndroidWearFragment extends PreferenceFragment
             }
 
             premiumPreference.setSummary(
-                    Res.getFormattedString(R.string.summary_setup_android_wear_premium,
+                    ResourceUtils.getString(R.string.summary_setup_android_wear_premium,
                             new Object[]{started}));
         } else {
             removePremiumPreference();
         }
 
         prepareVibration =
-                (VibrationPreference) findPreference(Res.getString(R.string.key_setup_android_wear_prepare));
+                (VibrationPreference) findPreference(ResourceUtils.getString(R.string.key_setup_android_wear_prepare));
         prepareVibration.setOnPreferenceChangeListener(this);
 
         workVibration =
-                (VibrationPreference) findPreference(Res.getString(R.string.key_setup_android_wear_work));
+                (VibrationPreference) findPreference(ResourceUtils.getString(R.string.key_setup_android_wear_work));
         workVibration.setOnPreferenceChangeListener(this);
 
         restVibration =
-                (VibrationPreference) findPreference(Res.getString(R.string.key_setup_android_wear_rest));
+                (VibrationPreference) findPreference(ResourceUtils.getString(R.string.key_setup_android_wear_rest));
         restVibration.setOnPreferenceChangeListener(this);
 
         finishVibration = (VibrationPreference) findPreference(
-                Res.getString(R.string.key_setup_android_wear_finish));
+                ResourceUtils.getString(R.string.key_setup_android_wear_finish));
         finishVibration.setOnPreferenceChangeListener(this);
 
         // If the lookup throws, hasVibrator stays false and the do-not-vibrate option is removed
@@ -140,7 +140,7 @@ public class SetupAndroidWearFragment extends PreferenceFragment
         }
         if (hasVibrator) {
             doNotVibrateOnDevice = (TwoStatePreference) findPreference(
-                    Res.getString(R.string.key_setup_android_wear_do_not_vibrate_on_this_device));
+                    ResourceUtils.getString(R.string.key_setup_android_wear_do_not_vibrate_on_this_device));
             doNotVibrateOnDevice.setOnPreferenceChangeListener(this);
         } else {
             removeDoNotVibratePreference();
@@ -148,27 +148,27 @@ public class SetupAndroidWearFragment extends PreferenceFragment
 
         // No change listener here; this toggle only gets its summary set.
         everySecond =
-                (TwoStatePreference) findPreference(Res.getString(R.string.key_setup_android_wear_every_second));
+                (TwoStatePreference) findPreference(ResourceUtils.getString(R.string.key_setup_android_wear_every_second));
 
         maxPriority = (TwoStatePreference) findPreference(
-                Res.getString(R.string.key_setup_android_wear_max_priority));
+                ResourceUtils.getString(R.string.key_setup_android_wear_max_priority));
         maxPriority.setOnPreferenceChangeListener(this);
 
         inlineAction = (ListPreference) findPreference(
-                Res.getString(R.string.key_setup_android_wear_inline_action));
+                ResourceUtils.getString(R.string.key_setup_android_wear_inline_action));
         inlineAction.setOnPreferenceChangeListener(this);
 
-        restorePreference = findPreference(Res.getString(R.string.key_setup_android_wear_restore));
+        restorePreference = findPreference(ResourceUtils.getString(R.string.key_setup_android_wear_restore));
         restorePreference.setOnPreferenceClickListener(this);
     }
 
     private void bindVibrationSummaries() {
-        VibrationPreference.bindSummary(prepareVibration, Prefs.getWearPrepareVibration());
-        VibrationPreference.bindSummary(workVibration, Prefs.getWearWorkVibration());
-        VibrationPreference.bindSummary(restVibration, Prefs.getWearRestVibration());
-        VibrationPreference.bindSummary(finishVibration, Prefs.getWearFinishVibration());
+        VibrationPreference.bindSummary(prepareVibration, AppPreferences.getVibrationFirst());
+        VibrationPreference.bindSummary(workVibration, AppPreferences.getVibrationSecond());
+        VibrationPreference.bindSummary(restVibration, AppPreferences.getVibrationThird());
+        VibrationPreference.bindSummary(finishVibration, AppPreferences.getVibrationFourth());
 
-        everySecond.setSummary(AppUtils.isAndroid8OrHigher() ?
+        everySecond.setSummary(AppUtils.isAtLeastOreo() ?
                 R.string.summary_setup_android_wear_every_second_android_8 :
                 R.string.summary_setup_android_wear_every_second);
 
@@ -181,7 +181,7 @@ public class SetupAndroidWearFragment extends PreferenceFragment
     private void updateInlineActionSummary() {
         try {
             inlineAction.setSummary(
-                    Res.getFormattedString(R.string.summary_setup_android_wear_inline_action,
+                    ResourceUtils.getString(R.string.summary_setup_android_wear_inline_action,
                             new Object[]{inlineAction.getEntry()}));
         } catch (Throwable t) {
             Tracker.logError("956", t);
@@ -232,7 +232,7 @@ public class SetupAndroidWearFragment extends PreferenceFragment
                 // still holds the old value. Channels are only rebuilt when the pattern actually
                 // differs.
                 if (!((VibrationPreference) preference).getValue().equals(val) &&
-                        AppUtils.isAndroid8OrHigher() && getActivity() != null) {
+                        AppUtils.isAtLeastOreo() && getActivity() != null) {
                     NotificationManager manager = (NotificationManager) getActivity()
                             .getSystemService(Context.NOTIFICATION_SERVICE);
                     if (manager != null && Notifications.canUpdateChannels(manager)) {
@@ -255,7 +255,7 @@ public class SetupAndroidWearFragment extends PreferenceFragment
                     key.equals(doNotVibrateOnDevice.getKey())) ||
                     key.equals(maxPriority.getKey())) {
 
-                if (AppUtils.isAndroid8OrHigher() && getActivity() != null) {
+                if (AppUtils.isAtLeastOreo() && getActivity() != null) {
                     NotificationManager manager = (NotificationManager) getActivity()
                             .getSystemService(Context.NOTIFICATION_SERVICE);
                     if (manager != null && Notifications.canUpdateChannels(manager)) {
@@ -331,34 +331,34 @@ public class SetupAndroidWearFragment extends PreferenceFragment
         try {
             // This comparison must run before the reset below. Once defaults are written, every
             // value would match and no channel update would be detected.
-            if (AppUtils.isAndroid8OrHigher() &&
-                    (!Prefs.getWearPrepareVibration().equals(VibrationPreference
-                            .getDefaultValue(Res.getString(R.string.key_setup_android_wear_prepare)))
+            if (AppUtils.isAtLeastOreo() &&
+                    (!AppPreferences.getVibrationFirst().equals(VibrationPreference
+                            .getDefaultValue(ResourceUtils.getString(R.string.key_setup_android_wear_prepare)))
                             ||
-                            !Prefs.getWearWorkVibration().equals(VibrationPreference
-                                    .getDefaultValue(Res.getString(R.string.key_setup_android_wear_work)))
+                            !AppPreferences.getVibrationSecond().equals(VibrationPreference
+                                    .getDefaultValue(ResourceUtils.getString(R.string.key_setup_android_wear_work)))
                             ||
-                            !Prefs.getWearRestVibration().equals(VibrationPreference
-                                    .getDefaultValue(Res.getString(R.string.key_setup_android_wear_rest)))
+                            !AppPreferences.getVibrationThird().equals(VibrationPreference
+                                    .getDefaultValue(ResourceUtils.getString(R.string.key_setup_android_wear_rest)))
                             ||
-                            !Prefs.getWearFinishVibration().equals(VibrationPreference
-                                    .getDefaultValue(Res.getString(R.string.key_setup_android_wear_finish)))
+                            !AppPreferences.getVibrationFourth().equals(VibrationPreference
+                                    .getDefaultValue(ResourceUtils.getString(R.string.key_setup_android_wear_finish)))
                             ||
-                            Prefs.isWearDoNotVibrateOnThisDevice() != Res.getBool(
+                            AppPreferences.isWearDoNotVibrate() != ResourceUtils.getBoolean(
                                     R.bool.setup_android_wear_do_not_vibrate_on_this_device_default_value)
                             ||
-                            Prefs.isWearMaxPriority() != Res.getBool(
+                            AppPreferences.isWearMaxPriority() != ResourceUtils.getBoolean(
                                     R.bool.setup_android_wear_max_priority_default_value))) {
                 needsVibrationChannelUpdate = true;
             }
 
             // The editor may be null, as the check before apply shows. Each reset receives it
             // either way.
-            SharedPreferences.Editor editor = Prefs.edit();
-            Prefs.resetWearVibrationPatterns(editor);
-            Prefs.resetWearVibrationOptions(editor);
-            Prefs.resetWearNotificationOptions(editor);
-            Prefs.resetWearActionOptions(editor);
+            SharedPreferences.Editor editor = AppPreferences.newEditor();
+            AppPreferences.resetWearVibrationPatterns(editor);
+            AppPreferences.resetWearVibrationOptions(editor);
+            AppPreferences.resetWearNotificationOptions(editor);
+            AppPreferences.resetWearActionOptions(editor);
             if (editor != null) {
                 editor.apply();
             }
@@ -366,21 +366,21 @@ public class SetupAndroidWearFragment extends PreferenceFragment
             // Writing through the editor does not update the toggles on screen, so their checked
             // state is set explicitly.
             if (doNotVibrateOnDevice != null) {
-                doNotVibrateOnDevice.setChecked(Res.getBool(
+                doNotVibrateOnDevice.setChecked(ResourceUtils.getBoolean(
                         R.bool.setup_android_wear_do_not_vibrate_on_this_device_default_value));
             }
-            ((TwoStatePreference) findPreference(Res.getString(R.string.key_setup_android_wear_every_second)))
-                    .setChecked(Res
-                            .getBool(R.bool.setup_android_wear_every_second_default_value));
-            ((TwoStatePreference) findPreference(Res.getString(R.string.key_setup_android_wear_max_priority)))
-                    .setChecked(Res.getBool(R.bool.setup_android_wear_max_priority_default_value));
+            ((TwoStatePreference) findPreference(ResourceUtils.getString(R.string.key_setup_android_wear_every_second)))
+                    .setChecked(ResourceUtils
+                            .getBoolean(R.bool.setup_android_wear_every_second_default_value));
+            ((TwoStatePreference) findPreference(ResourceUtils.getString(R.string.key_setup_android_wear_max_priority)))
+                    .setChecked(ResourceUtils.getBoolean(R.bool.setup_android_wear_max_priority_default_value));
 
             boolean finalNeedsVibrationChannelUpdate = needsVibrationChannelUpdate;
             // Delayed so the summaries are rebuilt from the reset values. The flag is computed now
             // because the values it compares are already overwritten.
             AppUtils.postDelayed(() -> refreshAfterRestore(finalNeedsVibrationChannelUpdate), 32);
 
-            Toasts.show(R.string.message_defaults_restored);
+            ToastUtils.show(R.string.message_defaults_restored);
         } catch (Throwable t) {
             Tracker.logErrorAndShow("872", t, R.string.message_unknown_error);
         }
@@ -395,7 +395,7 @@ public class SetupAndroidWearFragment extends PreferenceFragment
             }
 
             // The activity may have gone during the delay, so it is checked again here.
-            if (needsVibrationChannelUpdate && AppUtils.isAndroid8OrHigher() && getActivity() != null) {
+            if (needsVibrationChannelUpdate && AppUtils.isAtLeastOreo() && getActivity() != null) {
                 NotificationManager manager = (NotificationManager) getActivity()
                         .getSystemService(Context.NOTIFICATION_SERVICE);
                 if (manager != null && Notifications.canUpdateChannels(manager)) {
@@ -434,7 +434,7 @@ public class SetupAndroidWearFragment extends PreferenceFragment
         try {
             // Looked up fresh rather than taken from the field, because the field is only set when
             // the user was not premium at creation. The null check makes repeated calls harmless.
-            Preference premiumPreference = findPreference(Res.getString(R.string.key_setup_android_wear_premium));
+            Preference premiumPreference = findPreference(ResourceUtils.getString(R.string.key_setup_android_wear_premium));
             if (premiumPreference != null) {
                 getPreferenceScreen().removePreference(premiumPreference);
             }
@@ -448,10 +448,10 @@ public class SetupAndroidWearFragment extends PreferenceFragment
             // This preference sits inside the vibration category, so it has to be removed from
             // that category, not from the screen.
             PreferenceCategory category = (PreferenceCategory) findPreference(
-                    Res.getString(R.string.key_category_vibration));
+                    ResourceUtils.getString(R.string.key_category_vibration));
             if (category != null) {
                 Preference doNotVibratePreference =
-                        findPreference(Res.getString(R.string.key_setup_android_wear_do_not_vibrate_on_this_device));
+                        findPreference(ResourceUtils.getString(R.string.key_setup_android_wear_do_not_vibrate_on_this_device));
                 if (doNotVibratePreference != null) {
                     category.removePreference(doNotVibratePreference);
                 }
@@ -485,8 +485,8 @@ public class SetupAndroidWearFragment extends PreferenceFragment
                 return true;
             case R.id.menu_get_premium:
                 Tracker.trackEvent("c_get_premium_menu",
-                        Res.getFormattedString(R.string.event_started_tabatas_count,
-                                new Object[]{Prefs.getStartedTabatasCount()}));
+                        ResourceUtils.getString(R.string.event_started_tabatas_count,
+                                new Object[]{AppPreferences.getStartedTabatasCount()}));
 
                 // Makes onStart refresh the menu and banner when the user comes back from the
                 // purchase screen.
@@ -545,7 +545,7 @@ public class SetupAndroidWearFragment extends PreferenceFragment
         Tracker.logError("808", new Exception(message));
 
         if (needsMessage) {
-            Toasts.show(R.string.message_unknown_error);
+            ToastUtils.show(R.string.message_unknown_error);
         }
     }
 

@@ -498,7 +498,7 @@ public class SoundSettingsFragment extends PreferenceFragment
             String summary;
             if ( preference instanceof ListPreference ) {
                 summary = ( String )( ( ListPreference )preference ).getEntry();
-                if ( !AppUtils.isNullOrEmpty( summary ) &&
+                if ( !AppUtils.isEmpty( summary ) &&
                         summary.contains( LocalizedStrings.defaultCaptionLabel ) ) {
                     // The label is cut at its first occurrence, so anything after it in the entry
                     // is dropped too.
@@ -563,7 +563,7 @@ public class SoundSettingsFragment extends PreferenceFragment
             // the framework store newValue only after this listener returns, and onSettingChanged
             // reads several settings back through AppPreferences, which must already see the new
             // value.
-            AppUtils.runDelayed( () -> onSettingChanged( key, preference, newValue ), 32 );
+            AppUtils.postDelayed( () -> onSettingChanged( key, preference, newValue ), 32 );
         }
         catch ( Throwable t ) {
             Analytics.logExceptionWithResId( "140", t, R.string.message_unknown_error );
@@ -900,7 +900,7 @@ public class SoundSettingsFragment extends PreferenceFragment
 
             // Numeric fields and random ranges are reset on the same 32 ms delay that
             // onPreferenceChange uses. The toast is shown at once, before that reset has run.
-            AppUtils.runDelayed( () -> resetFieldsToDefaults(), 32 );
+            AppUtils.postDelayed( () -> resetFieldsToDefaults(), 32 );
             ToastUtils.showToast( R.string.message_default_sounds_restored );
         }
         catch ( Throwable t ) {

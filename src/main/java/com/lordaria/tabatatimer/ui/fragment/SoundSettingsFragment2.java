@@ -28,10 +28,10 @@ import com.lordaria.tabatatimer.util.LocalizedStrings;
 import com.lordaria.tabatatimer.util.NumberRangeInputFilter;
 import com.lordaria.tabatatimer.util.SoundPlayer;
 import com.lordaria.tabatatimer.util.SoundPlayer2;
-import com.lordaria.tabatatimer.util.AppUtils;
-import com.lordaria.tabatatimer.util.Logger;
-import com.lordaria.tabatatimer.util.core.ResUtils;
-import com.lordaria.tabatatimer.util.ToastUtils;
+import com.lordaria.tabatatimer.util.core.AppUtils;
+import com.lordaria.tabatatimer.util.core.Logger;
+import com.lordaria.tabatatimer.util.core.ResourceUtils;
+import com.lordaria.tabatatimer.util.core.ToastUtils;
 
 /**
  * Sound settings screen for one workout. Each sound picker, time field and list is read from and
@@ -257,16 +257,16 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
         // not silent.
         lastSecondsWorkTimePref = (EditTextPreference) findPreference(AppPreferences.keyWorkoutSoundLastSecondsWorkTime);
         lastSecondsWorkTimePref.setText(String.valueOf(WorkoutSettingsFragment.getValueOrDefault(
-                ResUtils.getString(R.string.key_sound_last_seconds_work_time),
+                ResourceUtils.getString(R.string.key_sound_last_seconds_work_time),
                 AppPreferences.getSoundLastSecondsWorkTime(tabata),
-                ResUtils.getInteger(R.integer.sound_time_last_seconds_work_min_value),
-                ResUtils.getInteger(R.integer.sound_time_last_seconds_work_max_value))));
+                ResourceUtils.getInteger(R.integer.sound_time_last_seconds_work_min_value),
+                ResourceUtils.getInteger(R.integer.sound_time_last_seconds_work_max_value))));
         // appendInputFilter keeps the filters already on the EditText and adds the range filter to
         // them.
         lastSecondsWorkTimePref.getEditText().setFilters(WorkoutSettingsFragment.appendInputFilter(
                 lastSecondsWorkTimePref.getEditText().getFilters(),
-                new NumberRangeInputFilter(ResUtils.getInteger(R.integer.sound_time_last_seconds_work_min_value),
-                        ResUtils.getInteger(R.integer.sound_time_last_seconds_work_max_value))));
+                new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.sound_time_last_seconds_work_min_value),
+                        ResourceUtils.getInteger(R.integer.sound_time_last_seconds_work_max_value))));
         lastSecondsWorkTimePref.setEnabled(!SoundPlayer2.isSilentEntry(AppPreferences.getSoundLastSecondsWork(tabata)));
         lastSecondsWorkTimePref.setOnPreferenceChangeListener(this);
 
@@ -277,14 +277,14 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
 
         lastSecondsEachTimePref = (EditTextPreference) findPreference(AppPreferences.keyWorkoutSoundLastSecondsEachTime);
         lastSecondsEachTimePref.setText(String.valueOf(WorkoutSettingsFragment.getValueOrDefault(
-                ResUtils.getString(R.string.key_sound_last_seconds_each_time),
+                ResourceUtils.getString(R.string.key_sound_last_seconds_each_time),
                 AppPreferences.getSoundLastSecondsEachTime(tabata),
-                ResUtils.getInteger(R.integer.sound_time_last_seconds_each_min_value),
-                ResUtils.getInteger(R.integer.sound_time_last_seconds_each_max_value))));
+                ResourceUtils.getInteger(R.integer.sound_time_last_seconds_each_min_value),
+                ResourceUtils.getInteger(R.integer.sound_time_last_seconds_each_max_value))));
         lastSecondsEachTimePref.getEditText().setFilters(WorkoutSettingsFragment.appendInputFilter(
                 lastSecondsEachTimePref.getEditText().getFilters(),
-                new NumberRangeInputFilter(ResUtils.getInteger(R.integer.sound_time_last_seconds_each_min_value),
-                        ResUtils.getInteger(R.integer.sound_time_last_seconds_each_max_value))));
+                new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.sound_time_last_seconds_each_min_value),
+                        ResourceUtils.getInteger(R.integer.sound_time_last_seconds_each_max_value))));
         lastSecondsEachTimePref.setEnabled(!SoundPlayer2.isSilentEntry(AppPreferences.getSoundLastSecondsEach(tabata)));
         lastSecondsEachTimePref.setOnPreferenceChangeListener(this);
 
@@ -303,14 +303,14 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
         timeLeftWorkSound.setOnPreferenceChangeListener(this);
         timeLeftWorkTimePref = (EditTextPreference) findPreference(AppPreferences.keyWorkoutSoundTimeLeftWorkTime);
         timeLeftWorkTimePref.setText(String.valueOf(WorkoutSettingsFragment.getValueOrDefault(
-                ResUtils.getString(R.string.key_sound_time_left_work_time),
+                ResourceUtils.getString(R.string.key_sound_time_left_work_time),
                 AppPreferences.getSoundTimeLeftWorkTime(tabata),
-                ResUtils.getInteger(R.integer.sound_time_left_work_time_min_value),
-                ResUtils.getInteger(R.integer.sound_time_left_work_time_max_value))));
+                ResourceUtils.getInteger(R.integer.sound_time_left_work_time_min_value),
+                ResourceUtils.getInteger(R.integer.sound_time_left_work_time_max_value))));
         timeLeftWorkTimePref.getEditText().setFilters(WorkoutSettingsFragment.appendInputFilter(
                 timeLeftWorkTimePref.getEditText().getFilters(),
-                new NumberRangeInputFilter(ResUtils.getInteger(R.integer.sound_time_left_work_time_min_value),
-                        ResUtils.getInteger(R.integer.sound_time_left_work_time_max_value))));
+                new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.sound_time_left_work_time_min_value),
+                        ResourceUtils.getInteger(R.integer.sound_time_left_work_time_max_value))));
         timeLeftWorkTimePref.setEnabled(!SoundPlayer2.isSilentEntry(AppPreferences.getSoundTimeLeftWork(tabata)));
         timeLeftWorkTimePref.setOnPreferenceChangeListener(this);
 
@@ -320,14 +320,14 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
         timeLeftEachSound.setOnPreferenceChangeListener(this);
         timeLeftEachTimePref = (EditTextPreference) findPreference(AppPreferences.keyWorkoutSoundTimeLeftEachTime);
         timeLeftEachTimePref.setText(String.valueOf(WorkoutSettingsFragment.getValueOrDefault(
-                ResUtils.getString(R.string.key_sound_time_left_each_time),
+                ResourceUtils.getString(R.string.key_sound_time_left_each_time),
                 AppPreferences.getSoundTimeLeftEachTime(tabata),
-                ResUtils.getInteger(R.integer.sound_time_left_each_time_min_value),
-                ResUtils.getInteger(R.integer.sound_time_left_each_time_max_value))));
+                ResourceUtils.getInteger(R.integer.sound_time_left_each_time_min_value),
+                ResourceUtils.getInteger(R.integer.sound_time_left_each_time_max_value))));
         timeLeftEachTimePref.getEditText().setFilters(WorkoutSettingsFragment.appendInputFilter(
                 timeLeftEachTimePref.getEditText().getFilters(),
-                new NumberRangeInputFilter(ResUtils.getInteger(R.integer.sound_time_left_each_time_min_value),
-                        ResUtils.getInteger(R.integer.sound_time_left_each_time_max_value))));
+                new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.sound_time_left_each_time_min_value),
+                        ResourceUtils.getInteger(R.integer.sound_time_left_each_time_max_value))));
         timeLeftEachTimePref.setEnabled(!SoundPlayer2.isSilentEntry(AppPreferences.getSoundTimeLeftEach(tabata)));
         timeLeftEachTimePref.setOnPreferenceChangeListener(this);
 
@@ -337,14 +337,14 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
         timeEveryWorkSound.setOnPreferenceChangeListener(this);
         timeEveryWorkTimePref = (EditTextPreference) findPreference(AppPreferences.keyWorkoutSoundTimeEveryWorkTime);
         timeEveryWorkTimePref.setText(String.valueOf(WorkoutSettingsFragment.getValueOrDefault(
-                ResUtils.getString(R.string.key_sound_time_every_work_time),
+                ResourceUtils.getString(R.string.key_sound_time_every_work_time),
                 AppPreferences.getSoundTimeEveryWorkTime(tabata),
-                ResUtils.getInteger(R.integer.sound_time_every_work_time_min_value),
-                ResUtils.getInteger(R.integer.sound_time_every_work_time_max_value))));
+                ResourceUtils.getInteger(R.integer.sound_time_every_work_time_min_value),
+                ResourceUtils.getInteger(R.integer.sound_time_every_work_time_max_value))));
         timeEveryWorkTimePref.getEditText().setFilters(WorkoutSettingsFragment.appendInputFilter(
                 timeEveryWorkTimePref.getEditText().getFilters(),
-                new NumberRangeInputFilter(ResUtils.getInteger(R.integer.sound_time_every_work_time_min_value),
-                        ResUtils.getInteger(R.integer.sound_time_every_work_time_max_value))));
+                new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.sound_time_every_work_time_min_value),
+                        ResourceUtils.getInteger(R.integer.sound_time_every_work_time_max_value))));
         timeEveryWorkTimePref.setEnabled(!SoundPlayer2.isSilentEntry(AppPreferences.getSoundTimeEveryWork(tabata)));
         timeEveryWorkTimePref.setOnPreferenceChangeListener(this);
 
@@ -354,14 +354,14 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
         timeEveryEachSound.setOnPreferenceChangeListener(this);
         timeEveryEachTimePref = (EditTextPreference) findPreference(AppPreferences.keyWorkoutSoundTimeEveryEachTime);
         timeEveryEachTimePref.setText(String.valueOf(WorkoutSettingsFragment.getValueOrDefault(
-                ResUtils.getString(R.string.key_sound_time_every_each_time),
+                ResourceUtils.getString(R.string.key_sound_time_every_each_time),
                 AppPreferences.getSoundTimeEveryEachTime(tabata),
-                ResUtils.getInteger(R.integer.sound_time_every_each_time_min_value),
-                ResUtils.getInteger(R.integer.sound_time_every_each_time_max_value))));
+                ResourceUtils.getInteger(R.integer.sound_time_every_each_time_min_value),
+                ResourceUtils.getInteger(R.integer.sound_time_every_each_time_max_value))));
         timeEveryEachTimePref.getEditText().setFilters(WorkoutSettingsFragment.appendInputFilter(
                 timeEveryEachTimePref.getEditText().getFilters(),
-                new NumberRangeInputFilter(ResUtils.getInteger(R.integer.sound_time_every_each_time_min_value),
-                        ResUtils.getInteger(R.integer.sound_time_every_each_time_max_value))));
+                new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.sound_time_every_each_time_min_value),
+                        ResourceUtils.getInteger(R.integer.sound_time_every_each_time_max_value))));
         timeEveryEachTimePref.setEnabled(!SoundPlayer2.isSilentEntry(AppPreferences.getSoundTimeEveryEach(tabata)));
         timeEveryEachTimePref.setOnPreferenceChangeListener(this);
 
@@ -373,7 +373,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
         // a new value is handled in applyPreferenceChange.
         randomWorkTimePref = (RandomSoundTimePreference) findPreference(AppPreferences.workoutSoundRandomWorkTime);
         randomWorkTimePref.setValue(RandomSoundTimePreference.formatSoundTime(
-                AppPreferences.getSoundRandomWorkTime(tabata), ResUtils.getString(R.string.key_sound_random_work_time)));
+                AppPreferences.getSoundRandomWorkTime(tabata), ResourceUtils.getString(R.string.key_sound_random_work_time)));
         randomWorkTimePref.setEnabled(!SoundPlayer2.isSilentEntry(AppPreferences.getSoundRandomWork(tabata)));
         randomWorkTimePref.setOnPreferenceChangeListener(this);
         randomEachSound = (SoundPreference) findPreference(AppPreferences.workoutSoundRandomEachKey);
@@ -382,7 +382,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
         randomEachSound.setOnPreferenceChangeListener(this);
         randomEachTimePref = (RandomSoundTimePreference) findPreference(AppPreferences.workoutSoundRandomEachTime);
         randomEachTimePref.setValue(RandomSoundTimePreference.formatSoundTime(
-                AppPreferences.getSoundRandomEachTime(tabata), ResUtils.getString(R.string.key_sound_random_each_time)));
+                AppPreferences.getSoundRandomEachTime(tabata), ResourceUtils.getString(R.string.key_sound_random_each_time)));
         randomEachTimePref.setEnabled(!SoundPlayer2.isSilentEntry(AppPreferences.getSoundRandomEach(tabata)));
         randomEachTimePref.setOnPreferenceChangeListener(this);
         metronomeWorkSound = (SoundPreference) findPreference(AppPreferences.workoutSoundMetronomeWork);
@@ -391,14 +391,14 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
         metronomeWorkSound.setOnPreferenceChangeListener(this);
         metronomeWorkBpm = (EditTextPreference) findPreference(AppPreferences.workoutSoundMetronomeWorkBpm);
         metronomeWorkBpm.setText(String.valueOf(WorkoutSettingsFragment.getValueOrDefault(
-                ResUtils.getString(R.string.key_sound_metronome_work_bpm),
+                ResourceUtils.getString(R.string.key_sound_metronome_work_bpm),
                 AppPreferences.getMetronomeWorkBpm(tabata),
-                ResUtils.getInteger(R.integer.sound_metronome_work_bpm_min_value),
-                ResUtils.getInteger(R.integer.sound_metronome_work_bpm_max_value))));
+                ResourceUtils.getInteger(R.integer.sound_metronome_work_bpm_min_value),
+                ResourceUtils.getInteger(R.integer.sound_metronome_work_bpm_max_value))));
         metronomeWorkBpm.getEditText().setFilters(WorkoutSettingsFragment.appendInputFilter(
                 metronomeWorkBpm.getEditText().getFilters(),
-                new NumberRangeInputFilter(ResUtils.getInteger(R.integer.sound_metronome_work_bpm_min_value),
-                        ResUtils.getInteger(R.integer.sound_metronome_work_bpm_max_value))));
+                new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.sound_metronome_work_bpm_min_value),
+                        ResourceUtils.getInteger(R.integer.sound_metronome_work_bpm_max_value))));
         metronomeWorkBpm.setEnabled(!SoundPlayer2.isSilentEntry(AppPreferences.getSoundMetronomeWork(tabata)));
         metronomeWorkBpm.setOnPreferenceChangeListener(this);
         metronomeEachSound = (SoundPreference) findPreference(AppPreferences.workoutSoundMetronomeEach);
@@ -407,14 +407,14 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
         metronomeEachSound.setOnPreferenceChangeListener(this);
         metronomeEachBpm = (EditTextPreference) findPreference(AppPreferences.workoutSoundMetronomeEachBpm);
         metronomeEachBpm.setText(String.valueOf(WorkoutSettingsFragment.getValueOrDefault(
-                ResUtils.getString(R.string.key_sound_metronome_each_bpm),
+                ResourceUtils.getString(R.string.key_sound_metronome_each_bpm),
                 AppPreferences.getMetronomeEachBpm(tabata),
-                ResUtils.getInteger(R.integer.sound_metronome_each_bpm_min_value),
-                ResUtils.getInteger(R.integer.sound_metronome_each_bpm_max_value))));
+                ResourceUtils.getInteger(R.integer.sound_metronome_each_bpm_min_value),
+                ResourceUtils.getInteger(R.integer.sound_metronome_each_bpm_max_value))));
         metronomeEachBpm.getEditText().setFilters(WorkoutSettingsFragment.appendInputFilter(
                 metronomeEachBpm.getEditText().getFilters(),
-                new NumberRangeInputFilter(ResUtils.getInteger(R.integer.sound_metronome_each_bpm_min_value),
-                        ResUtils.getInteger(R.integer.sound_metronome_each_bpm_max_value))));
+                new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.sound_metronome_each_bpm_min_value),
+                        ResourceUtils.getInteger(R.integer.sound_metronome_each_bpm_max_value))));
         metronomeEachBpm.setEnabled(!SoundPlayer2.isSilentEntry(AppPreferences.getMetronomeEach(tabata)));
         metronomeEachBpm.setOnPreferenceChangeListener(this);
         metronomeFastSound = (SoundPreference) findPreference(AppPreferences.workoutSoundMetronomeFast);
@@ -442,7 +442,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
      * caption. Nothing changes when the default value is not among the entry values.
      */
     private void markDefaultEntry(ListPreference listPreference, int defaultOptionId) {
-        int idx = listPreference.findIndexOfValue(ResUtils.getString(defaultOptionId));
+        int idx = listPreference.findIndexOfValue(ResourceUtils.getString(defaultOptionId));
         CharSequence[] entries = listPreference.getEntries();
         // The endsWith check keeps this idempotent. Binding again, for example after the view is
         // recreated, does not append the caption a second time.
@@ -574,7 +574,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
         // note.
         if (SoundPlayer2.isSilentEntry(AppPreferences.getMetronomeEach(tabata))) {
             metronomeFastSound.setSummary(metronomeFastSound.getSummary()
-                    + ResUtils.getString(R.string.summary_sound_metronome_fast));
+                    + ResourceUtils.getString(R.string.summary_sound_metronome_fast));
         }
 
         updateMetronomeFastSummary();
@@ -805,7 +805,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
                 // The stored and shown number is the value returned by getValidValue, not the raw
                 // text typed. The summary is built from validVal for the same reason.
                 int validVal = WorkoutSettingsFragment.getValidValue(
-                        ResUtils.getString(R.string.key_sound_last_seconds_work_time), newValue.toString(), false);
+                        ResourceUtils.getString(R.string.key_sound_last_seconds_work_time), newValue.toString(), false);
                 AppPreferences.putSetting(tabata, key, String.valueOf(validVal));
 
                 if (lastSecondsWorkTimePref != null) {
@@ -827,7 +827,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
                 }
             } else if (key.equals(lastSecondsEachTimeKey)) {
                 int validVal = WorkoutSettingsFragment.getValidValue(
-                        ResUtils.getString(R.string.key_sound_last_seconds_each_time), newValue.toString(), false);
+                        ResourceUtils.getString(R.string.key_sound_last_seconds_each_time), newValue.toString(), false);
                 AppPreferences.putSetting(tabata, key, String.valueOf(validVal));
 
                 if (lastSecondsEachTimePref != null) {
@@ -853,7 +853,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
                 }
             } else if (key.equals(timeLeftWorkTimeKey)) {
                 int validVal = WorkoutSettingsFragment.getValidValue(
-                        ResUtils.getString(R.string.key_sound_time_left_work_time), newValue.toString(), false);
+                        ResourceUtils.getString(R.string.key_sound_time_left_work_time), newValue.toString(), false);
                 AppPreferences.putSetting(tabata, key, String.valueOf(validVal));
 
                 if (timeLeftWorkTimePref != null) {
@@ -871,7 +871,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
                 }
             } else if (key.equals(timeLeftEachTimeKey)) {
                 int validVal = WorkoutSettingsFragment.getValidValue(
-                        ResUtils.getString(R.string.key_sound_time_left_each_time), newValue.toString(), false);
+                        ResourceUtils.getString(R.string.key_sound_time_left_each_time), newValue.toString(), false);
                 AppPreferences.putSetting(tabata, key, String.valueOf(validVal));
 
                 if (timeLeftEachTimePref != null) {
@@ -897,7 +897,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
                 }
             } else if (key.equals(timeEveryWorkTimeKey)) {
                 int validVal = WorkoutSettingsFragment.getValidValue(
-                        ResUtils.getString(R.string.key_sound_time_every_work_time), newValue.toString(), false);
+                        ResourceUtils.getString(R.string.key_sound_time_every_work_time), newValue.toString(), false);
                 AppPreferences.putSetting(tabata, key, String.valueOf(validVal));
 
                 if (timeEveryWorkTimePref != null) {
@@ -915,7 +915,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
                 }
             } else if (key.equals(timeEveryEachTimeKey)) {
                 int validVal = WorkoutSettingsFragment.getValidValue(
-                        ResUtils.getString(R.string.key_sound_time_every_each_time), newValue.toString(), false);
+                        ResourceUtils.getString(R.string.key_sound_time_every_each_time), newValue.toString(), false);
                 AppPreferences.putSetting(tabata, key, String.valueOf(validVal));
 
                 if (timeEveryEachTimePref != null) {
@@ -943,7 +943,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
                 // formatSoundTime normalises the entered range text. The formatted string is what
                 // gets stored, shown and used for the summary.
                 String validVal = RandomSoundTimePreference.formatSoundTime(newValue.toString(),
-                        ResUtils.getString(R.string.key_sound_random_work_time));
+                        ResourceUtils.getString(R.string.key_sound_random_work_time));
                 AppPreferences.putSetting(tabata, key, validVal);
 
                 if (randomWorkTimePref != null) {
@@ -961,7 +961,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
                 }
             } else if (key.equals(randomEachTimeKey)) {
                 String validVal = RandomSoundTimePreference.formatSoundTime(newValue.toString(),
-                        ResUtils.getString(R.string.key_sound_random_each_time));
+                        ResourceUtils.getString(R.string.key_sound_random_each_time));
                 AppPreferences.putSetting(tabata, key, validVal);
 
                 if (randomEachTimePref != null) {
@@ -987,7 +987,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
                 }
             } else if (key.equals(metronomeWorkBpmKey)) {
                 int validVal = WorkoutSettingsFragment.getValidValue(
-                        ResUtils.getString(R.string.key_sound_metronome_work_bpm), newValue.toString(), false);
+                        ResourceUtils.getString(R.string.key_sound_metronome_work_bpm), newValue.toString(), false);
                 AppPreferences.putSetting(tabata, key, String.valueOf(validVal));
 
                 if (metronomeWorkBpm != null) {
@@ -1012,12 +1012,12 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
 
                     if (SoundPlayer2.isSilentEntry(AppPreferences.getMetronomeEach(tabata))) {
                         metronomeFastSound.setSummary(metronomeFastSound.getSummary()
-                                + ResUtils.getString(R.string.summary_sound_metronome_fast));
+                                + ResourceUtils.getString(R.string.summary_sound_metronome_fast));
                     }
                 }
             } else if (key.equals(metronomeEachBpmKey)) {
                 int validVal = WorkoutSettingsFragment.getValidValue(
-                        ResUtils.getString(R.string.key_sound_metronome_each_bpm), newValue.toString(), false);
+                        ResourceUtils.getString(R.string.key_sound_metronome_each_bpm), newValue.toString(), false);
                 AppPreferences.putSetting(tabata, key, String.valueOf(validVal));
 
                 if (metronomeEachBpm != null) {
@@ -1032,7 +1032,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
                     updateSummary(preference);
                     if (SoundPlayer2.isSilentEntry(AppPreferences.getMetronomeEach(tabata))) {
                         metronomeFastSound.setSummary(metronomeFastSound.getSummary()
-                                + ResUtils.getString(R.string.summary_sound_metronome_fast));
+                                + ResourceUtils.getString(R.string.summary_sound_metronome_fast));
                     }
                 }
             } else if (key.equals(metronomeModeKey)) {

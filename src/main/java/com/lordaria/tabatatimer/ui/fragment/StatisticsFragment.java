@@ -265,7 +265,7 @@ public class StatisticsFragment extends PreferenceFragment
         // The share_statistics_message format takes three arguments in order: the statistics
         // block, the app link built from the package name, and the iOS app link.
         return ResourceUtils.getString(R.string.share_statistics_message, b.toString(),
-                ResourceUtils.getString(R.string.share_app_link, AppUtils.getAppPackageName()),
+                ResourceUtils.getString(R.string.share_app_link, AppUtils.getPackageName()),
                 ResourceUtils.getString(R.string.ios_app_link));
     }
 

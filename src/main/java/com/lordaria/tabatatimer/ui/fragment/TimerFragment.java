@@ -65,12 +65,12 @@ import com.lordaria.tabatatimer.util.TimeFormatter;
 import com.lordaria.tabatatimer.util.TimerListenerRegistry;
 import com.lordaria.tabatatimer.util.TimerStats;
 import com.lordaria.tabatatimer.util.WorkoutManager;
-import com.lordaria.tabatatimer.util.AppUtils;
+import com.lordaria.tabatatimer.util.core.AppUtils;
 import com.lordaria.tabatatimer.util.BackPressHandler;
 import com.lordaria.tabatatimer.util.FragmentHelper;
-import com.lordaria.tabatatimer.util.Logger;
-import com.lordaria.tabatatimer.util.ResourceUtils;
-import com.lordaria.tabatatimer.util.ToastUtils;
+import com.lordaria.tabatatimer.util.core.Logger;
+import com.lordaria.tabatatimer.util.core.ResourceUtils;
+import com.lordaria.tabatatimer.util.core.ToastUtils;
 import com.lordaria.tabatatimer.util.common.decoration.DividerItemDecoration;
 
 import java.util.ArrayList;
@@ -134,17 +134,17 @@ public class TimerFragment extends Fragment
 	@Nullable private RateView rateView;
 	@Nullable private Runnable rateRunnable;
 
-	private final int stateColor0 = AppPreferences.getStateColor0();
-	private final int stateColor1 = AppPreferences.getStateColor1();
-	private final int stateColor2 = AppPreferences.getStateColor2();
-	private final int stateColor3 = AppPreferences.getStateColor3();
-	private final int stateColor4 = AppPreferences.getStateColor4();
-	private final int stateColor5 = AppPreferences.getStateColor5();
+	private final int stateColor0 = AppPreferences.getPrepareColor();
+	private final int stateColor1 = AppPreferences.getWorkColor();
+	private final int stateColor2 = AppPreferences.getRestColor();
+	private final int stateColor3 = AppPreferences.getRestBetweenTabatasColor();
+	private final int stateColor4 = AppPreferences.getCoolDownColor();
+	private final int stateColor5 = AppPreferences.getFinishColor();
 
 	private final boolean useIntervalMargins =
-			AppPreferences.isIntervalMarginsEnabled() && AppUtils.isFeatureSupported();
+			AppPreferences.isIntervalMarginsEnabled() && AppUtils.hasMarshmallow();
 	private final boolean useAltMargins =
-			AppPreferences.isAltMarginsEnabled() && AppUtils.isFeatureSupported();
+			AppPreferences.isAltMarginsEnabled() && AppUtils.hasMarshmallow();
 
 	private ObjectAnimator backgroundAnimator;
 	private ValueAnimator statusBarAnimator;
@@ -163,10 +163,10 @@ public class TimerFragment extends Fragment
 
 	private Unbinder unbinder;
 
-	private final boolean blackBackground = AppPreferences.isBlackBackground();
-	private final boolean tintProgress = AppPreferences.isTintProgress();
+	private final boolean blackBackground = AppPreferences.isUseBlackColor();
+	private final boolean tintProgress = AppPreferences.isColoredProgress();
 	private boolean keepScreenOn =
-			AppPreferences.isDimWakeLockEnabled() &&
+			AppPreferences.getDimScreen() &&
 					!AppPreferences.KEEP_SCREEN_OFF.equals(AppPreferences.getKeepScreenOn());
 	private final boolean rateDisabled = AppPreferences.isRateDisabled();
 	private final boolean rateEnabled = AppPreferences.isRateEnabled();
@@ -184,7 +184,7 @@ public class TimerFragment extends Fragment
 			AppPreferences.BUTTON_LOCK.equals(topRightButton) ||
 			AppPreferences.BUTTON_LOCK.equals(bottomLeftButton) ||
 			AppPreferences.BUTTON_LOCK.equals(bottomRightButton);
-	@Nullable private String centerButton = AppPreferences.getCenterButton();
+	@Nullable private String centerButton = AppPreferences.getTapOnScreenAction();
 	private boolean hasCenterButton = !AppPreferences.BUTTON_NONE.equals(centerButton);
 	// true when the pause action is available only through the center tap
 	private boolean centerTts = hasCenterButton &&
@@ -197,11 +197,11 @@ public class TimerFragment extends Fragment
 	private boolean setCycleEnabled = AppPreferences.isSetCycleEnabled();
 	private boolean showIntervalNumber = AppPreferences.isShowIntervalNumber();
 	private boolean showTotalTime = AppPreferences.isShowTotalTime();
-	private boolean ignoreIntervalClicks = AppPreferences.isIgnoreIntervalClicks();
+	private boolean ignoreIntervalClicks = AppPreferences.isDisableIntervalsClick();
 	private String timerSize = AppPreferences.getTimerSize();
 	private boolean showCounter = supportsCounter && AppPreferences.isShowCounter();
-	private boolean confirmCancel = AppPreferences.isConfirmCancel();
-	private boolean showProgress = AppPreferences.isShowProgress();
+	private boolean confirmCancel = AppPreferences.isCancelTabataDialog();
+	private boolean showProgress = AppPreferences.isShowProgressBar();
 	private boolean autoFinishDisabled = AppPreferences.isAutoFinishDisabled();
 	private boolean screenLocked;
 	private boolean trackStats = AppPreferences.isTrackStats();
@@ -235,15 +235,15 @@ public class TimerFragment extends Fragment
 				ResourceUtils.getBoolean(q(), R.bool.fragment_timer_set_cycle_condensed_no_spaces);
 		condensedSetCycleTen =
 				ResourceUtils.getBoolean(q(), R.bool.fragment_timer_set_cycle_condensed_no_spaces_ten);
-		tabata = AppPreferences.hasSelectedTabata() ?
-				TabataStorage.getById(AppPreferences.getSelectedTabataId()) : null;
+		tabata = AppPreferences.hasId() ?
+				TabataStorage.getById(AppPreferences.getId()) : null;
 
 		if (tabata != null && tabata.settings != null && tabata.hasSettings()) {
 			if (tabata.settings.containsKey(AppPreferences.KEY_SHOW_FRACTION)) {
 				showFraction = AppPreferences.isShowFractionFor(tabata);
 			}
 			if (tabata.settings.containsKey(AppPreferences.KEY_SOUND_ENABLED)) {
-				soundEnabled = AppPreferences.isSoundEnabledFor(tabata);
+				soundEnabled = AppPreferences.getSound(tabata);
 			}
 			if (tabata.settings.containsKey(AppPreferences.KEY_SHOW_INTERVAL_NUMBER)) {
 				showIntervalNumber = AppPreferences.isShowIntervalNumberFor(tabata);
@@ -261,7 +261,7 @@ public class TimerFragment extends Fragment
 				setCycleEnabled = AppPreferences.isSetCycleEnabledFor(tabata);
 			}
 			if (tabata.settings.containsKey(AppPreferences.KEY_TIMER_SIZE)) {
-				timerSize = AppPreferences.getTimerSizeFor(tabata);
+				timerSize = AppPreferences.getTimerSize(tabata);
 			}
 			if (tabata.settings.containsKey(AppPreferences.KEY_SHOW_COUNTER)) {
 				// A tabata cannot turn the counter on where supportsCounter is false.
@@ -309,7 +309,7 @@ public class TimerFragment extends Fragment
 			}
 			// Changing only the center button still has to recompute centerTts.
 			if (tabata.settings.containsKey(AppPreferences.KEY_CENTER_BUTTON)) {
-				centerButton = AppPreferences.getCenterButtonFor(tabata);
+				centerButton = AppPreferences.getTapOnScreenAction(tabata);
 				hasCenterButton = !AppPreferences.BUTTON_NONE.equals(centerButton);
 				renewButton = true;
 			}
@@ -443,7 +443,7 @@ public class TimerFragment extends Fragment
 		}
 
 		// Sizing reads measured widths and heights, so it waits until the timer has been laid out.
-		AppUtils.onLayout(timer, true, () -> updateTimerSize(portrait));
+		AppUtils.runAfterLayout(timer, true, () -> updateTimerSize(portrait));
 	}
 
 	/**
@@ -473,7 +473,7 @@ public class TimerFragment extends Fragment
 					// In multi-window or picture-in-picture with the list hidden, the compact
 					// 0.4515 ratio is used even for the big size.
 					boolean multiWindow =
-							listHidden && AppUtils.supportsMultiWindow() && s() != null &&
+							listHidden && AppUtils.isAtLeastNougat() && s() != null &&
 									(s().isInMultiWindowMode() || s().isInPictureInPictureMode());
 					boolean square;
 					// Auto is square only when there are images and the list is shown. Small is
@@ -673,17 +673,17 @@ public class TimerFragment extends Fragment
 			}
 		}
 
-		int index = AppPreferences.getCurrentIntervalIndex();
+		int index = AppPreferences.getTimerStateCurrentInterval();
 		if (currentIntervalIndex != index || refresh) {
 			currentIntervalIndex = index;
 			ensureInterval(false, method + ".35");
 		}
 
-		paused = AppPreferences.isPaused();
-		timeLeft = AppPreferences.getTimeLeft();
-		completedReps = AppPreferences.getCompletedReps();
-		totalDuration = AppPreferences.getTotalDuration();
-		intervalElapsed = AppPreferences.getElapsedTime();
+		paused = AppPreferences.isTimerStatePaused();
+		timeLeft = AppPreferences.getTimerStateTime();
+		completedReps = AppPreferences.getTimerStateReps();
+		totalDuration = AppPreferences.getTimerStateTotalTime();
+		intervalElapsed = AppPreferences.getTimerStateElapsedTime();
 		titleAnimated = AppPreferences.isTitleAnimated();
 		titleTimeOrText = AppPreferences.getTitleTimeOrText();
 	}
@@ -1409,7 +1409,7 @@ public class TimerFragment extends Fragment
 		super.I();
 		Analytics.setScreen(s(), "s_timer");
 
-		if (ActivityFrameMetricsMonitor.isEnabled() && AppUtils.supportsMultiWindow()) {
+		if (ActivityFrameMetricsMonitor.isEnabled() && AppUtils.isAtLeastNougat()) {
 			scheduleCounter(5000);
 		}
 	}
@@ -1508,9 +1508,9 @@ public class TimerFragment extends Fragment
 
 		dismissCancelDialog();
 		Analytics.logValueEvent("c_finish_in_foreground",
-				AppPreferences.getCompletedTime() > 0 && AppPreferences.getPlannedTime() > 0 ?
+				AppPreferences.getTimerStateElapsedTime() > 0 && AppPreferences.getTimerStateTotalTime() > 0 ?
 						String.format(Locale.US, ResourceUtils.getString(R.string.event_finish),
-								(float) AppPreferences.getCompletedTime() / AppPreferences.getPlannedTime()) :
+								(float) AppPreferences.getTimerStateElapsedTime() / AppPreferences.getTimerStateTotalTime()) :
 						null);
 
 		showRateIfNeeded();
@@ -1734,12 +1734,12 @@ public class TimerFragment extends Fragment
 		} else if (AppPreferences.BUTTON_VIBRATION.equals(which)) {
 			imageButton.setImageDrawable(
 					ResourceUtils.getDrawable(
-							AppPreferences.isVibrationFor(tabata) ? R.drawable.ic_vibration_on :
+							AppPreferences.getVibration(tabata) ? R.drawable.ic_vibration_on :
 									R.drawable.ic_vibration_off));
 		} else if (AppPreferences.BUTTON_MUSIC.equals(which)) {
 			imageButton.setImageDrawable(
 					ResourceUtils.getDrawable(
-							AppPreferences.isMusicFor(tabata) ? R.drawable.ic_music_on :
+							AppPreferences.getMusic(tabata) ? R.drawable.ic_music_on :
 									R.drawable.ic_music_off));
 		} else if (AppPreferences.BUTTON_ELAPSED_TIME.equals(which)) {
 			imageButton.setImageDrawable(
@@ -1749,7 +1749,7 @@ public class TimerFragment extends Fragment
 		} else if (AppPreferences.BUTTON_ELAPSED_TOTAL_TIME.equals(which)) {
 			imageButton.setImageDrawable(
 					ResourceUtils.getDrawable(
-							AppPreferences.isShowElapsedTotalTimeFor(tabata) ?
+							AppPreferences.isElapsedTotalTime(tabata) ?
 									R.drawable.ic_elapsed_total_time_on :
 									R.drawable.ic_elapsed_total_time_off));
 		} else if (AppPreferences.BUTTON_ELAPSED_REPS.equals(which)) {
@@ -1931,7 +1931,7 @@ public class TimerFragment extends Fragment
 							(AppPreferences.isSoundsFor(tabata) ?
 									Boolean.FALSE : Boolean.TRUE).toString());
 				} else {
-					AppPreferences.setSounds(!AppPreferences.isSounds());
+					AppPreferences.setSound(!AppPreferences.isSoundEnabled());
 				}
 				refreshButton(AppPreferences.BUTTON_SOUND);
 				sendCommand(18);
@@ -1969,7 +1969,7 @@ public class TimerFragment extends Fragment
 			}
 		} else if (AppPreferences.BUTTON_MUTE.equals(which)) {
 			if (TimerListenerRegistry.isServiceStarted() && WorkoutManager.isStarted()) {
-				AppPreferences.setMuted(null, !AppPreferences.isMuted());
+				AppPreferences.setTimerStateMuted(null, !AppPreferences.isMuted());
 				refreshButton(AppPreferences.BUTTON_MUTE);
 				sendCommand(20);
 				if (!soundRated && !AppPreferences.isMuted() &&
@@ -1987,7 +1987,7 @@ public class TimerFragment extends Fragment
 				if (tabata != null && tabata.settings != null &&
 						!tabata.settings.isEmpty() && tabata.settings.containsKey(AppPreferences.KEY_VIBRATION)) {
 					AppPreferences.setSetting(tabata, AppPreferences.KEY_VIBRATION,
-							(AppPreferences.isVibrationFor(tabata) ? Boolean.FALSE :
+							(AppPreferences.getVibration(tabata) ? Boolean.FALSE :
 									Boolean.TRUE).toString());
 				} else {
 					AppPreferences.setVibration(!AppPreferences.isVibration());
@@ -2003,10 +2003,10 @@ public class TimerFragment extends Fragment
 				if (tabata != null && tabata.settings != null &&
 						!tabata.settings.isEmpty() && tabata.settings.containsKey(AppPreferences.KEY_MUSIC)) {
 					AppPreferences.setSetting(tabata, AppPreferences.KEY_MUSIC,
-							(AppPreferences.isMusicFor(tabata) ? Boolean.FALSE :
+							(AppPreferences.getMusic(tabata) ? Boolean.FALSE :
 									Boolean.TRUE).toString());
 				} else {
-					AppPreferences.setMusic(!AppPreferences.isMusic());
+					AppPreferences.setMusic(!AppPreferences.getMusic());
 				}
 				refreshButton(AppPreferences.BUTTON_MUSIC);
 				sendCommand(22);
@@ -2022,7 +2022,7 @@ public class TimerFragment extends Fragment
 							(AppPreferences.isShowElapsedTimeFor(tabata) ? Boolean.FALSE :
 									Boolean.TRUE).toString());
 				} else {
-					AppPreferences.setShowElapsedTime(!AppPreferences.isShowElapsedTime());
+					AppPreferences.setElapsedTime(!AppPreferences.isShowElapsedTime());
 				}
 				// Cached so the timer text follows the toggle without a reload.
 				showElapsedTime = AppPreferences.isShowElapsedTimeFor(tabata);
@@ -2038,10 +2038,10 @@ public class TimerFragment extends Fragment
 						!tabata.settings.isEmpty() &&
 						tabata.settings.containsKey(AppPreferences.KEY_SHOW_ELAPSED_TOTAL_TIME)) {
 					AppPreferences.setSetting(tabata, AppPreferences.KEY_SHOW_ELAPSED_TOTAL_TIME,
-							(AppPreferences.isShowElapsedTotalTimeFor(tabata) ? Boolean.FALSE :
+							(AppPreferences.isElapsedTotalTime(tabata) ? Boolean.FALSE :
 									Boolean.TRUE).toString());
 				} else {
-					AppPreferences.setShowElapsedTotalTime(!AppPreferences.isShowElapsedTotalTime());
+					AppPreferences.setElapsedTotalTime(!AppPreferences.isElapsedTotalTime());
 				}
 				refreshButton(AppPreferences.BUTTON_ELAPSED_TOTAL_TIME);
 				sendCommand(24);
@@ -2057,7 +2057,7 @@ public class TimerFragment extends Fragment
 							(AppPreferences.isShowRepsElapsedFor(tabata) ? Boolean.FALSE :
 									Boolean.TRUE).toString());
 				} else {
-					AppPreferences.setShowRepsElapsed(!AppPreferences.isShowRepsElapsed());
+					AppPreferences.setElapsedReps(!AppPreferences.isShowRepsElapsed());
 				}
 				showRepsElapsed = AppPreferences.isShowRepsElapsedFor(tabata);
 				refreshButton(AppPreferences.BUTTON_ELAPSED_REPS);
@@ -2123,7 +2123,7 @@ public class TimerFragment extends Fragment
 							AppPreferences.KEEP_SCREEN_ON :
 							AppPreferences.KEEP_SCREEN_OFF;
 			AppPreferences.setKeepScreenOn(orientation);
-			keepScreenOn = AppPreferences.isDimWakeLockEnabled() &&
+			keepScreenOn = AppPreferences.getDimScreen() &&
 					!AppPreferences.KEEP_SCREEN_OFF.equals(orientation);
 
 			if (s() != null && s().getWindow() != null) {
@@ -2176,7 +2176,7 @@ public class TimerFragment extends Fragment
 			}
 			refreshButton(AppPreferences.BUTTON_LONG_PRESS);
 		} else if (AppPreferences.BUTTON_LOCK.equals(which)) {
-			AppPreferences.setScreenLocked(null, !AppPreferences.isScreenLocked());
+			AppPreferences.setTimerStateLocked(null, !AppPreferences.isScreenLocked());
 			screenLocked = AppPreferences.isScreenLocked();
 			refreshButton(AppPreferences.BUTTON_LOCK);
 			updateAllButtons();
@@ -2201,7 +2201,7 @@ public class TimerFragment extends Fragment
 				// The index is reset locally and in preferences before command 27, so the next
 				// redraw resolves the first interval.
 				currentIntervalIndex = 0;
-				AppPreferences.setCurrentIntervalIndex(null, currentIntervalIndex);
+				AppPreferences.setTimerStateCurrentInterval(null, currentIntervalIndex);
 				ensureInterval(false, "31");
 				sendCommand(27);
 				if (keepScreenOn) {
@@ -2482,13 +2482,13 @@ public class TimerFragment extends Fragment
 					// forward jump from a timed interval only shortens the workout.
 					boolean oneStepForward = position > currentIntervalIndex;
 					currentIntervalIndex = position;
-					AppPreferences.setCurrentIntervalIndex(null, currentIntervalIndex);
+					AppPreferences.setTimerStateCurrentInterval(null, currentIntervalIndex);
 					ensureInterval(false, "40");
 					sendCommand(13);
 					if (currentInterval != null && currentInterval.type != 5) {
 						if (ToastUtils.isNotShowing(intervalToast)) {
 							intervalToast = ToastUtils
-									.showText(ResourceUtils
+									.show(ResourceUtils
 											.formatString(R.string.interval_number, currentIntervalIndex + 1));
 						}
 						// The hint is shown at most maxDisableClickMessages times in total; the
@@ -2628,7 +2628,7 @@ public class TimerFragment extends Fragment
 				message = ResourceUtils.formatString(R.string.interval_number, value);
 			}
 		}
-		cycleToast = ToastUtils.showText(message);
+		cycleToast = ToastUtils.show(message);
 		return true;
 	}
 
@@ -2761,7 +2761,7 @@ public class TimerFragment extends Fragment
 		if (workout != null && !workout.isEmpty()) {
 			intervals = TabataIntervals.copyIntervals(workout, true);
 		} else {
-			String json = AppPreferences.getIntervalsJson();
+			String json = AppPreferences.getIntervals();
 			if (!AppUtils.isEmpty(json)) {
 				intervals = TabataStorage.intervalsFromJson(json);
 			} else {
@@ -2794,7 +2794,7 @@ public class TimerFragment extends Fragment
 	private void initIntervalIndex(String caller) {
 		if (currentIntervalIndex == -1) {
 			logInvalidIndex(caller + ".1");
-			currentIntervalIndex = AppPreferences.getCurrentIntervalIndex();
+			currentIntervalIndex = AppPreferences.getTimerStateCurrentInterval();
 			ensureInterval(false, "36");
 		}
 	}
@@ -2980,7 +2980,7 @@ public class TimerFragment extends Fragment
 				AppPreferences.setSetting(tabata, AppPreferences.KEY_CONFIRM_CANCEL,
 						Boolean.FALSE.toString());
 			} else {
-				AppPreferences.setConfirmCancel(false);
+				AppPreferences.setCancelTabataDialog(false);
 			}
 		}
 

@@ -200,7 +200,7 @@ public class TimerSettingsFragment extends PreferenceFragment
 
         // The condensed-font option stays visible but is disabled, with a different summary, when
         // it cannot be used.
-        boolean enabled = AppPreferences.canUseCondensedFont();
+        boolean enabled = AppPreferences.isUseCondensedFont();
         useCondensedFontPreference.setEnabled(enabled);
         useCondensedFontPreference.setSummary((enabled ? R.string.summary_use_condensed_font : R.string.summary_use_condensed_font_disabled));
     }
@@ -455,25 +455,25 @@ public class TimerSettingsFragment extends PreferenceFragment
             // This must be computed before the defaults are written below. Afterwards every stored
             // color would equal its default and the result would always be false. It can only be
             // true on devices that support notification channels.
-            if (AppUtils.supportsNotificationChannels()
-                    && (AppPreferences.getPrepareColorId() != ResourceUtils.getInteger(R.integer.prepare_default_color_id)
-                    || AppPreferences.getWorkColorId() != ResourceUtils.getInteger(R.integer.work_default_color_id)
-                    || AppPreferences.getRestColorId() != ResourceUtils.getInteger(R.integer.rest_default_color_id)
-                    || AppPreferences.getRestBetweenTabatasColorId() != ResourceUtils.getInteger(R.integer.rest_between_tabatas_default_color_id)
-                    || AppPreferences.getCoolDownColorId() != ResourceUtils.getInteger(R.integer.cool_down_default_color_id)
-                    || AppPreferences.getFinishColorId() != ResourceUtils.getInteger(R.integer.finish_default_color_id))) {
+            if (AppUtils.isAtLeastOreo()
+                    && (AppPreferences.getPrepareColor() != ResourceUtils.getInteger(R.integer.prepare_default_color_id)
+                    || AppPreferences.getWorkColor() != ResourceUtils.getInteger(R.integer.work_default_color_id)
+                    || AppPreferences.getRestColor() != ResourceUtils.getInteger(R.integer.rest_default_color_id)
+                    || AppPreferences.getRestBetweenTabatasColor() != ResourceUtils.getInteger(R.integer.rest_between_tabatas_default_color_id)
+                    || AppPreferences.getCoolDownColor() != ResourceUtils.getInteger(R.integer.cool_down_default_color_id)
+                    || AppPreferences.getFinishColor() != ResourceUtils.getInteger(R.integer.finish_default_color_id))) {
                 colorChanged = true;
             } else {
                 colorChanged = false;
             }
 
             SharedPreferences.Editor editor = AppPreferences.edit();
-            AppPreferences.setPrepareColorId(editor, ResourceUtils.getInteger(R.integer.prepare_default_color_id));
-            AppPreferences.setWorkColorId(editor, ResourceUtils.getInteger(R.integer.work_default_color_id));
-            AppPreferences.setRestColorId(editor, ResourceUtils.getInteger(R.integer.rest_default_color_id));
-            AppPreferences.setRestBetweenTabatasColorId(editor, ResourceUtils.getInteger(R.integer.rest_between_tabatas_default_color_id));
-            AppPreferences.setCoolDownColorId(editor, ResourceUtils.getInteger(R.integer.cool_down_default_color_id));
-            AppPreferences.setFinishColorId(editor, ResourceUtils.getInteger(R.integer.finish_default_color_id));
+            AppPreferences.setPrepareColor(editor, ResourceUtils.getInteger(R.integer.prepare_default_color_id));
+            AppPreferences.setWorkColor(editor, ResourceUtils.getInteger(R.integer.work_default_color_id));
+            AppPreferences.setRestColor(editor, ResourceUtils.getInteger(R.integer.rest_default_color_id));
+            AppPreferences.setRestBetweenTabatasColor(editor, ResourceUtils.getInteger(R.integer.rest_between_tabatas_default_color_id));
+            AppPreferences.setCoolDownColor(editor, ResourceUtils.getInteger(R.integer.cool_down_default_color_id));
+            AppPreferences.setFinishColor(editor, ResourceUtils.getInteger(R.integer.finish_default_color_id));
             // All six color ids are written through one editor and saved with one apply. Nothing
             // is saved if no editor was returned.
             if (editor != null) {
@@ -481,7 +481,7 @@ public class TimerSettingsFragment extends PreferenceFragment
             }
 
             // These two options are reset only where colored interval lists are supported.
-            if (AppUtils.supportsColoredIntervalsList()) {
+            if (AppUtils.hasMarshmallow()) {
                 boolean coloredIntervalsList = ResourceUtils.getBoolean(R.bool.colored_intervals_list_default_value);
                 // Each of these values is written only when it differs from its default.
                 if (coloredIntervalsList != AppPreferences.isColoredIntervalsList()) {
@@ -503,7 +503,7 @@ public class TimerSettingsFragment extends PreferenceFragment
 
             // The shown notification is refreshed only when a color really changed. The refresh is
             // delayed so it runs after the colors above have been applied.
-            if (colorChanged && AppUtils.supportsNotificationChannels()) {
+            if (colorChanged && AppUtils.isAtLeastOreo()) {
                 AppUtils.postDelayed(new Runnable() {
                     @Override
                     public void run() {

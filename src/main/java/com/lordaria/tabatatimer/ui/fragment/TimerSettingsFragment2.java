@@ -202,11 +202,11 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
 
         intervalNumberPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_INTERVAL_NUMBER);
         // The checkbox is checked when the interval number is hidden.
-        intervalNumberPreference.setChecked(AppPreferences.isIntervalNumberHidden(tabata));
+        intervalNumberPreference.setChecked(AppPreferences.isDontShowIntervalNumberFor(tabata));
         intervalNumberPreference.setOnPreferenceChangeListener(this);
 
         intervalNamePreference = (TwoStatePreference) findPreference(AppPreferences.KEY_INTERVAL_NAME);
-        intervalNamePreference.setChecked(AppPreferences.isIntervalNameHidden(tabata));
+        intervalNamePreference.setChecked(AppPreferences.isDontShowIntervalNameFor(tabata));
         intervalNamePreference.setOnPreferenceChangeListener(this);
 
         firstOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_FIRST_OPTION);
@@ -280,25 +280,25 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
 
         // top left button
         topLeftButtonPreference = (ListPreference) findPreference(AppPreferences.KEY_TOP_LEFT_BUTTON);
-        topLeftButtonPreference.setValue(AppPreferences.getTopLeftButton(tabata));
+        topLeftButtonPreference.setValue(AppPreferences.getTopLeftButtonFor(tabata));
         setListPreferenceDefaultSummary(topLeftButtonPreference, R.string.default_top_left_button);
         topLeftButtonPreference.setOnPreferenceChangeListener(this);
 
         // top right button
         topRightButtonPreference = (ListPreference) findPreference(AppPreferences.KEY_TOP_RIGHT_BUTTON);
-        topRightButtonPreference.setValue(AppPreferences.getTopRightButton(tabata));
+        topRightButtonPreference.setValue(AppPreferences.getTopRightButtonFor(tabata));
         setListPreferenceDefaultSummary(topRightButtonPreference, R.string.default_top_right_button);
         topRightButtonPreference.setOnPreferenceChangeListener(this);
 
         // bottom left button
         bottomLeftButtonPreference = (ListPreference) findPreference(AppPreferences.KEY_BOTTOM_LEFT_BUTTON);
-        bottomLeftButtonPreference.setValue(AppPreferences.getBottomLeftButton(tabata));
+        bottomLeftButtonPreference.setValue(AppPreferences.getBottomLeftButtonFor(tabata));
         setListPreferenceDefaultSummary(bottomLeftButtonPreference, R.string.default_bottom_left_button);
         bottomLeftButtonPreference.setOnPreferenceChangeListener(this);
 
         // bottom right button
         bottomRightButtonPreference = (ListPreference) findPreference(AppPreferences.KEY_BOTTOM_RIGHT_BUTTON);
-        bottomRightButtonPreference.setValue(AppPreferences.getBottomRightButton(tabata));
+        bottomRightButtonPreference.setValue(AppPreferences.getBottomRightButtonFor(tabata));
         setListPreferenceDefaultSummary(bottomRightButtonPreference, R.string.default_bottom_right_button);
         bottomRightButtonPreference.setOnPreferenceChangeListener(this);
 
@@ -317,7 +317,7 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
         fourteenthOptionPreference.setOnPreferenceChangeListener(this);
 
         // open timer screen after finish
-        if (AppUtils.shouldHideOpenTimerScreenSetting()) {
+        if (AppUtils.hasBackgroundActivityStartRestrictions()) {
             removeOpenTimerScreenPreference();
         } else {
             openTimerScreenPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_OPEN_TIMER_SCREEN_AFTER_FINISH);
@@ -379,7 +379,7 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
 
         // The condensed font option only applies with the embedded font, so it is disabled
         // otherwise.
-        boolean useEmbeddedFont = AppPreferences.isEmbeddedFontUsed();
+        boolean useEmbeddedFont = AppPreferences.isEmbeddedFont();
         condensedFontPreference.setEnabled(useEmbeddedFont);
         condensedFontPreference.setSummary(useEmbeddedFont ? R.string.summary_use_condensed_font :
                 R.string.summary_use_condensed_font_disabled);
@@ -763,7 +763,7 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
         Analytics.reportError("211", new Exception(errorMsg));
 
         if (toShowMessage) {
-            ToastUtils.showMessage(R.string.message_unknown_error);
+            ToastUtils.show(R.string.message_unknown_error);
         }
     }
 
@@ -774,7 +774,7 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
         String errorMsg = "tabata == null in method " + methodName;
         Logger.d(errorMsg);
         Analytics.reportError("493", new Exception(errorMsg));
-        ToastUtils.showMessage(R.string.message_unknown_error);
+        ToastUtils.show(R.string.message_unknown_error);
     }
 
     /**

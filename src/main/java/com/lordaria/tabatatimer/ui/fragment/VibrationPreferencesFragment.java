@@ -15,10 +15,10 @@ import com.lordaria.tabatatimer.util.Analytics;
 import com.lordaria.tabatatimer.util.AppPreferences;
 import com.lordaria.tabatatimer.util.LocalizedStrings;
 import com.lordaria.tabatatimer.util.NumberRangeInputFilter;
-import com.lordaria.tabatatimer.util.AppUtils;
-import com.lordaria.tabatatimer.util.core.LogUtils;
-import com.lordaria.tabatatimer.util.ResourceUtils;
-import com.lordaria.tabatatimer.util.ToastUtils;
+import com.lordaria.tabatatimer.util.core.AppUtils;
+import com.lordaria.tabatatimer.util.core.Logger;
+import com.lordaria.tabatatimer.util.core.ResourceUtils;
+import com.lordaria.tabatatimer.util.core.ToastUtils;
 
 public class VibrationPreferencesFragment extends PreferenceFragment implements
   Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
@@ -220,7 +220,7 @@ public class VibrationPreferencesFragment extends PreferenceFragment implements
   @Override public boolean onPreferenceChange(final Preference preference, Object newValue) {
     // Returning false rejects the change, so nothing is stored for a null value.
     if (null == newValue) {
-      LogUtils.debug("newValue == null");
+      Logger.d("newValue == null");
       return false;
     }
 
@@ -239,7 +239,7 @@ public class VibrationPreferencesFragment extends PreferenceFragment implements
         // Returning true lets the framework store the raw typed text only after this listener
         // returns, so the validated value is written 32 ms later to overwrite it; setting it
         // synchronously here would be replaced by the raw text.
-        AppUtils.runOnUiThreadDelayed(() -> applyIntValue(preference, value), 32L);
+        AppUtils.postDelayed(() -> applyIntValue(preference, value), 32L);
 
       } else {
 
@@ -391,7 +391,7 @@ public class VibrationPreferencesFragment extends PreferenceFragment implements
 
       // setChecked and setText above store values without calling the change listeners, so the
       // summaries are not refreshed by onPreferenceChange and must be rebuilt here.
-      AppUtils.runOnUiThreadDelayed(this::refreshSummaries, 32L);
+      AppUtils.postDelayed(this::refreshSummaries, 32L);
       ToastUtils.showToast(R.string.message_defaults_restored);
 
     } catch (Throwable e) {
@@ -479,7 +479,7 @@ public class VibrationPreferencesFragment extends PreferenceFragment implements
    */
   private void logMissingActivity(boolean showToast, String method) {
     String message = "activity == null in method " + method;
-    LogUtils.debug(message);
+    Logger.d(message);
     Analytics.logException("435", new Exception(message));
 
     if (showToast) {

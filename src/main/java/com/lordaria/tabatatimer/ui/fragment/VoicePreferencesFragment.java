@@ -164,7 +164,7 @@ public class VoicePreferencesFragment extends PreferenceFragment
 		languagePref.setOnPreferenceChangeListener(this);
 		// Shows the pending engine error dialog once. onFinished clears the flag before showing
 		// the dialog.
-		if (AppPreferences.isShowTtsErrorDialog()) {
+		if (AppPreferences.getNeedToShowTtsErrorDialog()) {
 			onFinished();
 		}
 
@@ -434,7 +434,7 @@ public class VoicePreferencesFragment extends PreferenceFragment
 					R.plurals.summary_voice_next_interval_time,
 					SettingsFragment.getValueOrDefault(
 							upNextTime.getKey(),
-							AppPreferences.getVoiceUpNextTime(),
+							AppPreferences.getVoiceNextIntervalUpNextTime(),
 							ResourceUtils.getInteger(R.integer.voice_next_interval_up_next_time_min_value),
 							ResourceUtils.getInteger(R.integer.voice_next_interval_up_next_time_max_value)));
 		}
@@ -1053,7 +1053,7 @@ public class VoicePreferencesFragment extends PreferenceFragment
 			Analytics.logItemView("c_tts_enable_success");
 		}
 
-		AppPreferences.setTtsEnabled(null, isTtsPaused);
+		AppPreferences.setVoiceTts(null, isTtsPaused);
 
 		if (ttsSwitch != null) {
 			ttsSwitch.setEnabled(true);
@@ -1260,7 +1260,7 @@ public class VoicePreferencesFragment extends PreferenceFragment
 			final String displayLanguage = language.getDisplayLanguage(language);
 
 			Analytics.logItemView("c_tts_error_dialog_shown");
-			AppPreferences.setShowTtsErrorDialog(null, false);
+			AppPreferences.setNeedToShowTtsErrorDialog(null, false);
 			TtsErrorInSettingsDialog.newInstance(AppUtils.isEmpty(displayLanguage) ? "" : displayLanguage)
 					.show(getFragmentManager(), null);
 		} catch (Throwable t) {
@@ -1387,7 +1387,7 @@ public class VoicePreferencesFragment extends PreferenceFragment
 			AppPreferences.setDescriptionLanguage(editor, null);
 			AppPreferences.setDescriptionLanguageCode(editor, null);
 			AppPreferences.setDescriptionCountryCode(editor, null);
-			AppPreferences.setShowTtsErrorDialog(editor, false);
+			AppPreferences.setNeedToShowTtsErrorDialog(editor, false);
 
 			if (editor != null) editor.apply();
 

@@ -111,7 +111,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
         // When the workout may have been deleted elsewhere, a missing record finishes the activity
         // before getById runs. The check flag is cleared only when the record still exists. If
         // finish throws, execution falls through to getById, and a null tabata is then logged.
-        if (AppPreferences._isNeedCheckTabataAgain()) {
+        if (AppPreferences.shouldCheckTabataDeleted()) {
             if (TabataStorage.findById(getTabataId()) == null) {
                 try {
                     getActivity().finish();
@@ -120,7 +120,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
                     Analytics.logExceptionWithResId("1332", t, R.string.message_unknown_error);
                 }
             } else {
-                AppPreferences._needCheckTabataAgain(false);
+                AppPreferences.setShouldCheckTabataDeleted(false);
             }
         }
 
@@ -134,7 +134,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        if (AppPreferences._isNeedCheckTabataAgain()) {
+        if (AppPreferences.shouldCheckTabataDeleted()) {
             // The id is tested here because onCreate returns early for a negative id; in that case
             // the check flag is cleared without a lookup. When the activity is finishing, the bare
             // view is returned and no preferences are bound.
@@ -146,7 +146,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
                     Analytics.logExceptionWithResId("1333", t, R.string.message_unknown_error);
                 }
             } else {
-                AppPreferences._needCheckTabataAgain(false);
+                AppPreferences.setShouldCheckTabataDeleted(false);
             }
         }
 
@@ -208,7 +208,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
         skipLastRestPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_SKIP_LAST_REST);
         // The checked states come from this workout's stored settings, replacing whatever the
         // preference XML loaded.
-        skipLastRestPreference.setChecked(AppPreferences.isSkipLastRest(tabata));
+        skipLastRestPreference.setChecked(AppPreferences.isSkipLastSetRest(tabata));
         skipLastRestPreference.setOnPreferenceChangeListener(this);
 
         skipFirstRestPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_SKIP_FIRST_REST);
@@ -273,7 +273,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
         if (hasVibrator) {
             vibrationPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_VIBRATION);
             if (vibrationPreference != null) {
-                vibrationPreference.setChecked(AppPreferences.isVibrationEnabled(tabata));
+                vibrationPreference.setChecked(AppPreferences.getVibration(tabata));
                 vibrationPreference.setOnPreferenceChangeListener(this);
             }
 
@@ -296,7 +296,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
         // The fit switch and list always show the stored state. Listeners are attached only when
         // fit is available; otherwise both are disabled and the switch explains how to enable it.
         fitEnabledPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_FIT_ENABLED);
-        fitEnabledPreference.setChecked(AppPreferences.isFitEnabled(tabata));
+        fitEnabledPreference.setChecked(AppPreferences.isGoogleFit(tabata));
 
         fitActivityPreference = (ListPreference) findPreference(AppPreferences.KEY_FIT_ACTIVITY);
         fitActivityPreference.setValue(AppPreferences.getFitActivity(tabata));
@@ -501,9 +501,9 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
             R.array.entries_sound_random, R.array.entry_values_sound_random);
         String metronomeWork = SettingsFragment.getEntryForValue(AppPreferences.getSoundMetronomeWork(tabata),
             R.array.entries_sound_metronome_work, R.array.entry_values_sound_metronome);
-        String metronomeEachTime = SettingsFragment.getEntryForValue(AppPreferences.getSoundMetronomeEach(tabata),
+        String metronomeEachTime = SettingsFragment.getEntryForValue(AppPreferences.getMetronomeEach(tabata),
             R.array.entries_sound_metronome, R.array.entry_values_sound_metronome);
-        String metronomeEachTimeFast = SettingsFragment.getEntryForValue(AppPreferences.getSoundMetronomeFast(tabata),
+        String metronomeEachTimeFast = SettingsFragment.getEntryForValue(AppPreferences.getMetronomeFast(tabata),
             R.array.entries_sound_metronome_fast, R.array.entry_values_sound_metronome_fast);
         String restTabata = SettingsFragment.getEntryForValue(AppPreferences.getSoundRestBetweenTabatas(tabata),
             R.array.entries_sound_rest_between_tabatas, R.array.entry_values_sound_rest_between_tabatas);
@@ -525,7 +525,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
         // set; without them it would describe nothing.
         if (!AppUtils.isEmpty(prepare) || !AppUtils.isEmpty(work) || !AppUtils.isEmpty(rest)
                 || !AppUtils.isEmpty(restTabata) || !AppUtils.isEmpty(coolDown)) {
-            SettingsFragment.appendIfEnabled(sb, AppPreferences.isSoundPrevNext(tabata), R.string.title_sound_prev_next);
+            SettingsFragment.appendIfEnabled(sb, AppPreferences.getSoundPrevNext(tabata), R.string.title_sound_prev_next);
         }
         SettingsFragment.appendValue(sb, !AppUtils.isEmpty(finish), R.string.title_sound_finish, finish);
         SettingsFragment.appendValueWithTime(sb, !AppUtils.isEmpty(lastSecondsEachTime), R.string.title_for_summary_sound_last_seconds_each,
@@ -548,7 +548,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
             randomWork, ResourceUtils.getString(R.string.key_sound_random_work_time), AppPreferences.getSoundRandomWorkTime(tabata));
 
         int mEachBpm = SettingsFragment.getValidBpm(ResourceUtils.getString(R.string.key_sound_metronome_each_bpm),
-            AppPreferences.getSoundMetronomeEachBpm(tabata),
+            AppPreferences.getMetronomeEachBpm(tabata),
             ResourceUtils.getInteger(R.integer.sound_metronome_each_bpm_min_value),
             ResourceUtils.getInteger(R.integer.sound_metronome_each_bpm_max_value));
         // Only the shown entry depends on the bpm passed through getValidBpm with the resource
@@ -557,16 +557,16 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
         SettingsFragment.appendValueWithBpm(sb, !AppUtils.isEmpty(metronomeEachTime), R.string.title_for_summary_metronome_each,
             (mEachBpm > 60) ? metronomeEachTimeFast : metronomeEachTime,
             R.string.key_sound_metronome_each_bpm,
-            AppPreferences.getSoundMetronomeEachBpm(tabata));
+            AppPreferences.getMetronomeEachBpm(tabata));
 
         int mWorkBpm = SettingsFragment.getValidBpm(ResourceUtils.getString(R.string.key_sound_metronome_work_bpm),
-            AppPreferences.getSoundMetronomeWorkBpm(tabata),
+            AppPreferences.getMetronomeWorkBpm(tabata),
             ResourceUtils.getInteger(R.integer.sound_metronome_work_bpm_min_value),
             ResourceUtils.getInteger(R.integer.sound_metronome_work_bpm_max_value));
         SettingsFragment.appendValueWithBpm(sb, !AppUtils.isEmpty(metronomeWork), R.string.title_sound_metronome_work,
             (mWorkBpm > 60) ? metronomeEachTimeFast : metronomeWork,
             R.string.key_sound_metronome_work_bpm,
-            AppPreferences.getSoundMetronomeWorkBpm(tabata));
+            AppPreferences.getMetronomeWorkBpm(tabata));
 
         SettingsFragment.appendValue(sb, !AppUtils.isEmpty(everySecondEachTime), R.string.title_for_summary_every_second_each,
             everySecondEachTime);
@@ -722,10 +722,10 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
                 SettingsFragment.appendIfEnabled(sb, AppPreferences.isVoiceEverySecondWork(tabata), R.string.title_voice_every_second_work);
             }
 
-            boolean isCountRepsEach = AppPreferences.isVoiceCountRepsEach(tabata);
+            boolean isCountRepsEach = AppPreferences.getVoiceCountRepsEach(tabata);
             SettingsFragment.appendIfEnabled(sb, isCountRepsEach, R.string.title_voice_count_reps_each);
             if (!isCountRepsEach) {
-                SettingsFragment.appendIfEnabled(sb, AppPreferences.isVoiceCountRepsWork(tabata), R.string.title_voice_count_reps_work);
+                SettingsFragment.appendIfEnabled(sb, AppPreferences.getVoiceCountRepsWork(tabata), R.string.title_voice_count_reps_work);
             }
         }
 
@@ -768,46 +768,46 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
     private String getVibrationSummary() {
         StringBuilder sb = new StringBuilder(350);
 
-        boolean isStatesEnabled = AppPreferences.isVibrationStates(tabata);
+        boolean isStatesEnabled = AppPreferences.getVibrationStates(tabata);
         SettingsFragment.appendIfEnabled(sb, isStatesEnabled, R.string.title_vibration_states);
         // The previous/next vibration line appears only when state vibrations are on.
         if (isStatesEnabled) {
-            SettingsFragment.appendIfEnabled(sb, AppPreferences.isVibrationPrevNext(tabata), R.string.title_vibration_prev_next);
+            SettingsFragment.appendIfEnabled(sb, AppPreferences.getVibrationPrevNext(tabata), R.string.title_vibration_prev_next);
         }
-        SettingsFragment.appendIfEnabled(sb, AppPreferences.isVibrationFinish(tabata), R.string.title_vibration_finish);
-        SettingsFragment.appendTime(sb, AppPreferences.isVibrationLastSecondsEach(tabata),
+        SettingsFragment.appendIfEnabled(sb, AppPreferences.getVibrationFinish(tabata), R.string.title_vibration_finish);
+        SettingsFragment.appendTime(sb, AppPreferences.getVibrationLastSecondsEach(tabata),
             R.string.title_for_summary_vibration_last_seconds_each,
             R.string.key_vibration_last_seconds_each_time, AppPreferences.getVibrationLastSecondsEachTime(tabata));
-        SettingsFragment.appendTime(sb, AppPreferences.isVibrationLastSecondsWork(tabata),
+        SettingsFragment.appendTime(sb, AppPreferences.getVibrationLastSecondsWork(tabata),
             R.string.title_vibration_last_seconds_work,
             R.string.key_vibration_last_seconds_work_time, AppPreferences.getVibrationLastSecondsWorkTime(tabata));
 
-        boolean isHalfwayEach = AppPreferences.isVibrationHalfwayEach(tabata);
+        boolean isHalfwayEach = AppPreferences.getVibrationHalfwayEach(tabata);
         SettingsFragment.appendIfEnabled(sb, isHalfwayEach, R.string.title_vibration_halfway_each);
         if (!isHalfwayEach) {
-            SettingsFragment.appendIfEnabled(sb, AppPreferences.isVibrationHalfwayWork(tabata), R.string.title_vibration_halfway_work);
+            SettingsFragment.appendIfEnabled(sb, AppPreferences.getVibrationHalfwayWork(tabata), R.string.title_vibration_halfway_work);
         }
 
-        SettingsFragment.appendTime(sb, AppPreferences.isVibrationTimeLeftEach(tabata),
+        SettingsFragment.appendTime(sb, AppPreferences.getVibrationTimeLeftEach(tabata),
             R.string.title_for_summary_vibration_time_left_each,
             R.string.key_vibration_time_left_each_time, AppPreferences.getVibrationTimeLeftEachTime(tabata));
-        SettingsFragment.appendTime(sb, AppPreferences.isVibrationTimeLeftWork(tabata),
+        SettingsFragment.appendTime(sb, AppPreferences.getVibrationTimeLeftWork(tabata),
             R.string.title_vibration_time_left_work,
             R.string.key_vibration_time_left_work_time, AppPreferences.getVibrationTimeLeftWorkTime(tabata));
         SettingsFragment.appendTime(sb, AppPreferences.isVibrationTimeEveryEach(tabata),
             R.string.title_for_summary_vibration_time_every_each,
             R.string.key_vibration_time_every_each_time, AppPreferences.getVibrationTimeEveryEachTime(tabata));
-        SettingsFragment.appendTime(sb, AppPreferences.isVibrationTimeEveryWork(tabata),
+        SettingsFragment.appendTime(sb, AppPreferences.getVibrationTimeEveryWork(tabata),
             R.string.title_vibration_time_every_work,
             R.string.key_vibration_time_every_work_time, AppPreferences.getVibrationTimeEveryWorkTime(tabata));
 
-        boolean isEveryEach = AppPreferences.isVibrationEverySecondEach(tabata);
+        boolean isEveryEach = AppPreferences.getVibrationEverySecondEach(tabata);
         SettingsFragment.appendIfEnabled(sb, isEveryEach, R.string.title_vibration_every_second_each);
         if (!isEveryEach) {
-            SettingsFragment.appendIfEnabled(sb, AppPreferences.isVibrationEverySecondWork(tabata), R.string.title_vibration_every_second_work);
+            SettingsFragment.appendIfEnabled(sb, AppPreferences.getVibrationEverySecondWork(tabata), R.string.title_vibration_every_second_work);
         }
 
-        SettingsFragment.appendIfEnabled(sb, AppPreferences.isVibrationPause(tabata), R.string.title_vibration_pause);
+        SettingsFragment.appendIfEnabled(sb, AppPreferences.getVibrationPause(tabata), R.string.title_vibration_pause);
 
         return sb.toString();
     }
@@ -944,7 +944,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
                 // wear notification channels are created only on platforms with channels, and only
                 // when their group is missing, so repeated toggles do not recreate them.
                 showPremiumDialog();
-                if (AppUtils.hasNotificationChannels() && getActivity() != null) {
+                if (AppUtils.isAtLeastOreo() && getActivity() != null) {
                     NotificationManager nm = (NotificationManager)
                         getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                     if (nm != null && !Notifications.hasWearGroup(nm)) {
@@ -977,7 +977,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
             return;
         }
 
-        if (AppPreferences.hasCurrentTabata()) {
+        if (AppPreferences.hasId()) {
             if (AppPreferences.getCurrentTabataId() == tabata.id) {
                 if (tabata.hasSequence()) {
                     TabataIntervals.saveSequenceIntervals(tabata, "17");
@@ -1100,7 +1100,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
         // This repeats the deleted-workout check on every resume, because the record can disappear
         // while the screen is in the background. Unlike onCreate, it does not return after
         // finishing.
-        if (AppPreferences._isNeedCheckTabataAgain()) {
+        if (AppPreferences.shouldCheckTabataDeleted()) {
             if (getTabataId() >= 0 && TabataStorage.findById(getTabataId()) == null) {
                 try {
                     getActivity().finish();
@@ -1108,7 +1108,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
                     Analytics.logExceptionWithResId("1338", t, R.string.message_unknown_error);
                 }
             } else {
-                AppPreferences._needCheckTabataAgain(false);
+                AppPreferences.setShouldCheckTabataDeleted(false);
             }
         }
     }

@@ -23,10 +23,10 @@ import com.lordaria.tabatatimer.util.AppPreferences;
 import com.lordaria.tabatatimer.util.ColorHelper;
 import com.lordaria.tabatatimer.util.LocalizedStrings;
 import com.lordaria.tabatatimer.util.NumberRangeInputFilter;
-import com.lordaria.tabatatimer.util.AppUtils;
-import com.lordaria.tabatatimer.util.Logger;
-import com.lordaria.tabatatimer.util.ResourceUtils;
-import com.lordaria.tabatatimer.util.ToastUtils;
+import com.lordaria.tabatatimer.util.core.AppUtils;
+import com.lordaria.tabatatimer.util.core.Logger;
+import com.lordaria.tabatatimer.util.core.ResourceUtils;
+import com.lordaria.tabatatimer.util.core.ToastUtils;
 
 /**
  * Vibration settings for one workout. Each value is read from and written to AppPreferences
@@ -547,7 +547,7 @@ public class WorkoutVibrationFragment extends PreferenceFragment implements
       // true, an EditTextPreference stores the raw newValue in its own text. A setText here would
       // be overwritten by that; the delayed call runs afterwards, so the validated value stays in
       // the field.
-      AppUtils.runDelayed(
+      AppUtils.postDelayed(
           () -> applyPreferenceChange(key, lastSecondsWorkTimeKey, lastSecondsEachTimeKey,
               timeLeftWorkTimeKey, timeLeftEachTimeKey, everyWorkTimeKey, everyEachTimeKey,
               newValue, preference), 32);

@@ -31,10 +31,10 @@ import com.lordaria.tabatatimer.util.NumberRangeInputFilter;
 import com.lordaria.tabatatimer.util.TextToSpeechManager;
 import com.lordaria.tabatatimer.util.TimeFormatter;
 import com.lordaria.tabatatimer.util.WorkoutManager;
-import com.lordaria.tabatatimer.util.AppUtils;
-import com.lordaria.tabatatimer.util.Logger;
-import com.lordaria.tabatatimer.util.ResourceUtils;
-import com.lordaria.tabatatimer.util.ToastUtils;
+import com.lordaria.tabatatimer.util.core.AppUtils;
+import com.lordaria.tabatatimer.util.core.Logger;
+import com.lordaria.tabatatimer.util.core.ResourceUtils;
+import com.lordaria.tabatatimer.util.core.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1917,7 +1917,7 @@ public class WorkoutVoiceFragment extends PreferenceFragment
         Logger.debug(msg);
         Analytics.logException("1154", new IllegalStateException(msg));
 
-        if (AppUtils.isDebugMode()) {
+        if (AppUtils.isDebug()) {
             throw new IllegalStateException(msg);
         }
 

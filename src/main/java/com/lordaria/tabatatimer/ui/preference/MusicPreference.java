@@ -61,7 +61,7 @@ public class MusicPreference extends LongSummaryListPreference {
 						"ListPreference requires an entries array and an entryValues array.";
 				Logger.logDebug(errorMessage);
 				Analytics.logException("1854", new IllegalStateException(errorMessage));
-				if (AppUtils.isDebugMode()) {
+				if (AppUtils.isDebug()) {
 					throw new IllegalStateException(errorMessage);
 				} else {
 					return;
@@ -87,7 +87,7 @@ public class MusicPreference extends LongSummaryListPreference {
 	private void onChoiceSelected(DialogInterface dialog, int which) {
 		selectedIndex = which;
 		// The preview runs off the calling thread and reads selectedIndex when it runs.
-		AppUtils.runAsync(() -> previewSelectedMusic());
+		AppUtils.runInBackground(() -> previewSelectedMusic());
 	}
 
 	private void previewSelectedMusic() {

@@ -18,7 +18,6 @@ import androidx.annotation.StringRes;
 import androidx.core.math.MathUtils;
 
 import com.lordaria.tabatatimer.R;
-import com.lordaria.tabatatimer.StyleableAttrs;
 import com.lordaria.tabatatimer.ui.dialog.TimeDialog;
 import com.lordaria.tabatatimer.ui.fragment.SettingsFragment;
 import com.lordaria.tabatatimer.util.Analytics;
@@ -86,7 +85,7 @@ public class RandomSoundTimePreference extends LongSummaryDialogPreference {
 	private void readAttributes(final AttributeSet attrs, final int defStyle, final int defStyleRes) {
 		// The indices below are positions in the styleable array, named by the trailing comments.
 		// Attributes can only narrow the per-key range, never widen it.
-		TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttrs.Styleable.RandomSoundTimePreference, defStyle, defStyleRes);
+		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.RandomSoundTimePreference, defStyle, defStyleRes);
 		firstMinValue = a.getInt(4, 1); // min1Value
 		firstMaxValue = a.getInt(2, 998); // max1Value
 		firstDefaultValue = a.getInt(0, firstMinValue); // default1Value
@@ -519,7 +518,7 @@ public class RandomSoundTimePreference extends LongSummaryDialogPreference {
 			// NumberFormatException, which returns defaultValue and shows a toast.
 			parsedValue = Integer.parseInt(value != null ? value.replace(" ", "") : value);
 		} catch (NumberFormatException e) {
-			Logger.e(e);
+			Logger.error(e);
 			Analytics.logException("1568", e);
 
 			// The toast is guarded separately so that a failure to show it cannot replace the
@@ -623,7 +622,7 @@ public class RandomSoundTimePreference extends LongSummaryDialogPreference {
 				return false;
 			}
 		} catch (NumberFormatException e) {
-			Logger.e(e);
+			Logger.error(e);
 			Analytics.logException("1572", e);
 			return false;
 		}

@@ -12,7 +12,6 @@ import android.util.AttributeSet;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lordaria.tabatatimer.R;
-import com.lordaria.tabatatimer.StyleableAttrs;
 import com.lordaria.tabatatimer.data.TabataStorage;
 import com.lordaria.tabatatimer.util.Analytics;
 import com.lordaria.tabatatimer.util.SoundPlayer2;
@@ -66,8 +65,8 @@ public class SoundPreference extends LongSummaryListPreference {
      */
     private void applyAttributes(AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         try {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttrs
-                    .Styleables.SoundPreference, defStyleAttr, defStyleRes);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R
+                    .styleable.SoundPreference, defStyleAttr, defStyleRes);
 
             final boolean addSoundEntries = a.getBoolean(0, false);
 
@@ -152,7 +151,7 @@ public class SoundPreference extends LongSummaryListPreference {
                 Analytics.logException("212", new IllegalStateException(error));
                 // Debug builds fail fast here. Release builds return with no items or buttons set
                 // on the builder.
-                if (AppUtils.isDebugBuild()) {
+                if (AppUtils.isDebug()) {
                     throw new IllegalStateException(error);
                 } else {
                     return;

@@ -12,7 +12,6 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.lordaria.tabatatimer.R;
-import com.lordaria.tabatatimer.StyleableAttrs;
 import com.lordaria.tabatatimer.ui.dialog.TimeDialog;
 import com.lordaria.tabatatimer.ui.fragment.SettingsFragment;
 import com.lordaria.tabatatimer.util.Analytics;
@@ -81,7 +80,7 @@ public class TimePreference extends LongSummaryDialogPreference
      * Styleable indices: 2 is min, 1 is max, 0 is default. The default falls back to min.
      */
     private void readAttributes(AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttrs.Styleables
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable
             .TimePreference, defStyleAttr, defStyleRes);
 
         minSeconds = a.getInt(2, 0);
@@ -137,7 +136,7 @@ public class TimePreference extends LongSummaryDialogPreference
         secondsPicker = (NumberPicker) view.findViewById(R.id.number_picker_seconds);
 
         // Divider coloring is skipped on legacy devices.
-        if (!AppUtils.isLegacyDevice()) {
+        if (!AppUtils.isApiRestricted()) {
             TimeDialog.setDividerColor(hoursPicker, ColorHelper.primaryColor);
             TimeDialog.setDividerColor(minutesPicker, ColorHelper.primaryColor);
             TimeDialog.setDividerColor(secondsPicker, ColorHelper.primaryColor);

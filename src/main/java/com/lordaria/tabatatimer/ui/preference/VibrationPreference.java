@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.core.math.MathUtils;
 
 import com.lordaria.tabatatimer.R;
-import com.lordaria.tabatatimer.attr.StyleableAttrs;
 import com.lordaria.tabatatimer.ui.dialog.TimeDialog;
 import com.lordaria.tabatatimer.util.Analytics;
 import com.lordaria.tabatatimer.util.ColorHelper;
@@ -82,7 +81,7 @@ public class VibrationPreference extends LongSummaryDialogPreference {
     private void readAttributes(AttributeSet attrs, int defStyle, int defStyleRes) {
         Context context = getContext();
         TypedArray attributesArray = context
-                .obtainStyledAttributes(attrs, StyleableAttrs.VibrationPreference,
+                .obtainStyledAttributes(attrs, R.styleable.VibrationPreference,
                         defStyle, defStyleRes);
 
         // Styleable indices: 4 is min duration, 2 max duration and 0 default duration; 5, 3 and 1
@@ -145,7 +144,7 @@ public class VibrationPreference extends LongSummaryDialogPreference {
         repeatText = (TextView) view.findViewById(R.id.repeat);
 
         // The divider tint is applied only below Lollipop.
-        if (!AppUtils.isLollipopOrAbove()) {
+        if (!AppUtils.isLollipopOrHigher()) {
             TimeDialog.setDividerColor(durationPicker, ColorHelper.primaryColor);
             TimeDialog.setDividerColor(repeatPicker, ColorHelper.primaryColor);
         }
@@ -322,7 +321,7 @@ public class VibrationPreference extends LongSummaryDialogPreference {
                         // the value is persisted either way.
                         notifyChanged();
                     }
-                    Vibrator v = (Vibrator) AppUtils.getAppContext().getSystemService(Context.VIBRATOR_SERVICE);
+                    Vibrator v = (Vibrator) AppUtils.getContext().getSystemService(Context.VIBRATOR_SERVICE);
                     if (v != null && v.hasVibrator()) {
                         // There is no start delay here, so the preview starts as soon as the
                         // dialog closes.
@@ -330,7 +329,7 @@ public class VibrationPreference extends LongSummaryDialogPreference {
                         // The {0, 0} pattern for repeat 0 fails this check, so a disabled
                         // vibration gets no preview and no toast.
                         if (vibration != null && vibration.length > 1 && vibration[1] > 0) {
-                            if (AppUtils.isOreoOrAbove()) {
+                            if (AppUtils.isAtLeastOreo()) {
                                 // Index -1 plays the waveform once without looping.
                                 v.vibrate(VibrationEffect.createWaveform(vibration, -1),
                                         (AudioAttributes) null);

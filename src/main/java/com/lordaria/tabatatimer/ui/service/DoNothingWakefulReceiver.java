@@ -14,7 +14,7 @@ public class DoNothingWakefulReceiver extends WakefulBroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Skip the start where background service starts are restricted. Any failure from the
         // start is logged rather than thrown out of onReceive.
-        if (!AppUtils.isServiceStartRestricted()) {
+        if (!AppUtils.isAtLeastOreo()) {
             try {
                 startWakefulService(context, new Intent(context, DoNothingIntentService.class));
             } catch (Throwable e) {

@@ -280,7 +280,7 @@ public class AutoFitRobotoTextViewWithHeightCalculation extends RobotoTextView {
             applyTextSize((int) minTextSize);
         } catch (Throwable t) {
             final String msg = "adjustTextSize " + toString() + ", " + getText() + ", " + minTextSize + ", " + textSize;
-            Logger.e(t, msg);
+            Logger.error(t, msg);
             Analytics.logException(msg, t);
         }
     }

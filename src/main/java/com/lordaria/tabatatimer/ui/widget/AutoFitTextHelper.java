@@ -359,7 +359,7 @@ public class AutoFitTextHelper {
 
     private void logUnexpectedState(String methodPart) {
         String msg = "should never happen in method " + methodPart;
-        Logger.logMessage(msg);
+        Logger.d(msg);
         Analytics.logException("525", new Exception(msg));
     }
 

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.lordaria.tabatatimer.StyleableAttrs;
+import com.lordaria.tabatatimer.R;
 import com.lordaria.tabatatimer.util.AppPreferences;
 import com.lordaria.tabatatimer.util.Analytics;
 import com.lordaria.tabatatimer.util.core.Logger;
@@ -50,7 +50,7 @@ public class MaxHeightImageView extends AppCompatImageView {
     private void readAttributes(AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         try {
             final TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
-                    StyleableAttrs.Styleables.MaxHeightImageView, defStyleAttr, defStyleRes);
+                    R.styleable.MaxHeightImageView, defStyleAttr, defStyleRes);
 
             // Indices follow the order in StyleableAttrs.Styleables.MaxHeightImageView; both
             // default to true.

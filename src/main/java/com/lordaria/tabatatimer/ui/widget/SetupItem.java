@@ -38,7 +38,6 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestManager;
 import com.lordaria.tabatatimer.R;
 import com.lordaria.tabatatimer.data.TabataStorage;
-import com.lordaria.tabatatimer.resources.Styleables;
 import com.lordaria.tabatatimer.ui.fragment.SettingsFragment;
 import com.lordaria.tabatatimer.util.Analytics;
 import com.lordaria.tabatatimer.util.AppPreferences;
@@ -140,7 +139,7 @@ public class SetupItem extends FrameLayout {
         super(context, attrs);
 
         TypedArray arr = getContext().obtainStyledAttributes(
-                attrs, Styleables.SetupItem, 0, 0);
+                attrs, R.styleable.SetupItem, 0, 0);
         // Styleable index 0 is the type, 1 is the max value and 2 is the min value. A missing type
         // gives -1, which applyAttributes logs.
         type = arr.getInteger(0, -1);
@@ -157,7 +156,7 @@ public class SetupItem extends FrameLayout {
         super(context, attrs, defStyleAttr);
 
         TypedArray arr = getContext().obtainStyledAttributes(
-                attrs, Styleables.SetupItem, defStyleAttr, 0);
+                attrs, R.styleable.SetupItem, defStyleAttr, 0);
         type = arr.getInteger(0, -1);
         hasDescription = type == 1 || type == 2;
 
@@ -172,7 +171,7 @@ public class SetupItem extends FrameLayout {
         super(context, attrs, defStyleAttr, defStyleRes);
 
         TypedArray arr = getContext().obtainStyledAttributes(
-                attrs, Styleables.SetupItem, defStyleAttr, defStyleRes);
+                attrs, R.styleable.SetupItem, defStyleAttr, defStyleRes);
         type = arr.getInteger(0, -1);
         hasDescription = type == 1 || type == 2;
 
@@ -840,12 +839,12 @@ public class SetupItem extends FrameLayout {
                 // throws, a plain formatted string is used instead.
                 if (!inMinutes && type == 1) {
                     try {
-                        ToastUtils.showText(ResourceUtils.getQuantityString(R.plurals.message_minimum_value_second,
+                        ToastUtils.show(ResourceUtils.getQuantityString(R.plurals.message_minimum_value_second,
                                 val, val));
                     }
                     catch (Throwable e) {
                         Analytics.logException("659", e);
-                        ToastUtils.showText(ResourceUtils.getFormattedString(R.string.message_minimum_value_second_fallback,
+                        ToastUtils.show(ResourceUtils.getFormattedString(R.string.message_minimum_value_second_fallback,
                                 val));
                     }
                 } else {
