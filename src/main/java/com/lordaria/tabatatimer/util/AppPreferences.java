@@ -756,8 +756,8 @@ public final class AppPreferences {
         put(null, "app_language", value);
     }
 
-    public static int getAppLaunchTimestamp() {
-        return (int) PreferenceHelper.getLong("app_launch_timestamp", 0L);
+    public static long getAppLaunchTimestamp() {
+        return PreferenceHelper.getLong("app_launch_timestamp", 0L);
     }
 
     public static void setAppLaunchTimestampNow() {
@@ -1123,8 +1123,8 @@ public final class AppPreferences {
         return PreferenceHelper.getString("default_sound", null);
     }
 
-    public static int getDeleteUnusedImagesTimestamp() {
-        return (int) PreferenceHelper.getLong("delete_unused_images_timestamp", 0L);
+    public static long getDeleteUnusedImagesTimestamp() {
+        return PreferenceHelper.getLong("delete_unused_images_timestamp", 0L);
     }
 
     public static void updateDeleteUnusedImagesTimestamp() {
@@ -1200,7 +1200,7 @@ public final class AppPreferences {
     }
 
     public static boolean isHintsEnabled() {
-        return !PreferenceHelper.getBoolean(disableHints, false);
+        return !isDisableHints();
     }
 
     public static void setDisableHints(boolean value) {
@@ -1284,8 +1284,7 @@ public final class AppPreferences {
     }
 
     public static boolean isShowIntervalNumber() {
-        return !getBoolean(R.string.key_dont_show_interval_number,
-                R.bool.dont_show_interval_number_default_value);
+        return !isDontShowIntervalNumber();
     }
 
     public static boolean isShowIntervalNumberFor(Tabata tabata) {
@@ -1482,9 +1481,8 @@ public final class AppPreferences {
         put(null, R.string.key_google_fit_activity, value);
     }
 
-    public static int getGoogleFitLatestApiCallToGetTokenTimestamp() {
-        return (int) PreferenceHelper.getLong("google_fit_latest_api_call_to_get_token_timestamp",
-                0L);
+    public static long getGoogleFitLatestApiCallToGetTokenTimestamp() {
+        return PreferenceHelper.getLong("google_fit_latest_api_call_to_get_token_timestamp", 0L);
     }
 
     public static void updateGoogleFitLatestApiCallToGetTokenTimestamp() {
@@ -2427,8 +2425,8 @@ public final class AppPreferences {
         return PreferenceHelper.getBoolean("rate_enabled", false);
     }
 
-    public static int getRateError() {
-        return (int) PreferenceHelper.getLong("rate_error", 0L);
+    public static long getRateError() {
+        return PreferenceHelper.getLong("rate_error", 0L);
     }
 
     public static void updateRateErrorTime() {
@@ -2921,8 +2919,7 @@ public final class AppPreferences {
     }
 
     public static boolean isShortcutsOnMainScreen() {
-        return !getBoolean(R.string.key_shortcut_workouts_list_no_main_screen,
-                R.bool.shortcut_workouts_list_no_main_screen_default_value);
+        return !isShortcutWorkoutsListNoMainScreen();
     }
 
     public static boolean isShortcutWorkoutsListNoMainScreen() {
@@ -3062,7 +3059,7 @@ public final class AppPreferences {
     }
 
     public static boolean isLastRestIntervalEnabled() {
-        return !getBoolean(R.string.key_skip_last_rest, R.bool.skip_last_rest_default_value);
+        return !isSkipLastSetRest();
     }
 
     public static boolean isSkipLastRest(Tabata parent, Tabata child) {
@@ -3952,10 +3949,6 @@ public final class AppPreferences {
 
     public static long getTimerStateStartedTimestamp() {
         return PreferenceHelper.getLong("timer_state_started_timestamp", 0L);
-    }
-
-    public static void setTimerStateStartedTimestamp(SharedPreferences.Editor editor, int value) {
-        put(editor, "timer_state_started_timestamp", value);
     }
 
     public static void setTimerStateStartedTimestamp(SharedPreferences.Editor editor, long value) {

@@ -5,7 +5,7 @@ import com.lordaria.tabatatimer.model.Tabata;
 import com.lordaria.tabatatimer.util.j;
 import com.lordaria.tabatatimer.util.m;
 import com.lordaria.utils.h;
-import com.lordaria.utils.i;
+import com.lordaria.tabatatimer.util.core.ResourceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ public class Mock {
         for (int index = 0; index < 3; index++) {
             tabatas.add(new Tabata(
                     j.aw(),
-                    i.a(R.string.default_title) + " " + (index + 1),
+                    ResourceUtils.getString(R.string.default_title) + " " + (index + 1),
                     j.aD(),
                     j.aE(),
                     h.a(),
@@ -61,17 +61,17 @@ public class Mock {
             tabatas.add(new Tabata(
                     j.aw(),
                     h.a(100, false),
-                    h.a(i.c(R.integer.prepare_min_value), 120),
-                    h.a(i.c(R.integer.work_min_value), 120),
+                    h.a(ResourceUtils.getInteger(R.integer.prepare_min_value), 120),
+                    h.a(ResourceUtils.getInteger(R.integer.work_min_value), 120),
                     h.a(),
                     null,
-                    h.a(i.c(R.integer.rest_min_value), 120),
+                    h.a(ResourceUtils.getInteger(R.integer.rest_min_value), 120),
                     h.a(),
                     null,
-                    h.a(i.c(R.integer.cycles_min_value), 10),
-                    h.a(i.c(R.integer.tabatas_count_min_value), 3),
-                    h.a(i.c(R.integer.rest_between_tabatas_min_value), 120),
-                    h.a(i.c(R.integer.cool_down_min_value), 5),
+                    h.a(ResourceUtils.getInteger(R.integer.cycles_min_value), 10),
+                    h.a(ResourceUtils.getInteger(R.integer.tabatas_count_min_value), 3),
+                    h.a(ResourceUtils.getInteger(R.integer.rest_between_tabatas_min_value), 120),
+                    h.a(ResourceUtils.getInteger(R.integer.cool_down_min_value), 5),
                     m.b(),
                     null,
                     null
@@ -93,17 +93,17 @@ public class Mock {
             tabatas.add(new Tabata(
                     j.aw(),
                     h.a(50, false),
-                    h.a(i.c(R.integer.prepare_min_value), i.c(R.integer.prepare_max_value)),
-                    h.a(i.c(R.integer.work_min_value), i.c(R.integer.work_max_value)),
+                    h.a(ResourceUtils.getInteger(R.integer.prepare_min_value), ResourceUtils.getInteger(R.integer.prepare_max_value)),
+                    h.a(ResourceUtils.getInteger(R.integer.work_min_value), ResourceUtils.getInteger(R.integer.work_max_value)),
                     h.a(),
                     null,
-                    h.a(i.c(R.integer.rest_min_value), i.c(R.integer.rest_max_value)),
+                    h.a(ResourceUtils.getInteger(R.integer.rest_min_value), ResourceUtils.getInteger(R.integer.rest_max_value)),
                     h.a(),
                     null,
-                    h.a(i.c(R.integer.cycles_min_value), i.c(R.integer.cycles_max_value)),
-                    h.a(i.c(R.integer.tabatas_count_min_value), i.c(R.integer.tabatas_count_max_value)),
-                    h.a(i.c(R.integer.rest_between_tabatas_min_value), i.c(R.integer.rest_between_tabatas_max_value)),
-                    h.a(i.c(R.integer.cool_down_min_value), i.c(R.integer.cool_down_max_value)),
+                    h.a(ResourceUtils.getInteger(R.integer.cycles_min_value), ResourceUtils.getInteger(R.integer.cycles_max_value)),
+                    h.a(ResourceUtils.getInteger(R.integer.tabatas_count_min_value), ResourceUtils.getInteger(R.integer.tabatas_count_max_value)),
+                    h.a(ResourceUtils.getInteger(R.integer.rest_between_tabatas_min_value), ResourceUtils.getInteger(R.integer.rest_between_tabatas_max_value)),
+                    h.a(ResourceUtils.getInteger(R.integer.cool_down_min_value), ResourceUtils.getInteger(R.integer.cool_down_max_value)),
                     m.b(),
                     null,
                     null
