@@ -1319,11 +1319,6 @@ public final class AppPreferences {
         return newEditor();
     }
 
-    public static boolean isEighthOptionEnabled(Tabata tabata) {
-        return bool(tabata, "workout_eighth_option_enabled",
-                PreferenceHelper.getBoolean("eighth_option_enabled", false));
-    }
-
     public static boolean isShowRepsElapsed() {
         return getBoolean(R.string.key_elapsed_reps, R.bool.elapsed_reps_default_value);
     }
@@ -1360,11 +1355,6 @@ public final class AppPreferences {
         put(null, R.string.key_elapsed_total_time, value);
     }
 
-    public static boolean isEleventhOptionEnabled(Tabata tabata) {
-        return bool(tabata, "workout_eleventh_option_enabled",
-                PreferenceHelper.getBoolean("eleventh_option_enabled", false));
-    }
-
     public static boolean isEmbeddedFont() {
         return getBoolean(R.string.key_embedded_font, R.bool.embedded_font_default_value);
     }
@@ -1379,11 +1369,6 @@ public final class AppPreferences {
 
     public static void setEnableMinutesOptionDialogShown(SharedPreferences.Editor editor, boolean value) {
         put(editor, "enable_minutes_option_dialog_shown", value);
-    }
-
-    public static boolean isFifthOptionEnabled(Tabata tabata) {
-        return bool(tabata, "workout_fifth_option_enabled",
-                PreferenceHelper.getBoolean("fifth_option_enabled", false));
     }
 
     public static int incrementFileId() {
@@ -1418,11 +1403,6 @@ public final class AppPreferences {
         return PreferenceHelper.getBoolean("first_launch", true);
     }
 
-    public static boolean isFirstOptionEnabled(Tabata tabata) {
-        return bool(tabata, "workout_first_option_enabled",
-                PreferenceHelper.getBoolean("first_option_enabled", false));
-    }
-
     public static boolean isFitAvailable() {
         return PreferenceHelper.getBoolean("fit_available", false);
     }
@@ -1431,18 +1411,8 @@ public final class AppPreferences {
         return PreferenceHelper.getBoolean("flag_setting", false);
     }
 
-    public static boolean isFourteenthOptionEnabled(Tabata tabata) {
-        return bool(tabata, "workout_fourteenth_option_enabled",
-                PreferenceHelper.getBoolean("fourteenth_option_enabled", false));
-    }
-
     public static void setFourthCachedImageSize(SharedPreferences.Editor editor, int value) {
         put(editor, "fourth_cached_image_size", value);
-    }
-
-    public static boolean isFourthOptionEnabled(Tabata tabata) {
-        return bool(tabata, "workout_fourth_option_enabled",
-                PreferenceHelper.getBoolean("fourth_option_enabled", false));
     }
 
     public static boolean getGetPremiumDialogShown() {
@@ -1545,6 +1515,10 @@ public final class AppPreferences {
     public static boolean isHideIntervalsList() {
         return getBoolean(R.string.key_hide_intervals_list,
                 R.bool.hide_intervals_list_default_value);
+    }
+
+    public static boolean isHideIntervalsList(Tabata tabata) {
+        return bool(tabata, workoutHideIntervalsList, isHideIntervalsList());
     }
 
     public static void setHideIntervalsList(boolean value) {
@@ -2100,11 +2074,6 @@ public final class AppPreferences {
         put(null, "next_update_check_time", value);
     }
 
-    public static boolean isNinthOptionEnabled(Tabata tabata) {
-        return bool(tabata, "workout_ninth_option_enabled",
-                PreferenceHelper.getBoolean("ninth_option_enabled", false));
-    }
-
     public static void setShouldOfferMinutesOption(SharedPreferences.Editor editor, boolean value) {
         put(editor, "offer_minutes_option", value);
     }
@@ -2652,11 +2621,6 @@ public final class AppPreferences {
         put(editor, "second_cached_image_size", value);
     }
 
-    public static boolean isSecondOptionEnabled(Tabata tabata) {
-        return bool(tabata, "workout_second_option_enabled",
-                PreferenceHelper.getBoolean("second_option_enabled", false));
-    }
-
     public static void setSecondResetDone(SharedPreferences.Editor editor, boolean value) {
         put(editor, "second_reset_done", value);
     }
@@ -2897,11 +2861,6 @@ public final class AppPreferences {
         put(null, R.string.key_setup_android_wear_work, value);
     }
 
-    public static boolean isSeventhOptionEnabled(Tabata tabata) {
-        return bool(tabata, "workout_seventh_option_enabled",
-                PreferenceHelper.getBoolean("seventh_option_enabled", false));
-    }
-
     public static String getShortcutAction() {
         return getString(R.string.key_shortcut_action, R.string.default_shortcut_action);
     }
@@ -3033,11 +2992,6 @@ public final class AppPreferences {
 
     public static void setShuffleSequenceDialog(boolean value) {
         put(null, shuffleSequenceDialog, value);
-    }
-
-    public static boolean isSixthOptionEnabled(Tabata tabata) {
-        return bool(tabata, "workout_sixth_option_enabled",
-                PreferenceHelper.getBoolean("sixth_option_enabled", false));
     }
 
     public static boolean isSkipFirstRest(Tabata tabata) {
@@ -3787,11 +3741,6 @@ public final class AppPreferences {
         put(null, "task_removed_dialog_pending", value);
     }
 
-    public static boolean isTenthOptionEnabled(Tabata tabata) {
-        return bool(tabata, "workout_tenth_option_enabled",
-                PreferenceHelper.getBoolean("tenth_option_enabled", false));
-    }
-
     public static boolean getTertiaryIntervalOption(Tabata tabata) {
         return bool(tabata, "workout_tertiary_interval_option",
                 PreferenceHelper.getBoolean("tertiary_interval_option", false));
@@ -3811,16 +3760,6 @@ public final class AppPreferences {
 
     public static void setThirdCachedImageSize(SharedPreferences.Editor editor, int value) {
         put(editor, "third_cached_image_size", value);
-    }
-
-    public static boolean isThirdOptionEnabled(Tabata tabata) {
-        return bool(tabata, "workout_third_option_enabled",
-                PreferenceHelper.getBoolean("third_option_enabled", false));
-    }
-
-    public static boolean isThirteenthOptionEnabled(Tabata tabata) {
-        return bool(tabata, "workout_thirteenth_option_enabled",
-                PreferenceHelper.getBoolean("thirteenth_option_enabled", false));
     }
 
     public static int getTimerScreenMaxImageHeightLandscape() {
@@ -4343,11 +4282,6 @@ public final class AppPreferences {
         put(editor, "tts_voice_name", value);
     }
 
-    public static boolean isTwelfthOptionEnabled(Tabata tabata) {
-        return bool(tabata, "workout_twelfth_option_enabled",
-                PreferenceHelper.getBoolean("twelfth_option_enabled", false));
-    }
-
     public static long incrementUniqueId() {
         return increment("unique_id");
     }
@@ -4381,11 +4315,11 @@ public final class AppPreferences {
     }
 
     public static boolean isUseIntervalsUiByDefault() {
-        return PreferenceHelper.getBoolean("use_intervals_ui_by_default", false);
+        return getBoolean(R.string.key_use_intervals_mode_by_default, R.bool.use_intervals_ui_by_default_default_value);
     }
 
     public static void setUseIntervalsUiByDefault(boolean value) {
-        put(null, "use_intervals_ui_by_default", value);
+        put(null, R.string.key_use_intervals_mode_by_default, value);
     }
 
     public static boolean isUseLegacyDemoTabataLogic() {

@@ -214,7 +214,7 @@ public class DescriptionSuggestionsAdapter
     }
 
     private void onItemClicked(OnItemClickListener listener, View view) {
-      final int position = e();
+      final int position = getAdapterPosition();
 
       // A click that arrives with no adapter position is reported, not forwarded.
       if (position != RecyclerView.NO_POSITION) {

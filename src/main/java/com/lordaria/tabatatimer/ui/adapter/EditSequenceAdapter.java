@@ -143,8 +143,8 @@ public class EditSequenceAdapter extends RecyclerView.Adapter<EditSequenceAdapte
             // numbering.
             for (int i = 0, size = intervals.size(); i < size; i++) {
                 // the row shows only a limited part of a long list
-                if (i > TabatasListAdapter.maxRowIntervals - 1
-                        || builder.length() > TabatasListAdapter.maxRowTextLength) {
+                if (i > TabatasListAdapter.maxIntervalsCount - 1
+                        || builder.length() > TabatasListAdapter.maxIntervalsLength) {
                     // The ellipsis goes on its own line, and only when something was already
                     // written.
                     if (builder.length() > 0) {
@@ -439,7 +439,7 @@ public class EditSequenceAdapter extends RecyclerView.Adapter<EditSequenceAdapte
                         isNoteEnabled, tabataColorId,
                         workout.settings, workout.setDescriptions, workout.setUrls);
 
-                ArrayList<Interval> intervals = WorkoutManager.buildIntervalsFromTabata(newSequence, true, true, false);
+                ArrayList<Interval> intervals = WorkoutManager.buildIntervals(newSequence, true, true, false);
                 if (intervals != null && !intervals.isEmpty()) {
                     // Counted as one set with no extra skipping, so the totals are those of the
                     // list exactly as built.

@@ -96,33 +96,33 @@ public class ImageSuggestionsAdapter extends RecyclerView.Adapter {
 				// size, Glide picks the size.
 				if (imageWidth > 0 && imageHeight > 0) {
 					requestManager.load(suggestion)
-							.c()
+							.centerCrop()
 							.override(imageWidth, imageHeight)
 							.priority(Priority.LOW)
 							.into(new SafeImageViewTarget(holder.image))
-							.b();
+							.clearOnDetach();
 				} else {
 					requestManager.load(suggestion)
-							.c()
+							.centerCrop()
 							.priority(Priority.LOW)
 							.into(new SafeImageViewTarget(holder.image))
-							.b();
+							.clearOnDetach();
 				}
 			} else {
 				final File cachedFile = TabataStorage.getCachedFile(suggestion, "1");
 				if (imageWidth > 0 && imageHeight > 0) {
 					requestManager.load(cachedFile)
-							.c()
+							.centerCrop()
 							.override(imageWidth, imageHeight)
 							.priority(Priority.LOW)
 							.into(new SafeImageViewTarget(holder.image))
-							.b();
+							.clearOnDetach();
 				} else {
 					requestManager.load(cachedFile)
-							.c()
+							.centerCrop()
 							.priority(Priority.LOW)
 							.into(new SafeImageViewTarget(holder.image))
-							.b();
+							.clearOnDetach();
 				}
 			}
 		} catch (Throwable e) {
@@ -131,7 +131,7 @@ public class ImageSuggestionsAdapter extends RecyclerView.Adapter {
 	}
 
 	@Override
-	public void a(RecyclerView.ViewHolder holder) {
+	public void onViewRecycled(RecyclerView.ViewHolder holder) {
 		clearImage((ViewHolder) holder);
 	}
 
@@ -144,7 +144,7 @@ public class ImageSuggestionsAdapter extends RecyclerView.Adapter {
 		} catch (Throwable e) {
 			Analytics.logException("1729", e);
 		}
-		super.a(holder);
+		super.onViewRecycled(holder);
 	}
 
 	@Override
@@ -203,7 +203,7 @@ public class ImageSuggestionsAdapter extends RecyclerView.Adapter {
 		}
 
 		private void notifyItemClick(final OnItemClickListener listener, final View v) {
-			int clickedPosition = e();
+			int clickedPosition = getAdapterPosition();
 			// -1 equals RecyclerView.NO_POSITION. Such clicks are logged instead of being passed
 			// to the listener.
 			if (clickedPosition != -1) {

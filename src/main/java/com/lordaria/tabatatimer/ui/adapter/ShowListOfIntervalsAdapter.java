@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
 import com.lordaria.tabatatimer.R;
 import com.lordaria.tabatatimer.data.TabataStorage;
 import com.lordaria.tabatatimer.model.Interval;
@@ -34,7 +34,7 @@ import com.lordaria.tabatatimer.util.core.ToastUtils;
 import com.lordaria.tabatatimer.util.Analytics;
 import com.lordaria.tabatatimer.util.AppPreferences;
 import com.lordaria.tabatatimer.util.ColorHelper;
-import com.lordaria.tabatatimer.util.ImageLoaderUtils;
+import com.lordaria.tabatatimer.util.GlideRequests;
 import com.lordaria.tabatatimer.util.SafeImageViewTarget;
 import com.lordaria.tabatatimer.util.TabataIntervals;
 import com.lordaria.tabatatimer.util.TimeFormatter;
@@ -200,7 +200,7 @@ public class ShowListOfIntervalsAdapter extends RecyclerView.Adapter<ShowListOfI
 
     private final Tabata tabata;
 
-    private j imageLoader;
+    private RequestManager imageLoader;
 
     private Context context;
 
@@ -232,7 +232,7 @@ public class ShowListOfIntervalsAdapter extends RecyclerView.Adapter<ShowListOfI
      * reference, not copied.
      */
     public ShowListOfIntervalsAdapter(Tabata tabata, boolean portrait, boolean showImages,
-            j imageLoader, boolean showSeconds, boolean editable, ArrayList<Interval> intervals,
+            RequestManager imageLoader, boolean showSeconds, boolean editable, ArrayList<Interval> intervals,
             HashMap<Integer, String> tabataTitles, HashMap<Integer, String> tabataImageUrls,
             boolean showEditButtons, boolean showEditHint, IntervalClickListener listener) {
         this.tabata = tabata;
@@ -518,7 +518,7 @@ public class ShowListOfIntervalsAdapter extends RecyclerView.Adapter<ShowListOfI
                 // Runs only when the row layout can hold images and this row has none.
                 if ((showImages || hasSets) && !hasImageImage && imageLoader != null) {
                     try {
-                        imageLoader.a(new SafeImageViewTarget(holder.image));
+                        imageLoader.clear(new SafeImageViewTarget(holder.image));
                     }
                     catch (Throwable tw) {
                         Analytics.logException("794", tw);
@@ -584,7 +584,7 @@ public class ShowListOfIntervalsAdapter extends RecyclerView.Adapter<ShowListOfI
 
                         if (imageLoader == null) {
                             logShouldNeverHappen("6");
-                            imageLoader = ImageLoaderUtils.getRequestManager(context);
+                            imageLoader = GlideRequests.getRequestManager(context);
                         }
 
                         // Only strings that are both network URLs and match the web URL pattern
@@ -593,23 +593,23 @@ public class ShowListOfIntervalsAdapter extends RecyclerView.Adapter<ShowListOfI
                         if (URLUtil.isNetworkUrl(imageUrl)
                                 && Patterns.WEB_URL.matcher(imageUrl).matches()) {
                             if (imageWidth > 0 && imageHeight > 0) {
-                                imageLoader.a(imageUrl).d()
-                                        .a(imageWidth, imageHeight).a(new SafeImageViewTarget(holder.image)).b();
+                                imageLoader.load(imageUrl).fitCenter()
+                                        .override(imageWidth, imageHeight).into(new SafeImageViewTarget(holder.image)).clearOnDetach();
                             }
                             else {
-                                imageLoader.a(imageUrl).d()
-                                        .a(new SafeImageViewTarget(holder.image)).b();
+                                imageLoader.load(imageUrl).fitCenter()
+                                        .into(new SafeImageViewTarget(holder.image)).clearOnDetach();
                             }
                         }
                         else {
                             File imageFile = TabataStorage.getCachedFile(imageUrl, "2");
                             if (imageWidth > 0 && imageHeight > 0) {
-                                imageLoader.a(imageFile).d()
-                                        .a(imageWidth, imageHeight).a(new SafeImageViewTarget(holder.image)).b();
+                                imageLoader.load(imageFile).fitCenter()
+                                        .override(imageWidth, imageHeight).into(new SafeImageViewTarget(holder.image)).clearOnDetach();
                             }
                             else {
-                                imageLoader.a(imageFile).d()
-                                        .a(new SafeImageViewTarget(holder.image)).b();
+                                imageLoader.load(imageFile).fitCenter()
+                                        .into(new SafeImageViewTarget(holder.image)).clearOnDetach();
                             }
                         }
                     }
@@ -634,7 +634,7 @@ public class ShowListOfIntervalsAdapter extends RecyclerView.Adapter<ShowListOfI
         if ((showImages || hasSets) && holder.image != null && holder.image.getVisibility() ==
                 View.VISIBLE && imageLoader != null) {
             try {
-                imageLoader.a(new SafeImageViewTarget(holder.image));
+                imageLoader.clear(new SafeImageViewTarget(holder.image));
             }
             catch (Throwable tw) {
                 Analytics.logException("1724", tw);
@@ -656,7 +656,7 @@ public class ShowListOfIntervalsAdapter extends RecyclerView.Adapter<ShowListOfI
             if (showImages || hasSets) {
                 if (imageLoader != null) {
                     try {
-                        imageLoader.a(new SafeImageViewTarget(holder.image));
+                        imageLoader.clear(new SafeImageViewTarget(holder.image));
                     }
                     catch (Throwable tw) {
                         Analytics.logException("1862", tw);
@@ -986,7 +986,7 @@ public class ShowListOfIntervalsAdapter extends RecyclerView.Adapter<ShowListOfI
             if (showImages || hasSets) {
                 if (imageLoader != null) {
                     try {
-                        imageLoader.a(new SafeImageViewTarget(holder.image));
+                        imageLoader.clear(new SafeImageViewTarget(holder.image));
                     }
                     catch (Throwable tw) {
                         Analytics.logException("1278", tw);

@@ -666,7 +666,7 @@ public class TabatasListAdapter extends RecyclerView.Adapter<TabatasListAdapter.
                     selectedIds.remove(id);
                 }
 
-                c(position);
+                notifyItemChanged(position);
             } catch (Throwable e) {
                 Analytics.logExceptionWithResId("900", e, R.string.message_unknown_error);
             }
@@ -800,7 +800,7 @@ public class TabatasListAdapter extends RecyclerView.Adapter<TabatasListAdapter.
             tabatas.add(toPosition, tabatas.remove(fromPosition));
             // Storage must mirror the exact same move to stay aligned with this list.
             TabataStorage.move(fromPosition, toPosition);
-            a(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
             listener.onItemMoved(fromPosition, toPosition);
             return true;
         } catch (Throwable e) {
@@ -886,24 +886,24 @@ public class TabatasListAdapter extends RecyclerView.Adapter<TabatasListAdapter.
         }
 
         @Override
-        public int a() {
+        public int getOldListSize() {
             return this.oldList != null ? this.oldList.size() : 0;
         }
 
         @Override
-        public int b() {
+        public int getNewListSize() {
             return this.newList != null ? this.newList.size() : 0;
         }
 
         @SuppressWarnings("SimplifiableIfStatement")
         @Override
-        public boolean a(int oldItemPosition, int newItemPosition) {
+        public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
             return this.oldList.get(oldItemPosition) != null && this.oldList.get(oldItemPosition).equals(
                     this.newList.get(newItemPosition));
         }
 
         @Override
-        public boolean b(int oldItemPosition, int newItemPosition) {
+        public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
             return true;
         }
     }
@@ -961,7 +961,7 @@ public class TabatasListAdapter extends RecyclerView.Adapter<TabatasListAdapter.
         }
 
         private void handleClick(OnItemActionListener listener, View view) {
-            final int position = e();
+            final int position = getAdapterPosition();
             // Clicks at NO_POSITION are reported and never forwarded.
             if (position != RecyclerView.NO_POSITION) {
                 if (view.getId() == R.id.start) {

@@ -187,7 +187,7 @@ public class TimerIntervalsAdapter extends RecyclerView.Adapter<TimerIntervalsAd
                     // recycled view doesn't keep content from a previous row.
                     if (showImages && !hasImage && imageLoader != null) {
                         try {
-                            imageLoader.a(new SafeImageViewTarget(viewHolder.image));
+                            imageLoader.clear(new SafeImageViewTarget(viewHolder.image));
                         } catch (Throwable th) {
                             Analytics.logException("1282", th);
                         }
@@ -271,11 +271,11 @@ public class TimerIntervalsAdapter extends RecyclerView.Adapter<TimerIntervalsAd
                 // both.
                 final boolean isCurrent = (position == currentPosition);
                 if (isCurrent) {
-                    com.devspark.robototextview.a_2.a(
+                    com.devspark.robototextview.RobotoTypefaces.setUpTypeface(
                             viewHolder.description,
                             (largeText ? 16 : 8));
                 } else {
-                    com.devspark.robototextview.a_2.a(
+                    com.devspark.robototextview.RobotoTypefaces.setUpTypeface(
                             viewHolder.description,
                             (largeText ? 14 : 4));
                 }
@@ -403,37 +403,37 @@ public class TimerIntervalsAdapter extends RecyclerView.Adapter<TimerIntervalsAd
                         // that, no size is passed.
                         if (cachedImageWidth > 0 && cachedImageHeight > 0) {
                             this.imageLoader
-                                    .a(imageUrl)
-                                    .d()
-                                    .a(cachedImageWidth, cachedImageHeight)
-                                    .a(Priority.HIGH)
-                                    .a(new SafeImageViewTarget(viewHolder.image))
-                                    .b();
+                                    .load(imageUrl)
+                                    .fitCenter()
+                                    .override(cachedImageWidth, cachedImageHeight)
+                                    .priority(Priority.HIGH)
+                                    .into(new SafeImageViewTarget(viewHolder.image))
+                                    .clearOnDetach();
                         } else {
                             this.imageLoader
-                                    .a(imageUrl)
-                                    .d()
-                                    .a(Priority.HIGH)
-                                    .a(new SafeImageViewTarget(viewHolder.image))
-                                    .b();
+                                    .load(imageUrl)
+                                    .fitCenter()
+                                    .priority(Priority.HIGH)
+                                    .into(new SafeImageViewTarget(viewHolder.image))
+                                    .clearOnDetach();
                         }
                     } else {
                         File file = TabataStorage.getCachedFile(imageUrl, "3");
                         if (cachedImageWidth > 0 && cachedImageHeight > 0) {
                             this.imageLoader
-                                    .a(file)
-                                    .d()
-                                    .a(cachedImageWidth, cachedImageHeight)
-                                    .a(Priority.HIGH)
-                                    .a(new SafeImageViewTarget(viewHolder.image))
-                                    .b();
+                                    .load(file)
+                                    .fitCenter()
+                                    .override(cachedImageWidth, cachedImageHeight)
+                                    .priority(Priority.HIGH)
+                                    .into(new SafeImageViewTarget(viewHolder.image))
+                                    .clearOnDetach();
                         } else {
                             this.imageLoader
-                                    .a(file)
-                                    .d()
-                                    .a(Priority.HIGH)
-                                    .a(new SafeImageViewTarget(viewHolder.image))
-                                    .b();
+                                    .load(file)
+                                    .fitCenter()
+                                    .priority(Priority.HIGH)
+                                    .into(new SafeImageViewTarget(viewHolder.image))
+                                    .clearOnDetach();
                         }
                     }
                 }
@@ -446,20 +446,20 @@ public class TimerIntervalsAdapter extends RecyclerView.Adapter<TimerIntervalsAd
     }
 
     @Override
-    public void a(@NonNull ViewHolder holder) {
+    public void onViewRecycled(@NonNull ViewHolder holder) {
         // Only visible image views in image layouts are handed to imageLoader here. super is still
         // called if that throws.
         if (showImages) {
             if (holder.image != null && holder.image.getVisibility() == View.VISIBLE && imageLoader != null) {
                 try {
-                    imageLoader.a(new SafeImageViewTarget(holder.image));
+                    imageLoader.clear(new SafeImageViewTarget(holder.image));
                 } catch (Throwable th) {
                     Analytics.logException("1725", th);
                 }
             }
         }
 
-        super.a(holder);
+        super.onViewRecycled(holder);
     }
 
     @Override
@@ -472,7 +472,7 @@ public class TimerIntervalsAdapter extends RecyclerView.Adapter<TimerIntervalsAd
         // d() is called only when the position actually changes.
         if (this.currentPosition != currentPosition) {
             this.currentPosition = currentPosition;
-            d();
+            notifyDataSetChanged();
         }
     }
 
@@ -618,7 +618,7 @@ public class TimerIntervalsAdapter extends RecyclerView.Adapter<TimerIntervalsAd
         }
 
         private void notifyItemClick(OnIntervalClickListener listener) {
-            final int clickedPosition = e();
+            final int clickedPosition = getAdapterPosition();
             // NO_POSITION is only logged, and the listener isn't called.
             if (clickedPosition != RecyclerView.NO_POSITION) {
                 listener.onIntervalClick(clickedPosition);

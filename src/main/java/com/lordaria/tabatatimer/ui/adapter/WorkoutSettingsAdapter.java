@@ -72,7 +72,7 @@ public class WorkoutSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
         try {
-            switch (viewHolder.h()) {
+            switch (viewHolder.getItemViewType()) {
                 case 1:
                     // The header has nothing to bind; its click listener is set when it is
                     // created.
@@ -80,8 +80,8 @@ public class WorkoutSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 case 2:
                 default:
-                    if (viewHolder.h() != 2) {
-                        logUnknownViewType(viewHolder.h(), "2");
+                    if (viewHolder.getItemViewType() != 2) {
+                        logUnknownViewType(viewHolder.getItemViewType(), "2");
                     }
                     bindSetting((ViewHolderSetting) viewHolder, position);
             }
@@ -174,7 +174,7 @@ public class WorkoutSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
 
         private void handleClick(OnSettingsListener listener, View v1) {
-            final int clickedPosition = e();
+            final int clickedPosition = getAdapterPosition();
             // NO_POSITION is only logged. Otherwise clickedPosition is passed to onDiscard
             // unchanged.
             if (clickedPosition != RecyclerView.NO_POSITION) {

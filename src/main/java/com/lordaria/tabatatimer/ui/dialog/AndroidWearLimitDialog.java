@@ -27,11 +27,11 @@ public class AndroidWearLimitDialog extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    AlertDialog dialog = new AlertDialog.Builder(r(), R.style.DialogStyle).a(R.string.title_android_wear)
-        .b(R.string.dialog_message_android_wear_limit_reached)
-        .a(R.string.ok_button, null)
-        .b(R.string.dialog_benefits_button_get_premium, (dialog1, which) -> onPositiveClick(dialog1, which))
-        .b();
+    AlertDialog dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyle).setTitle(R.string.title_android_wear)
+        .setMessage(R.string.dialog_message_android_wear_limit_reached)
+        .setPositiveButton(R.string.ok_button, null)
+        .setNegativeButton(R.string.dialog_benefits_button_get_premium, (dialog1, which) -> onPositiveClick(dialog1, which))
+        .create();
 
     // Touches outside the dialog do not cancel it, so it closes only through its buttons or the
     // back key.
@@ -50,7 +50,7 @@ public class AndroidWearLimitDialog extends DialogFragment {
         Analytics.logViewItem("c_get_premium_dialog_positive_button",
             ResourceUtils.getString(R.string.event_started_tabatas_count, AppPreferences.getStartedTabatasCountInternal()));
 
-        PurchasesActivity.start(t());
+        PurchasesActivity.start(requireActivity());
       } else {
         Logger.d("User already has premium");
         Analytics.logException("1082", new Exception("User already has premium"));
@@ -59,7 +59,7 @@ public class AndroidWearLimitDialog extends DialogFragment {
         // Guarded separately so that a failure here is reported under code 1157 and not also under
         // the outer 1416.
         try {
-          a();
+          dismiss();
         } catch (Throwable t) {
           Analytics.logException("1157", t);
         }

@@ -52,18 +52,18 @@ public class AndroidWearPremiumDialog extends DialogFragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogStyle);
-        builder.a(title)
-               .b(ResourceUtils.getString(R.string.summary_setup_android_wear_premium, workouts))
-               .a(R.string.ok_button, null);
+        builder.setTitle(title)
+               .setMessage(ResourceUtils.getString(R.string.summary_setup_android_wear_premium, workouts))
+               .setPositiveButton(R.string.ok_button, null);
 
         // This reads the preference again instead of the clamped local, so a stored negative still
         // means no setup button. Setup is offered only when requested and trial workouts remain;
         // otherwise the button leads to purchases.
         boolean wearSetup = isWearSetup() && AppPreferences.getAndroidWearTrialWorkouts() > 0;
-        builder.b(wearSetup ? R.string.title_setup_android_wear : R.string.title_get_premium,
+        builder.setNegativeButton(wearSetup ? R.string.title_setup_android_wear : R.string.title_get_premium,
                   (dialog, which) -> onPositiveClick(wearSetup, dialog, which));
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }

@@ -21,10 +21,10 @@ public class AttributionDialog extends DialogFragment {
     }
 
     @Override
-    public void j() {
-        super.j();
-        if (f() != null && f().isShowing()) {
-            TextView tv = f().findViewById(android.R.id.message);
+    public void onStart() {
+        super.onStart();
+        if (getDialog() != null && getDialog().isShowing()) {
+            TextView tv = getDialog().findViewById(android.R.id.message);
             if (tv != null) {
                 tv.setMovementMethod(LinkMovementMethod.getInstance());
             }
@@ -32,15 +32,15 @@ public class AttributionDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         SpannableString s = new SpannableString(ResourceUtils.getString(R.string.attribution_text));
         // Only web URLs in the attribution text become links; other patterns stay plain text.
         Linkify.addLinks(s, Linkify.WEB_URLS);
 
-        AlertDialog dialog = new AlertDialog.Builder(r(), R.style.DialogStyle).a(R.string.title_attribution)
-                                                                       .b(s)
-                                                                       .a(R.string.ok_button, null)
-                                                                       .b();
+        AlertDialog dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyle).setTitle(R.string.title_attribution)
+                                                                       .setMessage(s)
+                                                                       .setPositiveButton(R.string.ok_button, null)
+                                                                       .create();
         return dialog;
     }
 }

@@ -24,17 +24,17 @@ public class BackgroundRestrictedDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The positive button opens this app's system details screen. The negative button stores a
         // flag meant to stop the dialog from being offered again.
         AlertDialog dialog =
-                new AlertDialog.Builder(r(), R.style.DialogStyle).a(R.string.title_background)
-                                                        .b(R.string.dialog_background_restricted_message)
-                                                        .a(R.string.dialog_enable_notifications_button_enable,
+                new AlertDialog.Builder(requireContext(), R.style.DialogStyle).setTitle(R.string.title_background)
+                                                        .setMessage(R.string.dialog_background_restricted_message)
+                                                        .setPositiveButton(R.string.dialog_enable_notifications_button_enable,
                                                            (dialog1, which) -> onEnableClick(dialog1, which))
-                                                        .b(R.string.dialog_enable_notifications_button_never_show,
+                                                        .setNegativeButton(R.string.dialog_enable_notifications_button_never_show,
                                                            (dialog1, which) -> onNeverShowClick(dialog1, which))
-                                                        .b();
+                                                        .create();
 
         // Only the buttons or Back dismiss it, so an outside tap does not skip the choice.
         dialog.setCanceledOnTouchOutside(false);

@@ -27,12 +27,12 @@ public class BackgroundRestrictionsFragmentDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.DialogStyle).a(R.string.title_background)
-                                                                                .b(getManufacturerMessageRes())
-                                                                                .a(R.string.ok_button, null)
-                                                                                .b(R.string.send,
+        AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.DialogStyle).setTitle(R.string.title_background)
+                                                                                .setMessage(getManufacturerMessageRes())
+                                                                                .setPositiveButton(R.string.ok_button, null)
+                                                                                .setNegativeButton(R.string.send,
                                                                                    (dialog1, which) -> onSendClick(dialog1, which))
-                                                                                .b();
+                                                                                .create();
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }

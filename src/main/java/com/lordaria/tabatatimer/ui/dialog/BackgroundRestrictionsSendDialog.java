@@ -22,13 +22,13 @@ public class BackgroundRestrictionsSendDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog dialog =
-                new AlertDialog.Builder(t(), R.style.DialogStyle).a(R.string.title_background)
-                                                        .b(getManufacturerMessageRes())
-                                                        .a(R.string.ok_button, null)
-                                                        .b(R.string.send, (dialog1, which) -> onSendClick(dialog1, which))
-                                                        .b();
+                new AlertDialog.Builder(requireActivity(), R.style.DialogStyle).setTitle(R.string.title_background)
+                                                        .setMessage(getManufacturerMessageRes())
+                                                        .setPositiveButton(R.string.ok_button, null)
+                                                        .setNegativeButton(R.string.send, (dialog1, which) -> onSendClick(dialog1, which))
+                                                        .create();
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }

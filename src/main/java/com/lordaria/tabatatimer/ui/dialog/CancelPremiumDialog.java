@@ -24,12 +24,12 @@ public class CancelPremiumDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog dialog = new AlertDialog.Builder(r(), R.style.DialogStyle)
-                .a(R.string.get_premium_cancel_dialog_title)
-                .b(R.string.get_premium_cancel_dialog_message)
-                .a(R.string.ok_button, (dialog1, which) -> onOkClick(dialog1, which))
-                .b();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyle)
+                .setTitle(R.string.get_premium_cancel_dialog_title)
+                .setMessage(R.string.get_premium_cancel_dialog_message)
+                .setPositiveButton(R.string.ok_button, (dialog1, which) -> onOkClick(dialog1, which))
+                .create();
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }
@@ -38,7 +38,7 @@ public class CancelPremiumDialog extends DialogFragment {
         try {
             // The purchase runs only when the returned fragment is a PurchasesFragment. Any other
             // value, including null, is logged with its class name and an error toast is shown.
-            Fragment fragment = z();
+            Fragment fragment = getParentFragment();
             if (fragment instanceof PurchasesFragment) {
                 ((PurchasesFragment) fragment).purchaseOneTime();
             } else {

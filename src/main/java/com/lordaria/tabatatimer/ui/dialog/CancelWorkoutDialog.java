@@ -40,7 +40,7 @@ public class CancelWorkoutDialog extends androidx.fragment.app.DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View dialogView = LayoutInflater.from(q()).inflate(R.layout.cancel_workout_dialog, null);
+        View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.cancel_workout_dialog, null);
         boolean isLockedTabata = isLockedTabata();
         boolean isLockedWorkout = isLockedWorkout();
         boolean isLongPressWorkout = isLongPressWorkout();
@@ -63,7 +63,7 @@ public class CancelWorkoutDialog extends androidx.fragment.app.DialogFragment {
             checkBox.setChecked(savedInstanceState != null && savedInstanceState.getBoolean("4", false));
             checkBox.setVisibility(View.VISIBLE);
         }
-        return new AlertDialog.Builder(r(), R.style.DialogStyleWithAppTextColor)
+        return new AlertDialog.Builder(requireContext(), R.style.DialogStyleWithAppTextColor)
                 .setTitle(R.string.dialog_cancel_tabata_title)
                 .setView(dialogView)
                 .setPositiveButton(R.string.dialog_yes_button, (dialog, which) -> onYesClicked(isLockedWorkout, isLongPressWorkout, dialog, which))
@@ -73,7 +73,7 @@ public class CancelWorkoutDialog extends androidx.fragment.app.DialogFragment {
 
     private void onYesClicked(boolean isLockedWorkout, boolean isLongPressWorkout, DialogInterface dialog, int which) {
         try {
-            Fragment fragment = z();
+            Fragment fragment = getParentFragment();
 
             if (fragment instanceof TimerFragment) {
                 // A hidden checkbox always counts as unchecked, so locked or long-press cancels

@@ -27,18 +27,18 @@ public class ChannelNotificationsDialog extends DialogFragment {
         Bundle args = new Bundle(1);
         // This key must match the one read in getChannelId.
         args.putString("1", channelId);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedState) {
-        AlertDialog dialog = new AlertDialog.Builder(r(), R.style.DialogStyle)
-                .a(getTitleRes())
-                .b(getMessageRes())
-                .a(R.string.dialog_enable_notifications_button_enable, (dialogInterface, which) -> openNotificationSettings(dialogInterface, which))
-                .b(R.string.dialog_enable_notifications_button_never_show, (dialogInterface, which) -> onNeverShowClicked(dialogInterface, which))
-                .b();
+        AlertDialog dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyle)
+                .setTitle(getTitleRes())
+                .setMessage(getMessageRes())
+                .setPositiveButton(R.string.dialog_enable_notifications_button_enable, (dialogInterface, which) -> openNotificationSettings(dialogInterface, which))
+                .setNegativeButton(R.string.dialog_enable_notifications_button_never_show, (dialogInterface, which) -> onNeverShowClicked(dialogInterface, which))
+                .create();
 
         // Touching outside does not dismiss the dialog, so the user has to choose a button or
         // press Back.
@@ -106,7 +106,7 @@ public class ChannelNotificationsDialog extends DialogFragment {
     private String getChannelId() {
         // Missing arguments give "", which falls into the default branches below and gets
         // reported.
-        return n() != null ? n().getString("1", "") : "";
+        return getArguments() != null ? getArguments().getString("1", "") : "";
     }
 
     @StringRes

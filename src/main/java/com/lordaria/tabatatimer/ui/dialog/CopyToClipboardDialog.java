@@ -103,7 +103,7 @@ public class CopyToClipboardDialog extends androidx.fragment.app.DialogFragment 
             showSets = false;
         }
 
-        AlertDialog dialog = new AlertDialog.Builder(r(), R.style.DialogStyle)
+        AlertDialog dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyle)
                 .setTitle(R.string.dialog_copy_to_clipboard_title)
                 .setItems(R.array.entries_copy_to_clipboard, (dialog1, which) -> onCopyOptionSelected(dialog1, which))
                 .create();
@@ -286,7 +286,7 @@ public class CopyToClipboardDialog extends androidx.fragment.app.DialogFragment 
         try {
             // The workout title becomes the clip label. The toast is shown only after the clip has
             // been set.
-            ClipboardManager clipboard = (ClipboardManager) r().getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard != null) {
                 clipboard.setPrimaryClip(ClipData.newPlainText(clipLabel, text));
                 ToastUtils.show(R.string.toast_copied_to_clipboard);

@@ -18,7 +18,7 @@ public class CreateSequencesDialog extends androidx.fragment.app.DialogFragment 
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog dialog = new AlertDialog.Builder(r(), R.style.DialogStyle)
+        AlertDialog dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyle)
                 .setTitle(R.string.dialog_create_sequences_title)
                 .setMessage(R.string.dialog_create_sequences_message)
                 .setPositiveButton(R.string.ok_button, null)

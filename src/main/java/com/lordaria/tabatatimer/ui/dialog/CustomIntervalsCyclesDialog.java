@@ -32,12 +32,12 @@ public class CustomIntervalsCyclesDialog extends DialogFragment {
         // Both buttons share this listener, and `which` tells which one was pressed.
         DialogInterface.OnClickListener listener = (dialog, which) -> onButtonClicked(dialog, which);
 
-        AlertDialog dialog = new AlertDialog.Builder(r(), R.style.DialogStyle)
-                .a(R.string.dialog_enable_cycles_for_custom_intervals_title)
-                .b(R.string.dialog_enable_cycles_for_custom_intervals_message)
-                .a(R.string.dialog_enable_cycles_for_custom_intervals_intervals_button, listener)
-                .b(R.string.dialog_enable_cycles_for_custom_intervals_cycles_button, listener)
-                .b();
+        AlertDialog dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyle)
+                .setTitle(R.string.dialog_enable_cycles_for_custom_intervals_title)
+                .setMessage(R.string.dialog_enable_cycles_for_custom_intervals_message)
+                .setPositiveButton(R.string.dialog_enable_cycles_for_custom_intervals_intervals_button, listener)
+                .setNegativeButton(R.string.dialog_enable_cycles_for_custom_intervals_cycles_button, listener)
+                .create();
 
         dialog.setCanceledOnTouchOutside(false);
 
@@ -57,7 +57,7 @@ public class CustomIntervalsCyclesDialog extends DialogFragment {
             // throws.
             AppPreferences.setCyclesForCustomIntervals(cycles);
 
-            Fragment fragment = z();
+            Fragment fragment = getParentFragment();
 
             if (fragment instanceof TabatasListFragment) {
                 ((TabatasListFragment) fragment).createSequence();

@@ -19,7 +19,7 @@ public class CustomizeIntervalsInfoDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog dialog = new AlertDialog.Builder(r(), R.style.DialogStyle)
+        AlertDialog dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyle)
                 .setTitle(R.string.dialog_customize_intervals_title)
                 .setMessage(R.string.dialog_customize_intervals_message)
                 .setPositiveButton(R.string.ok_button, null)

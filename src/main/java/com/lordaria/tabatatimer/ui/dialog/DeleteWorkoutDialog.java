@@ -49,7 +49,7 @@ public class DeleteWorkoutDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = LayoutInflater.from(q());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         final View view = inflater.inflate(R.layout.delete_workout_dialog, null);
 
         dontAskAgain = (CheckBox) view.findViewById(R.id.dontAskAgain);
@@ -58,7 +58,7 @@ public class DeleteWorkoutDialog extends DialogFragment {
                 savedInstanceState != null && savedInstanceState.getBoolean(ARG_CHECKBOX_CHECKED, false)
         );
 
-        AlertDialog dialog = new AlertDialog.Builder(r(), R.style.DialogStyleWithAppTextColor)
+        AlertDialog dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyleWithAppTextColor)
                 .setTitle(getDeleteMessage())
                 .setView(view)
                 .setPositiveButton(R.string.tabata_delete,
@@ -79,7 +79,7 @@ public class DeleteWorkoutDialog extends DialogFragment {
 
             // Any other fragment type, or null, deletes nothing. It is logged and the user sees an
             // error toast.
-            Fragment fragment = z();
+            Fragment fragment = getParentFragment();
             if (fragment instanceof TabatasListFragment) {
                 ((TabatasListFragment) fragment).removeWorkout(getWorkoutIndex());
             } else {

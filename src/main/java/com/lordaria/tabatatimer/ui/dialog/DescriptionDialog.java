@@ -46,7 +46,7 @@ import java.util.ArrayList;
  * type. The suggestion list under the field filters as the user types.
  */
 public class DescriptionDialog extends DialogFragment implements Filterable,
-        DescriptionSuggestionsAdapter.OnSuggestionClickListener {
+        DescriptionSuggestionsAdapter.OnItemClickListener {
     /**
      * Read once when the class loads. The symbols counter appears once 20 or fewer symbols are
      * left.
@@ -83,7 +83,7 @@ public class DescriptionDialog extends DialogFragment implements Filterable,
         args.putInt("1", dialogTitleResId);
         args.putString("4", description);
         args.putParcelableArrayList("5", suggestions);
-        dialog.g(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -100,7 +100,7 @@ public class DescriptionDialog extends DialogFragment implements Filterable,
         args.putInt("3", setIndex);
         args.putString("4", description);
         args.putParcelableArrayList("5", suggestions);
-        dialog.g(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -119,7 +119,7 @@ public class DescriptionDialog extends DialogFragment implements Filterable,
         args.putInt("3", setIndex);
         args.putString("4", description);
         args.putParcelableArrayList("5", suggestions);
-        dialog.g(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -128,7 +128,7 @@ public class DescriptionDialog extends DialogFragment implements Filterable,
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Views must be bound before any field below is touched. The list is cleared first so a
         // repeated call doesn't add the suggestions twice.
-        final View view = LayoutInflater.from(q()).inflate(R.layout.description_dialog, null);
+        final View view = LayoutInflater.from(getContext()).inflate(R.layout.description_dialog, null);
         final DescriptionDialog dialog = this;
 
         ButterKnife.bind(dialog, view);
@@ -161,7 +161,7 @@ public class DescriptionDialog extends DialogFragment implements Filterable,
         // The adapter gets a copy so its updates never change the list the filter reads.
         suggestionsAdapter = new DescriptionSuggestionsAdapter(new ArrayList<>(suggestions), this);
         recyclerView.setAdapter(suggestionsAdapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(q()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // The recycler's height is only known after layout.
         AppUtils.runAfterLayout(recyclerView, true, new Runnable() {
             @Override
@@ -170,28 +170,28 @@ public class DescriptionDialog extends DialogFragment implements Filterable,
             }
         });
 
-        AlertDialog alertDialog = new AlertDialog.Builder(r(), R.style.DialogStyleWithAppTextColor)
-                .a(getDialogTitle())
-                .b(view)
-                .a(R.string.ok_button, new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyleWithAppTextColor)
+                .setTitle(getDialogTitle())
+                .setView(view)
+                .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int id) {
                         dialog.onOkClicked(dialogInterface, id);
                     }
                 })
-                .b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int id) {
                         dialog.onCancelClicked(dialogInterface, id);
                     }
                 })
-                .c(R.string.dialog_reset_statistics_reset, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.dialog_reset_statistics_reset, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int id) {
                         dialog.onResetClicked(dialogInterface, id);
                     }
                 })
-                .b();
+                .create();
         // Outside taps don't dismiss the dialog, so typed text is kept until OK, Cancel or Reset.
         alertDialog.setCanceledOnTouchOutside(false);
 
@@ -205,8 +205,8 @@ public class DescriptionDialog extends DialogFragment implements Filterable,
     private void adjustRecyclerHeight() {
         try {
             int recyclerHeight = recyclerView.getHeight();
-            int statusBarHeight = ResourceUtils.getStatusBarHeight(q());
-            int maxHeight = (int) ((ResourceUtils.getDisplayMetrics(q()).heightPixels - statusBarHeight) / 3.6f);
+            int statusBarHeight = ResourceUtils.getStatusBarHeight(getContext());
+            int maxHeight = (int) ((ResourceUtils.getDisplayMetrics(getContext()).heightPixels - statusBarHeight) / 3.6f);
 
             if (recyclerHeight > maxHeight) {
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) recyclerView.getLayoutParams();
@@ -289,7 +289,7 @@ public class DescriptionDialog extends DialogFragment implements Filterable,
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             saveDescription();
             try {
-                a(); // close the dialog
+                dismiss(); // close the dialog
             } catch (Throwable t) {
                 Analytics.logException("1158", t);
             }
@@ -321,20 +321,20 @@ public class DescriptionDialog extends DialogFragment implements Filterable,
                 return;
             }
 
-            Fragment parent = z();
+            Fragment parent = getParentFragment();
 
             if (parent instanceof CustomizeIntervalsFragment) {
                 ((CustomizeIntervalsFragment) parent).onSetDescriptionChanged(getSetIndex(), newDescription);
             } else if (parent instanceof SetupFragment) {
                 if (getSetIndex() >= 0) {
-                    ((SetupFragment) parent).onSetDescriptionChanged(getSetIndex(), newDescription);
+                    ((SetupFragment) parent).setIntervalDescription(getSetIndex(), newDescription);
                 } else {
-                    ((SetupFragment) parent).onDescriptionChanged(getDialogType(), newDescription);
+                    ((SetupFragment) parent).setTitleDescription(getDialogType(), newDescription);
                 }
             } else if (parent instanceof EditTabataFragment) {
-                ((EditTabataFragment) parent).onDescriptionChanged(getDialogType(), newDescription);
+                ((EditTabataFragment) parent).setDescriptionForTitle(getDialogType(), newDescription);
             } else if (parent instanceof ShowListOfIntervalsDialog) {
-                ((ShowListOfIntervalsDialog) parent).onDescriptionChanged(getSetIndex(), getIntervalIndex(), newDescription);
+                ((ShowListOfIntervalsDialog) parent).setSetDescription(getSetIndex(), getIntervalIndex(), newDescription);
             } else {
                 String s = "case for " + (parent != null ? parent.getClass() : "null") + " is not defined";
                 Logger.d(s);
@@ -344,7 +344,7 @@ public class DescriptionDialog extends DialogFragment implements Filterable,
 
             AppUtils.hideKeyboard(descriptionField);
         } catch (Throwable t) {
-            Analytics.logException("30", t, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("30", t, R.string.message_unknown_error);
         }
     }
 
@@ -355,7 +355,7 @@ public class DescriptionDialog extends DialogFragment implements Filterable,
      * Example: "Run " with the cursor at 4 and "Jog" gives "Run Jog", with the cursor at 7.
      */
     @Override
-    public void onSuggestionClick(int position) {
+    public void onItemClick(int position) {
         try {
             // if the user clicked on a suggestion, we need to add it to existing text
             if (suggestionsAdapter == null) {
@@ -418,19 +418,19 @@ public class DescriptionDialog extends DialogFragment implements Filterable,
                 descriptionField.setText(suggestion.suggestion);
                 descriptionField.setSelection(suggestion.suggestion.length());
             } catch (Throwable t2) {
-                Analytics.logException("32", t2, R.string.message_unknown_error);
+                Analytics.logExceptionWithResId("32", t2, R.string.message_unknown_error);
             }
         }
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStart() {
+        super.onStart();
 
         // The orientation handling here is paired with the reapply step in k(), and both apply
         // only to Samsung devices.
         if (App.isSamsungDevice()) {
-            App.applyOrientationForDevice(t());
+            App.applyOrientationForDevice(requireActivity());
         }
 
         DescriptionDialog dialog = this;
@@ -450,24 +450,24 @@ public class DescriptionDialog extends DialogFragment implements Filterable,
     }
 
     @Override
-    public void k() {
+    public void onStop() {
         // The Samsung orientation is reapplied before super.k() runs.
         if (App.isSamsungDevice()) {
-            App.reapplyRequestedOrientation(t());
+            App.reapplyRequestedOrientation(requireActivity());
         }
 
-        super.k();
+        super.onStop();
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
         // Typed but unsaved text is stored under "6" only while the dialog is showing, and
         // onCreateDialog reads it back.
         try {
             // keep the text that the user entered but hasn't saved yet
-            final Dialog dialog = f();
+            final Dialog dialog = getDialog();
             if (dialog != null && dialog.isShowing()) {
                 savedInstanceState.putString("6", descriptionField.getText().toString());
             }
@@ -483,8 +483,8 @@ public class DescriptionDialog extends DialogFragment implements Filterable,
     private int getDialogType() {
         int dialogType = 0;
 
-        if (n() != null) {
-            dialogType = n().getInt("1", 0);
+        if (getArguments() != null) {
+            dialogType = getArguments().getInt("1", 0);
         }
 
         return dialogType;
@@ -497,7 +497,7 @@ public class DescriptionDialog extends DialogFragment implements Filterable,
     private String getDialogTitle() {
         String dialogTitle = "";
 
-        if (n() != null) {
+        if (getArguments() != null) {
             int dialogType = getDialogType();
 
             if (dialogType != 0) {
@@ -525,8 +525,8 @@ public class DescriptionDialog extends DialogFragment implements Filterable,
     private int getIntervalIndex() {
         int intervalIndex = -1;
 
-        if (n() != null) {
-            intervalIndex = n().getInt("2", -1);
+        if (getArguments() != null) {
+            intervalIndex = getArguments().getInt("2", -1);
         }
 
         return intervalIndex;
@@ -539,8 +539,8 @@ public class DescriptionDialog extends DialogFragment implements Filterable,
     public int getSetIndex() {
         int setIndex = -1;
 
-        if (n() != null) {
-            setIndex = n().getInt("3", -1);
+        if (getArguments() != null) {
+            setIndex = getArguments().getInt("3", -1);
         }
 
         return setIndex;
@@ -549,8 +549,8 @@ public class DescriptionDialog extends DialogFragment implements Filterable,
     private String getInitialDescription() {
         String description = null;
 
-        if (n() != null) {
-            description = n().getString("4");
+        if (getArguments() != null) {
+            description = getArguments().getString("4");
         }
 
         return description;
@@ -562,8 +562,8 @@ public class DescriptionDialog extends DialogFragment implements Filterable,
     private ArrayList<Suggestion> getSuggestionsArgument() {
         ArrayList<Suggestion> argument = null;
 
-        if (n() != null) {
-            argument = n().getParcelableArrayList("5");
+        if (getArguments() != null) {
+            argument = getArguments().getParcelableArrayList("5");
         }
 
         return argument == null ? new ArrayList<>() : argument;
@@ -596,7 +596,7 @@ public class DescriptionDialog extends DialogFragment implements Filterable,
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults filterResults) {
-            final Dialog dialog = f();
+            final Dialog dialog = getDialog();
 
             // check that dialog is still showing and adapter exists
             if (dialog == null || !dialog.isShowing() || suggestionsAdapter == null) {
@@ -607,7 +607,7 @@ public class DescriptionDialog extends DialogFragment implements Filterable,
                 try {
                     suggestionsAdapter.updateSuggestions((ArrayList<Suggestion>) filterResults.values);
                     if (recyclerView != null) {
-                        recyclerView.b(0);
+                        recyclerView.scrollToPosition(0);
                     }
                 } catch (Throwable t) {
                     Analytics.logException("274", t);

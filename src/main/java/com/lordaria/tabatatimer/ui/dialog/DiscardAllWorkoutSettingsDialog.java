@@ -36,14 +36,14 @@ public class DiscardAllWorkoutSettingsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = LayoutInflater.from(q());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         final View view = inflater.inflate(R.layout.discard_all_workout_settings_dialog, null);
         dontAskAgain = (CheckBox) view.findViewById(R.id.dontAskAgain);
         // Restores the "don't ask again" tick after recreation. A new dialog starts unticked.
         dontAskAgain.setChecked(savedInstanceState != null
                         && savedInstanceState.getBoolean(ARG_CHECKBOX_CHECKED, false));
 
-        AlertDialog dialog = new AlertDialog.Builder(r(), R.style.DialogStyleWithAppTextColor)
+        AlertDialog dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyleWithAppTextColor)
                 .setTitle(R.string.workout_settings_discard_all_dialog)
                 .setView(view)
                 .setPositiveButton(R.string.dialog_discard_changes_discard,
@@ -62,7 +62,7 @@ public class DiscardAllWorkoutSettingsDialog extends DialogFragment {
                 AppPreferences.setNeedToShowDiscardAllTabataSettingsDialog(null, false);
             }
 
-            Fragment fragment = z();
+            Fragment fragment = getParentFragment();
             if (fragment instanceof WorkoutChangedSettingsFragment) {
                 ((WorkoutChangedSettingsFragment) fragment).resetSettings();
             } else {

@@ -42,7 +42,7 @@ public class DiscardChangesDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // In new-tabata mode the title is null, so only the message is shown.
-        AlertDialog dialog = new AlertDialog.Builder(r(), R.style.DialogStyleWithAppTextColor)
+        AlertDialog dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyleWithAppTextColor)
                 .setTitle(getTitle())
                 .setMessage(getMessageResId())
                 .setPositiveButton(R.string.dialog_discard_changes_discard,
@@ -58,7 +58,7 @@ public class DiscardChangesDialog extends DialogFragment {
 
     private void onDiscardClicked(DialogInterface dialogInterface, int i) {
         try {
-            Fragment fragment = z();
+            Fragment fragment = getParentFragment();
             // A fragment that shows this dialog needs its own branch here. Without one, the click
             // only logs and shows an error toast.
             if (fragment instanceof EditTabataFragment) {

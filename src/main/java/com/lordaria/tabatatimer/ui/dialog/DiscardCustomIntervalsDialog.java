@@ -26,7 +26,7 @@ public class DiscardCustomIntervalsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog dialog = new AlertDialog.Builder(r(), R.style.DialogStyleWithAppTextColor)
+        AlertDialog dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyleWithAppTextColor)
                 .setMessage(R.string.dialog_discard_custom_intervals)
                 .setPositiveButton(R.string.dialog_discard_changes_discard,
                         (dialogInterface, i) -> onDiscardClicked(dialogInterface, i))
@@ -38,7 +38,7 @@ public class DiscardCustomIntervalsDialog extends DialogFragment {
 
     private void onDiscardClicked(DialogInterface dialogInterface, int i) {
         try {
-            Fragment fragment = z();
+            Fragment fragment = getParentFragment();
             // Any other fragment type, or null, is logged and shows an error toast, and editing
             // goes on.
             if (fragment instanceof CustomizeIntervalsFragment) {

@@ -30,7 +30,7 @@ public class DoNotEditDemoWorkoutDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // AppPreferences.useOldDemoWorkoutMessage picks which of the two message texts is shown.
-        AlertDialog dialog = new AlertDialog.Builder(r(), R.style.DialogStyle)
+        AlertDialog dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyle)
                 .setTitle(R.string.dialog_do_not_edit_demo_workout_title)
                 .setMessage(
                         AppPreferences.useOldDemoWorkoutMessage()
@@ -49,7 +49,7 @@ public class DoNotEditDemoWorkoutDialog extends DialogFragment {
 
     private void onOkClicked(DialogInterface dialogInterface, int i) {
         try {
-            Fragment fragment = z();
+            Fragment fragment = getParentFragment();
             // TabatasListFragment needs no action. Any other type that is not handled, or null, is
             // logged and shows an error toast.
             if (fragment instanceof CustomizeIntervalsFragment) {

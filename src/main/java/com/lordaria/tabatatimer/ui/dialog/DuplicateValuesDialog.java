@@ -31,7 +31,7 @@ import com.lordaria.tabatatimer.util.core.ToastUtils;
  * and whether they apply to this type or to all types. Saved checkbox state uses keys 12 to 17,
  * apart from the argument keys 1 to 11.
  */
-public class DuplicateValuesDialog extends androidx.fragment.app.c implements CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener {
+public class DuplicateValuesDialog extends androidx.fragment.app.DialogFragment implements CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener {
 
     @BindView(R.id.time)
     CheckBox time;
@@ -86,13 +86,13 @@ public class DuplicateValuesDialog extends androidx.fragment.app.c implements Co
         args.putBoolean("9", imageChanged);
         args.putBoolean("10", overrideRepsEnabled);
         args.putBoolean("11", repsBpmEnabled);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        View customView = LayoutInflater.from(q()).inflate(R.layout.duplicate_values_dialog, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View customView = LayoutInflater.from(getContext()).inflate(R.layout.duplicate_values_dialog, null);
         ButterKnife.bind(this, customView);
 
         // Read once for setup; applyChanges reads the same getters again when Apply is pressed.
@@ -169,12 +169,12 @@ public class DuplicateValuesDialog extends androidx.fragment.app.c implements Co
         applyToRadioGroup.setOnCheckedChangeListener(this);
 
         // The plural title is used when a description or image row is shown.
-        androidx.appcompat.app.b_2 dialog = new androidx.appcompat.app.b_2.a_2(r(), R.style.DialogStyleWithAppTextColor)
-                .a(hasDescriptions || hasImages ? R.string.dialog_duplicate_values_title : R.string.dialog_duplicate_value_title)
-                .b(customView)
-                .a(R.string.dialog_duplicate_values_apply_btn, this::onApplyClick)
-                .b(R.string.dialog_cancel, null)
-                .b();
+        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(requireContext(), R.style.DialogStyleWithAppTextColor)
+                .setTitle(hasDescriptions || hasImages ? R.string.dialog_duplicate_values_title : R.string.dialog_duplicate_value_title)
+                .setView(customView)
+                .setPositiveButton(R.string.dialog_duplicate_values_apply_btn, this::onApplyClick)
+                .setNegativeButton(R.string.dialog_cancel, null)
+                .create();
         // Touching outside the dialog does not close it.
         dialog.setCanceledOnTouchOutside(false);
 
@@ -271,7 +271,7 @@ public class DuplicateValuesDialog extends androidx.fragment.app.c implements Co
      */
     private void applyChanges() {
         try {
-            Fragment fragment = z();
+            Fragment fragment = getParentFragment();
 
             if (fragment instanceof CustomizeIntervalsFragment) {
                 CustomizeIntervalsFragment customizeIntervalsFragment = (CustomizeIntervalsFragment) fragment;
@@ -319,11 +319,11 @@ public class DuplicateValuesDialog extends androidx.fragment.app.c implements Co
      * defaults apply on recreation.
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         try {
-            if (f() == null || !f().isShowing()) {
+            if (getDialog() == null || !getDialog().isShowing()) {
                 return;
             }
 
@@ -344,49 +344,49 @@ public class DuplicateValuesDialog extends androidx.fragment.app.c implements Co
      * time, reps and bpm, null strings, and false flags.
      */
     private int getType() {
-        return n() == null ? 0 : n().getInt("1", 0);
+        return getArguments() == null ? 0 : getArguments().getInt("1", 0);
     }
 
     private int getTime() {
-        return n() == null ? ResourceUtils.getInteger(R.integer.interval_min_value) : n().getInt("2", ResourceUtils.getInteger(R.integer.interval_min_value));
+        return getArguments() == null ? ResourceUtils.getInteger(R.integer.interval_min_value) : getArguments().getInt("2", ResourceUtils.getInteger(R.integer.interval_min_value));
     }
 
     private boolean isCustomMode() {
-        return n() != null && n().getBoolean("3", false);
+        return getArguments() != null && getArguments().getBoolean("3", false);
     }
 
     private int getRepsCount() {
-        return n() == null ? ResourceUtils.getInteger(R.integer.interval_reps_count_min_value) : n()
+        return getArguments() == null ? ResourceUtils.getInteger(R.integer.interval_reps_count_min_value) : getArguments()
                 .getInt("4", ResourceUtils.getInteger(R.integer.interval_reps_count_min_value));
     }
 
     private int getRepsBpm() {
-        return n() == null ? ResourceUtils.getInteger(R.integer.interval_reps_bpm_min_value) : n()
+        return getArguments() == null ? ResourceUtils.getInteger(R.integer.interval_reps_bpm_min_value) : getArguments()
                 .getInt("5", ResourceUtils.getInteger(R.integer.interval_reps_bpm_min_value));
     }
 
     private String getDescription() {
-        return n() == null ? null : n().getString("6");
+        return getArguments() == null ? null : getArguments().getString("6");
     }
 
     private boolean isDescriptionChanged() {
-        return n() != null && n().getBoolean("7", false);
+        return getArguments() != null && getArguments().getBoolean("7", false);
     }
 
     private String getImage() {
-        return n() == null ? null : n().getString("8");
+        return getArguments() == null ? null : getArguments().getString("8");
     }
 
     private boolean isImageChanged() {
-        return n() != null && n().getBoolean("9", false);
+        return getArguments() != null && getArguments().getBoolean("9", false);
     }
 
     private boolean isOverrideRepsEnabled() {
-        return n() != null && n().getBoolean("10", false);
+        return getArguments() != null && getArguments().getBoolean("10", false);
     }
 
     private boolean isRepsBpmEnabled() {
-        return n() != null && n().getBoolean("11", false);
+        return getArguments() != null && getArguments().getBoolean("11", false);
     }
 
     private void logUnknownState(int state, String method) {

@@ -25,7 +25,7 @@ public class EditWorkoutHelpDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog dialog = new AlertDialog.Builder(r(), R.style.DialogStyle)
+        AlertDialog dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyle)
                 .setTitle(R.string.dialog_edit_workout_help_title)
                 .setMessage(R.string.dialog_edit_workout_help_message)
                 .setPositiveButton(R.string.ok_button, null)
@@ -41,7 +41,7 @@ public class EditWorkoutHelpDialog extends DialogFragment {
 
     private void onTabatasListClicked(DialogInterface dialogInterface, int i) {
         try {
-            Fragment fragment = z();
+            Fragment fragment = getParentFragment();
             // Only a SetupFragment from z() can open the list. Any other type, or null, is logged
             // and shows an error toast.
             if (fragment instanceof SetupFragment) {

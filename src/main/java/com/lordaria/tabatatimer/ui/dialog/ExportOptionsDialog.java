@@ -63,13 +63,13 @@ public class ExportOptionsDialog extends DialogFragment {
       Arrays.fill(options, true);
     }
 
-    AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.DialogStyle).a(R.string.dialog_title_export_options)
-        .a(R.array.dialog_export_options,
+    AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.DialogStyle).setTitle(R.string.dialog_title_export_options)
+        .setMultiChoiceItems(R.array.dialog_export_options,
             options,
             (dialog1, which, isChecked) -> onOptionChanged(dialog1, which, isChecked))
-        .a(R.string.title_backup_export, (dialog1, which) -> onExportClick(dialog1, which))
-        .b(R.string.dialog_cancel, null)
-        .b();
+        .setPositiveButton(R.string.title_backup_export, (dialog1, which) -> onExportClick(dialog1, which))
+        .setNegativeButton(R.string.dialog_cancel, null)
+        .create();
 
     dialog.setCanceledOnTouchOutside(false);
     return dialog;

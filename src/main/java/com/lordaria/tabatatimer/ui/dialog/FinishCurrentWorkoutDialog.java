@@ -31,8 +31,8 @@ public class FinishCurrentWorkoutDialog extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    AlertDialog.Builder builder = new AlertDialog.Builder(r(), R.style.DialogStyle);
-    builder.a(R.string.dialog_finish_current_workout_title).a(R.string.ok_button, null);
+    AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.DialogStyle);
+    builder.setTitle(R.string.dialog_finish_current_workout_title).setPositiveButton(R.string.ok_button, null);
 
     boolean areNotificationsEnabled = Notifications.areNotificationsEnabled();
     // Cancelling the workout is offered unless the timer screen can be opened instead
@@ -47,17 +47,17 @@ public class FinishCurrentWorkoutDialog extends DialogFragment {
         ? isCancelWorkoutButtonVisible ? ResourceUtils.getString(R.string.dialog_finish_current_workout_cancel_workout_part)
         : ResourceUtils.getString(R.string.dialog_finish_current_workout_open_timer_screen_part)
         : ResourceUtils.getString(R.string.dialog_finish_current_workout_notification_disabled_part);
-    builder.b(message);
+    builder.setMessage(message);
 
     // Exactly one extra button is added, and it matches the message part chosen above.
     if (isCancelWorkoutButtonVisible) {
-      builder.b(R.string.dialog_finish_current_workout_cancel_workout,
+      builder.setNegativeButton(R.string.dialog_finish_current_workout_cancel_workout,
           (dialog, which) -> onCancelWorkoutClick(dialog, which));
     } else {
-      builder.b(R.string.category_timer_screen, (dialog, which) -> onTimerScreenClick(dialog, which));
+      builder.setNegativeButton(R.string.category_timer_screen, (dialog, which) -> onTimerScreenClick(dialog, which));
     }
 
-    AlertDialog dialog = builder.b();
+    AlertDialog dialog = builder.create();
     dialog.setCanceledOnTouchOutside(false);
     return dialog;
   }
@@ -88,9 +88,9 @@ public class FinishCurrentWorkoutDialog extends DialogFragment {
    * Nothing happens, not even logging, when s() returns null.
    */
   private void onTimerScreenClick(DialogInterface dialog, int which) {
-    if (s() != null) {
+    if (getActivity() != null) {
       Analytics.logItemView("c_finish_current_workout_dialog_timer_screen_button");
-      TimerActivity.start(s());
+      TimerActivity.start(getActivity());
     }
   }
 }

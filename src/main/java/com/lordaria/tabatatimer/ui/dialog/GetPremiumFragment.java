@@ -37,11 +37,11 @@ public class GetPremiumFragment extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.DialogStyle).a(R.string.title_get_premium)
-        .b(R.string.get_premium_general_message)
-        .a(R.string.dialog_benefits_button_get_premium, (dialog1, which) -> onPositiveClick(dialog1, which))
-        .b(R.string.dialog_cancel, null)
-        .b();
+    AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.DialogStyle).setTitle(R.string.title_get_premium)
+        .setMessage(R.string.get_premium_general_message)
+        .setPositiveButton(R.string.dialog_benefits_button_get_premium, (dialog1, which) -> onPositiveClick(dialog1, which))
+        .setNegativeButton(R.string.dialog_cancel, null)
+        .create();
 
     dialog.setCanceledOnTouchOutside(false);
     return dialog;

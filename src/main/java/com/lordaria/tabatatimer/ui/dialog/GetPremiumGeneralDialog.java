@@ -33,11 +33,11 @@ public class GetPremiumGeneralDialog extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    AlertDialog dialog = new AlertDialog.Builder(r(), R.style.DialogStyle).a(R.string.title_get_premium)
-        .b(R.string.get_premium_general_message)
-        .a(R.string.dialog_benefits_button_get_premium, (dialog1, which) -> onPositiveClick(dialog1, which))
-        .b(R.string.dialog_cancel, null)
-        .b();
+    AlertDialog dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyle).setTitle(R.string.title_get_premium)
+        .setMessage(R.string.get_premium_general_message)
+        .setPositiveButton(R.string.dialog_benefits_button_get_premium, (dialog1, which) -> onPositiveClick(dialog1, which))
+        .setNegativeButton(R.string.dialog_cancel, null)
+        .create();
 
     // Touches outside do not cancel the dialog.
     dialog.setCanceledOnTouchOutside(false);
@@ -53,7 +53,7 @@ public class GetPremiumGeneralDialog extends DialogFragment {
       Analytics.logViewItem("c_get_premium_dialog_positive_button",
           ResourceUtils.getString(R.string.event_started_tabatas_count, AppPreferences.getStartedTabatasCountInternal()));
 
-      PurchasesActivity.start(t());
+      PurchasesActivity.start(requireActivity());
     } else {
       Logger.d("User already has premium");
       Analytics.logException("1290", new Exception("User already has premium"));

@@ -32,11 +32,11 @@ public class GetPremiumInfoDialog extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    AlertDialog dialog = new AlertDialog.Builder(r(), R.style.DialogStyle).a(R.string.title_get_premium)
-        .b(R.string.get_premium_dialog)
-        .a(R.string.dialog_all_benefits_button_get_premium, (dialog1, which) -> onPositiveClick(dialog1, which))
-        .b(R.string.dialog_cancel, null)
-        .b();
+    AlertDialog dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyle).setTitle(R.string.title_get_premium)
+        .setMessage(R.string.get_premium_dialog)
+        .setPositiveButton(R.string.dialog_all_benefits_button_get_premium, (dialog1, which) -> onPositiveClick(dialog1, which))
+        .setNegativeButton(R.string.dialog_cancel, null)
+        .create();
 
     dialog.setCanceledOnTouchOutside(false);
     return dialog;
@@ -53,14 +53,14 @@ public class GetPremiumInfoDialog extends DialogFragment {
         Analytics.logViewItem("c_get_premium_dialog_positive_button",
             ResourceUtils.getString(R.string.event_started_tabatas_count, AppPreferences.getStartedTabatasCountInternal()));
 
-        PurchasesActivity.start(t());
+        PurchasesActivity.start(requireActivity());
       } else {
         Logger.d("User already has premium");
         Analytics.logException("458", new Exception("User already has premium"));
         ToastUtils.show(R.string.message_unknown_error);
 
         try {
-          a();
+          dismiss();
         } catch (Throwable t) {
           Analytics.logException("1159", t);
         }

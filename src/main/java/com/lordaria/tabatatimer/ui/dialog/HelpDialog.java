@@ -23,7 +23,7 @@ public class HelpDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog dialog = new AlertDialog.Builder(r(), R.style.DialogStyle)
+        AlertDialog dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyle)
             .setTitle(R.string.dialog_help)
             .setMessage(R.string.dialog_reps_metronome_help_message)
             .setPositiveButton(R.string.ok_button, null)
@@ -41,12 +41,12 @@ public class HelpDialog extends DialogFragment {
     private void onHideHelpClicked(DialogInterface dialog, int which) {
         try {
             AppPreferences.setHelpSetTempo(null, false);
-            Fragment fragment = z();
+            Fragment fragment = getParentFragment();
             if (fragment instanceof RepsMetronomeBpmDialog) {
                 (((RepsMetronomeBpmDialog) fragment)).hideNeutralButton();
             }
         } catch (Throwable t) {
-            Analytics.logException("1683", t, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1683", t, R.string.message_unknown_error);
         }
     }
 }

@@ -50,7 +50,7 @@ import com.lordaria.tabatatimer.util.Analytics;
 import com.lordaria.tabatatimer.util.App;
 import com.lordaria.tabatatimer.util.AppPreferences;
 import com.lordaria.tabatatimer.util.FileLoadTask;
-import com.lordaria.tabatatimer.util.GlideUtils;
+import com.lordaria.tabatatimer.util.GlideRequests;
 import com.lordaria.tabatatimer.util.SafeImageViewTarget;
 import com.lordaria.tabatatimer.util.core.AppUtils;
 import com.lordaria.tabatatimer.util.core.Logger;
@@ -158,7 +158,7 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View contentView = LayoutInflater.from(q()).inflate(R.layout.add_image_dialog, null);
+        View contentView = LayoutInflater.from(getContext()).inflate(R.layout.add_image_dialog, null);
         ButterKnife.bind(this, contentView);
 
         String urlStr;
@@ -197,7 +197,7 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
         // A failure here leaves imageLoader null. loadImage and clearImage report this and retry
         // before they use it.
         try {
-            imageLoader = GlideUtils.getRequestManager(this);
+            imageLoader = GlideRequests.getRequestManager(this);
         } catch (Throwable e) {
             Analytics.logException("1802", e);
         }
@@ -209,9 +209,9 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
 
         // One extra column is added for more than 30 suggestions. For example, a configured 4
         // columns becomes 5 with 31 suggestions.
-        final int spanCount = ResourceUtils.getInteger(q(), R.integer.dialog_add_image_suggestions_column_count) + (suggestions.size() > 30 ? 1 : 0);
-        recyclerView.setLayoutManager(new GridLayoutManager(q(), spanCount));
-        recyclerView.addItemDecoration(new SpacingItemDecoration(ResourceUtils.getDimensionPixelSize(q(), R.dimen.dialog_add_image_suggestion_margin)));
+        final int spanCount = ResourceUtils.getInteger(getContext(), R.integer.dialog_add_image_suggestions_column_count) + (suggestions.size() > 30 ? 1 : 0);
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), spanCount));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(ResourceUtils.getDimensionPixelSize(getContext(), R.dimen.dialog_add_image_suggestion_margin)));
 
         // measure the preview area once it is laid out
         AppUtils.runAfterLayout(noImageLayout, true, new Runnable() {
@@ -223,7 +223,7 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
             }
         });
 
-        AlertDialog dialog = new AlertDialog.Builder(r(), R.style.DialogStyleWithAppTextColor)
+        AlertDialog dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyleWithAppTextColor)
                 .setTitle(getTitle())
                 .setView(contentView)
                 .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
@@ -314,7 +314,7 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
 
             if (imageLoader == null) {
                 reportUnexpectedState("1", false);
-                imageLoader = GlideUtils.getRequestManager(this);
+                imageLoader = GlideRequests.getRequestManager(this);
             }
 
             final RequestListener<Drawable> listener = new RequestListener<Drawable>() {
@@ -340,19 +340,19 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
             if (URLUtil.isNetworkUrl(toLoad) && Patterns.WEB_URL.matcher(toLoad).matches()) {
                 if (previewWidth > 0 && previewHeight > 0) {
                     imageLoader.load(toLoad)
-                            .d()
+                            .fitCenter()
                             .override(previewWidth, previewHeight)
                             .priority(Priority.IMMEDIATE)
-                            .a(listener)
+                            .listener(listener)
                             .into(new SafeImageViewTarget(image))
-                            .b();
+                            .clearOnDetach();
                 } else {
                     imageLoader.load(toLoad)
-                            .d()
+                            .fitCenter()
                             .priority(Priority.IMMEDIATE)
-                            .a(listener)
+                            .listener(listener)
                             .into(new SafeImageViewTarget(image))
-                            .b();
+                            .clearOnDetach();
                 }
             } else {
                 // Anything that is not a matching network URL is treated as the name of a cached
@@ -361,19 +361,19 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
 
                 if (previewWidth > 0 && previewHeight > 0) {
                     imageLoader.load(f)
-                            .d()
+                            .fitCenter()
                             .override(previewWidth, previewHeight)
                             .priority(Priority.IMMEDIATE)
-                            .a(listener)
+                            .listener(listener)
                             .into(new SafeImageViewTarget(image))
-                            .b();
+                            .clearOnDetach();
                 } else {
                     imageLoader.load(f)
-                            .d()
+                            .fitCenter()
                             .priority(Priority.IMMEDIATE)
-                            .a(listener)
+                            .listener(listener)
                             .into(new SafeImageViewTarget(image))
-                            .b();
+                            .clearOnDetach();
                 }
             }
         } catch (Throwable e) {
@@ -403,7 +403,7 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
             try {
                 if (imageLoader == null) {
                     reportUnexpectedState("2", false);
-                    imageLoader = GlideUtils.getRequestManager(this);
+                    imageLoader = GlideRequests.getRequestManager(this);
                 }
 
                 imageLoader.clear(new SafeImageViewTarget(image));
@@ -717,21 +717,21 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
                     (afterChangingUrl.equals(beforeChangingUrl))) {
                 AppUtils.hideKeyboard(url);
             } else {
-                final Fragment fragment = z();
+                final Fragment fragment = getParentFragment();
                 if (fragment instanceof CustomizeIntervalsFragment) {
                     ((CustomizeIntervalsFragment) fragment).onIntervalImageChanged(getIndex(), afterChangingUrl);
                 } else if (fragment instanceof SetupFragment) {
                     // A non-negative index selects the per-interval callback; otherwise the change
                     // applies at the position.
                     if (getIndex() >= 0) {
-                        ((SetupFragment) fragment).onIntervalImageChanged(getIndex(), afterChangingUrl);
+                        ((SetupFragment) fragment).setIntervalImage(getIndex(), afterChangingUrl);
                     } else {
-                        ((SetupFragment) fragment).onImageChanged(getPosition(), afterChangingUrl);
+                        ((SetupFragment) fragment).setTitleImage(getPosition(), afterChangingUrl);
                     }
                 } else if (fragment instanceof EditTabataFragment) {
-                    ((EditTabataFragment) fragment).onImageChanged(getPosition(), afterChangingUrl);
+                    ((EditTabataFragment) fragment).setImageForTitle(getPosition(), afterChangingUrl);
                 } else if (fragment instanceof ShowListOfIntervalsDialog) {
-                    ((ShowListOfIntervalsDialog) fragment).onImageChanged(getIndex(), getIntervalCount(), afterChangingUrl);
+                    ((ShowListOfIntervalsDialog) fragment).setSetImage(getIndex(), getIntervalCount(), afterChangingUrl);
                 } else {
                     final String message = "case for " + (fragment != null ? fragment.getClass() : "null") + " is not defined";
                     Logger.error(message);
@@ -747,7 +747,7 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
     }
 
     @Override
-    public void onClick(int position) {
+    public void onItemClick(int position) {
         try {
             final long now = System.currentTimeMillis();
             if (lastClickTime > now - 500) {
@@ -795,19 +795,19 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStart() {
+        super.onStart();
 
         if (App.isSamsungDevice()) {
-            App.applyOrientationForDevice(t());
+            App.applyOrientationForDevice(requireActivity());
         }
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onResume() {
+        super.onResume();
 
-        AlertDialog dialog = (AlertDialog) f();
+        AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
             Button clearButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
             if (clearButton != null) {
@@ -829,9 +829,9 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
     }
 
     @Override
-    public void k() {
+    public void onStop() {
         if (App.isSamsungDevice()) {
-            App.reapplyRequestedOrientation(t());
+            App.reapplyRequestedOrientation(requireActivity());
         }
 
         // An import still running at this point is cancelled before super.k(). Its callbacks are
@@ -852,7 +852,7 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
             }
         }
 
-        super.k();
+        super.onStop();
     }
 
     @Override
@@ -862,7 +862,7 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
         try {
             // The values are saved only while the dialog is showing. Otherwise a restore falls
             // back to the URL in the arguments and a state derived from it.
-            if (f() != null && f().isShowing()) {
+            if (getDialog() != null && getDialog().isShowing()) {
                 outState.putString(INSTANCE_STATE_URL, url.getText().toString());
                 outState.putInt(INSTANCE_STATE_STATE, state);
             }
@@ -877,7 +877,7 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
         if (!App.isSamsungDevice() && AppPreferences.orientationSystem.equals(AppPreferences.getOrientation())) {
             try {
                 // 14 is ActivityInfo.SCREEN_ORIENTATION_LOCKED
-                t().setRequestedOrientation(14);
+                requireActivity().setRequestedOrientation(14);
             } catch (Throwable e) {
                 Analytics.logException("1752", e);
             }
@@ -887,7 +887,7 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
     private void unlockOrientation() {
         if (!App.isSamsungDevice() && AppPreferences.orientationSystem.equals(AppPreferences.getOrientation())) {
             try {
-                t().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+                requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             } catch (Throwable e) {
                 Analytics.logException("1753", e);
             }
@@ -895,11 +895,11 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
     }
 
     private int getPosition() {
-        return n() != null ? n().getInt(ARG_POSITION, 0) : 0;
+        return getArguments() != null ? getArguments().getInt(ARG_POSITION, 0) : 0;
     }
 
     private String getTitle() {
-        if (n() != null) {
+        if (getArguments() != null) {
             int positionInt = getPosition();
             // Position is used as a string resource id. 0 gives an empty title, and the
             // interval-count title is formatted with the count, even when that count is 0 or less
@@ -929,26 +929,26 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
 
     private int getIntervalCount() {
         // -1 means no interval count was passed; only the six-argument newInstance sets it.
-        return n() != null ? n().getInt(ARG_INTERVAL_COUNT, -1) : -1;
+        return getArguments() != null ? getArguments().getInt(ARG_INTERVAL_COUNT, -1) : -1;
     }
 
     private boolean isImageIgnored() {
-        return n() != null && n().getBoolean(ARG_IS_IMAGE_IGNORED);
+        return getArguments() != null && getArguments().getBoolean(ARG_IS_IMAGE_IGNORED);
     }
 
     public int getIndex() {
         // -1 means no index was passed. The two-argument newInstance leaves it unset.
-        return n() != null ? n().getInt(ARG_INDEX, -1) : -1;
+        return getArguments() != null ? getArguments().getInt(ARG_INDEX, -1) : -1;
     }
 
     private String getUrl() {
         // Null when no URL was passed. onCreateDialog treats that as empty and starts in
         // STATE_INITIAL.
-        return n() != null ? n().getString(ARG_URL) : null;
+        return getArguments() != null ? getArguments().getString(ARG_URL) : null;
     }
 
     private ArrayList<Suggestion> getSuggestions() {
-        ArrayList<Suggestion> tmp = n() != null ? n().getParcelableArrayList(ARG_SUGGESTIONS) : null;
+        ArrayList<Suggestion> tmp = getArguments() != null ? getArguments().getParcelableArrayList(ARG_SUGGESTIONS) : null;
 
         // The result is never null. Missing suggestions give an empty list, so the adapter and
         // span count can rely on it.

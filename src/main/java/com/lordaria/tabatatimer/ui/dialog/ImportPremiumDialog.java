@@ -46,26 +46,26 @@ public class ImportPremiumDialog extends DialogFragment {
       title = ResourceUtils.getString(R.string.dialog_title_import_premium_fallback, remainingTrialCount);
     }
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(r(), R.style.DialogStyle);
-    builder.a(title);
+    AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.DialogStyle);
+    builder.setTitle(title);
     // With trials left, the dialog shows the count message and an OK button that spends a trial.
     // At zero, it shows the limit message and a premium button. Cancel is added in both cases.
     if (remainingTrialCount > 0) {
       String message = ResourceUtils.getString(R.string.dialog_message_import_premium, remainingTrialCount);
-      builder.b(message);
+      builder.setMessage(message);
     } else {
-      builder.b(R.string.dialog_message_import_limit_reached);
+      builder.setMessage(R.string.dialog_message_import_limit_reached);
     }
 
     if (remainingTrialCount > 0) {
-      builder.a(R.string.ok_button, (dialog, which) -> onOkClick(dialog, which));
+      builder.setPositiveButton(R.string.ok_button, (dialog, which) -> onOkClick(dialog, which));
     } else {
-      builder.a(R.string.dialog_benefits_button_get_premium, (dialog, which) -> onPremiumClick(dialog, which));
+      builder.setPositiveButton(R.string.dialog_benefits_button_get_premium, (dialog, which) -> onPremiumClick(dialog, which));
     }
 
-    builder.b(R.string.dialog_cancel, null);
+    builder.setNegativeButton(R.string.dialog_cancel, null);
 
-    AlertDialog dialog = builder.b();
+    AlertDialog dialog = builder.create();
     dialog.setCanceledOnTouchOutside(false);
     return dialog;
   }
@@ -83,7 +83,7 @@ public class ImportPremiumDialog extends DialogFragment {
 
         // The import runs only when z() is an ImportFragment. Otherwise place "2" or "3" is
         // reported without a toast.
-        Fragment fragment = z();
+        Fragment fragment = getParentFragment();
         if (fragment != null) {
           if (fragment instanceof ImportFragment) {
             ((ImportFragment) fragment).importData(false);
@@ -109,7 +109,7 @@ public class ImportPremiumDialog extends DialogFragment {
       Analytics.logViewItem("c_get_premium_dialog_positive_button",
           ResourceUtils.getString(R.string.event_started_tabatas_count, AppPreferences.getStartedTabatasCountInternal()));
 
-      PurchasesActivity.start(t());
+      PurchasesActivity.start(requireActivity());
     } else {
       showAlreadyPremiumError("2");
     }

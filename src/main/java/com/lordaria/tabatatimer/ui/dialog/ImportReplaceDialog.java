@@ -24,7 +24,7 @@ public class ImportReplaceDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog dialog = new AlertDialog.Builder(r(), R.style.DialogStyle)
+        AlertDialog dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyle)
             .setTitle(R.string.dialog_title_import_replace_workouts)
             .setMessage(R.string.dialog_message_import_replace_workouts)
             .setPositiveButton(R.string.dialog_import_replace_workouts_replace, (dialog1, which) -> onReplaceClicked(dialog1, which))
@@ -43,7 +43,7 @@ public class ImportReplaceDialog extends DialogFragment {
      */
     private void onReplaceClicked(DialogInterface dialog, int which) {
         try {
-            Fragment fragment = z();
+            Fragment fragment = getParentFragment();
             if (fragment != null) {
                 if (fragment instanceof ImportFragment) {
                     ((ImportFragment) fragment).importData(true);
@@ -54,7 +54,7 @@ public class ImportReplaceDialog extends DialogFragment {
                 reportError("2");
             }
         } catch (Throwable t) {
-            Analytics.logException("1324", t, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1324", t, R.string.message_unknown_error);
         }
     }
 
@@ -64,7 +64,7 @@ public class ImportReplaceDialog extends DialogFragment {
      */
     private void onAddClicked(DialogInterface dialog, int which) {
         try {
-            Fragment fragment = z();
+            Fragment fragment = getParentFragment();
             if (fragment != null) {
                 if (fragment instanceof ImportFragment) {
                     ((ImportFragment) fragment).importData(false);
@@ -75,7 +75,7 @@ public class ImportReplaceDialog extends DialogFragment {
                 reportError("4");
             }
         } catch (Throwable t) {
-            Analytics.logException("1325", t, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1325", t, R.string.message_unknown_error);
         }
     }
 

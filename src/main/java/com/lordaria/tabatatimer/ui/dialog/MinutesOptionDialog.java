@@ -23,12 +23,12 @@ public class MinutesOptionDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedState) {
-        AlertDialog dialog = new AlertDialog.Builder(r(), R.style.DialogStyle)
-                .a(R.string.dialog_enable_minutes_option_title)
-                .b(R.string.dialog_enable_minutes_option_message)
-                .a(R.string.ok_button, null)
-                .b(R.string.action_settings, (dialogInterface, i) -> onSettingsClicked(dialogInterface, i))
-                .b();
+        AlertDialog dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyle)
+                .setTitle(R.string.dialog_enable_minutes_option_title)
+                .setMessage(R.string.dialog_enable_minutes_option_message)
+                .setPositiveButton(R.string.ok_button, null)
+                .setNegativeButton(R.string.action_settings, (dialogInterface, i) -> onSettingsClicked(dialogInterface, i))
+                .create();
 
         // Touching outside does not dismiss it.
         dialog.setCanceledOnTouchOutside(false);
@@ -40,7 +40,7 @@ public class MinutesOptionDialog extends DialogFragment {
         try {
             // If opening settings fails, the failure is reported with the generic error message
             // and the click does not crash.
-            SettingsActivity.start(t());
+            SettingsActivity.start(requireActivity());
         } catch (Throwable t) {
             Analytics.logExceptionWithResId("1096", t, R.string.message_unknown_error);
         }

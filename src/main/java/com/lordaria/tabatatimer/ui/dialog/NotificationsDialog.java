@@ -26,18 +26,18 @@ public class NotificationsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(r(), R.style.DialogStyle)
-                .a(R.string.dialog_enable_notifications_title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.DialogStyle)
+                .setTitle(R.string.dialog_enable_notifications_title);
 
         int messageRes = AppUtils.isAtLeastOreo()
                 ? R.string.dialog_enable_notifications_message_oreo
                 : R.string.dialog_enable_notifications_message;
 
         AlertDialog dialog = builder
-                .b(messageRes)
-                .a(R.string.dialog_enable_notifications_button_enable, (dialogInterface, i) -> onEnableClicked(dialogInterface, i))
-                .b(R.string.dialog_enable_notifications_button_never_show, (dialogInterface, i) -> onNeverShowClicked(dialogInterface, i))
-                .b();
+                .setMessage(messageRes)
+                .setPositiveButton(R.string.dialog_enable_notifications_button_enable, (dialogInterface, i) -> onEnableClicked(dialogInterface, i))
+                .setNegativeButton(R.string.dialog_enable_notifications_button_never_show, (dialogInterface, i) -> onNeverShowClicked(dialogInterface, i))
+                .create();
 
         dialog.setCanceledOnTouchOutside(false);
 

@@ -8,7 +8,7 @@ import com.lordaria.tabatatimer.R;
 /**
  * Message-only dialog with no title. It picks one of two "not supported" texts.
  */
-public class PremiumNotSupportedDialog extends androidx.fragment.app.c {
+public class PremiumNotSupportedDialog extends androidx.fragment.app.DialogFragment {
 
     private static final String ARG_IS_UPDATE = "1";
 
@@ -16,17 +16,17 @@ public class PremiumNotSupportedDialog extends androidx.fragment.app.c {
         PremiumNotSupportedDialog dialog = new PremiumNotSupportedDialog();
         Bundle args = new Bundle(1);
         args.putBoolean(ARG_IS_UPDATE, isUpdate);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        androidx.appcompat.app.b dialog = new androidx.appcompat.app.b.a(r(), R.style.DialogStyle)
-                .b(isUpdate() ? R.string.get_premium_subscription_update_not_supported_message :
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(requireContext(), R.style.DialogStyle)
+                .setMessage(isUpdate() ? R.string.get_premium_subscription_update_not_supported_message :
                         R.string.get_premium_subscriptions_not_supported_message)
-                .a(R.string.ok_button, null)
-                .b();
+                .setPositiveButton(R.string.ok_button, null)
+                .create();
         // Outside taps do not dismiss it.
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
@@ -34,6 +34,6 @@ public class PremiumNotSupportedDialog extends androidx.fragment.app.c {
 
     private boolean isUpdate() {
         // False when n() is null or the flag is absent, which selects the subscriptions message.
-        return n() != null && n().getBoolean(ARG_IS_UPDATE);
+        return getArguments() != null && getArguments().getBoolean(ARG_IS_UPDATE);
     }
 }

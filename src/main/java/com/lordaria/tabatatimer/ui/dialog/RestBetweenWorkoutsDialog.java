@@ -41,7 +41,7 @@ import com.lordaria.tabatatimer.ui.fragment.SettingsFragment;
 /**
  * UI for the 'RestBetweenWorkouts' dialog.
  */
-public class RestBetweenWorkoutsDialog extends androidx.fragment.app.c {
+public class RestBetweenWorkoutsDialog extends androidx.fragment.app.DialogFragment {
     /**
      * intervalMinValue is also the lower bound for the typed value (minValue), so newInstance and
      * the field agree on the smallest allowed rest.
@@ -102,13 +102,13 @@ public class RestBetweenWorkoutsDialog extends androidx.fragment.app.c {
         args.putBoolean("2", repsMode);
         args.putInt("3", repsCount);
         args.putBoolean("4", showMinutes);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(q())
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = LayoutInflater.from(getContext())
                                   .inflate(R.layout.rest_between_workouts_dialog, null);
         // Binding attaches the text watcher, so this must run before the setText calls below,
         // which already go through valueChanged.
@@ -161,7 +161,7 @@ public class RestBetweenWorkoutsDialog extends androidx.fragment.app.c {
         // layout wins over the plain visibility rules.
         updateVisibility();
 
-        final AlertDialog dialog = new AlertDialog.Builder(r(), R.style.DialogStyleWithAppTextColor)
+        final AlertDialog dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyleWithAppTextColor)
                 .setTitle(R.string.rest_between_workouts)
                 .setView(view)
                 .setPositiveButton(R.string.ok_button, this::onOkClick)
@@ -469,7 +469,7 @@ public class RestBetweenWorkoutsDialog extends androidx.fragment.app.c {
             sendValueToTarget();
 
             try {
-                a();
+                dismiss();
             } catch (Throwable t) {
                 Analytics.logException("1160", t);
             }
@@ -485,7 +485,7 @@ public class RestBetweenWorkoutsDialog extends androidx.fragment.app.c {
      */
     private void sendValueToTarget() {
         try {
-            final Fragment fragment = z();
+            final Fragment fragment = getParentFragment();
             if (fragment instanceof SetsCountDialog) {
                 ((SetsCountDialog) fragment).setRestBetweenWorkouts(getValue(), repsMode, getRepsCount());
             } else {
@@ -505,11 +505,11 @@ public class RestBetweenWorkoutsDialog extends androidx.fragment.app.c {
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStart() {
+        super.onStart();
 
         if (App.isSamsungDevice()) {
-            App.applyOrientationForDevice(t());
+            App.applyOrientationForDevice(requireActivity());
         }
 
         AppUtils.postDelayed(this::focusValueField, 16L);
@@ -522,21 +522,21 @@ public class RestBetweenWorkoutsDialog extends androidx.fragment.app.c {
     }
 
     @Override
-    public void k() {
+    public void onStop() {
         if (App.isSamsungDevice()) {
-            App.reapplyRequestedOrientation(t());
+            App.reapplyRequestedOrientation(requireActivity());
         }
 
-        super.k();
+        super.onStop();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // A failure while saving is logged so that it does not break saving the rest of the state.
         try {
-            if (f() != null && f().isShowing()) {
+            if (getDialog() != null && getDialog().isShowing()) {
                 outState.putInt("5", getValue());
                 outState.putBoolean("6", repsMode);
                 outState.putInt("7", getRepsCount());
@@ -551,32 +551,32 @@ public class RestBetweenWorkoutsDialog extends androidx.fragment.app.c {
      */
     private int getDefaultValue() {
         int defaultValue = minValue;
-        if (n() != null) {
-            defaultValue = n().getInt("1", minValue);
+        if (getArguments() != null) {
+            defaultValue = getArguments().getInt("1", minValue);
         }
         return defaultValue;
     }
 
     private boolean getRepsModeArgument() {
         boolean sustainSet = false;
-        if (n() != null) {
-            sustainSet = n().getBoolean("2", false);
+        if (getArguments() != null) {
+            sustainSet = getArguments().getBoolean("2", false);
         }
         return sustainSet;
     }
 
     private int getRepsCountArgument() {
         int dataRepsCountForSustainMode = restRepsCountMinValue;
-        if (n() != null) {
-            dataRepsCountForSustainMode = n().getInt("3", restRepsCountMinValue);
+        if (getArguments() != null) {
+            dataRepsCountForSustainMode = getArguments().getInt("3", restRepsCountMinValue);
         }
         return dataRepsCountForSustainMode;
     }
 
     private boolean getShowMinutesArgument() {
         boolean showMinutesParam = showMinutes;
-        if (n() != null) {
-            showMinutesParam = n().getBoolean("4", showMinutes);
+        if (getArguments() != null) {
+            showMinutesParam = getArguments().getBoolean("4", showMinutes);
         }
         return showMinutesParam;
     }

@@ -27,13 +27,13 @@ public class RestoreDefaultsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(q()).inflate(R.layout.restore_default_values_dialog, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.restore_default_values_dialog, null);
         dontAskAgainCheckBox = (CheckBox) view.findViewById(R.id.dontAskAgain);
         // Restores the checkbox from key "1", which onSaveInstanceState writes. On first creation
         // the key is absent and the box starts unchecked.
         dontAskAgainCheckBox.setChecked(savedInstanceState != null && savedInstanceState.getBoolean("1", false));
 
-        return new AlertDialog.Builder(r(), R.style.DialogStyleWithAppTextColor)
+        return new AlertDialog.Builder(requireContext(), R.style.DialogStyleWithAppTextColor)
             .setTitle(R.string.restore_default_values_dialog)
             .setView(view)
             .setPositiveButton(R.string.dialog_yes_button, (dialog, which) -> onYesClicked(dialog, which))
@@ -49,7 +49,7 @@ public class RestoreDefaultsDialog extends DialogFragment {
             if (dontAskAgainCheckBox != null && dontAskAgainCheckBox.isChecked())
                 AppPreferences.setRestoreDefaultValuesDialog(false);
 
-            Fragment fragment = z();
+            Fragment fragment = getParentFragment();
             if (fragment instanceof SetupFragment) {
                 ((SetupFragment) fragment).restoreDefaultValues();
             } else {
@@ -61,7 +61,7 @@ public class RestoreDefaultsDialog extends DialogFragment {
                 ToastUtils.show(R.string.message_unknown_error);
             }
         } catch (Throwable t) {
-            Analytics.logException("1221", t, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1221", t, R.string.message_unknown_error);
         }
     }
 

@@ -25,7 +25,7 @@ public class SaveNotesDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(r(), R.style.DialogStyleWithAppTextColor)
+        return new AlertDialog.Builder(requireContext(), R.style.DialogStyleWithAppTextColor)
             .setMessage(R.string.dialog_save_notes_changes)
             .setPositiveButton(R.string.dialog_yes_button, (dialog, which) -> onYesClicked(dialog, which))
             .setNegativeButton(R.string.dialog_no_button, (dialog, which) -> onNoClicked(dialog, which))
@@ -38,7 +38,7 @@ public class SaveNotesDialog extends DialogFragment {
      */
     private void onYesClicked(DialogInterface dialog, int which) {
         try {
-            Fragment fragment = z();
+            Fragment fragment = getParentFragment();
             if (fragment instanceof NotesFragment) {
                 ((NotesFragment) fragment).saveNotes(true);
             } else {
@@ -48,7 +48,7 @@ public class SaveNotesDialog extends DialogFragment {
                 ToastUtils.show(R.string.message_unknown_error);
             }
         } catch (Throwable t) {
-            Analytics.logException("1540", t, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1540", t, R.string.message_unknown_error);
         }
     }
 
@@ -57,7 +57,7 @@ public class SaveNotesDialog extends DialogFragment {
      */
     private void onNoClicked(DialogInterface dialog, int which) {
         try {
-            Fragment fragment = z();
+            Fragment fragment = getParentFragment();
             if (fragment instanceof NotesFragment) {
                 ((NotesFragment) fragment).hideKeyboard();
             } else {
@@ -67,7 +67,7 @@ public class SaveNotesDialog extends DialogFragment {
                 ToastUtils.show(R.string.message_unknown_error);
             }
         } catch (Throwable t) {
-            Analytics.logException("1542", t, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1542", t, R.string.message_unknown_error);
         }
     }
 }

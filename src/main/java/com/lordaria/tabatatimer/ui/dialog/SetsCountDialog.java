@@ -25,7 +25,7 @@ import butterknife.OnTouch;
 import com.lordaria.tabatatimer.R;
 import com.lordaria.tabatatimer.ui.fragment.CustomizeIntervalsFragment;
 import com.lordaria.tabatatimer.ui.fragment.EditSequenceFragment;
-import com.lordaria.tabatatimer.ui.fragment.FilterUtils;
+import com.lordaria.tabatatimer.ui.fragment.SettingsFragment;
 import com.lordaria.tabatatimer.ui.fragment.SetupFragment;
 import com.lordaria.tabatatimer.util.Analytics;
 import com.lordaria.tabatatimer.util.App;
@@ -38,7 +38,7 @@ import com.lordaria.tabatatimer.util.core.Logger;
 import com.lordaria.tabatatimer.util.core.ResourceUtils;
 import com.lordaria.tabatatimer.util.core.ToastUtils;
 
-public class SetsCountDialog extends androidx.fragment.app.c {
+public class SetsCountDialog extends androidx.fragment.app.DialogFragment {
 
 	/**
 	 * Static so the static factories can use it. minCount holds the same value.
@@ -65,7 +65,7 @@ public class SetsCountDialog extends androidx.fragment.app.c {
 		args.putBoolean("2", doNotRepeatFirst);
 		args.putBoolean("3", skipLastRest);
 		args.putBoolean("9", displayHelp);
-		dialog.g(args);
+		dialog.setArguments(args);
 
 		return dialog;
 	}
@@ -92,7 +92,7 @@ public class SetsCountDialog extends androidx.fragment.app.c {
 		args.putBoolean("7", isRestBetweenWorkoutsRepsMode);
 		args.putInt("8", repsCount);
 		args.putBoolean("9", displayHelp);
-		dialog.g(args);
+		dialog.setArguments(args);
 
 		return dialog;
 	}
@@ -127,14 +127,14 @@ public class SetsCountDialog extends androidx.fragment.app.c {
 
 	@SuppressLint("InflateParams")
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		View view = LayoutInflater.from(q()).inflate(R.layout.sets_count_dialog, null);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		View view = LayoutInflater.from(getContext()).inflate(R.layout.sets_count_dialog, null);
 		ButterKnife.bind(this, view);
 
 		minusButton.setImageDrawable(ResourceUtils.getDrawable(R.drawable.ic_minus));
 		plusButton.setImageDrawable(ResourceUtils.getDrawable(R.drawable.ic_plus));
 
-		countField.setFilters(FilterUtils.addFilter(countField.getFilters(), new NumberRangeInputFilter(minCount, maxCount)));
+		countField.setFilters(SettingsFragment.appendInputFilter(countField.getFilters(), new NumberRangeInputFilter(minCount, maxCount)));
 
 		int count;
 		// Saved-state keys "10" to "16" are separate from argument keys "1" to "9". Without a
@@ -203,8 +203,8 @@ public class SetsCountDialog extends androidx.fragment.app.c {
 				restBetweenWorkouts.setChecked(true);
 				restBetweenWorkouts.setText(ResourceUtils.getString(R.string.rest_between_workouts_with_value,
 						restBetweenWorkoutsRepsMode ?
-						TimeFormatter.formatReps(restBetweenWorkoutsRepsCount) :
-						TimeFormatter.formatTime(stringBuilder, restBetweenWorkoutsValue)));
+						TimeFormatter.formatRepsUnit(restBetweenWorkoutsRepsCount) :
+						TimeFormatter.formatDuration(stringBuilder, restBetweenWorkoutsValue)));
 			}
 
 			restBetweenWorkouts.setVisibility(View.VISIBLE);
@@ -217,15 +217,15 @@ public class SetsCountDialog extends androidx.fragment.app.c {
 		minusTimer = new AutoRepeatTimer(false, totalDuration, 48L);
 		plusTimer = new AutoRepeatTimer(true, totalDuration, 48L);
 
-		final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(r(), R.style.DialogStyleWithAppTextColor);
+		final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireContext(), R.style.DialogStyleWithAppTextColor);
 		// The longer title with help text is used until five tabatas have been finished.
 		final int titleId = AppPreferences.getFinishedTabatasCount() < 5 ? R.string.tabatas_count_with_help_text : R.string.tabatas_count;
-		final androidx.appcompat.app.b_2 dialog = builder
-				.a(titleId)
-				.b(view)
-				.a(R.string.ok_button, this::onOkClick)
-				.b(R.string.dialog_cancel, this::onCancelClick)
-				.b();
+		final androidx.appcompat.app.AlertDialog dialog = builder
+				.setTitle(titleId)
+				.setView(view)
+				.setPositiveButton(R.string.ok_button, this::onOkClick)
+				.setNegativeButton(R.string.dialog_cancel, this::onCancelClick)
+				.create();
 		dialog.setCanceledOnTouchOutside(false);
 
 		return dialog;
@@ -364,7 +364,7 @@ public class SetsCountDialog extends androidx.fragment.app.c {
 			if (AppUtils.isEmpty(value)) {
 				return minCount;
 			} else {
-				return androidx.core.b.a_2.a(parseCount(value), minCount, maxCount);
+				return androidx.core.math.MathUtils.clamp(parseCount(value), minCount, maxCount);
 			}
 		}
 	}
@@ -400,7 +400,7 @@ public class SetsCountDialog extends androidx.fragment.app.c {
 		if (AppUtils.isEmpty(value)) {
 			setCount(minCount);
 		} else if (value.startsWith("0") && (value.length() > 1 || minCount > 0)) {
-			setCount(androidx.core.b.a_2.a(parseCount(value), minCount, maxCount));
+			setCount(androidx.core.math.MathUtils.clamp(parseCount(value), minCount, maxCount));
 		} else {
 			int visibility = (getCount() > 1) ? View.VISIBLE : View.GONE;
 			doNotRepeatFirstPrepareAndLastCoolDown.setVisibility(visibility);
@@ -436,7 +436,7 @@ public class SetsCountDialog extends androidx.fragment.app.c {
 			applyChanges();
 
 			try {
-				a();
+				dismiss();
 			} catch (Throwable e) {
 				Analytics.logException("1161", e);
 			}
@@ -481,7 +481,7 @@ public class SetsCountDialog extends androidx.fragment.app.c {
 
 			// Only EditSequenceFragment receives the between-workouts values. Any other fragment
 			// type is logged and gets an error toast.
-			Fragment fragment = z();
+			Fragment fragment = getParentFragment();
 			if (fragment instanceof CustomizeIntervalsFragment) {
 				CustomizeIntervalsFragment customizeIntervalsFragment = (CustomizeIntervalsFragment) fragment;
 				customizeIntervalsFragment.onSetsCountChanged(
@@ -490,7 +490,7 @@ public class SetsCountDialog extends androidx.fragment.app.c {
 						skipLastRestInterval);
 			} else if (fragment instanceof SetupFragment) {
 				SetupFragment setupFragment = (SetupFragment) fragment;
-				setupFragment.onSetsCountChanged(
+				setupFragment.applySetsCount(
 						count,
 						doNotRepeatFirstPrepareAndLastCoolDown,
 						skipLastRestInterval);
@@ -548,7 +548,7 @@ public class SetsCountDialog extends androidx.fragment.app.c {
 					ResourceUtils.getInteger(R.integer.rest_between_workouts_dialog_default_value),
 					ResourceUtils.getBoolean(R.bool.rest_between_workouts_reps_mode_default_value),
 					ResourceUtils.getInteger(R.integer.rest_between_workouts_reps_count_default_value),
-					getDefaultHelpFlag()).a(y(), null);
+					getDefaultHelpFlag()).show(getChildFragmentManager(), null);
 		} catch (Throwable e) {
 			Analytics.logExceptionWithResId("945", e, R.string.message_unknown_error);
 		}
@@ -569,8 +569,8 @@ public class SetsCountDialog extends androidx.fragment.app.c {
 			restBetweenWorkouts.setChecked(true);
 			restBetweenWorkouts.setText(ResourceUtils.getString(R.string.rest_between_workouts_with_value,
 					repsMode ?
-					TimeFormatter.formatReps(repsCount) :
-					TimeFormatter.formatTime(stringBuilder, time)));
+					TimeFormatter.formatRepsUnit(repsCount) :
+					TimeFormatter.formatDuration(stringBuilder, time)));
 		}
 
 		restBetweenWorkoutsValue = time;
@@ -579,11 +579,11 @@ public class SetsCountDialog extends androidx.fragment.app.c {
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onStart() {
+		super.onStart();
 
 		if (App.isSamsungDevice()) {
-			App.applyOrientationForDevice(t());
+			App.applyOrientationForDevice(requireActivity());
 		}
 
 		// Focus and the keyboard are requested 16 ms later through a post. The callback checks
@@ -598,22 +598,22 @@ public class SetsCountDialog extends androidx.fragment.app.c {
 	}
 
 	@Override
-	public void k() {
+	public void onStop() {
 		if (App.isSamsungDevice()) {
-			App.reapplyRequestedOrientation(t());
+			App.reapplyRequestedOrientation(requireActivity());
 		}
 
-		super.k();
+		super.onStop();
 	}
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// State is written only while f() is non-null and isShowing. Otherwise no keys are saved
 		// and c rebuilds from the arguments.
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 
 		try {
-			if (f() != null && f().isShowing()) {
+			if (getDialog() != null && getDialog().isShowing()) {
 				outState.putInt("10", getCount());
 				outState.putBoolean("11", doNotRepeatFirstPrepareAndLastCoolDown.isChecked());
 				outState.putBoolean("12", skipLastRestInterval.isChecked());
@@ -631,14 +631,14 @@ public class SetsCountDialog extends androidx.fragment.app.c {
 
 	private int getDefaultCount() {
 		int value = minCount;
-		if (n() != null) {
-			value = n().getInt("1", minCount);
+		if (getArguments() != null) {
+			value = getArguments().getInt("1", minCount);
 		}
 		return value;
 	}
 
 	private boolean getDefaultDoNotRepeatFirst() {
-		return n() != null && n().getBoolean("2",
+		return getArguments() != null && getArguments().getBoolean("2",
 				ResourceUtils.getBoolean(R.bool.do_not_repeat_first_prepare_and_last_cool_down_default_value));
 	}
 
@@ -647,29 +647,29 @@ public class SetsCountDialog extends androidx.fragment.app.c {
 	 * arguments the result is false.
 	 */
 	private boolean getDefaultSkipLastRest() {
-		return n() != null && n().getBoolean("3", !AppPreferences.isLastRestIntervalEnabled());
+		return getArguments() != null && getArguments().getBoolean("3", !AppPreferences.isLastRestIntervalEnabled());
 	}
 
 	private boolean isWorkoutsRepeated() {
-		return n() != null && n().getBoolean("4", false);
+		return getArguments() != null && getArguments().getBoolean("4", false);
 	}
 
 	private boolean getDefaultSkipPrepareBetweenWorkouts() {
-		return n() != null && n().getBoolean("5", false);
+		return getArguments() != null && getArguments().getBoolean("5", false);
 	}
 
 	private int getDefaultRestBetweenWorkouts() {
-		return n() != null ? n().getInt("6", -1) : -1;
+		return getArguments() != null ? getArguments().getInt("6", -1) : -1;
 	}
 
 	private boolean getDefaultRepsMode() {
-		return n() != null && n().getBoolean("7", false);
+		return getArguments() != null && getArguments().getBoolean("7", false);
 	}
 
 	private int getDefaultRepsCount() {
 		int value = ResourceUtils.getInteger(R.integer.rest_between_workouts_reps_count_min_value);
-		if (n() != null) {
-			value = n().getInt("8", value);
+		if (getArguments() != null) {
+			value = getArguments().getInt("8", value);
 		}
 		return value;
 	}
@@ -679,7 +679,7 @@ public class SetsCountDialog extends androidx.fragment.app.c {
 	 * dialog.
 	 */
 	private boolean getDefaultHelpFlag() {
-		return n() != null && n().getBoolean("9", AppPreferences.isHelpEnabled());
+		return getArguments() != null && getArguments().getBoolean("9", AppPreferences.isHelpEnabled());
 	}
 
 	private void logFieldNull(String method) {

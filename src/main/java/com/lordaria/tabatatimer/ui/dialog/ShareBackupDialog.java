@@ -63,7 +63,7 @@ public class ShareBackupDialog extends DialogFragment {
                 reportError("1", true);
             }
         } catch (Throwable t) {
-            Analytics.logException("1790", t, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1790", t, R.string.message_unknown_error);
         }
     }
 

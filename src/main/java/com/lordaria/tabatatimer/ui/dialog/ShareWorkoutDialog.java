@@ -32,7 +32,7 @@ public class ShareWorkoutDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog dialog = new AlertDialog.Builder(r(), R.style.DialogStyle)
+        AlertDialog dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyle)
             .setTitle(getTitleResId())
             .setMessage(getMessageResId())
             .setPositiveButton(R.string.ok_button, (dialog1, which) -> onOkClicked(dialog1, which))
@@ -47,7 +47,7 @@ public class ShareWorkoutDialog extends DialogFragment {
     */
    private void onOkClicked(DialogInterface dialog, int which) {
        try {
-           Fragment fragment = z();
+           Fragment fragment = getParentFragment();
            if (fragment instanceof TabatasListFragment) {
                ((TabatasListFragment) fragment).shareWorkout(getPosition(), false);
            } else {
@@ -57,7 +57,7 @@ public class ShareWorkoutDialog extends DialogFragment {
                ToastUtils.show(R.string.message_unknown_error);
            }
        } catch (Throwable t) {
-           Analytics.logException("1788", t, R.string.message_unknown_error);
+           Analytics.logExceptionWithResId("1788", t, R.string.message_unknown_error);
        }
    }
 

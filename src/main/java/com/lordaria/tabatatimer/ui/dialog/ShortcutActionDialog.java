@@ -34,7 +34,7 @@ public class ShortcutActionDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Picking an item saves it at once. OK does not save the choice again; it only clears the
         // prompt flag and requests the pinned shortcut.
-        AlertDialog dialog = new AlertDialog.Builder(r(), R.style.DialogStyle)
+        AlertDialog dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyle)
             .setTitle(R.string.title_shortcut_action)
             .setSingleChoiceItems(R.array.entries_shortcut_action, getSelectedActionIndex(), (dialog1, which) -> onActionSelected(dialog1, which))
             .setPositiveButton(R.string.ok_button, (dialog1, which) -> onOkClicked(dialog1, which))
@@ -101,7 +101,7 @@ public class ShortcutActionDialog extends DialogFragment {
                 reportError("2");
             }
         } catch (Throwable t) {
-            Analytics.logException("1018", t, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1018", t, R.string.message_unknown_error);
         }
     }
 

@@ -50,7 +50,7 @@ import java.util.LinkedHashSet;
  * A dialog with the list of intervals of a tabata. Clicking an interval shows its elapsed or remaining time,
  * clicking a set title lets the user set a description or an image for that set.
  */
-public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implements ShowListOfIntervalsAdapter.IntervalClickListener {
+public class ShowListOfIntervalsDialog extends androidx.fragment.app.DialogFragment implements ShowListOfIntervalsAdapter.IntervalClickListener {
 
     /**
      * These keys only need to be distinct from each other within the bundle.
@@ -80,7 +80,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
     private boolean hasAnyImages;
     private Toast toast;
     private PopupMenuWrapper popupMenu;
-    private androidx.appcompat.app.b_2 alertDialog;
+    private androidx.appcompat.app.AlertDialog alertDialog;
     /**
      * Reused for every time toast to avoid a new builder per click.
      */
@@ -116,14 +116,14 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
         args.putParcelableArrayList(INTERVALS, intervals);
         args.putBoolean(WITH_FOOTER, withFooter);
         args.putBoolean(SHOW_HINT, showHint);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     @NonNull
-    public Dialog c(Bundle savedInstanceState) {
-        final View v = LayoutInflater.from(q()).inflate(R.layout.show_list_of_intervals_dialog, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final View v = LayoutInflater.from(getContext()).inflate(R.layout.show_list_of_intervals_dialog, null);
 
         recyclerView = v.findViewById(R.id.recyclerView);
         {
@@ -145,7 +145,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
             if ((savedInstanceState != null) && savedInstanceState.containsKey(SET_DESCRIPTIONS_SAVED)) {
                 setDescriptions = (HashMap<Integer, String>)savedInstanceState.getSerializable(SET_DESCRIPTIONS_SAVED);
             } else if ((tabata.setDescriptions != null) && tabata.hasSetDescriptions()) {
-                setDescriptions = TabataIntervals.toSetDescriptionsMap(tabata.setDescriptions);
+                setDescriptions = TabataIntervals.copyIntMap(tabata.setDescriptions);
             } else {
                 setDescriptions = null;
             }
@@ -159,7 +159,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
             if ((savedInstanceState != null) && savedInstanceState.containsKey(SET_IMAGES_SAVED)) {
                 setUrls = (HashMap<Integer, String>)savedInstanceState.getSerializable(SET_IMAGES_SAVED);
             } else if ((tabata.setUrls != null) && tabata.hasSetImages()) {
-                setUrls = TabataIntervals.toSetUrlsMap(tabata.setUrls);
+                setUrls = TabataIntervals.copyIntMapSafe(tabata.setUrls);
             } else {
                 setUrls = null;
             }
@@ -184,22 +184,22 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
                     imageLoader = TimerStatsProvider.get(this);
                 } catch (Throwable e) {
                     imageLoader = null;
-                    Analytics.logError("1761", e);
+                    Analytics.logException("1761", e);
                 }
             } else {
                 imageLoader = null;
             }
 
-            adapter = new ShowListOfIntervalsAdapter(tabata, ResourceUtils.isPortrait(q()), hasAnyImages, imageLoader, getShowMinutesArg(),
+            adapter = new ShowListOfIntervalsAdapter(tabata, ResourceUtils.isPortrait(getContext()), hasAnyImages, imageLoader, getShowMinutesArg(),
                 getEditableArg(), intervals, setDescriptions, setUrls, getShowFooterArg(), getShowHintArg(), this);
             recyclerView.setAdapter(adapter);
 
-            layoutManager = new LinearLayoutManager(q());
+            layoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
 
             // scroll back to the set whose description or image dialog is still open
             final DescriptionDialog descriptionDialog = (DescriptionDialog) FragmentHelper.findFragmentByTag(
-                y(), TAG_DESCRIPTION_DIALOG);
+                getChildFragmentManager(), TAG_DESCRIPTION_DIALOG);
             if (FragmentHelper.isFragmentAdded(descriptionDialog)) {
                 final int setIndex = descriptionDialog.getSetIndex();
                 // Position 0 is the header row, so only set rows above it are scrolled to.
@@ -207,7 +207,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
                     scrollToPositionDelayed(setIndex);
                 }
             }
-            final ImageDialog imageDialog = (ImageDialog) FragmentHelper.findFragmentByTag(y(), TAG_IMAGE_DIALOG);
+            final ImageDialog imageDialog = (ImageDialog) FragmentHelper.findFragmentByTag(getChildFragmentManager(), TAG_IMAGE_DIALOG);
             if (FragmentHelper.isFragmentAdded(imageDialog)) {
                 final int setIndex = imageDialog.getIndex();
                 if (setIndex > 0) {
@@ -218,9 +218,9 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
             logShouldNeverHappen(true, "1");
         }
 
-        final androidx.appcompat.app.b_2 d = new androidx.appcompat.app.b_2.a_2(r(), R.style.DialogStyle)
-            .b(v)
-            .b();
+        final androidx.appcompat.app.AlertDialog d = new androidx.appcompat.app.AlertDialog.Builder(requireContext(), R.style.DialogStyle)
+            .setView(v)
+            .create();
         // Touching outside cancels the dialog, which runs onCancel and passes the edits to the
         // host.
         d.setCanceledOnTouchOutside(true);
@@ -263,7 +263,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
                     if (interval.type == 5) {
                         if (totalTime > 0) {
                             toastText = ResourceUtils.getString(elapsedTime ? R.string.toast_remaining_time : R.string.toast_elapsed_time,
-                                new Object[]{TimeFormatter.formatTime(timeBuilder, elapsedTime ? 0 : totalTime, true)});
+                                new Object[]{TimeFormatter.formatHmsTime(timeBuilder, elapsedTime ? 0 : totalTime, true)});
                         } else {
                             toastText = null;
                         }
@@ -271,14 +271,14 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
                         // Reps-mode intervals without bpm have no fixed duration, so the rep count
                         // is shown instead of a time.
                         if (interval.isRepsMode && !interval.hasBpm()) {
-                            toastText = TimeFormatter.formatReps(interval.reps);
+                            toastText = TimeFormatter.formatRepsUnit(interval.reps);
                         } else {
                             // position - 1 maps the adapter row to an index in the interval list,
                             // because row 0 is the header.
                             final int elapsedTime =
-                                TabataIntervals.getElapsedTime(adapter.getIntervals(), position - 1, interval.time, interval.reps);
+                                TabataIntervals.calculateTimeUpTo(adapter.getIntervals(), position - 1, interval.time, interval.reps);
                             toastText = ResourceUtils.getString(this.elapsedTime ? R.string.toast_remaining_time : R.string.toast_elapsed_time,
-                                new Object[]{TimeFormatter.formatTime(timeBuilder, this.elapsedTime ? totalTime - elapsedTime : elapsedTime, true)});
+                                new Object[]{TimeFormatter.formatHmsTime(timeBuilder, this.elapsedTime ? totalTime - elapsedTime : elapsedTime, true)});
                         }
                     }
 
@@ -292,7 +292,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
                 }
             }
         } catch (Throwable e) {
-            Analytics.logError("1054", e);
+            Analytics.logException("1054", e);
         }
     }
 
@@ -326,7 +326,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
 
                 final CopyToClipboardDialog dialog =
                     CopyToClipboardDialog.newInstance(tabata, getShowMinutesArg(), getIntervalsArg(), setDescriptions);
-                dialog.a(y(), null);
+                dialog.show(getChildFragmentManager(), null);
             } else if (position > 0) {
                 final Interval interval = adapter.getInterval(position);
                 if (interval != null) {
@@ -335,7 +335,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
                     if (interval.hasSets() && (interval.tabatasCount > 1)) {
                         try {
                             popupMenu = new PopupMenuWrapper(
-                                new ContextThemeWrapper(q(), R.style.AppThemeWithAppTextColor), textView, Gravity.END);
+                                new ContextThemeWrapper(getContext(), R.style.AppThemeWithAppTextColor), textView, Gravity.END);
                             final Menu menu = popupMenu.getMenu();
                             popupMenu.getMenuInflater().inflate(R.menu.menu_set_description_image, menu);
 
@@ -355,7 +355,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
                             popupMenu.setOnMenuItemClickListener(item -> ShowListOfIntervalsDialog.this.onTitleMenuItemClick(interval, position, item));
                             popupMenu.show();
                         } catch (Throwable e) {
-                            Analytics.logError("1769", e);
+                            Analytics.logException("1769", e);
                             showSetOptionsDialog(position, interval);
                         }
                     } else {
@@ -366,7 +366,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
                 }
             }
         } catch (Throwable e) {
-            Analytics.logError("1511", e, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1511", e, R.string.message_unknown_error);
         }
     }
 
@@ -394,12 +394,12 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
         try {
             final String desc =
                 ((setDescriptions != null) && !setDescriptions.isEmpty()) ? setDescriptions.get(interval.tabata) : null;
-            final DescriptionDialog dialog = DescriptionDialog.newInstanceWithSetIndex(R.string.show_list_of_intervals_set_description,
+            final DescriptionDialog dialog = DescriptionDialog.newInstanceWithIndexes(R.string.show_list_of_intervals_set_description,
                 interval.tabata, position, desc,
                 getSuggestions(false, interval.tabata, interval.tabatasCount, desc));
-            dialog.a(y(), TAG_DESCRIPTION_DIALOG);
+            dialog.show(getChildFragmentManager(), TAG_DESCRIPTION_DIALOG);
         } catch (Throwable e) {
-            Analytics.logError("1770", e, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1770", e, R.string.message_unknown_error);
         }
     }
 
@@ -410,9 +410,9 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
                 .newInstance(R.string.show_list_of_intervals_set_image, interval.tabata,
                     interval.hasImage() || interval.hasSequenceSetImage(), position, url,
                     getSuggestions(true, interval.tabata, interval.tabatasCount, url));
-            dialog.a(y(), TAG_IMAGE_DIALOG);
+            dialog.show(getChildFragmentManager(), TAG_IMAGE_DIALOG);
         } catch (Throwable e) {
-            Analytics.logError("1771", e, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1771", e, R.string.message_unknown_error);
         }
     }
 
@@ -432,12 +432,12 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
             list.add(ResourceUtils.getString(hasImage ? R.string.change_image : R.string.add_image));
 
             final String[] items = list.toArray(new String[0]);
-            alertDialog = new androidx.appcompat.app.b_2.a_2(r(), R.style.DialogStyleWithAppTextColor)
-                .a(items, (dialog, which) -> ShowListOfIntervalsDialog.this.onSetOptionSelected(items, interval, position, dialog, which))
-                .b();
+            alertDialog = new androidx.appcompat.app.AlertDialog.Builder(requireContext(), R.style.DialogStyleWithAppTextColor)
+                .setItems(items, (dialog, which) -> ShowListOfIntervalsDialog.this.onSetOptionSelected(items, interval, position, dialog, which))
+                .create();
             alertDialog.show();
         } catch (Throwable e) {
-            Analytics.logError("1773", e, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1773", e, R.string.message_unknown_error);
         }
     }
 
@@ -460,7 +460,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
                 }
             }
         } catch (Throwable e) {
-            Analytics.logError("1772", e, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1772", e, R.string.message_unknown_error);
         }
     }
 
@@ -491,7 +491,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
 
             TabataStorage.collectSuggestions(isImage, result, suggestions, 1, except);
         } catch (Throwable e) {
-            Analytics.logError("1519", e);
+            Analytics.logException("1519", e);
         }
         return result;
     }
@@ -557,7 +557,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
                 // edit.
                 lastDescriptionIndex = tabata;
             } catch (Throwable e) {
-                Analytics.logError("1513", e, R.string.message_unknown_error);
+                Analytics.logExceptionWithResId("1513", e, R.string.message_unknown_error);
             }
         } else {
             logShouldNeverHappen(true, "6");
@@ -594,15 +594,15 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
                 // Records the set just edited, which decides the image suggestion order.
                 lastImageIndex = tabata;
             } catch (Throwable e) {
-                Analytics.logError("1723", e, R.string.message_unknown_error);
+                Analytics.logExceptionWithResId("1723", e, R.string.message_unknown_error);
             }
         } else {
             logShouldNeverHappen(true, "16");
         }
     }
 
-    @Override public void j() {
-        super.j();
+    @Override public void onStart() {
+        super.onStart();
         scheduleTooltips();
     }
 
@@ -610,18 +610,18 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
      * Tooltips, the popup menu and the list dialog are closed before the fragment stops, so none
      * is left attached to it.
      */
-    @Override public void k() {
+    @Override public void onStop() {
         cancelTooltips();
         dismissPopupMenu();
         dismissAlertDialog();
 
-        super.k();
+        super.onStop();
     }
 
     @Override public void e(@NonNull Bundle outState) {
-        super.e(outState);
+        super.onSaveInstanceState(outState);
         try {
-            final Dialog d = f();
+            final Dialog d = getDialog();
             // State is written only while the dialog is showing. A dialog recreated otherwise
             // reloads the tabata's stored values.
             if ((d != null) && d.isShowing()) {
@@ -632,7 +632,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
                 outState.putBoolean(HAS_ANY_IMAGES, hasAnyImages);
             }
         } catch (Throwable e) {
-            Analytics.logError("1518", e);
+            Analytics.logException("1518", e);
         }
     }
 
@@ -654,7 +654,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
                 } catch (Throwable e) {
                     // If this check throws, the title tooltip is turned off for good, not retried.
                     AppPreferences.setShowSetTitleTooltip(null, false);
-                    Analytics.logError("1520", e);
+                    Analytics.logException("1520", e);
                 }
             }
         }
@@ -736,7 +736,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
             // Any failure turns off both tooltips for good.
             AppPreferences.setShowSetTitleTooltip(null, false);
             AppPreferences.setShowIntervalTimeTooltip(null, false);
-            Analytics.logError("1088", e);
+            Analytics.logException("1088", e);
         }
     }
 
@@ -760,7 +760,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
         try {
             cancelToast();
         } catch (Throwable e) {
-            Analytics.logError("1057", e);
+            Analytics.logException("1057", e);
         }
 
         super.onDismiss(dialog);
@@ -795,7 +795,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
                 // Edits go back only to these host types, each through its own a(...) method. The
                 // sequence and list hosts also get the tabata id. Any other host gets an error
                 // toast, and the edits are not passed on.
-                final Fragment f = z();
+                final Fragment f = getParentFragment();
                 if (f instanceof SetupFragment) {
                     ((SetupFragment)f).a(setDescriptions, setUrls);
                 } else if (f instanceof EditTabataFragment) {
@@ -809,12 +809,12 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
                 } else {
                     final String msg = "case for " + (f != null ? f.getClass() : "null") + " is not defined";
                     Logger.d(msg);
-                    Analytics.logError("1516", new Exception(msg));
+                    Analytics.logException("1516", new Exception(msg));
                     ToastUtils.show(R.string.message_unknown_error);
                 }
             }
         } catch (Throwable e) {
-            Analytics.logError("1517", e, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1517", e, R.string.message_unknown_error);
         }
 
         super.onCancel(dialog);
@@ -825,7 +825,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
             try {
                 popupMenu.dismiss();
             } catch (Throwable e) {
-                Analytics.logError("1767", e);
+                Analytics.logException("1767", e);
             }
         }
     }
@@ -835,7 +835,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
             try {
                 alertDialog.dismiss();
             } catch (Throwable e) {
-                Analytics.logError("1768", e);
+                Analytics.logException("1768", e);
             }
         }
     }
@@ -850,33 +850,33 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
 
     private Tabata getTabataArg() {
         // Returns null when there are no arguments. The dialog then logs and shows an empty list.
-        return n() != null ? (Tabata)n().getParcelable(TABATA) : null;
+        return getArguments() != null ? (Tabata)getArguments().getParcelable(TABATA) : null;
     }
 
     private boolean getEditableArg() {
-        return (n() != null) && n().getBoolean(EDITABLE);
+        return (getArguments() != null) && getArguments().getBoolean(EDITABLE);
     }
 
     private boolean getShowMinutesArg() {
         // The preference value is used only when the arguments exist but lack this key. Without
         // arguments the result is false.
-        return (n() != null) && n().getBoolean(DISPLAY_MINUTES_AND_SECONDS, AppPreferences.displayMinutesAndSeconds());
+        return (getArguments() != null) && getArguments().getBoolean(DISPLAY_MINUTES_AND_SECONDS, AppPreferences.displayMinutesAndSeconds());
     }
 
     @NonNull
     private ArrayList<Interval> getIntervalsArg() {
         // Never returns null. Missing arguments give an empty list.
         final ArrayList<Interval> res =
-            n() != null ? n().getParcelableArrayList(INTERVALS) : null;
+            getArguments() != null ? getArguments().getParcelableArrayList(INTERVALS) : null;
         return res != null ? res : new ArrayList<>();
     }
 
     private boolean getShowFooterArg() {
-        return (n() != null) && n().getBoolean(WITH_FOOTER);
+        return (getArguments() != null) && getArguments().getBoolean(WITH_FOOTER);
     }
 
     private boolean getShowHintArg() {
-        return (n() != null) && n().getBoolean(SHOW_HINT);
+        return (getArguments() != null) && getArguments().getBoolean(SHOW_HINT);
     }
 
     // logs
@@ -884,7 +884,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
     private void logAdapterNull(boolean toast, String method) {
         final String msg = "adapter == null in method " + method;
         Logger.d(msg);
-        Analytics.logError("1512", new Exception(msg));
+        Analytics.logException("1512", new Exception(msg));
         if (toast) {
             ToastUtils.show(R.string.message_unknown_error);
         }
@@ -893,7 +893,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
     private void logShouldNeverHappen(boolean toast, String method) {
         final String msg = "should never happen in method " + method;
         Logger.d(msg);
-        Analytics.logError("1052", new Exception(msg));
+        Analytics.logException("1052", new Exception(msg));
         if (toast) {
             ToastUtils.show(R.string.message_unknown_error);
         }
@@ -902,6 +902,6 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.c implement
     private void logRareDoubleClick(String method) {
         final String msg = "not an error if happens rarely, fast double click in method " + method;
         Logger.d(msg);
-        Analytics.logError("1510", new Exception(msg));
+        Analytics.logException("1510", new Exception(msg));
     }
 }

@@ -18,7 +18,7 @@ import com.lordaria.tabatatimer.util.core.ToastUtils;
  * Confirmation dialog for one tabata in the list. It offers to shuffle either only the work
  * intervals or all intervals.
  */
-public class ShuffleIntervalsDialog extends androidx.fragment.app.c {
+public class ShuffleIntervalsDialog extends androidx.fragment.app.DialogFragment {
 
     private static final String ARG_TITLE = "1";
     private static final String ARG_TABATA_INDEX = "2";
@@ -28,18 +28,18 @@ public class ShuffleIntervalsDialog extends androidx.fragment.app.c {
         Bundle args = new Bundle(2);
         args.putString(ARG_TITLE, title);
         args.putInt(ARG_TABATA_INDEX, position);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        return new androidx.appcompat.app.b.a(r(), R.style.DialogStyleWithAppTextColor)
-                .a(getTitle())
-                .b(R.string.dialog_shuffle_intervals_message)
-                .a(R.string.dialog_work, (dialog, which) -> onWorkClicked(dialog, which))
-                .b(R.string.dialog_all, (dialog, which) -> onAllClicked(dialog, which))
-                .b();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new androidx.appcompat.app.AlertDialog.Builder(requireContext(), R.style.DialogStyleWithAppTextColor)
+                .setTitle(getTitle())
+                .setMessage(R.string.dialog_shuffle_intervals_message)
+                .setPositiveButton(R.string.dialog_work, (dialog, which) -> onWorkClicked(dialog, which))
+                .setNegativeButton(R.string.dialog_all, (dialog, which) -> onAllClicked(dialog, which))
+                .create();
     }
 
     private void onWorkClicked(DialogInterface dialog, int which) {
@@ -56,7 +56,7 @@ public class ShuffleIntervalsDialog extends androidx.fragment.app.c {
      */
     private void shuffleTabatas(boolean work) {
         try {
-            Fragment fragment = z();
+            Fragment fragment = getParentFragment();
             // Any other fragment, including null, shuffles nothing. The case is logged, reported
             // and shown as a generic error toast.
             if (fragment instanceof TabatasListFragment) {
@@ -79,7 +79,7 @@ public class ShuffleIntervalsDialog extends androidx.fragment.app.c {
      * absent title gives the shuffle string directly followed by "?".
      */
     private String getTitle() {
-        String title = n() != null ? n().getString(ARG_TITLE, "") : "";
+        String title = getArguments() != null ? getArguments().getString(ARG_TITLE, "") : "";
         return ResourceUtils.getString(R.string.tabata_shuffle) +
                 (!AppUtils.isEmpty(title) ? " " + title : "") + "?";
     }
@@ -88,6 +88,6 @@ public class ShuffleIntervalsDialog extends androidx.fragment.app.c {
      * -1 when n() is null or no index was stored.
      */
     private int getTabataIndex() {
-        return n() != null ? n().getInt(ARG_TABATA_INDEX, -1) : -1;
+        return getArguments() != null ? getArguments().getInt(ARG_TABATA_INDEX, -1) : -1;
     }
 }

@@ -22,7 +22,7 @@ import com.lordaria.tabatatimer.util.core.ToastUtils;
  * Confirmation dialog for shuffling one sequence. Its checkbox turns off this prompt for later
  * shuffles.
  */
-public class ShuffleSequenceDialog extends androidx.fragment.app.c {
+public class ShuffleSequenceDialog extends androidx.fragment.app.DialogFragment {
 
     private static final String ARG_TITLE = "1";
     private static final String ARG_TABATA_INDEX = "2";
@@ -39,13 +39,13 @@ public class ShuffleSequenceDialog extends androidx.fragment.app.c {
         Bundle args = new Bundle(2);
         args.putString(ARG_TITLE, title);
         args.putInt(ARG_TABATA_INDEX, position);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        View content = LayoutInflater.from(q())
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View content = LayoutInflater.from(getContext())
                 .inflate(R.layout.shuffle_sequence_dialog, null);
 
         dontAskAgainBox = content.findViewById(R.id.dontAskAgain);
@@ -54,12 +54,12 @@ public class ShuffleSequenceDialog extends androidx.fragment.app.c {
         dontAskAgainBox.setChecked(savedInstanceState != null &&
                 savedInstanceState.getBoolean(ARG_DONT_ASK_AGAIN_CHECKED, false));
 
-        return new androidx.appcompat.app.b.a(r(), R.style.DialogStyleWithAppTextColor)
-                .a(getTitle())
-                .b(content)
-                .a(R.string.ok_button, (dialog, which) -> onOkClicked(dialog, which))
-                .b(R.string.dialog_cancel, null)
-                .b();
+        return new androidx.appcompat.app.AlertDialog.Builder(requireContext(), R.style.DialogStyleWithAppTextColor)
+                .setTitle(getTitle())
+                .setView(content)
+                .setPositiveButton(R.string.ok_button, (dialog, which) -> onOkClicked(dialog, which))
+                .setNegativeButton(R.string.dialog_cancel, null)
+                .create();
     }
 
     private void onOkClicked(DialogInterface dialog, int which) {
@@ -70,7 +70,7 @@ public class ShuffleSequenceDialog extends androidx.fragment.app.c {
                 AppPreferences.setShuffleSequenceDialog(false);
             }
 
-            Fragment fragment = z();
+            Fragment fragment = getParentFragment();
             // The second argument is true here, unlike in ShuffleIntervalsDialog.
             if (fragment instanceof TabatasListFragment) {
                 ((TabatasListFragment) fragment).shuffleTabataItems(getTabataIndex(), true, false);
@@ -87,12 +87,12 @@ public class ShuffleSequenceDialog extends androidx.fragment.app.c {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         try {
             // The checkbox is saved only while the dialog is showing. Otherwise the key is absent
             // and the box restores unchecked. Failures are logged and swallowed.
-            if (f() != null && f().isShowing()) {
+            if (getDialog() != null && getDialog().isShowing()) {
                 outState.putBoolean(ARG_DONT_ASK_AGAIN_CHECKED, dontAskAgainBox.isChecked());
             }
         } catch (Throwable tr) {
@@ -101,12 +101,12 @@ public class ShuffleSequenceDialog extends androidx.fragment.app.c {
     }
 
     private String getTitle() {
-        String title = n() != null ? n().getString(ARG_TITLE, "") : "";
+        String title = getArguments() != null ? getArguments().getString(ARG_TITLE, "") : "";
         return ResourceUtils.getString(R.string.tabata_shuffle) +
                 (!AppUtils.isEmpty(title) ? " " + title : "") + "?";
     }
 
     private int getTabataIndex() {
-        return n() != null ? n().getInt(ARG_TABATA_INDEX, -1) : -1;
+        return getArguments() != null ? getArguments().getInt(ARG_TABATA_INDEX, -1) : -1;
     }
 }

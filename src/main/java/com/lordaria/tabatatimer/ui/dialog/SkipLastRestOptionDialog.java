@@ -12,20 +12,20 @@ import com.lordaria.tabatatimer.util.Analytics;
  * Informational dialog about the skip-last-rest option. OK only closes it, and the second button
  * opens settings.
  */
-public class SkipLastRestOptionDialog extends androidx.fragment.app.c {
+public class SkipLastRestOptionDialog extends androidx.fragment.app.DialogFragment {
 
     public static SkipLastRestOptionDialog newInstance() {
         return new SkipLastRestOptionDialog();
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        androidx.appcompat.app.b dialog = new androidx.appcompat.app.b.a(r(), R.style.DialogStyle)
-                .a(R.string.dialog_skip_last_rest_option_title)
-                .b(R.string.dialog_skip_last_rest_option_message)
-                .a(R.string.ok_button, null)
-                .b(R.string.action_settings, (dlg, which) -> onSettingsClicked(dlg, which))
-                .b();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(requireContext(), R.style.DialogStyle)
+                .setTitle(R.string.dialog_skip_last_rest_option_title)
+                .setMessage(R.string.dialog_skip_last_rest_option_message)
+                .setPositiveButton(R.string.ok_button, null)
+                .setNegativeButton(R.string.action_settings, (dlg, which) -> onSettingsClicked(dlg, which))
+                .create();
         // Only the buttons close it. Tapping outside does nothing.
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
@@ -34,7 +34,7 @@ public class SkipLastRestOptionDialog extends androidx.fragment.app.c {
     private void onSettingsClicked(DialogInterface dialog, int which) {
         // A failed settings start is reported with a generic error message instead of crashing.
         try {
-            SettingsActivity.start(t());
+            SettingsActivity.start(requireActivity());
         } catch (Throwable tr) {
             Analytics.logExceptionWithResId("1097", tr, R.string.message_unknown_error);
         }

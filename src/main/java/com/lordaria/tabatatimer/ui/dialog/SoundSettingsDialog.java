@@ -12,20 +12,20 @@ import com.lordaria.tabatatimer.util.Analytics;
  * Informational dialog about sound settings. OK only closes it, and the second button opens
  * settings.
  */
-public class SoundSettingsDialog extends androidx.fragment.app.c {
+public class SoundSettingsDialog extends androidx.fragment.app.DialogFragment {
 
     public static SoundSettingsDialog newInstance() {
         return new SoundSettingsDialog();
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        androidx.appcompat.app.b dialog = new androidx.appcompat.app.b.a(r(), R.style.DialogStyle)
-                .a(R.string.title_sound_settings)
-                .b(R.string.dialog_sound_settings_message)
-                .a(R.string.ok_button, null)
-                .b(R.string.action_settings, (dlg, which) -> onSettingsClicked(dlg, which))
-                .b();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(requireContext(), R.style.DialogStyle)
+                .setTitle(R.string.title_sound_settings)
+                .setMessage(R.string.dialog_sound_settings_message)
+                .setPositiveButton(R.string.ok_button, null)
+                .setNegativeButton(R.string.action_settings, (dlg, which) -> onSettingsClicked(dlg, which))
+                .create();
         // Outside taps are ignored, so a button must be chosen.
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
@@ -34,7 +34,7 @@ public class SoundSettingsDialog extends androidx.fragment.app.c {
     private void onSettingsClicked(DialogInterface dialog, int which) {
         // Start errors are reported with a generic error message rather than propagated.
         try {
-            SettingsActivity.start(t());
+            SettingsActivity.start(requireActivity());
         } catch (Throwable tr) {
             Analytics.logExceptionWithResId("1186", tr, R.string.message_unknown_error);
         }

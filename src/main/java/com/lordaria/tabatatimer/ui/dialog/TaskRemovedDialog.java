@@ -22,16 +22,16 @@ import com.lordaria.tabatatimer.util.core.ResourceUtils;
  * Explains that the task was removed. The content differs depending on whether a workout is still
  * in progress.
  */
-public class TaskRemovedDialog extends androidx.fragment.app.c {
+public class TaskRemovedDialog extends androidx.fragment.app.DialogFragment {
 
     public static TaskRemovedDialog newInstance() {
         return new TaskRemovedDialog();
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         String message;
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(r(),
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireContext(),
                 R.style.DialogStyle);
 
         // Both a state listener and a processing workout are required. Otherwise the not-running
@@ -39,8 +39,8 @@ public class TaskRemovedDialog extends androidx.fragment.app.c {
         boolean showCurrentWorkoutInfo = TimerListenerRegistry.hasStateListeners() &&
                 WorkoutManager.isProcessing();
         if (showCurrentWorkoutInfo) {
-            builder.a(R.string.dialog_task_removed_title)
-                    .a(R.string.ok_button, null);
+            builder.setTitle(R.string.dialog_task_removed_title)
+                    .setPositiveButton(R.string.ok_button, null);
 
             boolean areNotificationsEnabled = Notifications.areNotificationsEnabled();
 
@@ -65,22 +65,22 @@ public class TaskRemovedDialog extends androidx.fragment.app.c {
             }
 
             if (cancelWorkoutMode) {
-                builder.b(R.string.dialog_finish_current_workout_cancel_workout, (dialog, which)
+                builder.setNegativeButton(R.string.dialog_finish_current_workout_cancel_workout, (dialog, which)
                         -> onCancelWorkoutClicked(dialog, which));
             } else {
-                builder.b(R.string.category_timer_screen, (dialog, which)
+                builder.setNegativeButton(R.string.category_timer_screen, (dialog, which)
                         -> onTimerScreenClicked(dialog, which));
             }
         } else {
             message = ResourceUtils.getString(R.string.dialog_task_removed_message_not_running);
-            builder.a(R.string.dialog_task_removed_title_not_running)
-                    .a(R.string.ok_button, null);
+            builder.setTitle(R.string.dialog_task_removed_title_not_running)
+                    .setPositiveButton(R.string.ok_button, null);
         }
 
         // The reason part is appended in every branch.
-        builder.b(message + ResourceUtils.getString(R.string.dialog_task_removed_message_reason_part));
+        builder.setMessage(message + ResourceUtils.getString(R.string.dialog_task_removed_message_reason_part));
 
-        androidx.appcompat.app.b dialog = builder.b();
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }
@@ -107,9 +107,9 @@ public class TaskRemovedDialog extends androidx.fragment.app.c {
 
     private void onTimerScreenClicked(DialogInterface dialog, int which) {
         // Nothing happens when s() is null.
-        if (s() != null) {
+        if (getActivity() != null) {
             Analytics.logItemView("c_task_removed_dialog_timer_screen_button");
-            TimerActivity.start(s());
+            TimerActivity.start(getActivity());
         }
     }
 

@@ -41,7 +41,7 @@ import java.util.Locale;
  * the middle wheel. The prev/next buttons write the current value to the host fragment, then load
  * the adjacent item in place.
  */
-public class TimeDialog extends androidx.fragment.app.c implements NumberPicker.OnValueChangeListener {
+public class TimeDialog extends androidx.fragment.app.DialogFragment implements NumberPicker.OnValueChangeListener {
 
     private static final int SECONDS_IN_HOUR = 3600;
     private static final int SECONDS_IN_MINUTE = 60;
@@ -95,20 +95,20 @@ public class TimeDialog extends androidx.fragment.app.c implements NumberPicker.
 
         final Bundle args = new Bundle(1);
         args.putParcelable("1", timeItem);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Restores the position from key "3" and falls back to -1 when there is no saved state.
         savedPosition = savedInstanceState != null ? savedInstanceState.getInt("3", -1) : -1;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        final View dialogView = LayoutInflater.from(q()).inflate(R.layout.time_picker_dialog, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.time_picker_dialog, null);
         ButterKnife.bind(this, dialogView);
 
         // On first show the argument item is used. After recreation the saved copy is used
@@ -125,7 +125,7 @@ public class TimeDialog extends androidx.fragment.app.c implements NumberPicker.
             }
         }
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(r(), R.style.DialogStyleWithAppTextColor);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.DialogStyleWithAppTextColor);
 
         if (timeItem != null) {
             savedPosition = timeItem.position;
@@ -196,7 +196,7 @@ public class TimeDialog extends androidx.fragment.app.c implements NumberPicker.
         try {
             if (timeItem == null) {
                 logError("8." + action, true);
-                a();
+                dismiss();
                 return;
             }
 
@@ -208,7 +208,7 @@ public class TimeDialog extends androidx.fragment.app.c implements NumberPicker.
             // unexpected and the dialog is closed.
             if ((forward && !timeItem.hasNext) || (!forward && !timeItem.hasPrevious)) {
                 logError("9." + action + (forward ? ".next" : ".prev"), true);
-                a();
+                dismiss();
                 return;
             }
 
@@ -216,7 +216,7 @@ public class TimeDialog extends androidx.fragment.app.c implements NumberPicker.
 
             if (timeItem == null) {
                 logError("10." + action, true);
-                a();
+                dismiss();
                 return;
             }
 
@@ -227,7 +227,7 @@ public class TimeDialog extends androidx.fragment.app.c implements NumberPicker.
             updateTitle(action);
         } catch (final Throwable t) {
             Analytics.logExceptionWithResId("1608." + action, t, R.string.message_unknown_error);
-            a();
+            dismiss();
         }
     }
 
@@ -255,20 +255,20 @@ public class TimeDialog extends androidx.fragment.app.c implements NumberPicker.
             return;
         }
 
-        final Fragment f = z();
+        final Fragment f = getParentFragment();
 
         if (f instanceof SetupFragment) {
             // A negative position means the item is identified by its title rather than by an
             // interval index.
             if (timeItem.position >= 0) {
-                ((SetupFragment) f).setIntervalValue(timeItem.position, current);
+                ((SetupFragment) f).setIntervalReps(timeItem.position, current);
             } else {
-                ((SetupFragment) f).setValueByTitle(timeItem.titleResId, current);
+                ((SetupFragment) f).setValue2(timeItem.titleResId, current);
             }
         } else if (f instanceof CustomizeIntervalsFragment) {
             ((CustomizeIntervalsFragment) f).setIntervalValue(timeItem.position, current);
         } else if (f instanceof EditTabataFragment) {
-            ((EditTabataFragment) f).setValueByTitle(timeItem.titleResId, current);
+            ((EditTabataFragment) f).setValueForTitle(timeItem.titleResId, current);
         } else {
             final String message =
                 "case for " + (f != null ? f.getClass() : "null") + " is not defined";
@@ -284,18 +284,18 @@ public class TimeDialog extends androidx.fragment.app.c implements NumberPicker.
      * past either end.
      */
     private TimeDialogItem findAdjacentItem(final int position, final int titleResId, final boolean forward, final String action) {
-        final Fragment f = z();
+        final Fragment f = getParentFragment();
 
         if (f instanceof SetupFragment) {
             if (position >= 0) {
-                return ((SetupFragment) f).getTimeDialogItemByPosition((forward ? position + 1 : position - 1), true, action);
+                return ((SetupFragment) f).createIntervalTimeItem((forward ? position + 1 : position - 1), true, action);
             } else {
-                return ((SetupFragment) f).getTimeDialogItemByTitle(getAdjacentTitle(titleResId, forward), true, action);
+                return ((SetupFragment) f).createTimeDialogItem(getAdjacentTitle(titleResId, forward), true, action);
             }
         } else if (f instanceof CustomizeIntervalsFragment) {
             return ((CustomizeIntervalsFragment) f).getTimeDialogItemByPosition((forward ? position + 1 : position - 1), true, action);
         } else if (f instanceof EditTabataFragment) {
-            return ((EditTabataFragment) f).getTimeDialogItemByTitle(getAdjacentTitle(titleResId, forward), true, action);
+            return ((EditTabataFragment) f).getTimeDialogItem(getAdjacentTitle(titleResId, forward), true, action);
         } else {
             final String message =
                 "case for " + (f != null ? f.getClass() : "null") + " is not defined";
@@ -471,7 +471,7 @@ public class TimeDialog extends androidx.fragment.app.c implements NumberPicker.
 
     private void updateTitle(final String action) {
         try {
-            final Dialog dialog = f();
+            final Dialog dialog = getDialog();
             if (dialog != null) {
                 dialog.setTitle(buildTitle(getCurrentValue()));
             } else if (!errorReported) {
@@ -561,12 +561,12 @@ public class TimeDialog extends androidx.fragment.app.c implements NumberPicker.
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         try {
             // State is saved only while the dialog is showing; otherwise recreation starts again
             // from the argument item.
-            if (f() != null && f().isShowing()) {
+            if (getDialog() != null && getDialog().isShowing()) {
                 if (timeItem != null) {
                     // The copy carries the unsaved picker value. savedValue is kept separately so
                     // the change is still detected after recreation.
@@ -598,11 +598,11 @@ public class TimeDialog extends androidx.fragment.app.c implements NumberPicker.
             }
 
             if (timeItem.typeTime) {
-                title += ": " + TimeFormatter.formatTime(titleBuilder, value);
+                title += ": " + TimeFormatter.formatDuration(titleBuilder, value);
             } else if (timeItem.titleResId == R.string.title_cycles || timeItem.titleResId == R.string.sets) {
                 title += ": " + value;
             } else {
-                title += ": " + TimeFormatter.formatValue(value);
+                title += ": " + TimeFormatter.formatRepsUnit(value);
                 if (value > 0 && timeItem.bpm > 0) {
                     title +=
                         ", " + timeItem.bpm + ResourceUtils.getString(R.string.summary_sound_metronome_bpm_short_fallback);
@@ -640,7 +640,7 @@ public class TimeDialog extends androidx.fragment.app.c implements NumberPicker.
     }
 
     private TimeDialogItem getInitialItem() {
-        return n() != null ? n().getParcelable("1") : null;
+        return getArguments() != null ? getArguments().getParcelable("1") : null;
     }
 
     /**

@@ -28,7 +28,7 @@ import com.lordaria.tabatatimer.util.core.ToastUtils;
  * Edits a title and hands the trimmed result to the fragment returned by z(). A counter appears
  * when the text nears the length limit.
  */
-public class TitleDialog extends androidx.fragment.app.c {
+public class TitleDialog extends androidx.fragment.app.DialogFragment {
 
     private static final String ARG_TITLE = "1";
     private static final String ARG_CONTENT = "2";
@@ -47,14 +47,14 @@ public class TitleDialog extends androidx.fragment.app.c {
         TitleDialog dialog = new TitleDialog();
         Bundle args = new Bundle(1);
         args.putString(ARG_TITLE, editingTitle);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         String content;
-        View view = LayoutInflater.from(q()).inflate(R.layout.title_dialog, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.title_dialog, null);
         titleField = view.findViewById(R.id.titleField);
         symbolsCountView = view.findViewById(R.id.symbolsCount);
 
@@ -95,13 +95,13 @@ public class TitleDialog extends androidx.fragment.app.c {
         titleField.setOnEditorActionListener((v, actionId, event) -> onEditorAction(v, actionId,
                 event));
 
-        androidx.appcompat.app.b dialog =
-                new androidx.appcompat.app.b.a(r(), R.style.DialogStyleWithAppTextColor)
-                        .a(R.string.action_title)
-                        .b(view)
-                        .a(R.string.ok_button, (dlg, which) -> onOkClicked(dlg, which))
-                        .b(R.string.dialog_cancel, (dlg, which) -> onCancelClicked(dlg, which))
-                        .b();
+        androidx.appcompat.app.AlertDialog dialog =
+                new androidx.appcompat.app.AlertDialog.Builder(requireContext(), R.style.DialogStyleWithAppTextColor)
+                        .setTitle(R.string.action_title)
+                        .setView(view)
+                        .setPositiveButton(R.string.ok_button, (dlg, which) -> onOkClicked(dlg, which))
+                        .setNegativeButton(R.string.dialog_cancel, (dlg, which) -> onCancelClicked(dlg, which))
+                        .create();
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }
@@ -111,7 +111,7 @@ public class TitleDialog extends androidx.fragment.app.c {
             saveTitle();
             // A failure to close is logged and not rethrown.
             try {
-                a();
+                dismiss();
             } catch (Throwable tr) {
                 Analytics.logException("1162", tr);
             }
@@ -176,7 +176,7 @@ public class TitleDialog extends androidx.fragment.app.c {
 
             // Only these two fragment types receive the title. Any other, or null, is logged and
             // reported with a generic error toast.
-            Fragment fragment = z();
+            Fragment fragment = getParentFragment();
             if (fragment instanceof CustomizeIntervalsFragment) {
                 ((CustomizeIntervalsFragment) fragment).setTitle(title);
             } else if (fragment instanceof EditSequenceFragment) {
@@ -197,11 +197,11 @@ public class TitleDialog extends androidx.fragment.app.c {
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStart() {
+        super.onStart();
         // Samsung devices only. k() undoes this before calling super.k().
         if (App.isSamsungDevice()) {
-            App.applyOrientationForDevice(t());
+            App.applyOrientationForDevice(requireActivity());
         }
         AppUtils.postDelayed(this::showKeyboard, 16L);
     }
@@ -214,20 +214,20 @@ public class TitleDialog extends androidx.fragment.app.c {
     }
 
     @Override
-    public void k() {
+    public void onStop() {
         if (App.isSamsungDevice()) {
-            App.reapplyRequestedOrientation(t());
+            App.reapplyRequestedOrientation(requireActivity());
         }
-        super.k();
+        super.onStop();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         try {
             // Text is saved only while the dialog is showing. Otherwise recreation falls back to
             // the title argument.
-            if (f() != null && f().isShowing()) {
+            if (getDialog() != null && getDialog().isShowing()) {
                 outState.putString(ARG_CONTENT, titleField.getText().toString());
             }
         } catch (Throwable tr) {
@@ -237,7 +237,7 @@ public class TitleDialog extends androidx.fragment.app.c {
 
     private String getTitleArgument() {
         // Bundle.getString with a default never returns null, so callers always get at least "".
-        return n() != null ? n().getString(ARG_TITLE, "") : "";
+        return getArguments() != null ? getArguments().getString(ARG_TITLE, "") : "";
     }
 
     private void logUnexpectedCall(String method) {

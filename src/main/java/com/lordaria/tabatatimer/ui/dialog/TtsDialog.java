@@ -28,11 +28,11 @@ public class TtsDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedState) {
         AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.DialogStyle)
-                .a(R.string.title_voice_tts)
-                .b(R.string.dialog_enable_tts_option_message)
-                .a(R.string.ok_button, null)
-                .b(R.string.dialog_enable_notifications_button_enable, (dialogInterface, i) -> onEnableClicked(dialogInterface, i))
-                .b();
+                .setTitle(R.string.title_voice_tts)
+                .setMessage(R.string.dialog_enable_tts_option_message)
+                .setPositiveButton(R.string.ok_button, null)
+                .setNegativeButton(R.string.dialog_enable_notifications_button_enable, (dialogInterface, i) -> onEnableClicked(dialogInterface, i))
+                .create();
 
         dialog.setCanceledOnTouchOutside(false);
 

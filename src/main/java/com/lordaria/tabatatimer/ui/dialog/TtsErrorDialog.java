@@ -29,15 +29,15 @@ public class TtsErrorDialog extends DialogFragment {
 
         Bundle args = new Bundle(1);
         args.putString(ARG_ENGINE_LABEL, engineLabel);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(t(), R.style.DialogStyle).a(R.string.dialog_title_tts_error);
+                new AlertDialog.Builder(requireActivity(), R.style.DialogStyle).setTitle(R.string.dialog_title_tts_error);
 
         String message;
 
@@ -49,12 +49,12 @@ public class TtsErrorDialog extends DialogFragment {
             message = ResourceUtils.getString(R.string.dialog_message_tts_error, getEngineLabel());
         }
 
-        AlertDialog dialog = builder.b(message)
-                .a(R.string.ok_button, null)
-                .b(R.string.action_settings, (dialog1, which) -> {
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(R.string.ok_button, null)
+                .setNegativeButton(R.string.action_settings, (dialog1, which) -> {
                     onSettingsClick(dialog1, which);
                 })
-                .b();
+                .create();
 
         // Tapping outside does not dismiss the dialog, so the user has to choose OK or Settings.
         dialog.setCanceledOnTouchOutside(false);
@@ -65,7 +65,7 @@ public class TtsErrorDialog extends DialogFragment {
         // If opening settings throws, the throwable is logged with an error string resource and
         // the click handler does not crash.
         try {
-            SettingsActivity.start(t());
+            SettingsActivity.start(requireActivity());
         } catch (Throwable t) {
             Analytics.logExceptionWithResId("1098", t, R.string.message_unknown_error);
         }
@@ -76,8 +76,8 @@ public class TtsErrorDialog extends DialogFragment {
      * empty label yields "".
      */
     private String getEngineLabel() {
-        Bundle args = n();
-        String engineLabel = args != null ? n().getString(ARG_ENGINE_LABEL, "") : "";
+        Bundle args = getArguments();
+        String engineLabel = args != null ? getArguments().getString(ARG_ENGINE_LABEL, "") : "";
         return !AppUtils.isEmpty(engineLabel) ?
                 engineLabel.substring(0, 1).toUpperCase() + engineLabel.substring(1) :
                 "";

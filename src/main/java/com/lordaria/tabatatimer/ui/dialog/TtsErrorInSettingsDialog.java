@@ -37,7 +37,7 @@ public class TtsErrorInSettingsDialog extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogStyle).a(R.string.dialog_title_tts_error);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogStyle).setTitle(R.string.dialog_title_tts_error);
 
         String message;
 
@@ -48,7 +48,7 @@ public class TtsErrorInSettingsDialog extends DialogFragment {
             message = ResourceUtils.getString(R.string.dialog_message_tts_error_in_settings, getEngineLabel());
         }
 
-        AlertDialog dialog = builder.b(message).a(R.string.ok_button, null).b();
+        AlertDialog dialog = builder.setMessage(message).setPositiveButton(R.string.ok_button, null).create();
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }

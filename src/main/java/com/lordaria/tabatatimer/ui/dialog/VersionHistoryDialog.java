@@ -17,23 +17,23 @@ public class VersionHistoryDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog dialog;
         // If building from resources throws, a dialog with a generic error body is still returned.
         try {
             // The body is the same text WhatsNewDialog shows; only the title differs.
-            dialog = new AlertDialog.Builder(r(), R.style.DialogStyle).a(R.string.title_version_history)
-                                                              .b(R.string.whats_new_text)
-                                                              .a(R.string.ok_button, null)
-                                                              .b();
+            dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyle).setTitle(R.string.title_version_history)
+                                                              .setMessage(R.string.whats_new_text)
+                                                              .setPositiveButton(R.string.ok_button, null)
+                                                              .create();
             dialog.setCanceledOnTouchOutside(false);
         } catch (Throwable t) {
             Analytics.logException("1457", t);
             // The fallback never calls setCanceledOnTouchOutside, so an outside tap closes it.
-            dialog = new AlertDialog.Builder(r(), R.style.DialogStyle).a(R.string.title_version_history)
-                                                              .b(R.string.message_unknown_error)
-                                                              .a(R.string.ok_button, null)
-                                                              .b();
+            dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyle).setTitle(R.string.title_version_history)
+                                                              .setMessage(R.string.message_unknown_error)
+                                                              .setPositiveButton(R.string.ok_button, null)
+                                                              .create();
         }
         return dialog;
     }

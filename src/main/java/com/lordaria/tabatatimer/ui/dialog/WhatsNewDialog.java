@@ -17,23 +17,23 @@ public class WhatsNewDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog dialog;
         // If building from resources throws, the failure is logged and a dialog with the same
         // title and a generic error body is returned.
         try {
-            dialog = new AlertDialog.Builder(r(), R.style.DialogStyle).a(R.string.whats_new_dialog_title)
-                                                         .b(R.string.whats_new_text)
-                                                         .a(R.string.ok_button, null)
-                                                         .b();
+            dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyle).setTitle(R.string.whats_new_dialog_title)
+                                                         .setMessage(R.string.whats_new_text)
+                                                         .setPositiveButton(R.string.ok_button, null)
+                                                         .create();
             dialog.setCanceledOnTouchOutside(false);
         } catch (Throwable t) {
             Analytics.logException("1459", t);
             // The fallback skips setCanceledOnTouchOutside, so an outside tap closes it.
-            dialog = new AlertDialog.Builder(r(), R.style.DialogStyle).a(R.string.whats_new_dialog_title)
-                                                         .b(R.string.message_unknown_error)
-                                                         .a(R.string.ok_button, null)
-                                                         .b();
+            dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyle).setTitle(R.string.whats_new_dialog_title)
+                                                         .setMessage(R.string.message_unknown_error)
+                                                         .setPositiveButton(R.string.ok_button, null)
+                                                         .create();
         }
         return dialog;
     }

@@ -25,18 +25,18 @@ public class WorkoutTooLongDialog extends DialogFragment {
         Bundle args = new Bundle(2);
         args.putBoolean(ARG_TOO_LONG_BY_TIME, tooLongByTime);
         args.putInt(ARG_INTERVALS_COUNT, intervalsCount);
-        dialog.g(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog dialog =
-                new AlertDialog.Builder(r(), R.style.DialogStyle).a(R.string.dialog_title_workout_too_long)
-                                                        .b(getMessage())
-                                                        .a(R.string.ok_button, null)
-                                                        .b();
+                new AlertDialog.Builder(requireContext(), R.style.DialogStyle).setTitle(R.string.dialog_title_workout_too_long)
+                                                        .setMessage(getMessage())
+                                                        .setPositiveButton(R.string.ok_button, null)
+                                                        .create();
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }
@@ -69,11 +69,11 @@ public class WorkoutTooLongDialog extends DialogFragment {
     private boolean isTooLongByTime() {
         // With no arguments this returns false and getIntervalCount returns 0, so the dialog shows
         // the interval message for 0 intervals.
-        return n() != null ? n().getBoolean(ARG_TOO_LONG_BY_TIME) : false;
+        return getArguments() != null ? getArguments().getBoolean(ARG_TOO_LONG_BY_TIME) : false;
     }
 
     private int getIntervalCount() {
-        return n() != null ? n().getInt(ARG_INTERVALS_COUNT, 0) : 0;
+        return getArguments() != null ? getArguments().getInt(ARG_INTERVALS_COUNT, 0) : 0;
     }
 
 }

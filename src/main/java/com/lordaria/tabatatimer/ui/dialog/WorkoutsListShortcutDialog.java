@@ -24,7 +24,7 @@ public class WorkoutsListShortcutDialog extends androidx.fragment.app.DialogFrag
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The message text differs by platform level, chosen by AppUtils.isAtLeastOreo().
-        AlertDialog dialog = new AlertDialog.Builder(r(), R.style.DialogStyle)
+        AlertDialog dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyle)
                 .setTitle(R.string.dialog_workouts_list_shortcut_title)
                 .setMessage(AppUtils.isAtLeastOreo() ? R.string.dialog_workouts_list_shortcut_message_has_oreo : R.string.dialog_workouts_list_shortcut_message)
                 .setPositiveButton(R.string.ok_button, null)

@@ -210,19 +210,19 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
         intervalNamePreference.setOnPreferenceChangeListener(this);
 
         firstOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_FIRST_OPTION);
-        firstOptionPreference.setChecked(AppPreferences.isFirstOptionEnabled(tabata));
+        firstOptionPreference.setChecked(AppPreferences.isIgnoreIntervalClicksFor(tabata));
         firstOptionPreference.setOnPreferenceChangeListener(this);
 
         secondOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_SECOND_OPTION);
-        secondOptionPreference.setChecked(AppPreferences.isSecondOptionEnabled(tabata));
+        secondOptionPreference.setChecked(AppPreferences.isLongPressFor(tabata));
         secondOptionPreference.setOnPreferenceChangeListener(this);
 
         thirdOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_THIRD_OPTION);
-        thirdOptionPreference.setChecked(AppPreferences.isThirdOptionEnabled(tabata));
+        thirdOptionPreference.setChecked(AppPreferences.isLockNotificationButtonsFor(tabata));
         thirdOptionPreference.setOnPreferenceChangeListener(this);
 
         fourthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_FOURTH_OPTION);
-        fourthOptionPreference.setChecked(AppPreferences.isFourthOptionEnabled(tabata));
+        fourthOptionPreference.setChecked(AppPreferences.isHideIntervalsList(tabata));
         fourthOptionPreference.setOnPreferenceChangeListener(this);
 
         // condensed font
@@ -231,23 +231,23 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
         condensedFontPreference.setOnPreferenceChangeListener(this);
 
         fifthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_FIFTH_OPTION);
-        fifthOptionPreference.setChecked(AppPreferences.isFifthOptionEnabled(tabata));
+        fifthOptionPreference.setChecked(AppPreferences.isShowElapsedTimeFor(tabata));
         fifthOptionPreference.setOnPreferenceChangeListener(this);
 
         sixthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_SIXTH_OPTION);
-        sixthOptionPreference.setChecked(AppPreferences.isSixthOptionEnabled(tabata));
+        sixthOptionPreference.setChecked(AppPreferences.isElapsedTotalTime(tabata));
         sixthOptionPreference.setOnPreferenceChangeListener(this);
 
         seventhOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_SEVENTH_OPTION);
-        seventhOptionPreference.setChecked(AppPreferences.isSeventhOptionEnabled(tabata));
+        seventhOptionPreference.setChecked(AppPreferences.isShowRepsElapsedFor(tabata));
         seventhOptionPreference.setOnPreferenceChangeListener(this);
 
         eighthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_EIGHTH_OPTION);
-        eighthOptionPreference.setChecked(AppPreferences.isEighthOptionEnabled(tabata));
+        eighthOptionPreference.setChecked(AppPreferences.isPauseAfterEachInterval(tabata));
         eighthOptionPreference.setOnPreferenceChangeListener(this);
 
         ninthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_NINTH_OPTION);
-        ninthOptionPreference.setChecked(AppPreferences.isNinthOptionEnabled(tabata));
+        ninthOptionPreference.setChecked(AppPreferences.isPrevNextDelay(tabata));
         ninthOptionPreference.setOnPreferenceChangeListener(this);
 
         // prev/next delay time
@@ -267,15 +267,15 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
         prevNextDelayPreference.setOnPreferenceChangeListener(this);
 
         tenthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_TENTH_OPTION);
-        tenthOptionPreference.setChecked(AppPreferences.isTenthOptionEnabled(tabata));
+        tenthOptionPreference.setChecked(AppPreferences.isPrevNextDelayIgnoreReps(tabata));
         tenthOptionPreference.setOnPreferenceChangeListener(this);
 
         eleventhOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_ELEVENTH_OPTION);
-        eleventhOptionPreference.setChecked(AppPreferences.isEleventhOptionEnabled(tabata));
+        eleventhOptionPreference.setChecked(AppPreferences.isPrevNextDelayCountdown(tabata));
         eleventhOptionPreference.setOnPreferenceChangeListener(this);
 
         twelfthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_TWELFTH_OPTION);
-        twelfthOptionPreference.setChecked(AppPreferences.isTwelfthOptionEnabled(tabata));
+        twelfthOptionPreference.setChecked(AppPreferences.isCyclesForCustomIntervals(tabata));
         twelfthOptionPreference.setOnPreferenceChangeListener(this);
 
         // top left button
@@ -309,11 +309,11 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
         tapOnScreenActionPreference.setOnPreferenceChangeListener(this);
 
         thirteenthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_THIRTEENTH_OPTION);
-        thirteenthOptionPreference.setChecked(AppPreferences.isThirteenthOptionEnabled(tabata));
+        thirteenthOptionPreference.setChecked(AppPreferences.isConfirmCancelFor(tabata));
         thirteenthOptionPreference.setOnPreferenceChangeListener(this);
 
         fourteenthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_FOURTEENTH_OPTION);
-        fourteenthOptionPreference.setChecked(AppPreferences.isFourteenthOptionEnabled(tabata));
+        fourteenthOptionPreference.setChecked(AppPreferences.isShowProgressFor(tabata));
         fourteenthOptionPreference.setOnPreferenceChangeListener(this);
 
         // open timer screen after finish

@@ -342,7 +342,7 @@ public class VibrationPreference extends LongSummaryDialogPreference {
                     }
                 }
             } catch (Throwable t) {
-                Analytics.logException("800", t, R.string.message_unknown_error);
+                Analytics.logExceptionWithResId("800", t, R.string.message_unknown_error);
             }
         }
     }

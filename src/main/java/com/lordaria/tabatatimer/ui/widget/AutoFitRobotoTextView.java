@@ -38,7 +38,7 @@ public class AutoFitRobotoTextView extends RobotoTextView {
         // The view's own size is applied first; the helper is then given the same value.
         super.setTextSize(unit, size);
         if (autoFitHelper != null) {
-            autoFitHelper.setTextSize(unit, size);
+            autoFitHelper.setInitialTextSize(unit, size);
         }
     }
 
@@ -70,7 +70,7 @@ public class AutoFitRobotoTextView extends RobotoTextView {
 
     public void setSizeToFit(boolean sizeToFit) {
         if (autoFitHelper != null) {
-            autoFitHelper.setSizeToFit(sizeToFit);
+            autoFitHelper.setEnabled(sizeToFit);
         }
     }
 
@@ -81,7 +81,7 @@ public class AutoFitRobotoTextView extends RobotoTextView {
 
     public void setMaxTextSize(float size) {
         if (autoFitHelper != null) {
-            autoFitHelper.setMaxTextSize(size);
+            autoFitHelper.setMaxTextSize(TypedValue.COMPLEX_UNIT_SP, size);
         }
     }
 

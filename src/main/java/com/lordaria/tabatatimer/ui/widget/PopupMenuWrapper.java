@@ -6,8 +6,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.view.menu.g;
-import androidx.appcompat.view.menu.l;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPopupHelper;
 
 import com.lordaria.tabatatimer.R;
 import com.lordaria.tabatatimer.util.Analytics;
@@ -18,9 +18,9 @@ import com.lordaria.tabatatimer.util.Analytics;
  */
 public class PopupMenuWrapper {
     private final Context context;
-    private final l popup;
+    private final MenuPopupHelper popup;
     private final View anchorView;
-    private final g menu;
+    private final MenuBuilder menu;
     private OnMenuItemClickListener clickListener;
     private OnDismissListener dismissListener;
 
@@ -32,14 +32,14 @@ public class PopupMenuWrapper {
             int popupStyleRes) {
         this.context = context;
         this.anchorView = anchor;
-        this.menu = new g(context);
-        this.menu.a(new g.a_2() {
+        this.menu = new MenuBuilder(context);
+        this.menu.setCallback(new MenuBuilder.Callback() {
             @Override
-            public void a(g menu) {
+            public void onMenuModeChange(MenuBuilder menu) {
             }
 
             @Override
-            public boolean a(g menu, MenuItem item) {
+            public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
                 // Without a listener, clicks are reported as not handled.
                 if (PopupMenuWrapper.this.clickListener != null) {
                     return PopupMenuWrapper.this.clickListener.onMenuItemClick(item);
@@ -48,12 +48,12 @@ public class PopupMenuWrapper {
             }
         });
 
-        this.popup = new l(context, this.menu, anchor, false, popupStyleAttr, popupStyleRes);
-        this.popup.a(true);
-        this.popup.a(gravity);
+        this.popup = new MenuPopupHelper(context, this.menu, anchor, false, popupStyleAttr, popupStyleRes);
+        this.popup.setForceShowIcon(true);
+        this.popup.setGravity(gravity);
         // Dismissal goes through dispatchDismiss, so the listener is read when the popup closes,
         // not when it is built.
-        this.popup.a(this::dispatchDismiss);
+        this.popup.setOnDismissListener(this::dispatchDismiss);
     }
 
     private void dispatchDismiss() {
@@ -63,7 +63,7 @@ public class PopupMenuWrapper {
     }
 
     public boolean isShowing() {
-        return this.popup.f();
+        return this.popup.isShowing();
     }
 
     public Menu getMenu() {
@@ -72,18 +72,18 @@ public class PopupMenuWrapper {
 
     public MenuInflater getMenuInflater() {
         // Returns a new inflater on each call, bound to the wrapper's context.
-        return new androidx.appcompat.view.g(this.context);
+        return new androidx.appcompat.view.SupportMenuInflater(this.context);
     }
 
     public void dismiss() {
-        this.popup.a();
+        this.popup.dismiss();
     }
 
     public void show() {
         try {
             // Failures while showing are logged and swallowed, so callers never see an exception
             // from show().
-            this.popup.d();
+            this.popup.show();
         } catch (Throwable e) {
             Analytics.logException("1164", e);
         }

@@ -126,14 +126,14 @@ public class RateView extends PercentRelativeLayout {
                 break;
             case LIKE:
                 // Clears the rating prompt before opening sharing and hiding.
-                AppRater.clearShowRate();
+                AppRater.resetRateState();
                 AppRater.shareApp(getContext());
                 final String msgLike = ResourceUtils.getString(R.string.event_rate_shown, AppPreferences.getRateNumberShows());
                 Analytics.logViewItem("c_rate_like_yes", msgLike);
                 hide();
                 break;
             case DO_NOT_LIKE:
-                AppRater.clearShowRate();
+                AppRater.resetRateState();
                 AppRater.sendFeedbackEmail(getContext());
                 final String msgDNL = ResourceUtils.getString(R.string.event_rate_shown, AppPreferences.getRateNumberShows());
                 Analytics.logViewItem("c_rate_do_not_like_yes", msgDNL);
@@ -149,7 +149,7 @@ public class RateView extends PercentRelativeLayout {
     void onNegativeClick(View v) {
         // Every negative click clears the rating prompt, including the first step, before the
         // state switch.
-        AppRater.clearShowRate();
+        AppRater.resetRateState();
         switch (state) {
             case DO_YOU_LIKE:
                 setState(DO_NOT_LIKE);

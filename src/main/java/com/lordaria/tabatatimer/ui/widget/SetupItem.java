@@ -24,7 +24,7 @@ import androidx.annotation.IdRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
-import androidx.appcompat.widget.az;
+import androidx.appcompat.widget.TooltipCompat;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -41,7 +41,7 @@ import com.lordaria.tabatatimer.data.TabataStorage;
 import com.lordaria.tabatatimer.ui.fragment.SettingsFragment;
 import com.lordaria.tabatatimer.util.Analytics;
 import com.lordaria.tabatatimer.util.AppPreferences;
-import com.lordaria.tabatatimer.util.GlideUtils;
+import com.lordaria.tabatatimer.util.GlideRequests;
 import com.lordaria.tabatatimer.util.NumberRangeInputFilter;
 import com.lordaria.tabatatimer.util.SafeImageViewTarget;
 import com.lordaria.tabatatimer.util.TickTimer;
@@ -122,10 +122,10 @@ public class SetupItem extends FrameLayout {
 
     @Nullable private Toast toast;
 
-    @Nullable private com.a.e repsModeTooltip;
-    @Nullable private com.a.e repsModeBpmTooltip;
-    @Nullable private com.a.e descriptionTooltip;
-    @Nullable private com.a.e cyclesTooltip;
+    @Nullable private com.tooltip.Tooltip repsModeTooltip;
+    @Nullable private com.tooltip.Tooltip repsModeBpmTooltip;
+    @Nullable private com.tooltip.Tooltip descriptionTooltip;
+    @Nullable private com.tooltip.Tooltip cyclesTooltip;
 
     public SetupItem(@NonNull Context context) {
         super(context);
@@ -200,7 +200,7 @@ public class SetupItem extends FrameLayout {
         // and re-creates the loader if it is missing.
         if (hasDescription) {
             try {
-                imageLoader = GlideUtils.getRequestManager(this);
+                imageLoader = GlideRequests.getRequestManager(this);
             }
             catch (Throwable e) {
                 Analytics.logException("1774", e);
@@ -268,7 +268,7 @@ public class SetupItem extends FrameLayout {
         if (hasDescription) {
             if (repsModeButton != null) {
                 repsModeButton.setImageDrawable(ResourceUtils.getDrawable(R.drawable.ic_reps_mode_off));
-                az.a(repsModeButton, ResourceUtils.getString(R.string.tooltip_compat_reps_mode));
+                TooltipCompat.setTooltipText(repsModeButton, ResourceUtils.getString(R.string.tooltip_compat_reps_mode));
             } else {
                 logRepsButtonNull("2");
             }
@@ -434,11 +434,11 @@ public class SetupItem extends FrameLayout {
     }
 
     public int getRepsCount() {
-        return androidx.core.b.a_2.a(repsCount, workRepsCountMinValue, workRepsCountMaxValue);
+        return androidx.core.math.MathUtils.clamp(repsCount, workRepsCountMinValue, workRepsCountMaxValue);
     }
 
     public int getBpm() {
-        return androidx.core.b.a_2.a(bpm, workRepsBpmMinValue, workRepsBpmMaxValue);
+        return androidx.core.math.MathUtils.clamp(bpm, workRepsBpmMinValue, workRepsBpmMaxValue);
     }
 
     public void updateDisplay(boolean force, boolean inMinutes) {
@@ -496,16 +496,16 @@ public class SetupItem extends FrameLayout {
                     return;
                 }
                 try {
-                    descriptionTooltip = new com.a.e.a_2(description)
-                            .a(true)
-                            .b(true)
-                            .a(minRepeat)
-                            .b(R.dimen.default_tooltip_radius)
-                            .c(gravity)
-                            .d(R.string.tooltip_description)
-                            .e(R.dimen.text_subhead_regular)
-                            .f(Color.WHITE)
-                            .b();
+                    descriptionTooltip = new com.tooltip.Tooltip.Builder(description)
+                            .setCancelable(true)
+                            .setDismissOnClick(true)
+                            .setBackgroundColor(minRepeat)
+                            .setCornerRadius(R.dimen.default_tooltip_radius)
+                            .setGravity(gravity)
+                            .setText(R.string.tooltip_description)
+                            .setTextSize(R.dimen.text_subhead_regular)
+                            .setTextColor(Color.WHITE)
+                            .show();
 
                     AppPreferences.setTooltipDescription(null, false);
                 }
@@ -521,16 +521,16 @@ public class SetupItem extends FrameLayout {
                 // shown.
                 if (!repsModeOn) {
                     try {
-                        repsModeTooltip = new com.a.e.a_2(repsModeButton)
-                                .a(true)
-                                .b(true)
-                                .a(minRepeat)
-                                .b(R.dimen.default_tooltip_radius)
-                                .c(gravity)
-                                .d(R.string.tooltip_reps_mode)
-                                .e(R.dimen.text_subhead_regular)
-                                .f(Color.WHITE)
-                                .b();
+                        repsModeTooltip = new com.tooltip.Tooltip.Builder(repsModeButton)
+                                .setCancelable(true)
+                                .setDismissOnClick(true)
+                                .setBackgroundColor(minRepeat)
+                                .setCornerRadius(R.dimen.default_tooltip_radius)
+                                .setGravity(gravity)
+                                .setText(R.string.tooltip_reps_mode)
+                                .setTextSize(R.dimen.text_subhead_regular)
+                                .setTextColor(Color.WHITE)
+                                .show();
 
                         AppPreferences.setTooltipRepsMode(null, false);
                     }
@@ -543,16 +543,16 @@ public class SetupItem extends FrameLayout {
                 }
             } else if (repsModeOn && repsCount > 0 && AppPreferences.isTooltipRepsBpm() && titleMenu != null) {
                 try {
-                    repsModeBpmTooltip = new com.a.e.a_2(titleMenu)
-                            .a(true)
-                            .b(true)
-                            .a(minRepeat)
-                            .b(R.dimen.default_tooltip_radius)
-                            .c(gravity)
-                            .d(R.string.tooltip_reps_mode_bpm)
-                            .e(R.dimen.text_subhead_regular)
-                            .f(Color.WHITE)
-                            .b();
+                    repsModeBpmTooltip = new com.tooltip.Tooltip.Builder(titleMenu)
+                            .setCancelable(true)
+                            .setDismissOnClick(true)
+                            .setBackgroundColor(minRepeat)
+                            .setCornerRadius(R.dimen.default_tooltip_radius)
+                            .setGravity(gravity)
+                            .setText(R.string.tooltip_reps_mode_bpm)
+                            .setTextSize(R.dimen.text_subhead_regular)
+                            .setTextColor(Color.WHITE)
+                            .show();
 
                     AppPreferences.setTooltipRepsBpm(null, false);
                 }
@@ -564,16 +564,16 @@ public class SetupItem extends FrameLayout {
         } else if (type == 6) {
             if (AppPreferences.isTooltipCycles()) {
                 try {
-                    cyclesTooltip = new com.a.e.a_2(title)
-                            .a(true)
-                            .b(true)
-                            .a(minRepeat)
-                            .b(R.dimen.default_tooltip_radius)
-                            .c(gravity)
-                            .d(R.string.tooltip_cycles)
-                            .e(R.dimen.text_subhead_regular)
-                            .f(Color.WHITE)
-                            .b();
+                    cyclesTooltip = new com.tooltip.Tooltip.Builder(title)
+                            .setCancelable(true)
+                            .setDismissOnClick(true)
+                            .setBackgroundColor(minRepeat)
+                            .setCornerRadius(R.dimen.default_tooltip_radius)
+                            .setGravity(gravity)
+                            .setText(R.string.tooltip_cycles)
+                            .setTextSize(R.dimen.text_subhead_regular)
+                            .setTextColor(Color.WHITE)
+                            .show();
 
                     AppPreferences.setTooltipCycles(null, false);
                 }
@@ -588,24 +588,24 @@ public class SetupItem extends FrameLayout {
     }
 
     public boolean isTooltipShowing() {
-        return (repsModeTooltip != null && repsModeTooltip.a())
-                || (repsModeBpmTooltip != null && repsModeBpmTooltip.a())
-                || (descriptionTooltip != null && descriptionTooltip.a())
-                || (cyclesTooltip != null && cyclesTooltip.a());
+        return (repsModeTooltip != null && repsModeTooltip.isShowing())
+                || (repsModeBpmTooltip != null && repsModeBpmTooltip.isShowing())
+                || (descriptionTooltip != null && descriptionTooltip.isShowing())
+                || (cyclesTooltip != null && cyclesTooltip.isShowing());
     }
 
     public void dismissTooltips() {
-        if (repsModeTooltip != null && repsModeTooltip.a()) {
-            repsModeTooltip.b();
+        if (repsModeTooltip != null && repsModeTooltip.isShowing()) {
+            repsModeTooltip.dismiss();
         }
-        if (repsModeBpmTooltip != null && repsModeBpmTooltip.a()) {
-            repsModeBpmTooltip.b();
+        if (repsModeBpmTooltip != null && repsModeBpmTooltip.isShowing()) {
+            repsModeBpmTooltip.dismiss();
         }
-        if (descriptionTooltip != null && descriptionTooltip.a()) {
-            descriptionTooltip.b();
+        if (descriptionTooltip != null && descriptionTooltip.isShowing()) {
+            descriptionTooltip.dismiss();
         }
-        if (cyclesTooltip != null && cyclesTooltip.a()) {
-            cyclesTooltip.b();
+        if (cyclesTooltip != null && cyclesTooltip.isShowing()) {
+            cyclesTooltip.dismiss();
         }
     }
 
@@ -692,7 +692,7 @@ public class SetupItem extends FrameLayout {
             try {
                 if (imageLoader == null) {
                     logShouldNeverHappen("5");
-                    imageLoader = GlideUtils.getRequestManager(this);
+                    imageLoader = GlideRequests.getRequestManager(this);
                 }
 
                 if (image != null && !AppUtils.isEmpty(image)) {
@@ -701,8 +701,8 @@ public class SetupItem extends FrameLayout {
                     if (URLUtil.isNetworkUrl(image) && Patterns.WEB_URL.matcher(image).matches()) {
                         imageLoader
                                 .load(image)
-                                .a(iconRes)
-                                .c()
+                                .placeholder(iconRes)
+                                .centerCrop()
                                 .override(iconWidth, iconSize)
                                 .priority(Priority.IMMEDIATE)
                                 .into(new SafeImageViewTarget(icon))
@@ -710,8 +710,8 @@ public class SetupItem extends FrameLayout {
                     } else {
                         imageLoader
                                 .load(TabataStorage.getCachedFile(image, "6"))
-                                .a(iconRes)
-                                .c()
+                                .placeholder(iconRes)
+                                .centerCrop()
                                 .override(iconWidth, iconSize)
                                 .priority(Priority.IMMEDIATE)
                                 .into(new SafeImageViewTarget(icon))
@@ -720,7 +720,7 @@ public class SetupItem extends FrameLayout {
                 } else {
                     imageLoader
                             .load((String) null)
-                            .a(iconRes)
+                            .placeholder(iconRes)
                             .priority(Priority.IMMEDIATE)
                             .into(new SafeImageViewTarget(icon))
                             .clearOnDetach();
@@ -753,7 +753,7 @@ public class SetupItem extends FrameLayout {
         } else if (text.startsWith("0") &&
                 (text.length() > 1 || minValue > 0)) {
             int value = parseValue(text);
-            value = androidx.core.b.a_2.a(value, minValue, maxValue);
+            value = androidx.core.math.MathUtils.clamp(value, minValue, maxValue);
             setValue(value);
         } else {
             notifyValueChanged();
@@ -811,7 +811,7 @@ public class SetupItem extends FrameLayout {
         }
 
         String text = field.getText().toString();
-        return AppUtils.isEmpty(text) ? minValue : androidx.core.b.a_2.a(parseValue(text), minValue, maxValue);
+        return AppUtils.isEmpty(text) ? minValue : androidx.core.math.MathUtils.clamp(parseValue(text), minValue, maxValue);
     }
 
     @OnClick(R.id.leftButton)

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.p;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.lordaria.tabatatimer.util.Analytics;
 
 /**
  * A view whose height always follows the width it is given.
  */
-public class SquareImageView extends p {
+public class SquareImageView extends AppCompatImageView {
     private boolean errorReported;
 
     public SquareImageView(Context context) {

@@ -18,12 +18,11 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
 import android.webkit.URLUtil;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-
-import com.lordaria.tabatatimer.util.TabataIntervals;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -145,15 +144,15 @@ public final class AppUtils {
         return TextUtils.isEmpty(s);
     }
 
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
+    /**
+     * The field (an EditText) is missing or holds no text.
+     */
+    public static boolean isEmpty(TextView field) {
+        return field == null || TextUtils.isEmpty(field.getText());
     }
 
-    /**
-     * A custom sound file rather than a preset sound entry.
-     */
-    public static boolean isCustomSoundPath(String entry) {
-        return TabataIntervals.isValueSet(entry);
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
     }
 
     public static boolean isNetworkUrl(String url) {

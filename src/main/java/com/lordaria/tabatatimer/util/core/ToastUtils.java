@@ -51,19 +51,15 @@ public final class ToastUtils {
     }
 
     public static Toast showLong(int resId) {
-        return showLong(ResourceUtils.getString(resId), false);
+        return showLong(resId, false);
     }
 
     public static Toast showLong(int resId, boolean cancelPrevious) {
-        return showLong(ResourceUtils.getString(resId), cancelPrevious);
+        return show(ResourceUtils.getString(resId), cancelPrevious, Toast.LENGTH_LONG);
     }
 
     public static Toast showLong(CharSequence text) {
-        return showLong(text, false);
-    }
-
-    public static Toast showLong(CharSequence text, boolean cancelPrevious) {
-        return show(text, cancelPrevious, Toast.LENGTH_LONG);
+        return show(text, false, Toast.LENGTH_LONG);
     }
 
     /**
