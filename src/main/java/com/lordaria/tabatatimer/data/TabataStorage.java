@@ -77,14 +77,14 @@ public class TabataStorage {
             }
             if (executor != null) executor.execute(TabataStorage::loadInBackground);
         } else {
-            AppShortcuts.scheduleRefresh();
+            AppShortcuts.updateDynamicShortcutsDelayed();
             Notifications.checkTtsLanguage();
         }
     }
 
     private static void loadInBackground() {
         getTabatas();
-        AppShortcuts.scheduleRefresh();
+        AppShortcuts.updateDynamicShortcutsDelayed();
         // The TTS language check is posted to the main thread, and skipped when the app is not in
         // the foreground.
         if (AppUtils.isAppInForeground()) AppUtils.post(Notifications::checkTtsLanguage);
@@ -129,6 +129,16 @@ public class TabataStorage {
         if (tabatas == null) getTabatas();
         for (Tabata tabata : tabatas) {
             if (tabata != null && isDemo(tabata)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean hasSequences() {
+        if (tabatas == null) getTabatas();
+        for (Tabata tabata : tabatas) {
+            if (tabata != null && tabata.hasSequence()) {
                 return true;
             }
         }
@@ -193,7 +203,7 @@ public class TabataStorage {
             // that snapshot and never iterates the live list while the main thread keeps editing
             // it.
             saveAsync(new ArrayList<>(tabatas));
-            AppShortcuts.onPositionChanged(position);
+            AppShortcuts.onListChanged(position);
             if (updateCachedSuggestions) clearSuggestionCaches();
         } catch (Throwable t) {
             Analytics.logException("3", t);
@@ -214,7 +224,7 @@ public class TabataStorage {
         try {
             tabatas.addAll(position, list);
             saveAsync(new ArrayList<>(tabatas));
-            AppShortcuts.onPositionChanged(position);
+            AppShortcuts.onListChanged(position);
             clearSuggestionCaches();
         } catch (Throwable t) {
             Analytics.logException("1251", t);
@@ -256,11 +266,11 @@ public class TabataStorage {
                 }
                 // The shared TTS instance is dropped whenever the removed workout had TTS voice
                 // turned on, even if it was not the current workout.
-                if (TextToSpeechManager.instance != null
+                if (TextToSpeechManager.voiceEnabled != null
                         && tabata.settings != null && !tabata.settings.isEmpty()
                         && tabata.settings.containsKey(AppPreferences.workoutVoiceTts)
                         && Boolean.parseBoolean(tabata.settings.get(AppPreferences.workoutVoiceTts))) {
-                    TextToSpeechManager.instance = null;
+                    TextToSpeechManager.voiceEnabled = null;
                 }
             } catch (Throwable t) {
                 Analytics.logException("1152", t);
@@ -301,7 +311,7 @@ public class TabataStorage {
         try {
             tabatas.add(toPosition, tabatas.remove(fromPosition));
             saveAsync(new ArrayList<>(tabatas));
-            AppShortcuts.onPositionsChanged(fromPosition, toPosition);
+            AppShortcuts.onListItemMoved(fromPosition, toPosition);
             return true;
         } catch (Throwable t) {
             Analytics.logException("5", t);
@@ -462,7 +472,7 @@ public class TabataStorage {
                 TypeToken<Collection<Interval>> typeToken = new TypeToken<Collection<Interval>>() {};
                 json = gson.toJson(list, typeToken.getType());
             } catch (Throwable t) {
-                Analytics.logExceptionWithMessage("9", t, R.string.message_unknown_error);
+                Analytics.logExceptionWithResId("9", t, R.string.message_unknown_error);
             }
         } else logImpossible("1");
         return json;
@@ -475,7 +485,7 @@ public class TabataStorage {
                 TypeToken<Collection<Interval>> typeToken = new TypeToken<Collection<Interval>>() {};
                 list = gson.fromJson(json, typeToken.getType());
             } catch (Throwable t) {
-                Analytics.logExceptionWithMessage("10", t, R.string.message_unknown_error);
+                Analytics.logExceptionWithResId("10", t, R.string.message_unknown_error);
             }
         } else logImpossible("2");
         return list;

@@ -24,10 +24,10 @@ public class AdManager {
     public static final boolean DEBUG = AppUtils.isDebug();
 
     // Ad unit used in debug builds.
-    private static final String mainAdUnitId = ResourceStrings.getStringResource(R.string.f);
+    private static final String mainAdUnitId = StringDecryptor.getStringResource(R.string.f);
 
     // Ad unit of the workout interstitial in release builds.
-    private static final String testAdUnitId = ResourceStrings.getStringResource(R.string.c);
+    private static final String testAdUnitId = StringDecryptor.getStringResource(R.string.c);
 
     /**
      * Both methods receive lastLoadTime, which may be back-dated by finishAllSoundDurationMs
@@ -50,7 +50,7 @@ public class AdManager {
      */
     private static final long finishAllSoundDurationMs = ResourceUtils.getInteger(R.integer.finish_all_sound_duration_in_seconds) * 1000L;
 
-    private static final String settingsAdUnitId = ResourceStrings.getStringResource(R.string.j);
+    private static final String settingsAdUnitId = StringDecryptor.getStringResource(R.string.j);
     /**
      * Used as minimum finished-tabata and finished-interval counts for the settings ad, not as
      * colors.
@@ -58,8 +58,8 @@ public class AdManager {
     private static final int defaultColorId = ResourceUtils.getInteger(R.integer.default_color_id);
     private static final int secondaryColorId = ResourceUtils.getInteger(R.integer.secondary_color_id);
 
-    public static final String sharedAdUnitId = ResourceStrings.getStringResource(R.string.lt);
-    public static final String sharedAdExtra = ResourceStrings.getStringResource(R.string.kd);
+    public static final String sharedAdUnitId = StringDecryptor.getStringResource(R.string.lt);
+    public static final String sharedAdExtra = StringDecryptor.getStringResource(R.string.kd);
 
     /**
      * Single static slot: setCallback replaces any earlier callback, and null clears it.

@@ -174,7 +174,7 @@ public class Analytics {
                 try {
                     // Each Crashlytics call has its own catch, so a failure there still lets the
                     // debug output below run.
-                    crashlytics.a(exceptionDescription);
+                    crashlytics.log(exceptionDescription);
                     crashlytics.recordException(error);
                 } catch (Throwable error2) {
                     Logger.error(error2);
@@ -230,8 +230,8 @@ public class Analytics {
                     Logger.error(error, ResourceUtils.getString(R.string.no_default_handler));
 
                     if (crashlytics != null) {
-                        crashlytics.a(ResourceUtils.getString(R.string.no_default_handler));
-                        crashlytics.a(error.toString());
+                        crashlytics.log(ResourceUtils.getString(R.string.no_default_handler));
+                        crashlytics.log(error.toString());
                     }
                 } catch (Throwable error2) {
                     Logger.error(error2);
@@ -249,7 +249,7 @@ public class Analytics {
                     Logger.error(error);
 
                     if (crashlytics != null) {
-                        crashlytics.a(error.toString());
+                        crashlytics.log(error.toString());
                     }
                 } catch (Throwable error2) {
                     Logger.error(error2);

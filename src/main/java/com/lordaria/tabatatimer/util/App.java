@@ -558,7 +558,7 @@ public final class App extends Application {
                     AppPreferences.setFinishColor(null, ResourceUtils.getInteger(R.integer.finish_default_color_id));
                 }
 
-                AppShortcuts.scheduleRefreshPinned();
+                AppShortcuts.refreshPinnedShortcutsLater();
 
                 AppPreferences.migrateWorkoutsListButton(true);
 
@@ -718,7 +718,7 @@ public final class App extends Application {
             Typeface typeface = textView.getTypeface();
             int fontStyle = typeface != null && typeface.isBold() ? 8 : style;
 
-            com.devspark.robototextview.a_2.a(textView, fontStyle);
+            com.devspark.robototextview.RobotoTypefaces.setUpTypeface(textView, fontStyle);
         } catch (Throwable t) {
             Analytics.logException("506", t);
         }

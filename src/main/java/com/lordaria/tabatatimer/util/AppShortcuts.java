@@ -422,7 +422,7 @@ public class AppShortcuts {
                             R.drawable.ic_shortcut_list_fallback,
                             0));
 
-                    if (maxShortcutCount > 2 && !TabataStorage.isEmpty()) {
+                    if (maxShortcutCount > 2 && !TabataStorage.isEmpty2()) {
                         // The list shortcut takes one slot and one more slot is left unused, so at
                         // most max - 2 workouts are shown. With max 5 and 10 workouts, count is 3,
                         // and 4 dynamic shortcuts are published in all.
@@ -433,7 +433,7 @@ public class AppShortcuts {
                         // 1, i=1 rank 2, i=0 rank 3. The list shortcut keeps rank 0. A null
                         // workout is skipped, which leaves a gap in the ranks.
                         for (int i = count - 1; i >= 0; i--) {
-                            final Tabata tabata = TabataStorage.getByPosition(i);
+                            final Tabata tabata = TabataStorage.getTabata(i);
 
                             if (tabata == null) {
                                 continue;
@@ -581,7 +581,7 @@ public class AppShortcuts {
                 }
             } else {
                 stackBuilder.addNextIntent(new Intent(AppUtils.getContext(), SetupActivity.class)
-                        .setAction("com.example.tabatatimer.util.action.10")
+                        .setAction("com.lordaria.tabatatimer.util.action.10")
                         .putExtra("arg_shortcut_workout_id", workoutId));
             }
         } else {
@@ -589,7 +589,7 @@ public class AppShortcuts {
 
             if (AppPreferences.SHORTCUT_MODE_START.equals(mode)) {
                 stackBuilder.addNextIntent(new Intent(AppUtils.getContext(), SetupActivity.class)
-                        .setAction("com.example.tabatatimer.util.action.9")
+                        .setAction("com.lordaria.tabatatimer.util.action.9")
                         .putExtra("arg_shortcut_workout_id", workoutId));
             } else if (AppPreferences.SHORTCUT_MODE_WORKOUTS_LIST.equals(mode)) {
                 if (AppUtils.isAtLeastOreo()) {

@@ -11,10 +11,10 @@ import com.lordaria.tabatatimer.util.core.ResourceUtils;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.d;
-import com.google.android.gms.common.api.j;
-import com.google.android.gms.common.api.k;
-import com.google.android.gms.fitness.c;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.DataType;
 
 import java.util.concurrent.TimeUnit;
@@ -25,8 +25,8 @@ import java.util.concurrent.TimeUnit;
  * retry counter covers all operations.
  */
 public class FitSessionManager {
-	private static d startClient;
-	private static d stopClient;
+	private static GoogleApiClient startClient;
+	private static GoogleApiClient stopClient;
 	/**
 	 * Shared by the start, insert, subscribe and stop paths. A failure in one path uses up retries
 	 * for the others. It is reset to 0 after any success, and again once all retries have run out.
@@ -47,7 +47,7 @@ public class FitSessionManager {
 	 * Subscribes with the given client. Failures are not retried here, because retryIfFailed is
 	 * false.
 	 */
-	public static synchronized void subscribe(final d subscribeClient) {
+	public static synchronized void subscribe(final GoogleApiClient subscribeClient) {
 		if (!isReadyForSession(subscribeClient, "1")) return;
 
 		subscribeWithRetry(subscribeClient, new Runnable() {
@@ -63,9 +63,9 @@ public class FitSessionManager {
 	/**
 	 * Unsubscribes only when no session identifier is stored and g() on the client returns true.
 	 */
-	private static void unsubscribeIfConnected(d subscribeClient) {
+	private static void unsubscribeIfConnected(GoogleApiClient subscribeClient) {
 		if (!AppPreferences.hasGoogleFitSessionIdentifier()
-				&& subscribeClient != null && subscribeClient.g()) {
+				&& subscribeClient != null && subscribeClient.isConnected()) {
 			unsubscribe(subscribeClient);
 		}
 	}
@@ -85,23 +85,23 @@ public class FitSessionManager {
 				return;
 			}
 
-			GoogleSignInOptions googleOptions = new GoogleSignInOptions.a_2()
-					.a(new Scope("https://www.googleapis.com/auth/fitness.activity.write"))
-					.c();
+			GoogleSignInOptions googleOptions = new GoogleSignInOptions.Builder()
+					.requestScopes(new Scope("https://www.googleapis.com/auth/fitness.activity.write"))
+					.build();
 
 			// Only one start client is kept. The previous one is disconnected before the field is
 			// replaced.
 			if (startClient != null) disconnectClient(startClient);
 
-			startClient = new d.a_2(AppUtils.getContext())
-					.a(com.google.android.gms.auth.api.a_2.e, googleOptions)
-					.a(c.d)
-					.a(c.f)
-					.a(c.l)
-					.a(new d.b_2() {
+			startClient = new GoogleApiClient.Builder(AppUtils.getContext())
+					.addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, googleOptions)
+					.addApi(Fitness.RECORDING_API)
+					.addApi(Fitness.SESSIONS_API)
+					.addApi(Fitness.CONFIG_API)
+					.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 						// connected
 						@Override
-						public void a(Bundle bundle) {
+						public void onConnected(Bundle bundle) {
 							// This reads the startClient field when the callback runs, not
 							// necessarily the client built in this call.
 							startSessionIfReady(startClient, sessionName,
@@ -110,24 +110,24 @@ public class FitSessionManager {
 
 						// connection suspended
 						@Override
-						public void c(int cause) {
+						public void onConnectionSuspended(int cause) {
 							connectIfNeeded(startClient);
 						}
 					})
-					.a(new d.c() {
+					.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
 						@Override
-						public void onConnectionFailed(com.google.android.gms.common.b_2 result) {
+						public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
 							Logger.d("onConnectionFailed: " + result);
 							// A failed connection clears the identifier, so later start steps stop
 							// instead of retrying.
 							AppPreferences.setGoogleFitSessionIdentifier(null, null);
 							Analytics.logViewItem("c_google_api_client_connection_error",
 									ResourceUtils.getString(R.string.event_google_api_error,
-											result.c(), result.a(), result.e(), "2"));
-							Notifications.showGoogleFitErrorNotification(result.c(), result.d());
+											result.getErrorCode(), result.hasResolution(), result.getErrorMessage(), "2"));
+							Notifications.showGoogleFitErrorNotification(result.getErrorCode(), result.getResolution());
 						}
 					})
-					.b();
+					.build();
 			connectIfNeeded(startClient);
 		} catch (Throwable t) {
 			handleError(t, startClient);
@@ -150,7 +150,7 @@ public class FitSessionManager {
 	 * Runs after the start client connects. If the identifier was cleared in the meantime, it
 	 * disconnects without retrying.
 	 */
-	private static synchronized void startSessionIfReady(final d startClient,
+	private static synchronized void startSessionIfReady(final GoogleApiClient startClient,
 			final String sessionName, final long startTimeMillis, final String activity) {
 		if (!AppPreferences.hasGoogleFitSessionIdentifier()) {
 			disconnectClient(startClient);
@@ -183,7 +183,7 @@ public class FitSessionManager {
 		}, true, sessionName, startTimeMillis, activity);
 	}
 
-	private static void startSessionChecked(d startClient,
+	private static void startSessionChecked(GoogleApiClient startClient,
 			String sessionName, long startTimeMillis, String activity) {
 		// This is checked again because the identifier can be cleared while the subscribe call is
 		// in flight.
@@ -209,36 +209,36 @@ public class FitSessionManager {
 			// replaced.
 			if (stopClient != null) disconnectClient(stopClient);
 
-			GoogleSignInOptions googleOptions = new GoogleSignInOptions.a_2()
-					.a(new Scope("https://www.googleapis.com/auth/fitness.activity.write"))
-					.c();
+			GoogleSignInOptions googleOptions = new GoogleSignInOptions.Builder()
+					.requestScopes(new Scope("https://www.googleapis.com/auth/fitness.activity.write"))
+					.build();
 
-			stopClient = new d.a_2(AppUtils.getContext())
-					.a(com.google.android.gms.auth.api.a_2.e, googleOptions)
-					.a(c.d)
-					.a(c.f)
-					.a(c.l)
-					.a(new d.b_2() {
+			stopClient = new GoogleApiClient.Builder(AppUtils.getContext())
+					.addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, googleOptions)
+					.addApi(Fitness.RECORDING_API)
+					.addApi(Fitness.SESSIONS_API)
+					.addApi(Fitness.CONFIG_API)
+					.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 						// connected
 						@Override
-						public void a(Bundle bundle) {
+						public void onConnected(Bundle bundle) {
 							// This reads the stopClient field when the callback runs.
 							stopSessionWithClient(stopClient, sessionName);
 						}
 
 						// connection suspended
 						@Override
-						public void c(int cause) {
+						public void onConnectionSuspended(int cause) {
 							connectIfNeeded(stopClient);
 						}
 					})
-					.a(new d.c() {
+					.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
 						@Override
-						public void onConnectionFailed(com.google.android.gms.common.b_2 result) {
+						public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
 							logConnectionFailure(result);
 						}
 					})
-					.b();
+					.build();
 			connectIfNeeded(stopClient);
 		} catch (Throwable t) {
 			handleError(t, stopClient);
@@ -256,47 +256,47 @@ public class FitSessionManager {
 	/**
 	 * The trailing "3" tags this event as coming from the stop path. The start path uses "2".
 	 */
-	private static void logConnectionFailure(com.google.android.gms.common.b_2 result) {
+	private static void logConnectionFailure(com.google.android.gms.common.ConnectionResult result) {
 		Logger.d("onConnectionFailed: " + result);
 		Analytics.logViewItem("c_google_api_client_connection_error",
 				ResourceUtils.getString(R.string.event_google_api_error,
-						result.c(), result.a(), result.e(), "3"));
-		Notifications.showGoogleFitErrorNotification(result.c(), result.d());
+						result.getErrorCode(), result.hasResolution(), result.getErrorMessage(), "3"));
+		Notifications.showGoogleFitErrorNotification(result.getErrorCode(), result.getResolution());
 	}
 
 	/**
 	 * Calls a(2) only when g() and h() both return false, so an active or pending client is left
 	 * alone. A null client is ignored.
 	 */
-	private static void connectIfNeeded(d client) {
-		if (client != null && !client.g() && !client.h()) client.a(2);
+	private static void connectIfNeeded(GoogleApiClient client) {
+		if (client != null && !client.isConnected() && !client.isConnecting()) client.connect(2);
 	}
 
 	/**
 	 * Subscribes to DataType.k. onSuccess is posted, not run inline. retryIfFailed decides whether
 	 * failures restart the whole start flow and whether the subscribe error event is logged.
 	 */
-	private static synchronized void subscribeWithRetry(final d subscribeWithRetryClient,
+	private static synchronized void subscribeWithRetry(final GoogleApiClient subscribeWithRetryClient,
 			final Runnable onSuccess, final boolean retryIfFailed, final String sessionName,
 			final long startTimeMillis, final String activity) {
 		try {
-			c.e
-					.a(subscribeWithRetryClient, DataType.k)
-					.a(new k() {
+			Fitness.RecordingApi
+					.subscribe(subscribeWithRetryClient, DataType.TYPE_ACTIVITY_SEGMENT)
+					.setResultCallback(new ResultCallback() {
 						@Override
-						public void onResult(j j1) {
+						public void onResult(Result j1) {
 							handleSubscribeResult((Status) j1);
 						}
 
 						public void handleSubscribeResult(Status status) {
-							Logger.info("subscribe status.isSuccess() = " + status.d());
+							Logger.info("subscribe status.isSuccess() = " + status.isSuccess());
 							Logger.verbose("subscribe status = " + status);
 
 							// This is updated on both success and failure, so it pushes back
 							// isSyncDue either way.
 							AppPreferences.updateGoogleFitLatestApiCallToGetTokenTimestamp();
 
-							if (status.d()) {
+							if (status.isSuccess()) {
 								retryCount = 0;
 								Notifications.cancelGoogleFitErrorNotification();
 								Analytics.logItemView("c_google_fit_subscribe_ok");
@@ -306,7 +306,7 @@ public class FitSessionManager {
 								if (retryIfFailed) {
 									Analytics.logViewItem("c_google_fit_subscribe_error",
 											ResourceUtils.getString(R.string.event_google_fit_error_code,
-													status.e()));
+													status.getStatusCode()));
 								}
 
 								// handleStatusError disconnects the client. The retry callback
@@ -324,8 +324,8 @@ public class FitSessionManager {
 														"c_google_fit_start_session_error_all_retries_failed",
 														ResourceUtils.getString(R.string.event_google_fit_error_code,
 																5000));
-												Notifications.showGoogleFitErrorNotification(status.e(),
-														status.f());
+												Notifications.showGoogleFitErrorNotification(status.getStatusCode(),
+														status.getResolution());
 												retryCount = 0;
 											}
 										}
@@ -354,7 +354,7 @@ public class FitSessionManager {
 	 * Builds and inserts the session. The sessionName argument is passed to the builder, and the
 	 * display name comes from getSessionName.
 	 */
-	private static synchronized void insertSession(final d insertSessionClient,
+	private static synchronized void insertSession(final GoogleApiClient insertSessionClient,
 			final String sessionName, final long startTimeMillis, final String activity) {
 		try {
 			if (!isReadyForSession(insertSessionClient, "5")) {
@@ -370,22 +370,22 @@ public class FitSessionManager {
 				return;
 			}
 
-			com.google.android.gms.fitness.data.d session = new com.google.android.gms.fitness.data.d.a_2()
-					.a(getSessionName())
-					.c(toFitActivityType(activity))
-					.b(sessionName)
-					.a(startTimeMillis, TimeUnit.MILLISECONDS)
-					.a();
+			com.google.android.gms.fitness.data.Session session = new com.google.android.gms.fitness.data.Session.Builder()
+					.setName(getSessionName())
+					.setActivity(toFitActivityType(activity))
+					.setIdentifier(sessionName)
+					.setStartTime(startTimeMillis, TimeUnit.MILLISECONDS)
+					.build();
 
-			c.g
-					.a(insertSessionClient, session)
-					.a(new k<Status>() {
+			Fitness.SessionsApi
+					.startSession(insertSessionClient, session)
+					.setResultCallback(new ResultCallback<Status>() {
 						@Override
 						public void onResult(Status status) {
-							Logger.info("startSession status.isSuccess() = " + status.d());
+							Logger.info("startSession status.isSuccess() = " + status.isSuccess());
 							Logger.verbose("startSession status = " + status);
 
-							if (status.d()) {
+							if (status.isSuccess()) {
 								retryCount = 0;
 								Notifications.cancelGoogleFitErrorNotification();
 								// On success the start client is released right away. The session
@@ -395,7 +395,7 @@ public class FitSessionManager {
 							} else {
 								Analytics.logViewItem("c_google_fit_start_session_error",
 										ResourceUtils.getString(R.string.event_google_fit_error_code,
-												status.e()));
+												status.getStatusCode()));
 
 								handleStatusError(status, insertSessionClient, "2", new Runnable() {
 									@Override
@@ -409,8 +409,8 @@ public class FitSessionManager {
 													"c_google_fit_start_session_error_all_retries_failed",
 													ResourceUtils.getString(R.string.event_google_fit_error_code,
 															5000));
-											Notifications.showGoogleFitErrorNotification(status.e(),
-													status.f());
+											Notifications.showGoogleFitErrorNotification(status.getStatusCode(),
+													status.getResolution());
 											retryCount = 0;
 										}
 									}
@@ -436,7 +436,7 @@ public class FitSessionManager {
 	 * Stops the session named sessionName. On success it unsubscribes, which then disconnects this
 	 * same client.
 	 */
-	private static synchronized void stopSessionWithClient(final d stopSessionWithClient,
+	private static synchronized void stopSessionWithClient(final GoogleApiClient stopSessionWithClient,
 			final String sessionName) {
 		if (!isReadyForSession(stopSessionWithClient, "3")) {
 			if (retryCount < 3) {
@@ -451,21 +451,21 @@ public class FitSessionManager {
 		}
 
 		try {
-			c.g
-					.a(stopSessionWithClient, sessionName)
-					.a(new k() {
+			Fitness.SessionsApi
+					.stopSession(stopSessionWithClient, sessionName)
+					.setResultCallback(new ResultCallback() {
 						@Override
-						public void onResult(j j1) {
-							handleStopResult((com.google.android.gms.fitness.b.a_2) j1);
+						public void onResult(Result j1) {
+							handleStopResult((com.google.android.gms.fitness.result.SessionStopResult) j1);
 						}
 
-						public void handleStopResult(com.google.android.gms.fitness.b.a_2 result) {
-							Status status = result.b();
+						public void handleStopResult(com.google.android.gms.fitness.result.SessionStopResult result) {
+							Status status = result.getStatus();
 
-							Logger.info("stopSession status.isSuccess() = " + status.d());
+							Logger.info("stopSession status.isSuccess() = " + status.isSuccess());
 							Logger.verbose("stopSession status = " + status);
 
-							if (status.d()) {
+							if (status.isSuccess()) {
 								retryCount = 0;
 								Notifications.cancelGoogleFitErrorNotification();
 								// unsubscribe does not check the session identifier, unlike
@@ -475,7 +475,7 @@ public class FitSessionManager {
 							} else {
 								Analytics.logViewItem("c_google_fit_stop_session_error",
 										ResourceUtils.getString(R.string.event_google_fit_error_code,
-												status.e()));
+												status.getStatusCode()));
 
 								handleStatusError(status, stopSessionWithClient, "3", new Runnable() {
 									@Override
@@ -488,8 +488,8 @@ public class FitSessionManager {
 													"c_google_fit_stop_session_error_all_retries_failed",
 													ResourceUtils.getString(R.string.event_google_fit_error_code,
 															5000));
-											Notifications.showGoogleFitErrorNotification(status.e(),
-													status.f());
+											Notifications.showGoogleFitErrorNotification(status.getStatusCode(),
+													status.getResolution());
 											retryCount = 0;
 										}
 									}
@@ -514,19 +514,19 @@ public class FitSessionManager {
 	 * Removes the DataType.k subscription. The client is disconnected on success, by
 	 * handleStatusError on failure, or by isReadyForSession when it is not ready.
 	 */
-	private static synchronized void unsubscribe(final d unsubscribeClient) {
+	private static synchronized void unsubscribe(final GoogleApiClient unsubscribeClient) {
 		try {
 			if (!isReadyForSession(unsubscribeClient, "6")) return;
 
-			c.e
-					.b(unsubscribeClient, DataType.k)
-					.a(new k<Status>() {
+			Fitness.RecordingApi
+					.unsubscribe(unsubscribeClient, DataType.TYPE_ACTIVITY_SEGMENT)
+					.setResultCallback(new ResultCallback<Status>() {
 						@Override
 						public void onResult(Status status) {
-							Logger.info("unsubscribe status.isSuccess() = " + status.d());
+							Logger.info("unsubscribe status.isSuccess() = " + status.isSuccess());
 							Logger.verbose("unsubscribe status = " + status);
 
-							if (status.d()) {
+							if (status.isSuccess()) {
 								retryCount = 0;
 								Notifications.cancelGoogleFitErrorNotification();
 								disconnectClient(unsubscribeClient);
@@ -534,7 +534,7 @@ public class FitSessionManager {
 							} else {
 								Analytics.logViewItem("c_google_fit_unsubscribe_error",
 										ResourceUtils.getString(R.string.event_google_fit_error_code,
-												status.e()));
+												status.getStatusCode()));
 								// With a null callback, status 5000 only disconnects the client.
 								handleStatusError(status, unsubscribeClient, "4", null);
 							}
@@ -549,7 +549,7 @@ public class FitSessionManager {
 	 * The checks run in order and stop at the first failure, so only that check logs. The ".1",
 	 * ".2" and ".3" suffixes tell them apart. On failure the client is always disconnected.
 	 */
-	private static boolean isReadyForSession(d client, String operation) {
+	private static boolean isReadyForSession(GoogleApiClient client, String operation) {
 		boolean result = isGoogleFitEnabled(operation + ".1")
 				&& isPlayServicesAvailable(operation + ".2")
 				&& isClientConnected(client, operation + ".3");
@@ -572,21 +572,21 @@ public class FitSessionManager {
 	 * non-null, and does not notify or log. Every other code is logged.
 	 */
 	private static void handleStatusError(Status status,
-			d statusErrorClient, String operation, Runnable onResolutionRequired) {
+			GoogleApiClient statusErrorClient, String operation, Runnable onResolutionRequired) {
 		disconnectClient(statusErrorClient);
 
-		if (status.e() == 5000) {
+		if (status.getStatusCode() == 5000) {
 			if (onResolutionRequired != null) AppUtils.post(onResolutionRequired);
 		} else {
 			// Codes 5009 and 5020 are logged without a user notification.
-			if (status.e() != 5009
-					&& status.e() != 5020) {
-				Notifications.showGoogleFitErrorNotification(status.e(), status.f());
+			if (status.getStatusCode() != 5009
+					&& status.getStatusCode() != 5020) {
+				Notifications.showGoogleFitErrorNotification(status.getStatusCode(), status.getResolution());
 			}
 
 			String errorText = "!status.isSuccess(), status.getStatusCode() = "
-					+ status.e() + ", status.hasResolution() = "
-					+ status.c() + ", in method " + operation;
+					+ status.getStatusCode() + ", status.hasResolution() = "
+					+ status.hasResolution() + ", in method " + operation;
 			Logger.d(errorText);
 			Analytics.logException("465", new Exception(errorText));
 		}
@@ -595,7 +595,7 @@ public class FitSessionManager {
 	/**
 	 * Logs the throwable and disconnects the client. A null client is tolerated.
 	 */
-	private static void handleError(Throwable t, d errorClient) {
+	private static void handleError(Throwable t, GoogleApiClient errorClient) {
 		Analytics.logException("294", t);
 		disconnectClient(errorClient);
 	}
@@ -624,8 +624,8 @@ public class FitSessionManager {
 		return isGoogleDriveAvailable;
 	}
 
-	private static boolean isClientConnected(d client, String operation) {
-		boolean isClientConnected = client != null && client.g();
+	private static boolean isClientConnected(GoogleApiClient client, String operation) {
+		boolean isClientConnected = client != null && client.isConnected();
 
 		if (!isClientConnected) {
 			String errorText = "client == null || !client.isConnected() in method " + operation;
@@ -639,8 +639,8 @@ public class FitSessionManager {
 	/**
 	 * Calls f() only when g() or h() returns true. A null client is ignored.
 	 */
-	private static synchronized void disconnectClient(d client) {
-		if (client != null && (client.g() || client.h())) client.f();
+	private static synchronized void disconnectClient(GoogleApiClient client) {
+		if (client != null && (client.isConnected() || client.isConnecting())) client.disconnect();
 	}
 
 	/**

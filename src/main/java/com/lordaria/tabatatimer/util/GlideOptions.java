@@ -27,8 +27,8 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
     }
 
     @Override
-    public GlideOptions a(boolean enabled) {
-        return (GlideOptions) super.a(enabled);
+    public GlideOptions useUnlimitedSourceGeneratorsPool(boolean enabled) {
+        return (GlideOptions) super.useUnlimitedSourceGeneratorsPool(enabled);
     }
 
     @Override
@@ -42,13 +42,13 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
     }
 
     @Override
-    public GlideOptions a(int value) {
-        return (GlideOptions) super.a(value);
+    public GlideOptions placeholder(int value) {
+        return (GlideOptions) super.placeholder(value);
     }
 
     @Override
-    public GlideOptions b(boolean enabled) {
-        return (GlideOptions) super.b(enabled);
+    public GlideOptions skipMemoryCache(boolean enabled) {
+        return (GlideOptions) super.skipMemoryCache(enabled);
     }
 
     @Override
@@ -89,18 +89,18 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
     }
 
     @Override
-    public GlideOptions c() {
-        return (GlideOptions) super.c();
+    public GlideOptions centerCrop() {
+        return (GlideOptions) super.centerCrop();
     }
 
     @Override
-    public GlideOptions d() {
-        return (GlideOptions) super.d();
+    public GlideOptions fitCenter() {
+        return (GlideOptions) super.fitCenter();
     }
 
     @Override
-    public GlideOptions a(Transformation<Bitmap> bitmapTransformation) {
-        return (GlideOptions) super.a(bitmapTransformation);
+    public GlideOptions transform(Transformation<Bitmap> bitmapTransformation) {
+        return (GlideOptions) super.transform(bitmapTransformation);
     }
 
     @Override
@@ -110,12 +110,12 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
     }
 
     @Override
-    public GlideOptions e() {
-        return (GlideOptions) super.e();
+    public GlideOptions lock() {
+        return (GlideOptions) super.lock();
     }
 
     @Override
-    public GlideOptions f() {
-        return (GlideOptions) super.f();
+    public GlideOptions autoClone() {
+        return (GlideOptions) super.autoClone();
     }
 }

@@ -6,6 +6,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
 /**
  * Creates request managers through Glide.
@@ -13,17 +14,15 @@ import com.bumptech.glide.Glide;
 @SuppressWarnings({"PMD"})
 public final class GlideRequests {
 
-    public static TimerStats getRequestManager(Context context) {
-        // The result of Glide.with is cast to TimerStats. If it is not that type, a
-        // ClassCastException is thrown.
-        return (TimerStats) Glide.with(context);
+    public static RequestManager getRequestManager(Context context) {
+        return Glide.with(context);
     }
 
-    public static TimerStats getRequestManager(Fragment fragment) {
-        return (TimerStats) Glide.with(fragment);
+    public static RequestManager getRequestManager(Fragment fragment) {
+        return Glide.with(fragment);
     }
 
-    public static TimerStats getRequestManager(View view) {
-        return (TimerStats) Glide.with(view);
+    public static RequestManager getRequestManager(View view) {
+        return Glide.with(view);
     }
 }

@@ -22,7 +22,7 @@ public class MyGlideApp extends AppGlideModule {
 
         builder.setDefaultRequestOptions(new RequestOptions()
                 .format(DecodeFormat.PREFER_ARGB_8888)
-                .diskCacheStrategy(DiskCacheStrategy.a))
+                .diskCacheStrategy(DiskCacheStrategy.ALL))
                 .setLogLevel(logLevel);
     }
 

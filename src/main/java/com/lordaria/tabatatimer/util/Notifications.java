@@ -283,7 +283,7 @@ public class Notifications {
 	public static void showGoogleFitErrorNotification(int errorCode, @Nullable PendingIntent resolutionIntent) {
 		try {
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(AppUtils.getContext(), "channel_google_fit_error");
-			builder.a((CharSequence) ResourceUtils.getString(R.string.notification_google_fit_error_title));
+			builder.setContentTitle((CharSequence) ResourceUtils.getString(R.string.notification_google_fit_error_title));
 
 			String messageText = null;
 			if (resolutionIntent == null) {
@@ -304,31 +304,31 @@ public class Notifications {
 				}
 			}
 
-			builder.b((CharSequence) messageText);
-			builder.a(R.drawable.ic_notification_small_icon_timer);
-			builder.a(System.currentTimeMillis());
-			builder.c(ColorHelper.primaryColor);
-			builder.e(true);
-			builder.a("err");
-			builder.b(2);
-			builder.d(1);
+			builder.setContentText((CharSequence) messageText);
+			builder.setSmallIcon(R.drawable.ic_notification_small_icon_timer);
+			builder.setWhen(System.currentTimeMillis());
+			builder.setColor(ColorHelper.primaryColor);
+			builder.setAutoCancel(true);
+			builder.setCategory("err");
+			builder.setPriority(2);
+			builder.setVisibility(1);
 			// From Android 8.0 the channel's pattern applies instead, so this only takes effect on
 			// older builds.
 			builder.setVibrate(vibrationPattern);
 
 			// A resolution intent is attached in place of the settings action.
 			if (resolutionIntent != null) {
-				builder.a(resolutionIntent);
+				builder.setContentIntent(resolutionIntent);
 			} else {
 				addSettingsAction(builder);
 			}
 
-			NotificationCompat.b_2 bigStyle = new NotificationCompat.b_2();
-			bigStyle.a(messageText);
+			NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+			bigStyle.bigText(messageText);
 			builder.setStyle(bigStyle);
 
 			// Id 999 must match the one cancelled in cancelGoogleFitErrorNotification.
-			if (ensureCompatManager("1") && compatManager != null) compatManager.notify(999, builder.b());
+			if (ensureCompatManager("1") && compatManager != null) compatManager.notify(999, builder.build());
 
 			// The toast and the analytics event run even when no manager was available and nothing
 			// was posted.
@@ -349,15 +349,15 @@ public class Notifications {
 	}
 
 	private static void addSettingsAction(NotificationCompat.Builder builder) {
-		TaskStackBuilder stackBuilder = TaskStackBuilder.a(AppUtils.getContext());
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(AppUtils.getContext());
 
 		Intent intent = new Intent(AppUtils.getContext(), SettingsActivity.class);
 		intent.setAction("com.lordaria.tabatatimer.util.action.7");
-		stackBuilder.b(intent);
+		stackBuilder.addNextIntentWithParentStack(intent);
 
 		// Request code 333 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras are
 		// refreshed on each call.
-		builder.a(stackBuilder.getPendingIntent(333, PendingIntent.FLAG_UPDATE_CURRENT));
+		builder.setContentIntent(stackBuilder.getPendingIntent(333, PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 
 	private static boolean ensureCompatManager(String errorCode) {

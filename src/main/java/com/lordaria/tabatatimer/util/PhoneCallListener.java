@@ -29,19 +29,19 @@ public class PhoneCallListener {
                     case TelephonyManager.CALL_STATE_RINGING:
                         if (AppPreferences.valueCallPauseRinging.equals(callPause)) {
                             /* if the current phone (*or* the second call) rings */
-                            EventDispatcher.dispatch(15);
+                            TimerListenerRegistry.notifyState(15);
                         }
                         break;
                     case TelephonyManager.CALL_STATE_OFFHOOK:
                         if (AppPreferences.valueCallPauseAnswer.equals(callPause)) {
                             /* if call is answered ... */
-                            EventDispatcher.dispatch(15);
+                            TimerListenerRegistry.notifyState(15);
                         }
                         break;
                     // Dispatched for every call-pause value, unlike the two cases above.
                     case TelephonyManager.CALL_STATE_IDLE:
                         /* if the call has ended OR if a ringing call has been rejected */
-                        EventDispatcher.dispatch(16);
+                        TimerListenerRegistry.notifyState(16);
                         break;
                 }
             }

@@ -600,6 +600,21 @@ public class PurchaseManager implements IabHelper.OnIabSetupFinishedListener,
         }
     }
 
+    public boolean isAsyncInProgress() {
+        return helper != null && helper.isAsyncInProgress();
+    }
+
+    /**
+     * Ends a stuck async operation so that a purchase can start: the helper is set up again.
+     */
+    public void resetAsyncInProgress() {
+        lastActionTime = System.currentTimeMillis();
+
+        if (checkHelperReady("16")) {
+            helper.initialize();
+        }
+    }
+
     public void launchSubscriptionFlow() {
         lastActionTime = System.currentTimeMillis();
 
@@ -653,7 +668,7 @@ public class PurchaseManager implements IabHelper.OnIabSetupFinishedListener,
         this.listener = listener;
     }
 
-    private void notifyListener() {
+    public void notifyListener() {
         if (listener != null) {
             listener.onPremiumStateChanged();
         }

@@ -4,9 +4,9 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 // Swallows exceptions thrown by Glide while setting drawables and reports only the first one.
-public class SafeImageViewTarget extends com.bumptech.glide.f.a.c {
+public class SafeImageViewTarget extends com.bumptech.glide.request.target.DrawableImageViewTarget {
     /**
-     * This flag is shared by d and e, so only the first failure from either one is reported.
+     * This flag is shared by setResource and setDrawable, so only the first failure from either one is reported.
      */
     private boolean errorLogged;
 
@@ -15,15 +15,9 @@ public class SafeImageViewTarget extends com.bumptech.glide.f.a.c {
     }
 
     @Override
-    protected void a(Object resource) {
-        // Goes through d so the guarded override handles this call as well.
-        d((Drawable) resource);
-    }
-
-    @Override
-    protected void d(Drawable resource) {
+    protected void setResource(Drawable resource) {
         try {
-            super.d(resource);
+            super.setResource(resource);
         } catch (Throwable e) {
             if (!errorLogged) {
                 errorLogged = true;
@@ -33,9 +27,9 @@ public class SafeImageViewTarget extends com.bumptech.glide.f.a.c {
     }
 
     @Override
-    public void e(Drawable placeholder) {
+    public void setDrawable(Drawable placeholder) {
         try {
-            super.e(placeholder);
+            super.setDrawable(placeholder);
         } catch (Throwable e) {
             if (!errorLogged) {
                 errorLogged = true;

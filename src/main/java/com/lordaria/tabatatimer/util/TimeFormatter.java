@@ -47,7 +47,7 @@ public class TimeFormatter {
   }
 
   public static String formatRepsOrEmpty(int repsCount) {
-    return (repsCount == 0) ? LocalizedStrings.emptyRepsLabel : formatRepetitionsCount(repsCount);
+    return (repsCount == 0) ? LocalizedStrings.repsLabel : formatRepetitionsCount(repsCount);
   }
 
   /**

@@ -2,9 +2,9 @@ package com.lordaria.tabatatimer.model.mock;
 
 import com.lordaria.tabatatimer.R;
 import com.lordaria.tabatatimer.model.Tabata;
-import com.lordaria.tabatatimer.util.j;
-import com.lordaria.tabatatimer.util.m;
-import com.lordaria.utils.h;
+import com.lordaria.tabatatimer.util.AppPreferences;
+import com.lordaria.tabatatimer.util.ColorHelper;
+import com.lordaria.tabatatimer.util.core.RandomHelper;
 import com.lordaria.tabatatimer.util.core.ResourceUtils;
 
 import java.util.ArrayList;
@@ -26,21 +26,27 @@ public class Mock {
         // Integers derive from index: for index 0, 1, 2 they are 1/0/0/1, 2/10/20/5 and 3/20/40/8.
         for (int index = 0; index < 3; index++) {
             tabatas.add(new Tabata(
-                    j.aw(),
+                    AppPreferences.incrementUniqueId(),
                     ResourceUtils.getString(R.string.default_title) + " " + (index + 1),
-                    j.aD(),
-                    j.aE(),
-                    h.a(),
+                    AppPreferences.getPrepare2(),
+                    AppPreferences.getWork(),
+                    RandomHelper.randomBoolean(),
+                    0, 0,
                     null,
-                    j.aH(),
-                    h.a(),
                     null,
-                    j.aK(),
+                    AppPreferences.getRest(),
+                    RandomHelper.randomBoolean(),
+                    0, 0,
+                    null,
+                    null,
+                    AppPreferences.getCycles(),
                     index + 1,
                     (index) * 10,
                     (index) * 10 * 2,
                     index == 0 ? 1 : index == 1 ? 5 : 8,
                     null,
+                    1, false, false,
+                    null, null,
                     null
             ));
         }
@@ -59,21 +65,27 @@ public class Mock {
             // Each bound pairs a resource minimum with a fixed 120, 10, 3 or 5, not the resource
             // maximum.
             tabatas.add(new Tabata(
-                    j.aw(),
-                    h.a(100, false),
-                    h.a(ResourceUtils.getInteger(R.integer.prepare_min_value), 120),
-                    h.a(ResourceUtils.getInteger(R.integer.work_min_value), 120),
-                    h.a(),
+                    AppPreferences.incrementUniqueId(),
+                    RandomHelper.randomString(100, false),
+                    RandomHelper.randomInt(ResourceUtils.getInteger(R.integer.prepare_min_value), 120),
+                    RandomHelper.randomInt(ResourceUtils.getInteger(R.integer.work_min_value), 120),
+                    RandomHelper.randomBoolean(),
+                    0, 0,
                     null,
-                    h.a(ResourceUtils.getInteger(R.integer.rest_min_value), 120),
-                    h.a(),
                     null,
-                    h.a(ResourceUtils.getInteger(R.integer.cycles_min_value), 10),
-                    h.a(ResourceUtils.getInteger(R.integer.tabatas_count_min_value), 3),
-                    h.a(ResourceUtils.getInteger(R.integer.rest_between_tabatas_min_value), 120),
-                    h.a(ResourceUtils.getInteger(R.integer.cool_down_min_value), 5),
-                    m.b(),
+                    RandomHelper.randomInt(ResourceUtils.getInteger(R.integer.rest_min_value), 120),
+                    RandomHelper.randomBoolean(),
+                    0, 0,
                     null,
+                    null,
+                    RandomHelper.randomInt(ResourceUtils.getInteger(R.integer.cycles_min_value), 10),
+                    RandomHelper.randomInt(ResourceUtils.getInteger(R.integer.tabatas_count_min_value), 3),
+                    RandomHelper.randomInt(ResourceUtils.getInteger(R.integer.rest_between_tabatas_min_value), 120),
+                    RandomHelper.randomInt(ResourceUtils.getInteger(R.integer.cool_down_min_value), 5),
+                    ColorHelper.getRandomBgIndex(),
+                    null,
+                    1, false, false,
+                    null, null,
                     null
             ));
         }
@@ -91,21 +103,27 @@ public class Mock {
 
         for (int index = 0; index < count; index++) {
             tabatas.add(new Tabata(
-                    j.aw(),
-                    h.a(50, false),
-                    h.a(ResourceUtils.getInteger(R.integer.prepare_min_value), ResourceUtils.getInteger(R.integer.prepare_max_value)),
-                    h.a(ResourceUtils.getInteger(R.integer.work_min_value), ResourceUtils.getInteger(R.integer.work_max_value)),
-                    h.a(),
+                    AppPreferences.incrementUniqueId(),
+                    RandomHelper.randomString(50, false),
+                    RandomHelper.randomInt(ResourceUtils.getInteger(R.integer.prepare_min_value), ResourceUtils.getInteger(R.integer.prepare_max_value)),
+                    RandomHelper.randomInt(ResourceUtils.getInteger(R.integer.work_min_value), ResourceUtils.getInteger(R.integer.work_max_value)),
+                    RandomHelper.randomBoolean(),
+                    0, 0,
                     null,
-                    h.a(ResourceUtils.getInteger(R.integer.rest_min_value), ResourceUtils.getInteger(R.integer.rest_max_value)),
-                    h.a(),
                     null,
-                    h.a(ResourceUtils.getInteger(R.integer.cycles_min_value), ResourceUtils.getInteger(R.integer.cycles_max_value)),
-                    h.a(ResourceUtils.getInteger(R.integer.tabatas_count_min_value), ResourceUtils.getInteger(R.integer.tabatas_count_max_value)),
-                    h.a(ResourceUtils.getInteger(R.integer.rest_between_tabatas_min_value), ResourceUtils.getInteger(R.integer.rest_between_tabatas_max_value)),
-                    h.a(ResourceUtils.getInteger(R.integer.cool_down_min_value), ResourceUtils.getInteger(R.integer.cool_down_max_value)),
-                    m.b(),
+                    RandomHelper.randomInt(ResourceUtils.getInteger(R.integer.rest_min_value), ResourceUtils.getInteger(R.integer.rest_max_value)),
+                    RandomHelper.randomBoolean(),
+                    0, 0,
                     null,
+                    null,
+                    RandomHelper.randomInt(ResourceUtils.getInteger(R.integer.cycles_min_value), ResourceUtils.getInteger(R.integer.cycles_max_value)),
+                    RandomHelper.randomInt(ResourceUtils.getInteger(R.integer.tabatas_count_min_value), ResourceUtils.getInteger(R.integer.tabatas_count_max_value)),
+                    RandomHelper.randomInt(ResourceUtils.getInteger(R.integer.rest_between_tabatas_min_value), ResourceUtils.getInteger(R.integer.rest_between_tabatas_max_value)),
+                    RandomHelper.randomInt(ResourceUtils.getInteger(R.integer.cool_down_min_value), ResourceUtils.getInteger(R.integer.cool_down_max_value)),
+                    ColorHelper.getRandomBgIndex(),
+                    null,
+                    1, false, false,
+                    null, null,
                     null
             ));
         }

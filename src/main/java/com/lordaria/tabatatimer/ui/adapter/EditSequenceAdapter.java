@@ -416,6 +416,10 @@ public class EditSequenceAdapter extends RecyclerView.Adapter<EditSequenceAdapte
         return TabataStorage.getById(ids.remove(position).longValue());
     }
 
+    public Tabata getTabataAt(int position) {
+        return loadTabata(ids, position, "14");
+    }
+
     /**
      * Rebuilds the totals for the current ids and returns the summary text. On any failure it
      * returns only the sequence name, and the cached totals may then be left from an earlier call.

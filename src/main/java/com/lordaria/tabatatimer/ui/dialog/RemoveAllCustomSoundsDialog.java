@@ -31,7 +31,7 @@ public class RemoveAllCustomSoundsDialog extends DialogFragment {
 
     /**
      * A plain field, not kept in arguments. After the fragment is recreated it stays null until
-     * setRemoveSoundListener is called again, and until then Remove takes the error branch.
+     * setListener is called again, and until then Remove takes the error branch.
      */
     private RemoveSoundListener removeSoundListener;
     private CheckBox dontAskAgain;
@@ -111,7 +111,7 @@ public class RemoveAllCustomSoundsDialog extends DialogFragment {
         }
     }
 
-    public void setRemoveSoundListener(RemoveSoundListener removeSoundListener) {
+    public void setListener(RemoveSoundListener removeSoundListener) {
         this.removeSoundListener = removeSoundListener;
     }
 

@@ -51,7 +51,7 @@ public class RestoreDefaultsDialog extends DialogFragment {
 
             Fragment fragment = getParentFragment();
             if (fragment instanceof SetupFragment) {
-                ((SetupFragment) fragment).restoreDefaultValues();
+                ((SetupFragment) fragment).resetToDefaults();
             } else {
                 // Includes the actual fragment class, or "null", in the report so the unexpected
                 // case can be identified.

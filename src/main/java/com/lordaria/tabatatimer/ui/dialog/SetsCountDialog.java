@@ -679,7 +679,7 @@ public class SetsCountDialog extends androidx.fragment.app.DialogFragment {
 	 * dialog.
 	 */
 	private boolean getDefaultHelpFlag() {
-		return getArguments() != null && getArguments().getBoolean("9", AppPreferences.isHelpEnabled());
+		return getArguments() != null && getArguments().getBoolean("9", AppPreferences.isMinutes());
 	}
 
 	private void logFieldNull(String method) {

@@ -34,8 +34,8 @@ import com.lordaria.tabatatimer.util.App;
 import com.lordaria.tabatatimer.util.AppPreferences;
 import com.lordaria.tabatatimer.util.TabataIntervals;
 import com.lordaria.tabatatimer.util.TimeFormatter;
-import com.lordaria.tabatatimer.util.TimerStats;
-import com.lordaria.tabatatimer.util.TimerStatsProvider;
+import com.bumptech.glide.RequestManager;
+import com.lordaria.tabatatimer.util.GlideRequests;
 import com.lordaria.tabatatimer.util.core.AppUtils;
 import com.lordaria.tabatatimer.util.core.FragmentHelper;
 import com.lordaria.tabatatimer.util.core.Logger;
@@ -86,9 +86,9 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.DialogFragm
      */
     private final StringBuilder timeBuilder = new StringBuilder(8);
     @Nullable
-    private com.a.e titleTooltip;
+    private com.tooltip.Tooltip titleTooltip;
     @Nullable
-    private com.a.e descriptionTooltip;
+    private com.tooltip.Tooltip descriptionTooltip;
     @Nullable
     private Runnable tooltipRunnable;
     private Tabata tabata;
@@ -127,9 +127,9 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.DialogFragm
 
         recyclerView = v.findViewById(R.id.recyclerView);
         {
-            final RecyclerView.f itemAnimator = recyclerView.getItemAnimator();
-            if (itemAnimator instanceof androidx.recyclerview.widget.u) {
-                ((androidx.recyclerview.widget.u)itemAnimator).a(false);
+            final RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
+            if (itemAnimator instanceof androidx.recyclerview.widget.SimpleItemAnimator) {
+                ((androidx.recyclerview.widget.SimpleItemAnimator)itemAnimator).setSupportsChangeAnimations(false);
             }
         }
         recyclerView.setHasFixedSize(false);
@@ -175,13 +175,13 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.DialogFragm
             // On recreation this flag is restored, not recomputed from the intervals.
             hasAnyImages = savedInstanceState != null ? savedInstanceState.getBoolean(HAS_ANY_IMAGES) : TabataIntervals.hasImages(intervals);
 
-            TimerStats imageLoader;
+            RequestManager imageLoader;
             // An image loader is created only when an interval has an image, a set image exists,
             // or the first interval belongs to sets and may get one. If creation fails, it is
             // logged and the adapter gets null.
             if (hasAnyImages || ((setUrls != null) && !setUrls.isEmpty()) || (!intervals.isEmpty() && intervals.get(0).hasSets())) {
                 try {
-                    imageLoader = TimerStatsProvider.get(this);
+                    imageLoader = GlideRequests.getRequestManager(this);
                 } catch (Throwable e) {
                     imageLoader = null;
                     Analytics.logException("1761", e);
@@ -242,7 +242,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.DialogFragm
 
     private void scrollToPosition(int position) {
         if (recyclerView != null) {
-            recyclerView.b(position);
+            recyclerView.scrollToPosition(position);
         }
     }
 
@@ -552,7 +552,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.DialogFragm
                     setDescriptions.put(tabata, description);
                 }
 
-                adapter.c(position);
+                adapter.notifyItemChanged(position);
                 // Records the set just edited, which decides the suggestion order for the next
                 // edit.
                 lastDescriptionIndex = tabata;
@@ -590,7 +590,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.DialogFragm
                     setUrls.put(tabata, url);
                 }
 
-                adapter.c(position);
+                adapter.notifyItemChanged(position);
                 // Records the set just edited, which decides the image suggestion order.
                 lastImageIndex = tabata;
             } catch (Throwable e) {
@@ -618,7 +618,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.DialogFragm
         super.onStop();
     }
 
-    @Override public void e(@NonNull Bundle outState) {
+    @Override public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         try {
             final Dialog d = getDialog();
@@ -641,7 +641,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.DialogFragm
         if (AppPreferences.shouldShowSetTitleTooltip()) {
             // The title tooltip needs the footer, more than 5 rows, and a first interval in a
             // tabata with more than one set.
-            if (getShowFooterArg() && (adapter != null) && (adapter.a() > 5)) {
+            if (getShowFooterArg() && (adapter != null) && (adapter.getItemCount() > 5)) {
                 try {
                     final Interval interval = adapter.getInterval(1);
                     if (interval != null) {
@@ -676,27 +676,27 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.DialogFragm
         try {
             // The list must be built and hold at least 4 rows before a tooltip is anchored to a
             // row.
-            if ((tabata == null) || (recyclerView == null) || (layoutManager == null) || (adapter == null) || (adapter.a() < 4)) {
+            if ((tabata == null) || (recyclerView == null) || (layoutManager == null) || (adapter == null) || (adapter.getItemCount() < 4)) {
                 return;
             }
 
-            if (showTitleTooltip && (layoutManager.p() == 0) && (layoutManager.q() > 4)) {
-                final View view = layoutManager.c(1);
-                if ((view != null) && App.isViewShown(view)) {
-                    final RecyclerView.x holder = recyclerView.b(view);
+            if (showTitleTooltip && (layoutManager.findFirstVisibleItemPosition() == 0) && (layoutManager.findLastVisibleItemPosition() > 4)) {
+                final View view = layoutManager.findViewByPosition(1);
+                if ((view != null) && App.isFullyVisible(view)) {
+                    final RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
                     if (holder instanceof ShowListOfIntervalsAdapter.ViewHolder) {
                         final ShowListOfIntervalsAdapter.ViewHolder viewHolder = (ShowListOfIntervalsAdapter.ViewHolder)holder;
                         if ((viewHolder.title != null) && (viewHolder.title.getVisibility() == View.VISIBLE) && viewHolder.title.isClickable()) {
-                            titleTooltip = new com.a.e.a_2(viewHolder.title)
-                                .a(true)
-                                .b(true)
-                                .a(viewHolder.title.getCurrentTextColor())
-                                .b(R.dimen.default_tooltip_radius)
-                                .c(Gravity.BOTTOM)
-                                .d(R.string.tooltip_description)
-                                .e(R.dimen.text_subhead_regular)
-                                .f(-1)
-                                .b();
+                            titleTooltip = new com.tooltip.Tooltip.Builder(viewHolder.title)
+                                .setCancelable(true)
+                                .setDismissOnClick(true)
+                                .setBackgroundColor(viewHolder.title.getCurrentTextColor())
+                                .setCornerRadius(R.dimen.default_tooltip_radius)
+                                .setGravity(Gravity.BOTTOM)
+                                .setText(R.string.tooltip_description)
+                                .setTextSize(R.dimen.text_subhead_regular)
+                                .setTextColor(-1)
+                                .show();
 
                             // The preference is cleared once the tooltip is built, so it appears
                             // only once.
@@ -705,25 +705,25 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.DialogFragm
                     }
                 }
             } else if (AppPreferences.shouldShowIntervalTimeTooltip()) {
-                final int lastVisible = layoutManager.q();
-                final View view = layoutManager.i(lastVisible > 6 ? 4 : 2);
-                if ((view != null) && App.isViewShown(view)) {
-                    final RecyclerView.x holder = recyclerView.b(view);
+                final int lastVisible = layoutManager.findLastVisibleItemPosition();
+                final View view = layoutManager.getChildAt(lastVisible > 6 ? 4 : 2);
+                if ((view != null) && App.isFullyVisible(view)) {
+                    final RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
                     if (holder instanceof ShowListOfIntervalsAdapter.ViewHolder) {
                         final ShowListOfIntervalsAdapter.ViewHolder viewHolder = (ShowListOfIntervalsAdapter.ViewHolder)holder;
                         if (viewHolder.description != null) {
-                            descriptionTooltip = new com.a.e.a_2(viewHolder.description)
-                                .a(true)
-                                .b(true)
-                                .a(viewHolder.description.getCurrentTextColor())
-                                .b(R.dimen.default_tooltip_radius)
-                                .c(lastVisible > 4 ? Gravity.BOTTOM : Gravity.TOP)
-                                .d(elapsedTime
+                            descriptionTooltip = new com.tooltip.Tooltip.Builder(viewHolder.description)
+                                .setCancelable(true)
+                                .setDismissOnClick(true)
+                                .setBackgroundColor(viewHolder.description.getCurrentTextColor())
+                                .setCornerRadius(R.dimen.default_tooltip_radius)
+                                .setGravity(lastVisible > 4 ? Gravity.BOTTOM : Gravity.TOP)
+                                .setText(elapsedTime
                                     ? R.string.tooltip_show_list_of_intervals_click_to_see_remaining_time
                                     : R.string.tooltip_show_list_of_intervals_click_to_see_elapsed_time)
-                                .e(R.dimen.text_subhead_regular)
-                                .f(-1)
-                                .b();
+                                .setTextSize(R.dimen.text_subhead_regular)
+                                .setTextColor(-1)
+                                .show();
 
                             // The preference is cleared once the tooltip is built, so it appears
                             // only once.
@@ -746,12 +746,12 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.DialogFragm
         if (tooltipRunnable != null) {
             AppUtils.removeCallbacks(tooltipRunnable);
 
-            if ((titleTooltip != null) && titleTooltip.a()) {
-                titleTooltip.b();
+            if ((titleTooltip != null) && titleTooltip.isShowing()) {
+                titleTooltip.dismiss();
             }
 
-            if ((descriptionTooltip != null) && descriptionTooltip.a()) {
-                descriptionTooltip.b();
+            if ((descriptionTooltip != null) && descriptionTooltip.isShowing()) {
+                descriptionTooltip.dismiss();
             }
         }
     }
@@ -797,15 +797,15 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.DialogFragm
                 // toast, and the edits are not passed on.
                 final Fragment f = getParentFragment();
                 if (f instanceof SetupFragment) {
-                    ((SetupFragment)f).a(setDescriptions, setUrls);
+                    ((SetupFragment)f).setSuggestionMaps(setDescriptions, setUrls);
                 } else if (f instanceof EditTabataFragment) {
-                    ((EditTabataFragment)f).a(setDescriptions, setUrls);
+                    ((EditTabataFragment)f).setSetDescriptionsAndUrls(setDescriptions, setUrls);
                 } else if (f instanceof CustomizeIntervalsFragment) {
-                    ((CustomizeIntervalsFragment)f).a(setDescriptions, setUrls);
+                    ((CustomizeIntervalsFragment)f).setSuggestionMaps(setDescriptions, setUrls);
                 } else if (f instanceof EditSequenceFragment) {
-                    ((EditSequenceFragment)f).a(tabata.id, setDescriptions, setUrls);
+                    ((EditSequenceFragment)f).updateSetInfo(tabata.id, setDescriptions, setUrls);
                 } else if (f instanceof TabatasListFragment) {
-                    ((TabatasListFragment)f).a(tabata.id, setDescriptions, setUrls);
+                    ((TabatasListFragment)f).updateTabataDescriptions(tabata.id, setDescriptions, setUrls);
                 } else {
                     final String msg = "case for " + (f != null ? f.getClass() : "null") + " is not defined";
                     Logger.d(msg);

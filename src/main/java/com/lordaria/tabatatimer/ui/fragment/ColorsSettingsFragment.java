@@ -14,6 +14,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.lordaria.tabatatimer.R;
 import com.lordaria.tabatatimer.ui.preference.ColorPreference;
 import com.lordaria.tabatatimer.util.AppPreferences;
@@ -21,7 +23,7 @@ import com.lordaria.tabatatimer.util.Analytics;
 import com.lordaria.tabatatimer.util.ColorHelper;
 import com.lordaria.tabatatimer.util.Notifications;
 import com.lordaria.tabatatimer.util.colorpicker.ColorPickerContract;
-import com.lordaria.tabatatimer.util.colorpicker.ColorPickerDialog2;
+import com.lordaria.tabatatimer.util.colorpicker.ColorPickerDialog;
 import com.lordaria.tabatatimer.util.core.AppUtils;
 import com.lordaria.tabatatimer.util.core.Logger;
 import com.lordaria.tabatatimer.util.core.ResourceUtils;
@@ -47,7 +49,7 @@ public class ColorsSettingsFragment extends PreferenceFragment implements
     private TwoStatePreference useBlackColor;
     private TwoStatePreference coloredProgress;
     private Preference restoreColorButton;
-    private ColorPickerDialog2 colorPickerDialog;
+    private ColorPickerDialog colorPickerDialog;
 
     public static ColorsSettingsFragment newInstance() {
         return new ColorsSettingsFragment();
@@ -230,7 +232,7 @@ public class ColorsSettingsFragment extends PreferenceFragment implements
                     || key.equals(restColor.getKey()) || key.equals(restBetweenTabatasColor.getKey())
                     || key.equals(coolDownColor.getKey()) || key.equals(finishColor.getKey())) {
                 try {
-                    showColorPicker(preference).show(getFragmentManager(), "tag_color_picker");
+                    showColorPicker(preference).show(((FragmentActivity) getActivity()).getSupportFragmentManager(), "tag_color_picker");
                 } catch (Throwable ex) {
                     Analytics.logExceptionWithResId("114", ex, R.string.message_unknown_error);
                 }
@@ -245,11 +247,11 @@ public class ColorsSettingsFragment extends PreferenceFragment implements
         return true;
     }
 
-    private ColorPickerDialog2 showColorPicker(Preference preference) {
+    private ColorPickerDialog showColorPicker(Preference preference) {
         String key = preference.getKey();
         // The picker opens on the RGB of the stored id and carries the preference key as its tag;
         // onColorSelected uses that tag to tell which colour was picked.
-        colorPickerDialog = ColorPickerDialog2.newInstance(preference.getTitleRes(), ColorHelper.getBgColors(),
+        colorPickerDialog = ColorPickerDialog.newInstance(preference.getTitleRes(), ColorHelper.getBgColors(),
                 ColorHelper.getBgColor(getPreferenceColor(preference)), 4, key);
         colorPickerDialog.setListener(this);
         return colorPickerDialog;
@@ -477,7 +479,7 @@ public class ColorsSettingsFragment extends PreferenceFragment implements
 
         // A picker restored after recreation is found by its tag and reconnected here, so a colour
         // picked in it still reaches this fragment.
-        colorPickerDialog = findFragmentByTag(getFragmentManager(), "tag_color_picker");
+        colorPickerDialog = (ColorPickerDialog) ((FragmentActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("tag_color_picker");
         if (colorPickerDialog != null) {
             colorPickerDialog.setListener(this);
         }

@@ -85,7 +85,7 @@ public class DefaultValuesFragment extends PreferenceFragment implements OnPrefe
 
 			updateSummaries();
 		} catch (Throwable e) {
-			Analytics.reportErrorWithMessage("76", e, R.string.message_unknown_error);
+			Analytics.logExceptionWithResId("76", e, R.string.message_unknown_error);
 		}
 
 		return view;
@@ -109,7 +109,7 @@ public class DefaultValuesFragment extends PreferenceFragment implements OnPrefe
 		// The current filters are passed in along with the range filter, so the typed number is
 		// limited to the resource min and max.
 		prepareTimePref.getEditText().setFilters(
-				PreferenceHelper.appendInputFilter(prepareTimePref.getEditText().getFilters(),
+				SettingsFragment.appendInputFilter(prepareTimePref.getEditText().getFilters(),
 						new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.prepare_min_value),
 								ResourceUtils.getInteger(R.integer.prepare_max_value))));
 
@@ -118,7 +118,7 @@ public class DefaultValuesFragment extends PreferenceFragment implements OnPrefe
 		workTimePref = (EditTextPreference) findPreference(ResourceUtils.getString(R.string.key_work));
 
 		workTimePref.getEditText().setFilters(
-				PreferenceHelper.appendInputFilter(workTimePref.getEditText().getFilters(),
+				SettingsFragment.appendInputFilter(workTimePref.getEditText().getFilters(),
 						new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.work_min_value),
 								ResourceUtils.getInteger(R.integer.work_max_value))));
 
@@ -131,7 +131,7 @@ public class DefaultValuesFragment extends PreferenceFragment implements OnPrefe
 		workRepsCountPref = (EditTextPreference) findPreference(ResourceUtils.getString(R.string.key_work_reps_count));
 
 		workRepsCountPref.getEditText().setFilters(
-				PreferenceHelper.appendInputFilter(workRepsCountPref.getEditText().getFilters(),
+				SettingsFragment.appendInputFilter(workRepsCountPref.getEditText().getFilters(),
 						new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.work_reps_count_min_value),
 								ResourceUtils.getInteger(R.integer.work_reps_count_max_value))));
 
@@ -140,7 +140,7 @@ public class DefaultValuesFragment extends PreferenceFragment implements OnPrefe
 		workRepsBpmPref = (EditTextPreference) findPreference(ResourceUtils.getString(R.string.key_work_reps_bpm));
 
 		workRepsBpmPref.getEditText().setFilters(
-				PreferenceHelper.appendInputFilter(workRepsBpmPref.getEditText().getFilters(),
+				SettingsFragment.appendInputFilter(workRepsBpmPref.getEditText().getFilters(),
 						new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.work_reps_bpm_min_value),
 								ResourceUtils.getInteger(R.integer.work_reps_bpm_max_value))));
 
@@ -153,7 +153,7 @@ public class DefaultValuesFragment extends PreferenceFragment implements OnPrefe
 		restTimePref = (EditTextPreference) findPreference(ResourceUtils.getString(R.string.key_rest));
 
 		restTimePref.getEditText().setFilters(
-				PreferenceHelper.appendInputFilter(restTimePref.getEditText().getFilters(),
+				SettingsFragment.appendInputFilter(restTimePref.getEditText().getFilters(),
 						new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.rest_min_value),
 								ResourceUtils.getInteger(R.integer.rest_max_value))));
 
@@ -166,7 +166,7 @@ public class DefaultValuesFragment extends PreferenceFragment implements OnPrefe
 		restRepsCountPref = (EditTextPreference) findPreference(ResourceUtils.getString(R.string.key_rest_reps_count));
 
 		restRepsCountPref.getEditText().setFilters(
-				PreferenceHelper.appendInputFilter(restRepsCountPref.getEditText().getFilters(),
+				SettingsFragment.appendInputFilter(restRepsCountPref.getEditText().getFilters(),
 						new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.rest_reps_count_min_value),
 								ResourceUtils.getInteger(R.integer.rest_reps_count_max_value))));
 
@@ -175,7 +175,7 @@ public class DefaultValuesFragment extends PreferenceFragment implements OnPrefe
 		restRepsBpmPref = (EditTextPreference) findPreference(ResourceUtils.getString(R.string.key_rest_reps_bpm));
 
 		restRepsBpmPref.getEditText().setFilters(
-				PreferenceHelper.appendInputFilter(restRepsBpmPref.getEditText().getFilters(),
+				SettingsFragment.appendInputFilter(restRepsBpmPref.getEditText().getFilters(),
 						new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.rest_reps_bpm_min_value),
 								ResourceUtils.getInteger(R.integer.rest_reps_bpm_max_value))));
 
@@ -188,7 +188,7 @@ public class DefaultValuesFragment extends PreferenceFragment implements OnPrefe
 		cyclesPref = (EditTextPreference) findPreference(ResourceUtils.getString(R.string.key_cycles));
 
 		cyclesPref.getEditText().setFilters(
-				PreferenceHelper.appendInputFilter(cyclesPref.getEditText().getFilters(),
+				SettingsFragment.appendInputFilter(cyclesPref.getEditText().getFilters(),
 						new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.cycles_min_value),
 								ResourceUtils.getInteger(R.integer.cycles_max_value))));
 
@@ -197,7 +197,7 @@ public class DefaultValuesFragment extends PreferenceFragment implements OnPrefe
 		tabatasCountPref = (EditTextPreference) findPreference(ResourceUtils.getString(R.string.key_tabatas_count));
 
 		tabatasCountPref.getEditText().setFilters(
-				PreferenceHelper.appendInputFilter(tabatasCountPref.getEditText().getFilters(),
+				SettingsFragment.appendInputFilter(tabatasCountPref.getEditText().getFilters(),
 						new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.tabatas_count_min_value),
 								ResourceUtils.getInteger(R.integer.tabatas_count_max_value))));
 
@@ -206,7 +206,7 @@ public class DefaultValuesFragment extends PreferenceFragment implements OnPrefe
 		restBetweenTabatasPref = (EditTextPreference) findPreference(ResourceUtils.getString(R.string.key_rest_between_tabatas));
 
 		restBetweenTabatasPref.getEditText().setFilters(
-				PreferenceHelper.appendInputFilter(restBetweenTabatasPref.getEditText().getFilters(),
+				SettingsFragment.appendInputFilter(restBetweenTabatasPref.getEditText().getFilters(),
 						new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.rest_between_tabatas_min_value),
 								ResourceUtils.getInteger(R.integer.rest_between_tabatas_max_value))));
 
@@ -215,7 +215,7 @@ public class DefaultValuesFragment extends PreferenceFragment implements OnPrefe
 		coolDownPref = (EditTextPreference) findPreference(ResourceUtils.getString(R.string.key_cool_down));
 
 		coolDownPref.getEditText().setFilters(
-				PreferenceHelper.appendInputFilter(coolDownPref.getEditText().getFilters(),
+				SettingsFragment.appendInputFilter(coolDownPref.getEditText().getFilters(),
 						new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.cool_down_min_value),
 								ResourceUtils.getInteger(R.integer.cool_down_max_value))));
 
@@ -226,43 +226,43 @@ public class DefaultValuesFragment extends PreferenceFragment implements OnPrefe
 	 * Each stored value is passed with the same resource min and max used by its input filter.
 	 */
 	private void updateSummaries() {
-		PreferenceHelper.setDurationSummary(prepareTimePref,
-				PreferenceHelper.getValueOrDefault(prepareTimePref.getKey(), AppPreferences.getPrepare(),
+		SettingsFragment.setDurationSummary(prepareTimePref,
+				SettingsFragment.getValueOrDefault(prepareTimePref.getKey(), AppPreferences.getPrepare(),
 						ResourceUtils.getInteger(R.integer.prepare_min_value), ResourceUtils.getInteger(R.integer.prepare_max_value)));
 
-		PreferenceHelper.setDurationSummary(workTimePref,
-				PreferenceHelper.getValueOrDefault(workTimePref.getKey(), AppPreferences.getWork2(),
+		SettingsFragment.setDurationSummary(workTimePref,
+				SettingsFragment.getValueOrDefault(workTimePref.getKey(), AppPreferences.getWork2(),
 						ResourceUtils.getInteger(R.integer.work_min_value), ResourceUtils.getInteger(R.integer.work_max_value)));
 		workRepsCountPref.setSummary(TimeFormatter.formatRepetitionsCount(
-				PreferenceHelper.getValueOrDefault(workRepsCountPref.getKey(), AppPreferences.getWorkRepsCount2(),
+				SettingsFragment.getValueOrDefault(workRepsCountPref.getKey(), AppPreferences.getWorkRepsCount2(),
 						ResourceUtils.getInteger(R.integer.work_reps_count_min_value), ResourceUtils.getInteger(R.integer.work_reps_count_max_value))));
 		workRepsBpmPref.setSummary(TimeFormatter.formatMetronomeBpm(
-				PreferenceHelper.getValueOrDefault(workRepsBpmPref.getKey(), AppPreferences.getWorkRepsBpm2(),
+				SettingsFragment.getValueOrDefault(workRepsBpmPref.getKey(), AppPreferences.getWorkRepsBpm2(),
 						ResourceUtils.getInteger(R.integer.work_reps_bpm_min_value), ResourceUtils.getInteger(R.integer.work_reps_bpm_max_value))));
 		workDescriptionPref.setSummary(AppPreferences.getWorkDescription2());
 
-		PreferenceHelper.setDurationSummary(restTimePref,
-				PreferenceHelper.getValueOrDefault(restTimePref.getKey(), AppPreferences.getRest2(),
+		SettingsFragment.setDurationSummary(restTimePref,
+				SettingsFragment.getValueOrDefault(restTimePref.getKey(), AppPreferences.getRest2(),
 						ResourceUtils.getInteger(R.integer.rest_min_value), ResourceUtils.getInteger(R.integer.rest_max_value)));
 		restRepsCountPref.setSummary(TimeFormatter.formatRepetitionsCount(
-				PreferenceHelper.getValueOrDefault(restRepsCountPref.getKey(), AppPreferences.getRestRepsCount2(),
+				SettingsFragment.getValueOrDefault(restRepsCountPref.getKey(), AppPreferences.getRestRepsCount2(),
 						ResourceUtils.getInteger(R.integer.rest_reps_count_min_value), ResourceUtils.getInteger(R.integer.rest_reps_count_max_value))));
 		restRepsBpmPref.setSummary(TimeFormatter.formatMetronomeBpm(
-				PreferenceHelper.getValueOrDefault(restRepsBpmPref.getKey(), AppPreferences.getRestRepsBpm2(),
+				SettingsFragment.getValueOrDefault(restRepsBpmPref.getKey(), AppPreferences.getRestRepsBpm2(),
 						ResourceUtils.getInteger(R.integer.rest_reps_bpm_min_value), ResourceUtils.getInteger(R.integer.rest_reps_bpm_max_value))));
 		restDescriptionPref.setSummary(AppPreferences.getRestDescription2());
 
-		PreferenceHelper.setFormattedSummary(cyclesPref, R.plurals.summary_cycles,
-				PreferenceHelper.getValueOrDefault(cyclesPref.getKey(), AppPreferences.getCycles2(),
+		SettingsFragment.setFormattedSummary(cyclesPref, R.plurals.summary_cycles,
+				SettingsFragment.getValueOrDefault(cyclesPref.getKey(), AppPreferences.getCycles2(),
 						ResourceUtils.getInteger(R.integer.cycles_min_value), ResourceUtils.getInteger(R.integer.cycles_max_value)));
-		PreferenceHelper.setFormattedSummary(tabatasCountPref, R.plurals.summary_tabatas,
-				PreferenceHelper.getValueOrDefault(tabatasCountPref.getKey(), AppPreferences.getTabatasCount2(),
+		SettingsFragment.setFormattedSummary(tabatasCountPref, R.plurals.summary_tabatas,
+				SettingsFragment.getValueOrDefault(tabatasCountPref.getKey(), AppPreferences.getTabatasCount2(),
 						ResourceUtils.getInteger(R.integer.tabatas_count_min_value), ResourceUtils.getInteger(R.integer.tabatas_count_max_value)));
-		PreferenceHelper.setDurationSummary(restBetweenTabatasPref,
-				PreferenceHelper.getValueOrDefault(restBetweenTabatasPref.getKey(), AppPreferences.getRestBetweenTabatas2(),
+		SettingsFragment.setDurationSummary(restBetweenTabatasPref,
+				SettingsFragment.getValueOrDefault(restBetweenTabatasPref.getKey(), AppPreferences.getRestBetweenTabatas2(),
 						ResourceUtils.getInteger(R.integer.rest_between_tabatas_min_value), ResourceUtils.getInteger(R.integer.rest_between_tabatas_max_value)));
-		PreferenceHelper.setDurationSummary(coolDownPref,
-				PreferenceHelper.getValueOrDefault(coolDownPref.getKey(), AppPreferences.getCoolDown2(),
+		SettingsFragment.setDurationSummary(coolDownPref,
+				SettingsFragment.getValueOrDefault(coolDownPref.getKey(), AppPreferences.getCoolDown2(),
 						ResourceUtils.getInteger(R.integer.cool_down_min_value), ResourceUtils.getInteger(R.integer.cool_down_max_value)));
 
 		// Runs last, after all fields are bound, so the enabled states use the same stored counts
@@ -289,7 +289,7 @@ public class DefaultValuesFragment extends PreferenceFragment implements OnPrefe
 
 		// Work
 		workTimePref.setEnabled(!workRepsModePref.isChecked());
-		int workRepsCount = PreferenceHelper.getValueOrDefault(workRepsCountPref.getKey(), AppPreferences.getWorkRepsCount2(),
+		int workRepsCount = SettingsFragment.getValueOrDefault(workRepsCountPref.getKey(), AppPreferences.getWorkRepsCount2(),
 				ResourceUtils.getInteger(R.integer.work_reps_count_min_value), ResourceUtils.getInteger(R.integer.work_reps_count_max_value));
 		// In reps mode the time field is disabled. BPM is editable only when reps mode is on and
 		// the count is above zero; a count of 0 keeps it disabled.
@@ -297,7 +297,7 @@ public class DefaultValuesFragment extends PreferenceFragment implements OnPrefe
 
 		// Rest
 		restTimePref.setEnabled(!restRepsModePref.isChecked());
-		int restRepsCount = PreferenceHelper.getValueOrDefault(restRepsCountPref.getKey(), AppPreferences.getRestRepsCount2(),
+		int restRepsCount = SettingsFragment.getValueOrDefault(restRepsCountPref.getKey(), AppPreferences.getRestRepsCount2(),
 				ResourceUtils.getInteger(R.integer.rest_reps_count_min_value), ResourceUtils.getInteger(R.integer.rest_reps_count_max_value));
 		restRepsBpmPref.setEnabled(restRepsModePref.isChecked() && restRepsCount > 0);
 	}
@@ -308,7 +308,7 @@ public class DefaultValuesFragment extends PreferenceFragment implements OnPrefe
 	public void onResume() {
 		super.onResume();
 
-		Analytics.trackScreen(getActivity(), "s_settings_default_values");
+		Analytics.logScreenView(getActivity(), "s_settings_default_values");
 	}
 
     // ***** LISTENERS ***** //
@@ -363,7 +363,7 @@ public class DefaultValuesFragment extends PreferenceFragment implements OnPrefe
 			}
 
 			// Write the validated value back to the EditText.
-			final int validValue = PreferenceHelper.getValidValue(key, value, false);
+			final int validValue = SettingsFragment.getValidValue(key, value, false);
 			if (pref instanceof EditTextPreference) {
 				AppUtils.postDelayed(new Runnable() {
 					@Override
@@ -405,12 +405,12 @@ public class DefaultValuesFragment extends PreferenceFragment implements OnPrefe
 			} else if (key.equals(cyclesPref.getKey()) || key.equals(tabatasCountPref.getKey())) {
 				// Cycles and tabatas counts get a count summary. Every other key reaching the else
 				// branch (prepare, work, rest, rest between tabatas, cool down) is a duration.
-				PreferenceHelper.setSummaryForKey(pref, validValue);
+				SettingsFragment.setSummaryForKey(pref, validValue);
 			} else {
-				PreferenceHelper.setDurationSummary(pref, validValue);
+				SettingsFragment.setDurationSummary(pref, validValue);
 			}
 		} catch (Throwable e) {
-			Analytics.reportErrorWithMessage("78", e, R.string.message_unknown_error);
+			Analytics.logExceptionWithResId("78", e, R.string.message_unknown_error);
 		}
 
 		// The change is accepted even when a summary update above threw. The error is only
@@ -426,7 +426,7 @@ public class DefaultValuesFragment extends PreferenceFragment implements OnPrefe
 		try {
 			applyEnabledStates();
 		} catch (Throwable e) {
-			Analytics.reportErrorWithMessage("1266", e, R.string.message_unknown_error);
+			Analytics.logExceptionWithResId("1266", e, R.string.message_unknown_error);
 		}
 	}
 
@@ -445,7 +445,7 @@ public class DefaultValuesFragment extends PreferenceFragment implements OnPrefe
 			((EditTextPreference) pref).setText(isValueBlank ? null : value);
 			pref.setSummary(isValueBlank ? null : value);
 		} catch (Throwable e) {
-			Analytics.reportErrorWithMessage("77", e, R.string.message_unknown_error);
+			Analytics.logExceptionWithResId("77", e, R.string.message_unknown_error);
 		}
 	}
 
@@ -453,7 +453,7 @@ public class DefaultValuesFragment extends PreferenceFragment implements OnPrefe
 		try {
 			((EditTextPreference) pref).setText(String.valueOf(value));
 		} catch (Throwable e) {
-			Analytics.reportErrorWithMessage("1594", e, R.string.message_unknown_error);
+			Analytics.logExceptionWithResId("1594", e, R.string.message_unknown_error);
 		}
 	}
 
@@ -464,7 +464,7 @@ public class DefaultValuesFragment extends PreferenceFragment implements OnPrefe
 		try {
 			applyEnabledStates();
 		} catch (Throwable e) {
-			Analytics.reportErrorWithMessage("1669", e, R.string.message_unknown_error);
+			Analytics.logExceptionWithResId("1669", e, R.string.message_unknown_error);
 		}
 	}
 
@@ -475,7 +475,7 @@ public class DefaultValuesFragment extends PreferenceFragment implements OnPrefe
 		try {
 			applyEnabledStates();
 		} catch (Throwable e) {
-			Analytics.reportErrorWithMessage("1640", e, R.string.message_unknown_error);
+			Analytics.logExceptionWithResId("1640", e, R.string.message_unknown_error);
 		}
 	}
 
@@ -569,7 +569,7 @@ public class DefaultValuesFragment extends PreferenceFragment implements OnPrefe
 			coolDownPref.setOnPreferenceChangeListener(null);
 			coolDownPref = null;
 		} catch (Throwable e) {
-			Analytics.reportError("79", e);
+			Analytics.logException("79", e);
 		}
 	}
 
@@ -579,7 +579,7 @@ public class DefaultValuesFragment extends PreferenceFragment implements OnPrefe
 		// methodPosition tells which caller saw a null activity.
 		String text = "activity == null in method " + methodPosition;
 		Logger.d(text);
-		Analytics.reportError("430", new Exception(text));
+		Analytics.logException("430", new Exception(text));
 
 		if (showToast) {
 			ToastUtils.show(R.string.message_unknown_error);

@@ -99,12 +99,12 @@ public class DefaultValuesFragment2 extends PreferenceFragment implements Prefer
 		// The range filter is combined with the filters the edit text already has, limiting typed
 		// input to the resource min and max. The same pattern is used for every numeric field
 		// below.
-		workRepsCount.getEditText().setFilters(PreferenceHelper.appendInputFilter(workRepsCount.getEditText().getFilters(),
+		workRepsCount.getEditText().setFilters(SettingsFragment.appendInputFilter(workRepsCount.getEditText().getFilters(),
 				new NumberRangeInputFilter(ResourceUtils.getIntResource(R.integer.work_reps_count_min_value),
 						ResourceUtils.getIntResource(R.integer.work_reps_count_max_value))));
 		workRepsCount.setOnPreferenceChangeListener(this);
 		workRepsBpm = (EditTextPreference) findPreference(ResourceUtils.getString(R.string.key_work_reps_bpm));
-		workRepsBpm.getEditText().setFilters(PreferenceHelper.appendInputFilter(workRepsBpm.getEditText().getFilters(),
+		workRepsBpm.getEditText().setFilters(SettingsFragment.appendInputFilter(workRepsBpm.getEditText().getFilters(),
 				new NumberRangeInputFilter(ResourceUtils.getIntResource(R.integer.work_reps_bpm_min_value),
 						ResourceUtils.getIntResource(R.integer.work_reps_bpm_max_value))));
 		workRepsBpm.setOnPreferenceChangeListener(this);
@@ -115,24 +115,24 @@ public class DefaultValuesFragment2 extends PreferenceFragment implements Prefer
 		restRepsMode = (TwoStatePreference) findPreference(ResourceUtils.getString(R.string.key_rest_reps_mode));
 		restRepsMode.setOnPreferenceChangeListener(this);
 		restRepsCount = (EditTextPreference) findPreference(ResourceUtils.getString(R.string.key_rest_reps_count));
-		restRepsCount.getEditText().setFilters(PreferenceHelper.appendInputFilter(restRepsCount.getEditText().getFilters(),
+		restRepsCount.getEditText().setFilters(SettingsFragment.appendInputFilter(restRepsCount.getEditText().getFilters(),
 				new NumberRangeInputFilter(ResourceUtils.getIntResource(R.integer.rest_reps_count_min_value),
 						ResourceUtils.getIntResource(R.integer.rest_reps_count_max_value))));
 		restRepsCount.setOnPreferenceChangeListener(this);
 		restRepsBpm = (EditTextPreference) findPreference(ResourceUtils.getString(R.string.key_rest_reps_bpm));
-		restRepsBpm.getEditText().setFilters(PreferenceHelper.appendInputFilter(restRepsBpm.getEditText().getFilters(),
+		restRepsBpm.getEditText().setFilters(SettingsFragment.appendInputFilter(restRepsBpm.getEditText().getFilters(),
 				new NumberRangeInputFilter(ResourceUtils.getIntResource(R.integer.rest_reps_bpm_min_value),
 						ResourceUtils.getIntResource(R.integer.rest_reps_bpm_max_value))));
 		restRepsBpm.setOnPreferenceChangeListener(this);
 		restDescription = (EditTextPreference) findPreference(ResourceUtils.getString(R.string.key_rest_description));
 		restDescription.setOnPreferenceChangeListener(this);
 		cycles = (EditTextPreference) findPreference(ResourceUtils.getString(R.string.key_cycles));
-		cycles.getEditText().setFilters(PreferenceHelper.appendInputFilter(cycles.getEditText().getFilters(),
+		cycles.getEditText().setFilters(SettingsFragment.appendInputFilter(cycles.getEditText().getFilters(),
 				new NumberRangeInputFilter(ResourceUtils.getIntResource(R.integer.cycles_min_value),
 						ResourceUtils.getIntResource(R.integer.cycles_max_value))));
 		cycles.setOnPreferenceChangeListener(this);
 		tabatasCount = (EditTextPreference) findPreference(ResourceUtils.getString(R.string.key_tabatas_count));
-		tabatasCount.getEditText().setFilters(PreferenceHelper.appendInputFilter(tabatasCount.getEditText().getFilters(),
+		tabatasCount.getEditText().setFilters(SettingsFragment.appendInputFilter(tabatasCount.getEditText().getFilters(),
 				new NumberRangeInputFilter(ResourceUtils.getIntResource(R.integer.tabatas_count_min_value),
 						ResourceUtils.getIntResource(R.integer.tabatas_count_max_value))));
 		tabatasCount.setOnPreferenceChangeListener(this);
@@ -145,43 +145,43 @@ public class DefaultValuesFragment2 extends PreferenceFragment implements Prefer
 	private void updateSummaries() {
 		// Each summary shows the stored value, or its default, together with the resource min and
 		// max for that field.
-		PreferenceHelper.setTimeSummary(prepareTime, PreferenceHelper.getValueOrDefault(prepareTime.getKey(), AppPreferences.getPrepare(),
+		SettingsFragment.setDurationSummary(prepareTime, SettingsFragment.getValueOrDefault(prepareTime.getKey(), AppPreferences.getPrepare(),
 				ResourceUtils.getIntResource(R.integer.prepare_min_value), ResourceUtils.getIntResource(R.integer.prepare_max_value)));
-		PreferenceHelper.setTimeSummary(workTime, PreferenceHelper.getValueOrDefault(workTime.getKey(), AppPreferences.getWork2(),
+		SettingsFragment.setDurationSummary(workTime, SettingsFragment.getValueOrDefault(workTime.getKey(), AppPreferences.getWork2(),
 				ResourceUtils.getIntResource(R.integer.work_min_value), ResourceUtils.getIntResource(R.integer.work_max_value)));
-		workRepsCount.setSummary(TimeFormatter.formatRepsCount(PreferenceHelper.getValueOrDefault(workRepsCount.getKey(),
+		workRepsCount.setSummary(TimeFormatter.formatRepetitionsCount(SettingsFragment.getValueOrDefault(workRepsCount.getKey(),
 				AppPreferences.getWorkRepsCount2(),
 				ResourceUtils.getIntResource(R.integer.work_reps_count_min_value),
 				ResourceUtils.getIntResource(R.integer.work_reps_count_max_value))));
-		workRepsBpm.setSummary(TimeFormatter.formatBpm(PreferenceHelper.getValueOrDefault(workRepsBpm.getKey(),
+		workRepsBpm.setSummary(TimeFormatter.formatMetronomeBpm(SettingsFragment.getValueOrDefault(workRepsBpm.getKey(),
 				AppPreferences.getWorkRepsBpm2(),
 				ResourceUtils.getIntResource(R.integer.work_reps_bpm_min_value),
 				ResourceUtils.getIntResource(R.integer.work_reps_bpm_max_value))));
 		// Descriptions are shown as stored, with no formatting.
 		workDescription.setSummary(AppPreferences.getWorkDescription2());
-		PreferenceHelper.setTimeSummary(restTime, PreferenceHelper.getValueOrDefault(restTime.getKey(), AppPreferences.getRest2(),
+		SettingsFragment.setDurationSummary(restTime, SettingsFragment.getValueOrDefault(restTime.getKey(), AppPreferences.getRest2(),
 				ResourceUtils.getIntResource(R.integer.rest_min_value), ResourceUtils.getIntResource(R.integer.rest_max_value)));
-		restRepsCount.setSummary(TimeFormatter.formatRepsCount(PreferenceHelper.getValueOrDefault(restRepsCount.getKey(),
+		restRepsCount.setSummary(TimeFormatter.formatRepetitionsCount(SettingsFragment.getValueOrDefault(restRepsCount.getKey(),
 				AppPreferences.getRestRepsCount2(),
 				ResourceUtils.getIntResource(R.integer.rest_reps_count_min_value),
 				ResourceUtils.getIntResource(R.integer.rest_reps_count_max_value))));
-		restRepsBpm.setSummary(TimeFormatter.formatBpm(PreferenceHelper.getValueOrDefault(restRepsBpm.getKey(),
+		restRepsBpm.setSummary(TimeFormatter.formatMetronomeBpm(SettingsFragment.getValueOrDefault(restRepsBpm.getKey(),
 				AppPreferences.getRestRepsBpm2(),
 				ResourceUtils.getIntResource(R.integer.rest_reps_bpm_min_value),
 				ResourceUtils.getIntResource(R.integer.rest_reps_bpm_max_value))));
 		restDescription.setSummary(AppPreferences.getRestDescription2());
-		PreferenceHelper.setPluralsSummary(cycles, R.plurals.summary_cycles, PreferenceHelper.getValueOrDefault(cycles.getKey(),
+		SettingsFragment.setFormattedSummary(cycles, R.plurals.summary_cycles, SettingsFragment.getValueOrDefault(cycles.getKey(),
 				AppPreferences.getCycles2(), ResourceUtils.getIntResource(R.integer.cycles_min_value),
 				ResourceUtils.getIntResource(R.integer.cycles_max_value)));
-		PreferenceHelper.setPluralsSummary(tabatasCount, R.plurals.summary_tabatas, PreferenceHelper.getValueOrDefault(tabatasCount.getKey(),
+		SettingsFragment.setFormattedSummary(tabatasCount, R.plurals.summary_tabatas, SettingsFragment.getValueOrDefault(tabatasCount.getKey(),
 				AppPreferences.getTabatasCount2(),
 				ResourceUtils.getIntResource(R.integer.tabatas_count_min_value),
 				ResourceUtils.getIntResource(R.integer.tabatas_count_max_value)));
-		PreferenceHelper.setTimeSummary(restBetweenTabatas, PreferenceHelper.getValueOrDefault(restBetweenTabatas.getKey(),
+		SettingsFragment.setDurationSummary(restBetweenTabatas, SettingsFragment.getValueOrDefault(restBetweenTabatas.getKey(),
 				AppPreferences.getRestBetweenTabatas2(),
 				ResourceUtils.getIntResource(R.integer.rest_between_tabatas_min_value),
 				ResourceUtils.getIntResource(R.integer.rest_between_tabatas_max_value)));
-		PreferenceHelper.setTimeSummary(coolDown, PreferenceHelper.getValueOrDefault(coolDown.getKey(), AppPreferences.getCoolDown2(),
+		SettingsFragment.setDurationSummary(coolDown, SettingsFragment.getValueOrDefault(coolDown.getKey(), AppPreferences.getCoolDown2(),
 				ResourceUtils.getIntResource(R.integer.cool_down_min_value), ResourceUtils.getIntResource(R.integer.cool_down_max_value)));
 
 		// Called last so the enabled states match the values just shown when the screen opens.
@@ -203,13 +203,13 @@ public class DefaultValuesFragment2 extends PreferenceFragment implements Prefer
 		// stored count is above zero. For example, mode on with count 0 disables both time and
 		// BPM.
 		workTime.setEnabled(!workRepsMode.isChecked());
-		final int workRepsCount = PreferenceHelper.getValueOrDefault(this.workRepsCount.getKey(), AppPreferences.getWorkRepsCount2(),
+		final int workRepsCount = SettingsFragment.getValueOrDefault(this.workRepsCount.getKey(), AppPreferences.getWorkRepsCount2(),
 				ResourceUtils.getIntResource(R.integer.work_reps_count_min_value),
 				ResourceUtils.getIntResource(R.integer.work_reps_count_max_value));
 		workRepsBpm.setEnabled(workRepsMode.isChecked() && workRepsCount > 0);
 
 		restTime.setEnabled(!restRepsMode.isChecked());
-		final int restRepsCount = PreferenceHelper.getValueOrDefault(this.restRepsCount.getKey(), AppPreferences.getRestRepsCount2(),
+		final int restRepsCount = SettingsFragment.getValueOrDefault(this.restRepsCount.getKey(), AppPreferences.getRestRepsCount2(),
 				ResourceUtils.getIntResource(R.integer.rest_reps_count_min_value),
 				ResourceUtils.getIntResource(R.integer.rest_reps_count_max_value));
 		restRepsBpm.setEnabled(restRepsMode.isChecked() && restRepsCount > 0);
@@ -248,7 +248,7 @@ public class DefaultValuesFragment2 extends PreferenceFragment implements Prefer
 			} else {
 				// time or numeric preference
 				final String strValue = value.toString();
-				final int intValue = PreferenceHelper.getValidValue(key, strValue, false);
+				final int intValue = SettingsFragment.getValidValue(key, strValue, false);
 
 				if (preference instanceof EditTextPreference) {
 					// Deferred for the same reason as the text case, so the value from
@@ -258,24 +258,24 @@ public class DefaultValuesFragment2 extends PreferenceFragment implements Prefer
 				}
 
 				if (key.equals(workRepsCount.getKey())) {
-					workRepsCount.setSummary(TimeFormatter.formatRepsCount(intValue));
+					workRepsCount.setSummary(TimeFormatter.formatRepetitionsCount(intValue));
 					// Enabling is deferred because updateEnabledStates reads the stored count by
 					// key, and that is only updated after this listener returns. The summary above
 					// uses the new value at once.
 					AppUtils.postDelayed(DefaultValuesFragment2.this::refreshWorkState, 32L);
 				} else if (key.equals(restRepsCount.getKey())) {
-					restRepsCount.setSummary(TimeFormatter.formatRepsCount(intValue));
+					restRepsCount.setSummary(TimeFormatter.formatRepetitionsCount(intValue));
 					AppUtils.postDelayed(DefaultValuesFragment2.this::refreshRestState, 32L);
 				} else if (key.equals(workRepsBpm.getKey())) {
-					workRepsBpm.setSummary(TimeFormatter.formatBpm(intValue));
+					workRepsBpm.setSummary(TimeFormatter.formatMetronomeBpm(intValue));
 				} else if (key.equals(restRepsBpm.getKey())) {
-					restRepsBpm.setSummary(TimeFormatter.formatBpm(intValue));
+					restRepsBpm.setSummary(TimeFormatter.formatMetronomeBpm(intValue));
 				} else if (key.equals(cycles.getKey()) || key.equals(tabatasCount.getKey())) {
 					// Cycles and tabatas count use a count summary. Every other key that reaches
 					// the final else is treated as a time value.
-					PreferenceHelper.setCountSummary(preference, intValue);
+					SettingsFragment.setSummaryForKey(preference, intValue);
 				} else {
-					PreferenceHelper.setTimeSummary(preference, intValue);
+					SettingsFragment.setDurationSummary(preference, intValue);
 				}
 			}
 		} catch (Throwable e) {

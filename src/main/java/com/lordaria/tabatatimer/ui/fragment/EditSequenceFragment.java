@@ -68,7 +68,7 @@ import com.lordaria.tabatatimer.util.core.FragmentUtils;
 import com.lordaria.tabatatimer.util.core.Logger;
 import com.lordaria.tabatatimer.util.core.ResourceUtils;
 import com.lordaria.tabatatimer.util.core.ToastUtils;
-import com.lordaria.tabatatimer.util.core.recycler.SpacingItemDecoration;
+import com.lordaria.tabatatimer.util.core.decoration.SpacingItemDecoration;
 import com.lordaria.tabatatimer.util.touch.ItemTouchCallback;
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -1779,7 +1779,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         // listener uses the same tag. Both strings must stay equal.
         this.colorPickerDialog = ColorPickerDialog.newInstance(R.string.color_picker_default_title,
             -1, ColorHelper.getBgColors(), null, ColorHelper.getBgColor(colorId), 4);
-        colorPickerDialog.setColorPickedListener(this);
+        colorPickerDialog.setListener(this);
         return colorPickerDialog;
     }
 
@@ -1934,7 +1934,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         colorPickerDialog = (ColorPickerDialog)FragmentUtils
             .findFragmentByTag(y(), "tag_color_picker_dialog");
         if (colorPickerDialog != null) {
-            colorPickerDialog.setColorPickedListener(this);
+            colorPickerDialog.setListener(this);
         }
     }
 
@@ -1967,7 +1967,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         if (colorPickerDialog != null) {
             // Detaches this fragment from a still-open color picker so the dialog cannot call back
             // into it after this point.
-            colorPickerDialog.setColorPickedListener(null);
+            colorPickerDialog.setListener(null);
         }
 
         super.k();

@@ -57,7 +57,7 @@ import com.lordaria.tabatatimer.util.core.AppUtils;
 import com.lordaria.tabatatimer.util.core.Logger;
 import com.lordaria.tabatatimer.util.core.ResourceUtils;
 import com.lordaria.tabatatimer.util.core.ToastUtils;
-import com.lordaria.tabatatimer.util.android.view.SpacingItemDecoration;
+import com.lordaria.tabatatimer.util.core.decoration.SpacingItemDecoration;
 
 import java.util.ArrayList;
 import java.util.HashMap;

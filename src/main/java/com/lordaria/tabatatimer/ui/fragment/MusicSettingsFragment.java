@@ -65,8 +65,8 @@ public class MusicSettingsFragment extends PreferenceFragment implements Prefere
     private void setupActionBar() {
         final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.title_setup_music);
-            actionBar.a(true);
+            actionBar.setTitle(R.string.title_setup_music);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

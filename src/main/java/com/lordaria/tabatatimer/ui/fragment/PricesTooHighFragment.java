@@ -30,9 +30,9 @@ public class PricesTooHighFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -53,39 +53,39 @@ public class PricesTooHighFragment extends Fragment {
     }
 
     private void setupToolbar() {
-        ActionBar actionBar = ((AppCompatActivity) t()).f();
+        ActionBar actionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.get_premium_prices_too_high_title);
-            actionBar.a(true);
+            actionBar.setTitle(R.string.get_premium_prices_too_high_title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
     @Override
-    public void I() {
-        super.I();
-        Analytics.logScreenView(s(), "s_prices_too_high");
+    public void onResume() {
+        super.onResume();
+        Analytics.logScreenView(getActivity(), "s_prices_too_high");
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         switch (id) {
             // This case always returns true, so the superclass never sees the home item. On the
             // null branch the problem is logged and a toast is shown instead.
             case android.R.id.home:
-                if (s() != null) {
-                    s().onBackPressed();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
                 } else {
                     reportNullActivity(true, "1");
                 }
                 return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onDestroyView() {
+        super.onDestroyView();
         // A failure while unbinding is reported under "1550" and not propagated out of teardown.
         try {
             unbinder.unbind();

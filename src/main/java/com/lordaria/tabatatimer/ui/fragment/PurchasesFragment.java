@@ -102,8 +102,8 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 	}
 
 	@Override
-	public void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
 			savedState = savedInstanceState.getBundle(getClass().getSimpleName());
 		}
@@ -112,12 +112,12 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 		lastClickTime = savedState != null ? savedState.getLong("2", 0) : 0;
 
 		percentFormat.setMaximumFractionDigits(0);
-		c(true);
+		setHasOptionsMenu(true);
 		AppPreferences.setGetPremiumDialogShown((SharedPreferences.Editor) null);
 	}
 
 	@Override
-	public View a(final LayoutInflater inflater, final ViewGroup container,
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
 			final Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.fragment_purchases, container, false);
 		unbinder = ButterKnife.bind(this, view);
@@ -129,17 +129,17 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 	}
 
 	private void updateTitle() {
-		final androidx.appcompat.app.a_2 actionBar =
-				((androidx.appcompat.app.c) t())
-						.f();
+		final androidx.appcompat.app.ActionBar actionBar =
+				((androidx.appcompat.app.AppCompatActivity) requireActivity())
+						.getSupportActionBar();
 		if (actionBar != null) {
 			// This get-premium condition is repeated for the screen-view name, the refresh
 			// analytics and the resume check; all four must stay in sync.
-			actionBar.a(
+			actionBar.setTitle(
 					!AppPreferences.hasPremium()
 							&& (!AppPreferences.getNeedToShowRate() || !AppPreferences.isRateDone())
 							? R.string.title_get_premium : R.string.title_purchases);
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -150,7 +150,7 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 		// Forced to 0 when not subscribed, so the 12-month asterisk can only appear for an active
 		// subscription.
 		final int rateStep = subscribed ? AppPreferences.getRateStep() : 0;
-		final boolean isPortrait = ResourceUtils.isPortrait(q());
+		final boolean isPortrait = ResourceUtils.isPortrait(getContext());
 
 		// The order of these tests matters: premium is checked before subscribed, so state 4
 		// covers premium with or without a subscription, and states 1 and 2 only arise without
@@ -197,7 +197,7 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 					public void onClick(final View widget) {
 						try {
 							FragmentHelper.replaceFragment(
-									x(), R.id.content, PricesTooHighFragment.newInstance(), null,
+									getParentFragmentManager(), R.id.content, PricesTooHighFragment.newInstance(), null,
 									R.anim.open_enter, 0, R.anim.close_enter,
 									0,
 									true);
@@ -418,8 +418,8 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onStart() {
+		super.onStart();
 		PurchaseManager.getInstance().setListener(this);
 
 		// The views are null once unbound. If the screen is not get-premium but no button is
@@ -450,7 +450,7 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 				final boolean forceRefresh = !AppPreferences.hasPricesBeenSet()
 						|| System.currentTimeMillis()
 						> AppPreferences.getRateError() + 86400000L;
-				PurchaseManager.getInstance().refreshPurchases(forceRefresh, "6");
+				PurchaseManager.getInstance().queryInventory(forceRefresh, "6");
 			} else {
 				logAsyncInProgress("1");
 				PurchaseManager.getInstance().notifyListener();
@@ -463,9 +463,9 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 	}
 
 	@Override
-	public void I() {
-		super.I();
-		Analytics.logScreenView(s(),
+	public void onResume() {
+		super.onResume();
+		Analytics.logScreenView(getActivity(),
 				!AppPreferences.hasPremium()
 						&& (!AppPreferences.getNeedToShowRate() || !AppPreferences.isRateDone())
 						? "s_get_premium"
@@ -473,13 +473,13 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 	}
 
 	@Override
-	public void k() {
+	public void onStop() {
 		// No state changes are delivered while paused; resume registers the listener again and
 		// redraws.
 		PurchaseManager.getInstance().setListener(null);
 		// Drops the clickable span; resume rebuilds it.
 		if (pricesTooHigh != null) pricesTooHigh.setText("");
-		super.k();
+		super.onStop();
 	}
 
 	// PremiumStateListener
@@ -527,7 +527,7 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 		if (!PurchaseManager.getInstance().isAsyncInProgress()) {
 			if (canStartSubscription()) {
 				// The plan codes are 1, 2, 3 and 5; the 12-month button passes 5.
-				PurchaseManager.getInstance().purchaseSubscription(t(), 1);
+				PurchaseManager.getInstance().launchSubscriptionFlowByIndex(requireActivity(), 1);
 				// The time is recorded only while online.
 				if (AppUtils.isOnline()) {
 					AppPreferences.updateRateErrorTime();
@@ -557,7 +557,7 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 
 		if (!PurchaseManager.getInstance().isAsyncInProgress()) {
 			if (canStartSubscription()) {
-				PurchaseManager.getInstance().purchaseSubscription(t(), 2);
+				PurchaseManager.getInstance().launchSubscriptionFlowByIndex(requireActivity(), 2);
 				if (AppUtils.isOnline()) {
 					AppPreferences.updateRateErrorTime();
 				}
@@ -586,7 +586,7 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 
 		if (!PurchaseManager.getInstance().isAsyncInProgress()) {
 			if (canStartSubscription()) {
-				PurchaseManager.getInstance().purchaseSubscription(t(), 3);
+				PurchaseManager.getInstance().launchSubscriptionFlowByIndex(requireActivity(), 3);
 				if (AppUtils.isOnline()) {
 					AppPreferences.updateRateErrorTime();
 				}
@@ -616,7 +616,7 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 		if (!PurchaseManager.getInstance().isAsyncInProgress()) {
 			if (canStartSubscription()) {
 				// 5, not 4, is passed for the 12-month plan.
-				PurchaseManager.getInstance().purchaseSubscription(t(), 5);
+				PurchaseManager.getInstance().launchSubscriptionFlowByIndex(requireActivity(), 5);
 				if (AppUtils.isOnline()) {
 					AppPreferences.updateRateErrorTime();
 				}
@@ -636,14 +636,14 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 	private boolean canStartSubscription() {
 		try {
 			if (AppPreferences.isRateDone()) {
-				if (!PurchaseManager.getInstance().isSubscriptionUpdateSupported()) {
+				if (!PurchaseManager.getInstance().isSubscribed()) {
 					Analytics.logEvent("e_sub_update_not_supported");
-					PremiumNotSupportedDialog.newInstance(true).a(y(), null);
+					PremiumNotSupportedDialog.newInstance(true).show(getChildFragmentManager(), null);
 					return false;
 				}
 			} else if (!PurchaseManager.getInstance().isSubscriptionSupported()) {
 				Analytics.logEvent("e_sub_not_supported");
-				PremiumNotSupportedDialog.newInstance(false).a(y(), null);
+				PremiumNotSupportedDialog.newInstance(false).show(getChildFragmentManager(), null);
 				return false;
 			}
 		} catch (Throwable e) {
@@ -667,7 +667,7 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 		purchaseInProgress = true; // forces a refresh on resume
 		try {
 			FragmentHelper.replaceFragment(
-					x(), R.id.content, CancelSubscriptionFragment.newInstance(), null, R.anim.open_enter,
+					getParentFragmentManager(), R.id.content, CancelSubscriptionFragment.newInstance(), null, R.anim.open_enter,
 					0, R.anim.close_enter, 0, true);
 		} catch (Throwable e) {
 			Analytics.logExceptionWithResId("952", e, R.string.message_unknown_error);
@@ -688,7 +688,7 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 			// With isRateDone set, tapping one-time opens CancelPremiumDialog instead of starting
 			// the purchase.
 			if (AppPreferences.isRateDone()) {
-				CancelPremiumDialog.newInstance().a(y(), null);
+				CancelPremiumDialog.newInstance().show(getChildFragmentManager(), null);
 			} else {
 				purchaseOneTime();
 			}
@@ -707,7 +707,7 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 		}
 
 		if (!PurchaseManager.getInstance().isAsyncInProgress()) {
-			PurchaseManager.getInstance().purchaseOneTime(t());
+			PurchaseManager.getInstance().launchPurchaseFlow(requireActivity());
 			if (AppUtils.isOnline()) {
 				AppPreferences.updateRateErrorTime();
 			}
@@ -720,12 +720,12 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 	}
 
 	@Override
-	public void a(final Menu menu, final MenuInflater inflater) {
+	public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
 		inflater.inflate(R.menu.menu_purchases, menu);
 	}
 
 	@Override
-	public boolean a(final MenuItem item) {
+	public boolean onOptionsItemSelected(final MenuItem item) {
 		final long clickTimeMillis = System.currentTimeMillis();
 		if (lastClickTime > clickTimeMillis - 500l) {
 			lastClickTime = clickTimeMillis;
@@ -736,8 +736,8 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 
 		int itemId = item.getItemId();
 		if (itemId == android.R.id.home) {
-			if (s() != null) {
-				s().onBackPressed();
+			if (getActivity() != null) {
+				getActivity().onBackPressed();
 			} else {
 				logNoActivity(true, "1");
 			}
@@ -760,7 +760,7 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 			}
 
 			if (!PurchaseManager.getInstance().isAsyncInProgress()) {
-				PurchaseManager.getInstance().refreshPurchases(false, "7");
+				PurchaseManager.getInstance().queryInventory(false, "7");
 				refreshing = true;
 				if (ToastUtils.isNotShowing(startToast)) {
 					startToast = ToastUtils.show(R.string.refresh_started);
@@ -773,12 +773,12 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 			}
 			return true;
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void e(final Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 		try {
 			saveState();
 			// If saveState skipped its work, the bundle written here is the previous one, which
@@ -791,7 +791,7 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 
 	private void saveState() {
 		// When G() returns null, the previously saved bundle is kept unchanged.
-		if (G() == null) return;
+		if (getView() == null) return;
 
 		try {
 			// These keys must match the ones read back when the state is restored.
@@ -804,10 +804,10 @@ public class PurchasesFragment extends Fragment implements PurchaseManager.Premi
 	}
 
 	@Override
-	public void l() {
+	public void onDestroyView() {
 		// State is captured before super and before the views are unbound.
 		saveState();
-		super.l();
+		super.onDestroyView();
 		try {
 			unbinder.unbind();
 		} catch (Throwable e) {

@@ -283,7 +283,11 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     private int pendingAction;
     private boolean hasChanges;
     private int editIndex = -1;
-
+    /**
+     * Read once when the fragment object is created. Later changes to the preference are not seen
+     * by this field.
+     */
+    private boolean isFirstLaunch = AppPreferences.isDisableHints();
 
     private Runnable tooltipsRunnable;
     private Runnable recyclerTooltipsRunnable;
@@ -302,7 +306,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     private Tooltip descriptionTooltip;
     private boolean needsRefresh;
 
-
     private ObjectAnimator arrowAnimator;
 
     private int pendingRepsValue;
@@ -313,7 +316,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     private boolean isDragging;
     private boolean isScrolling;
 
-	private String keepScreenOnMode = AppPreferences.getKeepScreenOnMode();
+	private String keepScreenOnMode = AppPreferences.getKeepScreenOn();
 	private final StringBuilder descriptionBuilder = new StringBuilder(100);
 	private boolean isDescriptionDialogShown, isImageDialogShown;
 
@@ -328,17 +331,16 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
      * ignoreRest, isBeepOn, animateScroll) may hold the per-tabata value instead of the global
      * one.
      */
-    private boolean isSoundEnabled = AppPreferences.isSoundEnabled();
+    private boolean isSoundEnabled = AppPreferences.isSkipLastRestBeforeRestBetweenSets();
     private boolean isSoundEnabledCurrent = isSoundEnabled;
-    private boolean isSoundEnabled2 = AppPreferences.isSoundEnabled2();
+    private boolean isSoundEnabled2 = AppPreferences.isSkipLastSetRest();
     private boolean ignoreRest = isSoundEnabled2;
-    private boolean isKeepScreenOn = AppPreferences.isKeepScreenOn();
+    private boolean isKeepScreenOn = AppPreferences.isLegacyRestBetweenSets();
     private boolean isBeepOn = isKeepScreenOn;
     private boolean isLastTabataEnabled = AppPreferences.isLastTabataEnabled();
-    private boolean isCustomDurations = AppPreferences.isCustomDurations();
+    private boolean isCustomDurations = AppPreferences.isMinutes();
     private boolean animateScroll = isCustomDurations;
-    private String lockScreenMode = AppPreferences.getLockScreenMode();
-    private boolean isFirstLaunch = AppPreferences.isFirstLaunch();
+    private String lockScreenMode = AppPreferences.getDisableKeyguard();
     private String defaultSound = AppPreferences.getDefaultSound();
 
     /**
@@ -365,8 +367,8 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     private int scrollOffset;
     private boolean hintsEnabled = AppPreferences.isHintsEnabled();
     private String soundName = AppPreferences.getSoundName();
-    private String voiceName = AppPreferences.getVoiceName();
-    private boolean vibrationEnabled = AppPreferences.isVibrationEnabled();
+    private String voiceName = AppPreferences.getTtsVoiceName();
+    private boolean vibrationEnabled = AppPreferences.isVibration();
     private String themeName = AppPreferences.getThemeName();
     private final StringBuilder textBuilder = new StringBuilder(100);
 
@@ -387,7 +389,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
      */
     private int reloadCount;
 
-
 	private PopupMenuWrapper intervalTypeMenu;
 
 	private PopupMenuWrapper intervalTitleMenu;
@@ -397,7 +398,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 	private AlertDialog intervalTitleDialog;
 	private boolean isRepsDialogShown;
 	private boolean stateFlag;
-
 
 	/**
 	 * Keys inside the saved-state bundle. All values must stay distinct, and changing one breaks
@@ -842,7 +842,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         scheduleRecyclerTooltips();
     }
 
-
     private void initFabListeners() {
         fabMenu.setClosedOnTouchOutside(true);
         fabMenu.setOnMenuButtonClickListener(this::onFabMenuClick);
@@ -939,7 +938,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             // A stored time of 0 is replaced by the type's default, so an interval is never added
             // with zero time.
             if (time == 0) {
-                time = CustomizeIntervalsFragment.getDefaultIntervalValue(1);
+                time = WorkoutManager.getDefaultValue(1);
             }
 
             type = 1;
@@ -974,7 +973,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                 }
             }
             if (time == 0) {
-                time = CustomizeIntervalsFragment.getDefaultIntervalValue(2);
+                time = WorkoutManager.getDefaultValue(2);
             }
 
             type = 2;
@@ -1160,7 +1159,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                     }
                 }
                 if (time == 0) {
-                    time = CustomizeIntervalsFragment.getDefaultIntervalValue(type);
+                    time = WorkoutManager.getDefaultValue(type);
                 }
 
                 intervalsAdapter.addInterval(new Interval(type, time, isRepsMode, reps, bpm, description, url), position);
@@ -1283,7 +1282,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                     : R.string.intervals_list_hint);
             // The line count below needs a finished layout, so the check runs after layout rather
             // than immediately.
-            AppUtils.runOnLayout(listHint, true, this::updateHintAlpha);
+            AppUtils.runAfterLayout(listHint, true, this::updateHintAlpha);
         }
     }
 
@@ -1400,7 +1399,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             recyclerView.scrollToPosition(position);
         }
     }
-
 
     private void scheduleTooltips() {
         if (dialogsChecked) {
@@ -1810,8 +1808,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         }
     }
 
-
-
     // Returns true only once while a pending action exists and a tooltip is showing; the next call resets it.
     private boolean hasPendingTasks() {
         boolean hasPendingTasks = false;
@@ -1845,7 +1841,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         return hasPendingTasks;
     }
 
-
     private void restoreStartupDialogs(Bundle savedInstanceState) {
         // Nothing is restored while a recreate is pending.
         if (needsRecreate) {
@@ -1862,7 +1857,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             markNeedsReload();
         }
     }
-
 
     /**
      * At most one dialog is shown per call. The order of the chain is its priority, and the update
@@ -1906,7 +1900,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         }
     }
 
-
     private boolean showWhatsNewDialog() {
         try {
             int latestVersionCode = AppPreferences.getWhatsNewLatestVersionCode();
@@ -1941,7 +1934,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         return false;
     }
 
-
     private boolean showTaskRemovedDialog() {
         if (AppPreferences.getNeedToShowTaskRemovedDialog()) {
             try {
@@ -1961,7 +1953,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
         return false;
     }
-
 
     private boolean showTtsErrorDialog() {
         if (AppPreferences.getNeedToShowTtsErrorDialog()) {
@@ -1987,7 +1978,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
         return false;
     }
-
 
     private boolean showWearLimitDialog() {
         // The flag only matters once the trial workout count has reached zero or below.
@@ -2017,7 +2007,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         return false;
     }
 
-
     private boolean showBackgroundRestrictionsDialog() {
         if (AppPreferences.isWorkoutLastedLonger()
                 && !AppPreferences.isBackgroundRestrictionsDialogShown()) {
@@ -2042,7 +2031,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         return false;
     }
 
-
     private boolean showOnboardingDialog() {
         if (AppPreferences.getNeedToShowSkipLastRestOptionDialog()
                 && !AppPreferences.getSkipLastRestOptionDialogShown()
@@ -2059,7 +2047,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
         return false;
     }
-
 
     private boolean showPromoDialog() {
         if (AppPreferences.getNeedToShowEnableMinutesOptionDialog()
@@ -2078,7 +2065,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         return false;
     }
 
-
     private boolean showSupportDialog() {
         if (AppPreferences.getNeedToShowCustomizeIntervalsDialog()
                 && !AppPreferences.getCustomizeIntervalsDialogShown()
@@ -2095,7 +2081,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
         return false;
     }
-
 
     private boolean showRateAppDialog() {
         if (AppPreferences.getNeedToShowSoundSettingsDialog()
@@ -2115,7 +2100,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         return false;
     }
 
-
     private boolean showPremiumDialog() {
         if (PromoPolicy.shouldShowPromo()) {
             try {
@@ -2134,7 +2118,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
         return false;
     }
-
 
     private void checkForAppUpdate() {
         if (System.currentTimeMillis() > AppPreferences.getUpdateAppDialogNextShowTimestamp()
@@ -2171,7 +2154,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         }
     }
 
-
     private void onAppUpdateInfo(AppUpdateInfo appUpdateInfo) {
         try {
             if ((appUpdateInfo != null)
@@ -2187,7 +2169,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             Analytics.logException("1401", e);
         }
     }
-
 
     private void onInstallStatusUpdate(InstallState state) {
         if (state != null) {
@@ -2209,7 +2190,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             }
         }
     }
-
 
     private void startUpdateFlow(AppUpdateInfo appUpdateInfo) {
         if (appUpdateManager == null) {
@@ -2256,7 +2236,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         }
     }
 
-
     private void onInstallStatusChanged(InstallState state) {
         if (state != null) {
             try {
@@ -2274,7 +2253,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             }
         }
     }
-
 
     private void showUpdateSnackbar() {
         // The next-check time is reset to now first. If the snackbar cannot be shown below, the
@@ -2330,7 +2308,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         }
     }
 
-
     private void onUpdateSnackbarAction(View view) {
         try {
             AppPreferences.setUpdateAppDialogNextShowTimestamp(System.currentTimeMillis()
@@ -2351,12 +2328,11 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         }
     }
 
-
     private boolean showBackgroundRestrictedDialog(Bundle savedInstanceState) {
         // Runs only on a fresh creation. After a configuration change the bundle is non-null and
         // the dialog is not shown again.
         if ((savedInstanceState == null)
-                && AppUtils.isBackgroundRestrictionSupported()
+                && AppUtils.isPieOrHigher()
                 && !AppPreferences.getNeverShowBackgroundRestrictedDialog()) {
             try {
                 ActivityManager activityManager = (ActivityManager) requireActivity()
@@ -2375,7 +2351,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
         return false;
     }
-
 
     /**
      * Shows at most one notifications dialog per call, in priority order: app notifications,
@@ -2401,7 +2376,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             } else {
                 // Notification channels exist only from Oreo on, so older devices stop after the
                 // app-level check.
-                if (AppUtils.isOreoOrLater() && getContext() != null) {
+                if (AppUtils.isAtLeastOreo() && getContext() != null) {
                     final NotificationManager notificationManager2 = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     if (notificationManager2 != null) {
                         final NotificationChannel channelBackground = notificationManager2.getNotificationChannel("channel_background");
@@ -2837,7 +2812,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 		}
 	}
 
-
     /**
      * Each value is clamped into the min/max range from its integer resources and checked under
      * its preference key. If anything throws, it is logged and swallowed. Fields assigned before
@@ -2846,25 +2820,25 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     private void loadSettings() {
         try {
             lastTouchedIndex = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_prepare), AppPreferences.getPrepare(), ResourceUtils.getInteger(R.integer.prepare_min_value), ResourceUtils.getInteger(R.integer.prepare_max_value));
-            lastRestIndex = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_work), AppPreferences.getWork(), ResourceUtils.getInteger(R.integer.work_min_value), ResourceUtils.getInteger(R.integer.work_max_value));
-            changesPending = AppPreferences.isWorkRepsEnabled();
-            lastCyclesIndex = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_work_reps_count), AppPreferences.getWorkRepsCount(), ResourceUtils.getInteger(R.integer.work_reps_count_min_value), ResourceUtils.getInteger(R.integer.work_reps_count_max_value));
-            lastTabatasIndex = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_work_reps_bpm), AppPreferences.getWorkRepsBpm(), ResourceUtils.getInteger(R.integer.work_reps_bpm_min_value), ResourceUtils.getInteger(R.integer.work_reps_bpm_max_value));
-            savedTitle = AppPreferences.getWorkRepsMode();
-            lastRestBetweenIndex = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_rest), AppPreferences.getRest(), ResourceUtils.getInteger(R.integer.rest_min_value), ResourceUtils.getInteger(R.integer.rest_max_value));
-            dialogsSuppressed = AppPreferences.isRestRepsEnabled();
-            lastCoolDownIndex = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_rest_reps_count), AppPreferences.getRestRepsCount(), ResourceUtils.getInteger(R.integer.rest_reps_count_min_value), ResourceUtils.getInteger(R.integer.rest_reps_count_max_value));
-            lastSelectedPosition = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_rest_reps_bpm), AppPreferences.getRestRepsBpm(), ResourceUtils.getInteger(R.integer.rest_reps_bpm_min_value), ResourceUtils.getInteger(R.integer.rest_reps_bpm_max_value));
-            descriptionText = AppPreferences.getRestRepsMode();
-            cyclesCount = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_cycles), AppPreferences.getCycles(), ResourceUtils.getInteger(R.integer.cycles_min_value), ResourceUtils.getInteger(R.integer.cycles_max_value));
-            lastImageIndex = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_tabatas_count), AppPreferences.getTabatasCount(), ResourceUtils.getInteger(R.integer.tabatas_count_min_value), ResourceUtils.getInteger(R.integer.tabatas_count_max_value));
-            lastRecyclerPosition = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_rest_between_tabatas), AppPreferences.getRestBetweenTabatas(), ResourceUtils.getInteger(R.integer.rest_between_tabatas_min_value), ResourceUtils.getInteger(R.integer.rest_between_tabatas_max_value));
-            coolDownDuration = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_cool_down), AppPreferences.getCoolDown(), ResourceUtils.getInteger(R.integer.cool_down_min_value), ResourceUtils.getInteger(R.integer.cool_down_max_value));
+            lastRestIndex = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_work), AppPreferences.getWork2(), ResourceUtils.getInteger(R.integer.work_min_value), ResourceUtils.getInteger(R.integer.work_max_value));
+            changesPending = AppPreferences.getWorkRepsMode();
+            lastCyclesIndex = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_work_reps_count), AppPreferences.getWorkRepsCount2(), ResourceUtils.getInteger(R.integer.work_reps_count_min_value), ResourceUtils.getInteger(R.integer.work_reps_count_max_value));
+            lastTabatasIndex = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_work_reps_bpm), AppPreferences.getWorkRepsBpm2(), ResourceUtils.getInteger(R.integer.work_reps_bpm_min_value), ResourceUtils.getInteger(R.integer.work_reps_bpm_max_value));
+            savedTitle = AppPreferences.getWorkDescription();
+            lastRestBetweenIndex = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_rest), AppPreferences.getRest2(), ResourceUtils.getInteger(R.integer.rest_min_value), ResourceUtils.getInteger(R.integer.rest_max_value));
+            dialogsSuppressed = AppPreferences.getRestRepsMode();
+            lastCoolDownIndex = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_rest_reps_count), AppPreferences.getRestRepsCount2(), ResourceUtils.getInteger(R.integer.rest_reps_count_min_value), ResourceUtils.getInteger(R.integer.rest_reps_count_max_value));
+            lastSelectedPosition = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_rest_reps_bpm), AppPreferences.getRestRepsBpm2(), ResourceUtils.getInteger(R.integer.rest_reps_bpm_min_value), ResourceUtils.getInteger(R.integer.rest_reps_bpm_max_value));
+            descriptionText = AppPreferences.getRestDescription();
+            cyclesCount = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_cycles), AppPreferences.getCycles2(), ResourceUtils.getInteger(R.integer.cycles_min_value), ResourceUtils.getInteger(R.integer.cycles_max_value));
+            lastImageIndex = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_tabatas_count), AppPreferences.getTabatasCount2(), ResourceUtils.getInteger(R.integer.tabatas_count_min_value), ResourceUtils.getInteger(R.integer.tabatas_count_max_value));
+            lastRecyclerPosition = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_rest_between_tabatas), AppPreferences.getRestBetweenTabatas2(), ResourceUtils.getInteger(R.integer.rest_between_tabatas_min_value), ResourceUtils.getInteger(R.integer.rest_between_tabatas_max_value));
+            coolDownDuration = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_cool_down), AppPreferences.getCoolDown2(), ResourceUtils.getInteger(R.integer.cool_down_min_value), ResourceUtils.getInteger(R.integer.cool_down_max_value));
 
             // The three sound and screen flags are read fresh from AppPreferences here, not taken
             // from the cached fields.
             intervals = TabataIntervals.createIntervals(new Tabata("", lastTouchedIndex, lastRestIndex, changesPending, lastCyclesIndex, lastTabatasIndex, savedTitle, null, lastRestBetweenIndex, dialogsSuppressed, lastCoolDownIndex, lastSelectedPosition, descriptionText, null, cyclesCount, lastImageIndex, lastRecyclerPosition, coolDownDuration, 0, null, null, null),
-                    AppPreferences.isSoundEnabled(), AppPreferences.isSoundEnabled2(), AppPreferences.isKeepScreenOn(), false);
+                    AppPreferences.isSkipLastRestBeforeRestBetweenSets(), AppPreferences.isSkipLastSetRest(), AppPreferences.isLegacyRestBetweenSets(), false);
         } catch (Throwable t) {
             Analytics.logException("164", t);
         }
@@ -2894,13 +2868,13 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             logIntervalsEmpty(tryReloadIfError, from + ".2");
         } else {
             SharedPreferences.Editor editor = AppPreferences.edit();
-            AppPreferences.putSequence(editor, TabataStorage.intervalsToJson(intervals));
-            AppPreferences.putCoolDownCycles(editor, coolDownCycles);
-            AppPreferences.putDoNotRepeatDefault(editor, doNotRepeatDefault);
-            AppPreferences.putSoundDisabled2(editor, !isSoundEnabled2);
+            AppPreferences.setIntervals(editor, TabataStorage.intervalsToJson(intervals));
+            AppPreferences.setIntervalsSetsCount(editor, coolDownCycles);
+            AppPreferences.setDoNotRepeatFirstPrepareAndLastCoolDown(editor, doNotRepeatDefault);
+            AppPreferences.setIntervalsSkipLastRest(editor, !isSoundEnabled2);
             // Title and description are cleared whenever a new sequence is saved.
-            AppPreferences.putSequenceTitle(editor, null);
-            AppPreferences.putSequenceDescription(editor, null);
+            AppPreferences.setSetDescriptions(editor, null);
+            AppPreferences.setSetImages(editor, null);
             if (editor != null) editor.apply();
             // savedState is dropped so restoreState rebuilds the screen from the values just
             // saved, not from an older bundle.
@@ -2914,9 +2888,9 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
      * one. When loadIntervals is false, animateScroll follows the global setting.
      */
     private void updateItemsEnabled(boolean loadIntervals, Tabata tabata, boolean updateIntervals) {
-        if (isCustomDurations != AppPreferences.isCustomDurations() || animateScroll != AppPreferences.isCustomDurationsIn(tabata)) {
-            isCustomDurations = AppPreferences.isCustomDurations();
-            animateScroll = loadIntervals ? AppPreferences.isCustomDurationsIn(tabata) : isCustomDurations;
+        if (isCustomDurations != AppPreferences.isMinutes() || animateScroll != AppPreferences.isMinutes(tabata)) {
+            isCustomDurations = AppPreferences.isMinutes();
+            animateScroll = loadIntervals ? AppPreferences.isMinutes(tabata) : isCustomDurations;
             try {
                 // the listener is detached while the items are updated
                 setValueListeners((SetupItem.ValueChangedListener) null);
@@ -2927,11 +2901,11 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                 tabatasCount.updateDisplay(false, animateScroll);
                 restBetweenTabatas.updateDisplay(false, animateScroll);
                 coolDown.updateDisplay(false, animateScroll);
-                boolean hasSequence = AppPreferences.hasSequence();
+                boolean hasSequence = AppPreferences.hasIntervals();
                 // prepare is refreshed directly only when the interval list will not be redrawn
                 // below.
                 if (animateScroll && (!updateIntervals || !hasSequence)) {
-                    Utils.updateView(prepare);
+                    prepare.updateDisplay(true, animateScroll);
                 }
                 setValueListeners((SetupItem.ValueChangedListener) this);
                 if (updateIntervals && hasSequence) {
@@ -2961,8 +2935,8 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
      * change is logged and not applied again on later calls.
      */
     private void updateKeepScreenOn() {
-        if (!keepScreenOnMode.equals(AppPreferences.getKeepScreenOnMode())) {
-            keepScreenOnMode = AppPreferences.getKeepScreenOnMode();
+        if (!keepScreenOnMode.equals(AppPreferences.getKeepScreenOn())) {
+            keepScreenOnMode = AppPreferences.getKeepScreenOn();
             if (getActivity() != null && getActivity().getWindow() != null) {
                 // WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                 if (AppPreferences.KEEP_SCREEN_ON_ENABLED.equals(keepScreenOnMode)) {
@@ -2977,19 +2951,19 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     }
 
     private void updateShowWhenLocked() {
-        if (!lockScreenMode.equals(AppPreferences.getLockScreenMode())) {
-            lockScreenMode = AppPreferences.getLockScreenMode();
+        if (!lockScreenMode.equals(AppPreferences.getDisableKeyguard())) {
+            lockScreenMode = AppPreferences.getDisableKeyguard();
             if (getActivity() != null && getActivity().getWindow() != null) {
                 // 4718592 is FLAG_SHOW_WHEN_LOCKED | FLAG_DISMISS_KEYGUARD
                 if (AppPreferences.SHOW_WHEN_LOCKED.equals(lockScreenMode)) {
                     // API 27 and above use Activity.setShowWhenLocked. Older versions set the
                     // window flags instead.
-                    if (Utils.isApi27OrHigher()) {
+                    if (AppUtils.isOreoMr1OrLater()) {
                         getActivity().setShowWhenLocked(true);
                     } else {
                         getActivity().getWindow().addFlags(4718592);
                     }
-                } else if (Utils.isApi27OrHigher()) {
+                } else if (AppUtils.isOreoMr1OrLater()) {
                     getActivity().setShowWhenLocked(false);
                 } else {
                     getActivity().getWindow().clearFlags(4718592);
@@ -3006,11 +2980,11 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
      * from a tabata that has its own sequence. Otherwise just the cached flags change.
      */
     private boolean checkSoundChange(boolean loadIntervals, Tabata tabata) {
-        if (isSoundEnabled2 != AppPreferences.isSoundEnabled2() || ignoreRest != AppPreferences.isSoundEnabled2In(tabata)) {
-            isSoundEnabled2 = AppPreferences.isSoundEnabled2();
-            ignoreRest = loadIntervals ? AppPreferences.isSoundEnabled2In(tabata) : isSoundEnabled2;
+        if (isSoundEnabled2 != AppPreferences.isSkipLastSetRest() || ignoreRest != AppPreferences.isSkipLastSetRest(tabata)) {
+            isSoundEnabled2 = AppPreferences.isSkipLastSetRest();
+            ignoreRest = loadIntervals ? AppPreferences.isSkipLastSetRest(tabata) : isSoundEnabled2;
 
-            if (!AppPreferences.hasSequence()) {
+            if (!AppPreferences.hasIntervals()) {
                 updateSummary(false);
             } else if (loadIntervals && tabata != null && tabata.hasSequence()) {
                 savedState = null;
@@ -3025,11 +2999,11 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
      * Same rules as checkSoundChange, applied to isSoundEnabled.
      */
     private boolean checkVibrationChange(boolean loadIntervals, Tabata tabata) {
-        if (isSoundEnabled != AppPreferences.isSoundEnabled() || isSoundEnabledCurrent != AppPreferences.isSoundEnabledIn(tabata)) {
-            isSoundEnabled = AppPreferences.isSoundEnabled();
-            isSoundEnabledCurrent = loadIntervals ? AppPreferences.isSoundEnabledIn(tabata) : isSoundEnabled;
+        if (isSoundEnabled != AppPreferences.isSkipLastRestBeforeRestBetweenSets() || isSoundEnabledCurrent != AppPreferences.isSkipLastRestBeforeRestBetweenSets(tabata)) {
+            isSoundEnabled = AppPreferences.isSkipLastRestBeforeRestBetweenSets();
+            isSoundEnabledCurrent = loadIntervals ? AppPreferences.isSkipLastRestBeforeRestBetweenSets(tabata) : isSoundEnabled;
 
-            if (!AppPreferences.hasSequence()) {
+            if (!AppPreferences.hasIntervals()) {
                 updateSummary(false);
             } else if (loadIntervals && tabata != null && tabata.hasSequence()) {
                 savedState = null;
@@ -3044,11 +3018,11 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
      * Same rules as checkSoundChange, applied to isKeepScreenOn.
      */
     private boolean checkTabataSettingChange(boolean loadIntervals, Tabata tabata) {
-        if (isKeepScreenOn != AppPreferences.isKeepScreenOn() || isBeepOn != AppPreferences.isKeepScreenOnIn(tabata)) {
-            isKeepScreenOn = AppPreferences.isKeepScreenOn();
-            isBeepOn = loadIntervals ? AppPreferences.isKeepScreenOnIn(tabata) : isKeepScreenOn;
+        if (isKeepScreenOn != AppPreferences.isLegacyRestBetweenSets() || isBeepOn != AppPreferences.isLegacyRestBetweenSetsFor(tabata)) {
+            isKeepScreenOn = AppPreferences.isLegacyRestBetweenSets();
+            isBeepOn = loadIntervals ? AppPreferences.isLegacyRestBetweenSetsFor(tabata) : isKeepScreenOn;
 
-            if (!AppPreferences.hasSequence()) {
+            if (!AppPreferences.hasIntervals()) {
                 updateSummary(false);
             } else if (loadIntervals && tabata != null && tabata.hasSequence()) {
                 savedState = null;
@@ -3068,7 +3042,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         if (isLastTabataEnabled != AppPreferences.isLastTabataEnabled()) {
             isLastTabataEnabled = AppPreferences.isLastTabataEnabled();
 
-            if (AppPreferences.hasSequence()) {
+            if (AppPreferences.hasIntervals()) {
                 Tabata tabata = AppPreferences.isLastTabataSelected() ? TabataStorage.findById(AppPreferences.getLastTabataId()) : null;
                 if (tabata != null && tabata.hasSequence()) {
                     savedState = null;
@@ -3081,7 +3055,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     }
 
     private void checkSequenceChange() {
-        boolean value = AppPreferences.isSequenceMode();
+        boolean value = AppPreferences.isUseIntervalsUiByDefault();
         // The applied mode is stored first, so each mode change is handled once even if a later
         // step throws.
         if (AppPreferences.getAppliedSequenceMode() != value) {
@@ -3091,14 +3065,14 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                 SharedPreferences.Editor editor;
                 // When the mode is turned on and no sequence exists, the current setup values are
                 // saved as the sequence, without retrying on an empty list.
-                if (value && !AppPreferences.hasSequence()) {
+                if (value && !AppPreferences.hasIntervals()) {
                     applySettingsToViews();
                     saveSetup(true, false, "21");
-                } else if (!value && AppPreferences.hasSequence()) {
+                } else if (!value && AppPreferences.hasIntervals()) {
                     // When the mode is turned off, the sequence is removed before restoreState
                     // runs, so the rebuild no longer finds a stored sequence.
                     editor = AppPreferences.edit();
-                    AppPreferences.removeSequence(editor);
+                    AppPreferences.resetIntervals(editor);
                     if (editor != null) editor.apply();
                     applySettingsToViews();
                     savedState = null;
@@ -3109,8 +3083,8 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     }
 
     private void updateListHint() {
-        if (isFirstLaunch != AppPreferences.isFirstLaunch()) {
-            isFirstLaunch = AppPreferences.isFirstLaunch();
+        if (isFirstLaunch != AppPreferences.isDisableHints()) {
+            isFirstLaunch = AppPreferences.isDisableHints();
 
             if (listHint != null) {
                 // On first launch the hint is hidden. Otherwise it is shown.
@@ -3125,7 +3099,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         // activity it is skipped, although the cached value has already been updated.
         if (!defaultSound.equals(AppPreferences.getDefaultSound())) {
             defaultSound = AppPreferences.getDefaultSound();
-            if (getActivity() != null) SoundPlayer2.init(getActivity());
+            if (getActivity() != null) SoundPlayer2.reloadSounds();
         }
     }
 
@@ -3141,7 +3115,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         }
         lastClickTime = now;
 
-        boolean hasSequence = AppPreferences.hasSequence();
+        boolean hasSequence = AppPreferences.hasIntervals();
         if (hasSequence) closeFabMenu(false);
 
         // With a sequence present, the click goes through only when fabMenu exists and fabMenu.c()
@@ -3155,7 +3129,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         }
 
         // The event carries the current number of stored workouts.
-        Analytics.logEvent("c_workouts_list_button", ResourceUtils.getString(R.string.event_workouts, TabataStorage.getCount()));
+        Analytics.logViewItem("c_workouts_list_button", ResourceUtils.getString(R.string.event_workouts, TabataStorage.getCount()));
         TabatasListActivity.startForSequenceRequest(this, 42, false, true);
         // The first opening of the list records it as opened and turns off its highlight.
         if (!AppPreferences.isWorkoutsListOpened()) {
@@ -3174,7 +3148,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         }
         lastClickTime = now;
 
-        boolean hasSequence = AppPreferences.hasSequence();
+        boolean hasSequence = AppPreferences.hasIntervals();
         if (hasSequence) closeFabMenu(false);
 
         // Same gate as the workouts list button.
@@ -3191,11 +3165,10 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         buildTabataAndOpen(hasSequence);
     }
 
-
     @SuppressWarnings("unused")
     @OnClick(R.id.start)
     void onStartClick() {
-        // When getActivity() returns null, nothing is started and resetToDefaults runs instead. It is also what
+        // With no activity nothing is started and resetToDefaults runs instead. getActivity() is also what
         // TimerActivity.start receives below.
         if (getActivity() == null) {
             logActivityNull(true, "5");
@@ -3240,7 +3213,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                 closeFabMenu(false);
                 // Handling of a missing adapter escalates. The first time, the state is rebuilt
                 // from savedState. The second time, hasErrorShown stays true, hasFatalErrorShown
-                // is set and resetToDefaults runs. After that, only resetToDefaults runs. In every case this
+                // is set and resetToDefaults runs, as it does every time after that. In every case this
                 // click starts nothing.
                 if (intervalsAdapter == null) {
                     logAdapterNull(true, "4");
@@ -3438,8 +3411,8 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                                 savedTabata.setUrls);
                         intervals = TabataIntervals.createIntervals(
                                 tabata,
-                                AppPreferences.isSkipLastRestBeforeRestBetweenSetsFor(savedTabata),
-                                AppPreferences.isSkipLastSetRestFor(savedTabata),
+                                AppPreferences.isSkipLastRestBeforeRestBetweenSets(savedTabata),
+                                AppPreferences.isSkipLastSetRest(savedTabata),
                                 AppPreferences.isLegacyRestBetweenSetsFor(savedTabata),
                                 true);
                     } else {
@@ -3454,7 +3427,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                         int workValue = AppPreferences.getWork();
                         boolean isWorkRepsMode = AppPreferences.isWorkRepsMode();
                         int workRepsCount = AppPreferences.getWorkRepsCount();
-                        int workBpm = AppPreferences.getWorkRepsBpm2();
+                        int workBpm = AppPreferences.getWorkRepsBpm();
                         String workDescription = AppPreferences.getWorkDescription();
                         String workUrl = AppPreferences.getWorkImage();
                         int restValue = AppPreferences.getRest();
@@ -3536,7 +3509,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             if (AppPreferences.isAndroidWearEnabledFor(savedTabata) &&
                     AppPreferences.getAndroidWearTrialWorkouts() > 0 &&
                     !PurchaseManager.hasPremium()) {
-                AppUtils.postDelayed(AppPreferences::onAndroidWearTrialWorkoutStarted, 3000L);
+                AppUtils.postDelayed(AppPreferences::decrementAndroidWearTrialWorkouts, 3000L);
             }
 
             // The Google Fit session id is cleared and both started counters go up by one. All
@@ -3653,7 +3626,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         }
     }
 
-
     /**
      * Public reset. It shows a toast and clears stored intervals only if some exist.
      * resetToDefaultsSimple clears them unconditionally and shows no toast.
@@ -3669,7 +3641,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             dialogShowing = !isSoundEnabled2;
 
             if (toolbar != null) {
-                AppUtils.applyToolbarFont(toolbar);
+                App.applyToolbarFont(toolbar);
             }
 
             // The saved id, title and colour are dropped first, so the defaults are no longer tied
@@ -3719,7 +3691,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             dialogShowing = !isSoundEnabled2;
 
             if (toolbar != null) {
-                AppUtils.applyToolbarFont(toolbar);
+                App.applyToolbarFont(toolbar);
             }
 
             SharedPreferences.Editor editor = AppPreferences.newEditor();
@@ -4422,7 +4394,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         }
     }
 
-
   private void startWorkout(boolean isIntervalsMode) {
     try {
       if (checkWorkoutTooLong(isIntervalsMode)) return;
@@ -4582,7 +4553,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
           lastBackPressTime = System.currentTimeMillis();
           // No second toast is created while the hint toast is still showing.
           if (ToastUtils.isNotShowing(exitToast)) {
-            exitToast = ToastUtils.showToastAndReturn(R.string.message_press_again_to_exit, true);
+            exitToast = ToastUtils.show(R.string.message_press_again_to_exit, true);
           }
           return true;
         } else {
@@ -4988,7 +4959,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
       Analytics.logExceptionWithResId("1785", t, R.string.message_unknown_error);
     }
   }
-
 
     @Override public void onDescriptionClicked(int titleResId, String description) {
         long now = System.currentTimeMillis();
@@ -5658,7 +5628,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         }
     }
 
-
 	@Override
 	public void onTypeMenuRequested(int position, View view) {
 		try {
@@ -6190,7 +6159,6 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 			Analytics.logExceptionWithResId("1479", e, R.string.message_unknown_error);
 		}
 	}
-
 
 	@Override
 	public void onStartDrag(RecyclerView.ViewHolder viewHolder) {

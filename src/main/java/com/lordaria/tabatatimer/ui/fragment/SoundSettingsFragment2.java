@@ -176,12 +176,12 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
      */
     private void setupActionBar() {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
-        ActionBar actionBar = activity.f();
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.title_setup_sound);
-            actionBar.a(true);
+            actionBar.setTitle(R.string.title_setup_sound);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             if (tabata != null) {
-                actionBar.a(new ColorDrawable(ColorHelper.getActionBarColor(tabata.colorId)));
+                actionBar.setBackgroundDrawable(new ColorDrawable(ColorHelper.getBgColor(tabata.colorId)));
                 setBarColor(ColorHelper.getStatusBarColor(tabata.colorId));
             } else {
                 logTabataMissing("2");
@@ -256,14 +256,14 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
         // the same bounds limits what can be typed. The field is enabled only while its sound is
         // not silent.
         lastSecondsWorkTimePref = (EditTextPreference) findPreference(AppPreferences.keyWorkoutSoundLastSecondsWorkTime);
-        lastSecondsWorkTimePref.setText(String.valueOf(WorkoutSettingsFragment.getValueOrDefault(
+        lastSecondsWorkTimePref.setText(String.valueOf(SettingsFragment.getValueOrDefault(
                 ResourceUtils.getString(R.string.key_sound_last_seconds_work_time),
                 AppPreferences.getSoundLastSecondsWorkTime(tabata),
                 ResourceUtils.getInteger(R.integer.sound_time_last_seconds_work_min_value),
                 ResourceUtils.getInteger(R.integer.sound_time_last_seconds_work_max_value))));
         // appendInputFilter keeps the filters already on the EditText and adds the range filter to
         // them.
-        lastSecondsWorkTimePref.getEditText().setFilters(WorkoutSettingsFragment.appendInputFilter(
+        lastSecondsWorkTimePref.getEditText().setFilters(SettingsFragment.appendInputFilter(
                 lastSecondsWorkTimePref.getEditText().getFilters(),
                 new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.sound_time_last_seconds_work_min_value),
                         ResourceUtils.getInteger(R.integer.sound_time_last_seconds_work_max_value))));
@@ -276,12 +276,12 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
         lastSecondsEachSound.setOnPreferenceChangeListener(this);
 
         lastSecondsEachTimePref = (EditTextPreference) findPreference(AppPreferences.keyWorkoutSoundLastSecondsEachTime);
-        lastSecondsEachTimePref.setText(String.valueOf(WorkoutSettingsFragment.getValueOrDefault(
+        lastSecondsEachTimePref.setText(String.valueOf(SettingsFragment.getValueOrDefault(
                 ResourceUtils.getString(R.string.key_sound_last_seconds_each_time),
                 AppPreferences.getSoundLastSecondsEachTime(tabata),
                 ResourceUtils.getInteger(R.integer.sound_time_last_seconds_each_min_value),
                 ResourceUtils.getInteger(R.integer.sound_time_last_seconds_each_max_value))));
-        lastSecondsEachTimePref.getEditText().setFilters(WorkoutSettingsFragment.appendInputFilter(
+        lastSecondsEachTimePref.getEditText().setFilters(SettingsFragment.appendInputFilter(
                 lastSecondsEachTimePref.getEditText().getFilters(),
                 new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.sound_time_last_seconds_each_min_value),
                         ResourceUtils.getInteger(R.integer.sound_time_last_seconds_each_max_value))));
@@ -302,12 +302,12 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
         markDefaultEntry(timeLeftWorkSound, R.string.default_sound_time_left_work);
         timeLeftWorkSound.setOnPreferenceChangeListener(this);
         timeLeftWorkTimePref = (EditTextPreference) findPreference(AppPreferences.keyWorkoutSoundTimeLeftWorkTime);
-        timeLeftWorkTimePref.setText(String.valueOf(WorkoutSettingsFragment.getValueOrDefault(
+        timeLeftWorkTimePref.setText(String.valueOf(SettingsFragment.getValueOrDefault(
                 ResourceUtils.getString(R.string.key_sound_time_left_work_time),
                 AppPreferences.getSoundTimeLeftWorkTime(tabata),
                 ResourceUtils.getInteger(R.integer.sound_time_left_work_time_min_value),
                 ResourceUtils.getInteger(R.integer.sound_time_left_work_time_max_value))));
-        timeLeftWorkTimePref.getEditText().setFilters(WorkoutSettingsFragment.appendInputFilter(
+        timeLeftWorkTimePref.getEditText().setFilters(SettingsFragment.appendInputFilter(
                 timeLeftWorkTimePref.getEditText().getFilters(),
                 new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.sound_time_left_work_time_min_value),
                         ResourceUtils.getInteger(R.integer.sound_time_left_work_time_max_value))));
@@ -319,12 +319,12 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
         markDefaultEntry(timeLeftEachSound, R.string.default_sound_time_left_each);
         timeLeftEachSound.setOnPreferenceChangeListener(this);
         timeLeftEachTimePref = (EditTextPreference) findPreference(AppPreferences.keyWorkoutSoundTimeLeftEachTime);
-        timeLeftEachTimePref.setText(String.valueOf(WorkoutSettingsFragment.getValueOrDefault(
+        timeLeftEachTimePref.setText(String.valueOf(SettingsFragment.getValueOrDefault(
                 ResourceUtils.getString(R.string.key_sound_time_left_each_time),
                 AppPreferences.getSoundTimeLeftEachTime(tabata),
                 ResourceUtils.getInteger(R.integer.sound_time_left_each_time_min_value),
                 ResourceUtils.getInteger(R.integer.sound_time_left_each_time_max_value))));
-        timeLeftEachTimePref.getEditText().setFilters(WorkoutSettingsFragment.appendInputFilter(
+        timeLeftEachTimePref.getEditText().setFilters(SettingsFragment.appendInputFilter(
                 timeLeftEachTimePref.getEditText().getFilters(),
                 new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.sound_time_left_each_time_min_value),
                         ResourceUtils.getInteger(R.integer.sound_time_left_each_time_max_value))));
@@ -336,12 +336,12 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
         markDefaultEntry(timeEveryWorkSound, R.string.default_sound_time_every_work);
         timeEveryWorkSound.setOnPreferenceChangeListener(this);
         timeEveryWorkTimePref = (EditTextPreference) findPreference(AppPreferences.keyWorkoutSoundTimeEveryWorkTime);
-        timeEveryWorkTimePref.setText(String.valueOf(WorkoutSettingsFragment.getValueOrDefault(
+        timeEveryWorkTimePref.setText(String.valueOf(SettingsFragment.getValueOrDefault(
                 ResourceUtils.getString(R.string.key_sound_time_every_work_time),
                 AppPreferences.getSoundTimeEveryWorkTime(tabata),
                 ResourceUtils.getInteger(R.integer.sound_time_every_work_time_min_value),
                 ResourceUtils.getInteger(R.integer.sound_time_every_work_time_max_value))));
-        timeEveryWorkTimePref.getEditText().setFilters(WorkoutSettingsFragment.appendInputFilter(
+        timeEveryWorkTimePref.getEditText().setFilters(SettingsFragment.appendInputFilter(
                 timeEveryWorkTimePref.getEditText().getFilters(),
                 new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.sound_time_every_work_time_min_value),
                         ResourceUtils.getInteger(R.integer.sound_time_every_work_time_max_value))));
@@ -353,12 +353,12 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
         markDefaultEntry(timeEveryEachSound, R.string.default_sound_time_every_each);
         timeEveryEachSound.setOnPreferenceChangeListener(this);
         timeEveryEachTimePref = (EditTextPreference) findPreference(AppPreferences.keyWorkoutSoundTimeEveryEachTime);
-        timeEveryEachTimePref.setText(String.valueOf(WorkoutSettingsFragment.getValueOrDefault(
+        timeEveryEachTimePref.setText(String.valueOf(SettingsFragment.getValueOrDefault(
                 ResourceUtils.getString(R.string.key_sound_time_every_each_time),
                 AppPreferences.getSoundTimeEveryEachTime(tabata),
                 ResourceUtils.getInteger(R.integer.sound_time_every_each_time_min_value),
                 ResourceUtils.getInteger(R.integer.sound_time_every_each_time_max_value))));
-        timeEveryEachTimePref.getEditText().setFilters(WorkoutSettingsFragment.appendInputFilter(
+        timeEveryEachTimePref.getEditText().setFilters(SettingsFragment.appendInputFilter(
                 timeEveryEachTimePref.getEditText().getFilters(),
                 new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.sound_time_every_each_time_min_value),
                         ResourceUtils.getInteger(R.integer.sound_time_every_each_time_max_value))));
@@ -390,12 +390,12 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
         markDefaultEntry(metronomeWorkSound, R.string.default_sound_metronome_work);
         metronomeWorkSound.setOnPreferenceChangeListener(this);
         metronomeWorkBpm = (EditTextPreference) findPreference(AppPreferences.workoutSoundMetronomeWorkBpm);
-        metronomeWorkBpm.setText(String.valueOf(WorkoutSettingsFragment.getValueOrDefault(
+        metronomeWorkBpm.setText(String.valueOf(SettingsFragment.getValueOrDefault(
                 ResourceUtils.getString(R.string.key_sound_metronome_work_bpm),
                 AppPreferences.getMetronomeWorkBpm(tabata),
                 ResourceUtils.getInteger(R.integer.sound_metronome_work_bpm_min_value),
                 ResourceUtils.getInteger(R.integer.sound_metronome_work_bpm_max_value))));
-        metronomeWorkBpm.getEditText().setFilters(WorkoutSettingsFragment.appendInputFilter(
+        metronomeWorkBpm.getEditText().setFilters(SettingsFragment.appendInputFilter(
                 metronomeWorkBpm.getEditText().getFilters(),
                 new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.sound_metronome_work_bpm_min_value),
                         ResourceUtils.getInteger(R.integer.sound_metronome_work_bpm_max_value))));
@@ -406,12 +406,12 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
         markDefaultEntry(metronomeEachSound, R.string.default_sound_metronome_each);
         metronomeEachSound.setOnPreferenceChangeListener(this);
         metronomeEachBpm = (EditTextPreference) findPreference(AppPreferences.workoutSoundMetronomeEachBpm);
-        metronomeEachBpm.setText(String.valueOf(WorkoutSettingsFragment.getValueOrDefault(
+        metronomeEachBpm.setText(String.valueOf(SettingsFragment.getValueOrDefault(
                 ResourceUtils.getString(R.string.key_sound_metronome_each_bpm),
                 AppPreferences.getMetronomeEachBpm(tabata),
                 ResourceUtils.getInteger(R.integer.sound_metronome_each_bpm_min_value),
                 ResourceUtils.getInteger(R.integer.sound_metronome_each_bpm_max_value))));
-        metronomeEachBpm.getEditText().setFilters(WorkoutSettingsFragment.appendInputFilter(
+        metronomeEachBpm.getEditText().setFilters(SettingsFragment.appendInputFilter(
                 metronomeEachBpm.getEditText().getFilters(),
                 new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.sound_metronome_each_bpm_min_value),
                         ResourceUtils.getInteger(R.integer.sound_metronome_each_bpm_max_value))));
@@ -804,7 +804,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
             } else if (key.equals(lastSecondsWorkTimeKey)) {
                 // The stored and shown number is the value returned by getValidValue, not the raw
                 // text typed. The summary is built from validVal for the same reason.
-                int validVal = WorkoutSettingsFragment.getValidValue(
+                int validVal = SettingsFragment.getValidValue(
                         ResourceUtils.getString(R.string.key_sound_last_seconds_work_time), newValue.toString(), false);
                 AppPreferences.putSetting(tabata, key, String.valueOf(validVal));
 
@@ -826,7 +826,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
                     lastSecondsEachTimePref.setEnabled(enabled);
                 }
             } else if (key.equals(lastSecondsEachTimeKey)) {
-                int validVal = WorkoutSettingsFragment.getValidValue(
+                int validVal = SettingsFragment.getValidValue(
                         ResourceUtils.getString(R.string.key_sound_last_seconds_each_time), newValue.toString(), false);
                 AppPreferences.putSetting(tabata, key, String.valueOf(validVal));
 
@@ -852,7 +852,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
                     }
                 }
             } else if (key.equals(timeLeftWorkTimeKey)) {
-                int validVal = WorkoutSettingsFragment.getValidValue(
+                int validVal = SettingsFragment.getValidValue(
                         ResourceUtils.getString(R.string.key_sound_time_left_work_time), newValue.toString(), false);
                 AppPreferences.putSetting(tabata, key, String.valueOf(validVal));
 
@@ -870,7 +870,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
                     timeLeftEachTimePref.setEnabled(enabled);
                 }
             } else if (key.equals(timeLeftEachTimeKey)) {
-                int validVal = WorkoutSettingsFragment.getValidValue(
+                int validVal = SettingsFragment.getValidValue(
                         ResourceUtils.getString(R.string.key_sound_time_left_each_time), newValue.toString(), false);
                 AppPreferences.putSetting(tabata, key, String.valueOf(validVal));
 
@@ -896,7 +896,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
                     }
                 }
             } else if (key.equals(timeEveryWorkTimeKey)) {
-                int validVal = WorkoutSettingsFragment.getValidValue(
+                int validVal = SettingsFragment.getValidValue(
                         ResourceUtils.getString(R.string.key_sound_time_every_work_time), newValue.toString(), false);
                 AppPreferences.putSetting(tabata, key, String.valueOf(validVal));
 
@@ -914,7 +914,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
                     timeEveryEachTimePref.setEnabled(enabled);
                 }
             } else if (key.equals(timeEveryEachTimeKey)) {
-                int validVal = WorkoutSettingsFragment.getValidValue(
+                int validVal = SettingsFragment.getValidValue(
                         ResourceUtils.getString(R.string.key_sound_time_every_each_time), newValue.toString(), false);
                 AppPreferences.putSetting(tabata, key, String.valueOf(validVal));
 
@@ -986,7 +986,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
                     }
                 }
             } else if (key.equals(metronomeWorkBpmKey)) {
-                int validVal = WorkoutSettingsFragment.getValidValue(
+                int validVal = SettingsFragment.getValidValue(
                         ResourceUtils.getString(R.string.key_sound_metronome_work_bpm), newValue.toString(), false);
                 AppPreferences.putSetting(tabata, key, String.valueOf(validVal));
 
@@ -1016,7 +1016,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
                     }
                 }
             } else if (key.equals(metronomeEachBpmKey)) {
-                int validVal = WorkoutSettingsFragment.getValidValue(
+                int validVal = SettingsFragment.getValidValue(
                         ResourceUtils.getString(R.string.key_sound_metronome_each_bpm), newValue.toString(), false);
                 AppPreferences.putSetting(tabata, key, String.valueOf(validVal));
 

@@ -264,7 +264,7 @@ public class TabatasListFragment extends Fragment
 	private int scrollOffset;
 	private MenuItem searchItem;
 	private boolean updateFlowStarted;
-	private boolean skipLastRest = AppPreferences.isSkipLastRestEnabled();
+	private boolean skipLastRest = AppPreferences.isSkipLastSetRest();
 	private int[] pickerColors;
 	private Tooltip enterAnimator;
 	private Tooltip actionMode;
@@ -908,40 +908,40 @@ public class TabatasListFragment extends Fragment
 				// with the min and max resources as bounds; otherwise the preference is used as
 				// stored.
 				int prepare =
-						oldLogicUsed ? SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_prepare), AppPreferences.getPrepare(), ResourceUtils.getInteger(R.integer.prepare_min_value), ResourceUtils.getInteger(R.integer.prepare_max_value)) :
+						oldLogicUsed ? SettingsFragment.getValueOrDefault(ResourceUtils.getString(R.string.key_prepare), AppPreferences.getPrepare(), ResourceUtils.getInteger(R.integer.prepare_min_value), ResourceUtils.getInteger(R.integer.prepare_max_value)) :
 								AppPreferences.getPrepare2();
-				int work = oldLogicUsed ? SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_work), AppPreferences.getWork2(), ResourceUtils.getInteger(R.integer.work_min_value), ResourceUtils.getInteger(R.integer.work_max_value)) :
+				int work = oldLogicUsed ? SettingsFragment.getValueOrDefault(ResourceUtils.getString(R.string.key_work), AppPreferences.getWork2(), ResourceUtils.getInteger(R.integer.work_min_value), ResourceUtils.getInteger(R.integer.work_max_value)) :
 						AppPreferences.getWork();
 				boolean workRepsMode = oldLogicUsed ? AppPreferences.getWorkRepsMode() : AppPreferences.isWorkRepsMode();
 				int workRepsCount =
-						oldLogicUsed ? SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_work_reps_count), AppPreferences.getWorkRepsCount2(), ResourceUtils.getInteger(R.integer.work_reps_count_min_value), ResourceUtils.getInteger(R.integer.work_reps_count_max_value)) :
+						oldLogicUsed ? SettingsFragment.getValueOrDefault(ResourceUtils.getString(R.string.key_work_reps_count), AppPreferences.getWorkRepsCount2(), ResourceUtils.getInteger(R.integer.work_reps_count_min_value), ResourceUtils.getInteger(R.integer.work_reps_count_max_value)) :
 								AppPreferences.getWorkRepsCount();
 				int workRepsBpm =
-						oldLogicUsed ? SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_work_reps_bpm), AppPreferences.getWorkRepsBpm2(), ResourceUtils.getInteger(R.integer.work_reps_bpm_min_value), ResourceUtils.getInteger(R.integer.work_reps_bpm_max_value)) :
+						oldLogicUsed ? SettingsFragment.getValueOrDefault(ResourceUtils.getString(R.string.key_work_reps_bpm), AppPreferences.getWorkRepsBpm2(), ResourceUtils.getInteger(R.integer.work_reps_bpm_min_value), ResourceUtils.getInteger(R.integer.work_reps_bpm_max_value)) :
 								AppPreferences.getWorkRepsBpm();
 				String workDescription = oldLogicUsed ? AppPreferences.getWorkDescription2() : AppPreferences.getWorkDescription();
 				// Images are only carried over under the new logic; the old branch always leaves
 				// them null.
 				String workImage = oldLogicUsed ? null : AppPreferences.getWorkImage();
-				int rest = oldLogicUsed ? SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_rest), AppPreferences.getRest2(), ResourceUtils.getInteger(R.integer.rest_min_value), ResourceUtils.getInteger(R.integer.rest_max_value)) :
+				int rest = oldLogicUsed ? SettingsFragment.getValueOrDefault(ResourceUtils.getString(R.string.key_rest), AppPreferences.getRest2(), ResourceUtils.getInteger(R.integer.rest_min_value), ResourceUtils.getInteger(R.integer.rest_max_value)) :
 						AppPreferences.getRest();
 				boolean restRepsMode = oldLogicUsed ? AppPreferences.getRestRepsMode() : AppPreferences.isRestRepsMode();
 				int restRepsCount =
-						oldLogicUsed ? SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_rest_reps_count), AppPreferences.getRestRepsCount2(), ResourceUtils.getInteger(R.integer.rest_reps_count_min_value), ResourceUtils.getInteger(R.integer.rest_reps_count_max_value)) :
+						oldLogicUsed ? SettingsFragment.getValueOrDefault(ResourceUtils.getString(R.string.key_rest_reps_count), AppPreferences.getRestRepsCount2(), ResourceUtils.getInteger(R.integer.rest_reps_count_min_value), ResourceUtils.getInteger(R.integer.rest_reps_count_max_value)) :
 								AppPreferences.getRestRepsCount();
 				int restRepsBpm =
-						oldLogicUsed ? SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_rest_reps_bpm), AppPreferences.getRestRepsBpm2(), ResourceUtils.getInteger(R.integer.rest_reps_bpm_min_value), ResourceUtils.getInteger(R.integer.rest_reps_bpm_max_value)) :
+						oldLogicUsed ? SettingsFragment.getValueOrDefault(ResourceUtils.getString(R.string.key_rest_reps_bpm), AppPreferences.getRestRepsBpm2(), ResourceUtils.getInteger(R.integer.rest_reps_bpm_min_value), ResourceUtils.getInteger(R.integer.rest_reps_bpm_max_value)) :
 								AppPreferences.getRestRepsBpm();
 				String restDescription = oldLogicUsed ? AppPreferences.getRestDescription2() : AppPreferences.getRestDescription();
 				String restImage = oldLogicUsed ? null : AppPreferences.getRestImage();
-				int cycles = oldLogicUsed ? SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_cycles), AppPreferences.getCycles2(), ResourceUtils.getInteger(R.integer.cycles_min_value), ResourceUtils.getInteger(R.integer.cycles_max_value)) :
+				int cycles = oldLogicUsed ? SettingsFragment.getValueOrDefault(ResourceUtils.getString(R.string.key_cycles), AppPreferences.getCycles2(), ResourceUtils.getInteger(R.integer.cycles_min_value), ResourceUtils.getInteger(R.integer.cycles_max_value)) :
 						AppPreferences.getCycles();
-				int tabatas = oldLogicUsed ? SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_tabatas_count), AppPreferences.getTabatasCount2(), ResourceUtils.getInteger(R.integer.tabatas_count_min_value), ResourceUtils.getInteger(R.integer.tabatas_count_max_value)) :
+				int tabatas = oldLogicUsed ? SettingsFragment.getValueOrDefault(ResourceUtils.getString(R.string.key_tabatas_count), AppPreferences.getTabatasCount2(), ResourceUtils.getInteger(R.integer.tabatas_count_min_value), ResourceUtils.getInteger(R.integer.tabatas_count_max_value)) :
 						AppPreferences.getTabatasCount();
 				int restBetweenTabatas =
-						oldLogicUsed ? SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_rest_between_tabatas), AppPreferences.getRestBetweenTabatas2(), ResourceUtils.getInteger(R.integer.rest_between_tabatas_min_value), ResourceUtils.getInteger(R.integer.rest_between_tabatas_max_value)) :
+						oldLogicUsed ? SettingsFragment.getValueOrDefault(ResourceUtils.getString(R.string.key_rest_between_tabatas), AppPreferences.getRestBetweenTabatas2(), ResourceUtils.getInteger(R.integer.rest_between_tabatas_min_value), ResourceUtils.getInteger(R.integer.rest_between_tabatas_max_value)) :
 								AppPreferences.getRestBetweenTabatas();
-				int coolDown = oldLogicUsed ? SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_cool_down), AppPreferences.getCoolDown2(), ResourceUtils.getInteger(R.integer.cool_down_min_value), ResourceUtils.getInteger(R.integer.cool_down_max_value)) :
+				int coolDown = oldLogicUsed ? SettingsFragment.getValueOrDefault(ResourceUtils.getString(R.string.key_cool_down), AppPreferences.getCoolDown2(), ResourceUtils.getInteger(R.integer.cool_down_min_value), ResourceUtils.getInteger(R.integer.cool_down_max_value)) :
 						AppPreferences.getCoolDown();
 				int colorIndex = ColorHelper.getRandomBgIndex();
 				// previousTabatasCount comes from the default resource, not from the tabatas value
@@ -1817,7 +1817,7 @@ public class TabatasListFragment extends Fragment
               ? TabataStorage.findById(AppPreferences.getLastTabataId())
               : null;
       if (AppPreferences.isVoiceEnabled()
-              || AppPreferences.isVoiceEnabledFor(tabata)) {
+              || AppPreferences.isVoiceTts(tabata)) {
         try {
           final Locale locale = App.getTtsLocale();
           final String languageName = locale.getDisplayLanguage(locale);
@@ -1848,7 +1848,7 @@ public class TabatasListFragment extends Fragment
         final Tabata tabata = AppPreferences.hasLastTabataId()
                 ? TabataStorage.findById(AppPreferences.getLastTabataId())
                 : null;
-        if (AppPreferences.isWearEnabled() || AppPreferences.isWearEnabledFor(tabata)) {
+        if (AppPreferences.isAndroidWearEnabled() || AppPreferences.isAndroidWearEnabledFor(tabata)) {
           if (!PurchaseManager.hasPremium()) {
             try {
               Analytics.logEvent("c_android_wear_limit_reached_dialog_shown");
@@ -1857,7 +1857,7 @@ public class TabatasListFragment extends Fragment
               // dialog shows, so the dialog appears once per limit hit. Premium users leave the
               // flag set.
               AppPreferences.setWearLimitReached(false);
-              AppPreferences.setWearEnabled(false);
+              AppPreferences.setAndroidWearEnabled(false);
 
               dialogPending = true;
               AndroidWearLimitDialog.newInstance().show(getChildFragmentManager(), null);
@@ -1901,7 +1901,7 @@ public class TabatasListFragment extends Fragment
   private boolean showSkipLastRestOptionDialog() {
     if (AppPreferences.shouldOfferSkipLastRest()
             && !AppPreferences.isSkipLastRestOfferShown()
-            && !AppPreferences.isSkipLastRestEnabled()) {
+            && !AppPreferences.isSkipLastSetRest()) {
       try {
         // The offer is marked shown before the dialog is created. A failure while showing still
         // counts as shown, and it returns false so the next dialog in the chain can run.
@@ -2520,7 +2520,7 @@ public class TabatasListFragment extends Fragment
                             action)) {
                         closeFabMenu(false);
 
-                        // If fabMenu is null, or c() still returns true after closing, the tap is
+                        // If fabMenu is null, or isOpened() still returns true after closing, the tap is
                         // dropped and reported.
                         if ((fabMenu == null) || fabMenu.isOpened()) {
                             reportIgnoredFabClick("16");
@@ -2986,7 +2986,7 @@ public class TabatasListFragment extends Fragment
 
             closeFabMenu(false);
 
-            // After closing the fab menu, the click is dropped when fabMenu is missing or c()
+            // After closing the fab menu, the click is dropped when fabMenu is missing or isOpened()
             // returns true.
             if (fabMenu == null || fabMenu.isOpened()) {
                 reportIgnoredFabClick("4");
@@ -3814,10 +3814,10 @@ public class TabatasListFragment extends Fragment
 
         // Only the loaded workout gets its saved set descriptions and urls refreshed. Each is
         // cleared when the workout has none. Urls are written in the legacy JSON form.
-        if (AppPreferences.hasCurrentWorkout() && AppPreferences.getCurrentWorkoutId() == tabata.id) {
-            AppPreferences.setCurrentSetDescriptions(null, tabata.setDescriptions != null && tabata.hasSetDescriptions()
+        if (AppPreferences.hasId() && AppPreferences.getId() == tabata.id) {
+            AppPreferences.setSetDescriptions(null, tabata.setDescriptions != null && tabata.hasSetDescriptions()
                     ? TabataStorage.idMapToJson(tabata.setDescriptions) : null);
-            AppPreferences.setCurrentSetUrls(null, tabata.setUrls != null && tabata.hasSetImages()
+            AppPreferences.setSetImages(null, tabata.setUrls != null && tabata.hasSetImages()
                     ? TabataStorage.idMapToJsonLegacy(tabata.setUrls) : null);
             // The cast requires this fragment to be hosted by TabatasListActivity; any other host
             // throws ClassCastException.
@@ -4360,7 +4360,7 @@ public class TabatasListFragment extends Fragment
      */
     private void deleteWorkout(int position) {
         Analytics.logItemView("c_workout_action_delete");
-        if (AppPreferences.shouldConfirmDelete()) {
+        if (AppPreferences.isDeleteWorkoutDialog()) {
             try {
                 if (adapter == null || adapter.getTabatas() == null) {
                     reportNullAdapter(true, "12");
@@ -4797,23 +4797,23 @@ public class TabatasListFragment extends Fragment
             AppPreferences.resetColorId(editor);
             // Each numeric setting goes through PreferenceValidator.getValueOrDefault with its
             // resource min and max bounds before it is written back.
-            AppPreferences.setPrepare(editor, SettingsFragment.getValidValue(
+            AppPreferences.setPrepare(editor, SettingsFragment.getValueOrDefault(
                   ResourceUtils.getString(R.string.key_prepare),
                   AppPreferences.getPrepare(),
                   ResourceUtils.getInteger(R.integer.prepare_min_value),
                   ResourceUtils.getInteger(R.integer.prepare_max_value)));
-            AppPreferences.setWork(editor, SettingsFragment.getValidValue(
+            AppPreferences.setWork(editor, SettingsFragment.getValueOrDefault(
                   ResourceUtils.getString(R.string.key_work),
                   AppPreferences.getWork2(),
                   ResourceUtils.getInteger(R.integer.work_min_value),
                   ResourceUtils.getInteger(R.integer.work_max_value)));
             AppPreferences.setWorkRepsMode(editor, AppPreferences.getWorkRepsMode());
-            AppPreferences.setWorkRepsCount(editor, SettingsFragment.getValidValue(
+            AppPreferences.setWorkRepsCount(editor, SettingsFragment.getValueOrDefault(
                   ResourceUtils.getString(R.string.key_work_reps_count),
                   AppPreferences.getWorkRepsCount2(),
                   ResourceUtils.getInteger(R.integer.work_reps_count_min_value),
                   ResourceUtils.getInteger(R.integer.work_reps_count_max_value)));
-            AppPreferences.setWorkRepsBpm(editor, SettingsFragment.getValidValue(
+            AppPreferences.setWorkRepsBpm(editor, SettingsFragment.getValueOrDefault(
                   ResourceUtils.getString(R.string.key_work_reps_bpm),
                   AppPreferences.getWorkRepsBpm2(),
                   ResourceUtils.getInteger(R.integer.work_reps_bpm_min_value),
@@ -4822,41 +4822,41 @@ public class TabatasListFragment extends Fragment
             // Images and set descriptions are cleared to null rather than carried over.
             AppPreferences.setWorkImage(editor, null);
 
-            AppPreferences.setRest(editor, SettingsFragment.getValidValue(
+            AppPreferences.setRest(editor, SettingsFragment.getValueOrDefault(
                   ResourceUtils.getString(R.string.key_rest),
                   AppPreferences.getRest2(),
                   ResourceUtils.getInteger(R.integer.rest_min_value),
                   ResourceUtils.getInteger(R.integer.rest_max_value)));
             AppPreferences.setRestRepsMode(editor, AppPreferences.getRestRepsMode());
-            AppPreferences.setRestRepsCount(editor, SettingsFragment.getValidValue(
+            AppPreferences.setRestRepsCount(editor, SettingsFragment.getValueOrDefault(
                   ResourceUtils.getString(R.string.key_rest_reps_count),
                   AppPreferences.getRestRepsCount2(),
                   ResourceUtils.getInteger(R.integer.rest_reps_count_min_value),
                   ResourceUtils.getInteger(R.integer.rest_reps_count_max_value)));
-            AppPreferences.setRestRepsBpm(editor, SettingsFragment.getValidValue(
+            AppPreferences.setRestRepsBpm(editor, SettingsFragment.getValueOrDefault(
                   ResourceUtils.getString(R.string.key_rest_reps_bpm),
                   AppPreferences.getRestRepsBpm2(),
                   ResourceUtils.getInteger(R.integer.rest_reps_bpm_min_value),
                   ResourceUtils.getInteger(R.integer.rest_reps_bpm_max_value)));
             AppPreferences.setRestDescription(editor, AppPreferences.getRestDescription2());
             AppPreferences.setRestImage(editor, null);
-            AppPreferences.setCycles(editor, SettingsFragment.getValidValue(
+            AppPreferences.setCycles(editor, SettingsFragment.getValueOrDefault(
                   ResourceUtils.getString(R.string.key_cycles),
                   AppPreferences.getCycles2(),
                   ResourceUtils.getInteger(R.integer.cycles_min_value),
                   ResourceUtils.getInteger(R.integer.cycles_max_value)));
 
-            AppPreferences.setTabatasCount(editor, SettingsFragment.getValidValue(
+            AppPreferences.setTabatasCount(editor, SettingsFragment.getValueOrDefault(
                   ResourceUtils.getString(R.string.key_tabatas_count),
                   AppPreferences.getTabatasCount2(),
                   ResourceUtils.getInteger(R.integer.tabatas_count_min_value),
                   ResourceUtils.getInteger(R.integer.tabatas_count_max_value)));
-            AppPreferences.setRestBetweenTabatas(editor, SettingsFragment.getValidValue(
+            AppPreferences.setRestBetweenTabatas(editor, SettingsFragment.getValueOrDefault(
                   ResourceUtils.getString(R.string.key_rest_between_tabatas),
                   AppPreferences.getRestBetweenTabatas2(),
                   ResourceUtils.getInteger(R.integer.rest_between_tabatas_min_value),
                   ResourceUtils.getInteger(R.integer.rest_between_tabatas_max_value)));
-            AppPreferences.setCoolDown(editor, SettingsFragment.getValidValue(
+            AppPreferences.setCoolDown(editor, SettingsFragment.getValueOrDefault(
                   ResourceUtils.getString(R.string.key_cool_down),
                   AppPreferences.getCoolDown2(),
                   ResourceUtils.getInteger(R.integer.cool_down_min_value),
@@ -4965,7 +4965,7 @@ public class TabatasListFragment extends Fragment
       colorPicker =
             (ColorPickerDialog) FragmentHelper.findFragmentByTag(getChildFragmentManager(), "tag_color_picker");
       if (colorPicker != null) {
-         colorPicker.setColorPickedListener(this);
+         colorPicker.setListener(this);
       }
    }
 
@@ -5174,7 +5174,7 @@ public class TabatasListFragment extends Fragment
             searchView.setOnQueryTextListener(null);
         }
         if (colorPicker != null) {
-            colorPicker.setColorPickedListener((ColorPickerContract.ColorPickedListener) null);
+            colorPicker.setListener((ColorPickerContract.ColorPickedListener) null);
         }
         if (originalNavIcon != null || isNoSetupScreen()) {
             if (toolbar == null) {
@@ -5434,7 +5434,7 @@ public class TabatasListFragment extends Fragment
     @Override
     public void onSignInResult(boolean connected) {
         // The argument is ignored. Subscribing depends only on the client's own state, checked
-        // through g().
+        // through isConnected().
         if (getFitActivity() != null && getFitActivity().getApiClient() != null
                 && getFitActivity().getApiClient().isConnected()) {
             FitSessionManager.subscribe(getFitActivity().getApiClient());
@@ -5479,16 +5479,16 @@ public class TabatasListFragment extends Fragment
         // Filters exist only for premium users who have at least one workout.
         boolean isPremium = PurchaseManager.hasPremium();
         boolean hasTabatas = !TabataStorage.isEmpty2();
-        boolean filtersShown = AppPreferences.isFiltersShown();
+        boolean filtersShown = AppPreferences.isToolbarFiltersShown();
         if (emptyListView != null) {
             // An active filter forces the panel open and saves that choice. For example, premium
             // with 5 workouts, the pref off and a color filter set: the panel is shown and the
             // pref becomes true.
             boolean showPanel = isPremium && hasTabatas && (filtersShown || isFiltered());
             if (showPanel && !filtersShown) {
-                AppPreferences.setFiltersShown(true);
+                AppPreferences.setToolbarFiltersShown(true);
             } else if (!showPanel && filtersShown) {
-                AppPreferences.setFiltersShown(false);
+                AppPreferences.setToolbarFiltersShown(false);
             }
             emptyListView.setVisibility(showPanel ? View.VISIBLE : View.GONE);
             // The panel is initialised lazily on its first show. After that, only the type label
@@ -5586,7 +5586,7 @@ public class TabatasListFragment extends Fragment
             if (expandItem != null) {
                 expandItem.setVisible(filtersInMenu);
                 if (filtersEnabled) {
-                    boolean collapsed = AppPreferences.isListCollapsed();
+                    boolean collapsed = AppPreferences.areCardsCollapsed();
                     Drawable drawable = ResourceUtils.getDrawable(collapsed
                             ? R.drawable.ic_action_expand_more
                             : R.drawable.ic_action_expand_less);
@@ -6140,8 +6140,8 @@ public class TabatasListFragment extends Fragment
                         }
                     } else {
                         Analytics.logItemView("c_filters_workouts_expand_collapse_menu");
-                        boolean isShowing = !AppPreferences.areFiltersVisible();
-                        AppPreferences.setFiltersVisible(isShowing);
+                        boolean isShowing = !AppPreferences.isToolbarFiltersShown();
+                        AppPreferences.setToolbarFiltersShown(isShowing);
                         emptyListView.setVisibility(isShowing ? View.VISIBLE : View.GONE);
                         if (typeFilterText == null) {
                             // The filter row's child views are bound only on first use.
@@ -6457,7 +6457,7 @@ public class TabatasListFragment extends Fragment
          // The name reads inverted against the code: it is true when the cards are currently
          // expanded, and it becomes the new collapsed value. When true, the button switches to
          // expand_more.
-         final boolean isExpanding = !AppPreferences.isCardsCollapsed();
+         final boolean isExpanding = !AppPreferences.areCardsCollapsed();
          AppPreferences.setCardsCollapsed(isExpanding);
 
          adapter.refreshCompactMode();
@@ -7197,8 +7197,8 @@ public class TabatasListFragment extends Fragment
     }
 
     private boolean closeFabMenu(boolean animate) {
-        // The press is consumed while either b() or c() holds, but c(animate) is only called when
-        // b() holds.
+        // The press is consumed while either isMenuOpening() or isOpened() holds, but close(animate)
+        // is only called when isMenuOpening() holds.
         if (fabMenu != null && (fabMenu.isMenuOpening() || fabMenu.isOpened())) {
             if (fabMenu.isMenuOpening()) {
                 fabMenu.close(animate);

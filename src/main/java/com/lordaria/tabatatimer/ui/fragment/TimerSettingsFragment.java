@@ -80,7 +80,7 @@ public class TimerSettingsFragment extends PreferenceFragment
             initPreferences();
             updateSummaries();
         } catch (Throwable ex) { // catches all exceptions
-            Analytics.logError("529", ex, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("529", ex, R.string.message_unknown_error);
         }
         return view;
     }
@@ -139,7 +139,7 @@ public class TimerSettingsFragment extends PreferenceFragment
         prevNextDelayTimePreference = (EditTextPreference) findPreference(ResourceUtils.getString(R.string.key_prev_next_delay_time));
         // The range filter is appended to the existing filters of the edit field, so those filters
         // keep working. Typed input is limited to the min..max range from resources.
-        prevNextDelayTimePreference.getEditText().setFilters(SettingsFragment.addInputFilter(prevNextDelayTimePreference.getEditText().getFilters(),
+        prevNextDelayTimePreference.getEditText().setFilters(SettingsFragment.appendInputFilter(prevNextDelayTimePreference.getEditText().getFilters(),
                 new NumberRangeInputFilter(ResourceUtils.getInteger(R.integer.prev_next_delay_time_min_value),
                         ResourceUtils.getInteger(R.integer.prev_next_delay_time_max_value))));
         prevNextDelayTimePreference.setOnPreferenceChangeListener(this);
@@ -190,7 +190,7 @@ public class TimerSettingsFragment extends PreferenceFragment
         int value = SettingsFragment.getValidValue(pref.getKey(), AppPreferences.getPrevNextDelayTime(),
                 ResourceUtils.getInteger(R.integer.prev_next_delay_time_min_value),
                 ResourceUtils.getInteger(R.integer.prev_next_delay_time_max_value));
-        SettingsFragment.setQuantitySummary(pref, R.plurals.summary_time, value);
+        SettingsFragment.setFormattedSummary(pref, R.plurals.summary_time, value);
 
         // The order matters: interval and premium-gated states are set after the list and delay
         // summaries.
@@ -225,7 +225,7 @@ public class TimerSettingsFragment extends PreferenceFragment
             preference.setSummary(value);
 
         } catch (Throwable ex) { // catches all exceptions
-            Analytics.logError("1020", ex);
+            Analytics.logException("1020", ex);
         }
     }
 
@@ -256,7 +256,7 @@ public class TimerSettingsFragment extends PreferenceFragment
                 }
 
             } catch (Throwable ex) { // catches all exceptions
-                Analytics.logError("1497", ex, R.string.message_unknown_error);
+                Analytics.logExceptionWithResId("1497", ex, R.string.message_unknown_error);
             }
         }
     }
@@ -279,7 +279,7 @@ public class TimerSettingsFragment extends PreferenceFragment
                 openTimerScreenAfterFinishPreference.setEnabled(enabled);
 
             } catch (Throwable ex) { // catches all exceptions
-                Analytics.logError("1444", ex, R.string.message_unknown_error);
+                Analytics.logExceptionWithResId("1444", ex, R.string.message_unknown_error);
             }
         }
     }
@@ -294,7 +294,7 @@ public class TimerSettingsFragment extends PreferenceFragment
                 }
             }
         } catch (Throwable ex) { // catches all exceptions
-            Analytics.logError("1694", ex);
+            Analytics.logException("1694", ex);
         }
     }
 
@@ -307,7 +307,7 @@ public class TimerSettingsFragment extends PreferenceFragment
         if (purchasesOpened) {
             if (getActivity() != null) {
                 getActivity().invalidateOptionsMenu();
-                ((SettingsActivity) getActivity()).refreshPremiumState();
+                ((SettingsActivity) getActivity()).clearBannerIfPaid();
             }
             updateOpenTimerScreenAfterFinish();
 
@@ -319,7 +319,7 @@ public class TimerSettingsFragment extends PreferenceFragment
     public void onResume() {
         super.onResume();
 
-        Analytics.logScreen(getActivity(), "s_settings_timer");
+        Analytics.logScreenView(getActivity(), "s_settings_timer");
     }
 
     @Override
@@ -328,14 +328,14 @@ public class TimerSettingsFragment extends PreferenceFragment
             String key = preference.getKey();
             // The cast requires the host to be a SettingsActivity.
             if (key.equals(setupColorsPreference.getKey())) {
-                ((SettingsActivity) getActivity()).openColorsSetup();
+                ((SettingsActivity) getActivity()).openNotificationsFragment();
 
             } else if (key.equals(restorePreference.getKey())) {
                 restoreDefaults();
             }
 
         } catch (Throwable ex) { // catches all exceptions
-            Analytics.logError("527", ex, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("527", ex, R.string.message_unknown_error);
         }
         // Returning true marks every click as handled, even an unmatched key or a failed action.
         return true;
@@ -431,7 +431,7 @@ public class TimerSettingsFragment extends PreferenceFragment
             ToastUtils.show(R.string.message_defaults_restored);
 
         } catch (Throwable ex) { // catches all exceptions
-            Analytics.logError("1106", ex, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1106", ex, R.string.message_unknown_error);
         }
     }
 
@@ -445,7 +445,7 @@ public class TimerSettingsFragment extends PreferenceFragment
                 updateSummaries();
             }
         } catch (Throwable ex) { // catches all exceptions
-            Analytics.logError("1105", ex);
+            Analytics.logException("1105", ex);
         }
     }
 
@@ -513,7 +513,7 @@ public class TimerSettingsFragment extends PreferenceFragment
             }
 
         } catch (Throwable ex) { // catches all exceptions
-            Analytics.logError("1107", ex, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1107", ex, R.string.message_unknown_error);
         }
     }
 
@@ -521,8 +521,8 @@ public class TimerSettingsFragment extends PreferenceFragment
         if (getActivity() != null) {
             NotificationManager manager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
             // The notification is updated only if one is currently active.
-            if (manager != null && Notifications.hasActiveNotification(manager)) {
-                Notifications.update(true);
+            if (manager != null && Notifications.hasWearGroup(manager)) {
+                Notifications.createWearChannels(true);
             }
         }
     }
@@ -572,7 +572,7 @@ public class TimerSettingsFragment extends PreferenceFragment
                 }, 32L);
 
             } else if (key.equals(prevNextDelayTimePreference.getKey())) {
-                int result = SettingsFragment.parseValue(key, newValue.toString(), false);
+                int result = SettingsFragment.getValidValue(key, newValue.toString(), false);
                 // After this listener returns true, the preference stores the raw typed text.
                 // Posting setText later replaces that text with the parsed value, and the summary
                 // shows the same number.
@@ -584,7 +584,7 @@ public class TimerSettingsFragment extends PreferenceFragment
             }
 
         } catch (Throwable ex) { // catches all exceptions
-            Analytics.logError("1021", ex, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1021", ex, R.string.message_unknown_error);
         }
         // Every non-null change is accepted, even when the handling above throws.
         return true;
@@ -606,9 +606,9 @@ public class TimerSettingsFragment extends PreferenceFragment
         public void run() {
             try {
                 ((EditTextPreference) preference).setText(String.valueOf(value));
-                SettingsFragment.setTimeSummary(preference, value);
+                SettingsFragment.setDurationSummary(preference, value);
             } catch (Throwable ex) { // catches all exceptions
-                Analytics.logError("1103", ex, R.string.message_unknown_error);
+                Analytics.logExceptionWithResId("1103", ex, R.string.message_unknown_error);
             }
         }
     }
@@ -661,7 +661,7 @@ public class TimerSettingsFragment extends PreferenceFragment
                 return true;
 
             case R.id.menu_get_premium:
-                Analytics.logEvent("c_get_premium_menu", ResourceUtils.getString(R.string.event_started_tabatas_count,
+                Analytics.logEventWithName("c_get_premium_menu", ResourceUtils.getString(R.string.event_started_tabatas_count,
                         new Object[]{AppPreferences.getStartedTabatasCount()}));
                 // The flag is set before starting the purchase screen, so onStart after returning
                 // sees it.
@@ -731,7 +731,7 @@ public class TimerSettingsFragment extends PreferenceFragment
             restorePreference = null;
 
         } catch (Throwable ex) { // catches all exceptions
-            Analytics.logError("530", ex);
+            Analytics.logException("530", ex);
         }
     }
 
@@ -740,7 +740,7 @@ public class TimerSettingsFragment extends PreferenceFragment
         Logger.d(msg);
         // Each call is reported to analytics as well as logged, with a toast shown only when
         // requested.
-        Analytics.logError("528", new Exception(msg));
+        Analytics.logException("528", new Exception(msg));
         if (showErrorMessage) {
             ToastUtils.show(R.string.message_unknown_error);
         }
@@ -751,7 +751,7 @@ public class TimerSettingsFragment extends PreferenceFragment
         // not shown to the user.
         String msg = "not an error if happens rarely, fast double click in method " + method;
         Logger.d(msg);
-        Analytics.logError("1489", new Exception(msg));
+        Analytics.logException("1489", new Exception(msg));
     }
 
 }

@@ -110,7 +110,7 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
                         getActivity().finish();
                         return;
                     } catch (Throwable t) {
-                        Analytics.reportErrorWithMessage("1342", t, R.string.message_unknown_error);
+                        Analytics.logExceptionWithResId("1342", t, R.string.message_unknown_error);
                     }
                 } else {
                     AppPreferences.setShouldCheckTabataDeleted(false);
@@ -139,7 +139,7 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
                     getActivity().finish();
                     return rootView;
                 } catch (Throwable t) {
-                    Analytics.reportErrorWithMessage("1343", t, R.string.message_unknown_error);
+                    Analytics.logExceptionWithResId("1343", t, R.string.message_unknown_error);
                 }
             } else {
                 AppPreferences.setShouldCheckTabataDeleted(false);
@@ -155,7 +155,7 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
             initPreferences();
             updatePreferenceSummaries();
         } catch (Throwable t) {
-            Analytics.reportErrorWithMessage("240", t, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("240", t, R.string.message_unknown_error);
         }
 
         return rootView;
@@ -169,8 +169,8 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
             actionBar.setDisplayHomeAsUpEnabled(true);
 
             if (tabata != null) {
-                actionBar.setBackgroundDrawable(new ColorDrawable(ColorHelper.getActionBarColor(tabata.colorId)));
-                setWindowColors(ColorHelper.getSystemBarsColor(tabata.colorId));
+                actionBar.setBackgroundDrawable(new ColorDrawable(ColorHelper.getBgColor(tabata.colorId)));
+                setWindowColors(ColorHelper.getStatusBarColor(tabata.colorId));
             } else {
                 logTabataNull("2");
             }
@@ -335,8 +335,8 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
         CharSequence[] entries = preference.getEntries();
 
         if (index >= 0 && entries != null && entries.length > index && entries[index] != null &&
-                !entries[index].toString().endsWith(LocalizedStrings.DEFAULT_SUFFIX)) {
-            entries[index] = entries[index] + LocalizedStrings.DEFAULT_SUFFIX;
+                !entries[index].toString().endsWith(LocalizedStrings.defaultCaptionLabel)) {
+            entries[index] = entries[index] + LocalizedStrings.defaultCaptionLabel;
             preference.setEntries(entries);
         }
     }
@@ -369,7 +369,7 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
             return;
         }
 
-        prevNextDelayPreference.setSummary(WorkoutChangedSettingsFragment.buildSummary(R.string.title_prev_next_delay_time,
+        prevNextDelayPreference.setSummary(WorkoutChangedSettingsFragment.getSettingSummary(R.string.title_prev_next_delay_time,
                 AppPreferences.getPrevNextDelayTime(tabata), tabata));
 
         updateIntervalNumberSummary();
@@ -397,8 +397,8 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
             if (preference instanceof ListPreference) {
                 text = (String) ((ListPreference) preference).getEntry();
 
-                if (!AppUtils.isEmpty(text) && text.contains(LocalizedStrings.DEFAULT_SUFFIX)) {
-                    text = text.substring(0, text.indexOf(LocalizedStrings.DEFAULT_SUFFIX));
+                if (!AppUtils.isEmpty(text) && text.contains(LocalizedStrings.defaultCaptionLabel)) {
+                    text = text.substring(0, text.indexOf(LocalizedStrings.defaultCaptionLabel));
                 }
             } else {
                 Logger.d("Need to implement summary update for " + preference.getKey());
@@ -406,7 +406,7 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
 
             preference.setSummary(text);
         } catch (Throwable t) {
-            Analytics.reportError("484", t);
+            Analytics.logException("484", t);
         }
     }
 
@@ -423,20 +423,20 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
             if (intervalNamePreference.isChecked()) {
                 int summaryId = intervalNumberPreference.isChecked() ?
                         R.string.summary_dont_show_interval_number_off_name_off :
-                        R.string.summary_dont_show_interval_number_off_name_on;
+                        R.string.summary_dont_show_interval_number_on_name_off;
 
                 intervalNumberPreference.setSummary(summaryId);
                 intervalNamePreference.setSummary(summaryId);
             } else {
                 int summaryId = intervalNumberPreference.isChecked() ?
-                        R.string.summary_dont_show_interval_number_on_name_off :
+                        R.string.summary_dont_show_interval_number_off_name_on :
                         R.string.summary_dont_show_interval_number_on_name_on;
 
                 intervalNumberPreference.setSummary(summaryId);
                 intervalNamePreference.setSummary(summaryId);
             }
         } catch (Throwable t) {
-            Analytics.reportErrorWithMessage("1498", t, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1498", t, R.string.message_unknown_error);
         }
     }
 
@@ -451,7 +451,7 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
         }
 
         try {
-            boolean premium = PurchaseManager.isPremium();
+            boolean premium = PurchaseManager.hasPremium();
 
             if (!premium && !AppPreferences.isOpenTimerScreenAfterFinish(tabata)) {
                 openTimerScreenPreference.setChecked(true);
@@ -475,7 +475,7 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
                     R.string.summary_open_timer_screen_after_finish_summary_disabled);
             openTimerScreenPreference.setEnabled(premium);
         } catch (Throwable t) {
-            Analytics.reportErrorWithMessage("1445", t, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1445", t, R.string.message_unknown_error);
         }
     }
 
@@ -493,7 +493,7 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
             }
 
         } catch (Throwable t) {
-            Analytics.reportError("1695", t);
+            Analytics.logException("1695", t);
         }
     }
 
@@ -521,7 +521,7 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
     public void onResume() {
         super.onResume();
 
-        Analytics.trackScreen(getActivity(), "s_workout_settings_timer");
+        Analytics.logScreenView(getActivity(), "s_workout_settings_timer");
 
         // This catches a workout deleted while the screen was in the background. finish() is not
         // followed by a return, so the rest of onResume still completes.
@@ -530,7 +530,7 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
                 try {
                     getActivity().finish();
                 } catch (Throwable t) {
-                    Analytics.reportErrorWithMessage("1344", t, R.string.message_unknown_error);
+                    Analytics.logExceptionWithResId("1344", t, R.string.message_unknown_error);
                 }
             } else {
                 AppPreferences.setShouldCheckTabataDeleted(false);
@@ -598,7 +598,7 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
                         if (prevNextDelayPreference != null) {
                             prevNextDelayPreference.setText(String.valueOf(validMinutes));
                             prevNextDelayPreference.setSummary(WorkoutChangedSettingsFragment
-                                    .buildSummary(R.string.title_prev_next_delay_time,
+                                    .getSettingSummary(R.string.title_prev_next_delay_time,
                                             String.valueOf(validMinutes), tabata));
                         }
                     } else if (key.equals(key16)) {
@@ -614,11 +614,11 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
                         }
                     }
                 } catch (Throwable t) {
-                    Analytics.reportErrorWithMessage("967", t, R.string.message_unknown_error);
+                    Analytics.logExceptionWithResId("967", t, R.string.message_unknown_error);
                 }
             }, 32);
         } catch (Throwable t) {
-            Analytics.reportErrorWithMessage("869", t, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("869", t, R.string.message_unknown_error);
         }
 
         // A change is accepted even if saving threw, since errors are only reported.
@@ -638,7 +638,7 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
             if (menuItem != null) {
                 // Hidden for premium users. The check is re-run after invalidateOptionsMenu in
                 // onStart.
-                menuItem.setVisible(!PurchaseManager.isPremium());
+                menuItem.setVisible(!PurchaseManager.hasPremium());
             }
         }
     }
@@ -670,7 +670,7 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
 
                 return true;
             case R.id.menu_get_premium:
-                Analytics.trackEvent("c_get_premium_menu",
+                Analytics.logEventWithName("c_get_premium_menu",
                         ResourceUtils.getFormattedString(R.string.event_started_tabatas_count,
                                 new Object[]{AppPreferences.getStartedTabatasCount()}));
                 // The flag is set before the purchase screen opens so that onStart refreshes on
@@ -753,14 +753,14 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
                 openTimerScreenPreference = null;
             }
         } catch (Throwable t) {
-            Analytics.reportError("257", t);
+            Analytics.logException("257", t);
         }
     }
 
     private void logActivityNull(boolean toShowMessage, String methodName) {
         String errorMsg = "activity == null in method " + methodName;
         Logger.d(errorMsg);
-        Analytics.reportError("211", new Exception(errorMsg));
+        Analytics.logException("211", new Exception(errorMsg));
 
         if (toShowMessage) {
             ToastUtils.show(R.string.message_unknown_error);
@@ -773,7 +773,7 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
     private void logTabataNull(String methodName) {
         String errorMsg = "tabata == null in method " + methodName;
         Logger.d(errorMsg);
-        Analytics.reportError("493", new Exception(errorMsg));
+        Analytics.logException("493", new Exception(errorMsg));
         ToastUtils.show(R.string.message_unknown_error);
     }
 
@@ -783,7 +783,7 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
     private void logFastDoubleClick(String methodName) {
         String errorMsg = "not an error if happens rarely, fast double click in method " + methodName;
         Logger.d(errorMsg);
-        Analytics.reportError("1492", new Exception(errorMsg));
+        Analytics.logException("1492", new Exception(errorMsg));
     }
 
 }

@@ -70,8 +70,8 @@ public class VibrationPreferencesFragment extends PreferenceFragment implements
     androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
 
     if (actionBar != null) {
-      actionBar.a(R.string.title_setup_vibration);
-      actionBar.a(true);
+      actionBar.setTitle(R.string.title_setup_vibration);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
   }
 
@@ -244,7 +244,7 @@ public class VibrationPreferencesFragment extends PreferenceFragment implements
       } else {
 
         // it's a switch, refresh the related summary
-        AppUtils.runOnUiThread(() -> refreshSummaryForKey(key));
+        AppUtils.postDelayed(() -> refreshSummaryForKey(key), 32L);
       }
 
     } catch (Throwable e) {

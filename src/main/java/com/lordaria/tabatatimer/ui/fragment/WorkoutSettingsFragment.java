@@ -171,17 +171,17 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
             return;
         }
 
-        androidx.appcompat.app.a_2 actionBar = ((androidx.appcompat.app.c) getActivity()).f();
+        androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar == null) {
             return;
         }
 
-        actionBar.a(ResourceUtils.getFormattedString(R.string.tabata_settings_title, tabata.title));
-        actionBar.a(true);
+        actionBar.setTitle(ResourceUtils.getFormattedString(R.string.tabata_settings_title, tabata.title));
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         if (tabata != null) {
-            actionBar.a(new ColorDrawable(ColorHelper.getColor(tabata.colorId)));
-            setBarColors(ColorHelper.getDarkColor(tabata.colorId));
+            actionBar.setBackgroundDrawable(new ColorDrawable(ColorHelper.getBgColor(tabata.colorId)));
+            setBarColors(ColorHelper.getStatusBarColor(tabata.colorId));
         } else {
             logTabataNull("2");
         }
@@ -450,7 +450,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
         sb.append(ResourceUtils.getString(R.string.category_pause_delay));
 
         if (!AppPreferences.isPrevNextDisabled(tabata) && AppPreferences.isPrevNextDelay(tabata)) {
-            SettingsFragment.appendTime(sb, true, R.string.title_prev_next_delay,
+            SettingsFragment.appendTabataTime(sb, true, R.string.title_prev_next_delay,
                 R.string.key_prev_next_delay_time, AppPreferences.getPrevNextDelayTime(tabata));
         }
 
@@ -471,107 +471,107 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
 
         StringBuilder sb = new StringBuilder(650);
 
-        String prepare = SettingsFragment.getEntryForValue(AppPreferences.getSoundPrepare(tabata),
+        String prepare = SettingsFragment.findEntryForValue(AppPreferences.getSoundPrepare(tabata),
             R.array.entries_sound_prepare, R.array.entry_values_sound_prepare);
-        String work = SettingsFragment.getEntryForValue(AppPreferences.getSoundWork(tabata),
+        String work = SettingsFragment.findEntryForValue(AppPreferences.getSoundWork(tabata),
             R.array.entries_sound_work, R.array.entry_values_sound_work);
-        String rest = SettingsFragment.getEntryForValue(AppPreferences.getSoundRest(tabata),
+        String rest = SettingsFragment.findEntryForValue(AppPreferences.getSoundRest(tabata),
             R.array.entries_sound_rest, R.array.entry_values_sound_rest);
-        String finish = SettingsFragment.getEntryForValue(AppPreferences.getSoundFinish(tabata),
+        String finish = SettingsFragment.findEntryForValue(AppPreferences.getSoundFinish(tabata),
             R.array.entries_sound_finish, R.array.entry_values_sound_finish);
-        String lastSecondsWork = SettingsFragment.getEntryForValue(AppPreferences.getSoundLastSecondsWork(tabata),
+        String lastSecondsWork = SettingsFragment.findEntryForValue(AppPreferences.getSoundLastSecondsWork(tabata),
             R.array.entries_sound_last_seconds_work, R.array.entry_values_sound_last_seconds);
-        String lastSecondsEachTime = SettingsFragment.getEntryForValue(AppPreferences.getSoundLastSecondsEach(tabata),
+        String lastSecondsEachTime = SettingsFragment.findEntryForValue(AppPreferences.getSoundLastSecondsEach(tabata),
             R.array.entries_sound_last_seconds, R.array.entry_values_sound_last_seconds);
-        String halfwayWork = SettingsFragment.getEntryForValue(AppPreferences.getSoundHalfwayWork(tabata),
+        String halfwayWork = SettingsFragment.findEntryForValue(AppPreferences.getSoundHalfwayWork(tabata),
             R.array.entries_sound_halfway_work, R.array.entry_values_sound_halfway);
-        String halfwayEachTime = SettingsFragment.getEntryForValue(AppPreferences.getSoundHalfwayEach(tabata),
+        String halfwayEachTime = SettingsFragment.findEntryForValue(AppPreferences.getSoundHalfwayEach(tabata),
             R.array.entries_sound_halfway, R.array.entry_values_sound_halfway);
-        String timeLeftWork = SettingsFragment.getEntryForValue(AppPreferences.getSoundTimeLeftWork(tabata),
+        String timeLeftWork = SettingsFragment.findEntryForValue(AppPreferences.getSoundTimeLeftWork(tabata),
             R.array.entries_sound_halfway_work, R.array.entry_values_sound_halfway);
-        String timeLeftEachTime = SettingsFragment.getEntryForValue(AppPreferences.getSoundTimeLeftEach(tabata),
+        String timeLeftEachTime = SettingsFragment.findEntryForValue(AppPreferences.getSoundTimeLeftEach(tabata),
             R.array.entries_sound_halfway, R.array.entry_values_sound_halfway);
-        String everyWork = SettingsFragment.getEntryForValue(AppPreferences.getSoundTimeEveryWork(tabata),
+        String everyWork = SettingsFragment.findEntryForValue(AppPreferences.getSoundTimeEveryWork(tabata),
             R.array.entries_sound_halfway_work, R.array.entry_values_sound_halfway);
-        String everyEachTime = SettingsFragment.getEntryForValue(AppPreferences.getSoundTimeEveryEach(tabata),
+        String everyEachTime = SettingsFragment.findEntryForValue(AppPreferences.getSoundTimeEveryEach(tabata),
             R.array.entries_sound_halfway, R.array.entry_values_sound_halfway);
-        String randomWork = SettingsFragment.getEntryForValue(AppPreferences.getSoundRandomWork(tabata),
+        String randomWork = SettingsFragment.findEntryForValue(AppPreferences.getSoundRandomWork(tabata),
             R.array.entries_sound_random_work, R.array.entry_values_sound_random);
-        String randomEachTime = SettingsFragment.getEntryForValue(AppPreferences.getSoundRandomEach(tabata),
+        String randomEachTime = SettingsFragment.findEntryForValue(AppPreferences.getSoundRandomEach(tabata),
             R.array.entries_sound_random, R.array.entry_values_sound_random);
-        String metronomeWork = SettingsFragment.getEntryForValue(AppPreferences.getSoundMetronomeWork(tabata),
+        String metronomeWork = SettingsFragment.findEntryForValue(AppPreferences.getSoundMetronomeWork(tabata),
             R.array.entries_sound_metronome_work, R.array.entry_values_sound_metronome);
-        String metronomeEachTime = SettingsFragment.getEntryForValue(AppPreferences.getMetronomeEach(tabata),
+        String metronomeEachTime = SettingsFragment.findEntryForValue(AppPreferences.getMetronomeEach(tabata),
             R.array.entries_sound_metronome, R.array.entry_values_sound_metronome);
-        String metronomeEachTimeFast = SettingsFragment.getEntryForValue(AppPreferences.getMetronomeFast(tabata),
+        String metronomeEachTimeFast = SettingsFragment.findEntryForValue(AppPreferences.getMetronomeFast(tabata),
             R.array.entries_sound_metronome_fast, R.array.entry_values_sound_metronome_fast);
-        String restTabata = SettingsFragment.getEntryForValue(AppPreferences.getSoundRestBetweenTabatas(tabata),
+        String restTabata = SettingsFragment.findEntryForValue(AppPreferences.getSoundRestBetweenTabatas(tabata),
             R.array.entries_sound_rest_between_tabatas, R.array.entry_values_sound_rest_between_tabatas);
-        String coolDown = SettingsFragment.getEntryForValue(AppPreferences.getSoundCoolDown(tabata),
+        String coolDown = SettingsFragment.findEntryForValue(AppPreferences.getSoundCoolDown(tabata),
             R.array.entries_sound_cool_down, R.array.entry_values_sound_cool_down);
-        String everySecondWork = SettingsFragment.getEntryForValue(AppPreferences.getSoundEverySecondWork(tabata),
+        String everySecondWork = SettingsFragment.findEntryForValue(AppPreferences.getSoundEverySecondWork(tabata),
             R.array.entries_sound_every_second_work, R.array.entry_values_sound_every_second);
-        String everySecondEachTime = SettingsFragment.getEntryForValue(AppPreferences.getSoundEverySecondEach(tabata),
+        String everySecondEachTime = SettingsFragment.findEntryForValue(AppPreferences.getSoundEverySecondEach(tabata),
             R.array.entries_sound_every_second, R.array.entry_values_sound_every_second);
-        String pause = SettingsFragment.getEntryForValue(AppPreferences.getSoundPause(tabata),
+        String pause = SettingsFragment.findEntryForValue(AppPreferences.getSoundPause(tabata),
             R.array.entries_sound_halfway, R.array.entry_values_sound_halfway);
 
-        SettingsFragment.appendValue(sb, !AppUtils.isEmpty(prepare), R.string.title_sound_prepare, prepare);
-        SettingsFragment.appendValue(sb, !AppUtils.isEmpty(work), R.string.title_sound_work, work);
-        SettingsFragment.appendValue(sb, !AppUtils.isEmpty(rest), R.string.title_sound_rest, rest);
-        SettingsFragment.appendValue(sb, !AppUtils.isEmpty(restTabata), R.string.title_sound_rest_between_tabatas, restTabata);
-        SettingsFragment.appendValue(sb, !AppUtils.isEmpty(coolDown), R.string.title_sound_cool_down, coolDown);
+        SettingsFragment.appendItem(sb, !AppUtils.isEmpty(prepare), R.string.title_sound_prepare, prepare);
+        SettingsFragment.appendItem(sb, !AppUtils.isEmpty(work), R.string.title_sound_work, work);
+        SettingsFragment.appendItem(sb, !AppUtils.isEmpty(rest), R.string.title_sound_rest, rest);
+        SettingsFragment.appendItem(sb, !AppUtils.isEmpty(restTabata), R.string.title_sound_rest_between_tabatas, restTabata);
+        SettingsFragment.appendItem(sb, !AppUtils.isEmpty(coolDown), R.string.title_sound_cool_down, coolDown);
         // The previous/next sound line appears only when at least one of the five state sounds is
         // set; without them it would describe nothing.
         if (!AppUtils.isEmpty(prepare) || !AppUtils.isEmpty(work) || !AppUtils.isEmpty(rest)
                 || !AppUtils.isEmpty(restTabata) || !AppUtils.isEmpty(coolDown)) {
-            SettingsFragment.appendIfEnabled(sb, AppPreferences.getSoundPrevNext(tabata), R.string.title_sound_prev_next);
+            SettingsFragment.appendTitle(sb, AppPreferences.getSoundPrevNext(tabata), R.string.title_sound_prev_next);
         }
-        SettingsFragment.appendValue(sb, !AppUtils.isEmpty(finish), R.string.title_sound_finish, finish);
-        SettingsFragment.appendValueWithTime(sb, !AppUtils.isEmpty(lastSecondsEachTime), R.string.title_for_summary_sound_last_seconds_each,
+        SettingsFragment.appendItem(sb, !AppUtils.isEmpty(finish), R.string.title_sound_finish, finish);
+        SettingsFragment.appendItemWithTime(sb, !AppUtils.isEmpty(lastSecondsEachTime), R.string.title_for_summary_sound_last_seconds_each,
             lastSecondsEachTime, R.string.key_sound_last_seconds_each_time, AppPreferences.getSoundLastSecondsEachTime(tabata));
-        SettingsFragment.appendValueWithTime(sb, !AppUtils.isEmpty(lastSecondsWork), R.string.title_sound_last_seconds_work,
+        SettingsFragment.appendItemWithTime(sb, !AppUtils.isEmpty(lastSecondsWork), R.string.title_sound_last_seconds_work,
             lastSecondsWork, R.string.key_sound_last_seconds_work_time, AppPreferences.getSoundLastSecondsWorkTime(tabata));
-        SettingsFragment.appendValue(sb, !AppUtils.isEmpty(halfwayEachTime), R.string.title_for_summary_sound_halfway_each, halfwayEachTime);
-        SettingsFragment.appendValue(sb, !AppUtils.isEmpty(halfwayWork), R.string.title_sound_halfway_work, halfwayWork);
-        SettingsFragment.appendValueWithTime(sb, !AppUtils.isEmpty(timeLeftEachTime), R.string.title_for_summary_time_left_each, timeLeftEachTime,
+        SettingsFragment.appendItem(sb, !AppUtils.isEmpty(halfwayEachTime), R.string.title_for_summary_sound_halfway_each, halfwayEachTime);
+        SettingsFragment.appendItem(sb, !AppUtils.isEmpty(halfwayWork), R.string.title_sound_halfway_work, halfwayWork);
+        SettingsFragment.appendItemWithTime(sb, !AppUtils.isEmpty(timeLeftEachTime), R.string.title_for_summary_time_left_each, timeLeftEachTime,
             R.string.key_sound_time_left_each_time, AppPreferences.getSoundTimeLeftEachTime(tabata));
-        SettingsFragment.appendValueWithTime(sb, !AppUtils.isEmpty(timeLeftWork), R.string.title_sound_time_left_work, timeLeftWork,
+        SettingsFragment.appendItemWithTime(sb, !AppUtils.isEmpty(timeLeftWork), R.string.title_sound_time_left_work, timeLeftWork,
             R.string.key_sound_time_left_work_time, AppPreferences.getSoundTimeLeftWorkTime(tabata));
-        SettingsFragment.appendValueWithTime(sb, !AppUtils.isEmpty(everyEachTime), R.string.title_for_summary_time_every_each, everyEachTime,
+        SettingsFragment.appendItemWithTime(sb, !AppUtils.isEmpty(everyEachTime), R.string.title_for_summary_time_every_each, everyEachTime,
             R.string.key_sound_time_every_each_time, AppPreferences.getSoundTimeEveryEachTime(tabata));
-        SettingsFragment.appendValueWithTime(sb, !AppUtils.isEmpty(everyWork), R.string.title_sound_time_every_work, everyWork,
+        SettingsFragment.appendItemWithTime(sb, !AppUtils.isEmpty(everyWork), R.string.title_sound_time_every_work, everyWork,
             R.string.key_sound_time_every_work_time, AppPreferences.getSoundTimeEveryWorkTime(tabata));
-        RandomSoundTimePreference.appendRandomTimeSummary(sb, !AppUtils.isEmpty(randomEachTime), R.string.title_for_summary_random_each,
+        RandomSoundTimePreference.appendRowSummary(sb, !AppUtils.isEmpty(randomEachTime), R.string.title_for_summary_random_each,
             randomEachTime, ResourceUtils.getString(R.string.key_sound_random_each_time), AppPreferences.getSoundRandomEachTime(tabata));
-        RandomSoundTimePreference.appendRandomTimeSummary(sb, !AppUtils.isEmpty(randomWork), R.string.title_sound_random_work,
+        RandomSoundTimePreference.appendRowSummary(sb, !AppUtils.isEmpty(randomWork), R.string.title_sound_random_work,
             randomWork, ResourceUtils.getString(R.string.key_sound_random_work_time), AppPreferences.getSoundRandomWorkTime(tabata));
 
-        int mEachBpm = SettingsFragment.getValidBpm(ResourceUtils.getString(R.string.key_sound_metronome_each_bpm),
+        int mEachBpm = SettingsFragment.getValueOrDefault(ResourceUtils.getString(R.string.key_sound_metronome_each_bpm),
             AppPreferences.getMetronomeEachBpm(tabata),
             ResourceUtils.getInteger(R.integer.sound_metronome_each_bpm_min_value),
             ResourceUtils.getInteger(R.integer.sound_metronome_each_bpm_max_value));
         // Only the shown entry depends on the bpm passed through getValidBpm with the resource
         // minimum and maximum. Above 60, for example 120, the fast metronome entry is shown; at 60
         // or below, the regular entry is shown. The appended bpm is the stored value as read.
-        SettingsFragment.appendValueWithBpm(sb, !AppUtils.isEmpty(metronomeEachTime), R.string.title_for_summary_metronome_each,
+        SettingsFragment.appendItemWithFormattedTime(sb, !AppUtils.isEmpty(metronomeEachTime), R.string.title_for_summary_metronome_each,
             (mEachBpm > 60) ? metronomeEachTimeFast : metronomeEachTime,
             R.string.key_sound_metronome_each_bpm,
             AppPreferences.getMetronomeEachBpm(tabata));
 
-        int mWorkBpm = SettingsFragment.getValidBpm(ResourceUtils.getString(R.string.key_sound_metronome_work_bpm),
+        int mWorkBpm = SettingsFragment.getValueOrDefault(ResourceUtils.getString(R.string.key_sound_metronome_work_bpm),
             AppPreferences.getMetronomeWorkBpm(tabata),
             ResourceUtils.getInteger(R.integer.sound_metronome_work_bpm_min_value),
             ResourceUtils.getInteger(R.integer.sound_metronome_work_bpm_max_value));
-        SettingsFragment.appendValueWithBpm(sb, !AppUtils.isEmpty(metronomeWork), R.string.title_sound_metronome_work,
+        SettingsFragment.appendItemWithFormattedTime(sb, !AppUtils.isEmpty(metronomeWork), R.string.title_sound_metronome_work,
             (mWorkBpm > 60) ? metronomeEachTimeFast : metronomeWork,
             R.string.key_sound_metronome_work_bpm,
             AppPreferences.getMetronomeWorkBpm(tabata));
 
-        SettingsFragment.appendValue(sb, !AppUtils.isEmpty(everySecondEachTime), R.string.title_for_summary_every_second_each,
+        SettingsFragment.appendItem(sb, !AppUtils.isEmpty(everySecondEachTime), R.string.title_for_summary_every_second_each,
             everySecondEachTime);
-        SettingsFragment.appendValue(sb, !AppUtils.isEmpty(everySecondWork), R.string.title_sound_every_second_work, everySecondWork);
-        SettingsFragment.appendValue(sb, !AppUtils.isEmpty(pause), R.string.title_sound_pause, pause);
+        SettingsFragment.appendItem(sb, !AppUtils.isEmpty(everySecondWork), R.string.title_sound_every_second_work, everySecondWork);
+        SettingsFragment.appendItem(sb, !AppUtils.isEmpty(pause), R.string.title_sound_pause, pause);
 
         return sb.toString();
     }
@@ -590,7 +590,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
         boolean isTtsEnabled = AppPreferences.isVoiceTts(tabata);
         StringBuilder sb = new StringBuilder(isTtsEnabled ? 650 : 200);
 
-        SettingsFragment.appendIfEnabled(sb, isTtsEnabled, R.string.title_voice_tts);
+        SettingsFragment.appendTitle(sb, isTtsEnabled, R.string.title_voice_tts);
 
         boolean isCurIntervalEnabled = AppPreferences.isVoiceCurrentInterval(tabata);
         boolean isCurSetEnabled = AppPreferences.isVoiceCurrentSet(tabata);
@@ -616,7 +616,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
                 boolean intervalNameWasAdded = false;
                 if (!isAddPushUps || !AppPreferences.isVoiceCurrentIntervalPushUpsOnly(tabata)) {
                     intervalNameWasAdded = true;
-                    sbIntervalName.append(ResourceUtils.getString(WorkoutManager.getIntervalNameRes(1)));
+                    sbIntervalName.append(ResourceUtils.getString(WorkoutManager.getTitleStringRes(1)));
                 }
                 if (isAddPushUps) {
                     if (intervalNameWasAdded) {
@@ -626,29 +626,29 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
                 }
                 String intervalSummary = AppPreferences.isVoiceCurrentIntervalTime(tabata) ?
                     ResourceUtils.getFormattedString(R.string.tts_current_interval_time, sbIntervalName.toString(),
-                        TimeFormatter.format(30, false, true, true)) :
+                        TimeFormatter.formatTtsTime(30, false, true, true)) :
                     sbIntervalName.toString();
-                SettingsFragment.appendWithCategory(sb, intervalSummary, R.string.category_voice_current_interval);
+                SettingsFragment.appendTextItem(sb, intervalSummary, R.string.category_voice_current_interval);
             }
 
             // With both set and cycle announced, a single combined line replaces the two separate
             // lines.
             if (isCurSetEnabled && isCurCycleEnabled) {
-                SettingsFragment.appendIfEnabled(sb, true, R.string.summary_voice_current_set_cycle_number);
+                SettingsFragment.appendTitle(sb, true, R.string.summary_voice_current_set_cycle_number);
             } else {
-                SettingsFragment.appendIfEnabled(sb, isCurSetEnabled, R.string.title_voice_current_set);
-                SettingsFragment.appendIfEnabled(sb, isCurCycleEnabled, R.string.title_voice_current_cycle);
+                SettingsFragment.appendTitle(sb, isCurSetEnabled, R.string.title_voice_current_set);
+                SettingsFragment.appendTitle(sb, isCurCycleEnabled, R.string.title_voice_current_cycle);
             }
-            SettingsFragment.appendIfEnabled(sb, isLastCycleEnabled, R.string.title_voice_last_cycle);
+            SettingsFragment.appendTitle(sb, isLastCycleEnabled, R.string.title_voice_last_cycle);
         } else {
-            SettingsFragment.appendIfEnabled(sb, isCurIntervalEnabled, R.string.title_voice_current_interval);
+            SettingsFragment.appendTitle(sb, isCurIntervalEnabled, R.string.title_voice_current_interval);
         }
 
         // The previous/next line appears only when something is actually announced on a switch.
         if (isCurIntervalEnabled || (isTtsEnabled && (isCurSetEnabled || isCurCycleEnabled || isLastCycleEnabled))) {
-            SettingsFragment.appendIfEnabled(sb, AppPreferences.isVoicePrevNext(tabata), R.string.title_voice_prev_next);
+            SettingsFragment.appendTitle(sb, AppPreferences.isVoicePrevNext(tabata), R.string.title_voice_prev_next);
         }
-        SettingsFragment.appendIfEnabled(sb, AppPreferences.isVoiceFinish(tabata), R.string.title_voice_finish);
+        SettingsFragment.appendTitle(sb, AppPreferences.isVoiceFinish(tabata), R.string.title_voice_finish);
 
         if (isTtsEnabled) {
             if (AppPreferences.isVoiceNextInterval(tabata)) {
@@ -666,7 +666,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
                 boolean intervalNameWasAdded = false;
                 if (!isAddPushUps || !AppPreferences.isVoiceNextIntervalPushUpsOnly(tabata)) {
                     intervalNameWasAdded = true;
-                    sbIntervalName.append(ResourceUtils.getString(WorkoutManager.getIntervalNameRes(1)));
+                    sbIntervalName.append(ResourceUtils.getString(WorkoutManager.getTitleStringRes(1)));
                 }
                 if (isAddPushUps) {
                     if (intervalNameWasAdded) {
@@ -676,12 +676,12 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
                 }
                 String intervalSummary = AppPreferences.isVoiceNextIntervalTime(tabata) ?
                     ResourceUtils.getFormattedString(R.string.tts_up_next_time, sbIntervalName.toString(),
-                        TimeFormatter.format(30, false, true, true)) :
+                        TimeFormatter.formatTtsTime(30, false, true, true)) :
                     ResourceUtils.getFormattedString(R.string.tts_up_next_without_time, sbIntervalName.toString());
-                SettingsFragment.appendWithCategory(sb, intervalSummary, R.string.category_voice_next_interval);
-                SettingsFragment.appendUpNextTime(sb, true, R.string.title_voice_next_interval_up_next_time,
+                SettingsFragment.appendTextItem(sb, intervalSummary, R.string.category_voice_next_interval);
+                SettingsFragment.appendTabataReps(sb, true, R.string.title_voice_next_interval_up_next_time,
                     R.string.key_voice_next_interval_up_next_time, AppPreferences.getVoiceNextIntervalUpNextTime(tabata));
-                SettingsFragment.appendIfEnabled(sb, AppPreferences.isVoiceNextIntervalAddNextWork(tabata),
+                SettingsFragment.appendTitle(sb, AppPreferences.isVoiceNextIntervalAddNextWork(tabata),
                     R.string.title_voice_next_interval_add_next_work);
             }
         }
@@ -697,39 +697,39 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
         // "each" is off. The same rule holds below for every second, rep counting and the
         // vibration halfway option.
         boolean isHalfwayEach = AppPreferences.isVoiceHalfwayEach(tabata);
-        SettingsFragment.appendIfEnabled(sb, isHalfwayEach, R.string.title_voice_halfway_each);
+        SettingsFragment.appendTitle(sb, isHalfwayEach, R.string.title_voice_halfway_each);
         if (!isHalfwayEach) {
-            SettingsFragment.appendIfEnabled(sb, AppPreferences.isVoiceHalfwayWork(tabata), R.string.title_voice_halfway_work);
+            SettingsFragment.appendTitle(sb, AppPreferences.isVoiceHalfwayWork(tabata), R.string.title_voice_halfway_work);
         }
 
         if (isTtsEnabled) {
-            SettingsFragment.appendTime(sb, AppPreferences.isVoiceTimeLeftEach(tabata),
+            SettingsFragment.appendTabataTime(sb, AppPreferences.isVoiceTimeLeftEach(tabata),
                 R.string.title_for_summary_voice_time_left_each,
                 R.string.key_voice_time_left_each_time, AppPreferences.getVoiceTimeLeftEachTime(tabata));
-            SettingsFragment.appendTime(sb, AppPreferences.isVoiceTimeLeftWork(tabata),
+            SettingsFragment.appendTabataTime(sb, AppPreferences.isVoiceTimeLeftWork(tabata),
                 R.string.title_voice_time_left_work,
                 R.string.key_voice_time_left_work_time, AppPreferences.getVoiceTimeLeftWorkTime(tabata));
-            SettingsFragment.appendTime(sb, AppPreferences.isVoiceTimeEveryEach(tabata),
+            SettingsFragment.appendTabataTime(sb, AppPreferences.isVoiceTimeEveryEach(tabata),
                 R.string.title_for_summary_voice_time_every_each,
                 R.string.key_voice_time_every_each_time, AppPreferences.getVoiceTimeEveryEachTime(tabata));
-            SettingsFragment.appendTime(sb, AppPreferences.isVoiceTimeEveryWork(tabata),
+            SettingsFragment.appendTabataTime(sb, AppPreferences.isVoiceTimeEveryWork(tabata),
                 R.string.title_voice_time_every_work,
                 R.string.key_voice_time_every_work_time, AppPreferences.getVoiceTimeEveryWorkTime(tabata));
 
             boolean isEveryEach = AppPreferences.isVoiceEverySecondEach(tabata);
-            SettingsFragment.appendIfEnabled(sb, isEveryEach, R.string.title_voice_every_second_each);
+            SettingsFragment.appendTitle(sb, isEveryEach, R.string.title_voice_every_second_each);
             if (!isEveryEach) {
-                SettingsFragment.appendIfEnabled(sb, AppPreferences.isVoiceEverySecondWork(tabata), R.string.title_voice_every_second_work);
+                SettingsFragment.appendTitle(sb, AppPreferences.isVoiceEverySecondWork(tabata), R.string.title_voice_every_second_work);
             }
 
             boolean isCountRepsEach = AppPreferences.getVoiceCountRepsEach(tabata);
-            SettingsFragment.appendIfEnabled(sb, isCountRepsEach, R.string.title_voice_count_reps_each);
+            SettingsFragment.appendTitle(sb, isCountRepsEach, R.string.title_voice_count_reps_each);
             if (!isCountRepsEach) {
-                SettingsFragment.appendIfEnabled(sb, AppPreferences.getVoiceCountRepsWork(tabata), R.string.title_voice_count_reps_work);
+                SettingsFragment.appendTitle(sb, AppPreferences.getVoiceCountRepsWork(tabata), R.string.title_voice_count_reps_work);
             }
         }
 
-        SettingsFragment.appendIfEnabled(sb, AppPreferences.isVoicePause(tabata), R.string.title_voice_pause);
+        SettingsFragment.appendTitle(sb, AppPreferences.isVoicePause(tabata), R.string.title_voice_pause);
 
         return sb.toString();
     }
@@ -742,22 +742,22 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
 
         StringBuilder sb = new StringBuilder(160);
 
-        String prepare = SettingsFragment.getEntryForValue(AppPreferences.getMusicPrepare(tabata),
+        String prepare = SettingsFragment.findEntryForValue(AppPreferences.getMusicPrepare(tabata),
             R.array.entries_music_prepare, R.array.entry_values_music_prepare);
-        String work = SettingsFragment.getEntryForValue(AppPreferences.getMusicWork(tabata),
+        String work = SettingsFragment.findEntryForValue(AppPreferences.getMusicWork(tabata),
             R.array.entries_music_work, R.array.entry_values_music_work);
-        String rest = SettingsFragment.getEntryForValue(AppPreferences.getMusicRest(tabata),
+        String rest = SettingsFragment.findEntryForValue(AppPreferences.getMusicRest(tabata),
             R.array.entries_music_rest, R.array.entry_values_music_rest);
-        String restTabata = SettingsFragment.getEntryForValue(AppPreferences.getMusicRestBetweenTabatas(tabata),
+        String restTabata = SettingsFragment.findEntryForValue(AppPreferences.getMusicRestBetweenTabatas(tabata),
             R.array.entries_music_rest, R.array.entry_values_music_rest);
-        String coolDown = SettingsFragment.getEntryForValue(AppPreferences.getMusicCoolDown(tabata),
+        String coolDown = SettingsFragment.findEntryForValue(AppPreferences.getMusicCoolDown(tabata),
             R.array.entries_music_rest, R.array.entry_values_music_rest);
 
-        SettingsFragment.appendValue(sb, !AppUtils.isEmpty(prepare), R.string.title_music_prepare, prepare);
-        SettingsFragment.appendValue(sb, !AppUtils.isEmpty(work), R.string.title_music_work, work);
-        SettingsFragment.appendValue(sb, !AppUtils.isEmpty(rest), R.string.title_music_rest, rest);
-        SettingsFragment.appendValue(sb, !AppUtils.isEmpty(restTabata), R.string.title_music_rest_between_tabatas, restTabata);
-        SettingsFragment.appendValue(sb, !AppUtils.isEmpty(coolDown), R.string.title_music_cool_down, coolDown);
+        SettingsFragment.appendItem(sb, !AppUtils.isEmpty(prepare), R.string.title_music_prepare, prepare);
+        SettingsFragment.appendItem(sb, !AppUtils.isEmpty(work), R.string.title_music_work, work);
+        SettingsFragment.appendItem(sb, !AppUtils.isEmpty(rest), R.string.title_music_rest, rest);
+        SettingsFragment.appendItem(sb, !AppUtils.isEmpty(restTabata), R.string.title_music_rest_between_tabatas, restTabata);
+        SettingsFragment.appendItem(sb, !AppUtils.isEmpty(coolDown), R.string.title_music_cool_down, coolDown);
 
         return sb.toString();
     }
@@ -769,45 +769,45 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
         StringBuilder sb = new StringBuilder(350);
 
         boolean isStatesEnabled = AppPreferences.getVibrationStates(tabata);
-        SettingsFragment.appendIfEnabled(sb, isStatesEnabled, R.string.title_vibration_states);
+        SettingsFragment.appendTitle(sb, isStatesEnabled, R.string.title_vibration_states);
         // The previous/next vibration line appears only when state vibrations are on.
         if (isStatesEnabled) {
-            SettingsFragment.appendIfEnabled(sb, AppPreferences.getVibrationPrevNext(tabata), R.string.title_vibration_prev_next);
+            SettingsFragment.appendTitle(sb, AppPreferences.getVibrationPrevNext(tabata), R.string.title_vibration_prev_next);
         }
-        SettingsFragment.appendIfEnabled(sb, AppPreferences.getVibrationFinish(tabata), R.string.title_vibration_finish);
-        SettingsFragment.appendTime(sb, AppPreferences.getVibrationLastSecondsEach(tabata),
+        SettingsFragment.appendTitle(sb, AppPreferences.getVibrationFinish(tabata), R.string.title_vibration_finish);
+        SettingsFragment.appendTabataTime(sb, AppPreferences.getVibrationLastSecondsEach(tabata),
             R.string.title_for_summary_vibration_last_seconds_each,
             R.string.key_vibration_last_seconds_each_time, AppPreferences.getVibrationLastSecondsEachTime(tabata));
-        SettingsFragment.appendTime(sb, AppPreferences.getVibrationLastSecondsWork(tabata),
+        SettingsFragment.appendTabataTime(sb, AppPreferences.getVibrationLastSecondsWork(tabata),
             R.string.title_vibration_last_seconds_work,
             R.string.key_vibration_last_seconds_work_time, AppPreferences.getVibrationLastSecondsWorkTime(tabata));
 
         boolean isHalfwayEach = AppPreferences.getVibrationHalfwayEach(tabata);
-        SettingsFragment.appendIfEnabled(sb, isHalfwayEach, R.string.title_vibration_halfway_each);
+        SettingsFragment.appendTitle(sb, isHalfwayEach, R.string.title_vibration_halfway_each);
         if (!isHalfwayEach) {
-            SettingsFragment.appendIfEnabled(sb, AppPreferences.getVibrationHalfwayWork(tabata), R.string.title_vibration_halfway_work);
+            SettingsFragment.appendTitle(sb, AppPreferences.getVibrationHalfwayWork(tabata), R.string.title_vibration_halfway_work);
         }
 
-        SettingsFragment.appendTime(sb, AppPreferences.getVibrationTimeLeftEach(tabata),
+        SettingsFragment.appendTabataTime(sb, AppPreferences.getVibrationTimeLeftEach(tabata),
             R.string.title_for_summary_vibration_time_left_each,
             R.string.key_vibration_time_left_each_time, AppPreferences.getVibrationTimeLeftEachTime(tabata));
-        SettingsFragment.appendTime(sb, AppPreferences.getVibrationTimeLeftWork(tabata),
+        SettingsFragment.appendTabataTime(sb, AppPreferences.getVibrationTimeLeftWork(tabata),
             R.string.title_vibration_time_left_work,
             R.string.key_vibration_time_left_work_time, AppPreferences.getVibrationTimeLeftWorkTime(tabata));
-        SettingsFragment.appendTime(sb, AppPreferences.isVibrationTimeEveryEach(tabata),
+        SettingsFragment.appendTabataTime(sb, AppPreferences.isVibrationTimeEveryEach(tabata),
             R.string.title_for_summary_vibration_time_every_each,
             R.string.key_vibration_time_every_each_time, AppPreferences.getVibrationTimeEveryEachTime(tabata));
-        SettingsFragment.appendTime(sb, AppPreferences.getVibrationTimeEveryWork(tabata),
+        SettingsFragment.appendTabataTime(sb, AppPreferences.getVibrationTimeEveryWork(tabata),
             R.string.title_vibration_time_every_work,
             R.string.key_vibration_time_every_work_time, AppPreferences.getVibrationTimeEveryWorkTime(tabata));
 
         boolean isEveryEach = AppPreferences.getVibrationEverySecondEach(tabata);
-        SettingsFragment.appendIfEnabled(sb, isEveryEach, R.string.title_vibration_every_second_each);
+        SettingsFragment.appendTitle(sb, isEveryEach, R.string.title_vibration_every_second_each);
         if (!isEveryEach) {
-            SettingsFragment.appendIfEnabled(sb, AppPreferences.getVibrationEverySecondWork(tabata), R.string.title_vibration_every_second_work);
+            SettingsFragment.appendTitle(sb, AppPreferences.getVibrationEverySecondWork(tabata), R.string.title_vibration_every_second_work);
         }
 
-        SettingsFragment.appendIfEnabled(sb, AppPreferences.getVibrationPause(tabata), R.string.title_vibration_pause);
+        SettingsFragment.appendTitle(sb, AppPreferences.getVibrationPause(tabata), R.string.title_vibration_pause);
 
         return sb.toString();
     }
@@ -862,7 +862,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
             AppPreferences.putSetting(tabata, key, newValue.toString());
 
             if (getActivity() != null) {
-                ((WorkoutSettingsActivity) getActivity()).onSettingChanged();
+                ((WorkoutSettingsActivity) getActivity()).markTabataDeleted();
             } else {
                 logActivityNull(false, "1");
             }
@@ -889,7 +889,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
         return true;
     }
 
-    private void handlePreferenceChange(final String key, final String skipLastRestKey,
+    void handlePreferenceChange(final String key, final String skipLastRestKey,
                                         final String skipFirstRestKey, final String skipLastSoundKey,
                                         final String prepareSoundKey, final String voiceAssistantKey,
                                         final String keepScreenOnKey, final String ttsKey,
@@ -984,7 +984,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
                 }
 
                 if (getActivity() != null) {
-                    ((WorkoutSettingsActivity) getActivity()).onSequenceUpdated();
+                    ((WorkoutSettingsActivity) getActivity()).markTabataUpdated();
                 } else {
                     logActivityNull(false, "2");
                 }
@@ -995,7 +995,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
                     TabataIntervals.saveSequenceIntervals(workoutTabata, "18");
 
                     if (getActivity() != null) {
-                        ((WorkoutSettingsActivity) getActivity()).onSequenceUpdated();
+                        ((WorkoutSettingsActivity) getActivity()).markTabataUpdated();
                     } else {
                         logActivityNull(false, "3");
                     }
@@ -1017,7 +1017,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
         // This acts only when the assistant has just been turned on. The background-restrictions
         // dialog takes precedence over the voice reminder toast.
         if (AppPreferences.isVoiceAssistant(tabata)) {
-            if (SettingsFragment.shouldShowBackgroundRestrictions(true)) {
+            if (SettingsFragment.isBackgroundRestrictedDevice(true)) {
                 showBackgroundRestrictionsDialog(true);
             } else if (!AppPreferences.isVoiceEnabled(tabata)) {
                 ToastUtils.showToast(R.string.enable_voice_assistant);
@@ -1039,9 +1039,9 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
      * the first pass through here either way.
      */
     private void showBackgroundRestrictionsDialog(boolean autoShow) {
-        if (SettingsFragment.shouldShowBackgroundRestrictions(autoShow)) {
+        if (SettingsFragment.isBackgroundRestrictedDevice(autoShow)) {
             try {
-                Analytics.logEventWithValue("c_background_restrictions_dialog_shown",
+                Analytics.logEventWithName("c_background_restrictions_dialog_shown",
                     !AppUtils.isEmpty(Build.MANUFACTURER) ? Build.MANUFACTURER.toLowerCase() : null);
                 AppPreferences.setBackgroundRestrictionsDialogShown(true);
                 BackgroundRestrictionsFragmentDialog.newInstance().show(getFragmentManager(), null);
@@ -1081,7 +1081,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
         if (showPremiumOnStart) {
             if (getActivity() != null) {
                 getActivity().invalidateOptionsMenu();
-                ((WorkoutSettingsActivity) getActivity()).refreshPremiumState();
+                ((WorkoutSettingsActivity) getActivity()).removeAdsIfPremium();
             }
             showPremiumOnStart = false;
         }
@@ -1095,7 +1095,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
     public void onResume() {
         super.onResume();
 
-        Analytics.logScreen(getActivity(), "s_workout_settings");
+        Analytics.logScreenView(getActivity(), "s_workout_settings");
 
         // This repeats the deleted-workout check on every resume, because the record can disappear
         // while the screen is in the background. Unlike onCreate, it does not return after
@@ -1119,17 +1119,17 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
             String key = preference.getKey();
 
             if (key.equals(timerSettingsPreference.getKey())) {
-                ((WorkoutSettingsActivity) getActivity()).openTimerScreenSettings();
+                ((WorkoutSettingsActivity) getActivity()).showTabataRoundsFragment();
             } else if (key.equals(soundSettingsPreference.getKey())) {
-                ((WorkoutSettingsActivity) getActivity()).openSoundSettings();
+                ((WorkoutSettingsActivity) getActivity()).showTabataSetsFragment();
             } else if (customSoundPreference != null && key.equals(customSoundPreference.getKey())) {
-                ((WorkoutSettingsActivity) getActivity()).openCustomSound(tabata != null ? tabata.colorId : -1);
+                ((WorkoutSettingsActivity) getActivity()).showCustomSoundsFragment(tabata != null ? tabata.colorId : -1);
             } else if (key.equals(voiceSettingsPreference.getKey())) {
-                ((WorkoutSettingsActivity) getActivity()).openVoiceSettings();
+                ((WorkoutSettingsActivity) getActivity()).showTabataCyclesFragment();
             } else if (key.equals(musicSettingsPreference.getKey())) {
-                ((WorkoutSettingsActivity) getActivity()).openMusicSettings();
+                ((WorkoutSettingsActivity) getActivity()).showTabataNameFragment();
             } else if (hasVibrator && vibrationSettingsPreference != null && key.equals(vibrationSettingsPreference.getKey())) {
-                ((WorkoutSettingsActivity) getActivity()).openVibrationSettings();
+                ((WorkoutSettingsActivity) getActivity()).showTabataPauseFragment();
             }
         } catch (Throwable t) {
             Analytics.logExceptionWithResId("105", t, R.string.message_unknown_error);
@@ -1168,7 +1168,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
 
         switch (item.getItemId()) {
             case R.id.menu_get_premium:
-                Analytics.logEventWithValue("c_get_premium_menu",
+                Analytics.logEventWithName("c_get_premium_menu",
                     ResourceUtils.getFormattedString(R.string.event_started_tabatas_count,
                         AppPreferences.getStartedTabatasCount()));
                 // This is set so that returning from the purchase screen re-evaluates the

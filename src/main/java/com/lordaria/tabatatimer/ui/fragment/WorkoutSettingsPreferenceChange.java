@@ -72,7 +72,7 @@ public final class WorkoutSettingsPreferenceChange implements Runnable {
     public void run() {
         // Forwards values 1 to 13 in capture order, with preference last. Every run passes the
         // same captured values.
-        fragment.handlePreferenceChangeAsync(value1,
+        fragment.handlePreferenceChange(value1,
                 value2,
                 value3,
                 value4,

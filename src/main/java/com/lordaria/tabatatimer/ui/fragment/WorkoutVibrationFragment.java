@@ -151,12 +151,12 @@ public class WorkoutVibrationFragment extends PreferenceFragment implements
   private void setupActionBar() {
     ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(R.string.title_setup_vibration);
-      actionBar.a(true);
+      actionBar.setTitle(R.string.title_setup_vibration);
+      actionBar.setDisplayHomeAsUpEnabled(true);
 
       // Without a workout, the bar and window keep their current colors.
       if (tabata != null) {
-        actionBar.a(new ColorDrawable(ColorHelper.getBgColor(tabata.colorId)));
+        actionBar.setBackgroundDrawable(new ColorDrawable(ColorHelper.getBgColor(tabata.colorId)));
         setWindowColors(ColorHelper.getStatusBarColor(tabata.colorId));
       } else {
         logMissingTabata("2");
@@ -223,7 +223,7 @@ public class WorkoutVibrationFragment extends PreferenceFragment implements
     // filter set just below. If either range changes, the two must be kept in step.
     lastSecondsWorkTimePreference.setText(
         String.valueOf(
-            SettingsHelper.getValueOrDefault(
+            SettingsFragment.getValueOrDefault(
                 ResourceUtils.getString(R.string.key_vibration_last_seconds_work_time),
                 AppPreferences.getVibrationLastSecondsWorkTime(tabata),
                 ResourceUtils.getInteger(R.integer.vibration_time_last_seconds_work_min_value),
@@ -233,7 +233,7 @@ public class WorkoutVibrationFragment extends PreferenceFragment implements
     );
     // The current filters are passed in, so the range filter is added to what the EditText already
     // has instead of replacing it.
-    lastSecondsWorkTimePreference.getEditText().setFilters(SettingsHelper.appendInputFilter(
+    lastSecondsWorkTimePreference.getEditText().setFilters(SettingsFragment.appendInputFilter(
         lastSecondsWorkTimePreference.getEditText().getFilters(),
         new NumberRangeInputFilter(
             ResourceUtils.getInteger(R.integer.vibration_time_last_seconds_work_min_value),
@@ -252,7 +252,7 @@ public class WorkoutVibrationFragment extends PreferenceFragment implements
     );
     lastSecondsEachTimePreference.setText(
         String.valueOf(
-            SettingsHelper.getValueOrDefault(
+            SettingsFragment.getValueOrDefault(
                 ResourceUtils.getString(R.string.key_vibration_last_seconds_each_time),
                 AppPreferences.getVibrationLastSecondsEachTime(tabata),
                 ResourceUtils.getInteger(R.integer.vibration_time_last_seconds_each_min_value),
@@ -260,7 +260,7 @@ public class WorkoutVibrationFragment extends PreferenceFragment implements
             )
         )
     );
-    lastSecondsEachTimePreference.getEditText().setFilters(SettingsHelper.appendInputFilter(
+    lastSecondsEachTimePreference.getEditText().setFilters(SettingsFragment.appendInputFilter(
         lastSecondsEachTimePreference.getEditText().getFilters(),
         new NumberRangeInputFilter(
             ResourceUtils.getInteger(R.integer.vibration_time_last_seconds_each_min_value),
@@ -291,7 +291,7 @@ public class WorkoutVibrationFragment extends PreferenceFragment implements
     );
     timeLeftWorkTimePreference.setText(
         String.valueOf(
-            SettingsHelper.getValueOrDefault(
+            SettingsFragment.getValueOrDefault(
                 ResourceUtils.getString(R.string.key_vibration_time_left_work_time),
                 AppPreferences.getVibrationTimeLeftWorkTime(tabata),
                 ResourceUtils.getInteger(R.integer.vibration_time_left_work_time_min_value),
@@ -299,7 +299,7 @@ public class WorkoutVibrationFragment extends PreferenceFragment implements
             )
         )
     );
-    timeLeftWorkTimePreference.getEditText().setFilters(SettingsHelper.appendInputFilter(
+    timeLeftWorkTimePreference.getEditText().setFilters(SettingsFragment.appendInputFilter(
         timeLeftWorkTimePreference.getEditText().getFilters(),
         new NumberRangeInputFilter(
             ResourceUtils.getInteger(R.integer.vibration_time_left_work_time_min_value),
@@ -318,7 +318,7 @@ public class WorkoutVibrationFragment extends PreferenceFragment implements
     );
     timeLeftEachTimePreference.setText(
         String.valueOf(
-            SettingsHelper.getValueOrDefault(
+            SettingsFragment.getValueOrDefault(
                 ResourceUtils.getString(R.string.key_vibration_time_left_each_time),
                 AppPreferences.getVibrationTimeLeftEachTime(tabata),
                 ResourceUtils.getInteger(R.integer.vibration_time_left_each_time_min_value),
@@ -326,7 +326,7 @@ public class WorkoutVibrationFragment extends PreferenceFragment implements
             )
         )
     );
-    timeLeftEachTimePreference.getEditText().setFilters(SettingsHelper.appendInputFilter(
+    timeLeftEachTimePreference.getEditText().setFilters(SettingsFragment.appendInputFilter(
         timeLeftEachTimePreference.getEditText().getFilters(),
         new NumberRangeInputFilter(
             ResourceUtils.getInteger(R.integer.vibration_time_left_each_time_min_value),
@@ -345,7 +345,7 @@ public class WorkoutVibrationFragment extends PreferenceFragment implements
     );
     everyWorkTimePreference.setText(
         String.valueOf(
-            SettingsHelper.getValueOrDefault(
+            SettingsFragment.getValueOrDefault(
                 ResourceUtils.getString(R.string.key_vibration_time_every_work_time),
                 AppPreferences.getVibrationTimeEveryWorkTime(tabata),
                 ResourceUtils.getInteger(R.integer.vibration_time_every_work_time_min_value),
@@ -353,7 +353,7 @@ public class WorkoutVibrationFragment extends PreferenceFragment implements
             )
         )
     );
-    everyWorkTimePreference.getEditText().setFilters(SettingsHelper.appendInputFilter(
+    everyWorkTimePreference.getEditText().setFilters(SettingsFragment.appendInputFilter(
         everyWorkTimePreference.getEditText().getFilters(),
         new NumberRangeInputFilter(
             ResourceUtils.getInteger(R.integer.vibration_time_every_work_time_min_value),
@@ -372,7 +372,7 @@ public class WorkoutVibrationFragment extends PreferenceFragment implements
     );
     everyEachTimePreference.setText(
         String.valueOf(
-            SettingsHelper.getValueOrDefault(
+            SettingsFragment.getValueOrDefault(
                 ResourceUtils.getString(R.string.key_vibration_time_every_each_time),
                 AppPreferences.getVibrationTimeEveryEachTime(tabata),
                 ResourceUtils.getInteger(R.integer.vibration_time_every_each_time_min_value),
@@ -380,7 +380,7 @@ public class WorkoutVibrationFragment extends PreferenceFragment implements
             )
         )
     );
-    everyEachTimePreference.getEditText().setFilters(SettingsHelper.appendInputFilter(
+    everyEachTimePreference.getEditText().setFilters(SettingsFragment.appendInputFilter(
         everyEachTimePreference.getEditText().getFilters(),
         new NumberRangeInputFilter(
             ResourceUtils.getInteger(R.integer.vibration_time_every_each_time_min_value),
@@ -574,7 +574,7 @@ public class WorkoutVibrationFragment extends PreferenceFragment implements
         // Validation is looked up by the resource key that getKeyResource maps to, not by the
         // per-workout preference key. The same resource keys feed getValueOrDefault when the
         // fields are first filled.
-        int value = SettingsHelper.getValidValue(
+        int value = SettingsFragment.getValidValue(
             getKeyResource(key),
             newValue.toString(),
             false

@@ -26,6 +26,6 @@ public final class BackgroundServiceRunnable implements Runnable {
     @Override
     public final void run() {
         // Runs on whichever thread the runnable is posted to.
-        service.showRunningNotificationInternal(ongoing, msg, leftMillis, soundRequired, countDownValueSeconds);
+        service.refreshNotification(ongoing, soundRequired);
     }
 }

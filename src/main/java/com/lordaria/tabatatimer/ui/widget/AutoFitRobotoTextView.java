@@ -90,7 +90,7 @@ public class AutoFitRobotoTextView extends RobotoTextView {
      */
     public void setAutoTextSize(int unit, float size) {
         if (autoFitHelper != null) {
-            autoFitHelper.setMaxTextSize(unit, size);
+            autoFitHelper.setMinTextSize(unit, size);
         }
     }
 

@@ -89,7 +89,7 @@ public final class FragmentHelper {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // -42 means that no transition is set
         if (transitionId != -42) {
-            transaction.c(transitionId);
+            transaction.setTransition(transitionId);
         }
         // Any non-zero pop animation selects the four-argument form, passing enter and exit as
         // given even when they are 0. Only when all four are 0 is no custom animation set.
@@ -100,13 +100,13 @@ public final class FragmentHelper {
         }
         // A null or empty tag is replaced by the fragment's simple class name, so the fragment can
         // later be found with findFragmentByTag using that name.
-        transaction.a(containerViewId, fragment,
+        transaction.replace(containerViewId, fragment,
                 TextUtils.isEmpty(tag) ? fragment.getClass().getSimpleName() : tag);
         if (addToBackStack) {
             // backStackName may be null, and every shorter overload passes null.
             transaction.addToBackStack(backStackName);
         }
-        transaction.b();
+        transaction.commit();
     }
 
     /**
@@ -137,7 +137,7 @@ public final class FragmentHelper {
      * @param fragmentManager See {@link FragmentManager}.
      */
     public static void popBackStack(FragmentManager fragmentManager) {
-        fragmentManager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     /**
@@ -146,7 +146,7 @@ public final class FragmentHelper {
      * @param fragmentManager See {@link FragmentManager}.
      */
     public static void executePendingTransactions(FragmentManager fragmentManager) {
-        fragmentManager.b();
+        fragmentManager.executePendingTransactions();
     }
 
     /**
@@ -155,6 +155,6 @@ public final class FragmentHelper {
      * @return false if the fragment is null.
      */
     public static boolean isFragmentAdded(Fragment fragment) {
-        return fragment != null && fragment.A();
+        return fragment != null && fragment.isAdded();
     }
 }

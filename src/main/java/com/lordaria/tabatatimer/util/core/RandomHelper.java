@@ -39,4 +39,21 @@ public final class RandomHelper {
                 : origin != bound
                 ? 0 : origin;
     }
+
+    public static boolean randomBoolean() {
+        return random.nextBoolean();
+    }
+
+    /**
+     * A string of {@code length} characters picked from the digits only, or from letters, digits,
+     * spaces and punctuation.
+     */
+    public static synchronized String randomString(int length, boolean digitsOnly) {
+        char[] chars = digitsOnly ? digits : symbols;
+        buffer.setLength(0);
+        for (int i = 0; i < length; i++) {
+            buffer.append(chars[random.nextInt(chars.length)]);
+        }
+        return buffer.toString();
+    }
 }

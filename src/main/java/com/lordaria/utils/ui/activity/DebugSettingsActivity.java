@@ -5,6 +5,7 @@ import android.support.v7.app.c;
 import android.support.v7.widget.Toolbar;
 
 import com.lordaria.utils.g;
+import com.lordaria.utils.ui.fragment.DebugSettingsFragment;
 
 public class DebugSettingsActivity extends c {
 
@@ -21,12 +22,12 @@ public class DebugSettingsActivity extends c {
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
                     .replace(g.a.content,
-                            com.lordaria.utils.ui.a.a.a(
+                            DebugSettingsFragment.newInstance(
                                     getIntent().getBooleanExtra(
                                             "arg_write_in_release", false),
                                     getIntent()
                                             .getStringArrayExtra("arg_emails")
-                            ), com.lordaria.utils.ui.a.a.class.getSimpleName()).commit();
+                            ), DebugSettingsFragment.class.getSimpleName()).commit();
         }
     }
 }
