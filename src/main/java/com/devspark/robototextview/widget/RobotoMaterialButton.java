@@ -3,7 +3,7 @@ package com.devspark.robototextview.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.devspark.robototextview.a_2;
+import com.devspark.robototextview.RobotoTypefaces;
 import com.google.android.material.button.MaterialButton;
 
 public class RobotoMaterialButton extends MaterialButton {
@@ -17,7 +17,7 @@ public class RobotoMaterialButton extends MaterialButton {
       // a_2 is skipped in edit mode, so layout previews in development tools show a plain
       // MaterialButton.
       if (!this.isInEditMode()) {
-         a_2.a(this, context, attrs);
+         RobotoTypefaces.setUpTypeface(this, context, attrs);
       }
 
    }
@@ -25,7 +25,7 @@ public class RobotoMaterialButton extends MaterialButton {
    public RobotoMaterialButton(Context context, AttributeSet attrs, int defStyle) {
       super(context, attrs, defStyle);
       if (!this.isInEditMode()) {
-         a_2.a(this, context, attrs);
+         RobotoTypefaces.setUpTypeface(this, context, attrs);
       }
 
    }

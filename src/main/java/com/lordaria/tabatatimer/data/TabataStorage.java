@@ -264,7 +264,7 @@ public class TabataStorage {
                 if (TextToSpeechManager.currentTabata != null && TextToSpeechManager.currentTabata.id == tabata.id) {
                     TextToSpeechManager.currentTabata = null;
                 }
-                // The shared TTS instance is dropped whenever the removed workout had TTS voice
+                // The cached voice flag is cleared whenever the removed workout had TTS voice
                 // turned on, even if it was not the current workout.
                 if (TextToSpeechManager.voiceEnabled != null
                         && tabata.settings != null && !tabata.settings.isEmpty()

@@ -58,18 +58,18 @@ public class GoogleFitActivity extends AppCompatActivity
         try {
             GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder()
                     .requestScopes(new Scope("https://www.googleapis.com/auth/fitness.activity.write"))
-                    .c();
+                    .build();
 
             // This activity registers itself for both connection callbacks, so a successful
             // connect goes on to the silent sign-in in onConnected.
             apiClient = new GoogleApiClient.Builder(this)
-                    .a(Auth.e, signInOptions)
-                    .a(Fitness.d)
-                    .a(Fitness.f)
-                    .a(Fitness.l)
+                    .addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions)
+                    .addApi(Fitness.RECORDING_API)
+                    .addApi(Fitness.SESSIONS_API)
+                    .addApi(Fitness.CONFIG_API)
                     .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                     .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                    .b();
+                    .build();
         } catch (Throwable t) {
             Analytics.logExceptionWithResId("1008", t, R.string.message_unknown_error);
         }
@@ -80,7 +80,7 @@ public class GoogleFitActivity extends AppCompatActivity
      */
     private void trySilentSignIn() {
         try {
-            if (apiClient == null || !apiClient.g()) {
+            if (apiClient == null || !apiClient.isConnected()) {
                 Logger.d("client == null || !client.isConnected()");
                 // Without a usable client, the sign-in callback gets false and the failure
                 // callback is not called.
@@ -88,12 +88,12 @@ public class GoogleFitActivity extends AppCompatActivity
                 return;
             }
 
-            final OptionalPendingResult pendingResult = Auth.h.b(apiClient);
+            final OptionalPendingResult pendingResult = Auth.GoogleSignInApi.silentSignIn(apiClient);
             // A negative result goes to the failure callback, not to the sign-in callback with
             // false.
-            if (pendingResult.a()) {
+            if (pendingResult.isDone()) {
                 // There's immediate result available.
-                if (((GoogleSignInResult) pendingResult.b()).c()) {
+                if (((GoogleSignInResult) pendingResult.get()).isSuccess()) {
                     notifySignInResultCallback(true);
                 } else {
                     notifySignInFailure();
@@ -108,7 +108,7 @@ public class GoogleFitActivity extends AppCompatActivity
     }
 
     private void handleSignInResult(GoogleSignInResult result) {
-        if (result.c()) {
+        if (result.isSuccess()) {
             notifySignInResultCallback(true);
         } else {
             notifySignInFailure();
@@ -117,7 +117,7 @@ public class GoogleFitActivity extends AppCompatActivity
 
     public void startSignIn() {
         try {
-            if (apiClient == null || !apiClient.g()) {
+            if (apiClient == null || !apiClient.isConnected()) {
                 notifySignInResultCallback(false);
                 Logger.d("client == null || !client.isConnected()");
                 return;
@@ -125,7 +125,7 @@ public class GoogleFitActivity extends AppCompatActivity
 
             if (AppUtils.isOnline()) {
                 // The outcome comes back in onActivityResult under request code 1002.
-                startActivityForResult(Auth.h.a(apiClient), 1002);
+                startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(apiClient), 1002);
             } else {
                 // When offline, no sign-in screen is started and the callback gets false at once.
                 notifySignInResultCallback(false);
@@ -141,7 +141,7 @@ public class GoogleFitActivity extends AppCompatActivity
 
     public void connectClient() {
         try {
-            if (apiClient != null && !apiClient.g() && !apiClient.h()) {
+            if (apiClient != null && !apiClient.isConnected() && !apiClient.isConnecting()) {
                 apiClient.connect(2);
             }
         } catch (Throwable t) {
@@ -151,7 +151,7 @@ public class GoogleFitActivity extends AppCompatActivity
 
     public void disconnectClient() {
         try {
-            if (apiClient != null && (apiClient.g() || apiClient.h())) {
+            if (apiClient != null && (apiClient.isConnected() || apiClient.isConnecting())) {
                 // Callbacks and flags are cleared before disconnecting so that nothing arriving
                 // afterwards reaches a stale listener; a later connect must set them again.
                 setResultCallback(null);
@@ -159,7 +159,7 @@ public class GoogleFitActivity extends AppCompatActivity
                 setSignInFailureCallback(null);
                 canRetryConnection = false;
                 showNetworkErrorDialog = false;
-                apiClient.f();
+                apiClient.disconnect();
             }
         } catch (Throwable t) {
             Analytics.logException("1012", t);
@@ -182,20 +182,20 @@ public class GoogleFitActivity extends AppCompatActivity
         Logger.d("onConnectionFailed: " + connectionResult);
         try {
             Analytics.logViewItem("c_google_api_client_connection_error",
-                    ResourceUtils.getString(R.string.event_google_api_error, new Object[]{connectionResult.c(),
-                            connectionResult.a(), connectionResult.e(), "1"}));
+                    ResourceUtils.getString(R.string.event_google_api_error, new Object[]{connectionResult.getErrorCode(),
+                            connectionResult.hasResolution(), connectionResult.getErrorMessage(), "1"}));
 
             // Only when retrying is allowed do codes 5000, 4 and 5005 become a notification
             // instead of a resolution screen.
             if (canRetryConnection && (
-                    connectionResult.c() == 5000
-                            || connectionResult.c() == 4
-                            || connectionResult.c() == 5005)) {
-                Notifications.showGoogleFitErrorNotification(connectionResult.c(), connectionResult.d());
-            } else if (showNetworkErrorDialog && connectionResult.c() == ConnectionResult.NETWORK_ERROR) {
-                Notifications.showGoogleFitErrorNotification(connectionResult.c(), connectionResult.d());
+                    connectionResult.getErrorCode() == 5000
+                            || connectionResult.getErrorCode() == 4
+                            || connectionResult.getErrorCode() == 5005)) {
+                Notifications.showGoogleFitErrorNotification(connectionResult.getErrorCode(), connectionResult.getResolution());
+            } else if (showNetworkErrorDialog && connectionResult.getErrorCode() == ConnectionResult.NETWORK_ERROR) {
+                Notifications.showGoogleFitErrorNotification(connectionResult.getErrorCode(), connectionResult.getResolution());
             } else {
-                if (connectionResult.a()) {
+                if (connectionResult.hasResolution()) {
                     try {
                         // The result returns to onActivityResult under request code 1001.
                         connectionResult.startResolutionForResult(this, 1001);
@@ -206,8 +206,8 @@ public class GoogleFitActivity extends AppCompatActivity
                         connectClient();
                     }
                 } else {
-                    GoogleApiAvailability.a().a(
-                            this, connectionResult.c(), 1001);
+                    GoogleApiAvailability.getInstance().showErrorDialogFragment(
+                            this, connectionResult.getErrorCode(), 1001);
                 }
             }
         } catch (Throwable t) {
@@ -276,6 +276,6 @@ public class GoogleFitActivity extends AppCompatActivity
     }
 
     public static boolean isPlayServicesAvailable() {
-        return GoogleApiAvailability.a().a(AppUtils.getContext()) == ConnectionResult.SUCCESS;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppUtils.getContext()) == ConnectionResult.SUCCESS;
     }
 }

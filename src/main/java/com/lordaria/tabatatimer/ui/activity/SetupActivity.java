@@ -90,7 +90,7 @@ public class SetupActivity extends GoogleFitActivity {
         SoundPlayer2.setVolumeControlStream(this);
         // Must run before setToolbar, which reads the bound toolbar field.
         ButterKnife.bind(this);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
         App.applyToolbarFont(toolbar);
 
         // Only on first creation. On recreation the fragment manager restores the fragment, and
@@ -114,10 +114,10 @@ public class SetupActivity extends GoogleFitActivity {
                             logMissingTabata(false, "1");
                             ToastUtils.showToast(R.string.shortcut_workout_deleted);
                         }
-                        FragmentHelper.replaceFragment(m(), R.id.content, SetupFragment.newInstance(), null);
+                        FragmentHelper.replaceFragment(getSupportFragmentManager(), R.id.content, SetupFragment.newInstance(), null);
                         Analytics.logViewItem("c_shortcut_open_workout", "s_setup_timer");
-                        AppShortcuts.reportUsage(workoutId);
-                    } else if ("com.lordaria.tabatatimer.util.action.8".equals(getIntent().getAction())) {
+                        AppShortcuts.reportShortcutUsedLater(workoutId);
+                    } else if ("com.example.tabatatimer.util.action.8".equals(getIntent().getAction())) {
                         boolean startFromWorkoutsList = getIntent().getBooleanExtra("extra_start_from_workouts_list_compat", false);
                         // When started from the workouts list with the no-main-screen preference,
                         // no fragment is added. A null fragment is passed on, and the activity
@@ -130,10 +130,10 @@ public class SetupActivity extends GoogleFitActivity {
                                 fragment.markNeedsRecreate();
                             }
                             fragment.markNeedsReload();
-                            m()
-                                    .a()
-                                    .a(R.id.content, fragment, fragment.getClass().getSimpleName())
-                                    .d();
+                            getSupportFragmentManager()
+                                    .beginTransaction()
+                                    .add(R.id.content, fragment, fragment.getClass().getSimpleName())
+                                    .commit();
                         }
                         if (startFromWorkoutsList) {
                             TabatasListActivity.startWorkoutShortcut(finish, fragment, this, workoutId, 42);
@@ -149,7 +149,7 @@ public class SetupActivity extends GoogleFitActivity {
                         }
                     } else {
                         logUnexpectedCase("1");
-                        FragmentHelper.replaceFragment(m(), R.id.content, SetupFragment.newInstance(), null);
+                        FragmentHelper.replaceFragment(getSupportFragmentManager(), R.id.content, SetupFragment.newInstance(), null);
                     }
                 } else if (!launchedFromHistory && workoutId == -1 && getIntent() != null && "com.lordaria.tabatatimer.util.action.10".equals(getIntent().getAction())) {
                     // Same finish rule as action 8 from the list, but no workout id is passed.
@@ -159,10 +159,10 @@ public class SetupActivity extends GoogleFitActivity {
                         fragment = SetupFragment.newInstance();
                         fragment.markNeedsRecreate();
                         fragment.markNeedsReload();
-                        m()
-                                .a()
-                                .a(R.id.content, fragment, fragment.getClass().getSimpleName())
-                                .d();
+                        getSupportFragmentManager()
+                                .beginTransaction()
+                                .add(R.id.content, fragment, fragment.getClass().getSimpleName())
+                                .commit();
                     }
                     TabatasListActivity.startDefaultWorkoutShortcut(finish, fragment, this, 42);
                     if (finish) {
@@ -170,14 +170,14 @@ public class SetupActivity extends GoogleFitActivity {
                     }
                 } else if (launchedFromHistory && !AppUtils.isFreshLaunch() && AppPreferences.isShortcutWorkoutsListNoMainScreen() &&
                         getIntent() != null && (workoutId == -1 && "com.lordaria.tabatatimer.util.action.10".equals(getIntent().getAction()) ||
-                        workoutId >= 0 && "com.lordaria.tabatatimer.util.action.8".equals(getIntent().getAction()) && getIntent().getBooleanExtra("extra_start_from_workouts_list_compat", false))) {
+                        workoutId >= 0 && "com.example.tabatatimer.util.action.8".equals(getIntent().getAction()) && getIntent().getBooleanExtra("extra_start_from_workouts_list_compat", false))) {
                     // Reopened from recents, not on a fresh launch, with the no-main-screen
                     // preference set: both shortcut forms start the default workout and close,
                     // ignoring the stored workout id.
                     TabatasListActivity.startDefaultWorkoutShortcut(true, null, this, 42);
                     finish();
                 } else {
-                    FragmentHelper.replaceFragment(m(), R.id.content, SetupFragment.newInstance(), null);
+                    FragmentHelper.replaceFragment(getSupportFragmentManager(), R.id.content, SetupFragment.newInstance(), null);
                 }
             } catch (Throwable e) {
                 // After a failure here, the content container may be left without a fragment.
@@ -194,7 +194,7 @@ public class SetupActivity extends GoogleFitActivity {
         }
         try {
             Analytics.logViewItem("c_finish_current_workout_dialog_shown", "1");
-            FinishCurrentWorkoutDialog.newInstance().show(m(), null);
+            FinishCurrentWorkoutDialog.newInstance().show(getSupportFragmentManager(), null);
             return true;
         } catch (Throwable e) {
             Analytics.logException("1016", e);
@@ -213,9 +213,9 @@ public class SetupActivity extends GoogleFitActivity {
                 // Keeps only the lower 16 bits. Only request code 42 reaches here, and 42 & 0xffff
                 // is still 42, so the value passed on is unchanged.
                 int _requestCode = requestCode & 0xffff; // keep only the lower 16 bits of the request code
-                Fragment fragment = FragmentHelper.findFragmentById(m(), R.id.content);
+                Fragment fragment = FragmentHelper.findFragmentById(getSupportFragmentManager(), R.id.content);
                 if (FragmentHelper.isFragmentAdded(fragment)) {
-                    fragment.a(_requestCode, resultCode, data);
+                    fragment.onActivityResult(_requestCode, resultCode, data);
                     logUnexpectedCase("2");
                 } else {
                     logUnexpectedCase("3");
@@ -285,7 +285,7 @@ public class SetupActivity extends GoogleFitActivity {
     @Override
     public void onBackPressed() {
         if (!isFinishing()) {
-            Fragment f = FragmentHelper.findFragmentById(m(), R.id.content);
+            Fragment f = FragmentHelper.findFragmentById(getSupportFragmentManager(), R.id.content);
             // A fragment implementing BackPressHandler gets the first chance, and returning true
             // consumes the press. This is skipped while finishing.
             if (FragmentHelper.isFragmentAdded(f) && BackPressHandler.class.isAssignableFrom(f.getClass())) {

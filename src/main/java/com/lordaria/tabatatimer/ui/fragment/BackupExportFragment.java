@@ -50,6 +50,7 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -127,8 +128,8 @@ public class BackupExportFragment extends PreferenceFragment implements Preferen
 		ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
 		if (actionBar != null) {
-			actionBar.a(R.string.title_backup_export);
-			actionBar.a(true);
+			actionBar.setTitle(R.string.title_backup_export);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -369,7 +370,7 @@ public class BackupExportFragment extends PreferenceFragment implements Preferen
 				boolean showSettingsEmbeddedMessage = false;
 
 				if (withWorkouts) {
-					final ArrayList<Tabata> tabatas = TabataStorage.getTabatas();
+					final List<Tabata> tabatas = TabataStorage.getTabatas();
 
 					for (Tabata tabata : tabatas) {
 						if (tabata == null) {
@@ -671,7 +672,7 @@ public class BackupExportFragment extends PreferenceFragment implements Preferen
 			settings.put(AppPreferences.soundMetronomeEach, AppPreferences.getMetronomeEach());
 			settings.put(AppPreferences.soundMetronomeEachBpm, AppPreferences.getMetronomeEachBpm());
 			settings.put(AppPreferences.soundMetronomeWork, AppPreferences.getSoundMetronomeWork());
-			settings.put(AppPreferences.soundMetronomeWorkBpm, AppPreferences.getMetronomeEach());
+			settings.put(AppPreferences.soundMetronomeWorkBpm, AppPreferences.getMetronomeWorkBpm());
 			settings.put(AppPreferences.soundMetronomeFast, AppPreferences.getMetronomeFast());
 			settings.put(AppPreferences.soundMetronomeVolumePercent, AppPreferences.getMetronomeVolumePercent());
 			settings.put(AppPreferences.keySoundEverySecondEach, AppPreferences.getSoundEverySecondEach());
@@ -754,7 +755,7 @@ public class BackupExportFragment extends PreferenceFragment implements Preferen
 					String.valueOf(AppPreferences.isVoiceEverySecondWork()));
 			settings.put(AppPreferences.voiceCountRepsEach, String.valueOf(AppPreferences.getVoiceCountRepsEach()));
 			settings.put(AppPreferences.voiceCountRepsWork,
-					String.valueOf(AppPreferences.isVoiceEverySecondWork()));
+					String.valueOf(AppPreferences.getVoiceCountRepsWork(null)));
 			settings.put(AppPreferences.voicePause, String.valueOf(AppPreferences.isVoicePause()));
 
 			settings.put(AppPreferences.vibration, String.valueOf(AppPreferences.isVibration()));
@@ -786,7 +787,7 @@ public class BackupExportFragment extends PreferenceFragment implements Preferen
 			settings.put(AppPreferences.keyVibrationTimeEveryWork,
 					String.valueOf(AppPreferences.getVibrationTimeEveryWork()));
 			settings.put(AppPreferences.keyVibrationTimeEveryWorkTime,
-					AppPreferences.getVibrationTimeEveryEachTime());
+					AppPreferences.getVibrationTimeEveryWorkTime());
 			settings.put(AppPreferences.vibrationEverySecondEach,
 					String.valueOf(AppPreferences.getVibrationEverySecondEach()));
 			settings.put(AppPreferences.vibrationEverySecondWork,
@@ -1184,34 +1185,34 @@ public class BackupExportFragment extends PreferenceFragment implements Preferen
 				if (forDriveBackup) {
 					ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder
 							.from(getActivity())
-							.a("application/octet-stream")
-							.b(ResourceUtils.getString(R.string.share_backup_subject))
-							.b((CharSequence) ResourceUtils.getString(R.string.share_backup_subject))
-							.a(FileProvider.getUriForFile(AppUtils.getContext(),
+							.setType("application/octet-stream")
+							.setSubject(ResourceUtils.getString(R.string.share_backup_subject))
+							.setText((CharSequence) ResourceUtils.getString(R.string.share_backup_subject))
+							.setStream(FileProvider.getUriForFile(AppUtils.getContext(),
 									"com.example.tabatatimer.fileprovider", file));
 
-					Intent intent = builder.a();
+					Intent intent = builder.getIntent();
 					// The intent is restricted to this one package, so only that app can receive
 					// the file.
 					intent.setPackage("com.google.android.apps.docs");
 					// Read permission on the FileProvider URI lets the receiving app open a file
 					// that sits in this app's private cache directory.
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					builder.c();
+					builder.startChooser();
 				} else {
 					ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder
 							.from(getActivity())
-							.a("application/octet-stream")
-							.b(ResourceUtils.getString(R.string.share_backup_subject))
-							.b((CharSequence) ResourceUtils.getString(R.string.share_backup_message,
+							.setType("application/octet-stream")
+							.setSubject(ResourceUtils.getString(R.string.share_backup_subject))
+							.setText((CharSequence) ResourceUtils.getString(R.string.share_backup_message,
 									ResourceUtils.getString(R.string.share_app_link, AppUtils.getPackageName()),
 									ResourceUtils.getString(R.string.ios_app_link)))
-							.a((CharSequence) ResourceUtils.getString(R.string.send_via_gmail))
-							.a(FileProvider.getUriForFile(AppUtils.getContext(),
+							.setChooserTitle((CharSequence) ResourceUtils.getString(R.string.send_via_gmail))
+							.setStream(FileProvider.getUriForFile(AppUtils.getContext(),
 									"com.example.tabatatimer.fileprovider", file));
 
-					builder.a().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					builder.c();
+					builder.getIntent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					builder.startChooser();
 				}
 			} else {
 				// With no activity nothing can be shared, so this failure is only logged.

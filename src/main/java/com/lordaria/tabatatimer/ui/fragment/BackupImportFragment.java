@@ -79,10 +79,10 @@ public class BackupImportFragment extends PreferenceFragment implements Preferen
     }
 
     private void setupActionBar() {
-        ActionBar actionBar = ((AppCompatActivity) getActivity()).f();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.title_backup_import);
-            actionBar.a(true);
+            actionBar.setTitle(R.string.title_backup_import);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

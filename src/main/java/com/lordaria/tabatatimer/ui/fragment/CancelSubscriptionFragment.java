@@ -48,8 +48,8 @@ public class CancelSubscriptionFragment extends Fragment {
 
     // Restores the external-link flag from the saved state.
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
             // The nested bundle is keyed by the class simple name, the same key e() writes under.
@@ -59,11 +59,11 @@ public class CancelSubscriptionFragment extends Fragment {
         // False when there is no saved state or key "1" is absent.
         openingExternalLink = savedState != null && savedState.getBoolean("1", false);
 
-        c(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_cancel_subscription, container, false);
         unbinder = ButterKnife.bind(this, view);
 
@@ -74,11 +74,11 @@ public class CancelSubscriptionFragment extends Fragment {
     }
 
     private void setupToolbar() {
-        androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) t()).f();
+        androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) requireActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.get_premium_manage_subscriptions);
+            actionBar.setTitle(R.string.get_premium_manage_subscriptions);
 
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -87,14 +87,14 @@ public class CancelSubscriptionFragment extends Fragment {
 
     // Refreshes the purchase inventory after an external page was opened or while prices are unset.
     @Override
-    public void j() {
-        super.j();
+    public void onStart() {
+        super.onStart();
 
         // Runs only after returning from an external link, or while prices have never been stored.
         if (openingExternalLink
                 || !AppPreferences.hasPricesBeenSet()) {
-            // The query runs only when isInventoryReady() is false; the other branch just logs.
-            if (!PurchaseManager.getInstance().isInventoryReady()) {
+            // The query runs only when no async operation is in progress; the other branch just logs.
+            if (!PurchaseManager.getInstance().isAsyncInProgress()) {
                 // Prices are requested again if they were never set, or if more than 86400000 ms
                 // (24 h) have passed since the stored rate-error time. For example, with a rate
                 // error at T, prices are queried from T + 86400001.
@@ -113,9 +113,9 @@ public class CancelSubscriptionFragment extends Fragment {
     }
 
     @Override
-    public void I() {
-        super.I();
-        Analytics.logScreenView(s(), "s_cancel_subscription");
+    public void onResume() {
+        super.onResume();
+        Analytics.logScreenView(getActivity(), "s_cancel_subscription");
     }
 
     @OnClick(R.id.openSubscriptions)
@@ -141,7 +141,7 @@ public class CancelSubscriptionFragment extends Fragment {
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(ResourceUtils.getString(R.string.get_premium_subscriptions_link)));
-            a(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Analytics.logException("635", e);
             ToastUtils.showToast(R.string.message_no_apps_error, true);
@@ -170,7 +170,7 @@ public class CancelSubscriptionFragment extends Fragment {
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(ResourceUtils.getString(R.string.share_app_link, AppUtils.getPackageName())));
-            a(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // If nothing handles the first link, the market link is tried next. Fallback failures
             // are logged under their own codes.
@@ -179,7 +179,7 @@ public class CancelSubscriptionFragment extends Fragment {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(ResourceUtils.getString(R.string.share_app_market_link, AppUtils.getPackageName())));
-                a(intent);
+                startActivity(intent);
             } catch (ActivityNotFoundException e2) {
                 Analytics.logException("634", e2);
                 ToastUtils.showToast(R.string.message_no_apps_error, true);
@@ -193,10 +193,10 @@ public class CancelSubscriptionFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            if (s() != null) {
-                s().onBackPressed();
+            if (getActivity() != null) {
+                getActivity().onBackPressed();
             } else {
                 logNullActivity(true, "1");
             }
@@ -204,14 +204,14 @@ public class CancelSubscriptionFragment extends Fragment {
             return true;
 
         } else {
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
     // Writes the external-link flag into the outgoing state.
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         try {
             // saveState rebuilds the bundle only when G() is non-null. Otherwise the copy captured
@@ -224,7 +224,7 @@ public class CancelSubscriptionFragment extends Fragment {
     }
 
     private void saveState() {
-        if (G() != null) {
+        if (getView() != null) {
             try {
                 // A new bundle each time, holding only the flag under key "1".
                 savedState = new Bundle(1);
@@ -237,11 +237,11 @@ public class CancelSubscriptionFragment extends Fragment {
 
     // Captures the state before releasing the view bindings.
     @Override
-    public void l() {
+    public void onDestroyView() {
         // Done before unbinding so a later e() still has the flag when G() is null.
         saveState();
 
-        super.l();
+        super.onDestroyView();
 
         try {
             // A second unbind throws IllegalStateException, which is caught and logged here.

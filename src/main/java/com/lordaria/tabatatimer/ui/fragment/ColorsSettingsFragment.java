@@ -81,10 +81,10 @@ public class ColorsSettingsFragment extends PreferenceFragment implements
     }
 
     private void setupActionBar() {
-        androidx.appcompat.app.a_2 actionBar = ((androidx.appcompat.app.c) getActivity()).f();
+        androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.title_setup_colors);
-            actionBar.a(true);
+            actionBar.setTitle(R.string.title_setup_colors);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -73,7 +73,7 @@ public class CountdownFragment extends PreferenceFragment implements
             findPreferences();
             updateSummaries();
         } catch (Throwable t) {
-            Analytics.logExceptionAndNotify("788", t, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("788", t, R.string.message_unknown_error);
         }
         return root;
     }
@@ -183,7 +183,7 @@ public class CountdownFragment extends PreferenceFragment implements
                 AppUtils.postDelayed(() -> onKeyChangedDelayed(key, soundStreamKey, mediaStreamPercentKey), 32L);
             }
         } catch (Throwable t) {
-            Analytics.logExceptionAndNotify("790", t, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("790", t, R.string.message_unknown_error);
         }
         return true;
     }
@@ -213,7 +213,7 @@ public class CountdownFragment extends PreferenceFragment implements
                 SoundPlayer2.updateVolumeFromSettings();
             }
         } catch (Throwable t) {
-            Analytics.logExceptionAndNotify("789", t, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("789", t, R.string.message_unknown_error);
         }
     }
 
@@ -299,7 +299,7 @@ public class CountdownFragment extends PreferenceFragment implements
                 }
             }
         } catch (Throwable t) {
-            Analytics.logExceptionAndNotify("930", t, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("930", t, R.string.message_unknown_error);
         }
         return true;
     }
@@ -334,7 +334,7 @@ public class CountdownFragment extends PreferenceFragment implements
 
             ToastUtils.show(R.string.message_defaults_restored);
         } catch (Throwable t) {
-            Analytics.logExceptionAndNotify("932", t, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("932", t, R.string.message_unknown_error);
         }
     }
 
@@ -362,7 +362,7 @@ public class CountdownFragment extends PreferenceFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.trackScreen(getActivity(), "s_settings_sound_settings");
+        Analytics.logScreenView(getActivity(), "s_settings_sound_settings");
     }
 
     @Override

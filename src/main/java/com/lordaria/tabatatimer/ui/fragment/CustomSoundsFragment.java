@@ -171,8 +171,8 @@ public class CustomSoundsFragment
     private void setupActionBar() {
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.title_sound_custom);
-            actionBar.a(true);
+            actionBar.setTitle(R.string.title_sound_custom);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             int soundPos = getSoundPosition();
             int bgColor = soundPos >= 0
@@ -185,7 +185,7 @@ public class CustomSoundsFragment
             // The action bar and window are tinted only when a position was given. The fab always
             // gets a colour, using the primary colour otherwise.
             if (soundPos >= 0) {
-                actionBar.a(new ColorDrawable(bgColor));
+                actionBar.setBackgroundDrawable(new ColorDrawable(bgColor));
                 applyWindowColor(windowColor);
             }
 
@@ -206,7 +206,7 @@ public class CustomSoundsFragment
     private void updateFabColor(int newColor) {
         try {
             if (fabMenu != null) {
-                fabMenu.a(
+                fabMenu.setMenuButtonColors(
                         newColor,
                         newColor,
                         fabMenu.getMenuButtonColorRipple(),
@@ -238,7 +238,7 @@ public class CustomSoundsFragment
         updateEmptyState();
         setupFab();
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 updateHintVisibility();
@@ -271,7 +271,7 @@ public class CustomSoundsFragment
             recyclerView.setVisibility(hasItems ? View.VISIBLE : View.GONE);
             updateHintVisibility();
         } catch (Throwable e) {
-            Analytics.logException("1811", e, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1811", e, R.string.message_unknown_error);
         }
     }
 
@@ -291,9 +291,9 @@ public class CustomSoundsFragment
 
     private void onMenuButtonClick(View v) {
         try {
-            boolean closeMenu = fabMenu.b() && fabMenu.c();
+            boolean closeMenu = fabMenu.isMenuOpening() && fabMenu.isOpened();
 
-            fabMenu.a(!closeMenu && fabMenu.d());
+            fabMenu.toggle(!closeMenu && fabMenu.isAnimated());
 
             if (closeMenu) {
                 // The file picker opens 170 ms later. openFilePickerDelayed checks fabMenu because
@@ -305,11 +305,11 @@ public class CustomSoundsFragment
                         openFilePickerDelayed();
                     }
                 }, 170);
-            } else if (fabMenu.e()) {
+            } else if (fabMenu.isIconAnimated()) {
                 fabMenu.setMenuButtonTooltipText(null);
             }
         } catch (Throwable e) {
-            Analytics.logException("1812", e, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1812", e, R.string.message_unknown_error);
         }
     }
 
@@ -321,12 +321,12 @@ public class CustomSoundsFragment
 
     private void onFabItemClick(View v) {
         try {
-            boolean closed = fabMenu.b() && fabMenu.c();
+            boolean closed = fabMenu.isMenuOpening() && fabMenu.isOpened();
 
             if (closed) {
                 switch (v.getId()) {
                     case R.id.fabBuildIn:
-                        fabMenu.c(false);
+                        fabMenu.close(false);
                         openRingtonePicker(true);
                         break;
                     default:
@@ -338,7 +338,7 @@ public class CustomSoundsFragment
                 }
             }
         } catch (Throwable e) {
-            Analytics.logException("1814", e, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1814", e, R.string.message_unknown_error);
         }
     }
 
@@ -380,7 +380,7 @@ public class CustomSoundsFragment
 
             return sounds;
         } catch (Throwable e) {
-            Analytics.logException("1815", e, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1815", e, R.string.message_unknown_error);
         }
 
         return new ArrayList<>();
@@ -714,7 +714,7 @@ public class CustomSoundsFragment
                 }
             }
         } catch (Throwable e) {
-            Analytics.logException("1820", e, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1820", e, R.string.message_unknown_error);
         }
     }
 
@@ -749,7 +749,7 @@ public class CustomSoundsFragment
             // is handled.
             sound = adapter.getSounds().remove(recyclerViewPos - 1);
         } catch (Throwable e) {
-            Analytics.logException("1821", e, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1821", e, R.string.message_unknown_error);
             return;
         }
 
@@ -759,7 +759,7 @@ public class CustomSoundsFragment
                 return;
             }
 
-            adapter.e(recyclerViewPos);
+            adapter.notifyItemRemoved(recyclerViewPos);
             updateEmptyState();
 
             File diskFile = TabataStorage.getFileInDir(sound.name, "3");
@@ -779,7 +779,7 @@ public class CustomSoundsFragment
 
             notifyTabataDeleted();
         } catch (Throwable e) {
-            Analytics.logException("1822", e, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1822", e, R.string.message_unknown_error);
         }
     }
 
@@ -808,7 +808,7 @@ public class CustomSoundsFragment
                     getFragmentManager(),
                     "tag_remove_all_dialog");
         } catch (Throwable e) {
-            Analytics.logException("1823", e, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1823", e, R.string.message_unknown_error);
         }
     }
 
@@ -864,7 +864,7 @@ public class CustomSoundsFragment
 
             notifyTabataDeleted();
         } catch (Throwable e) {
-            Analytics.logException("1824", e, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1824", e, R.string.message_unknown_error);
         }
     }
 
@@ -1045,7 +1045,7 @@ public class CustomSoundsFragment
                 }
             }
         } catch (Throwable e) {
-            Analytics.logException("1825", e, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1825", e, R.string.message_unknown_error);
         }
     }
 
@@ -1062,7 +1062,7 @@ public class CustomSoundsFragment
             Analytics.logException("1826", e);
             ToastUtils.showToast(R.string.message_no_apps_error, true);
         } catch (Throwable e) {
-            Analytics.logException("1827", e, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1827", e, R.string.message_unknown_error);
         }
     }
 
@@ -1099,7 +1099,7 @@ public class CustomSoundsFragment
             Analytics.logException("1828", e);
             ToastUtils.showToast(R.string.message_no_apps_error, true);
         } catch (Throwable e) {
-            Analytics.logException("1829", e, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1829", e, R.string.message_unknown_error);
         }
     }
 
@@ -1108,7 +1108,7 @@ public class CustomSoundsFragment
             createPermissionDialog(AppPreferences.isNeedToShowSettingsButtonInCustomSoundsPermissionDialog())
                     .show(getFragmentManager(), "tag_permission_dialog");
         } catch (Throwable e) {
-            Analytics.logException("1830", e, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1830", e, R.string.message_unknown_error);
         }
     }
 
@@ -1124,7 +1124,7 @@ public class CustomSoundsFragment
                                 new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
                                 10);
                     } catch (Throwable e) {
-                        Analytics.logException("1831", e, R.string.message_unknown_error);
+                        Analytics.logExceptionWithResId("1831", e, R.string.message_unknown_error);
                     }
                 } else {
                     reportUnexpectedState("13", true);
@@ -1143,7 +1143,7 @@ public class CustomSoundsFragment
 
                     startActivity(intent);
                 } catch (Throwable e) {
-                    Analytics.logException("1832", e, R.string.message_unknown_error);
+                    Analytics.logExceptionWithResId("1832", e, R.string.message_unknown_error);
                 }
                 break;
             default:
@@ -1220,7 +1220,7 @@ public class CustomSoundsFragment
                 }
             }
         } catch (Throwable e) {
-            Analytics.logException("1833", e, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1833", e, R.string.message_unknown_error);
         }
     }
 
@@ -1235,7 +1235,7 @@ public class CustomSoundsFragment
 
     private void showGetPremiumDialog() {
         try {
-            Analytics.logEvent(
+            Analytics.logEventWithName(
                     "c_get_premium_dialog_shown",
                     ResourceUtils.getString(
                             R.string.event_started_tabatas_count,
@@ -1243,7 +1243,7 @@ public class CustomSoundsFragment
 
             createGetPremiumDialog().show(getFragmentManager(), "tag_get_premium");
         } catch (Throwable e) {
-            Analytics.logException("1745", e, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1745", e, R.string.message_unknown_error);
         }
     }
 
@@ -1309,17 +1309,17 @@ public class CustomSoundsFragment
                 // newest-first order that loadSounds produces.
                 adapter.getSounds().add(0, new CustomSound(
                         outputFile.getName(), outputFile.length(), outputFile.lastModified()));
-                adapter.d(1);
+                adapter.notifyItemInserted(1);
                 updateEmptyState();
 
                 importing = false;
                 unlockOrientation();
 
-                recyclerView.d(0);
+                recyclerView.smoothScrollToPosition(0);
 
                 TabataStorage.clearFileNamesCache();
             } catch (Throwable e) {
-                Analytics.logException("1838", e, R.string.message_unknown_error);
+                Analytics.logExceptionWithResId("1838", e, R.string.message_unknown_error);
             }
         }
     }
@@ -1374,7 +1374,7 @@ public class CustomSoundsFragment
                 }
                 break;
             case R.id.menu_get_premium:
-                Analytics.logEvent(
+                Analytics.logEventWithName(
                         "c_get_premium_menu",
                         ResourceUtils.getString(
                                 R.string.event_started_tabatas_count,
@@ -1403,9 +1403,9 @@ public class CustomSoundsFragment
     }
 
     private boolean closeFabMenu(boolean animation) {
-        if (fabMenu != null && (fabMenu.b() || fabMenu.c())) {
-            if (fabMenu.b()) {
-                fabMenu.c(animation);
+        if (fabMenu != null && (fabMenu.isMenuOpening() || fabMenu.isOpened())) {
+            if (fabMenu.isMenuOpening()) {
+                fabMenu.close(animation);
             }
 
             return true;

@@ -65,8 +65,8 @@ public class GoogleFitSettingsFragment extends PreferenceFragment implements Pre
         // The host activity must be an AppCompatActivity, or this cast throws.
         final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.title_setup_google_fit);
-            actionBar.a(true);
+            actionBar.setTitle(R.string.title_setup_google_fit);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -36,25 +36,25 @@ public class ImportErrorFragment extends Fragment {
         Bundle args = new Bundle(1);
         // Stored under arg_error_id, the key getErrorId reads back.
         args.putInt("arg_error_id", importError);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private int getErrorId() {
         // Gives -1 when n() is null or the key is absent, and that -1 is then shown in the error
         // text.
-        return n() != null ? n().getInt("arg_error_id", -1) : -1;
+        return getArguments() != null ? getArguments().getInt("arg_error_id", -1) : -1;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        c(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_import_error, container, false);
         unbinder = ButterKnife.bind(this, view);
 
@@ -65,11 +65,11 @@ public class ImportErrorFragment extends Fragment {
     }
 
     private void setupToolbar() {
-        androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) t()).f();
+        androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) requireActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.import_error);
+            actionBar.setTitle(R.string.import_error);
 
-            actionBar.a(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
     }
 
@@ -78,14 +78,14 @@ public class ImportErrorFragment extends Fragment {
     }
 
     @Override
-    public void I() {
-        super.I();
-        Analytics.logScreenView(s(), "s_import_error");
+    public void onResume() {
+        super.onResume();
+        Analytics.logScreenView(getActivity(), "s_import_error");
     }
 
     @OnClick(R.id.close)
     void onCloseClick() {
-        if (s() != null) {
+        if (getActivity() != null) {
             long clickTime = System.currentTimeMillis();
 
             // Same 500 ms guard as elsewhere. A second tap 300 ms after the first is ignored and
@@ -98,7 +98,7 @@ public class ImportErrorFragment extends Fragment {
 
             lastClickTime = clickTime;
 
-            s().finish();
+            getActivity().finish();
 
         } else {
             // With no activity the tap is logged and a generic error toast is shown instead.
@@ -108,8 +108,8 @@ public class ImportErrorFragment extends Fragment {
 
     // Releases the view bindings.
     @Override
-    public void l() {
-        super.l();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         try {
             // Throws if the bindings were already cleared, which is caught and logged. Nothing is

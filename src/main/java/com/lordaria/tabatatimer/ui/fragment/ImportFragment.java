@@ -45,7 +45,7 @@ import com.lordaria.tabatatimer.util.AppPreferences;
 import com.lordaria.tabatatimer.util.AppShortcuts;
 import com.lordaria.tabatatimer.util.ColorHelper;
 import com.lordaria.tabatatimer.util.ImportCache;
-import com.lordaria.tabatatimer.util.NotificationChannels;
+import com.lordaria.tabatatimer.util.Notifications;
 import com.lordaria.tabatatimer.util.PurchaseManager;
 import com.lordaria.tabatatimer.util.SoundPlayer;
 import com.lordaria.tabatatimer.util.SoundPlayer2;
@@ -463,7 +463,7 @@ public class ImportFragment extends Fragment {
         Analytics.logScreenView(getActivity(), "s_import");
     }
 
-    @OnClick(R.id.import_button)
+    @OnClick(R.id.importBtn)
     void onImportClick() {
         // Taps within 500 ms of the previous tap are ignored. The timestamp is updated even for
         // ignored taps, so a steady stream of fast taps is rejected entirely. Example: taps at 0,
@@ -483,7 +483,7 @@ public class ImportFragment extends Fragment {
             // going into storage that is not empty, first shows ImportReplaceDialog. importData
             // takes forceReplace for the outcome of that choice.
             if (PurchaseManager.hasPremium()) {
-                if (type == 3 && tabatas != null && !tabatas.isEmpty() && !TabataStorage.isEmpty()) {
+                if (type == 3 && tabatas != null && !tabatas.isEmpty() && !TabataStorage.isEmpty2()) {
                     showImportConfirmDialog();
                 } else {
                     importData(false);
@@ -717,53 +717,53 @@ public class ImportFragment extends Fragment {
             AppPreferences.clearTitle(editor);
             AppPreferences.resetColorId(editor);
 
-            AppPreferences.putPrepare(editor, SettingsFragment.getValueOrDefault(
+            AppPreferences.setPrepare(editor, SettingsFragment.getValueOrDefault(
                     ResourceUtils.getString(R.string.key_prepare), AppPreferences.getPrepare(),
                     ResourceUtils.getInteger(R.integer.prepare_min_value), ResourceUtils.getInteger(R.integer.prepare_max_value)));
 
-            AppPreferences.putWork(editor, SettingsFragment.getValueOrDefault(
+            AppPreferences.setWork(editor, SettingsFragment.getValueOrDefault(
                     ResourceUtils.getString(R.string.key_work), AppPreferences.getWork(),
                     ResourceUtils.getInteger(R.integer.work_min_value), ResourceUtils.getInteger(R.integer.work_max_value)));
 
             AppPreferences.setWorkRepsMode(editor, AppPreferences.getWorkRepsMode());
-            AppPreferences.putWorkRepsCount(editor, SettingsFragment.getValueOrDefault(
+            AppPreferences.setWorkRepsCount(editor, SettingsFragment.getValueOrDefault(
                     ResourceUtils.getString(R.string.key_work_reps_count), AppPreferences.getWorkRepsCount(),
                     ResourceUtils.getInteger(R.integer.work_reps_count_min_value), ResourceUtils.getInteger(R.integer.work_reps_count_max_value)));
-            AppPreferences.putWorkRepsBpm(editor, SettingsFragment.getValueOrDefault(
+            AppPreferences.setWorkRepsBpm(editor, SettingsFragment.getValueOrDefault(
                     ResourceUtils.getString(R.string.key_work_reps_bpm), AppPreferences.getWorkRepsBpm(),
                     ResourceUtils.getInteger(R.integer.work_reps_bpm_min_value), ResourceUtils.getInteger(R.integer.work_reps_bpm_max_value)));
 
             AppPreferences.setWorkDescription(editor, AppPreferences.getWorkDescription());
             AppPreferences.setWorkImage(editor, null);
 
-            AppPreferences.putRest(editor, SettingsFragment.getValueOrDefault(
+            AppPreferences.setRest(editor, SettingsFragment.getValueOrDefault(
                     ResourceUtils.getString(R.string.key_rest), AppPreferences.getRest(),
                     ResourceUtils.getInteger(R.integer.rest_min_value), ResourceUtils.getInteger(R.integer.rest_max_value)));
 
             AppPreferences.setRestRepsMode(editor, AppPreferences.getRestRepsMode());
-            AppPreferences.putRestRepsCount(editor, SettingsFragment.getValueOrDefault(
+            AppPreferences.setRestRepsCount(editor, SettingsFragment.getValueOrDefault(
                     ResourceUtils.getString(R.string.key_rest_reps_count), AppPreferences.getRestRepsCount(),
                     ResourceUtils.getInteger(R.integer.rest_reps_count_min_value), ResourceUtils.getInteger(R.integer.rest_reps_count_max_value)));
-            AppPreferences.putRestRepsBpm(editor, SettingsFragment.getValueOrDefault(
+            AppPreferences.setRestRepsBpm(editor, SettingsFragment.getValueOrDefault(
                     ResourceUtils.getString(R.string.key_rest_reps_bpm), AppPreferences.getRestRepsBpm(),
                     ResourceUtils.getInteger(R.integer.rest_reps_bpm_min_value), ResourceUtils.getInteger(R.integer.rest_reps_bpm_max_value)));
 
             AppPreferences.setRestDescription(editor, AppPreferences.getRestDescription());
             AppPreferences.setRestImage(editor, null);
 
-            AppPreferences.putCycles(editor, SettingsFragment.getValueOrDefault(
+            AppPreferences.setCycles(editor, SettingsFragment.getValueOrDefault(
                     ResourceUtils.getString(R.string.key_cycles), AppPreferences.getCycles(),
                     ResourceUtils.getInteger(R.integer.cycles_min_value), ResourceUtils.getInteger(R.integer.cycles_max_value)));
 
-            AppPreferences.putTabatasCount(editor, SettingsFragment.getValueOrDefault(
+            AppPreferences.setTabatasCount(editor, SettingsFragment.getValueOrDefault(
                     ResourceUtils.getString(R.string.key_tabatas_count), AppPreferences.getTabatasCount(),
                     ResourceUtils.getInteger(R.integer.tabatas_count_min_value), ResourceUtils.getInteger(R.integer.tabatas_count_max_value)));
 
-            AppPreferences.putRestBetweenTabatas(editor, SettingsFragment.getValueOrDefault(
+            AppPreferences.setRestBetweenTabatas(editor, SettingsFragment.getValueOrDefault(
                     ResourceUtils.getString(R.string.key_rest_between_tabatas), AppPreferences.getRestBetweenTabatas(),
                     ResourceUtils.getInteger(R.integer.rest_between_tabatas_min_value), ResourceUtils.getInteger(R.integer.rest_between_tabatas_max_value)));
 
-            AppPreferences.putCoolDown(editor, SettingsFragment.getValueOrDefault(
+            AppPreferences.setCoolDown(editor, SettingsFragment.getValueOrDefault(
                     ResourceUtils.getString(R.string.key_cool_down), AppPreferences.getCoolDown(),
                     ResourceUtils.getInteger(R.integer.cool_down_min_value), ResourceUtils.getInteger(R.integer.cool_down_max_value)));
 
@@ -1006,7 +1006,7 @@ public class ImportFragment extends Fragment {
                         boolean isChanged = !AppPreferences.getShortcutAction().equals(value);
                         AppPreferences.setShortcutAction(value);
                         if (isChanged) {
-                            AppShortcuts.scheduleUpdate(true);
+                            AppShortcuts.updateDynamicShortcutsSoon(true);
                         }
                     } else {
                         errors.put(name, value);
@@ -2006,8 +2006,9 @@ public class ImportFragment extends Fragment {
                 } else if (name.equals(AppPreferences.music)) {
                     if (ImportActivity.isBooleanText(value)) {
                         boolean booleanValue = Boolean.parseBoolean(value);
+                        boolean isChanged = booleanValue != AppPreferences.getMusic();
                         AppPreferences.setMusic(booleanValue);
-                        if (booleanValue != AppPreferences.getMusic()) {
+                        if (isChanged) {
                             SoundPlayer2.stopMusic();
                         }
                     } else {
@@ -2052,8 +2053,8 @@ public class ImportFragment extends Fragment {
                         // the wear group is missing.
                         if (booleanValue && AppUtils.isAtLeastOreo() && getActivity() != null) {
                             NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-                            if (notificationManager != null && !NotificationChannels.hasWearGroup(notificationManager)) {
-                                NotificationChannels.createWearChannels(false);
+                            if (notificationManager != null && !Notifications.hasWearGroup(notificationManager)) {
+                                Notifications.createWearChannels(false);
                             }
                         }
                     } else {
@@ -2768,7 +2769,7 @@ public class ImportFragment extends Fragment {
     }
 
     private void showImportConfirmDialog() {
-        ImportReplaceDialog.newInstance().show(getFragmentManager(), null);
+        ImportReplaceDialog.newInstance().show(getChildFragmentManager(), null);
     }
 
     private void showGetPremiumDialog() {
@@ -2780,7 +2781,7 @@ public class ImportFragment extends Fragment {
     }
 
     private void showTabatasLimitDialog() {
-        ImportPremiumDialog.newInstance().show(getFragmentManager(), null);
+        ImportPremiumDialog.newInstance().show(getChildFragmentManager(), null);
     }
 
     private void showGetPremiumAdDialog() {

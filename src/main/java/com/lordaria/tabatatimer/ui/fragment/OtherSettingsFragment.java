@@ -74,7 +74,7 @@ public class OtherSettingsFragment extends PreferenceFragment
             initPreferences();
             updateSummaries();
         } catch (Throwable t) {
-            Analytics.reportError("995", t, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("995", t, R.string.message_unknown_error);
         }
 
         return v;
@@ -95,7 +95,7 @@ public class OtherSettingsFragment extends PreferenceFragment
     private void initPreferences() {
         // Without shortcut support the whole category is removed, and the four shortcut fields are
         // left null.
-        if (AppShortcuts.isSupported()) {
+        if (AppShortcuts.enabled) {
             workoutsListAction =
                     (ListPreference) findPreference(ResourceUtils.getString(R.string.key_workouts_list_no_main_screen_action));
             if (workoutsListAction != null) {
@@ -166,7 +166,7 @@ public class OtherSettingsFragment extends PreferenceFragment
                     R.string.summary_workouts_list_no_main_screen_action,
                     workoutsListAction.getEntry()));
             } catch (Throwable t) {
-                Analytics.reportError("1699", t);
+                Analytics.logException("1699", t);
             }
         }
     }
@@ -179,7 +179,7 @@ public class OtherSettingsFragment extends PreferenceFragment
                         ? R.string.summary_shortcut_action_oreo : R.string.summary_shortcut_action,
                     shortcutAction.getEntry()));
             } catch (Throwable t) {
-                Analytics.reportError("998", t);
+                Analytics.logException("998", t);
             }
         }
     }
@@ -192,7 +192,7 @@ public class OtherSettingsFragment extends PreferenceFragment
                 getPreferenceScreen().removePreference(shortcutsCategory);
             }
         } catch (Throwable t) {
-            Analytics.reportError("997", t);
+            Analytics.logException("997", t);
         }
     }
 
@@ -212,14 +212,14 @@ public class OtherSettingsFragment extends PreferenceFragment
                 }
             }
         } catch (Throwable t) {
-            Analytics.reportError("1366", t, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1366", t, R.string.message_unknown_error);
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.trackScreen(getActivity(), "s_settings_other_settings");
+        Analytics.logScreenView(getActivity(), "s_settings_other_settings");
     }
 
     @Override
@@ -257,7 +257,7 @@ public class OtherSettingsFragment extends PreferenceFragment
                 AppUtils.post(() -> applyCurrentTabata());
             }
         } catch (Throwable t) {
-            Analytics.reportError("999", t, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("999", t, R.string.message_unknown_error);
         }
 
         // Returning true lets the framework persist newValue. This happens even when the follow-up
@@ -278,17 +278,17 @@ public class OtherSettingsFragment extends PreferenceFragment
     private void refreshShortcutActionSummary() {
         if (shortcutAction != null) {
             updateShortcutActionSummary();
-            AppShortcuts.update(false);
+            AppShortcuts.updateDynamicShortcutsSoon(false);
         }
     }
 
     private void refreshShortcutNoMainScreen() {
         if (shortcutWorkoutsListNoMainScreen != null) {
-            AppShortcuts.updateWorkoutsListShortcut();
+            AppShortcuts.updateListShortcut();
             // Other shortcuts are rebuilt only when the shortcut action points at the workouts
             // list.
             if (AppPreferences.SHORTCUT_ACTION_WORKOUTS_LIST.equals(AppPreferences.getShortcutAction())) {
-                AppShortcuts.update(true);
+                AppShortcuts.updateDynamicShortcutsSoon(true);
             }
         }
     }
@@ -312,7 +312,7 @@ public class OtherSettingsFragment extends PreferenceFragment
                     ToastUtils.show(R.string.embedded_font_restart_app_error, true);
                 }
             } catch (Throwable t) {
-                Analytics.reportError("1506", t);
+                Analytics.logException("1506", t);
                 ToastUtils.show(R.string.embedded_font_restart_app_error, true);
             }
         } else {
@@ -338,12 +338,12 @@ public class OtherSettingsFragment extends PreferenceFragment
                     && preference.getKey().equals(shortcutWorkoutsList.getKey())) {
                 // The shortcut request comes first. The flags are then set: clicked to true, added
                 // reset to false.
-                AppShortcuts.addWorkoutsListShortcut();
+                AppShortcuts.requestPinListShortcut();
                 AppPreferences.setShortcutWorkoutsListClicked(null, true);
                 AppPreferences.setShortcutWorkoutsListAdded(null, false);
             }
         } catch (Throwable t) {
-            Analytics.reportError("1000", t, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("1000", t, R.string.message_unknown_error);
         }
 
         return true;
@@ -407,7 +407,7 @@ public class OtherSettingsFragment extends PreferenceFragment
             legacySkipLastRest.setOnPreferenceChangeListener(null);
             legacySkipLastRest = null;
         } catch (Throwable t) {
-            Analytics.reportError("996", t);
+            Analytics.logException("996", t);
         }
     }
 
@@ -415,7 +415,7 @@ public class OtherSettingsFragment extends PreferenceFragment
         String s = "activity == null in method " + methodName;
         Logger.d(s);
 
-        Analytics.reportError("691", new Exception(s));
+        Analytics.logException("691", new Exception(s));
 
         if (showToast) {
             ToastUtils.show(R.string.message_unknown_error);

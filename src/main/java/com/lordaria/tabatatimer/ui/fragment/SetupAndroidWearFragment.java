@@ -23,8 +23,8 @@ import com.lordaria.tabatatimer.ui.activity.SettingsActivity;
 import com.lordaria.tabatatimer.ui.preference.VibrationPreference;
 import com.lordaria.tabatatimer.util.Notifications;
 import com.lordaria.tabatatimer.util.AppPreferences;
-import com.lordaria.tabatatimer.util.PremiumUtils;
-import com.lordaria.tabatatimer.util.Tracker;
+import com.lordaria.tabatatimer.util.PurchaseManager;
+import com.lordaria.tabatatimer.util.Analytics;
 import com.lordaria.tabatatimer.util.core.AppUtils;
 import com.lordaria.tabatatimer.util.core.Logger;
 import com.lordaria.tabatatimer.util.core.ResourceUtils;
@@ -80,7 +80,7 @@ public class SetupAndroidWearFragment extends PreferenceFragment
             initPreferences();
             bindVibrationSummaries();
         } catch (Throwable t) {
-            Tracker.logErrorAndShow("805", t, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("805", t, R.string.message_unknown_error);
         }
 
         return rootView;
@@ -96,7 +96,7 @@ public class SetupAndroidWearFragment extends PreferenceFragment
     }
 
     private void initPreferences() {
-        if (!PremiumUtils.isPremium()) {
+        if (!PurchaseManager.hasPremium()) {
             premiumPreference = findPreference(ResourceUtils.getString(R.string.key_setup_android_wear_premium));
 
             int started = AppPreferences.getAndroidWearTrialWorkouts();
@@ -136,7 +136,7 @@ public class SetupAndroidWearFragment extends PreferenceFragment
                     (Vibrator) AppUtils.getContext().getSystemService(Context.VIBRATOR_SERVICE);
             hasVibrator = vibrator != null && vibrator.hasVibrator();
         } catch (Throwable t) {
-            Tracker.logError("1039", t);
+            Analytics.logException("1039", t);
         }
         if (hasVibrator) {
             doNotVibrateOnDevice = (TwoStatePreference) findPreference(
@@ -163,10 +163,10 @@ public class SetupAndroidWearFragment extends PreferenceFragment
     }
 
     private void bindVibrationSummaries() {
-        VibrationPreference.bindSummary(prepareVibration, AppPreferences.getVibrationFirst());
-        VibrationPreference.bindSummary(workVibration, AppPreferences.getVibrationSecond());
-        VibrationPreference.bindSummary(restVibration, AppPreferences.getVibrationThird());
-        VibrationPreference.bindSummary(finishVibration, AppPreferences.getVibrationFourth());
+        VibrationPreference.updateSummary(prepareVibration, AppPreferences.getVibrationFirst());
+        VibrationPreference.updateSummary(workVibration, AppPreferences.getVibrationSecond());
+        VibrationPreference.updateSummary(restVibration, AppPreferences.getVibrationThird());
+        VibrationPreference.updateSummary(finishVibration, AppPreferences.getVibrationFourth());
 
         everySecond.setSummary(AppUtils.isAtLeastOreo() ?
                 R.string.summary_setup_android_wear_every_second_android_8 :
@@ -184,7 +184,7 @@ public class SetupAndroidWearFragment extends PreferenceFragment
                     ResourceUtils.getString(R.string.summary_setup_android_wear_inline_action,
                             new Object[]{inlineAction.getEntry()}));
         } catch (Throwable t) {
-            Tracker.logError("956", t);
+            Analytics.logException("956", t);
         }
     }
 
@@ -207,7 +207,7 @@ public class SetupAndroidWearFragment extends PreferenceFragment
     public void onResume() {
         super.onResume();
 
-        Tracker.trackScreen(getActivity(), "s_settings_wear");
+        Analytics.logScreenView(getActivity(), "s_settings_wear");
     }
 
     @Override
@@ -226,16 +226,16 @@ public class SetupAndroidWearFragment extends PreferenceFragment
                     key.equals(finishVibration.getKey())) {
 
                 String val = newValue.toString();
-                VibrationPreference.bindSummary(preference, val);
+                VibrationPreference.updateSummary(preference, val);
 
                 // The change listener runs before the preference stores newValue, so getValue()
                 // still holds the old value. Channels are only rebuilt when the pattern actually
                 // differs.
-                if (!((VibrationPreference) preference).getValue().equals(val) &&
+                if (!((VibrationPreference) preference).getSavedValue().equals(val) &&
                         AppUtils.isAtLeastOreo() && getActivity() != null) {
                     NotificationManager manager = (NotificationManager) getActivity()
                             .getSystemService(Context.NOTIFICATION_SERVICE);
-                    if (manager != null && Notifications.canUpdateChannels(manager)) {
+                    if (manager != null && Notifications.hasWearGroup(manager)) {
                         // The keys are copied into locals so the delayed task never reads fields
                         // that onDestroyView sets to null.
                         String finalKey = key;
@@ -258,7 +258,7 @@ public class SetupAndroidWearFragment extends PreferenceFragment
                 if (AppUtils.isAtLeastOreo() && getActivity() != null) {
                     NotificationManager manager = (NotificationManager) getActivity()
                             .getSystemService(Context.NOTIFICATION_SERVICE);
-                    if (manager != null && Notifications.canUpdateChannels(manager)) {
+                    if (manager != null && Notifications.hasWearGroup(manager)) {
                         AppUtils.postDelayed(() -> {
                             applyDoNotDisturb();
                         }, 32);
@@ -270,7 +270,7 @@ public class SetupAndroidWearFragment extends PreferenceFragment
                 AppUtils.postDelayed(() -> updateInlineSummaryIfNeeded(), 32);
             }
         } catch (Throwable t) {
-            Tracker.logErrorAndShow("806", t, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("806", t, R.string.message_unknown_error);
         }
 
         // Returns true even if the handling above threw, so the user's choice is still saved.
@@ -284,20 +284,20 @@ public class SetupAndroidWearFragment extends PreferenceFragment
     private static void applyVibrationToNotifications(String key, String wearPrepareKey,
             String wearWorkKey, String wearRestKey, String wearFinishKey) {
         if (key.equals(wearPrepareKey)) {
-            Notifications.updateChannel(0);
-            Notifications.updateChannel(3);
-            Notifications.updateChannel(4);
+            Notifications.recreateWearChannel(0);
+            Notifications.recreateWearChannel(3);
+            Notifications.recreateWearChannel(4);
         } else if (key.equals(wearWorkKey)) {
-            Notifications.updateChannel(1);
+            Notifications.recreateWearChannel(1);
         } else if (key.equals(wearRestKey)) {
-            Notifications.updateChannel(2);
+            Notifications.recreateWearChannel(2);
         } else if (key.equals(wearFinishKey)) {
-            Notifications.updateChannel(5);
+            Notifications.recreateWearChannel(5);
         }
     }
 
     private static void applyDoNotDisturb() {
-        Notifications.updateAllChannels(true);
+        Notifications.createWearChannels(true);
     }
 
     /**
@@ -319,7 +319,7 @@ public class SetupAndroidWearFragment extends PreferenceFragment
                 restoreDefaults();
             }
         } catch (Throwable t) {
-            Tracker.logErrorAndShow("926", t, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("926", t, R.string.message_unknown_error);
         }
 
         return true;
@@ -374,6 +374,7 @@ public class SetupAndroidWearFragment extends PreferenceFragment
                             .getBoolean(R.bool.setup_android_wear_every_second_default_value));
             ((TwoStatePreference) findPreference(ResourceUtils.getString(R.string.key_setup_android_wear_max_priority)))
                     .setChecked(ResourceUtils.getBoolean(R.bool.setup_android_wear_max_priority_default_value));
+            inlineAction.setValue(ResourceUtils.getString(R.string.default_setup_android_wear_inline_action));
 
             boolean finalNeedsVibrationChannelUpdate = needsVibrationChannelUpdate;
             // Delayed so the summaries are rebuilt from the reset values. The flag is computed now
@@ -382,7 +383,7 @@ public class SetupAndroidWearFragment extends PreferenceFragment
 
             ToastUtils.show(R.string.message_defaults_restored);
         } catch (Throwable t) {
-            Tracker.logErrorAndShow("872", t, R.string.message_unknown_error);
+            Analytics.logExceptionWithResId("872", t, R.string.message_unknown_error);
         }
     }
 
@@ -398,12 +399,12 @@ public class SetupAndroidWearFragment extends PreferenceFragment
             if (needsVibrationChannelUpdate && AppUtils.isAtLeastOreo() && getActivity() != null) {
                 NotificationManager manager = (NotificationManager) getActivity()
                         .getSystemService(Context.NOTIFICATION_SERVICE);
-                if (manager != null && Notifications.canUpdateChannels(manager)) {
-                    Notifications.updateAllChannels(true);
+                if (manager != null && Notifications.hasWearGroup(manager)) {
+                    Notifications.createWearChannels(true);
                 }
             }
         } catch (Throwable t) {
-            Tracker.logError("818", t);
+            Analytics.logException("818", t);
         }
     }
 
@@ -417,7 +418,7 @@ public class SetupAndroidWearFragment extends PreferenceFragment
         if (menu != null) {
             MenuItem getPremium = menu.findItem(R.id.menu_get_premium);
             if (getPremium != null) {
-                boolean premium = PremiumUtils.isPremium();
+                boolean premium = PurchaseManager.hasPremium();
 
                 getPremium.setVisible(!premium);
 
@@ -439,7 +440,7 @@ public class SetupAndroidWearFragment extends PreferenceFragment
                 getPreferenceScreen().removePreference(premiumPreference);
             }
         } catch (Throwable t) {
-            Tracker.logError("820", t);
+            Analytics.logException("820", t);
         }
     }
 
@@ -457,7 +458,7 @@ public class SetupAndroidWearFragment extends PreferenceFragment
                 }
             }
         } catch (Throwable t) {
-            Tracker.logError("1037", t);
+            Analytics.logException("1037", t);
         }
     }
 
@@ -484,7 +485,7 @@ public class SetupAndroidWearFragment extends PreferenceFragment
                 }
                 return true;
             case R.id.menu_get_premium:
-                Tracker.trackEvent("c_get_premium_menu",
+                Analytics.logEventWithName("c_get_premium_menu",
                         ResourceUtils.getString(R.string.event_started_tabatas_count,
                                 new Object[]{AppPreferences.getStartedTabatasCount()}));
 
@@ -535,14 +536,14 @@ public class SetupAndroidWearFragment extends PreferenceFragment
             restorePreference.setOnPreferenceClickListener(null);
             restorePreference = null;
         } catch (Throwable t) {
-            Tracker.logError("807", t);
+            Analytics.logException("807", t);
         }
     }
 
     private void reportNullActivity(boolean needsMessage, String methodName) {
         String message = "activity == null in method " + methodName;
         Logger.log(message);
-        Tracker.logError("808", new Exception(message));
+        Analytics.logException("808", new Exception(message));
 
         if (needsMessage) {
             ToastUtils.show(R.string.message_unknown_error);
@@ -552,12 +553,12 @@ public class SetupAndroidWearFragment extends PreferenceFragment
     private void reportUnexpectedState(String method) {
         String message = "should never happen in method " + method;
         Logger.log(message);
-        Tracker.logError("821", new Exception(message));
+        Analytics.logException("821", new Exception(message));
     }
 
     private void reportFastDoubleClick(String method) {
         String message = "not an error if happens rarely, fast double click in method " + method;
         Logger.log(message);
-        Tracker.logError("1488", new Exception(message));
+        Analytics.logException("1488", new Exception(message));
     }
 }

@@ -325,8 +325,8 @@ public class VoicePreferencesFragment extends PreferenceFragment
 		// Bounds and null checks allow for a default value that is not among the entries. In that
 		// case nothing changes.
 		if (defaultIndex >= 0 && entries != null && entries.length > defaultIndex && entries[defaultIndex] != null
-				&& !entries[defaultIndex].toString().endsWith(LocalizedStrings.DEFAULT_CAPTION_LABEL)) {
-			entries[defaultIndex] = entries[defaultIndex] + LocalizedStrings.DEFAULT_CAPTION_LABEL;
+				&& !entries[defaultIndex].toString().endsWith(LocalizedStrings.defaultCaptionLabel)) {
+			entries[defaultIndex] = entries[defaultIndex] + LocalizedStrings.defaultCaptionLabel;
 			preference.setEntries(entries);
 		}
 	}
@@ -369,7 +369,7 @@ public class VoicePreferencesFragment extends PreferenceFragment
 		if (AppPreferences.isVoiceLastSecondsWork()) {
 			SettingsFragment.setFormattedSummary(lastSecondsWorkTime, R.plurals.summary_voice_last_seconds_time, lastSecondsWorkTimeValue);
 		} else {
-			lastSecondsWorkTime.setSummary(LocalizedStrings.SECONDS_LABEL);
+			lastSecondsWorkTime.setSummary(LocalizedStrings.secondsLabel);
 		}
 		updateLastSecondsSummary(lastSecondsWork, lastSecondsWorkTimeValue, true);
 
@@ -392,7 +392,7 @@ public class VoicePreferencesFragment extends PreferenceFragment
 							ResourceUtils.getInteger(R.integer.voice_time_left_work_time_min_value),
 							ResourceUtils.getInteger(R.integer.voice_time_left_work_time_max_value)));
 		} else {
-			timeLeftWorkTime.setSummary(LocalizedStrings.SECONDS_LABEL);
+			timeLeftWorkTime.setSummary(LocalizedStrings.secondsLabel);
 		}
 
 		SettingsFragment.setFormattedSummary(
@@ -414,7 +414,7 @@ public class VoicePreferencesFragment extends PreferenceFragment
 							ResourceUtils.getInteger(R.integer.voice_time_every_work_time_min_value),
 							ResourceUtils.getInteger(R.integer.voice_time_every_work_time_max_value)));
 		} else {
-			timeEveryWorkTime.setSummary(LocalizedStrings.SECONDS_LABEL);
+			timeEveryWorkTime.setSummary(LocalizedStrings.secondsLabel);
 		}
 
 		SettingsFragment.setFormattedSummary(
@@ -572,7 +572,7 @@ public class VoicePreferencesFragment extends PreferenceFragment
 				// The type title is left out only when description and no-name are both checked.
 				// The space is added only between the title and the description.
 				if (!currentIntervalDescription.isChecked() || !currentIntervalNoName.isChecked()) {
-					sections.append(ResourceUtils.getString(WorkoutManager.getTypeTitleResId(1)));
+					sections.append(ResourceUtils.getString(WorkoutManager.getTitleStringRes(1)));
 					hasSpace = true;
 				}
 				if (currentIntervalDescription.isChecked()) {
@@ -585,7 +585,7 @@ public class VoicePreferencesFragment extends PreferenceFragment
 				// " plus the push-ups sample, passed with a formatted 30 seconds into
 				// tts_current_interval_time.
 				summary = currentIntervalTime.isChecked()
-						? ResourceUtils.getString(R.string.tts_current_interval_time, sections.toString(), TimeFormatter.formatTime(30, false, true, true))
+						? ResourceUtils.getString(R.string.tts_current_interval_time, sections.toString(), TimeFormatter.formatTtsTime(30, false, true, true))
 						: sections.toString();
 			}
 			currentInterval.setSummary(isTtsEnabled ? summary : ResourceUtils.getString(R.string.summary_voice_current_interval));
@@ -676,12 +676,12 @@ public class VoicePreferencesFragment extends PreferenceFragment
 					sections.append("2. ");
 					sectionsAddNextWork1.append("2. ");
 				}
-				sectionsAddNextWork1.append(ResourceUtils.getString(WorkoutManager.getTypeTitleResId(2)));
+				sectionsAddNextWork1.append(ResourceUtils.getString(WorkoutManager.getTitleStringRes(2)));
 
 				boolean hasSpace = false;
 				if (!nextIntervalDescription.isChecked() || !nextIntervalNoName.isChecked()) {
-					sections.append(ResourceUtils.getString(WorkoutManager.getTypeTitleResId(1)));
-					sectionsAddNextWork2.append(ResourceUtils.getString(WorkoutManager.getTypeTitleResId(1)));
+					sections.append(ResourceUtils.getString(WorkoutManager.getTitleStringRes(1)));
+					sectionsAddNextWork2.append(ResourceUtils.getString(WorkoutManager.getTitleStringRes(1)));
 					hasSpace = true;
 				}
 				if (nextIntervalDescription.isChecked()) {
@@ -694,10 +694,10 @@ public class VoicePreferencesFragment extends PreferenceFragment
 				}
 
 				if (nextIntervalTime.isChecked()) {
-					summary = ResourceUtils.getString(R.string.tts_up_next_time, sections.toString(), TimeFormatter.formatTime(30, false, true, true));
+					summary = ResourceUtils.getString(R.string.tts_up_next_time, sections.toString(), TimeFormatter.formatTtsTime(30, false, true, true));
 					summaryAddNextWork = ResourceUtils.getString(R.string.tts_add_next_work_summary_time,
-							sectionsAddNextWork1.toString(), TimeFormatter.formatTime(20, false, true, true),
-							sectionsAddNextWork2.toString(), TimeFormatter.formatTime(30, false, true, true));
+							sectionsAddNextWork1.toString(), TimeFormatter.formatTtsTime(20, false, true, true),
+							sectionsAddNextWork2.toString(), TimeFormatter.formatTtsTime(30, false, true, true));
 				} else {
 					summary = ResourceUtils.getString(R.string.tts_up_next_without_time, sections.toString());
 					summaryAddNextWork = ResourceUtils.getString(R.string.tts_add_next_work_without_summary_time,
@@ -964,7 +964,7 @@ public class VoicePreferencesFragment extends PreferenceFragment
 					final int value = SettingsFragment.getValidValue(lastSecondsWorkTime.getKey(), AppPreferences.getVoiceLastSecondsWorkTime(), true);
 					SettingsFragment.setSummaryForKey(lastSecondsWorkTime, value);
 				} else {
-					lastSecondsWorkTime.setSummary(LocalizedStrings.SECONDS_LABEL);
+					lastSecondsWorkTime.setSummary(LocalizedStrings.secondsLabel);
 				}
 			} else if (timeLeftWork != null && timeLeftWorkTime != null && key.equals(timeLeftWork.getKey())) {
 				if (AppPreferences.isVoiceTimeLeftWork()) {
@@ -972,7 +972,7 @@ public class VoicePreferencesFragment extends PreferenceFragment
 							timeLeftWorkTime,
 							SettingsFragment.getValidValue(timeLeftWorkTime.getKey(), AppPreferences.getVoiceTimeLeftWorkTime(), true));
 				} else {
-					timeLeftWorkTime.setSummary(LocalizedStrings.SECONDS_LABEL);
+					timeLeftWorkTime.setSummary(LocalizedStrings.secondsLabel);
 				}
 			} else if (timeEveryWork != null && timeEveryWorkTime != null && key.equals(timeEveryWork.getKey())) {
 				if (AppPreferences.isVoiceTimeEveryWork()) {
@@ -980,7 +980,7 @@ public class VoicePreferencesFragment extends PreferenceFragment
 							timeEveryWorkTime,
 							SettingsFragment.getValidValue(timeEveryWorkTime.getKey(), AppPreferences.getVoiceTimeEveryWorkTime(), true));
 				} else {
-					timeEveryWorkTime.setSummary(LocalizedStrings.SECONDS_LABEL);
+					timeEveryWorkTime.setSummary(LocalizedStrings.secondsLabel);
 				}
 			}
 		} catch (Throwable t) {
@@ -1037,7 +1037,7 @@ public class VoicePreferencesFragment extends PreferenceFragment
 			AppPreferences.setTtsLanguage(null, null);
 			onStopped();
 			onReady();
-			TextToSpeechManager.getInstance().shutdown();
+			TextToSpeechManager.getInstance().release();
 		}
 	}
 
@@ -1397,7 +1397,7 @@ public class VoicePreferencesFragment extends PreferenceFragment
 				onPausedChanged(false);
 				onStopped();
 				onReady();
-				TextToSpeechManager.getInstance().shutdown();
+				TextToSpeechManager.getInstance().release();
 			}
 
 			// setChecked and setText do not call the change listeners, so none of the usual

@@ -43,7 +43,7 @@ import com.lordaria.tabatatimer.util.TabataIntervals;
 import com.lordaria.tabatatimer.util.TextToSpeechManager;
 import com.lordaria.tabatatimer.util.TimeFormatter;
 import com.lordaria.tabatatimer.util.core.AppUtils;
-import com.lordaria.tabatatimer.util.BackPressHandler;
+import com.lordaria.tabatatimer.util.core.BackPressHandler;
 import com.lordaria.tabatatimer.util.core.Logger;
 import com.lordaria.tabatatimer.util.core.ResourceUtils;
 import com.lordaria.tabatatimer.util.core.ToastUtils;
@@ -629,33 +629,33 @@ public class WorkoutChangedSettingsFragment extends Fragment
                 // findEntryForValue maps the stored value to its display entry. An empty entry
                 // falls back to a per-setting text: silent for sounds, "use each interval" for
                 // work-only sounds, and no music for music.
-                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSummary : entry;
+                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSoundEntry : entry;
             }
             case R.string.title_sound_rest: {
                 String entry = SettingsFragment.findEntryForValue(value,
                         R.array.entries_sound_rest, R.array.entry_values_sound_rest);
-                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSummary : entry;
+                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSoundEntry : entry;
             }
             case R.string.title_sound_prev_next:
                 return Boolean.parseBoolean(value) ? LocalizedStrings.workoutSettingsEnabled : LocalizedStrings.workoutSettingsDisabled;
             case R.string.title_sound_prepare: {
                 String entry = SettingsFragment.findEntryForValue(value,
                         R.array.entries_sound_prepare, R.array.entry_values_sound_prepare);
-                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSummary : entry;
+                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSoundEntry : entry;
             }
             // The pause sound uses the halfway entry arrays, so its stored values must come from
             // that list.
             case R.string.title_sound_pause: {
                 String entry = SettingsFragment.findEntryForValue(value,
                         R.array.entries_sound_halfway, R.array.entry_values_sound_halfway);
-                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSummary : entry;
+                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSoundEntry : entry;
             }
             case R.string.title_sound_metronome_volume_percent:
                 return value + "%";
             case R.string.title_sound_metronome_fast: {
                 String entry = SettingsFragment.findEntryForValue(value,
                         R.array.entries_sound_metronome_fast, R.array.entry_values_sound_metronome_fast);
-                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSummary : entry;
+                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSoundEntry : entry;
             }
             case R.string.title_for_summary_sound_metronome_work_bpm:
                 // The work bpm is shown only while the work metronome sound is not silent for this
@@ -677,7 +677,7 @@ public class WorkoutChangedSettingsFragment extends Fragment
             case R.string.title_sound_metronome_work: {
                 String entry = SettingsFragment.findEntryForValue(value,
                         R.array.entries_sound_metronome_work, R.array.entry_values_sound_metronome);
-                return AppUtils.isEmpty(entry) ? LocalizedStrings.useEachIntervalSoundSummary : entry;
+                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentWorkSoundEntry : entry;
             }
             case R.string.title_for_summary_sound_metronome_each_bpm:
                 return TimeFormatter.formatMetronomeBpm(
@@ -691,7 +691,7 @@ public class WorkoutChangedSettingsFragment extends Fragment
             case R.string.title_for_summary_metronome_each: {
                 String entry = SettingsFragment.findEntryForValue(value,
                         R.array.entries_sound_metronome, R.array.entry_values_sound_metronome);
-                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSummary : entry;
+                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSoundEntry : entry;
             }
             case R.string.title_sound_random_work_time:
                 // The work random time has a summary only while the work random sound for this
@@ -702,11 +702,11 @@ public class WorkoutChangedSettingsFragment extends Fragment
                             value
                     );
                 }
-                return LocalizedStrings.useEachIntervalRandomSummary;
+                return LocalizedStrings.useEachIntervalRangeSummary;
             case R.string.title_sound_random_work: {
                 String entry = SettingsFragment.findEntryForValue(value,
                         R.array.entries_sound_random_work, R.array.entry_values_sound_random);
-                return AppUtils.isEmpty(entry) ? LocalizedStrings.useEachIntervalSoundSummary : entry;
+                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentWorkSoundEntry : entry;
             }
             case R.string.title_for_summary_sound_random_each_time:
                 return RandomSoundTimePreference.getSummaryText(
@@ -716,12 +716,12 @@ public class WorkoutChangedSettingsFragment extends Fragment
             case R.string.title_for_summary_random_each: {
                 String entry = SettingsFragment.findEntryForValue(value,
                         R.array.entries_sound_random, R.array.entry_values_sound_random);
-                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSummary : entry;
+                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSoundEntry : entry;
             }
             case R.string.title_sound_work: {
                 String entry = SettingsFragment.findEntryForValue(value,
                         R.array.entries_sound_work, R.array.entry_values_sound_work);
-                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSummary : entry;
+                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSoundEntry : entry;
             }
             case R.string.title_sound_time_left_work_time:
                 // Work timing summaries depend on their companion sound: if that sound is silent
@@ -745,7 +745,7 @@ public class WorkoutChangedSettingsFragment extends Fragment
             case R.string.title_sound_time_left_work: {
                 String entry = SettingsFragment.findEntryForValue(value,
                         R.array.entries_sound_halfway_work, R.array.entry_values_sound_halfway);
-                return AppUtils.isEmpty(entry) ? LocalizedStrings.useEachIntervalSoundSummary : entry;
+                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentWorkSoundEntry : entry;
             }
             case R.string.title_for_summary_sound_time_left_each_time:
                 // Each-interval cases have no companion check and always show the stored seconds.
@@ -763,7 +763,7 @@ public class WorkoutChangedSettingsFragment extends Fragment
             case R.string.title_for_summary_time_left_each: {
                 String entry = SettingsFragment.findEntryForValue(value,
                         R.array.entries_sound_halfway, R.array.entry_values_sound_halfway);
-                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSummary : entry;
+                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSoundEntry : entry;
             }
             case R.string.title_sound_time_every_work_time:
                 if (!SoundPlayer2.isSilentEntry(AppPreferences.getSoundTimeEveryWork(tabata))) {
@@ -782,7 +782,7 @@ public class WorkoutChangedSettingsFragment extends Fragment
             case R.string.title_sound_time_every_work: {
                 String entry = SettingsFragment.findEntryForValue(value,
                         R.array.entries_sound_halfway_work, R.array.entry_values_sound_halfway);
-                return AppUtils.isEmpty(entry) ? LocalizedStrings.useEachIntervalSoundSummary : entry;
+                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentWorkSoundEntry : entry;
             }
             case R.string.title_for_summary_sound_time_every_each_time:
                 String key2 = ResourceUtils.getString(R.string.key_sound_time_every_each_time);
@@ -798,17 +798,17 @@ public class WorkoutChangedSettingsFragment extends Fragment
             case R.string.title_for_summary_time_every_each: {
                 String entry = SettingsFragment.findEntryForValue(value,
                         R.array.entries_sound_halfway, R.array.entry_values_sound_halfway);
-                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSummary : entry;
+                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSoundEntry : entry;
             }
             case R.string.title_sound_halfway_work: {
                 String entry = SettingsFragment.findEntryForValue(value,
                         R.array.entries_sound_halfway_work, R.array.entry_values_sound_halfway);
-                return AppUtils.isEmpty(entry) ? LocalizedStrings.useEachIntervalSoundSummary : entry;
+                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentWorkSoundEntry : entry;
             }
             case R.string.title_for_summary_sound_halfway_each: {
                 String entry = SettingsFragment.findEntryForValue(value,
                         R.array.entries_sound_halfway, R.array.entry_values_sound_halfway);
-                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSummary : entry;
+                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSoundEntry : entry;
             }
             case R.string.title_sound_last_seconds_work_time:
                 if (!SoundPlayer2.isSilentEntry(AppPreferences.getSoundLastSecondsWork(tabata))) {
@@ -827,7 +827,7 @@ public class WorkoutChangedSettingsFragment extends Fragment
             case R.string.title_sound_last_seconds_work: {
                 String entry = SettingsFragment.findEntryForValue(value,
                         R.array.entries_sound_last_seconds_work, R.array.entry_values_sound_last_seconds);
-                return AppUtils.isEmpty(entry) ? LocalizedStrings.useEachIntervalSoundSummary : entry;
+                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentWorkSoundEntry : entry;
             }
             case R.string.title_for_summary_sound_last_seconds_each_time:
                 String key3 = ResourceUtils.getString(R.string.key_sound_last_seconds_each_time);
@@ -843,27 +843,27 @@ public class WorkoutChangedSettingsFragment extends Fragment
             case R.string.title_for_summary_sound_last_seconds_each: {
                 String entry = SettingsFragment.findEntryForValue(value,
                         R.array.entries_sound_last_seconds, R.array.entry_values_sound_last_seconds);
-                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSummary : entry;
+                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSoundEntry : entry;
             }
             case R.string.title_sound_finish: {
                 String entry = SettingsFragment.findEntryForValue(value,
                         R.array.entries_sound_finish, R.array.entry_values_sound_finish);
-                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSummary : entry;
+                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSoundEntry : entry;
             }
             case R.string.title_sound_cool_down: {
                 String entry = SettingsFragment.findEntryForValue(value,
                         R.array.entries_sound_cool_down, R.array.entry_values_sound_cool_down);
-                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSummary : entry;
+                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSoundEntry : entry;
             }
             case R.string.title_sound_every_second_work: {
                 String entry = SettingsFragment.findEntryForValue(value,
                         R.array.entries_sound_every_second_work, R.array.entry_values_sound_every_second);
-                return AppUtils.isEmpty(entry) ? LocalizedStrings.useEachIntervalSoundSummary : entry;
+                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentWorkSoundEntry : entry;
             }
             case R.string.title_for_summary_every_second_each: {
                 String entry = SettingsFragment.findEntryForValue(value,
                         R.array.entries_sound_every_second, R.array.entry_values_sound_every_second);
-                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSummary : entry;
+                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentSoundEntry : entry;
             }
             case R.string.title_background:
                 return Boolean.parseBoolean(value) ? LocalizedStrings.workoutSettingsEnabled : LocalizedStrings.workoutSettingsDisabled;
@@ -981,29 +981,29 @@ public class WorkoutChangedSettingsFragment extends Fragment
             case R.string.title_music_prepare: {
                 String entry = SettingsFragment.findEntryForValue(value,
                         R.array.entries_music_prepare, R.array.entry_values_music_prepare);
-                return AppUtils.isEmpty(entry) ? LocalizedStrings.noMusicSummary : entry;
+                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentMusicEntry : entry;
             }
             case R.string.title_music_work: {
                 String entry = SettingsFragment.findEntryForValue(value,
                         R.array.entries_music_work, R.array.entry_values_music_work);
-                return AppUtils.isEmpty(entry) ? LocalizedStrings.noMusicSummary : entry;
+                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentMusicEntry : entry;
             }
             case R.string.title_music_rest: {
                 String entry = SettingsFragment.findEntryForValue(value,
                         R.array.entries_music_rest, R.array.entry_values_music_rest);
-                return AppUtils.isEmpty(entry) ? LocalizedStrings.noMusicSummary : entry;
+                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentMusicEntry : entry;
             }
             // Rest between tabatas and cool-down music both use the rest music arrays, so their
             // stored values must be rest music values.
             case R.string.title_music_rest_between_tabatas: {
                 String entry = SettingsFragment.findEntryForValue(value,
                         R.array.entries_music_rest, R.array.entry_values_music_rest);
-                return AppUtils.isEmpty(entry) ? LocalizedStrings.noMusicSummary : entry;
+                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentMusicEntry : entry;
             }
             case R.string.title_music_cool_down: {
                 String entry = SettingsFragment.findEntryForValue(value,
                         R.array.entries_music_rest, R.array.entry_values_music_rest);
-                return AppUtils.isEmpty(entry) ? LocalizedStrings.noMusicSummary : entry;
+                return AppUtils.isEmpty(entry) ? LocalizedStrings.silentMusicEntry : entry;
             }
             case R.string.title_sound_voice:
                 return Boolean.parseBoolean(value) ? LocalizedStrings.workoutSettingsEnabled : LocalizedStrings.workoutSettingsDisabled;
@@ -1512,7 +1512,7 @@ public class WorkoutChangedSettingsFragment extends Fragment
         try {
             // Errors while showing the dialog are logged with a user message instead of crashing
             // the click.
-            DiscardAllWorkoutSettingsDialog.newInstance().show(getFragmentManager(), null);
+            DiscardAllWorkoutSettingsDialog.newInstance().show(getChildFragmentManager(), null);
         } catch (Throwable throwable) {
             Analytics.logExceptionWithResId("1147", throwable, R.string.message_unknown_error);
         }

@@ -196,15 +196,15 @@ public class WorkoutVoiceFragment extends PreferenceFragment
     }
 
     private void setupActionBar() {
-        androidx.appcompat.app.a_2 actionBar = ((androidx.appcompat.app.c) getActivity()).f();
+        androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.title_setup_voice);
-            actionBar.a(true);
+            actionBar.setTitle(R.string.title_setup_voice);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             // Colors come from the workout's colorId. Without a workout the bar keeps its default
             // colors and the missing workout is logged.
             if (tabata != null) {
-                actionBar.a(new ColorDrawable(ColorHelper.getBgColor(tabata.colorId)));
+                actionBar.setBackgroundDrawable(new ColorDrawable(ColorHelper.getBgColor(tabata.colorId)));
                 applyWindowColor(ColorHelper.getStatusBarColor(tabata.colorId));
             } else { logTabataMissing("2"); }
         }
@@ -1179,7 +1179,7 @@ public class WorkoutVoiceFragment extends PreferenceFragment
         return true;
     }
 
-    private void applyPreferenceChange(String key, String prefKeyCurrentIntervalEnabled,
+    void applyPreferenceChange(String key, String prefKeyCurrentIntervalEnabled,
             String prefKeyCurrentIntervalNumber,
             String prefKeyCurrentIntervalTime, String prefKeyCurrentIntervalPushUps,
             String prefKeyCurrentIntervalItemOne, String prefKeyCurrentIntervalWorkoutTitle,

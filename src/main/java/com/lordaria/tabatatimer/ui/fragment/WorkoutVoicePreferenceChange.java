@@ -120,7 +120,7 @@ public final class WorkoutVoicePreferenceChange implements Runnable {
     public void run() {
         // The order mirrors the constructor: values 1 to 26, then value27, then preference. Keep
         // the two lists in step when adding or removing a value.
-        fragment.applyPreferenceChangeAsync(value1,
+        fragment.applyPreferenceChange(value1,
                 value2,
                 value3,
                 value4,

@@ -54,7 +54,6 @@ import com.lordaria.tabatatimer.util.core.AppUtils;
 import com.lordaria.tabatatimer.util.core.Logger;
 import com.lordaria.tabatatimer.util.core.RandomHelper;
 import com.lordaria.tabatatimer.util.core.ResourceUtils;
-import com.lordaria.tabatatimer.util.core.ThreadUtils;
 import com.lordaria.tabatatimer.util.core.ToastUtils;
 import com.lordaria.tabatatimer.util.core.onDestroyView;
 
@@ -483,12 +482,12 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 		// When the process is started just for this service, as on a sticky restart, the app
 		// context may not be set yet. It has to be set before loadResourceValues and
 		// AppPreferences read anything.
-		if (AppUtils.getContext() == null) AppUtils.setupService(this, false);
+		if (AppUtils.getContext() == null) AppUtils.init(this, false);
 		super.onCreate();
 		loadResourceValues();
 
 		// phoneCallListener is only created when this condition holds; otherwise it stays null.
-		serviceStarted = AppUtils.isAndroidWearAvailable() && !AppPreferences.callPauseNever.equals(AppPreferences.getCallPause());
+		serviceStarted = AppUtils.hasMarshmallow() && !AppPreferences.callPauseNever.equals(AppPreferences.getCallPause());
 		if (serviceStarted) {
 			phoneCallListener = new PhoneCallListener();
 			phoneCallListener.startListening();
@@ -579,9 +578,9 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 						// The buttons count as locked only when both the workout option and the
 						// saved timer state say so. A new toast is shown only after the previous
 						// one is gone, so taps do not stack toasts.
-						if (isLocked && AppPreferences.isTimerStateLocked()) {
-							if (ToastUtils.isToastDismissed(toast)) {
-								toast = ToastUtils.makeToast(R.string.toast_lock_notification_buttons);
+						if (isLocked && AppPreferences.isScreenLocked()) {
+							if (ToastUtils.isNotShowing(toast)) {
+								toast = ToastUtils.show(R.string.toast_lock_notification_buttons);
 							}
 						} else {
 							Analytics.logViewItem("c_notification_button", "previous");
@@ -590,9 +589,9 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 						break;
 
 					case 2: // toggle pause
-						if (isLocked && AppPreferences.isTimerStateLocked()) {
-							if (ToastUtils.isToastDismissed(toast)) {
-								toast = ToastUtils.makeToast(R.string.toast_lock_notification_buttons);
+						if (isLocked && AppPreferences.isScreenLocked()) {
+							if (ToastUtils.isNotShowing(toast)) {
+								toast = ToastUtils.show(R.string.toast_lock_notification_buttons);
 							}
 						} else {
 							Analytics.logViewItem("c_notification_button", "pause");
@@ -601,9 +600,9 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 						break;
 
 					case 3: // skip
-						if (isLocked && AppPreferences.isTimerStateLocked()) {
-							if (ToastUtils.isToastDismissed(toast)) {
-								toast = ToastUtils.makeToast(R.string.toast_lock_notification_buttons);
+						if (isLocked && AppPreferences.isScreenLocked()) {
+							if (ToastUtils.isNotShowing(toast)) {
+								toast = ToastUtils.show(R.string.toast_lock_notification_buttons);
 							}
 						} else {
 							Analytics.logViewItem("c_notification_button", "next");
@@ -710,9 +709,9 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 		Notifications.refreshWearChannels(tabata);
 
 		isSpeechEnabled = AppPreferences.isMinutes(tabata);
-		countingDown = AppPreferences.isElapsedTime(tabata);
+		countingDown = AppPreferences.isShowElapsedTimeFor(tabata);
 		showElapsedTime = AppPreferences.isElapsedTotalTime(tabata);
-		countingDownReps = AppPreferences.isElapsedReps(tabata);
+		countingDownReps = AppPreferences.isShowRepsElapsedFor(tabata);
 		isLocked = AppPreferences.isLockNotificationButtonsFor(tabata);
 		isSimpleMode = AppPreferences.isPauseAfterEachInterval(tabata);
 		// isSoundForRest is read only outside simple mode, and the two options after it only when
@@ -733,7 +732,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 		finishColor = AppPreferences.getFinishColor();
 
 		wakeUpScreen = AppPreferences.getWakeUpScreen();
-		isWakeLockNeeded = AppPreferences.isOpenTimerScreenAfterFinishFor(tabata);
+		isWakeLockNeeded = AppPreferences.isOpenTimerScreenAfterFinish(tabata);
 		// Order matters: without premium isMuted is forced on, then low-RAM devices force it off
 		// again, which overrides the premium check.
 		if (!isWakeLockNeeded && !PurchaseManager.hasPremium()) isWakeLockNeeded = true;
@@ -767,41 +766,41 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 		if (hasAnySound || hasSoundsButton) {
 			String prepareSound = AppPreferences.getSoundPrepare(tabata);
 			isPrepareSoundSilent = SoundPlayer2.isSilentEntry(prepareSound);
-			if (isPrepareSoundSilent && AppUtils.isCustomSoundPath(prepareSound)) logNullSound("1");
+			if (isPrepareSoundSilent && TabataIntervals.isValueSet(prepareSound)) logNullSound("1");
 
 			String workSound = AppPreferences.getSoundWork(tabata);
 			isWorkSoundSilent = SoundPlayer2.isSilentEntry(workSound);
-			if (isWorkSoundSilent && AppUtils.isCustomSoundPath(workSound)) logNullSound("2");
+			if (isWorkSoundSilent && TabataIntervals.isValueSet(workSound)) logNullSound("2");
 
 			String restSound = AppPreferences.getSoundRest(tabata);
 			isRestSoundSilent = SoundPlayer2.isSilentEntry(restSound);
-			if (isRestSoundSilent && AppUtils.isCustomSoundPath(restSound)) logNullSound("3");
+			if (isRestSoundSilent && TabataIntervals.isValueSet(restSound)) logNullSound("3");
 
 			String restBetweenTabatasSound = AppPreferences.getSoundRestBetweenTabatas(tabata);
 			isRestBetweenTabatasSoundSilent = SoundPlayer2.isSilentEntry(restBetweenTabatasSound);
-			if (isRestBetweenTabatasSoundSilent && AppUtils.isCustomSoundPath(restBetweenTabatasSound)) logNullSound("4");
+			if (isRestBetweenTabatasSoundSilent && TabataIntervals.isValueSet(restBetweenTabatasSound)) logNullSound("4");
 
 			String coolDownSound = AppPreferences.getSoundCoolDown(tabata);
 			isCoolDownSoundSilent = SoundPlayer2.isSilentEntry(coolDownSound);
-			if (isCoolDownSoundSilent && AppUtils.isCustomSoundPath(coolDownSound)) logNullSound("5");
+			if (isCoolDownSoundSilent && TabataIntervals.isValueSet(coolDownSound)) logNullSound("5");
 
 			flagBd = AppPreferences.getSoundPrevNext(tabata);
 
 			String finishSound = AppPreferences.getSoundFinish(tabata);
 			isFinishSoundSilent = SoundPlayer2.isSilentEntry(finishSound);
-			if (isFinishSoundSilent && AppUtils.isCustomSoundPath(finishSound)) logNullSound("6");
+			if (isFinishSoundSilent && TabataIntervals.isValueSet(finishSound)) logNullSound("6");
 
 			String pauseSound = AppPreferences.getSoundPause(tabata);
 			isPauseSoundSilent = SoundPlayer2.isSilentEntry(pauseSound);
-			if (isPauseSoundSilent && AppUtils.isCustomSoundPath(pauseSound)) logNullSound("14");
+			if (isPauseSoundSilent && TabataIntervals.isValueSet(pauseSound)) logNullSound("14");
 
 			String lastSecondsWorkSound = AppPreferences.getSoundLastSecondsWork(tabata);
 			isLastSecondsWorkSoundSilent = SoundPlayer2.isSilentEntry(lastSecondsWorkSound);
-			if (isLastSecondsWorkSoundSilent && AppUtils.isCustomSoundPath(lastSecondsWorkSound)) logNullSound("13");
+			if (isLastSecondsWorkSoundSilent && TabataIntervals.isValueSet(lastSecondsWorkSound)) logNullSound("13");
 
 			String lastSecondsEachSound = AppPreferences.getSoundLastSecondsEach(tabata);
 			lastSecondsSoundOff = SoundPlayer2.isSilentEntry(lastSecondsEachSound);
-			if (lastSecondsSoundOff && AppUtils.isCustomSoundPath(lastSecondsEachSound)) logNullSound("7");
+			if (lastSecondsSoundOff && TabataIntervals.isValueSet(lastSecondsEachSound)) logNullSound("7");
 
 			String halfwayWorkSound = AppPreferences.getSoundHalfwayWork(tabata);
 			isHalfwayWorkSoundSilent = SoundPlayer2.isSilentEntry(halfwayWorkSound);
@@ -810,7 +809,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 			// Work and each sounds are checked as a pair and logged once if either is silent and
 			// either is a custom path.
 			if ((isHalfwayWorkSoundSilent || isHalfwayEachSoundSilent)
-					&& (AppUtils.isCustomSoundPath(halfwayWorkSound) || AppUtils.isCustomSoundPath(halfwayEachSound))) {
+					&& (TabataIntervals.isValueSet(halfwayWorkSound) || TabataIntervals.isValueSet(halfwayEachSound))) {
 				logNullSound("8");
 			}
 
@@ -819,7 +818,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 			String timeLeftEachSound = AppPreferences.getSoundTimeLeftEach(tabata);
 			isHalfwayVoiceEnabled = SoundPlayer2.isSilentEntry(timeLeftEachSound);
 			if ((isRestVoiceEnabled || isHalfwayVoiceEnabled)
-					&& (AppUtils.isCustomSoundPath(timeLeftWorkSound) || AppUtils.isCustomSoundPath(timeLeftEachSound))) {
+					&& (TabataIntervals.isValueSet(timeLeftWorkSound) || TabataIntervals.isValueSet(timeLeftEachSound))) {
 				logNullSound("9");
 			}
 
@@ -828,7 +827,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 			String timeEveryEachSound = AppPreferences.getSoundTimeEveryEach(tabata);
 			timeEverySoundOff = SoundPlayer2.isSilentEntry(timeEveryEachSound);
 			if ((isTimeEveryWorkSoundSilent || timeEverySoundOff)
-					&& (AppUtils.isCustomSoundPath(timeEveryWorkSound) || AppUtils.isCustomSoundPath(timeEveryEachSound))) {
+					&& (TabataIntervals.isValueSet(timeEveryWorkSound) || TabataIntervals.isValueSet(timeEveryEachSound))) {
 				logNullSound("10");
 			}
 
@@ -837,7 +836,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 			String randomEachSound = AppPreferences.getSoundRandomEach(tabata);
 			randomSoundOff = SoundPlayer2.isSilentEntry(randomEachSound);
 			if ((workRandomSoundInherited || randomSoundOff)
-					&& (AppUtils.isCustomSoundPath(randomWorkSound) || AppUtils.isCustomSoundPath(randomEachSound))) {
+					&& (TabataIntervals.isValueSet(randomWorkSound) || TabataIntervals.isValueSet(randomEachSound))) {
 				logNullSound("15");
 			}
 
@@ -846,7 +845,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 			String metronomeEachSound = AppPreferences.getMetronomeEach(tabata);
 			isCoolDownVoiceEnabled = SoundPlayer2.isSilentEntry(metronomeEachSound);
 			if ((isPauseVoiceEnabled || isCoolDownVoiceEnabled)
-					&& (AppUtils.isCustomSoundPath(metronomeWorkSound) || AppUtils.isCustomSoundPath(metronomeEachSound))) {
+					&& (TabataIntervals.isValueSet(metronomeWorkSound) || TabataIntervals.isValueSet(metronomeEachSound))) {
 				logNullSound("16");
 			}
 
@@ -855,7 +854,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 			String everySecondEachSound = AppPreferences.getSoundEverySecondEach(tabata);
 			isEverySecondEachSoundSilent = SoundPlayer2.isSilentEntry(everySecondEachSound);
 			if ((isEverySecondWorkSoundSilent || isEverySecondEachSoundSilent)
-					&& (AppUtils.isCustomSoundPath(everySecondWorkSound) || AppUtils.isCustomSoundPath(everySecondEachSound))) {
+					&& (TabataIntervals.isValueSet(everySecondWorkSound) || TabataIntervals.isValueSet(everySecondEachSound))) {
 				logNullSound("11");
 			}
 		}
@@ -1125,7 +1124,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
             notificationBuilder.setContentTitle((CharSequence) "");
             notificationBuilder.setContentText((CharSequence) "");
-            if (AppUtils.isNewApi()) {
+            if (AppUtils.isAtLeastNougat()) {
                 notificationBuilder.setSubText("");
             } else {
                 notificationBuilder.setContentInfo("");
@@ -1148,7 +1147,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
                 secondaryNotificationBuilder.setContentTitle((CharSequence) "");
                 secondaryNotificationBuilder.setContentText((CharSequence) "");
-                if (AppUtils.isNewApi()) {
+                if (AppUtils.isAtLeastNougat()) {
                     secondaryNotificationBuilder.setSubText("");
                 } else {
                     secondaryNotificationBuilder.setContentInfo("");
@@ -1194,7 +1193,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         // from AppPreferences each time the intent is built.
         if (AppPreferences.isTimerStateStartedFromWorkoutsList()) {
             final Intent upIntent = new Intent(AppUtils.getContext(), TabatasListActivity.class);
-            if (AppPreferences.isTimerStateNoSetupScreen()) {
+            if (AppPreferences.isNoSetupScreen()) {
                 stackBuilder.addNextIntent(upIntent.putExtra("arg_no_setup_screen", true));
             } else {
                 stackBuilder.addNextIntentWithParentStack(upIntent);
@@ -1288,7 +1287,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             NotificationCompat.Action wearAction = null;
             hasCycles = null;
             alarmDeadline = 0;
-            isMuted = AppPreferences.isTimerStateMuted();
+            isMuted = AppPreferences.isMuted();
             tabataNumber = currentInterval.tabata;
             cycleNumber = currentInterval.cycle;
             isFirstTabata = true;
@@ -1580,7 +1579,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             if (!cycleWarnSpeakEnabled && (!hasVibrationButton || !hasVibrator)) {
                 // Only the vibration on the secondary notification is needed.
                 if (isWearEnabled2 && isWearEnabled) {
-                    vibrator = (Vibrator) AppUtils.getApp().getSystemService("vibrator");
+                    vibrator = (Vibrator) AppUtils.getContext().getSystemService("vibrator");
                     executor = Executors.newSingleThreadExecutor();
                     raiseVibrationThreadPriority = true;
                 }
@@ -1597,7 +1596,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                     logTabataState("1");
                 }
 
-                vibrator = (Vibrator) AppUtils.getApp().getSystemService("vibrator");
+                vibrator = (Vibrator) AppUtils.getContext().getSystemService("vibrator");
                 executor = Executors.newSingleThreadExecutor();
                 raiseVibrationThreadPriority = true;
                 if (workLastSecondsVibrationOn) {
@@ -1744,7 +1743,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 secondaryNotificationBuilder.setLights(bgColor, 1000, 1000);
                 // The wear channel id is passed only on Oreo or newer, where notification channels
                 // exist.
-                if (AppUtils.isOreoOrNewer()) {
+                if (AppUtils.isAtLeastOreo()) {
                     secondaryNotificationBuilder.setChannelId(Notifications.getWearChannelId(currentInterval.type));
                 }
             }
@@ -1869,7 +1868,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
      * retried.
      */
     private void raiseThreadPriority() {
-        ThreadUtils.prepare();
+        AppUtils.prepareLooper();
         if (threadPriorityPending) {
             try {
                 // Lower values mean higher priority on Android, so this only raises the priority
@@ -1957,13 +1956,13 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             // The same text goes through a different builder call on Nougat or newer than on older
             // releases.
             if (startPlayback(false, "2") && notificationBuilder != null) {
-                if (AppUtils.isNougatOrNewer()) {
+                if (AppUtils.isAtLeastNougat()) {
                     notificationBuilder.setSubText(text);
                 } else {
                     notificationBuilder.setContentInfo(text);
                 }
                 if (isWearEnabled2 && secondaryNotificationBuilder != null) {
-                    if (AppUtils.isNougatOrNewer()) {
+                    if (AppUtils.isAtLeastNougat()) {
                         secondaryNotificationBuilder.setSubText(text);
                     } else {
                         secondaryNotificationBuilder.setContentInfo(text);
@@ -2226,7 +2225,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                     long[] vibrationPattern = null;
                     // A vibration pattern is picked only for a wear update or while the app is in
                     // the foreground. Otherwise null is set and the post is silent.
-                    if (isWearUpdate || AppUtils.isForeground()) {
+                    if (isWearUpdate || AppUtils.isAppInForeground()) {
                         if (ensureCurrentInterval(true, "64") && currentInterval != null) {
                             if (currentInterval.type == 1) {
                                 vibrationPattern = workWearPattern;
@@ -2282,7 +2281,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                     if (delaySeconds > 3) {
                         ToastUtils.showLong(delayMessage);
                     } else {
-                        ToastUtils.showShort(delayMessage);
+                        ToastUtils.show(delayMessage);
                     }
 
                     if (delayedStartTask == null) {
@@ -2640,7 +2639,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             boolean needToShowInterstitial =
                     (finishedByUser || currentIntervalIndex > 2 || lastIntervalIndex > 2)
                     && !(finishedByUser && isOnUpdateResumed && isRateUsShown);
-            boolean isRequiredInterval = AppUtils.isInterstitialDue();
+            boolean isRequiredInterval = AdManager.shouldShowInterstitial();
 
             if (!PurchaseManager.hasPremium()) {
                 Analytics.logViewItem("c_interstitial_ad_need_to_show", ResourceUtils.getString(
@@ -3389,7 +3388,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         logFinishState("14");
                         return;
                     }
-                    isMuted = AppPreferences.isTimerStateMuted();
+                    isMuted = AppPreferences.isMuted();
                     if (hasVibrationSettings) {
                         if (isMuted) {
                             SoundPlayer2.muteMusicAsync();
@@ -3445,7 +3444,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         logFinishState("17");
                         return;
                     }
-                    countingDown = AppPreferences.isElapsedTime(tabata);
+                    countingDown = AppPreferences.isShowElapsedTimeFor(tabata);
                     startTimedInterval(currentInterval);
                 }
                 break;
@@ -3557,7 +3556,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         logFinishState("24");
                         return;
                     }
-                    countingDownReps = AppPreferences.isElapsedReps(tabata);
+                    countingDownReps = AppPreferences.isShowRepsElapsedFor(tabata);
                     startRepsInterval(currentInterval);
                 }
                 break;
@@ -5324,7 +5323,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 && hasAnySound
                 && ((!isWorkNoVoice && !isHalfwayVoiceEnabled && cycleWarnStart == intervalIndex)
                 || (isWorkNoVoice && previousTabataIndex > 0 && previousTabataIndex == intervalIndex))
-                && isTypeEnabled(interval, isSetHalfway);
+                && isSoundAllowedForType(interval, isSetHalfway);
         // isMuted does not gate this cue.
         boolean playCycleWarn = cycleWarnSpeakEnabled
                 && ((!isWorkCycleWarn && cycleWarnFirstOnly && pauseCount == intervalIndex)
@@ -5905,7 +5904,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     private void vibrateNow(long durationMs, boolean weak) {
         try {
             if (hasVibrator || vibrator.hasVibrator()) {
-                if (AppUtils.isApi26OrLater()) {
+                if (AppUtils.isAtLeastOreo()) {
                     // Amplitude 1 is the weakest level; -1 is VibrationEffect.DEFAULT_AMPLITUDE.
                     vibrator.vibrate(VibrationEffect.createOneShot(durationMs, weak ? 1 : -1));
                 } else {
