@@ -169,7 +169,7 @@ public class AarTool {
         deleteTree(outDir);
         Files.createDirectories(outDir);
         DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<>();
-        compile(sources, List.of("-d", outDir.toString(), "-cp", classpath, "-proc:none", "-nowarn",
+        compile(sources, List.of("-d", outDir.toString(), "-cp", classpath, "-proc:none", "-nowarn", "-XDshould-stop.ifError=FLOW",
                 "-Xmaxerrs", "1000000", "-encoding", "UTF-8"), diagnostics);
         Map<String, List<String>> byFile = new TreeMap<>();
         for (Diagnostic<? extends JavaFileObject> d : diagnostics.getDiagnostics()) {

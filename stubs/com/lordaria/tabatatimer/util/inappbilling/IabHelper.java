@@ -89,6 +89,11 @@ public class IabHelper {
         return asyncInProgress;
     }
 
+    /** Ends the async operation in progress, so that another can start. */
+    public void flagEndAsync() {
+        asyncInProgress = false;
+    }
+
     public boolean isSubscriptionSupported() {
         return setupDone;
     }

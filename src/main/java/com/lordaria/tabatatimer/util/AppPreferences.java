@@ -244,7 +244,8 @@ public final class AppPreferences {
     public static final String workoutAndroidWear = "workout_android_wear";
     public static final String KEY_AUTO_FINISH_DISABLED = "workout_auto_finish_disabled";
     public static final String keyWorkoutBackground = "workout_background";
-    public static final String KEY_BACKGROUND_RESTRICTIONS = "workout_background_restrictions";
+    public static final String KEY_VOICE_ASSISTANT = keyWorkoutBackground;
+    public static final String KEY_BACKGROUND_RESTRICTIONS = workoutAndroidWear;
     public static final String KEY_BOTTOM_LEFT_BUTTON = "workout_bottom_left_button";
     public static final String KEY_WORKOUT_BOTTOM_LEFT_BUTTON = KEY_BOTTOM_LEFT_BUTTON;
     public static final String KEY_BOTTOM_RIGHT_BUTTON = "workout_bottom_right_button";
@@ -273,20 +274,20 @@ public final class AppPreferences {
     public static final String KEY_SIXTH_OPTION = KEY_SHOW_ELAPSED_TOTAL_TIME;
     public static final String workoutGoogleFitKey = "workout_google_fit";
     public static final String KEY_FIT_ENABLED = workoutGoogleFitKey;
-    public static final String KEY_GOOGLE_FIT = workoutGoogleFitKey;
     public static final String workoutGoogleFitActivityKey = "workout_google_fit_activity";
     public static final String KEY_FIT_ACTIVITY = workoutGoogleFitActivityKey;
     public static final String workoutHideIntervalsList = "workout_hide_intervals_list";
     public static final String KEY_FOURTH_OPTION = workoutHideIntervalsList;
-    public static final String KEY_KEEP_SCREEN_ON = "workout_keep_screen_on";
     public static final String workoutLockNotificationButtons = "workout_lock_notification_buttons";
     public static final String KEY_THIRD_OPTION = workoutLockNotificationButtons;
     public static final String KEY_LONG_PRESS = "workout_long_press";
     public static final String workoutLongPress = KEY_LONG_PRESS;
     public static final String KEY_SECOND_OPTION = KEY_LONG_PRESS;
     public static final String workoutMinutes = "workout_minutes";
+    public static final String KEY_PREPARE_SOUND = workoutMinutes;
     public static final String workoutMusic = "workout_music";
     public static final String KEY_MUSIC = workoutMusic;
+    public static final String KEY_GOOGLE_FIT = workoutMusic;
     public static final String workoutMusicCoolDown = "workout_music_cool_down";
     public static final String workoutMusicPrepare = "workout_music_prepare";
     public static final String workoutMusicRest = "workout_music_rest";
@@ -296,7 +297,6 @@ public final class AppPreferences {
     public static final String workoutOpenTimerScreenAfterFinish = KEY_OPEN_TIMER_SCREEN_AFTER_FINISH;
     public static final String workoutPauseAfterEachInterval = "workout_pause_after_each_interval";
     public static final String KEY_EIGHTH_OPTION = workoutPauseAfterEachInterval;
-    public static final String KEY_PREPARE_SOUND = "workout_prepare_sound";
     public static final String workoutPrevNextDelay = "workout_prev_next_delay";
     public static final String KEY_NINTH_OPTION = workoutPrevNextDelay;
     public static final String workoutPrevNextDelayCountdown = "workout_prev_next_delay_countdown";
@@ -312,14 +312,14 @@ public final class AppPreferences {
     public static final String KEY_FOURTEENTH_OPTION = workoutShowProgressBar;
     public static final String KEY_SHOW_PROGRESS = workoutShowProgressBar;
     public static final String KEY_SHOW_TOTAL_TIME = "workout_show_total_time";
-    public static final String KEY_SKIP_FIRST_REST = "workout_skip_first_rest";
     public static final String keyWorkoutSkipLastRest = "workout_skip_last_rest";
-    public static final String KEY_SKIP_LAST_REST = keyWorkoutSkipLastRest;
+    public static final String KEY_SKIP_FIRST_REST = keyWorkoutSkipLastRest;
     public static final String workoutSkipLastRestBeforeRestBetweenSets = "workout_skip_last_rest_before_rest_between_sets";
-    public static final String KEY_SKIP_LAST_SOUND = "workout_skip_last_sound";
+    public static final String KEY_SKIP_LAST_REST = workoutSkipLastRestBeforeRestBetweenSets;
     public static final String keyWorkoutSound = "workout_sound";
     public static final String KEY_SOUNDS = keyWorkoutSound;
     public static final String KEY_SOUND_ENABLED = keyWorkoutSound;
+    public static final String KEY_KEEP_SCREEN_ON = keyWorkoutSound;
     public static final String keyWorkoutSoundCoolDown = "workout_sound_cool_down";
     public static final String keyWorkoutSoundEverySecondEach = "workout_sound_every_second_each";
     public static final String workoutSoundEverySecondWorkKey = "workout_sound_every_second_work";
@@ -356,6 +356,7 @@ public final class AppPreferences {
     public static final String keyWorkoutSoundTimeLeftWorkTime = "workout_sound_time_left_work_time";
     public static final String workoutSoundVoice = "workout_sound_voice";
     public static final String KEY_VOICE = workoutSoundVoice;
+    public static final String KEY_TTS = workoutSoundVoice;
     public static final String keyWorkoutSoundWork = "workout_sound_work";
     public static final String KEY_TAP_ON_SCREEN_ACTION = "workout_tap_on_screen_action";
     public static final String KEY_WORKOUT_TAP_ON_SCREEN_ACTION = KEY_TAP_ON_SCREEN_ACTION;
@@ -370,6 +371,7 @@ public final class AppPreferences {
     public static final String workoutUseCondensedFont = "workout_use_condensed_font";
     public static final String KEY_CONDENSED_FONT = workoutUseCondensedFont;
     public static final String KEY_WORKOUT_USE_LEGACY_REST_BETWEEN_SETS_LOGIC = "workout_use_legacy_rest_between_sets_logic";
+    public static final String KEY_SKIP_LAST_SOUND = KEY_WORKOUT_USE_LEGACY_REST_BETWEEN_SETS_LOGIC;
     public static final String KEY_VIBRATION = "workout_vibration";
     public static final String workoutVibration = KEY_VIBRATION;
     public static final String workoutVibrationEverySecondEach = "workout_vibration_every_second_each";
@@ -392,7 +394,6 @@ public final class AppPreferences {
     public static final String keyWorkoutVibrationTimeLeftEachTime = "workout_vibration_time_left_each_time";
     public static final String workoutVibrationTimeLeftWork = "workout_vibration_time_left_work";
     public static final String keyWorkoutVibrationTimeLeftWorkTime = "workout_vibration_time_left_work_time";
-    public static final String KEY_VOICE_ASSISTANT = "workout_voice_assistant";
     public static final String workoutVoiceCountRepsEach = "workout_voice_count_reps_each";
     public static final String workoutVoiceCountRepsWork = "workout_voice_count_reps_work";
     public static final String workoutVoiceCurrentCycle = "workout_voice_current_cycle";
@@ -441,7 +442,6 @@ public final class AppPreferences {
     public static final String WORKOUT_VOICE_TIME_LEFT_WORK_TIME_KEY = "workout_voice_time_left_work_time";
     public static final String keyWorkoutVoiceTimeLeftWorkTimeKey = WORKOUT_VOICE_TIME_LEFT_WORK_TIME_KEY;
     public static final String workoutVoiceTts = "workout_voice_tts";
-    public static final String KEY_TTS = workoutVoiceTts;
 
     // Values that list preferences store and the code compares with.
     public static final String BUTTON_ADD_10 = "add_10";
@@ -800,9 +800,9 @@ public final class AppPreferences {
         put(null, R.string.key_background, value);
     }
 
+    /** The workout settings screen's Android Wear switch (KEY_BACKGROUND_RESTRICTIONS). */
     public static boolean isBackgroundRestrictions(Tabata tabata) {
-        return bool(tabata, KEY_BACKGROUND_RESTRICTIONS,
-                PreferenceHelper.getBoolean("background_restrictions", false));
+        return isAndroidWearEnabledFor(tabata);
     }
 
     public static boolean isBackgroundRestrictionsChecked() {
@@ -1026,10 +1026,6 @@ public final class AppPreferences {
         put(editor, R.string.key_cool_down, String.valueOf(value));
     }
 
-    public static void putCoolDownCycles(SharedPreferences.Editor editor, int value) {
-        put(editor, "cool_down_cycles", value);
-    }
-
     public static boolean isCounterSupported() {
         return PreferenceHelper.getBoolean("counter_supported", false);
     }
@@ -1048,14 +1044,6 @@ public final class AppPreferences {
 
     public static void setCreateWorkoutsListShortcutDialogShown(SharedPreferences.Editor editor, boolean value) {
         put(editor, "create_workouts_list_shortcut_dialog_shown", value);
-    }
-
-    public static boolean isCustomDurations() {
-        return PreferenceHelper.getBoolean("custom_durations", false);
-    }
-
-    public static boolean isCustomDurationsIn(Tabata tabata) {
-        return bool(tabata, "workout_custom_durations", isCustomDurations());
     }
 
     public static boolean getCustomizeIntervalsButtonPressed() {
@@ -1144,11 +1132,12 @@ public final class AppPreferences {
     }
 
     public static String getDescriptionLanguage() {
-        return PreferenceHelper.getString("description_language", null);
+        return PreferenceHelper.getString(
+                ResourceUtils.getString(R.string.key_voice_description_language), null);
     }
 
     public static void setDescriptionLanguage(SharedPreferences.Editor editor, String value) {
-        put(editor, "description_language", value);
+        put(editor, R.string.key_voice_description_language, value);
     }
 
     public static void setDescriptionLanguageCode(SharedPreferences.Editor editor, String value) {
@@ -1399,10 +1388,6 @@ public final class AppPreferences {
         put(editor, "first_cached_image_size", value);
     }
 
-    public static boolean isFirstLaunch() {
-        return PreferenceHelper.getBoolean("first_launch", true);
-    }
-
     public static boolean isFitAvailable() {
         return PreferenceHelper.getBoolean("fit_available", false);
     }
@@ -1497,7 +1482,7 @@ public final class AppPreferences {
     }
 
     public static boolean isHelpSetTempo() {
-        return PreferenceHelper.getBoolean("help_set_tempo", false);
+        return PreferenceHelper.getBoolean("help_set_tempo", true);
     }
 
     public static void setHelpSetTempo(SharedPreferences.Editor editor, boolean value) {
@@ -1650,8 +1635,9 @@ public final class AppPreferences {
         return !keepScreenOnDisabled.equals(getKeepScreenOn());
     }
 
+    /** The workout settings screen's sound switch (KEY_KEEP_SCREEN_ON). */
     public static boolean isKeepScreenOn(Tabata tabata) {
-        return bool(tabata, KEY_KEEP_SCREEN_ON, isKeepScreenOn());
+        return getSound(tabata);
     }
 
     public static void setKeepScreenOn(String value) {
@@ -2197,8 +2183,9 @@ public final class AppPreferences {
         put(editor, R.string.key_prepare, String.valueOf(value));
     }
 
+    /** The workout settings screen's minutes switch (KEY_PREPARE_SOUND). */
     public static boolean isPrepareSound(Tabata tabata) {
-        return bool(tabata, KEY_PREPARE_SOUND, PreferenceHelper.getBoolean("prepare_sound", false));
+        return isMinutes(tabata);
     }
 
     public static void setPrepareSoundChanged(SharedPreferences.Editor editor, boolean value) {
@@ -2613,7 +2600,7 @@ public final class AppPreferences {
         return contains("second_action");
     }
 
-    public static void setSecondAction(int value) {
+    public static void setSecondAction(String value) {
         put(null, "second_action", value);
     }
 
@@ -2634,32 +2621,12 @@ public final class AppPreferences {
                 PreferenceHelper.getBoolean("secondary_interval_option", false));
     }
 
-    public static boolean hasSequence() {
-        return !TextUtils.isEmpty(PreferenceHelper.getString("sequence", null));
-    }
-
-    public static void putSequence(SharedPreferences.Editor editor, String value) {
-        put(editor, "sequence", value);
-    }
-
-    public static void removeSequence(SharedPreferences.Editor editor) {
-        remove(editor, "sequence");
-    }
-
     public static int getSequence2WorkoutsMessageShownCount() {
         return PreferenceHelper.getInt("sequence_2_workouts_message_shown_count", 0);
     }
 
     public static void setSequence2WorkoutsMessageShownCount(SharedPreferences.Editor editor, int value) {
         put(editor, "sequence_2_workouts_message_shown_count", value);
-    }
-
-    public static void putSequenceDescription(SharedPreferences.Editor editor, String value) {
-        put(editor, "sequence_description", value);
-    }
-
-    public static boolean isSequenceMode() {
-        return PreferenceHelper.getBoolean("sequence_mode", false);
     }
 
     public static void setSequenceResetDone(SharedPreferences.Editor editor, boolean value) {
@@ -2672,10 +2639,6 @@ public final class AppPreferences {
 
     public static boolean isSequenceSavingAllowed() {
         return PreferenceHelper.getBoolean("sequence_saving_allowed", false);
-    }
-
-    public static void putSequenceTitle(SharedPreferences.Editor editor, String value) {
-        put(editor, "sequence_title", value);
     }
 
     public static boolean isSequencesOfferShown() {
@@ -2994,9 +2957,12 @@ public final class AppPreferences {
         put(null, shuffleSequenceDialog, value);
     }
 
+    /**
+     * The workout settings screen's skip-last-rest switch (KEY_SKIP_FIRST_REST) shows the negation
+     * of this, so this is "the last rest is kept" and the switch shows the stored value.
+     */
     public static boolean isSkipFirstRest(Tabata tabata) {
-        return bool(tabata, KEY_SKIP_FIRST_REST, PreferenceHelper.getBoolean("skip_first_rest",
-                false));
+        return !isSkipLastSetRest(tabata);
     }
 
     public static void setSkipFirstRestChanged(SharedPreferences.Editor editor, boolean value) {
@@ -3068,9 +3034,9 @@ public final class AppPreferences {
         put(editor, "skip_last_rest_option_dialog_shown", value);
     }
 
+    /** The workout settings screen's legacy rest-between-sets switch (KEY_SKIP_LAST_SOUND). */
     public static boolean isSkipLastSound(Tabata tabata) {
-        return bool(tabata, KEY_SKIP_LAST_SOUND, PreferenceHelper.getBoolean("skip_last_sound",
-                false));
+        return isLegacyRestBetweenSetsFor(tabata);
     }
 
     public static boolean isSmallCards() {
@@ -3097,10 +3063,6 @@ public final class AppPreferences {
         return getSound(tabata);
     }
 
-    public static void putSoundDisabled2(SharedPreferences.Editor editor, boolean value) {
-        put(editor, keySound, !value);
-    }
-
     public static void setSound(boolean value) {
         put(null, keySound, value);
     }
@@ -3115,14 +3077,6 @@ public final class AppPreferences {
 
     public static void setSoundCoolDown(String value) {
         put(null, R.string.key_sound_cool_down, value);
-    }
-
-    public static boolean isSoundEnabled2() {
-        return PreferenceHelper.getBoolean("sound_enabled", false);
-    }
-
-    public static boolean isSoundEnabled2In(Tabata tabata) {
-        return bool(tabata, "workout_sound_enabled", isSoundEnabled2());
     }
 
     public static String getSoundEverySecondEach() {
@@ -4655,9 +4609,9 @@ public final class AppPreferences {
         put(null, R.string.key_vibration_time_left_work_time, value);
     }
 
+    /** The workout settings screen's background switch (KEY_VOICE_ASSISTANT). */
     public static boolean isVoiceAssistant(Tabata tabata) {
-        return bool(tabata, KEY_VOICE_ASSISTANT, PreferenceHelper.getBoolean("voice_assistant",
-                false));
+        return bool(tabata, keyWorkoutBackground, getBackground());
     }
 
     public static void setVoiceAssistantChecked(SharedPreferences.Editor editor, boolean value) {
@@ -4776,14 +4730,14 @@ public final class AppPreferences {
         put(null, R.string.key_voice_current_interval_number, value);
     }
 
+    /** The spoken description (the "push-ups" sample in the voice summary). */
     public static boolean isVoiceCurrentIntervalPushUps(Tabata tabata) {
-        return bool(tabata, "workout_voice_current_interval_push_ups",
-                PreferenceHelper.getBoolean("voice_current_interval_push_ups", false));
+        return isVoiceCurrentIntervalDescription(tabata);
     }
 
+    /** The description alone, without the interval's name. */
     public static boolean isVoiceCurrentIntervalPushUpsOnly(Tabata tabata) {
-        return bool(tabata, "workout_voice_current_interval_push_ups_only",
-                PreferenceHelper.getBoolean("voice_current_interval_push_ups_only", false));
+        return isVoiceCurrentIntervalDontPronounceName(tabata);
     }
 
     public static boolean isVoiceCurrentIntervalSetDescription() {
@@ -5045,14 +4999,14 @@ public final class AppPreferences {
         put(null, R.string.key_voice_next_interval_number, value);
     }
 
+    /** The spoken description (the "push-ups" sample in the voice summary). */
     public static boolean isVoiceNextIntervalPushUps(Tabata tabata) {
-        return bool(tabata, "workout_voice_next_interval_push_ups",
-                PreferenceHelper.getBoolean("voice_next_interval_push_ups", false));
+        return isVoiceNextIntervalDescription(tabata);
     }
 
+    /** The description alone, without the interval's name. */
     public static boolean isVoiceNextIntervalPushUpsOnly(Tabata tabata) {
-        return bool(tabata, "workout_voice_next_interval_push_ups_only",
-                PreferenceHelper.getBoolean("voice_next_interval_push_ups_only", false));
+        return isVoiceNextIntervalDontPronounceName(tabata);
     }
 
     public static boolean isVoiceNextIntervalSetDescription() {
@@ -5246,11 +5200,11 @@ public final class AppPreferences {
     }
 
     public static boolean isVoiceEnabled() {
-        return isVoiceTts();
+        return isVoice();
     }
 
     public static boolean isVoiceEnabled(Tabata tabata) {
-        return isVoiceTts(tabata);
+        return isVoice(tabata);
     }
 
     public static boolean isVoiceTts() {

@@ -348,6 +348,14 @@ public class Notifications {
 		}
 	}
 
+	/** Cancels the workout notifications that BackgroundService posts (777, and 778 for the wear). */
+	public static void cancel() {
+		if (ensureCompatManager("5") && compatManager != null) {
+			compatManager.cancel(777);
+			compatManager.cancel(778);
+		}
+	}
+
 	private static void addSettingsAction(NotificationCompat.Builder builder) {
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(AppUtils.getContext());
 

@@ -605,13 +605,13 @@ public class PurchaseManager implements IabHelper.OnIabSetupFinishedListener,
     }
 
     /**
-     * Ends a stuck async operation so that a purchase can start: the helper is set up again.
+     * Ends a stuck async operation so that a purchase can start.
      */
     public void resetAsyncInProgress() {
         lastActionTime = System.currentTimeMillis();
 
         if (checkHelperReady("16")) {
-            helper.initialize();
+            helper.flagEndAsync();
         }
     }
 

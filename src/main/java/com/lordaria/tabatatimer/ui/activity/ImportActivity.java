@@ -33,7 +33,7 @@ import com.lordaria.tabatatimer.util.App;
 import com.lordaria.tabatatimer.util.AppPreferences;
 import com.lordaria.tabatatimer.util.ImportCache;
 import com.lordaria.tabatatimer.util.TabataIntervals;
-import com.lordaria.tabatatimer.util.WorkoutColors;
+import com.lordaria.tabatatimer.util.ColorHelper;
 import com.lordaria.tabatatimer.util.WorkoutManager;
 import com.lordaria.tabatatimer.util.core.AppUtils;
 import com.lordaria.tabatatimer.util.core.FragmentHelper;
@@ -441,7 +441,7 @@ public class ImportActivity extends AppCompatActivity {
         int REST_BETWEEN_TABATAS_MAX_VALUE = ResourceUtils.getInteger(R.integer.rest_between_tabatas_max_value);
         int COOL_DOWN_MIN_VALUE = ResourceUtils.getInteger(R.integer.cool_down_min_value);
         int COOL_DOWN_MAX_VALUE = ResourceUtils.getInteger(R.integer.cool_down_max_value);
-        int COLORS_LENGTH = WorkoutColors.getColors().length;
+        int COLORS_LENGTH = ColorHelper.getBgColors().length;
         int MAX_WORKOUT_TOTAL_TIME = ResourceUtils.getInteger(R.integer.max_workout_total_time);
         int MAX_WORKOUT_INTERVALS_COUNT = ResourceUtils.getInteger(R.integer.max_workout_intervals_count);
         int MAX_COLOR_ID_VALUE = COLORS_LENGTH - 1;

@@ -78,7 +78,7 @@ public class PurchasesActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         App.applyToolbarFont(toolbar);
 
-        PurchaseManager.getInstance().setActive(true);
+        PurchaseManager.getInstance().setPaused(true);
 
         // The fragment is added only on first creation. After recreation the fragment manager
         // restores the one already shown.
@@ -92,9 +92,9 @@ public class PurchasesActivity extends AppCompatActivity {
         // When PurchaseManager consumed the result, a pending async flag is ended so purchases can
         // be queried again. If it is still busy, this is only reported.
         if (PurchaseManager.getInstance().handleActivityResult(requestCode, resultCode, data)) {
-            if (PurchaseManager.getInstance().isAsyncInProgress()) PurchaseManager.getInstance().flagEndAsync();
+            if (PurchaseManager.getInstance().isAsyncInProgress()) PurchaseManager.getInstance().resetAsyncInProgress();
             if (!PurchaseManager.getInstance().isAsyncInProgress()) {
-                PurchaseManager.getInstance().queryPurchases(false, "4");
+                PurchaseManager.getInstance().queryInventory(false, "4");
             } else {
                 reportAsyncError("1");
             }
@@ -148,7 +148,7 @@ public class PurchasesActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        PurchaseManager.getInstance().setActive(false);
+        PurchaseManager.getInstance().setPaused(false);
         super.onDestroy();
     }
 

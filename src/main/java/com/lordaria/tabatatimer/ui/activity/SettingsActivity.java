@@ -174,7 +174,7 @@ public class SettingsActivity extends GoogleFitActivity {
             }
             adView = new AdView(this);
             adView.setAdSize(AdSize.SMART_BANNER);
-            adView.setAdUnitId(AdManager.DEBUG ? AdManager.eventNameInterstitialShown : AdManager.eventNameSettingsShown);
+            adView.setAdUnitId(AdManager.DEBUG ? AdManager.sharedAdUnitId : AdManager.sharedAdExtra);
             adView.setAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError) {

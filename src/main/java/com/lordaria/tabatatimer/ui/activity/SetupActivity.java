@@ -132,8 +132,8 @@ public class SetupActivity extends GoogleFitActivity {
                             fragment.markNeedsReload();
                             getSupportFragmentManager()
                                     .beginTransaction()
-                                    .add(R.id.content, fragment, fragment.getClass().getSimpleName())
-                                    .commit();
+                                    .replace(R.id.content, fragment, fragment.getClass().getSimpleName())
+                                    .commitNow();
                         }
                         if (startFromWorkoutsList) {
                             TabatasListActivity.startWorkoutShortcut(finish, fragment, this, workoutId, 42);
@@ -161,8 +161,8 @@ public class SetupActivity extends GoogleFitActivity {
                         fragment.markNeedsReload();
                         getSupportFragmentManager()
                                 .beginTransaction()
-                                .add(R.id.content, fragment, fragment.getClass().getSimpleName())
-                                .commit();
+                                .replace(R.id.content, fragment, fragment.getClass().getSimpleName())
+                                .commitNow();
                     }
                     TabatasListActivity.startDefaultWorkoutShortcut(finish, fragment, this, 42);
                     if (finish) {

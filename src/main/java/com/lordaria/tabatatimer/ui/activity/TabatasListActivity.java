@@ -243,7 +243,7 @@ public class TabatasListActivity extends GoogleFitActivity {
                         boolean noSetupScreen = getIntent().getBooleanExtra("arg_no_setup_screen", false);
 
                         TabatasListFragment fragment = TabatasListFragment.newInstance(false, false, noSetupScreen);
-                        fragment.applyLaunchState();
+                        fragment.setDialogsChecked();
 
                         getSupportFragmentManager().beginTransaction()
                                 .add(R.id.content, fragment, fragment.getClass().getSimpleName())
@@ -261,7 +261,7 @@ public class TabatasListActivity extends GoogleFitActivity {
                         // Each extra defaults to false when there is no intent. Usage is reported
                         // with -1 for the list itself.
                         FragmentHelper.replaceFragment(getSupportFragmentManager(), R.id.content, TabatasListFragment.newInstance((getIntent() != null ? getIntent().getBooleanExtra("arg_add_to_sequence_request", false) : false), (getIntent() != null ? getIntent().getBooleanExtra("arg_from_setup_screen", false) : false), (getIntent() != null ? getIntent().getBooleanExtra("arg_no_setup_screen", false) : false)), null);
-                        AppShortcuts.reportUsage(-1);
+                        AppShortcuts.reportShortcutUsedLater(-1);
                     }
                 }
             } catch (Throwable ex) {
@@ -396,7 +396,7 @@ public class TabatasListActivity extends GoogleFitActivity {
             if (tabata != null) {
                 // Setup App
                 SoundPlayer2.updateSounds(tabata);
-                TextToSpeechManager.getInstance().onTabataChanged(tabata);
+                TextToSpeechManager.getInstance().startOrReleaseIfNeeded(tabata);
                 // This must run before the AppPreferences reads below. hasIntervals, hasId and the
                 // interval settings passed to saveWorkout all read the values written here.
                 saveTabataToPreferences(tabata);
@@ -548,7 +548,7 @@ public class TabatasListActivity extends GoogleFitActivity {
                     }
                 }
 
-                AppShortcuts.reportUsage(tabataId);
+                AppShortcuts.reportShortcutUsedLater(tabataId);
             } else {
                 logNullTabata(false, "3." + code);
 

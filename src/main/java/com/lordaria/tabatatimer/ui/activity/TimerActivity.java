@@ -72,7 +72,7 @@ public class TimerActivity extends AppCompatActivity {
         // On recreation the fragment manager restores TimerFragment itself; adding it again would
         // put a second copy on top.
         if (savedInstanceState == null) {
-            FragmentHelper.replaceFragment(m(), android.R.id.content, TimerFragment.newInstance(), null);
+            FragmentHelper.replaceFragment(getSupportFragmentManager(), android.R.id.content, TimerFragment.newInstance(), null);
         }
 
         SoundPlayer2.setVolumeControlStream(this);
@@ -90,7 +90,7 @@ public class TimerActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // The action is cleared after logging so the same intent, returned again by getIntent
         // later, is counted only once.
-        if (intent != null && "com.example.tabatatimer.ui.service.action.5".equals(intent.getAction())) {
+        if (intent != null && "com.lordaria.tabatatimer.ui.service.action.5".equals(intent.getAction())) {
             Analytics.logItemView("c_notification");
             intent.setAction(null);
         }
@@ -101,7 +101,7 @@ public class TimerActivity extends AppCompatActivity {
         // The fragment in android.R.id.content gets the first chance to consume back; if it
         // returns true the activity stays open.
         if (!isFinishing()) {
-            Fragment fragment = FragmentHelper.findFragmentById(m(), android.R.id.content);
+            Fragment fragment = FragmentHelper.findFragmentById(getSupportFragmentManager(), android.R.id.content);
             if (FragmentHelper.isFragmentAdded(fragment) &&
                     BackPressHandler.class.isAssignableFrom(fragment.getClass())) {
                 if (((BackPressHandler) fragment).handleBackPress()) {

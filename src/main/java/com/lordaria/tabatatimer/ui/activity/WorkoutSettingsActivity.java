@@ -70,7 +70,7 @@ public class WorkoutSettingsActivity extends AppCompatActivity {
      */
     public static void startForResult(Fragment fragment, int requestCode, long tabataId) {
         try {
-            Intent intent = new Intent(fragment.q(), WorkoutSettingsActivity.class)
+            Intent intent = new Intent(fragment.getContext(), WorkoutSettingsActivity.class)
                     .putExtra("arg_tabata_id", tabataId);
             fragment.startActivityForResult(intent, requestCode);
         } catch (Throwable t) {
@@ -174,7 +174,7 @@ public class WorkoutSettingsActivity extends AppCompatActivity {
             adView = new AdView(this);
             adView.setAdSize(AdSize.SMART_BANNER);
             // AdManager.DEBUG switches to the debug unit id.
-            adView.setAdUnitId(AdManager.DEBUG ? AdManager.AD_DEBUG : AdManager.AD_SETTINGS);
+            adView.setAdUnitId(AdManager.DEBUG ? AdManager.sharedAdUnitId : AdManager.sharedAdExtra);
             adView.setAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError error) {

@@ -64,7 +64,7 @@ import com.lordaria.tabatatimer.util.colorpicker.ColorPickerContract;
 import com.lordaria.tabatatimer.util.colorpicker.ColorPickerDialog;
 import com.lordaria.tabatatimer.util.core.AppUtils;
 import com.lordaria.tabatatimer.util.core.BackPressHandler;
-import com.lordaria.tabatatimer.util.core.FragmentUtils;
+import com.lordaria.tabatatimer.util.core.FragmentHelper;
 import com.lordaria.tabatatimer.util.core.Logger;
 import com.lordaria.tabatatimer.util.core.ResourceUtils;
 import com.lordaria.tabatatimer.util.core.ToastUtils;
@@ -156,9 +156,9 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
     private boolean listHintShowing;
     private boolean listHintHiding;
     private Runnable tooltipsRunnable;
-    private com.a.e tooltipTitle;
-    private com.a.e tooltipSetsCount;
-    private com.a.e tooltipShowList;
+    private com.tooltip.Tooltip tooltipTitle;
+    private com.tooltip.Tooltip tooltipSetsCount;
+    private com.tooltip.Tooltip tooltipShowList;
     private boolean tooltipsVisible;
     private long lastMenuClickTime;
     private long lastCardClickTime;
@@ -186,7 +186,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         final Bundle args = new Bundle(1);
         // The key must match the one read in getTabataId.
         args.putLong("arg_edit_tabata_id", id);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -197,7 +197,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
             // onSaveInstanceState writes. Renaming the class only changes both sides together.
             savedState = savedInstanceState.getBundle(getClass().getSimpleName());
         }
-        c(true);
+        setHasOptionsMenu(true);
 
         if (getTabataId() >= 0) {
             // The import flag is cleared before the lookup, so this check runs once per flag. If
@@ -208,7 +208,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
 
                 if (TabataStorage.findById(getTabataId()) == null) {
                     try {
-                        t().finish();
+                        requireActivity().finish();
                         return;
                     } catch (Throwable e) {
                         Analytics.logExceptionWithResId("1330", e,
@@ -268,7 +268,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
 
     private long getTabataId() {
         // Returns -1 when no arguments are present. Callers treat any negative id as invalid.
-        return n() != null ? n().getLong("arg_edit_tabata_id", -1) : -1;
+        return getArguments() != null ? getArguments().getLong("arg_edit_tabata_id", -1) : -1;
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -284,26 +284,26 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
     }
 
     private void initToolbar() {
-        if (s() != null) {
-            actionBar = ((AppCompatActivity)s()).getSupportActionBar();
-            toolbar = (Toolbar)s().findViewById(R.id.toolbar);
+        if (getActivity() != null) {
+            actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
+            toolbar = (Toolbar)getActivity().findViewById(R.id.toolbar);
 
-            toolbarWithWorkoutInfo = s().findViewById(R.id.toolbarWithWorkoutInfo);
+            toolbarWithWorkoutInfo = getActivity().findViewById(R.id.toolbarWithWorkoutInfo);
             // With the info toolbar present, its info line is made visible and the filter row is
             // hidden while this screen is open.
             if (toolbarWithWorkoutInfo != null) {
-                toolbarWorkoutInfo = (TextView)s().findViewById(R.id.toolbarWorkoutInfo);
+                toolbarWorkoutInfo = (TextView)getActivity().findViewById(R.id.toolbarWorkoutInfo);
                 if (toolbarWorkoutInfo != null) {
                     if (toolbarWorkoutInfo.getVisibility() != View.VISIBLE) {
                         toolbarWorkoutInfo.setVisibility(View.VISIBLE);
                     }
 
                     if (actionBar != null) {
-                        actionBar.a(R.string.title_edit_sequence);
+                        actionBar.setTitle(R.string.title_edit_sequence);
                     }
                 }
 
-                final View toolbarFilters = s().findViewById(R.id.toolbarFilters);
+                final View toolbarFilters = getActivity().findViewById(R.id.toolbarFilters);
                 if (toolbarFilters != null && toolbarFilters.getVisibility() != View.GONE) {
                     toolbarFilters.setVisibility(View.GONE);
                 }
@@ -323,7 +323,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
                 return;
             }
         }
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     private void setupContent(Bundle savedInstanceState) {
@@ -373,9 +373,9 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         // One column uses a linear list. More columns use a staggered grid, and lastSpanPositions
         // is sized to the column count so getFirstVisiblePosition can reuse it instead of
         // allocating on every scroll.
-        final int columnCount = ResourceUtils.getInteger(q(), R.integer.tabatas_grid_column_count);
+        final int columnCount = ResourceUtils.getInteger(getContext(), R.integer.tabatas_grid_column_count);
         if (columnCount == 1) {
-            layoutManager = new LinearLayoutManager(q());
+            layoutManager = new LinearLayoutManager(getContext());
         } else {
             layoutManager = new StaggeredGridLayoutManager(columnCount,
                 StaggeredGridLayoutManager.VERTICAL);
@@ -383,8 +383,8 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         }
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.a(new SpacingItemDecoration(ResourceUtils
-            .getDimensionPixelSize(q(), R.dimen.fragment_tatabas_list_card_margin)));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(ResourceUtils
+            .getDimensionPixelSize(getContext(), R.dimen.fragment_tatabas_list_card_margin)));
 
         final ItemTouchCallback callback = new ItemTouchCallback(adapter);
         callback.setDirections(ItemTouchHelper.UP | ItemTouchHelper.DOWN);
@@ -417,7 +417,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         initFabs();
 
         // Every scroll re-evaluates both the bottom hint and the scroll-to-top button.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override public void onScrolled(RecyclerView view, int dx, int dy) {
                 updateListHintVisibility();
                 updateScrollToTopButton();
@@ -445,9 +445,9 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
                 if (recyclerView != null) {
                     if (layoutManager != null) {
                         if (layoutManager instanceof LinearLayoutManager) {
-                            ((LinearLayoutManager)layoutManager).b(position, 0);
+                            ((LinearLayoutManager)layoutManager).scrollToPositionWithOffset(position, 0);
                         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-                            ((StaggeredGridLayoutManager)layoutManager).a(position, 0);
+                            ((StaggeredGridLayoutManager)layoutManager).scrollToPositionWithOffset(position, 0);
                         } else {
                             Logger.log("Unknown type for layout manager");
                             logShouldNeverHappen("2");
@@ -486,7 +486,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
             }
         }
 
-        final String summary = adapter.getSummary(title, intervalsSetsCount,
+        final String summary = adapter.buildSummary(title, intervalsSetsCount,
             doNotRepeatFirstPrepareAndLastCoolDown, skipLastRestInterval,
             skipPrepareAndCoolDownBetweenWorkouts, restBetweenWorkoutsTime,
             restBetweenWorkoutsRepsMode, restBetweenWorkoutsReps);
@@ -495,7 +495,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         if (toolbarWorkoutInfo != null) {
             toolbarWorkoutInfo.setText(summary);
         } else {
-            actionBar.a(summary);
+            actionBar.setTitle(summary);
         }
     }
 
@@ -518,14 +518,14 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
                 toolbar.setBackground(null);
             }
         } else {
-            actionBar.a(new ColorDrawable(color));
+            actionBar.setBackgroundDrawable(new ColorDrawable(color));
         }
     }
 
     private void setStatusBarColor(int color) {
-        if (s() != null && s().getWindow() != null) {
-            s().getWindow().setStatusBarColor(color);
-            s().getWindow().setNavigationBarColor(color);
+        if (getActivity() != null && getActivity().getWindow() != null) {
+            getActivity().getWindow().setStatusBarColor(color);
+            getActivity().getWindow().setNavigationBarColor(color);
         }
     }
 
@@ -577,7 +577,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         if (recyclerView != null) {
             scrollToPosition(0);
             if (fabScrollToTop != null) {
-                fabScrollToTop.b(true);
+                fabScrollToTop.hide(true);
             }
         }
     }
@@ -704,10 +704,10 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         if (fabScrollToTop != null) {
             // At exactly the threshold neither branch runs, so the button keeps its current state.
             // This gap keeps it from toggling on every small scroll around the boundary.
-            if (!fabScrollToTop.i() && getFirstVisiblePosition() < scrollToTopThreshold) {
-                fabScrollToTop.b(true);
-            } else if (fabScrollToTop.i() && getFirstVisiblePosition() > scrollToTopThreshold) {
-                fabScrollToTop.a(true);
+            if (!fabScrollToTop.isHidden() && getFirstVisiblePosition() < scrollToTopThreshold) {
+                fabScrollToTop.hide(true);
+            } else if (fabScrollToTop.isHidden() && getFirstVisiblePosition() > scrollToTopThreshold) {
+                fabScrollToTop.show(true);
             }
         }
     }
@@ -730,22 +730,22 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
     }
 
     private void showTooltip() {
-        if (s() != null && recyclerView != null) {
+        if (getActivity() != null && recyclerView != null) {
             // Only the first pending tooltip in this order is tried: title, then sets count, then
             // list of intervals.
             if (AppPreferences.isTooltipTitle()) {
                 try {
-                    final View title = s().findViewById(R.id.menu_title);
+                    final View title = getActivity().findViewById(R.id.menu_title);
                     if (title != null && App.isFullyVisible(title)) {
-                        tooltipTitle = new com.a.e.a_2(title)
-                            .a(true).b(true)
-                            .a(ColorHelper.getStatusBarColor(colorId))
-                            .b(R.dimen.default_tooltip_radius)
-                            .c(Gravity.BOTTOM)
-                            .d(R.string.tooltip_title)
-                            .e(R.dimen.text_subhead_regular)
-                            .f(Color.WHITE)
-                            .b();
+                        tooltipTitle = new com.tooltip.Tooltip.Builder(title)
+                            .setCancelable(true).setDismissOnClick(true)
+                            .setBackgroundColor(ColorHelper.getStatusBarColor(colorId))
+                            .setCornerRadius(R.dimen.default_tooltip_radius)
+                            .setGravity(Gravity.BOTTOM)
+                            .setText(R.string.tooltip_title)
+                            .setTextSize(R.dimen.text_subhead_regular)
+                            .setTextColor(Color.WHITE)
+                            .show();
                         // Its flag is cleared once it is shown, so it appears once. When the
                         // anchor is not fully visible the flag stays set and a later screen visit
                         // tries again.
@@ -761,17 +761,17 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
                 AppPreferences.isTooltipSetsCountSequenceScreen()) {
 
                 try {
-                    final View sets = s().findViewById(R.id.menu_intervals_sets_count);
+                    final View sets = getActivity().findViewById(R.id.menu_intervals_sets_count);
                     if (sets != null && App.isFullyVisible(sets)) {
-                        tooltipSetsCount = new com.a.e.a_2(sets)
-                            .a(true).b(true)
-                            .a(ColorHelper.getStatusBarColor(colorId))
-                            .b(R.dimen.default_tooltip_radius)
-                            .c(Gravity.BOTTOM)
-                            .d(R.string.tooltip_sets_count)
-                            .e(R.dimen.text_subhead_regular)
-                            .f(Color.WHITE)
-                            .b();
+                        tooltipSetsCount = new com.tooltip.Tooltip.Builder(sets)
+                            .setCancelable(true).setDismissOnClick(true)
+                            .setBackgroundColor(ColorHelper.getStatusBarColor(colorId))
+                            .setCornerRadius(R.dimen.default_tooltip_radius)
+                            .setGravity(Gravity.BOTTOM)
+                            .setText(R.string.tooltip_sets_count)
+                            .setTextSize(R.dimen.text_subhead_regular)
+                            .setTextColor(Color.WHITE)
+                            .show();
                         AppPreferences.setTooltipSetsCountSequenceScreen(null, false);
                     }
                 } catch (Throwable e) {
@@ -782,17 +782,17 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
                 AppPreferences.isTooltipShowListOfIntervalsSequenceScreen()) {
 
                 try {
-                    final View list = s().findViewById(R.id.menu_show_list_of_intervals);
+                    final View list = getActivity().findViewById(R.id.menu_show_list_of_intervals);
                     if (list != null && App.isFullyVisible(list)) {
-                        tooltipShowList = new com.a.e.a_2(list)
-                            .a(true).b(true)
-                            .a(ColorHelper.getStatusBarColor(colorId))
-                            .b(R.dimen.default_tooltip_radius)
-                            .c(Gravity.BOTTOM)
-                            .d(R.string.tooltip_show_list_of_intervals)
-                            .e(R.dimen.text_subhead_regular)
-                            .f(Color.WHITE)
-                            .b();
+                        tooltipShowList = new com.tooltip.Tooltip.Builder(list)
+                            .setCancelable(true).setDismissOnClick(true)
+                            .setBackgroundColor(ColorHelper.getStatusBarColor(colorId))
+                            .setCornerRadius(R.dimen.default_tooltip_radius)
+                            .setGravity(Gravity.BOTTOM)
+                            .setText(R.string.tooltip_show_list_of_intervals)
+                            .setTextSize(R.dimen.text_subhead_regular)
+                            .setTextColor(Color.WHITE)
+                            .show();
                         AppPreferences.setTooltipShowListOfIntervalsSequenceScreen(null, false);
                     }
                 } catch (Throwable e) {
@@ -806,14 +806,14 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
     private void cancelTooltips() {
         if (tooltipsRunnable != null) {
             AppUtils.removeCallbacks(tooltipsRunnable);
-            if (tooltipTitle != null && tooltipTitle.a()) {
-                tooltipTitle.b();
+            if (tooltipTitle != null && tooltipTitle.isShowing()) {
+                tooltipTitle.dismiss();
             }
-            if (tooltipSetsCount != null && tooltipSetsCount.a()) {
-                tooltipSetsCount.b();
+            if (tooltipSetsCount != null && tooltipSetsCount.isShowing()) {
+                tooltipSetsCount.dismiss();
             }
-            if (tooltipShowList != null && tooltipShowList.a()) {
-                tooltipShowList.b();
+            if (tooltipShowList != null && tooltipShowList.isShowing()) {
+                tooltipShowList.dismiss();
             }
         }
     }
@@ -822,9 +822,9 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
     private boolean hasTooltipsVisible() {
         boolean visible = false;
         if (!tooltipsVisible && tooltipsRunnable != null) {
-            if ((tooltipTitle != null && tooltipTitle.a()) ||
-                (tooltipSetsCount != null && tooltipSetsCount.a()) ||
-                (tooltipShowList != null && tooltipShowList.a())) {
+            if ((tooltipTitle != null && tooltipTitle.isShowing()) ||
+                (tooltipSetsCount != null && tooltipSetsCount.isShowing()) ||
+                (tooltipShowList != null && tooltipShowList.isShowing())) {
                 visible = true;
             }
         }
@@ -832,11 +832,15 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         return visible;
     }
 
-    @Override public void onItemClick(int position) {
+    @Override public void onItemClicked(int position) {
         logShouldNeverHappen("14");
     }
 
-    @Override public void onItemMenuClick(final int position, View v) {
+    @Override public void onStartClicked(int position) {
+        logShouldNeverHappen("18");
+    }
+
+    @Override public void onOverflowClicked(final int position, View v) {
         try {
             final long now = System.currentTimeMillis();
             // The timestamp is refreshed even on a rejected click, so a burst of taps less than
@@ -902,17 +906,17 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
                 // The dialog title is the card's workout title. It stays null when the adapter or
                 // the workout is missing.
                 final Tabata tabata = TabataStorage
-                    .getById(adapter.getSequenceIds().get(position));
+                    .getById(adapter.getIds().get(position));
                 if (tabata != null) {
                     title = tabata.title;
                 }
             }
 
-            intervalsDialog = new AlertDialog.Builder(r(),
+            intervalsDialog = new AlertDialog.Builder(requireContext(),
                 R.style.DialogStyleWithAppTextColor)
-                .a(title)
-                .a(items, (dialog, which) -> onItemDialogClick(items, position, dialog, which))
-                .b();
+                .setTitle(title)
+                .setItems(items, (dialog, which) -> onItemDialogClick(items, position, dialog, which))
+                .create();
             intervalsDialog.show();
         } catch (Throwable e) {
             Analytics.logExceptionWithResId("680", e, R.string.message_unknown_error);
@@ -958,7 +962,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         }
 
         try {
-            final Tabata editTabata = TabataStorage.getById(adapter.getSequenceIds().get(position));
+            final Tabata editTabata = TabataStorage.getById(adapter.getIds().get(position));
             if (editTabata == null) {
                 logNullTabata(true, "2");
                 return;
@@ -967,11 +971,11 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
             // Workouts with custom intervals open in the intervals editor, others in the plain
             // editor. Both also receive this sequence's id.
             if (editTabata.hasIntervals()) {
-                FragmentUtils.replaceFragment(x(), R.id.content,
+                FragmentHelper.replaceFragment(getParentFragmentManager(), R.id.content,
                     CustomizeIntervalsFragment.newInstance(editTabata.id, tabata.id), null,
                     R.anim.open_enter, 0, R.anim.close_enter, 0, true);
             } else {
-                FragmentUtils.replaceFragment(x(), R.id.content,
+                FragmentHelper.replaceFragment(getParentFragmentManager(), R.id.content,
                     EditTabataFragment.newInstance(editTabata.id, tabata.id), null,
                     R.anim.open_enter, 0, R.anim.close_enter, 0, true);
             }
@@ -993,10 +997,10 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         try {
             // Inserts the same id at the same position, so the copy takes that slot and the
             // original moves down one place.
-            adapter.insertItem(adapter.getSequenceIds().get(position), position);
+            adapter.insertId(adapter.getIds().get(position), position);
             updateTitle();
             if (recyclerView != null) {
-                recyclerView.d(position);
+                recyclerView.smoothScrollToPosition(position);
             }
         } catch (Throwable e) {
             Analytics.logExceptionWithResId("579", e, R.string.message_unknown_error);
@@ -1041,13 +1045,13 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
                 // workout.
                 previewTabata = new Tabata(-1, title, colorId, intervalsSetsCount,
                     doNotRepeatFirstPrepareAndLastCoolDown, skipLastRestInterval,
-                    adapter.getSequenceIds(), skipPrepareAndCoolDownBetweenWorkouts,
+                    adapter.getIds(), skipPrepareAndCoolDownBetweenWorkouts,
                     restBetweenWorkoutsTime, restBetweenWorkoutsRepsMode, restBetweenWorkoutsReps,
                     tabata.settings, setDescriptions, setUrls);
             } else {
                 Analytics.logItemView("c_sequence_action_preview");
 
-                previewTabata = TabataStorage.getById(adapter.getSequenceIds().get(position));
+                previewTabata = TabataStorage.getById(adapter.getIds().get(position));
                 if (previewTabata == null) {
                     logNullTabata(true, "3");
                     return;
@@ -1063,7 +1067,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
 
             // The minutes setting comes from this sequence even when a single card is previewed.
             ShowListOfIntervalsDialog.newInstance(previewTabata, AppPreferences.isMinutes(tabata),
-                true, intervals, true, false).a(y(), null);
+                true, intervals, true, false).show(getChildFragmentManager(), null);
         } catch (Throwable e) {
             Analytics.logExceptionWithResId("1056", e, R.string.message_unknown_error);
         }
@@ -1146,8 +1150,8 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
                     sequence.setUrls == null || !sequence.hasSetImages()
                         ? null : TabataStorage.idMapToJsonLegacy(sequence.setUrls));
 
-                if (s() != null) {
-                    ((TabatasListActivity)s()).trySilentSignIn();
+                if (getActivity() != null) {
+                    ((TabatasListActivity)getActivity()).trySilentSignIn();
                 } else {
                     logNullActivity(false, "3");
                 }
@@ -1172,7 +1176,8 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
                 return;
             }
 
-            adapter.removeItemAt(position);
+            adapter.removeAt(position);
+            adapter.notifyItemRemoved(position);
             // Refreshes every card from the removed slot to the end so their position numbers
             // update. For example, removing index 1 of 5 leaves 4 cards and refreshes indices 1 to
             // 3.
@@ -1186,7 +1191,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         }
     }
 
-    @Override public void onItemDismiss(Tabata tabata, int position, int direction) {
+    @Override public void onItemRemoved(Tabata tabata, int position, int direction) {
         Analytics.logItemView("c_sequence_dismiss");
 
         if (tabata == null) {
@@ -1198,7 +1203,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
             return;
         }
 
-        adapter.removeItemAt(position);
+        adapter.notifyItemRemoved(position);
         // Same range refresh as removeItem. The card has already left the list through the swipe.
         adapter.notifyItemRangeChanged(position, adapter.getItemCount() - position, CustomizeIntervalsAdapter.positionPayload);
         updateTitle();
@@ -1206,7 +1211,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         showUndoSnackbar(tabata, position);
     }
 
-    @Override public void onItemMove(int fromPosition, int toPosition) {
+    @Override public void onItemMoved(int fromPosition, int toPosition) {
         // Recomputes the summary after a drag only when one of these settings is on. Other moves
         // leave the toolbar text untouched.
         if ((intervalsSetsCount > 1 &&
@@ -1224,14 +1229,14 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         }
 
         try {
-            snackbar = Snackbar.a(snackbarContainer, ResourceUtils
+            snackbar = Snackbar.make(snackbarContainer, ResourceUtils
                     .getString(R.string.tabata_undo_removed_title, new Object[]{tabata.title}),
                 Snackbar.LENGTH_LONG);
-            snackbar.e().setBackgroundColor(ColorHelper.getBgColor(tabata.colorId));
+            snackbar.getView().setBackgroundColor(ColorHelper.getBgColor(tabata.colorId));
             snackbar
-                .a(R.string.action_undo, v -> undoRemove(tabata, position, v))
-                .e(Color.WHITE)
-                .f();
+                .setAction(R.string.action_undo, v -> undoRemove(tabata, position, v))
+                .setActionTextColor(Color.WHITE)
+                .show();
 
             // Reset for each new snackbar, so the guard in undoRemove blocks only repeat taps on
             // this one.
@@ -1264,10 +1269,10 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
 
             Analytics.logItemView("c_sequence_remove_undo");
             undoPressed = true;
-            adapter.insertItem(tabata.id, position);
+            adapter.insertId(tabata.id, position);
             updateTitle();
             if (recyclerView != null) {
-                recyclerView.d(position);
+                recyclerView.smoothScrollToPosition(position);
             }
         } catch (Throwable e) {
             Analytics.logExceptionWithResId("594", e, R.string.message_unknown_error);
@@ -1276,14 +1281,14 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
 
     private void scrollToItem(int position) {
         if (recyclerView != null) {
-            recyclerView.d(position);
+            recyclerView.smoothScrollToPosition(position);
         }
     }
 
     private void dismissSnackbar() {
-        if (snackbar != null && snackbar.h()) {
+        if (snackbar != null && snackbar.isShown()) {
             try {
-                snackbar.g();
+                snackbar.dismiss();
             } catch (Throwable e) {
                 Analytics.logException("596", e);
             }
@@ -1338,8 +1343,8 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (s() != null) {
-                    s().onBackPressed();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
                 } else {
                     logNullActivity(true, "1");
                 }
@@ -1386,7 +1391,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
 
     private void showTitleDialog() {
         try {
-            TitleDialog.newInstance(title).a(y(), null);
+            TitleDialog.newInstance(title).show(getChildFragmentManager(), null);
         } catch (Throwable e) {
             Analytics.logExceptionWithResId("597", e, R.string.message_unknown_error);
         }
@@ -1402,7 +1407,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
             SetsCountDialog.newInstance(intervalsSetsCount, doNotRepeatFirstPrepareAndLastCoolDown,
                 skipLastRestInterval, true, skipPrepareAndCoolDownBetweenWorkouts,
                 restBetweenWorkoutsTime, restBetweenWorkoutsRepsMode, restBetweenWorkoutsReps,
-                AppPreferences.isMinutes(tabata)).a(y(), null);
+                AppPreferences.isMinutes(tabata)).show(getChildFragmentManager(), null);
         } catch (Throwable e) {
             Analytics.logExceptionWithResId("697", e, R.string.message_unknown_error);
         }
@@ -1442,15 +1447,15 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         this.restBetweenWorkoutsReps = restBetweenWorkoutsReps;
         updateTitle();
 
-        if (s() != null) {
+        if (getActivity() != null) {
             // Rebuilds the menu so the sets-count icon matches the new count.
-            s().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         } else {
             logNullActivity(false, "4");
         }
     }
 
-    @Override public boolean onBackPressed() {
+    @Override public boolean handleBackPress() {
         if (adapter == null) {
             logNullAdapter(true, "8");
             return false;
@@ -1473,10 +1478,10 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
             // The image-length test runs only above the with-images interval limit. It builds a
             // single-set copy without set descriptions or images, then checks its interval text
             // length.
-            if (adapter.getIntervalsCount() > maxWorkoutIntervalsCountWithImages) {
+            if (adapter.getLastIntervalIndex() > maxWorkoutIntervalsCountWithImages) {
                 final Tabata testEqualTabata = new Tabata(-1, title, colorId, 1,
                     doNotRepeatFirstPrepareAndLastCoolDown, skipLastRestInterval,
-                    adapter.getSequenceIds(), skipPrepareAndCoolDownBetweenWorkouts,
+                    adapter.getIds(), skipPrepareAndCoolDownBetweenWorkouts,
                     restBetweenWorkoutsTime, restBetweenWorkoutsRepsMode, restBetweenWorkoutsReps,
                     tabata.settings, null, null);
                 final ArrayList<Interval> testEqualIntervals = WorkoutManager
@@ -1496,7 +1501,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
                 showDiscardDialog();
                 ToastUtils.showToast(R.string.edit_sequence_not_enough_cards, true);
             } else if (adapter.getTotalTime() > maxWorkoutTotalTime || // show the dialog
-                adapter.getIntervalsCount() > maxWorkoutIntervalsCount || tooLongWithImages) {
+                adapter.getLastIntervalIndex() > maxWorkoutIntervalsCount || tooLongWithImages) {
                 showDiscardDialog();
             } else if (tabata.hasSequence()) { // save automatically
                 Analytics.logViewItem("c_save_workout_back_button", title);
@@ -1506,7 +1511,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
                 // edited field to equal the stored one. The set descriptions and images are not
                 // part of this comparison.
                 if (tabata.sequenceIds != null &&
-                    tabata.sequenceIds.equals(adapter.getSequenceIds()) &&
+                    tabata.sequenceIds.equals(adapter.getIds()) &&
                     tabata.intervalsSetsCount == intervalsSetsCount &&
                     tabata.doNotRepeatFirstPrepareAndLastCoolDown ==
                         doNotRepeatFirstPrepareAndLastCoolDown &&
@@ -1519,7 +1524,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
                     tabata.colorId == colorId && tabata.title != null &&
                     tabata.title.equals(title)) {
 
-                    FragmentUtils.popBackStack(x());
+                    FragmentHelper.popBackStack(getParentFragmentManager());
                 } else {
                     showDiscardDialog();
                 }
@@ -1534,7 +1539,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
 
     private void showDiscardDialog() {
         try {
-            DiscardChangesDialog.newInstance(false).a(y(), null);
+            DiscardChangesDialog.newInstance(false).show(getChildFragmentManager(), null);
         } catch (Throwable e) {
             Analytics.logExceptionWithResId("585", e, R.string.message_unknown_error);
         }
@@ -1544,10 +1549,10 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         // A valid id returns to the previous screen. A negative one is logged and ends the host.
         try {
             if (getTabataId() >= 0) {
-                FragmentUtils.popBackStack(x());
+                FragmentHelper.popBackStack(getParentFragmentManager());
             } else {
                 logInvalidTabataId("2");
-                t().finish();
+                requireActivity().finish();
             }
         } catch (Throwable e) {
             Analytics.logExceptionWithResId("598", e, R.string.message_unknown_error);
@@ -1558,7 +1563,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         try {
             Analytics.logItemView("c_enable_cycles_for_custom_intervals_dialog_shown");
             AppPreferences.setNeedToShowCyclesForCustomIntervalsDialog(null, false);
-            CustomIntervalsCyclesDialog.newInstance().a(y(), null);
+            CustomIntervalsCyclesDialog.newInstance().show(getChildFragmentManager(), null);
         } catch (Throwable e) {
             Analytics.logExceptionWithResId("1081", e, R.string.message_unknown_error);
         }
@@ -1574,12 +1579,12 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
 
             if (tabata == null) {
                 logNullTabata(true, "8");
-                FragmentUtils.popBackStack(x());
+                FragmentHelper.popBackStack(getParentFragmentManager());
                 return;
             }
             if (adapter == null) {
                 logNullAdapter(true, "9");
-                FragmentUtils.popBackStack(x());
+                FragmentHelper.popBackStack(getParentFragmentManager());
                 return;
             }
 
@@ -1601,7 +1606,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
                 // maps from the workout.
                 updateLastTabataPrefs();
 
-                FragmentUtils.popBackStack(x());
+                FragmentHelper.popBackStack(getParentFragmentManager());
             } else { // should never happen
                 logInvalidTabataId("3");
             }
@@ -1615,7 +1620,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
             // Returns false even though it pops back. Callers should not treat false as passed
             // checks when the adapter is missing.
             logNullAdapter(true, "13");
-            FragmentUtils.popBackStack(x());
+            FragmentHelper.popBackStack(getParentFragmentManager());
             return false;
         }
 
@@ -1627,24 +1632,24 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
             Analytics.logEventWithName("e_workout_too_long_duration_minutes",
                 String.valueOf(Math.round(adapter.getTotalTime() / 60f)));
             WorkoutTooLongDialog.newInstance(true, adapter.getTotalTime())
-                .a(y(), null);
+                .show(getChildFragmentManager(), null);
             return true;
         }
-        if (adapter.getIntervalsCount() > maxWorkoutIntervalsCount) {
+        if (adapter.getLastIntervalIndex() > maxWorkoutIntervalsCount) {
             Analytics.logEventWithName("e_workout_too_long", ResourceUtils
                 .getString(R.string.event_workout_too_long, new Object[]{false}));
             Analytics.logEventWithName(
-                "e_workout_too_long_number_intervals", String.valueOf(adapter.getIntervalsCount()));
-            WorkoutTooLongDialog.newInstance(false, adapter.getIntervalsCount())
-                .a(y(), null);
+                "e_workout_too_long_number_intervals", String.valueOf(adapter.getLastIntervalIndex()));
+            WorkoutTooLongDialog.newInstance(false, adapter.getLastIntervalIndex())
+                .show(getChildFragmentManager(), null);
             return true;
         }
         // The single-set build mirrors the one in onBackPressed, so back and save agree on when
         // images make a workout too long.
-        if (adapter.getIntervalsCount() > maxWorkoutIntervalsCountWithImages && tabata != null) {
+        if (adapter.getLastIntervalIndex() > maxWorkoutIntervalsCountWithImages && tabata != null) {
             final Tabata testEqualTabata = new Tabata(-1, title, colorId, 1,
                 doNotRepeatFirstPrepareAndLastCoolDown, skipLastRestInterval,
-                adapter.getSequenceIds(), skipPrepareAndCoolDownBetweenWorkouts,
+                adapter.getIds(), skipPrepareAndCoolDownBetweenWorkouts,
                 restBetweenWorkoutsTime, restBetweenWorkoutsRepsMode, restBetweenWorkoutsReps,
                 tabata.settings, null, null);
             final ArrayList<Interval> testEqualIntervals = WorkoutManager
@@ -1656,7 +1661,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
 
                 Analytics.logEventWithName("e_workout_too_long_images",
                     String.valueOf(testEqualIntervals.size()));
-                WorkoutTooLongDialog.newInstance(false, -1).a(y(), null);
+                WorkoutTooLongDialog.newInstance(false, -1).show(getChildFragmentManager(), null);
                 return true;
             }
         }
@@ -1695,7 +1700,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         this.tabata.restBetweenWorkoutsReps = restBetweenWorkoutsReps;
         this.tabata.colorId = colorId;
         // Stores a copy, so later edits in the adapter do not reach the saved workout.
-        this.tabata.sequenceIds = TabataIntervals.copyLongList(adapter.getSequenceIds());
+        this.tabata.sequenceIds = TabataIntervals.copyLongList(adapter.getIds());
 
         // Same filtering as in updateSetInfo, but bounded by this sequence's set count. With a
         // single set, both maps are cleared.
@@ -1757,8 +1762,8 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
 
                 TabataIntervals.saveSequenceIntervals(tabata, "10");
 
-                if (s() != null) {
-                    ((TabatasListActivity)s()).trySilentSignIn();
+                if (getActivity() != null) {
+                    ((TabatasListActivity)getActivity()).trySilentSignIn();
                 } else {
                     logNullActivity(false, "2");
                 }
@@ -1768,7 +1773,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
 
     private void showColorPicker() {
         try {
-            createColorPicker().a(y(), "tag_color_picker_dialog");
+            createColorPicker().show(getChildFragmentManager(), "tag_color_picker_dialog");
         } catch (Throwable e) {
             Analytics.logExceptionWithResId("576", e, R.string.message_unknown_error);
         }
@@ -1784,7 +1789,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
     }
 
     @Override public void onColorSelected(int color) {
-        colorId = ColorHelper.getColorId(color);
+        colorId = ColorHelper.indexOfBgColor(color);
         Analytics.logViewItem("c_color_selected", ResourceUtils
             .getString(R.string.event_selected_color_id, new Object[]{colorId}));
         applyColorAnimated();
@@ -1834,7 +1839,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
                 }
             }
 
-            final int currentStatusBarColor = t().getWindow().getStatusBarColor();
+            final int currentStatusBarColor = requireActivity().getWindow().getStatusBarColor();
             if (currentStatusBarColor != statusBarColor) {
                 statusBarColorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(),
                     currentStatusBarColor, statusBarColor);
@@ -1926,28 +1931,28 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         }
     }
 
-    @Override public void j() {
-        super.j();
+    @Override public void onStart() {
+        super.onStart();
         // The listener on a color picker is not restored with the dialog, so a dialog found again
         // under the same tag must be re-attached here, or picks made after recreation would be
         // lost.
-        colorPickerDialog = (ColorPickerDialog)FragmentUtils
-            .findFragmentByTag(y(), "tag_color_picker_dialog");
+        colorPickerDialog = (ColorPickerDialog)FragmentHelper
+            .findFragmentByTag(getChildFragmentManager(), "tag_color_picker_dialog");
         if (colorPickerDialog != null) {
             colorPickerDialog.setListener(this);
         }
     }
 
-    @Override public void I() {
-        super.I();
-        Analytics.logScreenView(s(), "s_edit_sequence");
+    @Override public void onResume() {
+        super.onResume();
+        Analytics.logScreenView(getActivity(), "s_edit_sequence");
 
         if (AppPreferences.isImportUpdateWorkoutEditScreen()) {
             AppPreferences.setImportUpdateWorkoutEditScreen(false);
 
             if (getTabataId() >= 0 && TabataStorage.findById(getTabataId()) == null) {
                 try {
-                    t().finish();
+                    requireActivity().finish();
                 } catch (Throwable e) {
                     Analytics.logExceptionWithResId("1322", e, R.string.message_unknown_error);
                 }
@@ -1955,7 +1960,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         }
     }
 
-    @Override public void k() {
+    @Override public void onStop() {
         // Closes the snackbar, menus, dialogs, animations and tooltips together, before super
         // runs.
         dismissSnackbar();
@@ -1970,7 +1975,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
             colorPickerDialog.setListener(null);
         }
 
-        super.k();
+        super.onStop();
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1994,14 +1999,14 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
                 // kept as separate cards.
                 for (Long id : ids) {
                     if (id != null) {
-                        adapter.addItem(id);
+                        adapter.addId(id);
                     }
                 }
 
                 updateTitle();
                 if (recyclerView != null) {
                     // Scrolls to the last card, the last one appended.
-                    recyclerView.d(adapter.getItemCount() - 1);
+                    recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
                 }
             } catch (Throwable e) {
                 Analytics.logExceptionWithResId("592", e, R.string.message_unknown_error);
@@ -2026,7 +2031,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
      * below.
      */
     private void saveState() {
-        if (G() == null) return;
+        if (getView() == null) return;
 
         try {
             savedState = new Bundle(13);
@@ -2044,7 +2049,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
             savedState.putSerializable(KEY_SET_DESCRIPTIONS, setDescriptions);
             savedState.putSerializable(KEY_SET_URLS, setUrls);
             if (adapter != null) {
-                savedState.putSerializable(KEY_SEQUENCE_IDS, adapter.getSequenceIds());
+                savedState.putSerializable(KEY_SEQUENCE_IDS, adapter.getIds());
             } else {
                 logNullAdapter(false, "12");
             }
@@ -2058,18 +2063,18 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         try {
             if (layoutManager != null) {
                 if (layoutManager instanceof LinearLayoutManager) {
-                    scrollPos = ((LinearLayoutManager)layoutManager).p();
+                    scrollPos = ((LinearLayoutManager)layoutManager).findFirstVisibleItemPosition();
                 } else if (layoutManager instanceof StaggeredGridLayoutManager) {
                     final StaggeredGridLayoutManager staggered = (StaggeredGridLayoutManager)layoutManager;
                     // The cached array is used only while it covers every span. The first span's
                     // value is taken as the position.
                     final int[] positions = lastSpanPositions == null ||
-                        lastSpanPositions.length < staggered.i() ? null : lastSpanPositions;
+                        lastSpanPositions.length < staggered.getSpanCount() ? null : lastSpanPositions;
                     if (positions == null) {
                         logShouldNeverHappen("16");
-                        scrollPos = staggered.a((int[])null)[0];
+                        scrollPos = staggered.findFirstVisibleItemPositions((int[])null)[0];
                     } else {
-                        scrollPos = staggered.a(positions)[0];
+                        scrollPos = staggered.findFirstVisibleItemPositions(positions)[0];
                     }
                 } else {
                     Logger.log("Unknown type for layout manager");
@@ -2086,12 +2091,12 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         return scrollPos >= 0 ? scrollPos : 0;
     }
 
-    @Override public void l() {
+    @Override public void onDestroyView() {
         // State is captured before super and before the views are unbound, while the layout
         // manager can still report the first visible position and the adapter still holds the
         // edited order.
         saveState();
-        super.l();
+        super.onDestroyView();
 
         try {
             unbinder.unbind();
@@ -2105,7 +2110,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         }
     }
 
-    @Override public void onColorPreview(int color) {}
+    public void onColorPreview(int color) {}
 
     /**
      * The method name argument is a short code that tells the call sites apart in logs. A toast is

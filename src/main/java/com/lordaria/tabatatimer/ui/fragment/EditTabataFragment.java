@@ -28,7 +28,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.az;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.fragment.app.Fragment;
 
 import butterknife.BindView;
@@ -79,10 +79,10 @@ import java.util.Map;
 
 public class EditTabataFragment extends Fragment
     implements
-    SetupItem.OnValueChangeListener,
-    SetupItem.OnDurationChangeListener,
-    SetupItem.OnRepsChangeListener,
-    SetupItem.OnResetListener,
+    SetupItem.DescriptionClickedListener,
+    SetupItem.MinutesClickedListener,
+    SetupItem.TitleClickedListener,
+    SetupItem.ValueChangedListener,
     BackPressHandler,
     ColorPickerContract.ColorPickedListener {
 
@@ -102,7 +102,7 @@ public class EditTabataFragment extends Fragment
     Bundle bundle = new Bundle(1);
     bundle.putLong("arg_edit_tabata_id", tabataId);
 
-    fragment.g(bundle);
+    fragment.setArguments(bundle);
     return fragment;
   }
 
@@ -113,7 +113,7 @@ public class EditTabataFragment extends Fragment
     bundle.putLong("arg_edit_tabata_id", tabataId);
     bundle.putLong("arg_edit_tabata_sequence_id", sequenceId);
 
-    fragment.g(bundle);
+    fragment.setArguments(bundle);
     return fragment;
   }
 
@@ -124,7 +124,7 @@ public class EditTabataFragment extends Fragment
     bundle.putParcelable("arg_new_tabata", tabata);
     bundle.putBoolean("arg_new_tabata_from_tabatas_list_screen", fromTabatasListActivity);
 
-    fragment.g(bundle);
+    fragment.setArguments(bundle);
     return fragment;
   }
 
@@ -163,14 +163,14 @@ public class EditTabataFragment extends Fragment
   private long lastDialogClickTime, lastMenuClickTime, lastCustomizeClickTime;
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    // Only the nested bundle written by e() is kept. When it is present, fillFields prefers it
+    // Only the nested bundle written by onSaveInstanceState is kept. When it is present, fillFields prefers it
     // over the stored tabata.
     if (savedInstanceState != null) savedState = savedInstanceState.getBundle(getClass().getSimpleName());
 
-    c(true);
+    setHasOptionsMenu(true);
 
     if (isNewTabata()) {
       tabata = getNewTabata();
@@ -186,7 +186,7 @@ public class EditTabataFragment extends Fragment
 
           if (TabataStorage.findById(getEditTabataId()) == null) {
             try {
-              t().finish();
+              requireActivity().finish();
               return;
             } catch (Throwable e) {
               Analytics.logExceptionWithResId("1328", e, R.string.message_unknown_error);
@@ -211,41 +211,41 @@ public class EditTabataFragment extends Fragment
   }
 
   private boolean isNewTabata() {
-    return (n() != null && n().containsKey("arg_new_tabata"));
+    return (getArguments() != null && getArguments().containsKey("arg_new_tabata"));
   }
 
   private Tabata getNewTabata() {
-    return n() != null ? (Tabata) n().getParcelable("arg_new_tabata") : null;
+    return getArguments() != null ? (Tabata) getArguments().getParcelable("arg_new_tabata") : null;
   }
 
   private boolean isFromTabatasList() {
-    return (n() != null && n().getBoolean("arg_new_tabata_from_tabatas_list_screen"));
+    return (getArguments() != null && getArguments().getBoolean("arg_new_tabata_from_tabatas_list_screen"));
   }
 
   private long getEditTabataId() {
-    return n() != null ? n().getLong("arg_edit_tabata_id", -1) : -1;
+    return getArguments() != null ? getArguments().getLong("arg_edit_tabata_id", -1) : -1;
   }
 
   private boolean hasEditSequenceId() {
-    return (n() != null && n().getLong("arg_edit_tabata_sequence_id", -1) >= 0);
+    return (getArguments() != null && getArguments().getLong("arg_edit_tabata_sequence_id", -1) >= 0);
   }
 
   private long getEditSequenceId() {
-    return n() != null ? n().getLong("arg_edit_tabata_sequence_id", -1) : -1;
+    return getArguments() != null ? getArguments().getLong("arg_edit_tabata_sequence_id", -1) : -1;
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // A null view means ButterKnife never binds, so every @BindView field stays null for this
     // instance. This happens when there is no tabata or when it has custom intervals; for an
-    // existing workout the latter is logged and pending transactions are executed.
+    // existing workout the latter is logged and the screen is left.
     if (tabata == null) {
       logNullTabataError("7");
       return null;
     } else if (tabata.hasIntervals()) {
       if (getEditTabataId() >= 0) {
         logShouldNeverHappen("1");
-        FragmentHelper.executePendingTransactions(x());
+        getParentFragmentManager().popBackStack();
       }
       return null;
     }
@@ -261,24 +261,24 @@ public class EditTabataFragment extends Fragment
   }
 
   private void initToolbar() {
-    if (s() != null) {
-      actionBar = ((AppCompatActivity) s()).f();
-      toolbar = (Toolbar) s().findViewById(R.id.toolbar);
-      toolbarWithInfo = s().findViewById(R.id.toolbarWithWorkoutInfo);
+    if (getActivity() != null) {
+      actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+      toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+      toolbarWithInfo = getActivity().findViewById(R.id.toolbarWithWorkoutInfo);
 
       if (toolbarWithInfo != null) {
-        toolbarWorkoutInfo = (TextView) s().findViewById(R.id.toolbarWorkoutInfo);
+        toolbarWorkoutInfo = (TextView) getActivity().findViewById(R.id.toolbarWorkoutInfo);
         if (toolbarWorkoutInfo != null) {
           if (toolbarWorkoutInfo.getVisibility() != View.VISIBLE) {
             toolbarWorkoutInfo.setVisibility(View.VISIBLE);
           }
 
           if (actionBar != null) {
-            actionBar.a(isNewTabata() ? R.string.title_add_tabata : R.string.title_edit_tabata);
+            actionBar.setTitle(isNewTabata() ? R.string.title_add_tabata : R.string.title_edit_tabata);
           }
         }
 
-        View filters = s().findViewById(R.id.toolbarFilters);
+        View filters = getActivity().findViewById(R.id.toolbarFilters);
         if (filters != null) {
           if (filters.getVisibility() != View.GONE) {
             filters.setVisibility(View.GONE);
@@ -298,7 +298,7 @@ public class EditTabataFragment extends Fragment
       }
     }
 
-    actionBar.a(true);
+    actionBar.setDisplayHomeAsUpEnabled(true);
   }
 
   private void fillFields(Bundle state) {
@@ -349,7 +349,7 @@ public class EditTabataFragment extends Fragment
     restBetweenTabatas.updateDisplay(false, isCompact);
     coolDown.updateDisplay(false, isCompact);
 
-    az.a(customize, ResourceUtils.getString(R.string.tooltip_customize_intervals_short));
+    TooltipCompat.setTooltipText(customize, ResourceUtils.getString(R.string.tooltip_customize_intervals_short));
 
     refreshWorkoutInfo();
     setToolbarColor(ColorHelper.getBgColor(colorId));
@@ -362,7 +362,7 @@ public class EditTabataFragment extends Fragment
     scheduleTooltips();
   }
 
-  private void setValueListeners(SetupItem.OnResetListener listener) {
+  private void setValueListeners(SetupItem.ValueChangedListener listener) {
     prepare.setOnValueChangedListener(listener);
     work.setOnValueChangedListener(listener);
     rest.setOnValueChangedListener(listener);
@@ -372,7 +372,7 @@ public class EditTabataFragment extends Fragment
     coolDown.setOnValueChangedListener(listener);
   }
 
-  private void setMinutesListeners(SetupItem.OnDurationChangeListener listener) {
+  private void setMinutesListeners(SetupItem.MinutesClickedListener listener) {
     prepare.setOnMinutesClickedListener(listener);
     work.setOnMinutesClickedListener(listener);
     rest.setOnMinutesClickedListener(listener);
@@ -380,12 +380,12 @@ public class EditTabataFragment extends Fragment
     coolDown.setOnMinutesClickedListener(listener);
   }
 
-  private void setTitleListeners(SetupItem.OnRepsChangeListener listener) {
+  private void setTitleListeners(SetupItem.TitleClickedListener listener) {
     work.setOnTitleClickedListener(listener);
     rest.setOnTitleClickedListener(listener);
   }
 
-  private void setDescriptionListeners(SetupItem.OnValueChangeListener listener) {
+  private void setDescriptionListeners(SetupItem.DescriptionClickedListener listener) {
     work.setOnDescriptionClickedListener(listener);
     rest.setOnDescriptionClickedListener(listener);
   }
@@ -404,7 +404,7 @@ public class EditTabataFragment extends Fragment
 
   private void showTooltips() {
     // The delayed runnable can fire after the view or activity is gone; it then does nothing.
-    if (s() == null || work == null) return;
+    if (getActivity() == null || work == null) return;
 
     boolean shown = false;
 
@@ -412,10 +412,10 @@ public class EditTabataFragment extends Fragment
     // customize tooltip can still appear with either.
     if (AppPreferences.isTooltipColor()) {
       try {
-        View colorView = s().findViewById(R.id.menu_color);
+        View colorView = getActivity().findViewById(R.id.menu_color);
         if (colorView != null && App.isFullyVisible(colorView)) {
-          colorTooltip = new com.a.e.a_2(colorView).a(true).b(true).a(ColorHelper.getStatusBarColor(colorId)).b(R.dimen.default_tooltip_radius).c(Gravity.BOTTOM)
-              .d(R.string.tooltip_color).e(R.dimen.text_subhead_regular).f(Color.WHITE).b();
+          colorTooltip = new com.tooltip.Tooltip.Builder(colorView).setCancelable(true).setDismissOnClick(true).setBackgroundColor(ColorHelper.getStatusBarColor(colorId)).setCornerRadius(R.dimen.default_tooltip_radius).setGravity(Gravity.BOTTOM)
+              .setText(R.string.tooltip_color).setTextSize(R.dimen.text_subhead_regular).setTextColor(Color.WHITE).show();
 
           // Each preference is cleared once its tooltip is shown, or when showing it throws, so a
           // failing tooltip is not retried.
@@ -427,10 +427,10 @@ public class EditTabataFragment extends Fragment
       }
     } else if (!AppPreferences.isShowListOfIntervalsButtonPressed() && AppPreferences.isTooltipShowListOfIntervalsEditScreen()) {
       try {
-        View showListView = s().findViewById(R.id.menu_show_list_of_intervals);
+        View showListView = getActivity().findViewById(R.id.menu_show_list_of_intervals);
         if (showListView != null && App.isFullyVisible(showListView)) {
-          showListTooltip = new com.a.e.a_2(showListView).a(true).b(true).a(ColorHelper.getStatusBarColor(colorId)).b(R.dimen.default_tooltip_radius).c(Gravity.BOTTOM)
-              .d(R.string.tooltip_show_list_of_intervals).e(R.dimen.text_subhead_regular).f(Color.WHITE).b();
+          showListTooltip = new com.tooltip.Tooltip.Builder(showListView).setCancelable(true).setDismissOnClick(true).setBackgroundColor(ColorHelper.getStatusBarColor(colorId)).setCornerRadius(R.dimen.default_tooltip_radius).setGravity(Gravity.BOTTOM)
+              .setText(R.string.tooltip_show_list_of_intervals).setTextSize(R.dimen.text_subhead_regular).setTextColor(Color.WHITE).show();
 
           AppPreferences.setTooltipShowListOfIntervalsEditScreen(null, false);
         }
@@ -440,12 +440,12 @@ public class EditTabataFragment extends Fragment
       }
     }
 
-    if (AppPreferences.isTooltipCustomizeIntervals() && G() != null) {
+    if (AppPreferences.isTooltipCustomizeIntervals() && getView() != null) {
       try {
-        View customizeView = G().findViewById(R.id.customize);
+        View customizeView = getView().findViewById(R.id.customize);
         if (customizeView != null && App.isFullyVisible(customizeView)) {
-          customizeTooltip = new com.a.e.a_2(customizeView).a(true).b(true).a(ColorHelper.getStatusBarColor(colorId)).b(R.dimen.default_tooltip_radius)
-              .c(Gravity.TOP).d(R.string.tooltip_customize_intervals).e(R.dimen.text_subhead_regular).f(Color.WHITE).b();
+          customizeTooltip = new com.tooltip.Tooltip.Builder(customizeView).setCancelable(true).setDismissOnClick(true).setBackgroundColor(ColorHelper.getStatusBarColor(colorId)).setCornerRadius(R.dimen.default_tooltip_radius)
+              .setGravity(Gravity.TOP).setText(R.string.tooltip_customize_intervals).setTextSize(R.dimen.text_subhead_regular).setTextColor(Color.WHITE).show();
 
           shown = true;
           AppPreferences.setTooltipCustomizeIntervals(null, false);
@@ -471,7 +471,7 @@ public class EditTabataFragment extends Fragment
 
   private Runnable tooltipRunnable;
 
-  private com.a.e colorTooltip, showListTooltip, customizeTooltip;
+  private com.tooltip.Tooltip colorTooltip, showListTooltip, customizeTooltip;
 
   private void cancelTooltips() {
     // Does nothing unless tooltips were scheduled; the posted runnable is removed before open
@@ -479,16 +479,16 @@ public class EditTabataFragment extends Fragment
     if (tooltipRunnable != null) {
       AppUtils.removeCallbacks(tooltipRunnable);
 
-      if (colorTooltip != null && colorTooltip.a()) {
-        colorTooltip.b();
+      if (colorTooltip != null && colorTooltip.isShowing()) {
+        colorTooltip.dismiss();
       }
 
-      if (showListTooltip != null && showListTooltip.a()) {
-        showListTooltip.b();
+      if (showListTooltip != null && showListTooltip.isShowing()) {
+        showListTooltip.dismiss();
       }
 
-      if (customizeTooltip != null && customizeTooltip.a()) {
-        customizeTooltip.b();
+      if (customizeTooltip != null && customizeTooltip.isShowing()) {
+        customizeTooltip.dismiss();
       }
 
       if (cycles != null) {
@@ -505,9 +505,9 @@ public class EditTabataFragment extends Fragment
 
   private boolean areTooltipsVisible() {
     return tooltipsVisible = !tooltipsVisible && tooltipRunnable != null && (
-        (colorTooltip != null && colorTooltip.a()) ||
-            (showListTooltip != null && showListTooltip.a()) ||
-            (customizeTooltip != null && customizeTooltip.a()) ||
+        (colorTooltip != null && colorTooltip.isShowing()) ||
+            (showListTooltip != null && showListTooltip.isShowing()) ||
+            (customizeTooltip != null && customizeTooltip.isShowing()) ||
             (cycles != null && cycles.isTooltipShowing()) ||
             (work != null && work.isTooltipShowing()));
   }
@@ -552,7 +552,7 @@ public class EditTabataFragment extends Fragment
       if (toolbarWorkoutInfo != null) {
         toolbarWorkoutInfo.setText(summaryBuilder.toString());
       } else {
-        actionBar.a(summaryBuilder.toString());
+        actionBar.setTitle(summaryBuilder.toString());
       }
 
       // Each limit toast appears at most once per fragment instance. Because of the else-if, the
@@ -585,7 +585,7 @@ public class EditTabataFragment extends Fragment
       if (toolbarWorkoutInfo != null) {
         toolbarWorkoutInfo.setText(title);
       } else {
-        actionBar.a(title);
+        actionBar.setTitle(title);
       }
     }
   }
@@ -609,7 +609,7 @@ public class EditTabataFragment extends Fragment
       // The popup is offered only when tempo applies and the reps count is positive; otherwise the
       // image dialog opens directly.
       if (hasTempo && repsCount > 0) {
-        tempoPopupMenu = new PopupMenuWrapper(new ContextThemeWrapper(q(), R.style.AppThemeWithAppTextColor), view, Gravity.END);
+        tempoPopupMenu = new PopupMenuWrapper(new ContextThemeWrapper(getContext(), R.style.AppThemeWithAppTextColor), view, Gravity.END);
         Menu menu = tempoPopupMenu.getMenu();
         tempoPopupMenu.getMenuInflater().inflate(R.menu.menu_tempo_image, menu);
         MenuItem item = menu.findItem(R.id.menu_set_tempo);
@@ -667,8 +667,8 @@ public class EditTabataFragment extends Fragment
       items.add(ResourceUtils.getString(!AppUtils.isEmpty(repsUrl) ? R.string.change_image : R.string.add_image));
 
       final String[] keys = items.toArray(new String[]{});
-      alertDialog = new AlertDialog.Builder(r(), R.style.DialogStyleWithAppTextColor)
-          .a(keys, (dialogInterface, index) -> onImageMenuItemSelected(keys, titleResId, bpm, repsUrl, dialogInterface, index)).b();
+      alertDialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyleWithAppTextColor)
+          .setItems(keys, (dialogInterface, index) -> onImageMenuItemSelected(keys, titleResId, bpm, repsUrl, dialogInterface, index)).create();
       alertDialog.show();
     } catch (Throwable e) {
       Analytics.logExceptionWithResId("1779", e, R.string.message_unknown_error);
@@ -700,7 +700,7 @@ public class EditTabataFragment extends Fragment
   private void showSetTempoDialog(int titleResId, int bpm) {
     try {
       Analytics.logItemView("c_simple_set_tempo");
-      RepsMetronomeBpmDialog.newInstance(titleResId, bpm).a(y(), null);
+      RepsMetronomeBpmDialog.newInstance(titleResId, bpm).show(getChildFragmentManager(), null);
     } catch (Throwable e) {
       Analytics.logExceptionWithResId("1780", e, R.string.message_unknown_error);
     }
@@ -713,7 +713,7 @@ public class EditTabataFragment extends Fragment
       ArrayList<Suggestion> suggestions = new ArrayList<>();
       // 1 stands for work and 2 for any other title.
       TabataStorage.collectSuggestions(true, suggestions, new LinkedHashSet<Suggestion>(), titleResId == R.string.title_work ? 1 : 2, repsUrl);
-      ImageDialog.newInstance(titleResId, repsUrl, suggestions).a(y(), null);
+      ImageDialog.newInstance(titleResId, repsUrl, suggestions).show(getChildFragmentManager(), null);
     } catch (Throwable e) {
       Analytics.logExceptionWithResId("1781", e, R.string.message_unknown_error);
     }
@@ -736,7 +736,7 @@ public class EditTabataFragment extends Fragment
 
       ArrayList<Suggestion> suggestions = new ArrayList<>();
       TabataStorage.collectSuggestions(false, suggestions, new LinkedHashSet<Suggestion>(), titleResId == R.string.title_work ? 1 : 2, description);
-      DescriptionDialog.newInstance(titleResId, description, suggestions).a(y(), null);
+      DescriptionDialog.newInstance(titleResId, description, suggestions).show(getChildFragmentManager(), null);
     } catch (Throwable e) {
       Analytics.logExceptionWithResId("65", e, R.string.message_unknown_error);
     }
@@ -797,7 +797,7 @@ public class EditTabataFragment extends Fragment
 
       TimeDialogItem item = getTimeDialogItem(titleResId, false, "10");
       if (item != null) {
-        TimeDialog.newInstance(item).a(y(), null);
+        TimeDialog.newInstance(item).show(getChildFragmentManager(), null);
       } else {
         logShouldNeverHappen("4");
         ToastUtils.showToast(R.string.message_unknown_error);
@@ -1002,7 +1002,7 @@ public class EditTabataFragment extends Fragment
   }
 
   @Override
-  public boolean a(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     long currentTime = System.currentTimeMillis();
     // Returns true so the rejected second tap is consumed rather than passed to super.
     if (lastMenuClickTime > currentTime - 500) {
@@ -1018,8 +1018,8 @@ public class EditTabataFragment extends Fragment
       // handleBackPress.
       case android.R.id.home:
         AppUtils.hideKeyboard(title);
-        if (s() != null) {
-          s().onBackPressed();
+        if (getActivity() != null) {
+          getActivity().onBackPressed();
         } else {
           logNullActivityError(true, "1");
         }
@@ -1061,7 +1061,7 @@ public class EditTabataFragment extends Fragment
 
         return true;
       default:
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
   }
 
@@ -1141,7 +1141,7 @@ public class EditTabataFragment extends Fragment
           logShouldNeverHappen("3");
           ToastUtils.showToast(R.string.message_unknown_error);
         } else {
-          ShowListOfIntervalsDialog.newInstance(newTabata, isCompact, true, intervals, true, false).a(y(), null);
+          ShowListOfIntervalsDialog.newInstance(newTabata, isCompact, true, intervals, true, false).show(getChildFragmentManager(), null);
         }
       }
     } catch (Throwable e) {
@@ -1154,7 +1154,7 @@ public class EditTabataFragment extends Fragment
       logNullTabataError("4");
     } else {
       try {
-        createColorPicker().a(y(), "tag_color_picker");
+        createColorPicker().show(getChildFragmentManager(), "tag_color_picker");
       } catch (Throwable e) {
         Analytics.logExceptionWithResId("67", e, R.string.message_unknown_error);
       }
@@ -1162,7 +1162,7 @@ public class EditTabataFragment extends Fragment
   }
 
   private ColorPickerDialog createColorPicker() {
-    // The tag must match the lookup in j(), which reattaches this fragment as listener after
+    // The tag must match the lookup in onStart(), which reattaches this fragment as listener after
     // recreation.
     colorPicker = ColorPickerDialog.newInstance(R.string.color_picker_default_title, -1,
         ColorHelper.getBgColors(), null, ColorHelper.getBgColor(colorId), 4);
@@ -1223,7 +1223,7 @@ public class EditTabataFragment extends Fragment
         }
       }
 
-      int color = t().getWindow().getStatusBarColor();
+      int color = requireActivity().getWindow().getStatusBarColor();
       newColor = ColorHelper.getStatusBarColor(colorId);
 
       if (color != newColor) {
@@ -1266,20 +1266,20 @@ public class EditTabataFragment extends Fragment
         toolbar.setBackground(null);
       }
     } else {
-      actionBar.a(new ColorDrawable(newColor));
+      actionBar.setBackgroundDrawable(new ColorDrawable(newColor));
     }
   }
 
   private void setStatusBarColor(int newColor) {
-    if (s() != null && s().getWindow() != null) {
-      s().getWindow().setStatusBarColor(newColor);
-      s().getWindow().setNavigationBarColor(newColor);
+    if (getActivity() != null && getActivity().getWindow() != null) {
+      getActivity().getWindow().setStatusBarColor(newColor);
+      getActivity().getWindow().setNavigationBarColor(newColor);
     }
   }
 
   private void showDiscardDialog() {
     try {
-      DiscardChangesDialog.newInstance(isNewTabata()).a(y(), null);
+      DiscardChangesDialog.newInstance(isNewTabata()).show(getChildFragmentManager(), null);
     } catch (Throwable e) {
       Analytics.logException("69", e);
     }
@@ -1294,9 +1294,9 @@ public class EditTabataFragment extends Fragment
             ResourceUtils.getString(R.string.event_workouts, TabataStorage.getCount()));
 
         if (isFromTabatasList()) {
-          FragmentHelper.executePendingTransactions(x());
+          getParentFragmentManager().popBackStack();
         } else {
-          t().finish();
+          requireActivity().finish();
         }
       } else if (getEditTabataId() >= 0) { // edit tabata
         Analytics.logItemView("c_edit_workout_discard_button");
@@ -1304,10 +1304,10 @@ public class EditTabataFragment extends Fragment
         // without the saved state bundle
         savedState = null;
         fillFields(null);
-        FragmentHelper.executePendingTransactions(x());
+        getParentFragmentManager().popBackStack();
       } else {
         logNullPositionError("1");
-        t().finish();
+        requireActivity().finish();
       }
     } catch (Throwable e) {
       Analytics.logExceptionWithResId("70", e, R.string.message_unknown_error);
@@ -1316,7 +1316,7 @@ public class EditTabataFragment extends Fragment
 
   private void showConfirmSaveDialog() {
     try {
-      DoNotEditDemoWorkoutDialog.newInstance().a(y(), null);
+      DoNotEditDemoWorkoutDialog.newInstance().show(getChildFragmentManager(), null);
     } catch (Throwable e) {
       Analytics.logExceptionWithResId("1599", e, R.string.message_unknown_error);
     }
@@ -1337,7 +1337,7 @@ public class EditTabataFragment extends Fragment
             // fragment. copyUiToTabata(true) has already cleared its per-set maps.
             copyUiToTabata(true);
 
-            FragmentHelper.replaceFragment(x(), R.id.content,
+            FragmentHelper.replaceFragment(getParentFragmentManager(), R.id.content,
                 CustomizeIntervalsFragment.newInstance(tabata, isFromTabatasList()),
                 null, R.anim.open_enter, 0, R.anim.close_enter, 0, true);
           } else if (PurchaseManager.hasPremium() || (AppPreferences.isUseLegacyDemoTabataLogic() ?
@@ -1346,9 +1346,9 @@ public class EditTabataFragment extends Fragment
             TabataStorage.insert(tabata, 0, true);
 
             if (isFromTabatasList()) {
-              FragmentHelper.executePendingTransactions(x());
+              getParentFragmentManager().popBackStack();
             } else {
-              FragmentHelper.replaceFragment(x(), R.id.content, TabatasListFragment.newInstance(false, false, false), null);
+              FragmentHelper.replaceFragment(getParentFragmentManager(), R.id.content, TabatasListFragment.newInstance(false, false, false), null);
             }
           } else {
             showPremiumDialog();
@@ -1364,10 +1364,10 @@ public class EditTabataFragment extends Fragment
 
           if (customize) {
             Analytics.logViewItem("c_customize_intervals_button", title.getText().toString());
-            FragmentHelper.replaceFragment(x(), R.id.content, CustomizeIntervalsFragment.newInstance(getEditTabataId(), getEditSequenceId()),
+            FragmentHelper.replaceFragment(getParentFragmentManager(), R.id.content, CustomizeIntervalsFragment.newInstance(getEditTabataId(), getEditSequenceId()),
                 null, R.anim.open_enter, 0, R.anim.close_enter, 0, true);
           } else {
-            FragmentHelper.executePendingTransactions(x());
+            getParentFragmentManager().popBackStack();
           }
         } else {
           logNullPositionError("3");
@@ -1385,13 +1385,13 @@ public class EditTabataFragment extends Fragment
       Analytics.logEventWithName("e_workout_too_long", ResourceUtils.getString(R.string.event_workout_too_long, true));
       Analytics.logEventWithName("e_workout_too_long_duration_minutes", String.valueOf(Math.round(totalTimeSeconds / 60f)));
 
-      WorkoutTooLongDialog.newInstance(true, totalTimeSeconds).a(y(), null);
+      WorkoutTooLongDialog.newInstance(true, totalTimeSeconds).show(getChildFragmentManager(), null);
       return true;
     } else if (intervalsCount > maxWorkoutIntervalsCount) {
       Analytics.logEventWithName("e_workout_too_long", ResourceUtils.getString(R.string.event_workout_too_long, false));
       Analytics.logEventWithName("e_workout_too_long_number_intervals", String.valueOf(intervalsCount));
 
-      WorkoutTooLongDialog.newInstance(false, intervalsCount).a(y(), null);
+      WorkoutTooLongDialog.newInstance(false, intervalsCount).show(getChildFragmentManager(), null);
       return true;
     } else {
       return false;
@@ -1517,8 +1517,8 @@ public class EditTabataFragment extends Fragment
         AppPreferences.resetIntervals(editor);
         if (editor != null) editor.apply();
 
-        if (s() != null) {
-          ((TabatasListActivity) s()).trySilentSignIn();
+        if (getActivity() != null) {
+          ((TabatasListActivity) getActivity()).trySilentSignIn();
         } else {
           logNullActivityError(true, "2");
         }
@@ -1528,8 +1528,8 @@ public class EditTabataFragment extends Fragment
             && sequence.sequenceIds.contains(tabata.id)) {
           TabataIntervals.saveSequenceIntervals(sequence, "12");
 
-          if (s() != null) {
-            ((TabatasListActivity) s()).trySilentSignIn();
+          if (getActivity() != null) {
+            ((TabatasListActivity) getActivity()).trySilentSignIn();
           } else {
             logNullActivityError(false, "3");
           }
@@ -1541,14 +1541,14 @@ public class EditTabataFragment extends Fragment
   private void showPremiumDialog() {
     Analytics.logViewItem("c_get_premium_dialog_shown",
         ResourceUtils.getString(R.string.event_started_tabatas_count, AppPreferences.getStartedTabatasCountInternal()));
-    GetPremiumInfoDialog.newInstance().a(y(), null);
+    GetPremiumInfoDialog.newInstance().show(getChildFragmentManager(), null);
   }
 
   private Drawable navigationIcon;
 
   @Override
-  public void j() {
-    super.j();
+  public void onStart() {
+    super.onStart();
 
     if (isNewTabata() && tabata != null && !tabata.hasIntervals()) {
       if (toolbar == null) {
@@ -1560,7 +1560,7 @@ public class EditTabataFragment extends Fragment
         }
       }
 
-      // Captured only once, so a repeated j() does not overwrite the stored icon with the close
+      // Captured only once, so a repeated onStart() does not overwrite the stored icon with the close
       // icon set below.
       if (navigationIcon == null) {
         navigationIcon = toolbar.getNavigationIcon();
@@ -1569,15 +1569,15 @@ public class EditTabataFragment extends Fragment
       toolbar.setNavigationIcon(ResourceUtils.getDrawable(R.drawable.ic_action_close));
     }
 
-    // Re-binds the listener of a picker that survived recreation; k() clears it again.
-    colorPicker = (ColorPickerDialog) FragmentHelper.findFragmentByTag(y(), "tag_color_picker");
+    // Re-binds the listener of a picker that survived recreation; onStop() clears it again.
+    colorPicker = (ColorPickerDialog) FragmentHelper.findFragmentByTag(getChildFragmentManager(), "tag_color_picker");
     if (colorPicker != null) colorPicker.setListener(this);
   }
 
   @Override
-  public void I() {
-    super.I();
-    Analytics.logScreenView(s(), isNewTabata() ? "s_add_workout" : "s_edit_tabata");
+  public void onResume() {
+    super.onResume();
+    Analytics.logScreenView(getActivity(), isNewTabata() ? "s_add_workout" : "s_edit_tabata");
 
     // Same one-shot import check as in onCreate, for the case where the workout was removed while
     // this screen was not in front.
@@ -1586,7 +1586,7 @@ public class EditTabataFragment extends Fragment
 
       if (getEditTabataId() >= 0 && TabataStorage.findById(getEditTabataId()) == null) {
         try {
-          t().finish();
+          requireActivity().finish();
         } catch (Throwable e) {
           Analytics.logExceptionWithResId("1320", e, R.string.message_unknown_error);
         }
@@ -1595,15 +1595,15 @@ public class EditTabataFragment extends Fragment
   }
 
   @Override
-  public void k() {
+  public void onStop() {
     cancelAnimations();
     cancelTooltips();
     dismissTempoMenu();
     dismissMenuDialog();
     if (colorPicker != null) colorPicker.setListener(null);
 
-    // Restores the icon saved in j(). If the toolbar cannot be found, this returns before
-    // super.k().
+    // Restores the icon saved in onStart(). If the toolbar cannot be found, this returns before
+    // super.onStop().
     if (navigationIcon != null && tabata != null && !tabata.hasIntervals()) {
       if (toolbar == null) {
         initToolbar();
@@ -1617,7 +1617,7 @@ public class EditTabataFragment extends Fragment
       toolbar.setNavigationIcon(navigationIcon);
     }
 
-    super.k();
+    super.onStop();
   }
 
   private void cancelAnimations() {
@@ -1635,8 +1635,8 @@ public class EditTabataFragment extends Fragment
   }
 
   @Override
-  public void e(Bundle outState) {
-    super.e(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
 
     try {
       saveStateToBundle();
@@ -1653,7 +1653,7 @@ public class EditTabataFragment extends Fragment
    * keeps its previous contents.
    */
   private void saveStateToBundle() {
-    if (G() != null) {
+    if (getView() != null) {
       try {
         savedState = new Bundle(21);
         savedState.putString("1", title.getText().toString().trim());
@@ -1684,12 +1684,12 @@ public class EditTabataFragment extends Fragment
   }
 
   @Override
-  public void l() {
+  public void onDestroyView() {
     // Saved before unbinding because the view fields are still readable here. A later onCreateView
     // then refills the form from savedState instead of from the stored tabata, so unsaved edits
     // survive the view being recreated.
     saveStateToBundle();
-    super.l();
+    super.onDestroyView();
 
     try {
       if (unbinder != null) {

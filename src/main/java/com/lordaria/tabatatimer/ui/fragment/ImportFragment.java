@@ -943,7 +943,7 @@ public class ImportFragment extends Fragment {
                     if (ImportActivity.isBooleanText(value)) {
                         boolean booleanValue = Boolean.parseBoolean(value);
                         boolean isChanged = booleanValue != AppPreferences.isSkipLastSetRest();
-                        AppPreferences.setSkipLastRest(!booleanValue);
+                        AppPreferences.setSkipLastRest(booleanValue);
                         if (booleanValue == ResourceUtils.getBoolean(R.bool.skip_last_rest_default_value)) {
                             AppPreferences.setSkipLastRestOptionDialogShown(null, true);
                             AppPreferences.setNeedToShowSkipLastRestOptionDialog(null, false);

@@ -36,7 +36,6 @@ import com.lordaria.tabatatimer.util.Analytics;
 import com.lordaria.tabatatimer.util.ColorHelper;
 import com.lordaria.tabatatimer.util.core.AppUtils;
 import com.lordaria.tabatatimer.util.core.BackPressHandler;
-import com.lordaria.tabatatimer.util.core.FragmentHelper;
 import com.lordaria.tabatatimer.util.core.Logger;
 import com.lordaria.tabatatimer.util.core.ResourceUtils;
 import com.lordaria.tabatatimer.util.core.ToastUtils;
@@ -624,8 +623,8 @@ public class NotesFragment extends Fragment implements MenuItem.OnActionExpandLi
 			}
 
 			if (exit) {
-				// Exiting only flushes pending fragment transactions.
-				FragmentHelper.executePendingTransactions(getFragmentManager());
+				// Exiting pops the back stack, back to the workouts list.
+				getFragmentManager().popBackStack();
 			}
 		} catch (Throwable t) {
 			Analytics.logExceptionWithResId("1527", t, R.string.message_unknown_error);
@@ -660,17 +659,17 @@ public class NotesFragment extends Fragment implements MenuItem.OnActionExpandLi
 
 	private void showDiscardDialog() {
 		try {
-			SaveNotesDialog.newInstance().show(getParentFragmentManager(), null);
+			SaveNotesDialog.newInstance().show(getChildFragmentManager(), null);
 		} catch (Throwable t) {
 			Analytics.logExceptionWithResId("1526", t, R.string.message_unknown_error);
 		}
 	}
 
 	/**
-	 * Only flushes pending fragment transactions.
+	 * Leaves the screen without saving: pops the back stack.
 	 */
 	public void hideKeyboard() {
-		FragmentHelper.executePendingTransactions(getFragmentManager());
+		getFragmentManager().popBackStack();
 	}
 
 	@Override

@@ -63,11 +63,11 @@ import com.lordaria.tabatatimer.util.SoundPlayer2;
 import com.lordaria.tabatatimer.util.TabataIntervals;
 import com.lordaria.tabatatimer.util.TimeFormatter;
 import com.lordaria.tabatatimer.util.TimerListenerRegistry;
-import com.lordaria.tabatatimer.util.TimerStats;
+import com.bumptech.glide.RequestManager;
 import com.lordaria.tabatatimer.util.WorkoutManager;
 import com.lordaria.tabatatimer.util.core.AppUtils;
-import com.lordaria.tabatatimer.util.BackPressHandler;
-import com.lordaria.tabatatimer.util.FragmentHelper;
+import com.lordaria.tabatatimer.util.core.BackPressHandler;
+import com.lordaria.tabatatimer.util.core.FragmentHelper;
 import com.lordaria.tabatatimer.util.core.Logger;
 import com.lordaria.tabatatimer.util.core.ResourceUtils;
 import com.lordaria.tabatatimer.util.core.ToastUtils;
@@ -219,8 +219,8 @@ public class TimerFragment extends Fragment
 	 * missing keys keep the global value.
 	 */
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		initDurations();
 
 		if (savedInstanceState != null) {
@@ -230,11 +230,11 @@ public class TimerFragment extends Fragment
 		// Forces a fresh load from the workout or the stored JSON instead of reusing a cached
 		// list.
 		ensureIntervals(false, "1");
-		c(true);
+		setHasOptionsMenu(true);
 		condensedSetCycle =
-				ResourceUtils.getBoolean(q(), R.bool.fragment_timer_set_cycle_condensed_no_spaces);
+				ResourceUtils.getBoolean(getContext(), R.bool.fragment_timer_set_cycle_condensed_no_spaces);
 		condensedSetCycleTen =
-				ResourceUtils.getBoolean(q(), R.bool.fragment_timer_set_cycle_condensed_no_spaces_ten);
+				ResourceUtils.getBoolean(getContext(), R.bool.fragment_timer_set_cycle_condensed_no_spaces_ten);
 		tabata = AppPreferences.hasId() ?
 				TabataStorage.getById(AppPreferences.getId()) : null;
 
@@ -339,7 +339,7 @@ public class TimerFragment extends Fragment
 		// Without a purchase, auto finish is always disabled. The forced check runs last and wins
 		// over both the purchase rule and the tabata setting, so the order of these two blocks
 		// matters.
-		if (!autoFinishDisabled && !PurchaseManager.isPurchased()) {
+		if (!autoFinishDisabled && !PurchaseManager.hasPremium()) {
 			autoFinishDisabled = true;
 		}
 		if (autoFinishDisabled && AppUtils.isAutoFinishForced()) {
@@ -363,7 +363,7 @@ public class TimerFragment extends Fragment
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_timer, container, false);
 		unbinder = ButterKnife.bind(this, view);
 
@@ -378,12 +378,12 @@ public class TimerFragment extends Fragment
 	}
 
 	private void setSystemBarColor(int color) {
-		if (s() == null || s().getWindow() == null) {
+		if (getActivity() == null || getActivity().getWindow() == null) {
 			return;
 		}
 
-		s().getWindow().setStatusBarColor(color);
-		s().getWindow().setNavigationBarColor(color);
+		getActivity().getWindow().setStatusBarColor(color);
+		getActivity().getWindow().setNavigationBarColor(color);
 	}
 
 	/**
@@ -454,9 +454,9 @@ public class TimerFragment extends Fragment
 	private void updateTimerSize(boolean portrait) {
 		if (timer != null) {
 			try {
-				final int intervalHeight = ResourceUtils.getDimensionPixelSize(q(),
+				final int intervalHeight = ResourceUtils.getDimensionPixelSize(getContext(),
 						R.dimen.fragment_timer_interval_item_approximate_height);
-				final int horizontalMargins = useIntervalMargins ? ResourceUtils.getDimensionPixelSize(q(),
+				final int horizontalMargins = useIntervalMargins ? ResourceUtils.getDimensionPixelSize(getContext(),
 						portrait ? R.dimen.fragment_timer_portrait_intervals_list_margin_left_right :
 								R.dimen.half_left_right_padding) : 0;
 				// The bottom margin is 20% of the side margin: 40 px of side margin gives 8 px.
@@ -473,8 +473,8 @@ public class TimerFragment extends Fragment
 					// In multi-window or picture-in-picture with the list hidden, the compact
 					// 0.4515 ratio is used even for the big size.
 					boolean multiWindow =
-							listHidden && AppUtils.isAtLeastNougat() && s() != null &&
-									(s().isInMultiWindowMode() || s().isInPictureInPictureMode());
+							listHidden && AppUtils.isAtLeastNougat() && getActivity() != null &&
+									(getActivity().isInMultiWindowMode() || getActivity().isInPictureInPictureMode());
 					boolean square;
 					// Auto is square only when there are images and the list is shown. Small is
 					// square whenever the list is shown. Big, or any unknown value, is never
@@ -548,7 +548,7 @@ public class TimerFragment extends Fragment
 					scrollPending = false;
 				}
 			} catch (Throwable e) {
-				Analytics.logExceptionWithMessage("475", e, R.string.message_unknown_error);
+				Analytics.logExceptionWithResId("475", e, R.string.message_unknown_error);
 			}
 		}
 
@@ -563,9 +563,9 @@ public class TimerFragment extends Fragment
 				if (condensedSetCycle || currentInterval.tabatasCount > 9 ||
 						currentInterval.cyclesCount > 9) {
 					try {
-						com.devspark.robototextview.a_2.a(cycle, 14);
+						com.devspark.robototextview.RobotoTypefaces.setUpTypeface(cycle, 14);
 					} catch (Throwable e) {
-						Analytics.logExceptionWithMessage("1209", e, R.string.message_unknown_error);
+						Analytics.logExceptionWithResId("1209", e, R.string.message_unknown_error);
 					}
 				}
 			} else {
@@ -575,9 +575,9 @@ public class TimerFragment extends Fragment
 					if (condensedSetCycle || currentInterval.tabatasCount > 9 ||
 							intervalsSize > 9) {
 						try {
-							com.devspark.robototextview.a_2.a(cycle, 14);
+							com.devspark.robototextview.RobotoTypefaces.setUpTypeface(cycle, 14);
 						} catch (Throwable e) {
-							Analytics.logExceptionWithMessage("1210", e, R.string.message_unknown_error);
+							Analytics.logExceptionWithResId("1210", e, R.string.message_unknown_error);
 						}
 					}
 				}
@@ -595,7 +595,7 @@ public class TimerFragment extends Fragment
 					(RelativeLayout.LayoutParams) view.getLayoutParams();
 			layoutParams.height = height;
 			layoutParams.topMargin =
-					ResourceUtils.getDimensionPixelSize(q(), R.dimen.fragment_timer_timer_initial_margin_top) -
+					ResourceUtils.getDimensionPixelSize(getContext(), R.dimen.fragment_timer_timer_initial_margin_top) -
 							(int) (height / 6.6f);
 			view.setLayoutParams(layoutParams);
 		}
@@ -606,8 +606,8 @@ public class TimerFragment extends Fragment
 	 * undo a pause made on leaving; type 5 starts the finish/rate/ad flow.
 	 */
 	@Override
-	public void j() {
-		super.j();
+	public void onStart() {
+		super.onStart();
 		boolean repsModeChanged =
 				repsMode && currentInterval != null && currentInterval.isRepsMode;
 
@@ -619,7 +619,7 @@ public class TimerFragment extends Fragment
 			refresh(repsModeChanged != currentInterval.isRepsMode);
 
 			// Paired with removeListener in k().
-			TimerListenerRegistry.addListener(this);
+			TimerListenerRegistry.addProgressListener(this);
 			if (currentInterval.type != 5) {
 				// k() sends command 10 and sets this flag when leaving with sound off. Here the
 				// flag is cleared, and command 10 is sent back only if the timer is still paused.
@@ -642,7 +642,7 @@ public class TimerFragment extends Fragment
 			} else {
 				// When an ad is ready and auto finish is not forced, nothing is scheduled here.
 				// Otherwise a rate prompt is tried first, but only when no ad is ready.
-				boolean adReady = AdManager.isAdReady();
+				boolean adReady = AdManager.isInterstitialLoaded();
 				if (AppUtils.isAutoFinishForced() || !adReady) {
 					boolean nativeAd = !adReady && showRateIfNeeded();
 					// Auto finish is skipped once rated, while a rate prompt is pending, or when
@@ -708,7 +708,7 @@ public class TimerFragment extends Fragment
 				createRateView();
 				if (rateView != null) {
 					rateView.setBackgroundColor(blackBackground ? Color.BLACK :
-							ColorHelper.toBackgroundColor(stateColor5));
+							ColorHelper.getBgColor(stateColor5));
 					rateView.show(rateState);
 				}
 			}
@@ -742,7 +742,7 @@ public class TimerFragment extends Fragment
 					if (!ensureIntervals(true, "9") || intervals == null) {
 						return;
 					}
-					allRepsMode = TabataIntervals.hasUntimedIntervals(intervals);
+					allRepsMode = TabataIntervals.hasRepsWithoutBpm(intervals);
 				}
 
 				// The timeout is twice totalDuration, taken as seconds. Untimed or unknown
@@ -775,7 +775,7 @@ public class TimerFragment extends Fragment
 			if (!ensureIntervals(true, "12") || intervals == null) {
 				return;
 			}
-			allRepsMode = TabataIntervals.hasUntimedIntervals(intervals);
+			allRepsMode = TabataIntervals.hasRepsWithoutBpm(intervals);
 		}
 
 		// Timed workouts compare twice the remaining time. Example: total 600 s and elapsed 100 s
@@ -932,12 +932,12 @@ public class TimerFragment extends Fragment
 		intervalsList.setHasFixedSize(true);
 		// Adds the divider decoration only if none is present, so repeated setup does not stack
 		// dividers.
-		if (intervalsList.getItemDecorationCount() == 0 || intervalsList.a(0) == null) {
-			int margins = ResourceUtils.isPortrait(q()) ? R.dimen
+		if (intervalsList.getItemDecorationCount() == 0 || intervalsList.getItemDecorationAt(0) == null) {
+			int margins = ResourceUtils.isPortrait(getContext()) ? R.dimen
 					.fragment_timer_portrait_intervals_list_margin_left_right :
 					R.dimen.half_left_right_padding;
-			intervalsList.a(
-					new DividerItemDecoration.Builder(r())
+			intervalsList.addItemDecoration(
+					new DividerItemDecoration.Builder(requireContext())
 							.marginRes(margins)
 							.color(useIntervalMargins ? 0 : -1)
 							.sizeRes(useIntervalMargins ? margins : R.dimen.divider_height_1px)
@@ -946,10 +946,10 @@ public class TimerFragment extends Fragment
 
 		// The image loader is created only when intervals have images. A failure is logged and the
 		// adapter gets null.
-		TimerStats timerStats = null;
+		RequestManager timerStats = null;
 		if (hasCycles) {
 			try {
-				timerStats = GlideRequests.with(this);
+				timerStats = GlideRequests.getRequestManager(this);
 			} catch (Throwable e) {
 				Analytics.logException("1762", e);
 			}
@@ -966,7 +966,7 @@ public class TimerFragment extends Fragment
 				useIntervalMargins ? getStateTintColor(4) : 0,
 				useIntervalMargins ? getStateTintColor(5) : 0);
 		intervalsList.setAdapter(intervalsAdapter);
-		layoutManager = new LinearLayoutManager(q());
+		layoutManager = new LinearLayoutManager(getContext());
 		intervalsList.setLayoutManager(layoutManager);
 	}
 
@@ -1035,12 +1035,12 @@ public class TimerFragment extends Fragment
 			if (currentInterval != null) {
 				if (currentInterval.hasBpm()) {
 					if (showRepsElapsed) {
-						timer.setText(TimeFormatter.formatRepsLeft(currentInterval.reps - completedReps));
+						timer.setText(TimeFormatter.formatRepsUnit(currentInterval.reps - completedReps));
 					} else {
-						timer.setText(TimeFormatter.formatReps(completedReps));
+						timer.setText(TimeFormatter.formatRepetitionsCount(completedReps));
 					}
 				} else if (currentInterval.isRepsMode) {
-					timer.setText(TimeFormatter.formatReps(currentInterval.reps));
+					timer.setText(TimeFormatter.formatRepetitionsCount(currentInterval.reps));
 				} else {
 					// On type 5 the elapsed mode shows the previous interval's time. At index 0
 					// the lookup throws, the error is logged, and the code falls through to the
@@ -1052,7 +1052,7 @@ public class TimerFragment extends Fragment
 								Interval previous = intervals.get(currentIntervalIndex - 1);
 								if (previous != null && !previous.isRepsMode) {
 									timer.setText(TimeFormatter
-											.formatTime(timeBuilder, previous.time, showFraction));
+											.formatHmsTime(timeBuilder, previous.time, showFraction));
 									return;
 								}
 							} catch (Throwable e) {
@@ -1061,15 +1061,15 @@ public class TimerFragment extends Fragment
 						}
 					}
 					// Elapsed is interval time minus time left, so 20 - 7 shows 13.
-					timer.setText(TimeFormatter.formatTime(timeBuilder,
+					timer.setText(TimeFormatter.formatHmsTime(timeBuilder,
 							showElapsedTime ? currentInterval.time - timeLeft : timeLeft,
 							showFraction));
 				}
 			} else {
-				timer.setText(TimeFormatter.formatTime(timeBuilder, timeLeft, showFraction));
+				timer.setText(TimeFormatter.formatHmsTime(timeBuilder, timeLeft, showFraction));
 			}
 		} else {
-			timer.setText(TimeFormatter.formatTime(timeBuilder, timeLeft, showFraction));
+			timer.setText(TimeFormatter.formatHmsTime(timeBuilder, timeLeft, showFraction));
 		}
 
 		if (refitText) {
@@ -1315,7 +1315,7 @@ public class TimerFragment extends Fragment
 		if (intervalsList.getPaddingBottom() == 0) {
 			scrollPending = true;
 		}
-		layoutManager.b(currentIntervalIndex, 0);
+		layoutManager.scrollToPositionWithOffset(currentIntervalIndex, 0);
 
 		if (intervalsAdapter != null) {
 			intervalsAdapter.setCurrentPosition(currentIntervalIndex);
@@ -1349,17 +1349,17 @@ public class TimerFragment extends Fragment
 				root.setBackgroundColor(newBgColor);
 			}
 
-			if (s() == null || s().getWindow() == null) {
+			if (getActivity() == null || getActivity().getWindow() == null) {
 				logNullActivity(false, "3");
 				return;
 			}
 
 			final int newStatusBarColor = getStateTintColor(type);
-			int statusBarColor = s().getWindow().getStatusBarColor();
+			int statusBarColor = getActivity().getWindow().getStatusBarColor();
 			// Jumps straight to the color when it already matches or the bar still has the default
 			// color; otherwise it animates.
 			if (statusBarColor == newStatusBarColor ||
-					statusBarColor == ColorHelper.DEFAULT_STATUS_BAR_COLOR) {
+					statusBarColor == ColorHelper.primaryDarkColor) {
 				setSystemBarColor(newStatusBarColor);
 			} else {
 				statusBarAnimator = ValueAnimator
@@ -1373,7 +1373,7 @@ public class TimerFragment extends Fragment
 				}
 			}
 		} catch (Throwable e) {
-			Analytics.logExceptionWithMessage("193", e, R.string.message_unknown_error);
+			Analytics.logExceptionWithResId("193", e, R.string.message_unknown_error);
 		}
 	}
 
@@ -1405,9 +1405,9 @@ public class TimerFragment extends Fragment
 	 * The counter is scheduled only while frame metrics are enabled and multi-window is supported.
 	 */
 	@Override
-	public void I() {
-		super.I();
-		Analytics.setScreen(s(), "s_timer");
+	public void onResume() {
+		super.onResume();
+		Analytics.logScreenView(getActivity(), "s_timer");
 
 		if (ActivityFrameMetricsMonitor.isEnabled() && AppUtils.isAtLeastNougat()) {
 			scheduleCounter(5000);
@@ -1419,12 +1419,12 @@ public class TimerFragment extends Fragment
 	 * is shown now so it is not lost.
 	 */
 	@Override
-	public void J() {
+	public void onPause() {
 		boolean retainInstance = rateRunnable != null && !rated;
 		if (retainInstance) {
-			boolean finishing = s() != null && s().isFinishing();
+			boolean finishing = getActivity() != null && getActivity().isFinishing();
 			boolean changingConfigurations =
-					s() != null && s().isChangingConfigurations();
+					getActivity() != null && getActivity().isChangingConfigurations();
 			retainInstance = !finishing && changingConfigurations;
 		}
 		if (retainInstance) {
@@ -1435,7 +1435,7 @@ public class TimerFragment extends Fragment
 			AppPreferences.finishSession();
 		}
 		cancelCounter();
-		super.J();
+		super.onPause();
 	}
 
 	/**
@@ -1443,9 +1443,9 @@ public class TimerFragment extends Fragment
 	 * nothing fires after this point.
 	 */
 	@Override
-	public void k() {
-		super.k();
-		TimerListenerRegistry.removeListener(this);
+	public void onStop() {
+		super.onStop();
+		TimerListenerRegistry.removeProgressListener(this);
 		cancelIndeterminateCheck();
 		cancelRateScheduled();
 		cancelFinishScheduled();
@@ -1456,8 +1456,8 @@ public class TimerFragment extends Fragment
 			return;
 		}
 
-		boolean finishing = s() != null && s().isFinishing();
-		boolean changingConfigurations = s() != null && s().isChangingConfigurations();
+		boolean finishing = getActivity() != null && getActivity().isFinishing();
+		boolean changingConfigurations = getActivity() != null && getActivity().isChangingConfigurations();
 		// Nothing else is done when finishing or recreating.
 		if (finishing || changingConfigurations) {
 			return;
@@ -1466,8 +1466,8 @@ public class TimerFragment extends Fragment
 		// A type 5 interval calls s().finish() instead of staying in the background.
 		if (currentInterval.type == 5) {
 			try {
-				if (s() != null) {
-					s().finish();
+				if (getActivity() != null) {
+					getActivity().finish();
 				} else {
 					logNullActivity(false, "2");
 				}
@@ -1483,7 +1483,7 @@ public class TimerFragment extends Fragment
 			sendCommand(10);
 			AppPreferences.setPausedOnLeave(null, true);
 		} else {
-			AdManager.loadAd();
+			AdManager.reloadInterstitialIfNeeded();
 			AppPreferences.setPausedOnLeave(null, false);
 		}
 
@@ -1507,7 +1507,7 @@ public class TimerFragment extends Fragment
 		}
 
 		dismissCancelDialog();
-		Analytics.logValueEvent("c_finish_in_foreground",
+		Analytics.logEventWithName("c_finish_in_foreground",
 				AppPreferences.getTimerStateElapsedTime() > 0 && AppPreferences.getTimerStateTotalTime() > 0 ?
 						String.format(Locale.US, ResourceUtils.getString(R.string.event_finish),
 								(float) AppPreferences.getTimerStateElapsedTime() / AppPreferences.getTimerStateTotalTime()) :
@@ -1544,7 +1544,7 @@ public class TimerFragment extends Fragment
 			createRateView();
 			if (rateView != null) {
 				rateView.setBackgroundColor(blackBackground ? Color.BLACK :
-						ColorHelper.toBackgroundColor(stateColor5));
+						ColorHelper.getBgColor(stateColor5));
 				rateView.show(0);
 				// rated is set only after the view exists, so a failed creation can be retried.
 				rated = true;
@@ -1565,7 +1565,7 @@ public class TimerFragment extends Fragment
 		}
 
 		try {
-			rateView = new RateView(q());
+			rateView = new RateView(getContext());
 
 			RelativeLayout.LayoutParams layoutParams =
 					new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -1622,15 +1622,15 @@ public class TimerFragment extends Fragment
 
 		// Command 17 is sent only when the end was reached and the service is running. Finishing
 		// after command 54 does not send it.
-		if (endReached && TimerListenerRegistry.isServiceStarted()) {
+		if (endReached && TimerListenerRegistry.hasStateListeners()) {
 			sendCommand(17);
 		}
 
 		try {
-			if (s() != null) {
-				s().finish();
+			if (getActivity() != null) {
+				getActivity().finish();
 				if (showAd) {
-					AdManager.showAd();
+					AdManager.showInterstitial();
 				}
 			} else {
 				logNullActivity(false, "4");
@@ -1875,13 +1875,13 @@ public class TimerFragment extends Fragment
 		}
 
 		if (longPress) {
-			Analytics.logValueEvent("c_timer_tap_on_screen", getButtonLabel(which, true));
+			Analytics.logEventWithName("c_timer_tap_on_screen", getButtonLabel(which, true));
 		} else {
-			Analytics.logValueEvent("c_timer_button", getButtonLabel(which, false));
+			Analytics.logEventWithName("c_timer_button", getButtonLabel(which, false));
 		}
 
 		if (AppPreferences.BUTTON_PAUSE.equals(which)) {
-			if (TimerListenerRegistry.isServiceStarted() && WorkoutManager.isStarted()) {
+			if (TimerListenerRegistry.hasStateListeners() && WorkoutManager.isProcessing()) {
 				sendCommand(10);
 				if (keepScreenOn) {
 					if (paused) {
@@ -1895,7 +1895,7 @@ public class TimerFragment extends Fragment
 				return false;
 			}
 		} else if (AppPreferences.BUTTON_NEXT.equals(which)) {
-			if (TimerListenerRegistry.isServiceStarted() && WorkoutManager.isStarted()) {
+			if (TimerListenerRegistry.hasStateListeners() && WorkoutManager.isProcessing()) {
 				// Read before command 12 so it describes the interval being left.
 				boolean isReps = currentInterval.isRepsMode;
 				sendCommand(12);
@@ -1910,7 +1910,7 @@ public class TimerFragment extends Fragment
 				return false;
 			}
 		} else if (AppPreferences.BUTTON_PREVIOUS.equals(which)) {
-			if (TimerListenerRegistry.isServiceStarted() && WorkoutManager.isStarted()) {
+			if (TimerListenerRegistry.hasStateListeners() && WorkoutManager.isProcessing()) {
 				sendCommand(11);
 				if (keepScreenOn) {
 					if (!paused) {
@@ -1922,7 +1922,7 @@ public class TimerFragment extends Fragment
 				return false;
 			}
 		} else if (AppPreferences.BUTTON_SOUND.equals(which)) {
-			if (TimerListenerRegistry.isServiceStarted() && WorkoutManager.isStarted()) {
+			if (TimerListenerRegistry.hasStateListeners() && WorkoutManager.isProcessing()) {
 				// A toggle goes to the tabata's own setting when it stores the key, otherwise to
 				// the global preference. The icon then reflects the combined value.
 				if (tabata != null && tabata.settings != null &&
@@ -1947,7 +1947,7 @@ public class TimerFragment extends Fragment
 				return false;
 			}
 		} else if (AppPreferences.BUTTON_VOICE.equals(which)) {
-			if (TimerListenerRegistry.isServiceStarted() && WorkoutManager.isStarted()) {
+			if (TimerListenerRegistry.hasStateListeners() && WorkoutManager.isProcessing()) {
 				if (tabata != null && tabata.settings != null &&
 						!tabata.settings.isEmpty() && tabata.settings.containsKey(AppPreferences.KEY_VOICE)) {
 					AppPreferences.setSetting(tabata, AppPreferences.KEY_VOICE,
@@ -1968,7 +1968,7 @@ public class TimerFragment extends Fragment
 				return false;
 			}
 		} else if (AppPreferences.BUTTON_MUTE.equals(which)) {
-			if (TimerListenerRegistry.isServiceStarted() && WorkoutManager.isStarted()) {
+			if (TimerListenerRegistry.hasStateListeners() && WorkoutManager.isProcessing()) {
 				AppPreferences.setTimerStateMuted(null, !AppPreferences.isMuted());
 				refreshButton(AppPreferences.BUTTON_MUTE);
 				sendCommand(20);
@@ -1983,7 +1983,7 @@ public class TimerFragment extends Fragment
 				return false;
 			}
 		} else if (AppPreferences.BUTTON_VIBRATION.equals(which)) {
-			if (TimerListenerRegistry.isServiceStarted() && WorkoutManager.isStarted()) {
+			if (TimerListenerRegistry.hasStateListeners() && WorkoutManager.isProcessing()) {
 				if (tabata != null && tabata.settings != null &&
 						!tabata.settings.isEmpty() && tabata.settings.containsKey(AppPreferences.KEY_VIBRATION)) {
 					AppPreferences.setSetting(tabata, AppPreferences.KEY_VIBRATION,
@@ -1999,7 +1999,7 @@ public class TimerFragment extends Fragment
 				return false;
 			}
 		} else if (AppPreferences.BUTTON_MUSIC.equals(which)) {
-			if (TimerListenerRegistry.isServiceStarted() && WorkoutManager.isStarted()) {
+			if (TimerListenerRegistry.hasStateListeners() && WorkoutManager.isProcessing()) {
 				if (tabata != null && tabata.settings != null &&
 						!tabata.settings.isEmpty() && tabata.settings.containsKey(AppPreferences.KEY_MUSIC)) {
 					AppPreferences.setSetting(tabata, AppPreferences.KEY_MUSIC,
@@ -2015,7 +2015,7 @@ public class TimerFragment extends Fragment
 				return false;
 			}
 		} else if (AppPreferences.BUTTON_ELAPSED_TIME.equals(which)) {
-			if (TimerListenerRegistry.isServiceStarted() && WorkoutManager.isStarted()) {
+			if (TimerListenerRegistry.hasStateListeners() && WorkoutManager.isProcessing()) {
 				if (tabata != null && tabata.settings != null &&
 						!tabata.settings.isEmpty() && tabata.settings.containsKey(AppPreferences.KEY_SHOW_ELAPSED_TIME)) {
 					AppPreferences.setSetting(tabata, AppPreferences.KEY_SHOW_ELAPSED_TIME,
@@ -2033,7 +2033,7 @@ public class TimerFragment extends Fragment
 				return false;
 			}
 		} else if (AppPreferences.BUTTON_ELAPSED_TOTAL_TIME.equals(which)) {
-			if (TimerListenerRegistry.isServiceStarted() && WorkoutManager.isStarted()) {
+			if (TimerListenerRegistry.hasStateListeners() && WorkoutManager.isProcessing()) {
 				if (tabata != null && tabata.settings != null &&
 						!tabata.settings.isEmpty() &&
 						tabata.settings.containsKey(AppPreferences.KEY_SHOW_ELAPSED_TOTAL_TIME)) {
@@ -2050,7 +2050,7 @@ public class TimerFragment extends Fragment
 				return false;
 			}
 		} else if (AppPreferences.BUTTON_ELAPSED_REPS.equals(which)) {
-			if (TimerListenerRegistry.isServiceStarted() && WorkoutManager.isStarted()) {
+			if (TimerListenerRegistry.hasStateListeners() && WorkoutManager.isProcessing()) {
 				if (tabata != null && tabata.settings != null &&
 						!tabata.settings.isEmpty() && tabata.settings.containsKey(AppPreferences.KEY_SHOW_REPS_ELAPSED)) {
 					AppPreferences.setSetting(tabata, AppPreferences.KEY_SHOW_REPS_ELAPSED,
@@ -2073,8 +2073,8 @@ public class TimerFragment extends Fragment
 				// returns to system. Both orientation buttons are refreshed, since they share one
 				// preference.
 				if (AppPreferences.ORIENTATION_SYSTEM.equals(orientation)) {
-					if (q() != null) {
-						AppPreferences.setOrientation(ResourceUtils.isPortrait(q()) ?
+					if (getContext() != null) {
+						AppPreferences.setOrientation(ResourceUtils.isPortrait(getContext()) ?
 								AppPreferences.ORIENTATION_PORTRAIT : AppPreferences.ORIENTATION_LANDSCAPE);
 					} else {
 						logNullActivity(false, "5");
@@ -2085,8 +2085,8 @@ public class TimerFragment extends Fragment
 
 				refreshButton(AppPreferences.BUTTON_ORIENTATION_LOCK);
 				refreshButton(AppPreferences.BUTTON_ORIENTATION_CHANGE);
-				if (s() != null) {
-					App.applyOrientation(s());
+				if (getActivity() != null) {
+					App.applyRequestedOrientation(getActivity());
 				} else {
 					logNullActivity(false, "6");
 				}
@@ -2109,8 +2109,8 @@ public class TimerFragment extends Fragment
 
 				refreshButton(AppPreferences.BUTTON_ORIENTATION_CHANGE);
 				refreshButton(AppPreferences.BUTTON_ORIENTATION_LOCK);
-				if (s() != null) {
-					App.applyOrientation(s());
+				if (getActivity() != null) {
+					App.applyRequestedOrientation(getActivity());
 				} else {
 					logNullActivity(false, "12");
 				}
@@ -2126,12 +2126,12 @@ public class TimerFragment extends Fragment
 			keepScreenOn = AppPreferences.getDimScreen() &&
 					!AppPreferences.KEEP_SCREEN_OFF.equals(orientation);
 
-			if (s() != null && s().getWindow() != null) {
+			if (getActivity() != null && getActivity().getWindow() != null) {
 				if (keepScreenOn || AppPreferences.KEEP_SCREEN_OFF.equals(orientation)) {
-					s().getWindow().clearFlags(WindowManager.LayoutParams
+					getActivity().getWindow().clearFlags(WindowManager.LayoutParams
 							.FLAG_KEEP_SCREEN_ON);
 				} else {
-					s().getWindow().addFlags(WindowManager.LayoutParams
+					getActivity().getWindow().addFlags(WindowManager.LayoutParams
 							.FLAG_KEEP_SCREEN_ON);
 				}
 			} else {
@@ -2167,7 +2167,7 @@ public class TimerFragment extends Fragment
 
 			if (!listHidden) {
 				if (intervalsAdapter != null) {
-					intervalsAdapter.setLongPressMode(longPressMode);
+					intervalsAdapter.setHighlightEnabled(longPressMode);
 					intervalsList.setAdapter(intervalsAdapter);
 					scrollToCurrentInterval();
 				} else {
@@ -2197,7 +2197,7 @@ public class TimerFragment extends Fragment
 		} else if (AppPreferences.BUTTON_ADD_10.equals(which)) {
 			return addTime(currentInterval, 10);
 		} else if (AppPreferences.BUTTON_REPLAY.equals(which)) {
-			if (TimerListenerRegistry.isServiceStarted() && WorkoutManager.isStarted()) {
+			if (TimerListenerRegistry.hasStateListeners() && WorkoutManager.isProcessing()) {
 				// The index is reset locally and in preferences before command 27, so the next
 				// redraw resolves the first interval.
 				currentIntervalIndex = 0;
@@ -2235,7 +2235,7 @@ public class TimerFragment extends Fragment
 			return false;
 		}
 
-		if (!TimerListenerRegistry.isServiceStarted() || !WorkoutManager.isStarted()) {
+		if (!TimerListenerRegistry.hasStateListeners() || !WorkoutManager.isProcessing()) {
 			logButtonBeforeStart("14");
 			return false;
 		}
@@ -2278,7 +2278,7 @@ public class TimerFragment extends Fragment
 			return false;
 		}
 
-		if (!TimerListenerRegistry.isServiceStarted() || !WorkoutManager.isStarted()) {
+		if (!TimerListenerRegistry.hasStateListeners() || !WorkoutManager.isProcessing()) {
 			logButtonBeforeStart("13");
 			return false;
 		}
@@ -2305,7 +2305,7 @@ public class TimerFragment extends Fragment
 		// The list is redrawn so the changed interval shows its new value.
 		if (!listHidden) {
 			if (intervalsAdapter != null) {
-				intervalsAdapter.d();
+				intervalsAdapter.notifyDataSetChanged();
 			} else {
 				logNullAdapter(false, "3");
 			}
@@ -2472,7 +2472,7 @@ public class TimerFragment extends Fragment
 				return;
 			}
 
-			if (TimerListenerRegistry.isServiceStarted() && WorkoutManager.isStarted()) {
+			if (TimerListenerRegistry.hasStateListeners() && WorkoutManager.isProcessing()) {
 				initIntervalIndex("5");
 				if (currentIntervalIndex != position) {
 					Analytics.logEvent("c_timer_interval");
@@ -2661,7 +2661,7 @@ public class TimerFragment extends Fragment
 	}
 
 	private void sendCommand(int command) {
-		TimerListenerRegistry.sendCommand(command);
+		TimerListenerRegistry.notifyState(command);
 	}
 
 	/**
@@ -2669,7 +2669,7 @@ public class TimerFragment extends Fragment
 	 * dispatch; the interval is re-resolved only on an index change.
 	 */
 	@Override
-	public void onCommand(int command) {
+	public void onProgress(int command) {
 		if (counterStartTime > 0) {
 			counterStartTime = System.currentTimeMillis();
 		}
@@ -2730,8 +2730,8 @@ public class TimerFragment extends Fragment
 
 		if (currentInterval == null) {
 			logNullInterval(true, caller + ".2");
-			if (s() != null) {
-				s().finish();
+			if (getActivity() != null) {
+				getActivity().finish();
 			} else {
 				logNullActivity(false, "7");
 			}
@@ -2766,8 +2766,8 @@ public class TimerFragment extends Fragment
 				intervals = TabataStorage.intervalsFromJson(json);
 			} else {
 				logEmptyIntervals(true, caller + ".2");
-				if (s() != null) {
-					s().finish();
+				if (getActivity() != null) {
+					getActivity().finish();
 				} else {
 					logNullActivity(false, "8");
 				}
@@ -2777,8 +2777,8 @@ public class TimerFragment extends Fragment
 
 		if (intervals == null || intervals.isEmpty()) {
 			logEmptyIntervals(true, caller + ".3");
-			if (s() != null) {
-				s().finish();
+			if (getActivity() != null) {
+				getActivity().finish();
 			} else {
 				logNullActivity(false, "9");
 			}
@@ -2816,22 +2816,22 @@ public class TimerFragment extends Fragment
 		int color;
 		switch (type) {
 			case 0:
-				color = ColorHelper.toBackgroundColor(stateColor0);
+				color = ColorHelper.getBgColor(stateColor0);
 				break;
 			case 1:
-				color = ColorHelper.toBackgroundColor(stateColor1);
+				color = ColorHelper.getBgColor(stateColor1);
 				break;
 			case 2:
-				color = ColorHelper.toBackgroundColor(stateColor2);
+				color = ColorHelper.getBgColor(stateColor2);
 				break;
 			case 3:
-				color = ColorHelper.toBackgroundColor(stateColor3);
+				color = ColorHelper.getBgColor(stateColor3);
 				break;
 			case 4:
-				color = ColorHelper.toBackgroundColor(stateColor4);
+				color = ColorHelper.getBgColor(stateColor4);
 				break;
 			case 5:
-				color = ColorHelper.toBackgroundColor(stateColor5);
+				color = ColorHelper.getBgColor(stateColor5);
 				break;
 			default:
 				logUnknownState(type, "1");
@@ -2845,22 +2845,22 @@ public class TimerFragment extends Fragment
 		int color;
 		switch (type) {
 			case 0:
-				color = ColorHelper.toStatusBarColor(stateColor0);
+				color = ColorHelper.getStatusBarColor(stateColor0);
 				break;
 			case 1:
-				color = ColorHelper.toStatusBarColor(stateColor1);
+				color = ColorHelper.getStatusBarColor(stateColor1);
 				break;
 			case 2:
-				color = ColorHelper.toStatusBarColor(stateColor2);
+				color = ColorHelper.getStatusBarColor(stateColor2);
 				break;
 			case 3:
-				color = ColorHelper.toStatusBarColor(stateColor3);
+				color = ColorHelper.getStatusBarColor(stateColor3);
 				break;
 			case 4:
-				color = ColorHelper.toStatusBarColor(stateColor4);
+				color = ColorHelper.getStatusBarColor(stateColor4);
 				break;
 			case 5:
-				color = ColorHelper.toStatusBarColor(stateColor5);
+				color = ColorHelper.getStatusBarColor(stateColor5);
 				break;
 			default:
 				logUnknownState(type, "2");
@@ -2874,22 +2874,22 @@ public class TimerFragment extends Fragment
 		int color;
 		switch (type) {
 			case 0:
-				color = ColorHelper.toSecondaryColor(stateColor0);
+				color = ColorHelper.getSecProgressColor(stateColor0);
 				break;
 			case 1:
-				color = ColorHelper.toSecondaryColor(stateColor1);
+				color = ColorHelper.getSecProgressColor(stateColor1);
 				break;
 			case 2:
-				color = ColorHelper.toSecondaryColor(stateColor2);
+				color = ColorHelper.getSecProgressColor(stateColor2);
 				break;
 			case 3:
-				color = ColorHelper.toSecondaryColor(stateColor3);
+				color = ColorHelper.getSecProgressColor(stateColor3);
 				break;
 			case 4:
-				color = ColorHelper.toSecondaryColor(stateColor4);
+				color = ColorHelper.getSecProgressColor(stateColor4);
 				break;
 			case 5:
-				color = ColorHelper.toSecondaryColor(stateColor5);
+				color = ColorHelper.getSecProgressColor(stateColor5);
 				break;
 			default:
 				logUnknownState(type, "3");
@@ -2911,17 +2911,17 @@ public class TimerFragment extends Fragment
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				if (s() != null) {
-					s().onBackPressed();
+				if (getActivity() != null) {
+					getActivity().onBackPressed();
 				} else {
 					logNullActivity(true, "10");
 				}
 				return true;
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -2929,25 +2929,25 @@ public class TimerFragment extends Fragment
 	 * only without confirm, lock or long-press mode; otherwise the dialog is shown.
 	 */
 	@Override
-	public boolean onBackPressed() {
+	public boolean handleBackPress() {
 		if (!ensureInterval(true, "38") || currentInterval == null) {
 			return false;
 		}
 
 		if (currentInterval.type == 5) {
-			if (TimerListenerRegistry.isServiceStarted()) {
+			if (TimerListenerRegistry.hasStateListeners()) {
 				sendCommand(17);
 				// After command 17 an ad is shown only if no rate prompt was shown.
-				if (!rated && AdManager.isAdReady()) {
-					AdManager.showAd();
+				if (!rated && AdManager.isInterstitialLoaded()) {
+					AdManager.showInterstitial();
 				}
 			} else {
 				// Without the service, an ad is shown only while a forced auto finish is still
 				// pending.
 				boolean adOnBackPress = finishRunnable != null && AppUtils.isAutoFinishForced() && !rated &&
-						AdManager.isAdReady() && !autoFinishDisabled;
+						AdManager.isInterstitialLoaded() && !autoFinishDisabled;
 				if (adOnBackPress) {
-					AdManager.showAd();
+					AdManager.showInterstitial();
 				}
 			}
 			return false;
@@ -2960,7 +2960,7 @@ public class TimerFragment extends Fragment
 	private boolean showCancelDialogFragment() {
 		try {
 			CancelWorkoutDialog.newInstance(confirmCancel, screenLocked, longPressMode)
-					.a(y(), "tag_cancel_tabata");
+					.show(getChildFragmentManager(), "tag_cancel_tabata");
 			return true;
 		} catch (Throwable e) {
 			Analytics.logException("197", e);
@@ -2987,8 +2987,8 @@ public class TimerFragment extends Fragment
 		sendCommand(14);
 		AppPreferences.setWorkoutInProgress(false);
 
-		if (s() != null) {
-			s().finish();
+		if (getActivity() != null) {
+			getActivity().finish();
 			return true;
 		}
 
@@ -3000,9 +3000,9 @@ public class TimerFragment extends Fragment
 		try {
 			CancelWorkoutDialog cancelDialog =
 					(CancelWorkoutDialog) FragmentHelper
-							.findByTag(y(), "tag_cancel_tabata");
-			if (FragmentHelper.isShowing(cancelDialog)) {
-				cancelDialog.d();
+							.findFragmentByTag(getChildFragmentManager(), "tag_cancel_tabata");
+			if (FragmentHelper.isFragmentAdded(cancelDialog)) {
+				cancelDialog.dismissAllowingStateLoss();
 			}
 		} catch (Throwable e) {
 			Analytics.logException("198", e);
@@ -3027,7 +3027,7 @@ public class TimerFragment extends Fragment
 	 * set only the first time.
 	 */
 	private void scheduleCounter(long delay) {
-		if (ActivityFrameMetricsMonitor.isStopped()) {
+		if (ActivityFrameMetricsMonitor.isSampleFull()) {
 			counterStartTime = -1;
 			return;
 		}
@@ -3041,7 +3041,7 @@ public class TimerFragment extends Fragment
 
 	private void updateCounter() {
 		if (counter != null) {
-			boolean enabled = ActivityFrameMetricsMonitor.isActive();
+			boolean enabled = ActivityFrameMetricsMonitor.isPerformancePoor();
 			boolean indeterminate = progress != null && progress.isIndeterminate();
 			if (enabled && !indeterminate &&
 					System.currentTimeMillis() > counterStartTime + 80) {
@@ -3116,8 +3116,8 @@ public class TimerFragment extends Fragment
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		try {
 			saveState();
 			outState.putBundle(getClass().getSimpleName(), savedState);
@@ -3131,7 +3131,7 @@ public class TimerFragment extends Fragment
 	 * matches the keys written.
 	 */
 	private void saveState() {
-		if (G() != null) {
+		if (getView() != null) {
 			try {
 				savedState = new Bundle(8);
 				if (rateView != null && currentInterval != null &&
@@ -3156,9 +3156,9 @@ public class TimerFragment extends Fragment
 	 * the prompt cannot call back here.
 	 */
 	@Override
-	public void l() {
+	public void onDestroyView() {
 		saveState();
-		super.l();
+		super.onDestroyView();
 
 		try {
 			unbinder.unbind();

@@ -1061,6 +1061,7 @@ public class VoicePreferencesFragment extends PreferenceFragment
 		}
 		if (languagePref != null && !AppUtils.isEmpty(AppPreferences.getTtsLanguage())) {
 			languagePref.setEnabled(true);
+			if (ttsTestText != null) ttsTestText.setEnabled(true);
 		}
 
 		if (lastSecondsWork != null && lastSecondsWorkTime != null) {

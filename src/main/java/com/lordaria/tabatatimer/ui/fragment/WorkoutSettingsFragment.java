@@ -208,7 +208,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
         skipLastRestPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_SKIP_LAST_REST);
         // The checked states come from this workout's stored settings, replacing whatever the
         // preference XML loaded.
-        skipLastRestPreference.setChecked(AppPreferences.isSkipLastSetRest(tabata));
+        skipLastRestPreference.setChecked(AppPreferences.isSkipLastRestBeforeRestBetweenSets(tabata));
         skipLastRestPreference.setOnPreferenceChangeListener(this);
 
         skipFirstRestPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_SKIP_FIRST_REST);
@@ -255,7 +255,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
         voiceSettingsPreference.setOnPreferenceClickListener(this);
 
         googleFitPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_GOOGLE_FIT);
-        googleFitPreference.setChecked(AppPreferences.isGoogleFit(tabata));
+        googleFitPreference.setChecked(AppPreferences.getMusic(tabata));
         googleFitPreference.setOnPreferenceChangeListener(this);
 
         musicSettingsPreference = findPreference(ResourceUtils.getString(R.string.key_workout_setup_music));

@@ -55,7 +55,6 @@ import com.lordaria.tabatatimer.util.core.Logger;
 import com.lordaria.tabatatimer.util.core.RandomHelper;
 import com.lordaria.tabatatimer.util.core.ResourceUtils;
 import com.lordaria.tabatatimer.util.core.ToastUtils;
-import com.lordaria.tabatatimer.util.core.onDestroyView;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -157,52 +156,29 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 	private NotificationCompat.Builder publicNotificationBuilder;
 	private int largeIconColor;
 	private NotificationManagerCompat notificationManager;
-	private boolean serviceStarted;
 	private long lastTickTime;
 	private boolean announceTime;
 	private boolean announceDescription;
-	private boolean isVibrationForRestBetween;
 	private boolean announceOnlyIfHasDescription;
 	private boolean announceSetDescription;
 	private boolean announceSequenceSetDescription;
 	private boolean announceWorkoutTitle;
-	private boolean flagH;
 	private boolean voiceFinish;
 	private boolean voicePause;
 	private boolean showLowVolumeWarning;
-	private boolean lastSecondsVoiceOn;
-	private boolean firstWarnEnabled;
-	private boolean isVibrationForPrepareSets;
-	private boolean workTimeEveryVoiceOn;
-	private boolean timeEveryVoiceOn;
 	private boolean voiceHalfwayWork;
 	private boolean voiceHalfwayEach;
 	private boolean voiceCurrentSet;
 	private boolean voiceCurrentCycle;
 	private boolean voiceLastCycle;
-	private boolean endWarnEnabled;
-	private boolean endCountdownEnabled;
-	private boolean announceNextCount;
-	private boolean isWearVibrationForWork;
-	private boolean flagBd;
 	private boolean lowerMusicVolume;
 	private boolean lowerMusicVolumeWholeRest;
-	private boolean hasVibration;
-	private boolean countdownEnabled;
-	private boolean countdownSecondEnabled;
 	private boolean announceIntervalNumber;
 	private int secondsToStartState;
 	private boolean vibrateHalfwayEach;
-	private boolean cycleWarnEnabled;
-	private boolean cycleWarnFirstOnly;
-	private boolean workTimeEveryVibrationOn;
-	private boolean timeEveryVibrationOn;
 	private boolean vibrateEverySecondWork;
 	private boolean vibrateEverySecondEach;
-	private boolean isWearEnabled2;
 	private boolean isWearEnabled;
-	private boolean countdownMode;
-	private String inlineActionValue;
 	private boolean alarmShowPause;
 	private long[] prepareWearPattern;
 	private long[] workWearPattern;
@@ -214,12 +190,6 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 	private boolean hasSequence;
 	private boolean isDemoTabata;
 	private boolean hasMultipleSets;
-	private boolean announceNextDescription;
-	private boolean isVibrationForTabataStart;
-	private boolean isVibrationForTabataEnd;
-	private boolean isVibrationForWorkSetsOnly;
-	private boolean isVibrationForCoolDownSetsOnly;
-	private boolean isVibrationForRestOnly;
 	private boolean nextAddNextWork;
 	private boolean voiceEverySecondWork;
 	private boolean voiceEverySecondEach;
@@ -232,31 +202,17 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 	private String restBetweenTabatasMusic;
 	private String coolDownMusic;
 	private boolean hasVibrator;
-	private boolean cycleWarnSpeakEnabled;
-	private boolean cycleWarnSkipFirst;
-	private boolean flagCu;
 	private boolean vibrateOnFinish;
 	private boolean vibrateOnPause;
-	private boolean workLastSecondsVibrationOn;
-	private boolean lastSecondsVibrationOn;
 	private boolean vibrateHalfwayWork;
 	private int elapsedSecondsToShowTotal;
 	private Tabata tabata;
 	private Toast toast;
-	private long intervalStartTime;
 	private long vibrationWorkMillis;
-	private long halfwayVibrationMs;
-	private long timeEveryVibrationMs;
 	private long vibrationRestMillis;
 	private long vibrationRestBetweenTabatasMillis;
 	private long vibrationCoolDownMillis;
-	private long everySecondVibrationMs;
-	private long lastSecondsVibrationMs;
-	private long elapsedMillis;
-	private long elapsedOffsetMillis;
-	private int minHalfwayTime;
 	private int minIntervalsCount;
-	private int largeIconSize;
 	private int halfwaySecond;
 	private int timeLeftSecond;
 	private int countRepsSecond;
@@ -281,7 +237,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 	 * -1 means no interval has been selected yet. checkState overwrites it from the saved timer
 	 * state.
 	 */
-	private int intervalIndex = -1;
+	private int currentIntervalIndex = -1;
 	/**
 	 * Every sound starts out silent. The flags are only recomputed in loadTabataState when sounds
 	 * or the sounds button are on, so otherwise they stay true.
@@ -294,17 +250,9 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 	private boolean isFinishSoundSilent = true;
 	private boolean isPauseSoundSilent = true;
 	private boolean isLastSecondsWorkSoundSilent = true;
-	private boolean lastSecondsSoundOff = true;
 	private boolean isHalfwayWorkSoundSilent = true;
 	private boolean isHalfwayEachSoundSilent = true;
-	private boolean isRestVoiceEnabled = true;
-	private boolean isHalfwayVoiceEnabled = true;
 	private boolean isTimeEveryWorkSoundSilent = true;
-	private boolean timeEverySoundOff = true;
-	private boolean workRandomSoundInherited = true;
-	private boolean randomSoundOff = true;
-	private boolean isPauseVoiceEnabled = true;
-	private boolean isCoolDownVoiceEnabled = true;
 	private boolean isEverySecondWorkSoundSilent = true;
 	private boolean isEverySecondEachSoundSilent = true;
 	private int lastUpdatedIntervalIndex = -1;
@@ -320,43 +268,40 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 	private boolean isFirstStart = true;
 	private boolean isFirstInterval = true;
 
-    private int randomMin;
-    private int randomMax;
-    /**
-     * A value of -1 marks settings that loadPreferences has not read yet.
-     */
-    private int workLastSecondsVoiceCount = -1;
-    private int lastSecondsVoiceCount;
-    private int secondWarnTime;
-    private int workTimeEveryVoiceStep = -1;
-    private int timeEveryVoiceStep;
-    private int delaySeconds;
     private int bpmPrimary = -1;
     private int bpmSecondary;
     private int endCountdownTime = -1;
     private int eachVibrationCue = -1;
-    private int workRandomMin = -1;
-    private int workRandomMax = -1;
     private NotificationCompat.Builder secondaryNotificationBuilder;
+
+    private long elapsedMillis;
+    private long intervalStartTime;
     /**
      * Wall-clock milliseconds of the pending wake-up. A value of 0 means none is set, which makes
      * the next rescheduleIfNeeded check always pass.
      */
     private long alarmDeadline;
     private int previousTabataIndex = -1;
-    private int workTimeEveryStep = -1;
-    private int workLastSecondsCount = -1;
 
     private int intervalElapsed;
     private int remainingReps;
     private int repsLeft;
-    private int lastSecondsCount;
-    private int timeEveryStep;
     private int cycleWarnStart;
+    private boolean isRestVoiceEnabled = true;
+    private boolean isHalfwayVoiceEnabled = true;
+    private boolean isPauseVoiceEnabled = true;
+    private boolean isCoolDownVoiceEnabled = true;
+    private boolean hasVibration;
     private boolean hasPendingChange;
-    private boolean workLastSecondsVoiceOn;
+    private boolean endCountdownEnabled;
+    private boolean isVibrationForPrepareSets;
+    private boolean countdownEnabled;
+    private boolean firstWarnEnabled;
+    private boolean isWearEnabled2;
     private boolean isFirstTabata = true;
     private boolean cycleAnnounced = true;
+
+    private String inlineActionValue;
 
     /**
      * Stays -1 until findLastWorkIntervalIndex finds a matching interval.
@@ -367,33 +312,25 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
     private int soundCount;
     private int beepCount;
-    private int lastSecondsVibrationCount;
     private int pauseCount;
-    private int timeEveryVibrationStep;
     private int vibrationCount;
-    private ExecutorService executor;
     private ExecutorService priorityExecutor;
-    private IntervalCountdown intervalCountdown;
     private long startTimeMillis;
     private boolean showElapsedTime;
     private boolean hasBpmService;
-    private boolean raiseVibrationThreadPriority;
     private boolean threadPriorityPending;
-    private Runnable delayedStartTask;
-    private int lastIntervalValue;
     private long pauseTimeMillis;
+    private boolean endWarnEnabled;
+    private boolean cycleWarnEnabled;
+    private boolean cycleWarnFirstOnly;
     private String countText;
+    private boolean cycleWarnSpeakEnabled;
     private long lastTickMillis;
     private long lastUpdateMillis;
     private long lastSaveMillis;
+    private int largeIconSize;
     private int lastSoundSecond = -1;
-    /**
-     * These stay at -1 unless initVibrators reads the matching preference.
-     */
-    private int workLastSecondsVibrationCount = -1;
     private int cycleWarnTime = -1;
-    private int workTimeEveryVibrationStep = -1;
-    private int currentIntervalIndex = -1;
     /**
      * This scratch buffer is reused by every formatHmsTime call, so it must not be used from two
      * threads at once.
@@ -401,19 +338,28 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     private final StringBuilder tmpStringBuilder = new StringBuilder(8);
 
     private long lastTickTime2;
+    private long elapsedOffsetMillis;
+    private boolean flagBd;
+    private boolean flagCu;
+    private boolean flagH;
     private boolean finishedByUser;
+    private boolean countdownMode;
     private boolean countingDown;
     private int lastIntervalIndex;
+    private int delaySeconds;
+    private ExecutorService executor;
     private Runnable updateTask;
     private Runnable finishTask;
+    private Runnable delayedStartTask;
     private final StringBuilder notificationTextBuilder = new StringBuilder(8);
+    private int lastIntervalValue;
 
     private int elapsedTotalTime;
     private int remainingTotalTime;
     private boolean autoPaused;
     private Runnable stopServiceRunnable;
+    private boolean serviceStarted;
     private long lastIntervalStartTime;
-    private HashSet<Integer> randomSoundTimes;
     private int progressMax;
     private int progressValue;
 
@@ -440,10 +386,12 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     private int savedAlarmVolume;
     private int totalTabatas;
     private ScheduledExecutorService beatExecutor;
+    private IntervalCountdown intervalCountdown;
 
     private ScheduledFuture<?> beatFuture;
     private Runnable pendingAction;
     private Runnable repsTask;
+    private boolean cycleWarnSkipFirst;
     private boolean voiceFilesDisabled;
     private boolean threadPriorityRaised;
 
@@ -451,13 +399,65 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     private long vibrationCountdownMillis;
 
     private long postWrongPeriod;
+
+    private int minHalfwayTime;
+    private boolean countdownSecondEnabled;
+    private boolean isWearVibrationForWork;
+    private boolean isVibrationForRestBetween;
+
+    private int secondWarnTime;
+    private boolean announceNextDescription;
+    private boolean announceNextCount;
+    private boolean isVibrationForTabataStart;
+    private boolean isVibrationForTabataEnd;
+    private boolean isVibrationForWorkSetsOnly;
+    private boolean isVibrationForCoolDownSetsOnly;
+    private boolean isVibrationForRestOnly;
     private long previousTickTime;
 
+    private int randomMin;
+    private int randomMax;
+    private int lastSecondsVoiceCount;
+    private int timeEveryVoiceStep;
+    private int lastSecondsVibrationCount;
+    private int timeEveryVibrationStep;
     private int currentSetIndex;
     private long startTime;
+    private boolean raiseVibrationThreadPriority;
     private Runnable pendingSpeech;
     private long pauseTime;
+    private boolean workLastSecondsVoiceOn;
+    private boolean lastSecondsVoiceOn;
+    private boolean workTimeEveryVoiceOn;
+    private boolean timeEveryVoiceOn;
+    private boolean workTimeEveryVibrationOn;
+    private boolean timeEveryVibrationOn;
+    private HashSet<Integer> randomSoundTimes;
+    private boolean workLastSecondsVibrationOn;
+    private boolean lastSecondsVibrationOn;
     private long elapsedTime;
+    private long halfwayVibrationMs;
+    private long timeEveryVibrationMs;
+    private long everySecondVibrationMs;
+    private long lastSecondsVibrationMs;
+    private int lastSecondsCount;
+    private int timeEveryStep;
+    /**
+     * -1 means unset. Where the matching work override is active, the handlers log -1 as an
+     * illegal state, and 0 turns that cue off for work intervals.
+     */
+    private int workLastSecondsCount = -1;
+    private int workTimeEveryStep = -1;
+    private int workRandomMin = -1;
+    private int workRandomMax = -1;
+    private int workLastSecondsVoiceCount = -1;
+    private int workTimeEveryVoiceStep = -1;
+    private int workLastSecondsVibrationCount = -1;
+    private int workTimeEveryVibrationStep = -1;
+    private boolean lastSecondsSoundOff = true;
+    private boolean timeEverySoundOff = true;
+    private boolean workRandomSoundInherited = true;
+    private boolean randomSoundOff = true;
 
     private int intervalCount;
     private int lastDelayedRound;
@@ -1427,12 +1427,12 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             }
             if (!workRandomSoundInherited) {
                 final String preferenceValue = AppPreferences.getSoundRandomWorkTime(tabata);
-                workRandomMin = RandomSoundTimePreference.getFirstValue(
+                workRandomMin = RandomSoundTimePreference.parseFirstInRange(
                         preferenceValue,
                         ResourceUtils.getInteger(R.integer.sound_random_work_time_1_default_value),
                         ResourceUtils.getInteger(R.integer.sound_random_work_time_1_min_value),
                         ResourceUtils.getInteger(R.integer.sound_random_work_time_1_max_value));
-                workRandomMax = RandomSoundTimePreference.getSecondValue(
+                workRandomMax = RandomSoundTimePreference.parseSecondInRange(
                         preferenceValue,
                         ResourceUtils.getInteger(R.integer.sound_random_work_time_2_default_value),
                         ResourceUtils.getInteger(R.integer.sound_random_work_time_2_min_value),
@@ -1461,12 +1461,12 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             }
             if (!randomSoundOff) {
                 final String preferenceValue = AppPreferences.getSoundRandomEachTime(tabata);
-                randomMin = RandomSoundTimePreference.getFirstValue(
+                randomMin = RandomSoundTimePreference.parseFirstInRange(
                         preferenceValue,
                         ResourceUtils.getInteger(R.integer.sound_random_each_time_1_default_value),
                         ResourceUtils.getInteger(R.integer.sound_random_each_time_1_min_value),
                         ResourceUtils.getInteger(R.integer.sound_random_each_time_1_max_value));
-                randomMax = RandomSoundTimePreference.getSecondValue(
+                randomMax = RandomSoundTimePreference.parseSecondInRange(
                         preferenceValue,
                         ResourceUtils.getInteger(R.integer.sound_random_each_time_2_default_value),
                         ResourceUtils.getInteger(R.integer.sound_random_each_time_2_min_value),
@@ -2120,7 +2120,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             if (countingDownReps) {
                 // Reps left is reps minus the count. For example, 30 reps with 12 counted shows
                 // 18.
-                repsText = TimeFormatter.formatRepsUnitPlural(currentInterval.reps - countingTimeOrReps) + subText.toString();
+                repsText = TimeFormatter.formatRepsUnit(currentInterval.reps - countingTimeOrReps) + subText.toString();
             } else {
                 repsText = TimeFormatter.formatRepsUnit(countingTimeOrReps) + subText.toString();
             }
@@ -3915,7 +3915,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         } catch (Throwable t) {
             Analytics.logException("243", t);
         } finally {
-            onDestroyView.clear();
+            TabataStorage.clearFileNamesCache();
             hasCycles = null;
             alarmDeadline = 0;
 
@@ -4782,7 +4782,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             }
 
             if (!AppUtils.isEmpty(timer)) {
-                TextToSpeechManager.getInstance().speakScaled(timer);
+                TextToSpeechManager.getInstance().speakDelayed(timer, false);
                 return timer.length();
             }
             // An empty joined text is logged and reported as 0 so callers treat it as nothing
@@ -5941,7 +5941,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 if (rep > 0) {
                     String text = String.valueOf(rep);
                     if (!AppUtils.isEmpty(text)) {
-                        TextToSpeechManager.getInstance().speakDefault(text);
+                        TextToSpeechManager.getInstance().speakNow(text);
                     } else {
                         logImpossibleState("52");
                     }

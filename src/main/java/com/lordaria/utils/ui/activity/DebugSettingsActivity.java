@@ -1,27 +1,27 @@
 package com.lordaria.utils.ui.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
-import com.lordaria.utils.g;
+import com.lordaria.tabatatimer.R;
 import com.lordaria.utils.ui.fragment.DebugSettingsFragment;
 
-public class DebugSettingsActivity extends c {
+public class DebugSettingsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(g.b.activity_for_fragment);
+        setContentView(R.layout.activity_for_fragment);
         // The layout must be set first, or the toolbar lookup has no view to find.
-        a((Toolbar) findViewById(g.a.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         // Only on first creation. After recreation the fragment manager restores the fragment, so
         // replacing again would duplicate work.
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
-                    .replace(g.a.content,
+                    .replace(R.id.content,
                             DebugSettingsFragment.newInstance(
                                     getIntent().getBooleanExtra(
                                             "arg_write_in_release", false),
