@@ -45,7 +45,7 @@ public final class App extends Application {
         // If the kill throws, startup carries on.
         if (killIfReplacing()) return;
 
-        AppUtils.init(this, false);
+        AppUtils.init(this, true);
 
         // The file and the key share the name that PreferenceManager.setDefaultValues uses for its
         // own "defaults applied" marker. So this reads true once any earlier launch has applied

@@ -367,7 +367,7 @@ public final class AppPreferences {
     public static final String KEY_WORKOUT_TOP_LEFT_BUTTON = KEY_TOP_LEFT_BUTTON;
     public static final String KEY_TOP_RIGHT_BUTTON = "workout_top_right_button";
     public static final String KEY_WORKOUT_TOP_RIGHT_BUTTON = KEY_TOP_RIGHT_BUTTON;
-    public static final String KEY_TRACK_STATS = "workout_track_stats";
+    public static final String KEY_TRACK_STATS = workoutGoogleFitKey;
     public static final String workoutUseCondensedFont = "workout_use_condensed_font";
     public static final String KEY_CONDENSED_FONT = workoutUseCondensedFont;
     public static final String KEY_WORKOUT_USE_LEGACY_REST_BETWEEN_SETS_LOGIC = "workout_use_legacy_rest_between_sets_logic";
@@ -474,9 +474,9 @@ public final class AppPreferences {
     public static final String buttonElapsedTimeValue = BUTTON_ELAPSED_TIME;
     public static final String BUTTON_ELAPSED_TOTAL_TIME = "elapsed_total_time";
     public static final String buttonElapsedTotalTimeValue = BUTTON_ELAPSED_TOTAL_TIME;
-    public static final String valueActionFifth = "fifth";
+    public static final String valueActionFifth = "no";
     public static final String valueSecondActionFifth = valueActionFifth;
-    public static final String valueActionFirst = "first";
+    public static final String valueActionFirst = "menu";
     public static final String valueSecondActionFirst = valueActionFirst;
     public static final String BUTTON_FORWARD_10 = "forward_10";
     public static final String buttonForward10SecValue = BUTTON_FORWARD_10;
@@ -484,7 +484,7 @@ public final class AppPreferences {
     public static final String buttonForward30SecValue = BUTTON_FORWARD_30;
     public static final String BUTTON_FORWARD_5 = "forward_5";
     public static final String buttonForward5SecValue = BUTTON_FORWARD_5;
-    public static final String valueActionFourth = "fourth";
+    public static final String valueActionFourth = "preview_workout";
     public static final String valueSecondActionFourth = valueActionFourth;
     public static final String BUTTON_KEEP_SCREEN_ON = "keep_screen_on";
     public static final String VALUE_BUTTON_KEEP_SCREEN_ON = BUTTON_KEEP_SCREEN_ON;
@@ -514,7 +514,7 @@ public final class AppPreferences {
     public static final String WORKOUTS_LIST_NO_MAIN_SCREEN_ACTION_NO_VALUE = WORKOUTS_LIST_ACTION_NO_VALUE;
     public static final String BUTTON_NONE = "none";
     public static final String valueButtonNoAction = BUTTON_NONE;
-    public static final String valueActionNone = BUTTON_NONE;
+    public static final String valueActionNone = "open_main";
     public static final String valueWorkoutsListActionOpenMain = "open_main";
     public static final String BUTTON_ORIENTATION_CHANGE = "orientation_change";
     public static final String VALUE_BUTTON_ORIENTATION_CHANGE = BUTTON_ORIENTATION_CHANGE;
@@ -540,7 +540,7 @@ public final class AppPreferences {
     public static final String BUTTON_REWIND_5 = "rewind_5";
     public static final String VALUE_BUTTON_REWIND_5_SEC = BUTTON_REWIND_5;
     public static final String valueCallPauseRinging = "ringing";
-    public static final String valueActionSecond = "second";
+    public static final String valueActionSecond = "start_workout";
     public static final String valueSecondActionSecond = valueActionSecond;
     public static final String timerSizeSmallListValue = "small";
     public static final String TIMER_SIZE_SMALL = timerSizeSmallListValue;
@@ -550,14 +550,14 @@ public final class AppPreferences {
     public static final String SHORTCUT_ACTION_START_WORKOUT_VALUE = "start_workout";
     public static final String WORKOUTS_LIST_NO_MAIN_SCREEN_ACTION_START_WORKOUT_VALUE = SHORTCUT_ACTION_START_WORKOUT_VALUE;
     public static final String workoutsListActionStartWorkout = SHORTCUT_ACTION_START_WORKOUT_VALUE;
-    public static final String SHORTCUT_MODE_START = SHORTCUT_ACTION_START_WORKOUT_VALUE;
+    public static final String SHORTCUT_MODE_START = SHORTCUT_ACTION_CHOOSE_WORKOUT_VALUE;
     public static final String shortcutStartWorkoutWorkoutsListLabel = "start_workout_workouts_list";
     public static final String SHORTCUT_ACTION_WORKOUTS_LIST = shortcutStartWorkoutWorkoutsListLabel;
     public static final String SHORTCUT_MODE_WORKOUTS_LIST = shortcutStartWorkoutWorkoutsListLabel;
     public static final String ORIENTATION_SYSTEM = "system";
     public static final String orientationSystem = ORIENTATION_SYSTEM;
     public static final String VALUE_SOUND_STREAM_SYSTEM = ORIENTATION_SYSTEM;
-    public static final String valueActionThird = "third";
+    public static final String valueActionThird = "edit_workout";
     public static final String valueSecondActionThird = valueActionThird;
     public static final String DISMISS_KEYGUARD_TIMER_SCREEN = "timer_screen";
     public static final String KEEP_SCREEN_ON = DISMISS_KEYGUARD_TIMER_SCREEN;
@@ -697,7 +697,7 @@ public final class AppPreferences {
     }
 
     public static String getAction() {
-        return PreferenceHelper.getString("action", null);
+        return getWorkoutsListAction();
     }
 
     public static int getAddToSequenceMessageShownCount() {
@@ -741,7 +741,7 @@ public final class AppPreferences {
     }
 
     public static long getAppInstallTimestamp() {
-        return PreferenceHelper.getLong("app_install_timestamp", 0L);
+        return PreferenceHelper.getLong("app_install_timestamp", -1L);
     }
 
     public static void setAppInstallTimestampNow() {
@@ -781,7 +781,7 @@ public final class AppPreferences {
     }
 
     public static boolean shouldAskShortcutAction() {
-        return PreferenceHelper.getBoolean("ask_shortcut_action", true);
+        return PreferenceHelper.getBoolean("need_to_show_set_shortcut_action_dialog", true);
     }
 
     public static boolean isAutoFinishDisabled() {
@@ -1108,7 +1108,7 @@ public final class AppPreferences {
     }
 
     public static String getDefaultSound() {
-        return PreferenceHelper.getString("default_sound", null);
+        return getSoundStream();
     }
 
     public static long getDeleteUnusedImagesTimestamp() {
@@ -1161,7 +1161,7 @@ public final class AppPreferences {
     }
 
     public static String getDeviceModel() {
-        return PreferenceHelper.getString("device_model", null);
+        return PreferenceHelper.getString("device_model", "");
     }
 
     public static void setDeviceModel(SharedPreferences.Editor editor, String value) {
@@ -1449,7 +1449,7 @@ public final class AppPreferences {
     }
 
     public static String getSessionNameFor(Tabata tabata) {
-        return string(tabata, "workout_google_fit_name", getGoogleFitName());
+        return getFitActivity(tabata);
     }
 
     public static void setGoogleFitName(String value) {
@@ -1665,11 +1665,11 @@ public final class AppPreferences {
     }
 
     public static int getLastVersionCode() {
-        return PreferenceHelper.getInt("last_version_code", 0);
+        return PreferenceHelper.getInt("whats_new_latest_version_code", -1);
     }
 
     public static void saveLastVersionCode() {
-        put(null, "last_version_code", AppUtils.getVersionCode());
+        put(null, "whats_new_latest_version_code", AppUtils.getVersionCode());
     }
 
     public static int getLatestVersionCode() {
@@ -1843,7 +1843,7 @@ public final class AppPreferences {
     }
 
     public static boolean isNeedToAddDemoTabata() {
-        return PreferenceHelper.getBoolean("need_to_add_demo_tabata", false);
+        return PreferenceHelper.getBoolean("need_to_add_demo_tabata", true);
     }
 
     public static void setNeedToAddDemoTabata(SharedPreferences.Editor editor, boolean value) {
@@ -1876,7 +1876,7 @@ public final class AppPreferences {
     }
 
     public static boolean getNeedToShowCustomizeIntervalsDialog() {
-        return PreferenceHelper.getBoolean("need_to_show_customize_intervals_dialog", true);
+        return PreferenceHelper.getBoolean("need_to_show_customize_intervals_dialog", false);
     }
 
     public static void setNeedToShowCustomizeIntervalsDialog(SharedPreferences.Editor editor, boolean value) {
@@ -1932,7 +1932,7 @@ public final class AppPreferences {
     }
 
     public static boolean getNeedToShowEnableMinutesOptionDialog() {
-        return PreferenceHelper.getBoolean("need_to_show_enable_minutes_option_dialog", true);
+        return PreferenceHelper.getBoolean("need_to_show_enable_minutes_option_dialog", false);
     }
 
     public static void setNeedToShowEnableMinutesOptionDialog(SharedPreferences.Editor editor, boolean value) {
@@ -1980,7 +1980,7 @@ public final class AppPreferences {
     }
 
     public static boolean getNeedToShowSkipLastRestOptionDialog() {
-        return PreferenceHelper.getBoolean("need_to_show_skip_last_rest_option_dialog", true);
+        return PreferenceHelper.getBoolean("need_to_show_skip_last_rest_option_dialog", false);
     }
 
     public static void setNeedToShowSkipLastRestOptionDialog(SharedPreferences.Editor editor, boolean value) {
@@ -1988,7 +1988,7 @@ public final class AppPreferences {
     }
 
     public static boolean getNeedToShowSoundSettingsDialog() {
-        return PreferenceHelper.getBoolean("need_to_show_sound_settings_dialog", true);
+        return PreferenceHelper.getBoolean("need_to_show_sound_settings_dialog", false);
     }
 
     public static void setNeedToShowSoundSettingsDialog(SharedPreferences.Editor editor, boolean value) {
@@ -2597,11 +2597,11 @@ public final class AppPreferences {
     }
 
     public static boolean hasSecondAction() {
-        return contains("second_action");
+        return contains(R.string.key_workouts_list_no_main_screen_action);
     }
 
     public static void setSecondAction(String value) {
-        put(null, "second_action", value);
+        setWorkoutsListNoMainScreenAction(value);
     }
 
     public static void setSecondCachedImageSize(SharedPreferences.Editor editor, int value) {
@@ -2638,7 +2638,7 @@ public final class AppPreferences {
     }
 
     public static boolean isSequenceSavingAllowed() {
-        return PreferenceHelper.getBoolean("sequence_saving_allowed", false);
+        return PurchaseManager.hasPremium() || PreferenceHelper.getBoolean("sequence_saving_allowed", false);
     }
 
     public static boolean isSequencesOfferShown() {
@@ -2650,11 +2650,11 @@ public final class AppPreferences {
     }
 
     public static boolean hasSessionId() {
-        return !TextUtils.isEmpty(PreferenceHelper.getString("session_id", null));
+        return !TextUtils.isEmpty(PreferenceHelper.getString("google_fit_session_identifier", null));
     }
 
     public static void setSessionId(SharedPreferences.Editor editor, String value) {
-        put(editor, "session_id", value);
+        put(editor, "google_fit_session_identifier", value);
     }
 
     public static boolean isSetCycleEnabled() {
@@ -3805,7 +3805,7 @@ public final class AppPreferences {
     }
 
     public static void setTimerStateNotificationText(SharedPreferences.Editor editor, String value) {
-        put(editor, "timer_state_notification_text", value);
+        put(editor, "timer_state_title_time_or_text", value);
     }
 
     public static boolean isTimerStatePaused() {
@@ -3873,7 +3873,7 @@ public final class AppPreferences {
     }
 
     public static void setTimerStateTotalTimeShown(SharedPreferences.Editor editor, boolean value) {
-        put(editor, "timer_state_total_time_shown", value);
+        put(editor, "timer_state_need_to_show_title_time", value);
     }
 
     public static void clearTitle(SharedPreferences.Editor editor) {
@@ -3893,7 +3893,7 @@ public final class AppPreferences {
     }
 
     public static boolean isTitleAnimated() {
-        return PreferenceHelper.getBoolean("title_animated", false);
+        return PreferenceHelper.getBoolean("timer_state_need_to_show_title_time", false);
     }
 
     public static boolean isToolbarFiltersShown() {
@@ -4165,7 +4165,7 @@ public final class AppPreferences {
     }
 
     public static boolean isTrackStats() {
-        return PreferenceHelper.getBoolean("track_stats", false);
+        return isGoogleFit();
     }
 
     public static boolean isTrackStatsFor(Tabata tabata) {
@@ -5260,7 +5260,7 @@ public final class AppPreferences {
     }
 
     public static int getWhatsNewLatestVersionCode() {
-        return PreferenceHelper.getInt("whats_new_latest_version_code", 0);
+        return PreferenceHelper.getInt("whats_new_latest_version_code", -1);
     }
 
     public static void updateWhatsNewLatestVersionCode() {

@@ -473,7 +473,7 @@ public class AppShortcuts {
                     try {
                         long id = Long.parseLong(info.getId());
 
-                        if (id >= 0 && TabataStorage.getById(id) == null) {
+                        if (id >= 0 && TabataStorage.findById(id) == null) {
                             deleted.add(info.getId());
                         }
                     } catch (Throwable e) {
@@ -698,7 +698,7 @@ public class AppShortcuts {
                     // Any negative id other than -1 is unexpected and is only logged.
                     logTabataNull("3");
                 } else {
-                    final Tabata tabata = TabataStorage.getById(workoutId);
+                    final Tabata tabata = TabataStorage.findById(workoutId);
 
                     if (tabata == null) {
                         // The workout was deleted, so its shortcut is disabled.
@@ -857,7 +857,7 @@ public class AppShortcuts {
                         final long id = Long.parseLong(pinned.getId());
 
                         if (id >= 0) {
-                            final Tabata tabata = TabataStorage.getById(id);
+                            final Tabata tabata = TabataStorage.findById(id);
 
                             if (tabata != null) {
                                 shortcuts.add(createShortcut(

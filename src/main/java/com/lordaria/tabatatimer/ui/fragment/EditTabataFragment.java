@@ -1364,6 +1364,8 @@ public class EditTabataFragment extends Fragment
 
           if (customize) {
             Analytics.logViewItem("c_customize_intervals_button", title.getText().toString());
+            // This screen cannot show a workout with intervals, so the intervals editor takes its place.
+            getParentFragmentManager().popBackStack();
             FragmentHelper.replaceFragment(getParentFragmentManager(), R.id.content, CustomizeIntervalsFragment.newInstance(getEditTabataId(), getEditSequenceId()),
                 null, R.anim.open_enter, 0, R.anim.close_enter, 0, true);
           } else {

@@ -3099,7 +3099,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         // activity it is skipped, although the cached value has already been updated.
         if (!defaultSound.equals(AppPreferences.getDefaultSound())) {
             defaultSound = AppPreferences.getDefaultSound();
-            if (getActivity() != null) SoundPlayer2.reloadSounds();
+            if (getActivity() != null) SoundPlayer2.setVolumeControlStream(getActivity());
         }
     }
 

@@ -369,7 +369,7 @@ public class VoicePreferencesFragment extends PreferenceFragment
 		if (AppPreferences.isVoiceLastSecondsWork()) {
 			SettingsFragment.setFormattedSummary(lastSecondsWorkTime, R.plurals.summary_voice_last_seconds_time, lastSecondsWorkTimeValue);
 		} else {
-			lastSecondsWorkTime.setSummary(LocalizedStrings.secondsLabel);
+			lastSecondsWorkTime.setSummary(LocalizedStrings.useEachIntervalTimeSummary);
 		}
 		updateLastSecondsSummary(lastSecondsWork, lastSecondsWorkTimeValue, true);
 
@@ -392,7 +392,7 @@ public class VoicePreferencesFragment extends PreferenceFragment
 							ResourceUtils.getInteger(R.integer.voice_time_left_work_time_min_value),
 							ResourceUtils.getInteger(R.integer.voice_time_left_work_time_max_value)));
 		} else {
-			timeLeftWorkTime.setSummary(LocalizedStrings.secondsLabel);
+			timeLeftWorkTime.setSummary(LocalizedStrings.useEachIntervalTimeSummary);
 		}
 
 		SettingsFragment.setFormattedSummary(
@@ -414,7 +414,7 @@ public class VoicePreferencesFragment extends PreferenceFragment
 							ResourceUtils.getInteger(R.integer.voice_time_every_work_time_min_value),
 							ResourceUtils.getInteger(R.integer.voice_time_every_work_time_max_value)));
 		} else {
-			timeEveryWorkTime.setSummary(LocalizedStrings.secondsLabel);
+			timeEveryWorkTime.setSummary(LocalizedStrings.useEachIntervalTimeSummary);
 		}
 
 		SettingsFragment.setFormattedSummary(
@@ -964,7 +964,7 @@ public class VoicePreferencesFragment extends PreferenceFragment
 					final int value = SettingsFragment.getValidValue(lastSecondsWorkTime.getKey(), AppPreferences.getVoiceLastSecondsWorkTime(), true);
 					SettingsFragment.setSummaryForKey(lastSecondsWorkTime, value);
 				} else {
-					lastSecondsWorkTime.setSummary(LocalizedStrings.secondsLabel);
+					lastSecondsWorkTime.setSummary(LocalizedStrings.useEachIntervalTimeSummary);
 				}
 			} else if (timeLeftWork != null && timeLeftWorkTime != null && key.equals(timeLeftWork.getKey())) {
 				if (AppPreferences.isVoiceTimeLeftWork()) {
@@ -972,7 +972,7 @@ public class VoicePreferencesFragment extends PreferenceFragment
 							timeLeftWorkTime,
 							SettingsFragment.getValidValue(timeLeftWorkTime.getKey(), AppPreferences.getVoiceTimeLeftWorkTime(), true));
 				} else {
-					timeLeftWorkTime.setSummary(LocalizedStrings.secondsLabel);
+					timeLeftWorkTime.setSummary(LocalizedStrings.useEachIntervalTimeSummary);
 				}
 			} else if (timeEveryWork != null && timeEveryWorkTime != null && key.equals(timeEveryWork.getKey())) {
 				if (AppPreferences.isVoiceTimeEveryWork()) {
@@ -980,7 +980,7 @@ public class VoicePreferencesFragment extends PreferenceFragment
 							timeEveryWorkTime,
 							SettingsFragment.getValidValue(timeEveryWorkTime.getKey(), AppPreferences.getVoiceTimeEveryWorkTime(), true));
 				} else {
-					timeEveryWorkTime.setSummary(LocalizedStrings.secondsLabel);
+					timeEveryWorkTime.setSummary(LocalizedStrings.useEachIntervalTimeSummary);
 				}
 			}
 		} catch (Throwable t) {

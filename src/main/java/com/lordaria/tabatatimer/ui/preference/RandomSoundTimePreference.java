@@ -621,7 +621,7 @@ public class RandomSoundTimePreference extends LongSummaryDialogPreference {
 			if (second < min2Value || second > max2Value) {
 				return false;
 			}
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | IndexOutOfBoundsException e) {
 			Logger.error(e);
 			Analytics.logException("1572", e);
 			return false;
