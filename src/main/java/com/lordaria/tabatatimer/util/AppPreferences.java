@@ -318,7 +318,7 @@ public final class AppPreferences {
     public static final String KEY_SKIP_LAST_REST = workoutSkipLastRestBeforeRestBetweenSets;
     public static final String keyWorkoutSound = "workout_sound";
     public static final String KEY_SOUNDS = keyWorkoutSound;
-    public static final String KEY_SOUND_ENABLED = keyWorkoutSound;
+    public static final String KEY_SOUND_ENABLED = keyWorkoutBackground;
     public static final String KEY_KEEP_SCREEN_ON = keyWorkoutSound;
     public static final String keyWorkoutSoundCoolDown = "workout_sound_cool_down";
     public static final String keyWorkoutSoundEverySecondEach = "workout_sound_every_second_each";

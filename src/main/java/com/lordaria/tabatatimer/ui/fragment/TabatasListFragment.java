@@ -7167,7 +7167,7 @@ public class TabatasListFragment extends Fragment
             setSelectionMode(false);
             return true;
         } else if (searchExpanded) {
-            clearSelection();
+            toolbar.collapseActionView();
             return true;
         } else if (closeFabMenu(true)) {
             return true;

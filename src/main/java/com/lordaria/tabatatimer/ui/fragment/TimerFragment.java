@@ -170,7 +170,7 @@ public class TimerFragment extends Fragment
 					!AppPreferences.KEEP_SCREEN_OFF.equals(AppPreferences.getKeepScreenOn());
 	private final boolean rateDisabled = AppPreferences.isRateDisabled();
 	private final boolean rateEnabled = AppPreferences.isRateEnabled();
-	private boolean soundEnabled = AppPreferences.isSoundEnabled();
+	private boolean soundEnabled = AppPreferences.getBackground();
 	private boolean showFraction = AppPreferences.isShowFraction();
 	private boolean showElapsedTime = AppPreferences.isShowElapsedTime();
 	private boolean showRepsElapsed = AppPreferences.isShowRepsElapsed();
@@ -243,7 +243,7 @@ public class TimerFragment extends Fragment
 				showFraction = AppPreferences.isShowFractionFor(tabata);
 			}
 			if (tabata.settings.containsKey(AppPreferences.KEY_SOUND_ENABLED)) {
-				soundEnabled = AppPreferences.getSound(tabata);
+				soundEnabled = AppPreferences.isVoiceAssistant(tabata);
 			}
 			if (tabata.settings.containsKey(AppPreferences.KEY_SHOW_INTERVAL_NUMBER)) {
 				showIntervalNumber = AppPreferences.isShowIntervalNumberFor(tabata);
