@@ -1,0 +1,174 @@
+package com.lordaria.tabatatimer;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.lordaria.tabatatimer.data.TabataStorage;
+import com.lordaria.tabatatimer.model.Interval;
+import com.lordaria.tabatatimer.model.Tabata;
+import com.lordaria.tabatatimer.ui.activity.TabatasListActivity;
+import com.lordaria.tabatatimer.ui.fragment.EditTabataFragment;
+import com.lordaria.tabatatimer.ui.fragment.TabatasListFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.lordaria.tabatatimer.WorkoutsListTest.cardMenu;
+import static com.lordaria.tabatatimer.WorkoutsListTest.cardTitles;
+import static com.lordaria.tabatatimer.WorkoutsListTest.dialogTitle;
+import static com.lordaria.tabatatimer.WorkoutsListTest.field;
+import static com.lordaria.tabatatimer.WorkoutsListTest.idle;
+import static com.lordaria.tabatatimer.WorkoutsListTest.menu;
+import static com.lordaria.tabatatimer.WorkoutsListTest.menuButton;
+import static com.lordaria.tabatatimer.WorkoutsListTest.onlyWorkouts;
+import static com.lordaria.tabatatimer.WorkoutsListTest.openList;
+import static com.lordaria.tabatatimer.WorkoutsListTest.workout;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The workout editors: the plain one (EditTabataFragment) and the intervals one it leads to, and the rules
+ * a save must pass.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditWorkoutTest {
+
+    @Before
+    public void setUp() throws Exception {
+        WorkoutsListTest.clearLeftovers();
+    }
+
+    private static TabatasListActivity addWorkout() {
+        TabatasListActivity activity = openList(new Intent());
+        View add = menuButton(activity.findViewById(R.id.fabMenu));
+        add.performClick();
+        idle(300);
+        add.performClick();
+        idle(300);
+        return activity;
+    }
+
+    private static Class<?> screen(TabatasListActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content).getClass();
+    }
+
+    @Test
+    public void customizeIntervals() {
+        Tabata legs = workout("Legs", 20);
+        onlyWorkouts(legs);
+        Recorded recorded = Recorded.mark();
+        TabatasListActivity activity = openList(new Intent());
+        cardMenu(activity, 0, R.id.menu_edit);
+        activity.findViewById(R.id.customize).performClick();
+        idle(500);
+
+        menuButton(activity.findViewById(R.id.fabMenu)).performClick();
+        idle(300);
+        activity.findViewById(R.id.fabCoolDown).performClick();
+        idle(300);
+        menu(activity, R.id.menu_done);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(500);
+
+        assertEquals(TabatasListFragment.class, screen(activity));
+        List<Integer> types = new ArrayList<>();
+        for (Interval interval : TabataStorage.getById(legs.id).intervals) types.add(interval.type);
+        assertEquals(List.of(0, 1, 2, 1, 2, 1, 2, 1, 2, 4), types); // the four cycles as intervals, and the cool down added
+        assertEquals(List.of("Legs"), cardTitles(activity));
+        recorded.assertNoException();
+    }
+
+    @Test
+    public void editorValidation() throws InterruptedException {
+        onlyWorkouts();
+        TabatasListActivity activity = addWorkout();
+        EditText title = activity.findViewById(R.id.titleField);
+
+        // an empty title is refused
+        title.setText("");
+        menu(activity, R.id.menu_done);
+        assertEquals(activity.getString(R.string.error_empty_title), ShadowToast.getTextOfLatestToast());
+        assertEquals(EditTabataFragment.class, screen(activity));
+
+        // so is a workout over the limits (999 cycles: more than 1000 intervals)
+        Thread.sleep(500); // the editor takes menu taps closer than 500 ms (wall clock) as one
+        title.setText("Long");
+        field(activity, R.id.cycles).setText("999");
+        menu(activity, R.id.menu_done);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // WorkoutTooLongDialog
+        assertEquals(EditTabataFragment.class, screen(activity));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // back on a new workout asks first (once the editor's hints are closed); discarding stores nothing
+        activity.onBackPressed();
+        idle(300);
+        activity.onBackPressed();
+        idle(300);
+        assertEquals(activity.getString(R.string.dialog_discard_changes_discard),
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(500);
+        assertEquals(TabatasListFragment.class, screen(activity));
+        assertEquals(0, TabataStorage.getCount());
+
+        // back on a changed saved workout saves it
+        Tabata legs = workout("Legs", 20);
+        onlyWorkouts(legs);
+        activity = openList(new Intent());
+        cardMenu(activity, 0, R.id.menu_edit);
+        field(activity, R.id.rest).setText("15");
+        activity.onBackPressed();
+        idle(500);
+        assertEquals(TabatasListFragment.class, screen(activity));
+        assertEquals(15, TabataStorage.getById(legs.id).rest);
+    }
+
+    @Test
+    public void freeUserLimits() {
+        // a free user keeps two workouts of their own; the demo does not count
+        Tabata demo = workout("Demo", 20);
+        demo.id = 2147483647L;
+        Tabata legs = workout("Legs", 20);
+        onlyWorkouts(demo, legs);
+        TabatasListActivity activity = addWorkout();
+        ((EditText) activity.findViewById(R.id.titleField)).setText("Arms");
+        menu(activity, R.id.menu_done);
+        assertEquals(3, TabataStorage.getCount());
+
+        activity = addWorkout();
+        ((EditText) activity.findViewById(R.id.titleField)).setText("Core");
+        menu(activity, R.id.menu_done);
+        assertEquals(activity.getString(R.string.title_get_premium), dialogTitle());
+        assertEquals(3, TabataStorage.getCount());
+
+        // copying is held to the same count
+        activity = openList(new Intent());
+        cardMenu(activity, 0, R.id.menu_copy);
+        assertEquals(activity.getString(R.string.title_get_premium), dialogTitle());
+        assertEquals(3, TabataStorage.getCount());
+
+        // and making a sequence is premium
+        onlyWorkouts(legs, workout("Arms", 30));
+        activity = openList(new Intent());
+        menuButton(activity.findViewById(R.id.fabMenu)).performClick();
+        idle(300);
+        activity.findViewById(R.id.fabSequence).performClick();
+        idle(300);
+        WorkoutsListTest.list(activity).getChildAt(0).performClick();
+        WorkoutsListTest.list(activity).getChildAt(1).performClick();
+        menu(activity, R.id.menu_done);
+        assertEquals(activity.getString(R.string.title_get_premium), dialogTitle());
+        assertEquals(2, TabataStorage.getCount());
+    }
+}

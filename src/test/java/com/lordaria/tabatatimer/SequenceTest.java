@@ -1,0 +1,137 @@
+package com.lordaria.tabatatimer;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.lordaria.tabatatimer.data.TabataStorage;
+import com.lordaria.tabatatimer.model.Tabata;
+import com.lordaria.tabatatimer.ui.activity.TabatasListActivity;
+import com.lordaria.tabatatimer.util.inappbilling.IabHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import static com.lordaria.tabatatimer.WorkoutsListTest.buyPremium;
+import static com.lordaria.tabatatimer.WorkoutsListTest.cardMenu;
+import static com.lordaria.tabatatimer.WorkoutsListTest.cardTitles;
+import static com.lordaria.tabatatimer.WorkoutsListTest.idle;
+import static com.lordaria.tabatatimer.WorkoutsListTest.list;
+import static com.lordaria.tabatatimer.WorkoutsListTest.menu;
+import static com.lordaria.tabatatimer.WorkoutsListTest.menuButton;
+import static com.lordaria.tabatatimer.WorkoutsListTest.onlyWorkouts;
+import static com.lordaria.tabatatimer.WorkoutsListTest.openList;
+import static com.lordaria.tabatatimer.WorkoutsListTest.sequence;
+import static com.lordaria.tabatatimer.WorkoutsListTest.workout;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Sequences: made from the selected cards of the list, edited in the sequence editor, and kept in step when a
+ * member workout is deleted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SequenceTest {
+
+    @Before
+    public void setUp() throws Exception {
+        WorkoutsListTest.clearLeftovers();
+    }
+
+    @After
+    public void forgetPurchase() {
+        IabHelper.clearOwnedPurchasesForTest();
+    }
+
+    /** Opens the list in selection mode through the FAB menu's sequence button and selects the given cards. */
+    private static TabatasListActivity selectCards(int... cards) {
+        TabatasListActivity activity = openList(new Intent());
+        menuButton(activity.findViewById(R.id.fabMenu)).performClick();
+        idle(300);
+        activity.findViewById(R.id.fabSequence).performClick();
+        idle(300);
+        for (int card : cards) list(activity).getChildAt(card).performClick();
+        idle(100);
+        return activity;
+    }
+
+    @Test
+    public void makeSequence() {
+        buyPremium();
+        Tabata legs = workout("Legs", 20), arms = workout("Arms", 30);
+        onlyWorkouts(legs, arms);
+        Recorded recorded = Recorded.mark();
+        TabatasListActivity activity = selectCards(1, 0);
+        menu(activity, R.id.menu_done);
+        // asked once how custom intervals repeat, then the sequence is made
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(500);
+
+        assertEquals(List.of("Sequence: Arms, Legs", "Legs", "Arms"), cardTitles(activity));
+        Tabata made = TabataStorage.getTabatas().get(0);
+        assertEquals(List.of(arms.id, legs.id), made.sequenceIds);
+        recorded.assertNoException();
+    }
+
+    @Test
+    public void editSequence() {
+        Tabata legs = workout("Legs", 20), arms = workout("Arms", 30), core = workout("Core", 40);
+        Tabata both = sequence("Both", legs, arms);
+        onlyWorkouts(both, legs, arms, core);
+        Recorded recorded = Recorded.mark();
+        TabatasListActivity activity = openList(new Intent());
+        cardMenu(activity, 0, R.id.menu_edit);
+        idle(1000); // the editor's tooltips come and go first
+        cardMenu(activity, 0, R.id.menu_delete); // Legs leaves the sequence
+
+        activity.findViewById(R.id.fabAdd).performClick();
+        idle(100);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        TabatasListActivity adding = openList(request.intent);
+        list(adding).getChildAt(3).performClick(); // Core
+        menu(adding, R.id.menu_done);
+        shadowOf(activity).receiveResult(request.intent, shadowOf(adding).getResultCode(), shadowOf(adding).getResultIntent());
+        idle(300);
+        menu(activity, R.id.menu_done);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(500);
+
+        assertEquals(List.of(arms.id, core.id), TabataStorage.getById(both.id).sequenceIds);
+        assertEquals(List.of("Both", "Legs", "Arms", "Core"), cardTitles(activity));
+        recorded.assertNoException();
+    }
+
+    @Test
+    public void sequenceRules() {
+        buyPremium();
+        Tabata legs = workout("Legs", 20), arms = workout("Arms", 30), core = workout("Core", 40);
+        onlyWorkouts(legs, arms, core);
+
+        // one card selected: a toast, nothing stored
+        TabatasListActivity activity = selectCards(0);
+        menu(activity, R.id.menu_done);
+        assertEquals(activity.getString(R.string.new_sequence_not_enough_selected_cards), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, TabataStorage.getCount());
+
+        // a deleted workout leaves its sequences; a sequence left with one workout goes too
+        Tabata three = sequence("Three", legs, arms, core), two = sequence("Two", legs, arms);
+        onlyWorkouts(three, two, legs, arms, core);
+        activity = openList(new Intent());
+        cardMenu(activity, 2, R.id.menu_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(300);
+        assertEquals(List.of(arms.id, core.id), TabataStorage.getById(three.id).sequenceIds);
+        assertNull(TabataStorage.findById(two.id));
+        assertEquals(List.of("Three", "Arms", "Core"), cardTitles(activity));
+    }
+}
