@@ -604,6 +604,15 @@ public final class AppPreferences {
                 String.valueOf(ResourceUtils.getInteger(defaultRes)));
     }
 
+    /** The setup screen's current workout: kept apart from the Default values setting of the same key. */
+    private static String current(int keyRes) {
+        return "current_" + ResourceUtils.getString(keyRes);
+    }
+
+    private static String getNumber(String key, int defaultRes) {
+        return PreferenceHelper.getString(key, String.valueOf(ResourceUtils.getInteger(defaultRes)));
+    }
+
     private static boolean contains(String key) {
         return preferences().contains(key);
     }
@@ -1007,7 +1016,7 @@ public final class AppPreferences {
     }
 
     public static int getCoolDown() {
-        return toInt(getNumber(R.string.key_cool_down, R.integer.cool_down_default_value));
+        return toInt(getNumber(current(R.string.key_cool_down), R.integer.cool_down_default_value));
     }
 
     public static String getCoolDown2() {
@@ -1023,7 +1032,7 @@ public final class AppPreferences {
     }
 
     public static void setCoolDown(SharedPreferences.Editor editor, int value) {
-        put(editor, R.string.key_cool_down, String.valueOf(value));
+        put(editor, current(R.string.key_cool_down), String.valueOf(value));
     }
 
     public static boolean isCounterSupported() {
@@ -1075,7 +1084,7 @@ public final class AppPreferences {
     }
 
     public static int getCycles() {
-        return toInt(getNumber(R.string.key_cycles, R.integer.cycles_default_value));
+        return toInt(getNumber(current(R.string.key_cycles), R.integer.cycles_default_value));
     }
 
     public static String getCycles2() {
@@ -1091,7 +1100,7 @@ public final class AppPreferences {
     }
 
     public static void setCycles(SharedPreferences.Editor editor, int value) {
-        put(editor, R.string.key_cycles, String.valueOf(value));
+        put(editor, current(R.string.key_cycles), String.valueOf(value));
     }
 
     public static boolean isCyclesForCustomIntervals() {
@@ -2168,7 +2177,7 @@ public final class AppPreferences {
     }
 
     public static int getPrepare2() {
-        return toInt(getNumber(R.string.key_prepare, R.integer.prepare_default_value));
+        return toInt(getNumber(current(R.string.key_prepare), R.integer.prepare_default_value));
     }
 
     public static void putPrepare(SharedPreferences.Editor editor, String value) {
@@ -2180,7 +2189,7 @@ public final class AppPreferences {
     }
 
     public static void setPrepare(SharedPreferences.Editor editor, int value) {
-        put(editor, R.string.key_prepare, String.valueOf(value));
+        put(editor, current(R.string.key_prepare), String.valueOf(value));
     }
 
     /** The workout settings screen's minutes switch (KEY_PREPARE_SOUND). */
@@ -2458,7 +2467,7 @@ public final class AppPreferences {
     }
 
     public static int getRest() {
-        return toInt(getNumber(R.string.key_rest, R.integer.rest_default_value));
+        return toInt(getNumber(current(R.string.key_rest), R.integer.rest_default_value));
     }
 
     public static String getRest2() {
@@ -2474,7 +2483,7 @@ public final class AppPreferences {
     }
 
     public static void setRest(SharedPreferences.Editor editor, int value) {
-        put(editor, R.string.key_rest, String.valueOf(value));
+        put(editor, current(R.string.key_rest), String.valueOf(value));
     }
 
     public static boolean isRestBetweenSets() {
@@ -2482,7 +2491,7 @@ public final class AppPreferences {
     }
 
     public static int getRestBetweenTabatas() {
-        return toInt(getNumber(R.string.key_rest_between_tabatas,
+        return toInt(getNumber(current(R.string.key_rest_between_tabatas),
                 R.integer.rest_between_tabatas_default_value));
     }
 
@@ -2500,15 +2509,16 @@ public final class AppPreferences {
     }
 
     public static void setRestBetweenTabatas(SharedPreferences.Editor editor, int value) {
-        put(editor, R.string.key_rest_between_tabatas, String.valueOf(value));
+        put(editor, current(R.string.key_rest_between_tabatas), String.valueOf(value));
     }
 
     public static String getRestDescription() {
-        return getString(R.string.key_rest_description, R.string.default_rest_description);
+        return PreferenceHelper.getString(current(R.string.key_rest_description),
+                ResourceUtils.getString(R.string.default_rest_description));
     }
 
     public static String getRestDescription2() {
-        return getRestDescription();
+        return getString(R.string.key_rest_description, R.string.default_rest_description);
     }
 
     public static void setRestDescription(String value) {
@@ -2516,7 +2526,7 @@ public final class AppPreferences {
     }
 
     public static void setRestDescription(SharedPreferences.Editor editor, String value) {
-        put(editor, R.string.key_rest_description, value);
+        put(editor, current(R.string.key_rest_description), value);
     }
 
     public static String getRestImage() {
@@ -2528,7 +2538,7 @@ public final class AppPreferences {
     }
 
     public static int getRestRepsBpm() {
-        return toInt(getNumber(R.string.key_rest_reps_bpm, R.integer.rest_reps_bpm_default_value));
+        return toInt(getNumber(current(R.string.key_rest_reps_bpm), R.integer.rest_reps_bpm_default_value));
     }
 
     public static String getRestRepsBpm2() {
@@ -2544,11 +2554,11 @@ public final class AppPreferences {
     }
 
     public static void setRestRepsBpm(SharedPreferences.Editor editor, int value) {
-        put(editor, R.string.key_rest_reps_bpm, String.valueOf(value));
+        put(editor, current(R.string.key_rest_reps_bpm), String.valueOf(value));
     }
 
     public static int getRestRepsCount() {
-        return toInt(getNumber(R.string.key_rest_reps_count,
+        return toInt(getNumber(current(R.string.key_rest_reps_count),
                 R.integer.rest_reps_count_default_value));
     }
 
@@ -2565,7 +2575,7 @@ public final class AppPreferences {
     }
 
     public static void setRestRepsCount(SharedPreferences.Editor editor, int value) {
-        put(editor, R.string.key_rest_reps_count, String.valueOf(value));
+        put(editor, current(R.string.key_rest_reps_count), String.valueOf(value));
     }
 
     public static boolean getRestRepsMode() {
@@ -2573,7 +2583,8 @@ public final class AppPreferences {
     }
 
     public static boolean isRestRepsMode() {
-        return getRestRepsMode();
+        return PreferenceHelper.getBoolean(current(R.string.key_rest_reps_mode),
+                ResourceUtils.getBoolean(R.bool.rest_reps_mode_default_value));
     }
 
     public static void setRestRepsMode(boolean value) {
@@ -2581,7 +2592,7 @@ public final class AppPreferences {
     }
 
     public static void setRestRepsMode(SharedPreferences.Editor editor, boolean value) {
-        put(editor, R.string.key_rest_reps_mode, value);
+        put(editor, current(R.string.key_rest_reps_mode), value);
     }
 
     public static void setRestRepsMode(SharedPreferences.Editor editor, String value) {
@@ -3640,7 +3651,7 @@ public final class AppPreferences {
     }
 
     public static int getTabatasCount() {
-        return toInt(getNumber(R.string.key_tabatas_count, R.integer.tabatas_count_default_value));
+        return toInt(getNumber(current(R.string.key_tabatas_count), R.integer.tabatas_count_default_value));
     }
 
     public static String getTabatasCount2() {
@@ -3656,7 +3667,7 @@ public final class AppPreferences {
     }
 
     public static void setTabatasCount(SharedPreferences.Editor editor, int value) {
-        put(editor, R.string.key_tabatas_count, String.valueOf(value));
+        put(editor, current(R.string.key_tabatas_count), String.valueOf(value));
     }
 
     public static String getTabatasList() {
@@ -5268,7 +5279,7 @@ public final class AppPreferences {
     }
 
     public static int getWork() {
-        return toInt(getNumber(R.string.key_work, R.integer.work_default_value));
+        return toInt(getNumber(current(R.string.key_work), R.integer.work_default_value));
     }
 
     public static String getWork2() {
@@ -5284,15 +5295,16 @@ public final class AppPreferences {
     }
 
     public static void setWork(SharedPreferences.Editor editor, int value) {
-        put(editor, R.string.key_work, String.valueOf(value));
+        put(editor, current(R.string.key_work), String.valueOf(value));
     }
 
     public static String getWorkDescription() {
-        return getString(R.string.key_work_description, R.string.default_work_description);
+        return PreferenceHelper.getString(current(R.string.key_work_description),
+                ResourceUtils.getString(R.string.default_work_description));
     }
 
     public static String getWorkDescription2() {
-        return getWorkDescription();
+        return getString(R.string.key_work_description, R.string.default_work_description);
     }
 
     public static void setWorkDescription(String value) {
@@ -5300,7 +5312,7 @@ public final class AppPreferences {
     }
 
     public static void setWorkDescription(SharedPreferences.Editor editor, String value) {
-        put(editor, R.string.key_work_description, value);
+        put(editor, current(R.string.key_work_description), value);
     }
 
     public static String getWorkImage() {
@@ -5312,7 +5324,7 @@ public final class AppPreferences {
     }
 
     public static int getWorkRepsBpm() {
-        return toInt(getNumber(R.string.key_work_reps_bpm, R.integer.work_reps_bpm_default_value));
+        return toInt(getNumber(current(R.string.key_work_reps_bpm), R.integer.work_reps_bpm_default_value));
     }
 
     public static String getWorkRepsBpm2() {
@@ -5328,11 +5340,11 @@ public final class AppPreferences {
     }
 
     public static void setWorkRepsBpm(SharedPreferences.Editor editor, int value) {
-        put(editor, R.string.key_work_reps_bpm, String.valueOf(value));
+        put(editor, current(R.string.key_work_reps_bpm), String.valueOf(value));
     }
 
     public static int getWorkRepsCount() {
-        return toInt(getNumber(R.string.key_work_reps_count,
+        return toInt(getNumber(current(R.string.key_work_reps_count),
                 R.integer.work_reps_count_default_value));
     }
 
@@ -5349,7 +5361,7 @@ public final class AppPreferences {
     }
 
     public static void setWorkRepsCount(SharedPreferences.Editor editor, int value) {
-        put(editor, R.string.key_work_reps_count, String.valueOf(value));
+        put(editor, current(R.string.key_work_reps_count), String.valueOf(value));
     }
 
     public static boolean getWorkRepsMode() {
@@ -5357,7 +5369,8 @@ public final class AppPreferences {
     }
 
     public static boolean isWorkRepsMode() {
-        return getWorkRepsMode();
+        return PreferenceHelper.getBoolean(current(R.string.key_work_reps_mode),
+                ResourceUtils.getBoolean(R.bool.work_reps_mode_default_value));
     }
 
     public static void setWorkRepsMode(boolean value) {
@@ -5365,7 +5378,7 @@ public final class AppPreferences {
     }
 
     public static void setWorkRepsMode(SharedPreferences.Editor editor, boolean value) {
-        put(editor, R.string.key_work_reps_mode, value);
+        put(editor, current(R.string.key_work_reps_mode), value);
     }
 
     public static void setWorkRepsMode(SharedPreferences.Editor editor, String value) {

@@ -722,49 +722,49 @@ public class ImportFragment extends Fragment {
                     ResourceUtils.getInteger(R.integer.prepare_min_value), ResourceUtils.getInteger(R.integer.prepare_max_value)));
 
             AppPreferences.setWork(editor, SettingsFragment.getValueOrDefault(
-                    ResourceUtils.getString(R.string.key_work), AppPreferences.getWork(),
+                    ResourceUtils.getString(R.string.key_work), AppPreferences.getWork2(),
                     ResourceUtils.getInteger(R.integer.work_min_value), ResourceUtils.getInteger(R.integer.work_max_value)));
 
             AppPreferences.setWorkRepsMode(editor, AppPreferences.getWorkRepsMode());
             AppPreferences.setWorkRepsCount(editor, SettingsFragment.getValueOrDefault(
-                    ResourceUtils.getString(R.string.key_work_reps_count), AppPreferences.getWorkRepsCount(),
+                    ResourceUtils.getString(R.string.key_work_reps_count), AppPreferences.getWorkRepsCount2(),
                     ResourceUtils.getInteger(R.integer.work_reps_count_min_value), ResourceUtils.getInteger(R.integer.work_reps_count_max_value)));
             AppPreferences.setWorkRepsBpm(editor, SettingsFragment.getValueOrDefault(
-                    ResourceUtils.getString(R.string.key_work_reps_bpm), AppPreferences.getWorkRepsBpm(),
+                    ResourceUtils.getString(R.string.key_work_reps_bpm), AppPreferences.getWorkRepsBpm2(),
                     ResourceUtils.getInteger(R.integer.work_reps_bpm_min_value), ResourceUtils.getInteger(R.integer.work_reps_bpm_max_value)));
 
-            AppPreferences.setWorkDescription(editor, AppPreferences.getWorkDescription());
+            AppPreferences.setWorkDescription(editor, AppPreferences.getWorkDescription2());
             AppPreferences.setWorkImage(editor, null);
 
             AppPreferences.setRest(editor, SettingsFragment.getValueOrDefault(
-                    ResourceUtils.getString(R.string.key_rest), AppPreferences.getRest(),
+                    ResourceUtils.getString(R.string.key_rest), AppPreferences.getRest2(),
                     ResourceUtils.getInteger(R.integer.rest_min_value), ResourceUtils.getInteger(R.integer.rest_max_value)));
 
             AppPreferences.setRestRepsMode(editor, AppPreferences.getRestRepsMode());
             AppPreferences.setRestRepsCount(editor, SettingsFragment.getValueOrDefault(
-                    ResourceUtils.getString(R.string.key_rest_reps_count), AppPreferences.getRestRepsCount(),
+                    ResourceUtils.getString(R.string.key_rest_reps_count), AppPreferences.getRestRepsCount2(),
                     ResourceUtils.getInteger(R.integer.rest_reps_count_min_value), ResourceUtils.getInteger(R.integer.rest_reps_count_max_value)));
             AppPreferences.setRestRepsBpm(editor, SettingsFragment.getValueOrDefault(
-                    ResourceUtils.getString(R.string.key_rest_reps_bpm), AppPreferences.getRestRepsBpm(),
+                    ResourceUtils.getString(R.string.key_rest_reps_bpm), AppPreferences.getRestRepsBpm2(),
                     ResourceUtils.getInteger(R.integer.rest_reps_bpm_min_value), ResourceUtils.getInteger(R.integer.rest_reps_bpm_max_value)));
 
-            AppPreferences.setRestDescription(editor, AppPreferences.getRestDescription());
+            AppPreferences.setRestDescription(editor, AppPreferences.getRestDescription2());
             AppPreferences.setRestImage(editor, null);
 
             AppPreferences.setCycles(editor, SettingsFragment.getValueOrDefault(
-                    ResourceUtils.getString(R.string.key_cycles), AppPreferences.getCycles(),
+                    ResourceUtils.getString(R.string.key_cycles), AppPreferences.getCycles2(),
                     ResourceUtils.getInteger(R.integer.cycles_min_value), ResourceUtils.getInteger(R.integer.cycles_max_value)));
 
             AppPreferences.setTabatasCount(editor, SettingsFragment.getValueOrDefault(
-                    ResourceUtils.getString(R.string.key_tabatas_count), AppPreferences.getTabatasCount(),
+                    ResourceUtils.getString(R.string.key_tabatas_count), AppPreferences.getTabatasCount2(),
                     ResourceUtils.getInteger(R.integer.tabatas_count_min_value), ResourceUtils.getInteger(R.integer.tabatas_count_max_value)));
 
             AppPreferences.setRestBetweenTabatas(editor, SettingsFragment.getValueOrDefault(
-                    ResourceUtils.getString(R.string.key_rest_between_tabatas), AppPreferences.getRestBetweenTabatas(),
+                    ResourceUtils.getString(R.string.key_rest_between_tabatas), AppPreferences.getRestBetweenTabatas2(),
                     ResourceUtils.getInteger(R.integer.rest_between_tabatas_min_value), ResourceUtils.getInteger(R.integer.rest_between_tabatas_max_value)));
 
             AppPreferences.setCoolDown(editor, SettingsFragment.getValueOrDefault(
-                    ResourceUtils.getString(R.string.key_cool_down), AppPreferences.getCoolDown(),
+                    ResourceUtils.getString(R.string.key_cool_down), AppPreferences.getCoolDown2(),
                     ResourceUtils.getInteger(R.integer.cool_down_min_value), ResourceUtils.getInteger(R.integer.cool_down_max_value)));
 
             AppPreferences.setTtsUserTextLanguage(editor, null);

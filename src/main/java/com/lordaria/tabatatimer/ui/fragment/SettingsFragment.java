@@ -583,69 +583,69 @@ public class SettingsFragment extends PreferenceFragment
 
 		int work = getValueOrDefault(
 				ResourceUtils.getString(R.string.key_work),
-				AppPreferences.getWork(),
+				AppPreferences.getWork2(),
 				ResourceUtils.getInteger(R.integer.work_min_value),
 				ResourceUtils.getInteger(R.integer.work_max_value));
 
-		boolean workRepsCount = AppPreferences.isWorkRepsMode();
+		boolean workRepsCount = AppPreferences.getWorkRepsMode();
 
 		int workRepsSum = getValueOrDefault(
 				ResourceUtils.getString(R.string.key_work_reps_count),
-				AppPreferences.getWorkRepsCount(),
+				AppPreferences.getWorkRepsCount2(),
 				ResourceUtils.getInteger(R.integer.work_reps_count_min_value),
 				ResourceUtils.getInteger(R.integer.work_reps_count_max_value));
 
 		int workRepsBpm = getValueOrDefault(
 				ResourceUtils.getString(R.string.key_work_reps_bpm),
-				AppPreferences.getWorkRepsBpm(),
+				AppPreferences.getWorkRepsBpm2(),
 				ResourceUtils.getInteger(R.integer.work_reps_bpm_min_value),
 				ResourceUtils.getInteger(R.integer.work_reps_bpm_max_value));
 
-		String workDescription = AppPreferences.getWorkDescription();
+		String workDescription = AppPreferences.getWorkDescription2();
 
 		int rest = getValueOrDefault(
 				ResourceUtils.getString(R.string.key_rest),
-				AppPreferences.getRest(),
+				AppPreferences.getRest2(),
 				ResourceUtils.getInteger(R.integer.rest_min_value),
 				ResourceUtils.getInteger(R.integer.rest_max_value));
 
-		boolean restRepsCount = AppPreferences.isRestRepsMode();
+		boolean restRepsCount = AppPreferences.getRestRepsMode();
 
 		int restRepsSum = getValueOrDefault(
 				ResourceUtils.getString(R.string.key_rest_reps_count),
-				AppPreferences.getRestRepsCount(),
+				AppPreferences.getRestRepsCount2(),
 				ResourceUtils.getInteger(R.integer.rest_reps_count_min_value),
 				ResourceUtils.getInteger(R.integer.rest_reps_count_max_value));
 
 		int restRepsBpm = getValueOrDefault(
 				ResourceUtils.getString(R.string.key_rest_reps_bpm),
-				AppPreferences.getRestRepsBpm(),
+				AppPreferences.getRestRepsBpm2(),
 				ResourceUtils.getInteger(R.integer.rest_reps_bpm_min_value),
 				ResourceUtils.getInteger(R.integer.rest_reps_bpm_max_value));
 
-		String restDescription = AppPreferences.getRestDescription();
+		String restDescription = AppPreferences.getRestDescription2();
 
 		int cycles = getValueOrDefault(
 				ResourceUtils.getString(R.string.key_cycles),
-				AppPreferences.getCycles(),
+				AppPreferences.getCycles2(),
 				ResourceUtils.getInteger(R.integer.cycles_min_value),
 				ResourceUtils.getInteger(R.integer.cycles_max_value));
 
 		int tabatas = getValueOrDefault(
 				ResourceUtils.getString(R.string.key_tabatas_count),
-				AppPreferences.getTabatasCount(),
+				AppPreferences.getTabatasCount2(),
 				ResourceUtils.getInteger(R.integer.tabatas_count_min_value),
 				ResourceUtils.getInteger(R.integer.tabatas_count_max_value));
 
 		int restBetweenTabatas = getValueOrDefault(
 				ResourceUtils.getString(R.string.key_rest_between_tabatas),
-				AppPreferences.getRestBetweenTabatas(),
+				AppPreferences.getRestBetweenTabatas2(),
 				ResourceUtils.getInteger(R.integer.rest_between_tabatas_min_value),
 				ResourceUtils.getInteger(R.integer.rest_between_tabatas_max_value));
 
 		int coolDown = getValueOrDefault(
 				ResourceUtils.getString(R.string.key_cool_down),
-				AppPreferences.getCoolDown(),
+				AppPreferences.getCoolDown2(),
 				ResourceUtils.getInteger(R.integer.cool_down_min_value),
 				ResourceUtils.getInteger(R.integer.cool_down_max_value));
 

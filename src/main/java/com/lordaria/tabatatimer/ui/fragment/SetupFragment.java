@@ -2824,12 +2824,12 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             changesPending = AppPreferences.getWorkRepsMode();
             lastCyclesIndex = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_work_reps_count), AppPreferences.getWorkRepsCount2(), ResourceUtils.getInteger(R.integer.work_reps_count_min_value), ResourceUtils.getInteger(R.integer.work_reps_count_max_value));
             lastTabatasIndex = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_work_reps_bpm), AppPreferences.getWorkRepsBpm2(), ResourceUtils.getInteger(R.integer.work_reps_bpm_min_value), ResourceUtils.getInteger(R.integer.work_reps_bpm_max_value));
-            savedTitle = AppPreferences.getWorkDescription();
+            savedTitle = AppPreferences.getWorkDescription2();
             lastRestBetweenIndex = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_rest), AppPreferences.getRest2(), ResourceUtils.getInteger(R.integer.rest_min_value), ResourceUtils.getInteger(R.integer.rest_max_value));
             dialogsSuppressed = AppPreferences.getRestRepsMode();
             lastCoolDownIndex = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_rest_reps_count), AppPreferences.getRestRepsCount2(), ResourceUtils.getInteger(R.integer.rest_reps_count_min_value), ResourceUtils.getInteger(R.integer.rest_reps_count_max_value));
             lastSelectedPosition = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_rest_reps_bpm), AppPreferences.getRestRepsBpm2(), ResourceUtils.getInteger(R.integer.rest_reps_bpm_min_value), ResourceUtils.getInteger(R.integer.rest_reps_bpm_max_value));
-            descriptionText = AppPreferences.getRestDescription();
+            descriptionText = AppPreferences.getRestDescription2();
             cyclesCount = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_cycles), AppPreferences.getCycles2(), ResourceUtils.getInteger(R.integer.cycles_min_value), ResourceUtils.getInteger(R.integer.cycles_max_value));
             lastImageIndex = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_tabatas_count), AppPreferences.getTabatasCount2(), ResourceUtils.getInteger(R.integer.tabatas_count_min_value), ResourceUtils.getInteger(R.integer.tabatas_count_max_value));
             lastRecyclerPosition = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_rest_between_tabatas), AppPreferences.getRestBetweenTabatas2(), ResourceUtils.getInteger(R.integer.rest_between_tabatas_min_value), ResourceUtils.getInteger(R.integer.rest_between_tabatas_max_value));
