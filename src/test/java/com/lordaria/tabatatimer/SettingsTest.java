@@ -158,7 +158,7 @@ public class SettingsTest {
         assertTrue(screen(activity) instanceof DefaultValuesFragment);
         type(activity, R.string.key_work, "45");
 
-        assertEquals(45, AppPreferences.getWork());
+        assertEquals("45", AppPreferences.getWork2());
         assertEquals("45 sec", summary(activity, R.string.key_work));
         back(activity);
         assertTrue(summary(activity, R.string.key_default_values).toString(),
@@ -220,10 +220,10 @@ public class SettingsTest {
 
     @Test
     public void defaultValuesSummaryShowsRepsTempoAndDescriptionOnlyWhenSet() {
-        AppPreferences.setWorkRepsMode(null, true);
+        AppPreferences.setWorkRepsMode(true);
         AppPreferences.putWorkRepsCount(null, "12");
         AppPreferences.putWorkRepsBpm(null, "90");
-        AppPreferences.setWorkDescription(null, "Squats");
+        AppPreferences.setWorkDescription("Squats");
         AppPreferences.putWork(null, "99999");
         String summary = summary(startSettings(), R.string.key_default_values).toString();
         assertTrue(summary, summary.contains("Work: 12 reps, 90 BPM • Squats\n"));
@@ -234,8 +234,8 @@ public class SettingsTest {
         AppPreferences.putWorkRepsBpm(null, "0");
         summary = summary(startSettings(), R.string.key_default_values).toString();
         assertTrue(summary, summary.contains("Work: 12 reps • Squats\n"));
-        AppPreferences.setWorkRepsMode(null, false);
-        AppPreferences.setWorkDescription(null, "");
+        AppPreferences.setWorkRepsMode(false);
+        AppPreferences.setWorkDescription("");
         summary = summary(startSettings(), R.string.key_default_values).toString();
         assertTrue(summary, summary.contains("Work: 9:59:59\n"));
     }
