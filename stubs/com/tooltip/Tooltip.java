@@ -26,7 +26,7 @@ public final class Tooltip {
     private final boolean dismissOnClick;
     private final PopupWindow popupWindow;
     private final TextView contentView;
-    private OnClickListener onClickListener;
+    private final OnClickListener onClickListener;
 
     private final View.OnAttachStateChangeListener anchorDetachListener = new View.OnAttachStateChangeListener() {
         @Override
@@ -98,10 +98,6 @@ public final class Tooltip {
 
     public void dismiss() {
         popupWindow.dismiss();
-    }
-
-    public void setOnClickListener(OnClickListener listener) {
-        onClickListener = listener;
     }
 
     /** Screen position of the tooltip's top left corner, beside the anchor on the gravity's side. */

@@ -1,8 +1,8 @@
 /*
  * Stand-in for com.google.firebase.analytics.FirebaseAnalytics (Firebase Analytics), which no
- * registry serves. It sends nothing anywhere: each event and user property is kept in memory and
- * written to android.util.Log. getRecordedEvents/getRecordedUserProperties are the stand-in's own,
- * for tests to read back what was logged.
+ * registry serves. It sends nothing anywhere: each event and user property is written to
+ * android.util.Log, and the events kept in memory. getRecordedEvents is the stand-in's own, for
+ * tests to read back what was logged.
  */
 package com.google.firebase.analytics;
 
@@ -12,7 +12,6 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -22,7 +21,6 @@ public final class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
 
     private final List<String> events = new ArrayList<>();
-    private final Map<String, String> userProperties = new LinkedHashMap<>();
 
     private FirebaseAnalytics() {
     }
@@ -35,7 +33,6 @@ public final class FirebaseAnalytics {
     }
 
     public synchronized void setUserProperty(String name, String value) {
-        userProperties.put(name, value);
         Log.d(TAG, "user property " + name + " = " + value);
     }
 
@@ -54,10 +51,6 @@ public final class FirebaseAnalytics {
     /** Every event logged so far, as "name {param=value, ...}" (or just the name without params). */
     public synchronized List<String> getRecordedEvents() {
         return Collections.unmodifiableList(new ArrayList<>(events));
-    }
-
-    public synchronized Map<String, String> getRecordedUserProperties() {
-        return Collections.unmodifiableMap(new LinkedHashMap<>(userProperties));
     }
 
     public static final class Event {

@@ -1,10 +1,8 @@
 package com.lordaria.tabatatimer;
 
-import android.app.Application;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceFragment;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
@@ -13,30 +11,23 @@ import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lordaria.tabatatimer.ui.activity.PurchasesActivity;
 import com.lordaria.tabatatimer.ui.activity.SettingsActivity;
-import com.lordaria.tabatatimer.ui.activity.SetupActivity;
-import com.lordaria.tabatatimer.ui.activity.TimerActivity;
-import com.lordaria.tabatatimer.ui.service.BackgroundService;
 import com.lordaria.tabatatimer.util.AdManager;
 import com.lordaria.tabatatimer.util.AppPreferences;
 import com.lordaria.tabatatimer.util.inappbilling.IabHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-import static com.lordaria.tabatatimer.PurchasesTest.clickPreference;
-import static com.lordaria.tabatatimer.PurchasesTest.idle;
-import static com.lordaria.tabatatimer.PurchasesTest.premiumPurchase;
+import static com.lordaria.tabatatimer.Steps.app;
+import static com.lordaria.tabatatimer.Steps.controller;
+import static com.lordaria.tabatatimer.Steps.idle;
+import static com.lordaria.tabatatimer.Steps.premiumPurchase;
+import static com.lordaria.tabatatimer.Steps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,24 +40,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 
-    @Before
-    public void butterKnifeClicksEnabled() throws Exception {
-        new PurchasesTest().butterKnifeClicksEnabled();
-    }
-
-    @Before
-    @After
-    public void forgetPurchases() {
-        IabHelper.clearOwnedPurchasesForTest();
-    }
+    @Rule
+    public final NewProcess process = new NewProcess();
 
     private static List<String> events() {
-        return FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).getRecordedEvents();
+        return FirebaseAnalytics.getInstance(app()).getRecordedEvents();
     }
 
     @Test
     public void workoutWithAnAdDueEndsAlongTheFailurePath() {
-        Application app = RuntimeEnvironment.getApplication();
         idle();
         Recorded recorded = Recorded.mark();
         // three sets: finishing them reaches the finished-workouts count from which an interstitial is due
@@ -76,26 +58,12 @@ public class AdsTest {
         AppPreferences.setCycles(null, 1);
         AppPreferences.setTabatasCount(null, 3);
         AppPreferences.setCoolDown(null, 0);
-        ActivityController<SetupActivity> setupScreen = Robolectric.buildActivity(SetupActivity.class).setup();
-        SetupActivity setup = setupScreen.get();
-        idle();
-        setup.findViewById(R.id.start).performClick();
-        idle();
-        ServiceController<BackgroundService> service =
-                Robolectric.buildService(BackgroundService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        ActivityController<TimerActivity> timer =
-                Robolectric.buildActivity(TimerActivity.class, shadowOf(setup).getNextStartedActivity()).setup();
-        idle();
+        Steps.Run run = new Steps.Run().start();
         int before = events().size();
-        for (int s = 0; s < 300 && !shadowOf(service.get()).isStoppedBySelf(); s++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
+        run.toTheEnd(300);
 
-        assertTrue("the service stopped once the ad had failed", shadowOf(service.get()).isStoppedBySelf());
-        // the user leaves: Android ends the stopped service and the screens
-        service.destroy();
-        timer.pause().stop().destroy();
-        setupScreen.pause().stop().destroy();
+        assertTrue("the service stopped once the ad had failed", shadowOf(run.service.get()).isStoppedBySelf());
+        run.leave();
         List<String> atTheEnd = events().subList(before, events().size());
         assertTrue(atTheEnd.toString(), atTheEnd.contains(
                 "view_item {item_id=c_interstitial_ad_need_to_load_after_finish, item_name=need_to_load_interstitial_ad_after_finish_true_true}"));
@@ -110,16 +78,14 @@ public class AdsTest {
         idle();
         AppPreferences.setFinishedTabatasCount(null, 5);
         Recorded recorded = Recorded.mark();
-        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
-        idle();
+        ActivityController<SettingsActivity> controller = controller(SettingsActivity.class, null);
         SettingsActivity settings = controller.get();
         ViewGroup banner = settings.findViewById(R.id.settings);
         assertTrue(banner.getChildAt(0) instanceof AdView);
         assertTrue(AdManager.shouldShowInterstitial());
 
         // the premium-only Wear switch leads to the purchases screen, where the test's own purchase is found
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content);
-        clickPreference(fragment, R.string.key_android_wear);
+        tap(settings, R.string.key_android_wear);
         DialogFragment wearDialog = (DialogFragment) settings.getFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof DialogFragment).findFirst().get();
         ((AlertDialog) wearDialog.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -128,9 +94,7 @@ public class AdsTest {
         assertEquals(PurchasesActivity.class.getName(), purchases.getComponent().getClassName());
         controller.pause().stop();
         IabHelper.addOwnedPurchaseForTest(premiumPurchase(false));
-        ActivityController<PurchasesActivity> screen = Robolectric.buildActivity(PurchasesActivity.class, purchases).setup();
-        idle();
-        screen.pause().stop().destroy();
+        controller(PurchasesActivity.class, purchases).close();
         controller.restart().start().resume();
         idle();
 

@@ -9,24 +9,21 @@ import android.preference.PreferenceManager;
 import com.lordaria.tabatatimer.data.TabataStorage;
 import com.lordaria.tabatatimer.util.AppPreferences;
 import com.lordaria.tabatatimer.util.PurchaseManager;
-import com.lordaria.tabatatimer.util.core.AppUtils;
-import com.lordaria.tabatatimer.util.inappbilling.IabHelper;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
+import static com.lordaria.tabatatimer.Steps.app;
+import static com.lordaria.tabatatimer.Steps.idle;
+import static com.lordaria.tabatatimer.Steps.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,28 +36,23 @@ public class AppStartupTest {
 
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
 
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private static Recorded recorded;
 
-    /**
-     * Runs in the sandbox before Robolectric creates this test's application (with empty preferences and files): what
-     * earlier tests in this JVM left in the app's static state is dropped, as a new process starts without it, and
-     * the account holds no purchase.
-     */
+    /** Runs before Robolectric creates this test's application, so that the mark covers its start. */
     @BeforeClass
-    public static void newProcess() {
-        ReflectionHelpers.setStaticField(TabataStorage.class, "tabatas", null);
-        IabHelper.clearOwnedPurchasesForTest();
+    public static void markBeforeTheStart() {
         recorded = Recorded.mark();
     }
 
     @Test
     public void onAFreshInstallTheStartRunsToItsEnd() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // What it leaves to the background thread and to the main thread's queue.
-        CountDownLatch background = new CountDownLatch(1);
-        AppUtils.runInBackground(background::countDown);
-        assertTrue(background.await(10, TimeUnit.SECONDS));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Application app = app();
+        // What it leaves to its background threads and to the main thread's queue.
+        settle();
+        idle(1000);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         int defaults = 0;
@@ -81,16 +73,14 @@ public class AppStartupTest {
         assertEquals(1, TabataStorage.getCount());
         assertTrue(TabataStorage.hasDemo());
         assertFalse(AppPreferences.isNeedToAddDemoTabata());
+        settle(); // a thread of its own copies the demo's image from the assets
         File demoImage = TabataStorage.getCachedFile("demo.jpg", "test");
-        for (int i = 0; i < 50 && (demoImage == null || demoImage.length() == 0); i++) {
-            Thread.sleep(100); // its own thread copies it from the assets
-            demoImage = TabataStorage.getCachedFile("demo.jpg", "test");
-        }
         assertTrue(demoImage != null && demoImage.length() > 0);
 
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertNotNull(notifications.getNotificationChannel("channel_background"));
-        assertNotNull(notifications.getNotificationChannel("channel_google_fit_error"));
+        assertEquals(NotificationManager.IMPORTANCE_HIGH,
+                notifications.getNotificationChannel("channel_google_fit_error").getImportance());
 
         boolean billingReceiver = false;
         for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {

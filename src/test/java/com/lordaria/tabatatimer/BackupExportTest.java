@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,32 +17,35 @@ import com.google.gson.JsonObject;
 import com.lordaria.tabatatimer.data.TabataStorage;
 import com.lordaria.tabatatimer.ui.activity.ImportActivity;
 import com.lordaria.tabatatimer.ui.activity.SettingsActivity;
-import com.lordaria.tabatatimer.ui.fragment.ImportFragment;
 import com.lordaria.tabatatimer.util.AppPreferences;
-import com.lordaria.tabatatimer.util.inappbilling.IabHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
-import static com.lordaria.tabatatimer.ImportWorkoutTest.clickRow;
-import static com.lordaria.tabatatimer.ImportWorkoutTest.freshProcess;
-import static com.lordaria.tabatatimer.ImportWorkoutTest.idle;
-import static com.lordaria.tabatatimer.ImportWorkoutTest.keepOnly;
-import static com.lordaria.tabatatimer.ImportWorkoutTest.open;
-import static com.lordaria.tabatatimer.ImportWorkoutTest.premium;
-import static com.lordaria.tabatatimer.ImportWorkoutTest.press;
-import static com.lordaria.tabatatimer.ImportWorkoutTest.read;
-import static com.lordaria.tabatatimer.ImportWorkoutTest.resource;
-import static com.lordaria.tabatatimer.ImportWorkoutTest.sharedStream;
-import static com.lordaria.tabatatimer.ImportWorkoutTest.start;
+import static com.lordaria.tabatatimer.Steps.app;
+import static com.lordaria.tabatatimer.Steps.content;
+import static com.lordaria.tabatatimer.Steps.idle;
+import static com.lordaria.tabatatimer.Steps.importScreen;
+import static com.lordaria.tabatatimer.Steps.onlyWorkouts;
+import static com.lordaria.tabatatimer.Steps.open;
+import static com.lordaria.tabatatimer.Steps.premium;
+import static com.lordaria.tabatatimer.Steps.press;
+import static com.lordaria.tabatatimer.Steps.pressImport;
+import static com.lordaria.tabatatimer.Steps.resource;
+import static com.lordaria.tabatatimer.Steps.settle;
+import static com.lordaria.tabatatimer.Steps.sharedStream;
+import static com.lordaria.tabatatimer.Steps.start;
+import static com.lordaria.tabatatimer.Steps.startedActivity;
+import static com.lordaria.tabatatimer.Steps.tap;
+import static com.lordaria.tabatatimer.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -54,27 +56,25 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BackupExportTest {
 
-    @Before
-    public void setUp() throws Exception {
-        freshProcess();
-    }
+    @Rule
+    public final NewProcess process = new NewProcess();
 
-    @After
-    public void forgetPurchases() {
-        IabHelper.clearOwnedPurchasesForTest();
+    /** The text of a file shared from the app's share folder. */
+    private static String read(Uri shared) throws Exception {
+        File file = new File(app().getExternalCacheDir(), shared.getLastPathSegment());
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     @Test
     public void exportsToStorageAndReadsItBack() throws Exception {
         premium();
-        keepOnly(TabataStorage.parseWorkout(resource("sample.workout")).workout);
+        onlyWorkouts(TabataStorage.parseWorkout(resource("sample.workout")).workout);
         AppPreferences.setWork("45");
 
         Recorded recorded = Recorded.mark();
-        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
-        idle();
-        clickRow(screen(settings), R.string.key_backup_export);
-        clickRow(screen(settings), R.string.key_backup_export_to_storage);
+        SettingsActivity settings = start(SettingsActivity.class);
+        tap(settings, R.string.key_backup_export);
+        tap(settings, R.string.key_backup_export_to_storage);
         chooseAndExport(settings);
         Intent create = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
@@ -82,24 +82,19 @@ public class BackupExportTest {
         File picked = new File(settings.getCacheDir(), create.getStringExtra(Intent.EXTRA_TITLE));
         picked.createNewFile();
         shadowOf(settings).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        waitFor(() -> picked.length() > 0 && settings.getString(R.string.export_success).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the backup written", () -> picked.length() > 0
+                && settings.getString(R.string.export_success).equals(ShadowToast.getTextOfLatestToast()));
 
         AppPreferences.setWork("30");
-        keepOnly();
-        SettingsActivity again = Robolectric.setupActivity(SettingsActivity.class);
-        idle();
-        clickRow(screen(again), R.string.key_backup_import);
-        clickRow(screen(again), R.string.key_backup_import_from_storage);
+        onlyWorkouts();
+        SettingsActivity again = start(SettingsActivity.class);
+        tap(again, R.string.key_backup_import);
+        tap(again, R.string.key_backup_import_from_storage);
         Intent pick = shadowOf(again).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(again).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(again).getNextStartedActivity()) != null);
-
-        ImportActivity screen = start(started[0]);
-        ((ImportFragment) screen.getSupportFragmentManager().findFragmentById(R.id.content))
-                .getView().findViewById(R.id.importBtn).performClick();
-        idle();
+        ImportActivity screen = importScreen(startedActivity(again, "the import screen"));
+        pressImport(screen);
         assertTrue(screen.isFinishing());
         assertEquals("Morning tabata", TabataStorage.getTabatas().get(0).title);
         assertEquals(1, TabataStorage.getCount());
@@ -112,12 +107,11 @@ public class BackupExportTest {
     public void exportOptionsChooseTheSections() throws Exception {
         premium();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        keepOnly(TabataStorage.parseWorkout(resource("sample.workout")).workout);
-        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
-        idle();
-        clickRow(screen(settings), R.string.key_backup_export);
+        onlyWorkouts(TabataStorage.parseWorkout(resource("sample.workout")).workout);
+        SettingsActivity settings = start(SettingsActivity.class);
+        tap(settings, R.string.key_backup_export);
 
-        clickRow(screen(settings), R.string.key_backup_export_file_to_send);
+        tap(settings, R.string.key_backup_export_file_to_send);
         untick(settings, 0, 2);
         chooseAndExport(settings);
         Uri shared = sharedStream(settings);
@@ -126,23 +120,22 @@ public class BackupExportTest {
         assertTrue(file.getAsJsonObject("settings").size() > 150);
         assertEquals(0, file.getAsJsonObject("statistics").size());
         ImportActivity screen = open(shared);
-        View preview = screen.getSupportFragmentManager().findFragmentById(R.id.content).getView();
+        View preview = content(screen).getView();
         assertEquals(screen.getString(R.string.dialog_export_option_settings),
                 ((TextView) preview.findViewById(R.id.settings)).getText().toString());
         assertEquals(View.GONE, preview.findViewById(R.id.recyclerView).getVisibility());
 
-        clickRow(screen(settings), R.string.key_backup_export_file_to_send);
+        tap(settings, R.string.key_backup_export_file_to_send);
         untick(settings, 0, 1, 2);
         chooseAndExport(settings);
         assertEquals(settings.getString(R.string.dialog_export_none_selected), ShadowToast.getTextOfLatestToast());
 
-        keepOnly();
-        clickRow(screen(settings), R.string.key_backup_export_file_to_send);
+        onlyWorkouts();
+        tap(settings, R.string.key_backup_export_file_to_send);
         untick(settings, 1, 2);
         chooseAndExport(settings);
         assertEquals(settings.getString(R.string.dialog_export_no_workouts), ShadowToast.getTextOfLatestToast());
-        Thread.sleep(100);
-        idle();
+        settle();
         assertNull(shadowOf(settings).getNextStartedActivity());
     }
 
@@ -150,29 +143,22 @@ public class BackupExportTest {
     @Test
     public void freeUsersMeetThePremiumWall() throws Exception {
         idle();
-        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
-        idle();
-        clickRow(screen(settings), R.string.key_backup_export);
+        SettingsActivity settings = start(SettingsActivity.class);
+        tap(settings, R.string.key_backup_export);
         for (int row : new int[]{R.string.key_backup_export_file_to_send, R.string.key_backup_export_to_storage,
                 R.string.key_backup_export_to_drive}) {
-            clickRow(screen(settings), row);
+            tap(settings, row);
             DialogFragment offer = (DialogFragment) settings.getFragmentManager().findFragmentByTag("tag_get_premium");
             assertNotNull(offer);
             offer.dismiss();
             idle();
             assertNull(settings.getFragmentManager().findFragmentByTag("tag_export_options"));
         }
-        settings = Robolectric.setupActivity(SettingsActivity.class);
-        idle();
-        clickRow(screen(settings), R.string.key_backup_import);
-        clickRow(screen(settings), R.string.key_backup_import_from_storage);
+        settings = start(SettingsActivity.class);
+        tap(settings, R.string.key_backup_import);
+        tap(settings, R.string.key_backup_import_from_storage);
         assertNotNull(settings.getFragmentManager().findFragmentByTag("tag_get_premium"));
         assertNull(shadowOf(settings).getNextStartedActivity());
-    }
-
-    /** The shown screen of the settings (Robolectric's back press finishes the activity, so tests open it anew). */
-    private static PreferenceFragment screen(SettingsActivity settings) {
-        return (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content);
     }
 
     /** Unticks these options (0 workouts, 1 settings, 2 statistics) in the options dialog, as taps on the list do. */
@@ -191,15 +177,5 @@ public class BackupExportTest {
         if (notice != null) {
             press(notice, DialogInterface.BUTTON_POSITIVE);
         }
-    }
-
-    /** Lets the workers and the main looper run until the condition holds (it is asked once per round). */
-    private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
     }
 }

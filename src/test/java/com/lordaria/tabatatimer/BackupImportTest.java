@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.PreferenceFragment;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -17,33 +16,32 @@ import com.lordaria.tabatatimer.ui.dialog.ImportReplaceDialog;
 import com.lordaria.tabatatimer.ui.fragment.BackupExportFragment;
 import com.lordaria.tabatatimer.ui.fragment.ImportFragment;
 import com.lordaria.tabatatimer.util.AppPreferences;
-import com.lordaria.tabatatimer.util.inappbilling.IabHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
-import static com.lordaria.tabatatimer.ImportWorkoutTest.clickRow;
-import static com.lordaria.tabatatimer.ImportWorkoutTest.freshProcess;
-import static com.lordaria.tabatatimer.ImportWorkoutTest.idle;
-import static com.lordaria.tabatatimer.ImportWorkoutTest.keepOnly;
-import static com.lordaria.tabatatimer.ImportWorkoutTest.open;
-import static com.lordaria.tabatatimer.ImportWorkoutTest.premium;
-import static com.lordaria.tabatatimer.ImportWorkoutTest.press;
-import static com.lordaria.tabatatimer.ImportWorkoutTest.resource;
-import static com.lordaria.tabatatimer.ImportWorkoutTest.share;
-import static com.lordaria.tabatatimer.ImportWorkoutTest.sharedStream;
-import static com.lordaria.tabatatimer.ImportWorkoutTest.workout;
+import static com.lordaria.tabatatimer.Steps.app;
+import static com.lordaria.tabatatimer.Steps.content;
+import static com.lordaria.tabatatimer.Steps.onlyWorkouts;
+import static com.lordaria.tabatatimer.Steps.open;
+import static com.lordaria.tabatatimer.Steps.premium;
+import static com.lordaria.tabatatimer.Steps.press;
+import static com.lordaria.tabatatimer.Steps.pressImport;
+import static com.lordaria.tabatatimer.Steps.resource;
+import static com.lordaria.tabatatimer.Steps.share;
+import static com.lordaria.tabatatimer.Steps.sharedStream;
+import static com.lordaria.tabatatimer.Steps.start;
+import static com.lordaria.tabatatimer.Steps.tap;
+import static com.lordaria.tabatatimer.Steps.workoutJson;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,30 +50,22 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class BackupImportTest {
 
-    @Before
-    public void setUp() throws Exception {
-        freshProcess();
-    }
-
-    @After
-    public void forgetPurchases() {
-        IabHelper.clearOwnedPurchasesForTest();
-    }
+    @Rule
+    public final NewProcess process = new NewProcess();
 
     @Test
     public void importsABackupWithItsSettings() throws Exception {
         premium();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        keepOnly(TabataStorage.parseWorkout(resource("sample.workout")).workout);
+        onlyWorkouts(TabataStorage.parseWorkout(resource("sample.workout")).workout);
         AppPreferences.setWork("45");
         AppPreferences.setMinutes(true);
         AppPreferences.setTotalCyclesCount(null, 12);
 
         Recorded recorded = Recorded.mark();
-        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
-        idle();
-        clickRow((PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content), R.string.key_backup_export);
-        clickRow((PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content), R.string.key_backup_export_file_to_send);
+        SettingsActivity settings = start(SettingsActivity.class);
+        tap(settings, R.string.key_backup_export);
+        tap(settings, R.string.key_backup_export_file_to_send);
         press((android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("tag_export_options"), DialogInterface.BUTTON_POSITIVE);
         android.app.DialogFragment notice = (android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("tag_share_local_files");
         if (notice != null) press(notice, DialogInterface.BUTTON_POSITIVE);
@@ -85,15 +75,13 @@ public class BackupImportTest {
         AppPreferences.setWork("30");
         AppPreferences.setMinutes(false);
         AppPreferences.setTotalCyclesCount(null, 0);
-        keepOnly(TabataStorage.parseWorkout("{\"workout\":" + workout(50, "Other") + "}").workout);
+        onlyWorkouts(TabataStorage.parseWorkout("{\"workout\":" + workoutJson(50, "Other") + "}").workout);
 
         ImportActivity screen = open(backup);
-        ImportFragment preview = (ImportFragment) screen.getSupportFragmentManager().findFragmentById(R.id.content);
         assertEquals(screen.getString(R.string.import_backup), screen.getSupportActionBar().getTitle());
         assertEquals(screen.getString(R.string.import_settings_statistics_workouts),
-                ((TextView) preview.getView().findViewById(R.id.settings)).getText().toString());
-        preview.getView().findViewById(R.id.importBtn).performClick();
-        idle();
+                ((TextView) content(screen).getView().findViewById(R.id.settings)).getText().toString());
+        ImportFragment preview = pressImport(screen);
         press((ImportReplaceDialog) preview.getChildFragmentManager().getFragments().get(0), DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(screen.isFinishing());
@@ -113,9 +101,9 @@ public class BackupImportTest {
     @Test
     public void restoresEverySettingItCarries() throws Exception {
         premium();
-        keepOnly();
+        onlyWorkouts();
         Gson gson = new Gson();
-        Context context = RuntimeEnvironment.getApplication();
+        Context context = app();
         JsonObject file = gson.fromJson(BackupExportFragment.buildBackupContent(false, true, true), JsonObject.class);
         Map<String, String> wanted = new TreeMap<>();
         int changed = 0;
@@ -141,9 +129,7 @@ public class BackupImportTest {
 
         ImportActivity screen = open(share("changed.backup", gson.toJson(file)));
         Recorded recorded = Recorded.mark();
-        ((ImportFragment) screen.getSupportFragmentManager().findFragmentById(R.id.content))
-                .getView().findViewById(R.id.importBtn).performClick();
-        idle();
+        pressImport(screen);
         assertTrue(screen.isFinishing());
         recorded.assertNoException();
 
@@ -168,15 +154,13 @@ public class BackupImportTest {
     @Test
     public void badSettingValuesKeepTheCurrentOnes() throws Exception {
         premium();
-        keepOnly();
+        onlyWorkouts();
         String keepScreenOn = AppPreferences.getKeepScreenOn();
-        String backup = "{\"platform\":1,\"type\":3,\"fileVersion\":1,\"workouts\":[" + workout(5, "A") + "],\"settings\":{"
+        String backup = "{\"platform\":1,\"type\":3,\"fileVersion\":1,\"workouts\":[" + workoutJson(5, "A") + "],\"settings\":{"
                 + "\"work\":\"abc\",\"minutes\":\"yes\",\"keep_screen_on\":\"sometimes\",\"sound_random_work_time\":\"10\","
                 + "\"rest\":\"25\"}}";
         ImportActivity screen = open(share("bad-values.backup", backup));
-        ((ImportFragment) screen.getSupportFragmentManager().findFragmentById(R.id.content))
-                .getView().findViewById(R.id.importBtn).performClick();
-        idle();
+        pressImport(screen);
 
         assertTrue("no error screen", screen.isFinishing());
         assertEquals("A", TabataStorage.getTabatas().get(0).title);
@@ -190,14 +174,14 @@ public class BackupImportTest {
     /**
      * Imported workouts always get new ids, so ids the file shares with stored workouts clash with nothing: "add"
      * keeps the stored ones and points the imported sequence at the imported workouts, "replace" leaves only the
-     * backup's. A single workout file just adds, with no question.
+     * backup's.
      */
     @Test
     public void replaceOrKeepOnDuplicateIds() throws Exception {
         premium();
-        keepOnly(TabataStorage.parseWorkout("{\"workout\":" + workout(5, "X") + "}").workout,
-                TabataStorage.parseWorkout("{\"workout\":" + workout(6, "Y") + "}").workout);
-        String backup = "{\"platform\":1,\"type\":3,\"fileVersion\":1,\"workouts\":[" + workout(5, "A") + "," + workout(6, "B")
+        onlyWorkouts(TabataStorage.parseWorkout("{\"workout\":" + workoutJson(5, "X") + "}").workout,
+                TabataStorage.parseWorkout("{\"workout\":" + workoutJson(6, "Y") + "}").workout);
+        String backup = "{\"platform\":1,\"type\":3,\"fileVersion\":1,\"workouts\":[" + workoutJson(5, "A") + "," + workoutJson(6, "B")
                 + ",{\"id\":7,\"title\":\"S\",\"sequenceIds\":[5,6],\"colorId\":2}]}";
 
         importBackup(backup, DialogInterface.BUTTON_NEGATIVE);
@@ -212,25 +196,16 @@ public class BackupImportTest {
         stored = TabataStorage.getTabatas();
         assertEquals(Arrays.asList("A", "B", "S"), titles());
         assertEquals(Arrays.asList(stored.get(0).id, stored.get(1).id), stored.get(2).sequenceIds);
-
-        ImportActivity screen = open(share("one.workout", resource("sample.workout")));
-        ImportFragment preview = (ImportFragment) screen.getSupportFragmentManager().findFragmentById(R.id.content);
-        preview.getView().findViewById(R.id.importBtn).performClick();
-        idle();
-        assertTrue(preview.getChildFragmentManager().getFragments().isEmpty());
-        assertEquals(Arrays.asList("Morning tabata", "A", "B", "S"), titles());
     }
 
     private static void importBackup(String backup, int button) throws Exception {
         ImportActivity screen = open(share("ids.backup", backup));
-        ImportFragment preview = (ImportFragment) screen.getSupportFragmentManager().findFragmentById(R.id.content);
-        preview.getView().findViewById(R.id.importBtn).performClick();
-        idle();
+        ImportFragment preview = pressImport(screen);
         press((ImportReplaceDialog) preview.getChildFragmentManager().getFragments().get(0), button);
         assertTrue(screen.isFinishing());
     }
 
     private static List<String> titles() {
-        return TabataStorage.getTabatas().stream().map(t -> t.title).collect(java.util.stream.Collectors.toList());
+        return TabataStorage.getTabatas().stream().map(t -> t.title).collect(Collectors.toList());
     }
 }

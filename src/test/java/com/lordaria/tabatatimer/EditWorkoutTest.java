@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -14,7 +15,7 @@ import com.lordaria.tabatatimer.ui.activity.TabatasListActivity;
 import com.lordaria.tabatatimer.ui.fragment.EditTabataFragment;
 import com.lordaria.tabatatimer.ui.fragment.TabatasListFragment;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,16 +25,19 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.lordaria.tabatatimer.WorkoutsListTest.cardMenu;
-import static com.lordaria.tabatatimer.WorkoutsListTest.cardTitles;
-import static com.lordaria.tabatatimer.WorkoutsListTest.dialogTitle;
-import static com.lordaria.tabatatimer.WorkoutsListTest.field;
-import static com.lordaria.tabatatimer.WorkoutsListTest.idle;
-import static com.lordaria.tabatatimer.WorkoutsListTest.menu;
-import static com.lordaria.tabatatimer.WorkoutsListTest.menuButton;
-import static com.lordaria.tabatatimer.WorkoutsListTest.onlyWorkouts;
-import static com.lordaria.tabatatimer.WorkoutsListTest.openList;
-import static com.lordaria.tabatatimer.WorkoutsListTest.workout;
+import static com.lordaria.tabatatimer.Steps.cardMenu;
+import static com.lordaria.tabatatimer.Steps.cardTitles;
+import static com.lordaria.tabatatimer.Steps.confirm;
+import static com.lordaria.tabatatimer.Steps.content;
+import static com.lordaria.tabatatimer.Steps.field;
+import static com.lordaria.tabatatimer.Steps.idle;
+import static com.lordaria.tabatatimer.Steps.list;
+import static com.lordaria.tabatatimer.Steps.menu;
+import static com.lordaria.tabatatimer.Steps.menuButton;
+import static com.lordaria.tabatatimer.Steps.onlyWorkouts;
+import static com.lordaria.tabatatimer.Steps.openList;
+import static com.lordaria.tabatatimer.Steps.pastTheDoubleTapGuard;
+import static com.lordaria.tabatatimer.Steps.workout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -44,9 +48,15 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class EditWorkoutTest {
 
-    @Before
-    public void setUp() throws Exception {
-        WorkoutsListTest.clearLeftovers();
+    @Rule
+    public final NewProcess process = new NewProcess();
+
+    /** The title of the dialog shown last, or null when it is gone. */
+    private static String dialogTitle() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+        return title != null ? title.getText().toString() : null;
     }
 
     private static TabatasListActivity addWorkout() {
@@ -60,7 +70,7 @@ public class EditWorkoutTest {
     }
 
     private static Class<?> screen(TabatasListActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content).getClass();
+        return content(activity).getClass();
     }
 
     @Test
@@ -78,7 +88,7 @@ public class EditWorkoutTest {
         activity.findViewById(R.id.fabCoolDown).performClick();
         idle(300);
         menu(activity, R.id.menu_done);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         idle(500);
 
         assertEquals(TabatasListFragment.class, screen(activity));
@@ -102,7 +112,7 @@ public class EditWorkoutTest {
         assertEquals(EditTabataFragment.class, screen(activity));
 
         // so is a workout over the limits (999 cycles: more than 1000 intervals)
-        Thread.sleep(500); // the editor takes menu taps closer than 500 ms (wall clock) as one
+        pastTheDoubleTapGuard();
         title.setText("Long");
         field(activity, R.id.cycles).setText("999");
         menu(activity, R.id.menu_done);
@@ -117,7 +127,7 @@ public class EditWorkoutTest {
         idle(300);
         assertEquals(activity.getString(R.string.dialog_discard_changes_discard),
                 ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         idle(500);
         assertEquals(TabatasListFragment.class, screen(activity));
         assertEquals(0, TabataStorage.getCount());
@@ -165,8 +175,8 @@ public class EditWorkoutTest {
         idle(300);
         activity.findViewById(R.id.fabSequence).performClick();
         idle(300);
-        WorkoutsListTest.list(activity).getChildAt(0).performClick();
-        WorkoutsListTest.list(activity).getChildAt(1).performClick();
+        list(activity).getChildAt(0).performClick();
+        list(activity).getChildAt(1).performClick();
         menu(activity, R.id.menu_done);
         assertEquals(activity.getString(R.string.title_get_premium), dialogTitle());
         assertEquals(2, TabataStorage.getCount());

@@ -8,23 +8,21 @@ import com.lordaria.tabatatimer.data.TabataStorage;
 import com.lordaria.tabatatimer.model.Tabata;
 import com.lordaria.tabatatimer.ui.activity.ImportActivity;
 import com.lordaria.tabatatimer.ui.fragment.ImportErrorFragment;
-import com.lordaria.tabatatimer.ui.fragment.ImportFragment;
 import com.lordaria.tabatatimer.util.ImportCache;
-import com.lordaria.tabatatimer.util.inappbilling.IabHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.lordaria.tabatatimer.ImportWorkoutTest.freshProcess;
-import static com.lordaria.tabatatimer.ImportWorkoutTest.idle;
-import static com.lordaria.tabatatimer.ImportWorkoutTest.keepOnly;
-import static com.lordaria.tabatatimer.ImportWorkoutTest.open;
-import static com.lordaria.tabatatimer.ImportWorkoutTest.premium;
-import static com.lordaria.tabatatimer.ImportWorkoutTest.share;
-import static com.lordaria.tabatatimer.ImportWorkoutTest.workout;
+import static com.lordaria.tabatatimer.Steps.content;
+import static com.lordaria.tabatatimer.Steps.idle;
+import static com.lordaria.tabatatimer.Steps.onlyWorkouts;
+import static com.lordaria.tabatatimer.Steps.open;
+import static com.lordaria.tabatatimer.Steps.premium;
+import static com.lordaria.tabatatimer.Steps.pressImport;
+import static com.lordaria.tabatatimer.Steps.share;
+import static com.lordaria.tabatatimer.Steps.workoutJson;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,23 +32,16 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ImportErrorTest {
 
-    @Before
-    public void setUp() throws Exception {
-        freshProcess();
-    }
-
-    @After
-    public void forgetPurchases() {
-        IabHelper.clearOwnedPurchasesForTest();
-    }
+    @Rule
+    public final NewProcess process = new NewProcess();
 
     @Test
     public void aBrokenFileShowsTheErrorScreen() throws Exception {
         idle();
-        keepOnly();
+        onlyWorkouts();
         ImportActivity screen = open(share("broken.workout", "{\"platform\":1,\"type\":1,\"fileVers"));
 
-        Fragment shown = screen.getSupportFragmentManager().findFragmentById(R.id.content);
+        Fragment shown = content(screen);
         assertTrue(shown instanceof ImportErrorFragment);
         assertEquals(screen.getString(R.string.import_error), screen.getSupportActionBar().getTitle());
         assertEquals(screen.getString(R.string.import_error_text, 8),
@@ -71,25 +62,25 @@ public class ImportErrorTest {
         idle();
         String[][] files = {
                 {"7", ""},
-                {"9", "{\"platform\":3,\"type\":1,\"fileVersion\":1,\"workout\":" + workout(1, "A") + "}"},
+                {"9", "{\"platform\":3,\"type\":1,\"fileVersion\":1,\"workout\":" + workoutJson(1, "A") + "}"},
                 {"24", "{\"platform\":1,\"type\":4,\"fileVersion\":1}"},
-                {"13", "{\"platform\":2,\"type\":1,\"fileVersion\":2,\"workout\":" + workout(1, "A") + "}"},
+                {"13", "{\"platform\":2,\"type\":1,\"fileVersion\":2,\"workout\":" + workoutJson(1, "A") + "}"},
                 {"20", "{\"platform\":1,\"type\":2,\"fileVersion\":2}"},
                 {"23", "{\"platform\":1,\"type\":3,\"fileVersion\":0}"},
                 {"11", "{\"platform\":1,\"type\":1,\"fileVersion\":1}"},
-                {"12", "{\"platform\":1,\"type\":1,\"fileVersion\":1,\"workout\":" + workout(1, "") + "}"},
+                {"12", "{\"platform\":1,\"type\":1,\"fileVersion\":1,\"workout\":" + workoutJson(1, "") + "}"},
                 // a sequence needs two workouts that the file holds
                 {"17", "{\"platform\":1,\"type\":2,\"fileVersion\":1,\"sequence\":{\"id\":3,\"title\":\"S\",\"sequenceIds\":[1,2]},"
                         + "\"workouts\":[]}"},
                 {"18", "{\"platform\":1,\"type\":2,\"fileVersion\":1,\"sequence\":{\"id\":3,\"title\":\"S\",\"sequenceIds\":[1,2]},"
-                        + "\"workouts\":[" + workout(1, "A") + "]}"},
+                        + "\"workouts\":[" + workoutJson(1, "A") + "]}"},
                 {"22", "{\"platform\":1,\"type\":3,\"fileVersion\":1}"},
                 // a backup whose only content is empty
                 {"36", "{\"platform\":1,\"type\":3,\"fileVersion\":1,\"workouts\":[],\"settings\":{}}"},
         };
         for (String[] file : files) {
             ImportActivity screen = open(share("bad.workout", file[1]));
-            Fragment shown = screen.getSupportFragmentManager().findFragmentById(R.id.content);
+            Fragment shown = content(screen);
             assertTrue(file[1], shown instanceof ImportErrorFragment);
             assertEquals(file[1], screen.getString(R.string.import_error_text, Integer.parseInt(file[0])),
                     ((TextView) shown.getView().findViewById(R.id.error)).getText().toString());
@@ -103,17 +94,15 @@ public class ImportErrorTest {
     @Test
     public void checksKeepWhatIsSound() throws Exception {
         premium();
-        keepOnly();
+        onlyWorkouts();
         String backup = "{\"platform\":1,\"type\":3,\"fileVersion\":1,\"workouts\":["
                 + "{\"id\":1,\"title\":\"A\",\"prepare\":5,\"work\":99999,\"rest\":10,\"cycles\":0,\"tabatasCount\":1,\"colorId\":99,"
                 + "\"settings\":{\"workout_sound_random_work_time\":\"10\",\"workout_vibration\":\"maybe\",\"workout_minutes\":\"true\"}},"
-                + workout(2, "B") + ","
+                + workoutJson(2, "B") + ","
                 + "{\"id\":3,\"title\":\"S\",\"sequenceIds\":[1,2],\"colorId\":2},"
                 + "{\"id\":4,\"title\":\"T\",\"sequenceIds\":[1,9],\"colorId\":2}]}";
         ImportActivity screen = open(share("checked.backup", backup));
-        ImportFragment preview = (ImportFragment) screen.getSupportFragmentManager().findFragmentById(R.id.content);
-        preview.getView().findViewById(R.id.importBtn).performClick();
-        idle();
+        pressImport(screen);
 
         assertTrue(screen.isFinishing());
         assertEquals(3, TabataStorage.getCount());

@@ -5,7 +5,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.lordaria.tabatatimer.ui.activity.SetupActivity;
@@ -17,20 +16,21 @@ import com.lordaria.tabatatimer.util.PromoPolicy;
 import com.lordaria.tabatatimer.util.PurchaseManager;
 import com.lordaria.tabatatimer.util.inappbilling.IabHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import static com.lordaria.tabatatimer.Steps.app;
+import static com.lordaria.tabatatimer.Steps.content;
+import static com.lordaria.tabatatimer.Steps.controller;
+import static com.lordaria.tabatatimer.Steps.idle;
+import static com.lordaria.tabatatimer.Steps.premiumPurchase;
+import static com.lordaria.tabatatimer.Steps.start;
+import static com.lordaria.tabatatimer.Steps.string;
 import static android.text.format.DateUtils.DAY_IN_MILLIS;
 import static android.text.format.DateUtils.HOUR_IN_MILLIS;
-import static com.lordaria.tabatatimer.PurchasesTest.idle;
-import static com.lordaria.tabatatimer.PurchasesTest.premiumPurchase;
-import static com.lordaria.tabatatimer.PurchasesTest.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,24 +44,15 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PremiumPromptsTest {
 
-    @Before
-    public void butterKnifeClicksEnabled() throws Exception {
-        new PurchasesTest().butterKnifeClicksEnabled();
-    }
-
-    @Before
-    @After
-    public void forgetPurchases() {
-        IabHelper.clearOwnedPurchasesForTest();
-    }
+    @Rule
+    public final NewProcess process = new NewProcess();
 
     private static SharedPreferences stored() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        return PreferenceManager.getDefaultSharedPreferences(app());
     }
 
     private static WhatsNewDialog whatsNew(FragmentActivity activity) {
-        Fragment content = activity.getSupportFragmentManager().findFragmentById(R.id.content);
-        return (WhatsNewDialog) content.getChildFragmentManager().getFragments().stream()
+        return (WhatsNewDialog) content(activity).getChildFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof WhatsNewDialog).findFirst().orElse(null);
     }
 
@@ -97,25 +88,21 @@ public class PremiumPromptsTest {
     public void whatsNewShowsOnceAfterAnUpdate() {
         idle();
         Recorded recorded = Recorded.mark();
-        ActivityController<SetupActivity> firstStart = Robolectric.buildActivity(SetupActivity.class).setup();
-        idle();
+        ActivityController<SetupActivity> firstStart = controller(SetupActivity.class, null);
         assertNull("nothing is new on a fresh install", whatsNew(firstStart.get()));
-        firstStart.pause().stop().destroy();
+        firstStart.close();
 
         // as an install of the version before this one left it
         stored().edit().putInt("whats_new_latest_version_code", 0).commit();
-        ActivityController<SetupActivity> afterUpdate = Robolectric.buildActivity(SetupActivity.class).setup();
-        idle();
+        ActivityController<SetupActivity> afterUpdate = controller(SetupActivity.class, null);
         WhatsNewDialog dialog = whatsNew(afterUpdate.get());
         assertNotNull(dialog);
         TextView message = dialog.getDialog().findViewById(android.R.id.message);
         assertEquals(string(R.string.whats_new_text), message.getText().toString());
-        afterUpdate.pause().stop().destroy();
+        afterUpdate.close();
 
         // the workouts list makes the same check and finds the update already told
-        TabatasListActivity list = Robolectric.buildActivity(TabatasListActivity.class).setup().get();
-        idle();
-        assertNull(whatsNew(list));
+        assertNull(whatsNew(start(TabatasListActivity.class)));
         recorded.assertNoException();
     }
 }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 
 import com.lordaria.tabatatimer.ui.activity.PurchasesActivity;
 import com.lordaria.tabatatimer.ui.dialog.PremiumNotSupportedDialog;
@@ -12,17 +11,19 @@ import com.lordaria.tabatatimer.ui.fragment.CancelSubscriptionFragment;
 import com.lordaria.tabatatimer.util.PurchaseManager;
 import com.lordaria.tabatatimer.util.inappbilling.IabHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.lordaria.tabatatimer.PurchasesTest.idle;
-import static com.lordaria.tabatatimer.PurchasesTest.premiumPurchase;
-import static com.lordaria.tabatatimer.PurchasesTest.string;
-import static com.lordaria.tabatatimer.PurchasesTest.text;
+import static com.lordaria.tabatatimer.Steps.content;
+import static com.lordaria.tabatatimer.Steps.idle;
+import static com.lordaria.tabatatimer.Steps.pastTheDoubleTapGuard;
+import static com.lordaria.tabatatimer.Steps.premium;
+import static com.lordaria.tabatatimer.Steps.premiumPurchase;
+import static com.lordaria.tabatatimer.Steps.start;
+import static com.lordaria.tabatatimer.Steps.string;
+import static com.lordaria.tabatatimer.Steps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,21 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
 
-    @Before
-    public void butterKnifeClicksEnabled() throws Exception {
-        new PurchasesTest().butterKnifeClicksEnabled();
-    }
-
-    @Before
-    @After
-    public void forgetPurchases() {
-        IabHelper.clearOwnedPurchasesForTest();
-    }
-
-    /** The screen ignores a second tap within 500 ms of wall-clock time. */
-    private static void pastTheDoubleTapGuard() throws InterruptedException {
-        Thread.sleep(600);
-    }
+    @Rule
+    public final NewProcess process = new NewProcess();
 
     private static void refresh(AppCompatActivity purchases) throws InterruptedException {
         pastTheDoubleTapGuard();
@@ -59,11 +47,9 @@ public class PremiumTest {
 
     @Test
     public void premiumOutlivesOneEmptyInventoryOnly() throws Exception {
-        IabHelper.addOwnedPurchaseForTest(premiumPurchase(false));
-        idle();
+        premium();
         Recorded recorded = Recorded.mark();
-        AppCompatActivity purchases = Robolectric.buildActivity(PurchasesActivity.class).setup().get();
-        idle();
+        AppCompatActivity purchases = start(PurchasesActivity.class);
         assertEquals(string(R.string.get_premium_thank_you), text(purchases, R.id.freeOrThankYou));
 
         IabHelper.clearOwnedPurchasesForTest();
@@ -83,8 +69,7 @@ public class PremiumTest {
         IabHelper.addOwnedPurchaseForTest(premiumPurchase(true));
         idle();
         Recorded recorded = Recorded.mark();
-        AppCompatActivity purchases = Robolectric.buildActivity(PurchasesActivity.class).setup().get();
-        idle();
+        AppCompatActivity purchases = start(PurchasesActivity.class);
         assertEquals(string(R.string.get_premium_both), text(purchases, R.id.paymentInfo));
         assertFalse("the current plan", purchases.findViewById(R.id.month1).isEnabled());
         assertTrue(purchases.findViewById(R.id.cancelSubscription).isShown());
@@ -92,14 +77,13 @@ public class PremiumTest {
         // changing plans needs subscription updates, which the stand-in's store does not support
         purchases.findViewById(R.id.months3).performClick();
         idle();
-        assertTrue(purchases.getSupportFragmentManager().findFragmentById(R.id.content).getChildFragmentManager()
+        assertTrue(content(purchases).getChildFragmentManager()
                 .getFragments().stream().anyMatch(f -> f instanceof PremiumNotSupportedDialog));
 
         pastTheDoubleTapGuard();
         purchases.findViewById(R.id.cancelSubscription).performClick();
         idle();
-        Fragment shown = purchases.getSupportFragmentManager().findFragmentById(R.id.content);
-        assertTrue(shown instanceof CancelSubscriptionFragment);
+        assertTrue(content(purchases) instanceof CancelSubscriptionFragment);
         assertEquals(string(R.string.get_premium_manage_subscriptions), purchases.getSupportActionBar().getTitle().toString());
         purchases.findViewById(R.id.openSubscriptions).performClick();
         idle();

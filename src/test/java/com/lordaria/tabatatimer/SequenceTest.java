@@ -1,37 +1,33 @@
 package com.lordaria.tabatatimer;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.lordaria.tabatatimer.data.TabataStorage;
 import com.lordaria.tabatatimer.model.Tabata;
 import com.lordaria.tabatatimer.ui.activity.TabatasListActivity;
-import com.lordaria.tabatatimer.util.inappbilling.IabHelper;
+import com.lordaria.tabatatimer.util.AppPreferences;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
-import static com.lordaria.tabatatimer.WorkoutsListTest.buyPremium;
-import static com.lordaria.tabatatimer.WorkoutsListTest.cardMenu;
-import static com.lordaria.tabatatimer.WorkoutsListTest.cardTitles;
-import static com.lordaria.tabatatimer.WorkoutsListTest.idle;
-import static com.lordaria.tabatatimer.WorkoutsListTest.list;
-import static com.lordaria.tabatatimer.WorkoutsListTest.menu;
-import static com.lordaria.tabatatimer.WorkoutsListTest.menuButton;
-import static com.lordaria.tabatatimer.WorkoutsListTest.onlyWorkouts;
-import static com.lordaria.tabatatimer.WorkoutsListTest.openList;
-import static com.lordaria.tabatatimer.WorkoutsListTest.sequence;
-import static com.lordaria.tabatatimer.WorkoutsListTest.workout;
+import static com.lordaria.tabatatimer.Steps.cardMenu;
+import static com.lordaria.tabatatimer.Steps.cardTitles;
+import static com.lordaria.tabatatimer.Steps.confirm;
+import static com.lordaria.tabatatimer.Steps.idle;
+import static com.lordaria.tabatatimer.Steps.list;
+import static com.lordaria.tabatatimer.Steps.menu;
+import static com.lordaria.tabatatimer.Steps.menuButton;
+import static com.lordaria.tabatatimer.Steps.onlyWorkouts;
+import static com.lordaria.tabatatimer.Steps.openList;
+import static com.lordaria.tabatatimer.Steps.premium;
+import static com.lordaria.tabatatimer.Steps.workout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,14 +39,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SequenceTest {
 
-    @Before
-    public void setUp() throws Exception {
-        WorkoutsListTest.clearLeftovers();
-    }
+    @Rule
+    public final NewProcess process = new NewProcess();
 
-    @After
-    public void forgetPurchase() {
-        IabHelper.clearOwnedPurchasesForTest();
+    private static Tabata sequence(String title, Tabata... workouts) {
+        ArrayList<Long> ids = new ArrayList<>();
+        for (Tabata t : workouts) ids.add(t.id);
+        return new Tabata(AppPreferences.incrementUniqueId(), title, 3, 1, false, false, ids, false, 0, false, 0,
+                null, null, null);
     }
 
     /** Opens the list in selection mode through the FAB menu's sequence button and selects the given cards. */
@@ -67,14 +63,14 @@ public class SequenceTest {
 
     @Test
     public void makeSequence() {
-        buyPremium();
+        premium();
         Tabata legs = workout("Legs", 20), arms = workout("Arms", 30);
         onlyWorkouts(legs, arms);
         Recorded recorded = Recorded.mark();
         TabatasListActivity activity = selectCards(1, 0);
         menu(activity, R.id.menu_done);
         // asked once how custom intervals repeat, then the sequence is made
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         idle(500);
 
         assertEquals(List.of("Sequence: Arms, Legs", "Legs", "Arms"), cardTitles(activity));
@@ -103,7 +99,7 @@ public class SequenceTest {
         shadowOf(activity).receiveResult(request.intent, shadowOf(adding).getResultCode(), shadowOf(adding).getResultIntent());
         idle(300);
         menu(activity, R.id.menu_done);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         idle(500);
 
         assertEquals(List.of(arms.id, core.id), TabataStorage.getById(both.id).sequenceIds);
@@ -113,7 +109,7 @@ public class SequenceTest {
 
     @Test
     public void sequenceRules() {
-        buyPremium();
+        premium();
         Tabata legs = workout("Legs", 20), arms = workout("Arms", 30), core = workout("Core", 40);
         onlyWorkouts(legs, arms, core);
 
@@ -128,7 +124,7 @@ public class SequenceTest {
         onlyWorkouts(three, two, legs, arms, core);
         activity = openList(new Intent());
         cardMenu(activity, 2, R.id.menu_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         idle(300);
         assertEquals(List.of(arms.id, core.id), TabataStorage.getById(three.id).sequenceIds);
         assertNull(TabataStorage.findById(two.id));

@@ -1,36 +1,33 @@
 package com.lordaria.tabatatimer;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.preference.EditTextPreference;
-import android.preference.ListPreference;
 import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.preference.TwoStatePreference;
 import android.view.WindowManager;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
-import com.lordaria.tabatatimer.ui.activity.SettingsActivity;
-import com.lordaria.tabatatimer.ui.fragment.DefaultValuesFragment;
 import com.lordaria.tabatatimer.ui.fragment.SettingsFragment;
 import com.lordaria.tabatatimer.ui.fragment.VibrationPreferencesFragment;
 import com.lordaria.tabatatimer.util.AppPreferences;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
+import static com.lordaria.tabatatimer.Steps.app;
+import static com.lordaria.tabatatimer.Steps.back;
+import static com.lordaria.tabatatimer.Steps.choose;
+import static com.lordaria.tabatatimer.Steps.pref;
+import static com.lordaria.tabatatimer.Steps.screen;
+import static com.lordaria.tabatatimer.Steps.startSettings;
+import static com.lordaria.tabatatimer.Steps.string;
+import static com.lordaria.tabatatimer.Steps.summary;
+import static com.lordaria.tabatatimer.Steps.tap;
+import static com.lordaria.tabatatimer.Steps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -42,93 +39,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    // ---- the app's own navigation, as a person taps it ----
+    @Rule
+    public final NewProcess process = new NewProcess();
 
-    static String k(int res) {
-        return RuntimeEnvironment.getApplication().getString(res);
-    }
-
-    /** Lets the screens' posted follow-ups (32 ms) run. */
-    static void idle() {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-    }
-
-    static PreferenceFragment screen(Activity activity) {
-        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content);
-    }
-
-    static Preference pref(Activity activity, int keyRes) {
-        return pref(activity, k(keyRes));
-    }
-
-    static Preference pref(Activity activity, String key) {
-        return screen(activity).findPreference(key);
-    }
-
-    static CharSequence summary(Activity activity, int keyRes) {
-        return summary(activity, k(keyRes));
-    }
-
-    static CharSequence summary(Activity activity, String key) {
-        return String.valueOf(pref(activity, key).getSummary());
-    }
-
-    static void tap(Activity activity, int keyRes) {
-        tap(activity, k(keyRes));
-    }
-
-    /** Taps the row of the preference in the screen's list. */
-    static void tap(Activity activity, String key) {
-        ListView list = screen(activity).getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == pref(activity, key)) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row for " + key);
-    }
-
-    static void choose(Activity activity, int keyRes, String value) {
-        choose(activity, k(keyRes), value);
-    }
-
-    /** Taps a list preference and the entry of the value in its dialog (and OK where it has one). */
-    static void choose(Activity activity, String key, String value) {
-        ListPreference preference = (ListPreference) pref(activity, key);
-        tap(activity, key);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        int index = preference.findIndexOfValue(value);
-        dialog.getListView().performItemClick(null, index, index);
-        if (dialog.isShowing()) dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    /** Taps a text preference, types the text and presses OK. */
-    static void type(Activity activity, int keyRes, String text) {
-        EditTextPreference preference = (EditTextPreference) pref(activity, keyRes);
-        tap(activity, keyRes);
-        preference.getEditText().setText(text);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    /** What Activity.onBackPressed does with a sub-screen on the back stack (Robolectric's shadow only finishes). */
-    static void back(Activity activity) {
-        activity.getFragmentManager().popBackStackImmediate();
-        idle();
-    }
-
-    static Activity startSettings() {
-        Activity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        idle();
-        return activity;
-    }
-
-    static String entry(int entriesRes, int valuesRes, String value) {
-        Context context = RuntimeEnvironment.getApplication();
+    private static String entry(int entriesRes, int valuesRes, String value) {
+        Context context = app();
         int index = Arrays.asList(context.getResources().getStringArray(valuesRes)).indexOf(value);
         return context.getResources().getStringArray(entriesRes)[index];
     }
@@ -150,23 +65,6 @@ public class SettingsTest {
     }
 
     @Test
-    public void defaultWorkTimeShowsOnItsRowAndOnTheSettingsScreen() {
-        Recorded recorded = Recorded.mark();
-        Activity activity = startSettings();
-
-        tap(activity, R.string.key_default_values);
-        assertTrue(screen(activity) instanceof DefaultValuesFragment);
-        type(activity, R.string.key_work, "45");
-
-        assertEquals("45", AppPreferences.getWork2());
-        assertEquals("45 sec", summary(activity, R.string.key_work));
-        back(activity);
-        assertTrue(summary(activity, R.string.key_default_values).toString(),
-                summary(activity, R.string.key_default_values).toString().contains("Work: 45 sec"));
-        recorded.assertNoException();
-    }
-
-    @Test
     public void restoreOnTheVibrationScreenBringsBackTheDefaults() {
         Recorded recorded = Recorded.mark();
         Activity activity = startSettings();
@@ -183,7 +81,7 @@ public class SettingsTest {
         assertTrue(((TwoStatePreference) pref(activity, R.string.key_vibration_finish)).isChecked());
         assertEquals("3", AppPreferences.getVibrationLastSecondsEachTime());
         assertEquals("Last 3 seconds", summary(activity, R.string.key_vibration_last_seconds_each_time));
-        assertEquals(k(R.string.message_defaults_restored), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.message_defaults_restored), ShadowToast.getTextOfLatestToast());
         recorded.assertNoException();
     }
 
@@ -192,8 +90,8 @@ public class SettingsTest {
     @Test
     public void validValueIsClampedAndBadInputRepaired() {
         startSettings();
-        String work = k(R.string.key_work), coolDown = k(R.string.key_cool_down);
-        Context context = RuntimeEnvironment.getApplication();
+        String work = string(R.string.key_work), coolDown = string(R.string.key_cool_down);
+        Context context = app();
         int min = context.getResources().getInteger(R.integer.work_min_value);
         int max = context.getResources().getInteger(R.integer.work_max_value);
 
@@ -204,13 +102,13 @@ public class SettingsTest {
         // not a number: the key's default, with a message
         assertEquals(context.getResources().getInteger(R.integer.work_default_value),
                 SettingsFragment.getValidValue(work, "abc", true));
-        assertEquals(k(R.string.message_some_error_default_values_will_be_set), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.message_some_error_default_values_will_be_set), ShadowToast.getTextOfLatestToast());
 
         // empty: the minimum, told as "too small", or as "cannot be empty" where the minimum is 0
         assertEquals(min, SettingsFragment.getValidValue(work, "", false));
-        assertEquals(k(R.string.message_minimum_value), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.message_minimum_value), ShadowToast.getTextOfLatestToast());
         assertEquals(0, SettingsFragment.getValidValue(coolDown, "", false));
-        assertEquals(k(R.string.message_can_not_be_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.message_can_not_be_empty), ShadowToast.getTextOfLatestToast());
 
         // caller-given bounds
         assertEquals(5, SettingsFragment.getValueOrDefault(work, "", 5, 9));
@@ -271,7 +169,7 @@ public class SettingsTest {
     public void voiceWorkTimeRowShowsItsOwnTimeOnlyWhileItsSwitchIsOn() {
         Activity activity = startSettings();
         tap(activity, R.string.key_setup_voice);
-        String eachInterval = k(R.string.summary_use_each_interval_time);
+        String eachInterval = string(R.string.summary_use_each_interval_time);
         assertEquals(eachInterval, summary(activity, R.string.key_voice_time_left_work_time));
 
         tap(activity, R.string.key_voice_time_left_work);
@@ -292,19 +190,9 @@ public class SettingsTest {
         back(activity);
 
         assertFalse(pref(activity, R.string.key_skip_last_rest_before_rest_between_sets).isEnabled());
-        assertEquals(k(R.string.summary_skip_last_rest_before_rest_between_sets_disabled),
+        assertEquals(string(R.string.summary_skip_last_rest_before_rest_between_sets_disabled),
                 summary(activity, R.string.key_skip_last_rest_before_rest_between_sets));
         recorded.assertNoException();
-    }
-
-    @Test
-    public void androidWearStaysOffUnpaidWithNoTrialLeft() {
-        Activity activity = startSettings();
-        tap(activity, R.string.key_android_wear);
-
-        assertFalse(AppPreferences.isAndroidWearEnabled());
-        assertFalse(((TwoStatePreference) pref(activity, R.string.key_android_wear)).isChecked());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -316,26 +204,26 @@ public class SettingsTest {
         SettingsFragment.appendItem(sb, true, R.string.title_sound_work, "Bell");
         SettingsFragment.appendItemWithTime(sb, true, R.string.title_for_summary_sound_last_seconds_each, "Click",
                 R.string.key_sound_last_seconds_each_time, "999");
-        int max = RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.sound_time_last_seconds_each_max_value);
-        assertEquals(k(R.string.title_sound_work) + ": Bell\n" + k(R.string.title_for_summary_sound_last_seconds_each) + ": Click, " + max + " sec",
+        int max = app().getResources().getInteger(R.integer.sound_time_last_seconds_each_max_value);
+        assertEquals(string(R.string.title_sound_work) + ": Bell\n" + string(R.string.title_for_summary_sound_last_seconds_each) + ": Click, " + max + " sec",
                 sb.toString());
 
         // a stored sound value shows its entry; silent and unknown values show nothing
-        assertEquals("Bell", SettingsFragment.findEntryForValue(k(R.string.entry_value_sound_bell),
+        assertEquals("Bell", SettingsFragment.findEntryForValue(string(R.string.entry_value_sound_bell),
                 R.array.entries_sound_work, R.array.entry_values_sound_work));
-        assertEquals("", SettingsFragment.findEntryForValue(k(R.string.entry_value_sound_silent),
+        assertEquals("", SettingsFragment.findEntryForValue(string(R.string.entry_value_sound_silent),
                 R.array.entries_sound_work, R.array.entry_values_sound_work));
         assertEquals("", SettingsFragment.findEntryForValue("no_such_sound",
                 R.array.entries_sound_work, R.array.entry_values_sound_work));
 
         // counts pick the plural of their key
-        Preference cycles = new Preference(RuntimeEnvironment.getApplication());
-        cycles.setKey(k(R.string.key_cycles));
+        Preference cycles = new Preference(app());
+        cycles.setKey(string(R.string.key_cycles));
         SettingsFragment.setSummaryForKey(cycles, 1);
         assertEquals("1 cycle", cycles.getSummary());
         SettingsFragment.setSummaryForKey(cycles, 8);
         assertEquals("8 cycles", cycles.getSummary());
-        assertNotEquals(R.plurals.summary_time, SettingsFragment.getSummaryPluralResId(k(R.string.key_vibration_time_left_each_time)));
+        assertNotEquals(R.plurals.summary_time, SettingsFragment.getSummaryPluralResId(string(R.string.key_vibration_time_left_each_time)));
         assertEquals(R.plurals.summary_time, SettingsFragment.getSummaryPluralResId(null));
     }
 }

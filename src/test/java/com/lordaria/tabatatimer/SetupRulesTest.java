@@ -1,18 +1,13 @@
 package com.lordaria.tabatatimer;
 
-import android.app.Activity;
-import android.content.Intent;
+import android.content.DialogInterface;
 import android.media.AudioManager;
-import android.os.Looper;
-import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-
-import butterknife.internal.DebouncingOnClickListener;
 
 import com.lordaria.tabatatimer.data.TabataStorage;
 import com.lordaria.tabatatimer.model.Tabata;
@@ -23,23 +18,22 @@ import com.lordaria.tabatatimer.ui.dialog.TimeDialog;
 import com.lordaria.tabatatimer.ui.dialog.WorkoutTooLongDialog;
 import com.lordaria.tabatatimer.util.AppPreferences;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
-
-import static com.lordaria.tabatatimer.SetupScreenTest.launch;
-import static com.lordaria.tabatatimer.SetupScreenTest.ok;
-import static com.lordaria.tabatatimer.SetupScreenTest.setup;
-import static com.lordaria.tabatatimer.SetupScreenTest.summary;
-import static com.lordaria.tabatatimer.SetupScreenTest.text;
+import static com.lordaria.tabatatimer.Steps.app;
+import static com.lordaria.tabatatimer.Steps.click;
+import static com.lordaria.tabatatimer.Steps.content;
+import static com.lordaria.tabatatimer.Steps.controller;
+import static com.lordaria.tabatatimer.Steps.field;
+import static com.lordaria.tabatatimer.Steps.idle;
+import static com.lordaria.tabatatimer.Steps.launch;
+import static com.lordaria.tabatatimer.Steps.press;
+import static com.lordaria.tabatatimer.Steps.text;
+import static com.lordaria.tabatatimer.Steps.workoutInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,42 +44,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SetupRulesTest {
 
-    /**
-     * ButterKnife's click debouncer is static: a click turns it off and a runnable posted to the main looper turns it
-     * on again. A test that ends in between (the looper is emptied after each test) leaves every later click of the
-     * JVM ignored; a new process starts with it on.
-     */
-    @Before
-    public void clicksOn() {
-        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
-    }
+    @Rule
+    public final NewProcess process = new NewProcess();
 
-    private static void type(Activity screen, int row, String value) {
-        ((TextView) screen.findViewById(row).findViewById(R.id.field)).setText(value);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void click(Activity screen, int row, int view) {
-        click(screen.findViewById(row).findViewById(view));
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void type(AppCompatActivity screen, int row, String value) {
+        field(screen, row).setText(value);
+        idle();
     }
 
     /** The screen stopped and shown again, as after a visit to the settings. */
     private static void comeBack(ActivityController<SetupActivity> controller) {
         controller.pause().stop().restart().start().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static ActivityController<SetupActivity> launchController() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), SetupActivity.class.getName());
-        ActivityController<SetupActivity> controller = Robolectric.buildActivity(SetupActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller;
+        idle();
     }
 
     @Test
@@ -97,13 +67,13 @@ public class SetupRulesTest {
         type(screen, R.id.coolDown, "15");
         // prepare, 3 x (work, rest), rest between sets, 3 x (work, rest) without the workout's last rest, cool down:
         // 10 + 6 x 20 + 5 x 10 + 30 + 15 s
-        assertEquals("03:45 \u2022 14 intervals \u2022 2 sets", summary(screen));
+        assertEquals("03:45 \u2022 14 intervals \u2022 2 sets", workoutInfo(screen));
 
         click(screen, R.id.work, R.id.repsModeButton); // work counts 10 reps, with no tempo it adds no time
-        assertEquals("01:45 \u2022 60 reps \u2022 14 intervals \u2022 2 sets", summary(screen));
+        assertEquals("01:45 \u2022 60 reps \u2022 14 intervals \u2022 2 sets", workoutInfo(screen));
 
         type(screen, R.id.restBetweenTabatas, "0"); // no rest between sets: the sets run on
-        assertEquals("01:15 \u2022 60 reps \u2022 13 intervals \u2022 2 sets", summary(screen));
+        assertEquals("01:15 \u2022 60 reps \u2022 13 intervals \u2022 2 sets", workoutInfo(screen));
     }
 
     @Test
@@ -114,12 +84,12 @@ public class SetupRulesTest {
         TabatasListActivity.saveTabataToPreferences(legs);
         AppCompatActivity screen = launch();
         assertEquals("", screen.getSupportActionBar().getTitle().toString());
-        assertEquals("Legs: 03:45 \u2022 8 intervals", summary(screen));
+        assertEquals("Legs: 03:45 \u2022 8 intervals", workoutInfo(screen));
 
         type(screen, R.id.work, "30");
         assertFalse(AppPreferences.hasId());
         assertEquals("Setup", screen.getSupportActionBar().getTitle().toString());
-        assertEquals("03:05 \u2022 8 intervals", summary(screen));
+        assertEquals("03:05 \u2022 8 intervals", workoutInfo(screen));
     }
 
     @Test
@@ -147,7 +117,7 @@ public class SetupRulesTest {
         AppPreferences.setMinutes(true);
         AppCompatActivity screen = launch();
         click(screen, R.id.prepare, R.id.minutes);
-        TimeDialog dialog = (TimeDialog) setup(screen).getChildFragmentManager().findFragmentByTag("tag_time_dialog");
+        TimeDialog dialog = (TimeDialog) content(screen).getChildFragmentManager().findFragmentByTag("tag_time_dialog");
         NumberPicker hours = dialog.getDialog().findViewById(R.id.number_picker_hours);
         NumberPicker seconds = dialog.getDialog().findViewById(R.id.number_picker_seconds);
         assertFalse(dialog.getDialog().findViewById(R.id.prev).isEnabled());
@@ -162,14 +132,14 @@ public class SetupRulesTest {
         for (int i = 0; i < 5; i++) click(dialog.getDialog().findViewById(R.id.next));
         assertFalse(dialog.getDialog().findViewById(R.id.next).isEnabled()); // cool down is the last row
         ((NumberPicker) dialog.getDialog().findViewById(R.id.number_picker_minutes)).setValue(1);
-        ok(dialog);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("01:00", text(screen, R.id.coolDown, R.id.minutes));
         assertEquals("8", text(screen, R.id.cycles, R.id.field)); // stepping past a row leaves it as it was
     }
 
     @Test
     public void theIntervalsModeSettingTurnsTheRowsIntoTheirIntervalListAndBack() throws Exception {
-        ActivityController<SetupActivity> controller = launchController();
+        ActivityController<SetupActivity> controller = controller(SetupActivity.class, null);
         SetupActivity screen = controller.get();
 
         AppPreferences.setUseIntervalsUiByDefault(true);
@@ -178,10 +148,10 @@ public class SetupRulesTest {
         assertFalse(screen.findViewById(R.id.simpleUI).isShown());
         RecyclerView list = screen.findViewById(R.id.recyclerView);
         assertEquals(16, list.getAdapter().getItemCount());
-        assertEquals("04:00 \u2022 16 intervals", summary(screen));
+        assertEquals("04:00 \u2022 16 intervals", workoutInfo(screen));
         ((TextView) list.getChildAt(1).findViewById(R.id.field)).setText("30"); // the first work interval
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("04:10 \u2022 16 intervals", summary(screen));
+        idle();
+        assertEquals("04:10 \u2022 16 intervals", workoutInfo(screen));
 
         AppPreferences.setUseIntervalsUiByDefault(false);
         comeBack(controller);
@@ -194,11 +164,11 @@ public class SetupRulesTest {
     public void theSetsCountDialogKeepsTheCountBetweenOneAndItsMaximum() throws Exception {
         AppPreferences.setUseIntervalsUiByDefault(true);
         AppCompatActivity screen = launch();
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        idle(600);
         assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_intervals_sets_count));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         SetsCountDialog dialog = null;
-        for (Fragment f : setup(screen).getChildFragmentManager().getFragments()) {
+        for (Fragment f : content(screen).getChildFragmentManager().getFragments()) {
             if (f instanceof SetsCountDialog) dialog = (SetsCountDialog) f;
         }
         TextView count = dialog.getDialog().findViewById(R.id.countField);
@@ -211,9 +181,9 @@ public class SetupRulesTest {
         assertEquals("99", count.getText().toString());
         assertTrue(dialog.getDialog().findViewById(R.id.skipLastRestInterval).isShown());
         count.setText("2");
-        ok(dialog);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
         // the second set starts without the prepare: 16 + 15 intervals
-        assertEquals("07:50 \u2022 31 intervals \u2022 2 sets", summary(screen));
+        assertEquals("07:50 \u2022 31 intervals \u2022 2 sets", workoutInfo(screen));
     }
 
     @Test
@@ -223,15 +193,15 @@ public class SetupRulesTest {
         click(screen.findViewById(R.id.start));
 
         boolean refused = false;
-        for (Fragment f : setup(screen).getChildFragmentManager().getFragments()) refused |= f instanceof WorkoutTooLongDialog;
+        for (Fragment f : content(screen).getChildFragmentManager().getFragments()) refused |= f instanceof WorkoutTooLongDialog;
         assertTrue(refused);
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertNull(shadowOf(app()).getNextStartedService());
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
     public void aChangedSoundStreamIsAppliedWhenTheScreenComesBack() throws Exception {
-        ActivityController<SetupActivity> controller = launchController();
+        ActivityController<SetupActivity> controller = controller(SetupActivity.class, null);
         Recorded recorded = Recorded.mark();
         AppPreferences.setSoundStream(AppPreferences.VALUE_SOUND_STREAM_ALARM);
         comeBack(controller);

@@ -5,17 +5,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lordaria.tabatatimer.data.TabataStorage;
@@ -28,20 +22,28 @@ import com.lordaria.tabatatimer.ui.service.BackgroundService;
 import com.lordaria.tabatatimer.util.AppPreferences;
 import com.lordaria.tabatatimer.util.WorkoutManager;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
+import static com.lordaria.tabatatimer.Steps.app;
+import static com.lordaria.tabatatimer.Steps.clickPopupItem;
+import static com.lordaria.tabatatimer.Steps.content;
+import static com.lordaria.tabatatimer.Steps.idle;
+import static com.lordaria.tabatatimer.Steps.list;
+import static com.lordaria.tabatatimer.Steps.onlyWorkouts;
+import static com.lordaria.tabatatimer.Steps.openList;
+import static com.lordaria.tabatatimer.Steps.seconds;
+import static com.lordaria.tabatatimer.Steps.start;
+import static com.lordaria.tabatatimer.Steps.startService;
+import static com.lordaria.tabatatimer.Steps.stop;
+import static com.lordaria.tabatatimer.Steps.string;
+import static com.lordaria.tabatatimer.Steps.workout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -55,37 +57,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutTest {
 
-    @Before
-    public void butterKnifeClicksEnabled() throws Exception {
-        new PurchasesTest().butterKnifeClicksEnabled();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    @Rule
+    public final NewProcess process = new NewProcess();
 
     private static ShortcutManager shortcutManager() {
-        return RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class);
-    }
-
-    private static Tabata workout(String title) {
-        return new Tabata(AppPreferences.incrementUniqueId(), title, 3, 4, false, 0, 0, null, null, 2, false, 0, 0, null,
-                null, 2, 1, 0, 0, 2, null, 1, false, false, null, null, null);
-    }
-
-    private static void onlyWorkouts(Tabata... tabatas) {
-        TabataStorage.removeAll(new ArrayList<>(TabataStorage.getTabatas()), 0);
-        for (int i = tabatas.length - 1; i >= 0; i--) TabataStorage.insert(tabatas[i], 0, true);
+        return app().getSystemService(ShortcutManager.class);
     }
 
     /** Lets the app's delayed, background shortcut work run until a workout's shortcut is published. */
-    private static ShortcutInfo publishedShortcut(long workoutId) throws InterruptedException {
+    private static ShortcutInfo publishedShortcut(long workoutId) {
         for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            seconds(1);
             for (ShortcutInfo info : shortcutManager().getDynamicShortcuts()) {
                 if (info.getId().equals(String.valueOf(workoutId))) return info;
             }
-            Thread.sleep(20);
         }
         throw new AssertionError("not published: " + shortcutManager().getDynamicShortcuts());
     }
@@ -96,23 +81,11 @@ public class ShortcutTest {
         Intent intent = intents[intents.length - 1];
         Class<? extends Activity> target = intent.getComponent().getClassName().equals(SetupActivity.class.getName())
                 ? SetupActivity.class : TabatasListActivity.class;
-        Activity activity = Robolectric.buildActivity(target, intent).setup().get();
-        idle();
-        return activity;
+        return start(target, intent);
     }
 
-    private static TabatasListActivity openList() {
-        TabatasListActivity list = Robolectric.buildActivity(TabatasListActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), TabatasListActivity.class)).setup().get();
-        idle();
-        return list;
-    }
-
-    private static View card(Activity list, String title) {
-        RecyclerView cards = list.findViewById(R.id.recyclerView);
-        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        cards.layout(0, 0, 1080, 1920);
+    private static View card(Activity screen, String title) {
+        RecyclerView cards = list(screen);
         for (int i = 0; i < cards.getChildCount(); i++) {
             TextView shown = cards.getChildAt(i).findViewById(R.id.title);
             if (shown != null && title.contentEquals(shown.getText())) return cards.getChildAt(i);
@@ -120,43 +93,9 @@ public class ShortcutTest {
         throw new AssertionError("no card " + title);
     }
 
-    private static void clickPopupItem(int id) {
-        for (View root : rootViews()) {
-            ListView list = findListView(root);
-            if (list == null || list.getAdapter() == null || !(list.getAdapter().getItem(0) instanceof MenuItem)) continue;
-            ListAdapter adapter = list.getAdapter();
-            for (int i = 0; i < adapter.getCount(); i++) {
-                if (((MenuItem) adapter.getItem(i)).getItemId() == id) {
-                    list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                    idle();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no popup item " + id);
-    }
-
-    private static List<View> rootViews() {
-        List<View> roots = new ArrayList<>();
-        android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
-        for (String name : windows.getViewRootNames()) roots.add(windows.getRootView(name));
-        return roots;
-    }
-
-    private static ListView findListView(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findListView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void workoutShortcutStartsItsWorkout() throws Exception {
-        Tabata legs = workout("Legs");
+        Tabata legs = workout("Legs", 4);
         onlyWorkouts(legs);
         Recorded recorded = Recorded.mark();
 
@@ -164,31 +103,31 @@ public class ShortcutTest {
 
         Intent timer = shadowOf(setup).getNextStartedActivity();
         assertEquals(TimerActivity.class.getName(), timer.getComponent().getClassName());
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent service = shadowOf(app()).getNextStartedService();
         assertEquals(BackgroundService.class.getName(), service.getComponent().getClassName());
         assertEquals(legs.id, AppPreferences.getId());
         assertEquals("Legs", AppPreferences.getTitle());
         assertFalse(WorkoutManager.getIntervals().isEmpty());
-        ServiceController<BackgroundService> running = Robolectric.buildService(BackgroundService.class, service).create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ServiceController<BackgroundService> running = startService(service);
+        idle(1000);
         assertTrue(WorkoutManager.isProcessing());
-        running.destroy(); // the workout ends with its service
+        stop(running); // the workout ends with its service
         recorded.assertNoException();
     }
 
     @Test
     public void pinnedShortcutOpensItsWorkoutUntilItIsDeleted() throws Exception {
-        Tabata legs = workout("Legs"), arms = workout("Arms");
+        Tabata legs = workout("Legs", 4), arms = workout("Arms", 4);
         onlyWorkouts(legs, arms);
         Recorded recorded = Recorded.mark();
-        TabatasListActivity list = openList();
+        TabatasListActivity list = openList(new Intent());
         card(list, "Arms").findViewById(R.id.overflow).performClick();
         idle();
         clickPopupItem(R.id.menu_shortcut);
+        idle();
 
         // the first pin asks what the shortcut does: "Choose a workout" opens it on the setup screen
-        Fragment content = list.getSupportFragmentManager().findFragmentById(R.id.content);
-        DialogFragment ask = (DialogFragment) content.getChildFragmentManager().getFragments().stream()
+        DialogFragment ask = (DialogFragment) content(list).getChildFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof ShortcutActionDialog).findFirst().get();
         AlertDialog dialog = (AlertDialog) ask.getDialog();
         dialog.getListView().performItemClick(null, 0, 0);
@@ -205,10 +144,11 @@ public class ShortcutTest {
         assertEquals("Arms", AppPreferences.getTitle());
 
         // a second pin asks no more
-        list = openList();
+        list = openList(new Intent());
         card(list, "Legs").findViewById(R.id.overflow).performClick();
         idle();
         clickPopupItem(R.id.menu_shortcut);
+        idle();
         assertEquals(2, shortcutManager().getPinnedShortcuts().size());
 
         recorded.assertNoException();
@@ -216,7 +156,6 @@ public class ShortcutTest {
         // the shortcut of a deleted workout says so instead of opening anything
         TabataStorage.remove(arms, TabataStorage.indexOfId(arms.id));
         launch(pinned.get(0));
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.shortcut_workout_deleted),
-                ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.shortcut_workout_deleted), ShadowToast.getTextOfLatestToast());
     }
 }

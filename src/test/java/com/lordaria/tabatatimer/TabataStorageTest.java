@@ -1,9 +1,7 @@
 package com.lordaria.tabatatimer;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-
-import androidx.appcompat.app.AlertDialog;
+import android.widget.EditText;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lordaria.tabatatimer.data.TabataStorage;
@@ -11,29 +9,30 @@ import com.lordaria.tabatatimer.model.Tabata;
 import com.lordaria.tabatatimer.ui.activity.TabatasListActivity;
 import com.lordaria.tabatatimer.util.AppPreferences;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import static com.lordaria.tabatatimer.WorkoutsListTest.cardMenu;
-import static com.lordaria.tabatatimer.WorkoutsListTest.cardTitles;
-import static com.lordaria.tabatatimer.WorkoutsListTest.clickPopupItem;
-import static com.lordaria.tabatatimer.WorkoutsListTest.idle;
-import static com.lordaria.tabatatimer.WorkoutsListTest.list;
-import static com.lordaria.tabatatimer.WorkoutsListTest.menu;
-import static com.lordaria.tabatatimer.WorkoutsListTest.menuButton;
-import static com.lordaria.tabatatimer.WorkoutsListTest.onlyWorkouts;
-import static com.lordaria.tabatatimer.WorkoutsListTest.openList;
-import static com.lordaria.tabatatimer.WorkoutsListTest.popupItems;
-import static com.lordaria.tabatatimer.WorkoutsListTest.workout;
+import static com.lordaria.tabatatimer.Steps.cardMenu;
+import static com.lordaria.tabatatimer.Steps.cardTitles;
+import static com.lordaria.tabatatimer.Steps.clickPopupItem;
+import static com.lordaria.tabatatimer.Steps.confirm;
+import static com.lordaria.tabatatimer.Steps.idle;
+import static com.lordaria.tabatatimer.Steps.list;
+import static com.lordaria.tabatatimer.Steps.menu;
+import static com.lordaria.tabatatimer.Steps.menuButton;
+import static com.lordaria.tabatatimer.Steps.onlyWorkouts;
+import static com.lordaria.tabatatimer.Steps.openList;
+import static com.lordaria.tabatatimer.Steps.popupItems;
+import static com.lordaria.tabatatimer.Steps.settle;
+import static com.lordaria.tabatatimer.Steps.workout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,10 +46,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class TabataStorageTest {
 
-    @Before
-    public void setUp() throws Exception {
-        WorkoutsListTest.clearLeftovers();
-    }
+    @Rule
+    public final NewProcess process = new NewProcess();
 
     @Test
     public void saveUpdateRemoveById() throws Exception {
@@ -81,11 +78,8 @@ public class TabataStorageTest {
         assertEquals(List.of("Core", "Arms, longer"), titles);
 
         // every change is written, on the store's own thread, as JSON in the preferences
-        ArrayList<Tabata> stored = null;
-        for (int i = 0; i < 100 && (stored == null || stored.size() != 2 || stored.get(0).id != core.id); i++) {
-            Thread.sleep(10);
-            stored = TabataStorage.tabatasFromJson(AppPreferences.getTabatasListInitialized());
-        }
+        settle();
+        ArrayList<Tabata> stored = TabataStorage.tabatasFromJson(AppPreferences.getTabatasListInitialized());
         assertEquals(List.of(core.id, arms.id), List.of(stored.get(0).id, stored.get(1).id));
         assertEquals(45, stored.get(1).work);
     }
@@ -98,7 +92,7 @@ public class TabataStorageTest {
         idle(300);
         menuButton(activity.findViewById(R.id.fabMenu)).performClick();
         idle(300);
-        ((android.widget.EditText) activity.findViewById(R.id.titleField)).setText("New");
+        ((EditText) activity.findViewById(R.id.titleField)).setText("New");
         menu(activity, R.id.menu_done);
         cardMenu(activity, 0, R.id.menu_copy);
 
@@ -113,15 +107,7 @@ public class TabataStorageTest {
 
     @Test
     public void demoWorkout() throws Exception {
-        // a fresh install: no list stored, and the process starts with none loaded. Saves run in order on the
-        // store's thread, so once the empty list is written no earlier save is left to write after the clear.
-        onlyWorkouts(workout("Legs", 20));
-        onlyWorkouts();
-        for (int i = 0; i < 100 && !"[]".equals(AppPreferences.getTabatasListInitialized()); i++) Thread.sleep(10);
-        AppPreferences.setTabatasListInitialized(null);
-        Field loaded = TabataStorage.class.getDeclaredField("tabatas");
-        loaded.setAccessible(true);
-        loaded.set(null, null);
+        // a fresh install: the start added the demo workout
         TabatasListActivity activity = openList(new Intent());
         String title = activity.getString(R.string.demo_workout_title_start);
         assertEquals(List.of(title), cardTitles(activity));
@@ -131,8 +117,8 @@ public class TabataStorageTest {
         assertTrue(TabataStorage.isEmptyOrDemoOnly());
 
         // added once: a second start of the process loads it from the preferences
-        for (int i = 0; i < 100 && AppPreferences.getTabatasListInitialized() == null; i++) Thread.sleep(10);
-        loaded.set(null, null);
+        settle();
+        ReflectionHelpers.setStaticField(TabataStorage.class, "tabatas", null);
         assertEquals(1, TabataStorage.getCount());
 
         // its first start renames it
@@ -151,11 +137,11 @@ public class TabataStorageTest {
         }
         clickPopupItem(R.id.menu_delete);
         idle(300);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         idle(300);
         assertEquals(0, TabataStorage.getCount());
-        for (int i = 0; i < 100 && !"[]".equals(AppPreferences.getTabatasListInitialized()); i++) Thread.sleep(10);
-        loaded.set(null, null);
+        settle();
+        ReflectionHelpers.setStaticField(TabataStorage.class, "tabatas", null);
         assertEquals(0, TabataStorage.getCount());
     }
 }

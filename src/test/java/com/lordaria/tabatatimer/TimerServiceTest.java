@@ -1,13 +1,10 @@
 package com.lordaria.tabatatimer;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
-import android.os.Looper;
 
-import com.lordaria.tabatatimer.model.Interval;
 import com.lordaria.tabatatimer.model.Tabata;
 import com.lordaria.tabatatimer.ui.service.BackgroundService;
 import com.lordaria.tabatatimer.util.AppPreferences;
@@ -15,19 +12,19 @@ import com.lordaria.tabatatimer.util.TabataIntervals;
 import com.lordaria.tabatatimer.util.TimerListenerRegistry;
 import com.lordaria.tabatatimer.util.WorkoutManager;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
-
+import static com.lordaria.tabatatimer.Steps.app;
+import static com.lordaria.tabatatimer.Steps.idle;
+import static com.lordaria.tabatatimer.Steps.seconds;
+import static com.lordaria.tabatatimer.Steps.startService;
+import static com.lordaria.tabatatimer.Steps.stop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,18 +38,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimerServiceTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    private final ArrayList<ServiceController<BackgroundService>> services = new ArrayList<>();
 
-    @After
-    public void stop() {
-        for (ServiceController<BackgroundService> service : services) service.destroy();
-    }
+    @Rule
+    public final NewProcess process = new NewProcess();
 
-    private static void seconds(int seconds) {
-        for (int i = 0; i < seconds; i++) ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-    }
+    private final NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 
     /** Time, interval and progress on the workout's notification. */
     private String shown() {
@@ -65,22 +55,24 @@ public class TimerServiceTest {
     /** A command of the timer screen. */
     private static void command(int command) {
         TimerListenerRegistry.notifyState(command);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Prepare 5, then work 10 and rest 5 twice, saved and started as the setup screen does. */
-    private ServiceController<BackgroundService> start() throws Exception {
-        Tabata tabata = new Tabata("", 5, 10, false, 0, 0, null, null, 5, false, 0, 0, null, null, 2, 1, 0, 0, 0, null, null, null);
-        WorkoutManager.saveWorkout(TabataIntervals.createIntervals(tabata, false, true, false, true), 1, false, false,
-                false, false, true, null, null, false);
-        BackgroundService.startService();
-        return started(Robolectric.buildService(BackgroundService.class, shadowOf(app).getNextStartedService()).create()
-                .startCommand(0, 1));
+    private static ServiceController<BackgroundService> start() throws Exception {
+        save(new Tabata("", 5, 10, false, 0, 0, null, null, 5, false, 0, 0, null, null, 2, 1, 0, 0, 0, null, null, null), true);
+        return started();
     }
 
-    private ServiceController<BackgroundService> started(ServiceController<BackgroundService> service) {
-        services.add(service);
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void save(Tabata tabata, boolean keepLastRest) throws Exception {
+        WorkoutManager.saveWorkout(TabataIntervals.createIntervals(tabata, false, keepLastRest, false, true), 1, false, false,
+                false, false, true, null, null, false);
+        BackgroundService.startService();
+    }
+
+    private static ServiceController<BackgroundService> started() {
+        ServiceController<BackgroundService> service = startService(shadowOf(app()).getNextStartedService());
+        idle();
         return service;
     }
 
@@ -88,15 +80,13 @@ public class TimerServiceTest {
      * The system stops the service and its process: what the process held in memory is gone, the preferences
      * stay, and START_STICKY brings the service back with no intent.
      */
-    private ServiceController<BackgroundService> restart(ServiceController<BackgroundService> service) throws Exception {
-        service.destroy();
-        services.remove(service);
-        Field intervals = WorkoutManager.class.getDeclaredField("intervals");
-        intervals.setAccessible(true);
-        intervals.set(null, null);
-        ServiceController<BackgroundService> restarted = Robolectric.buildService(BackgroundService.class).create();
+    private static ServiceController<BackgroundService> restart(ServiceController<BackgroundService> service) {
+        stop(service);
+        ReflectionHelpers.setStaticField(WorkoutManager.class, "intervals", null);
+        ServiceController<BackgroundService> restarted = NewProcess.track(Robolectric.buildService(BackgroundService.class).create());
         restarted.get().onStartCommand(null, 0, 1);
-        return started(restarted);
+        idle();
+        return restarted;
     }
 
     @Test
@@ -126,13 +116,9 @@ public class TimerServiceTest {
     @Test
     public void startOrRestartEndsAWorkoutThatWasCancelledOrFinished() throws Exception {
         // the timer screen was closed before the service got its start
-        Tabata tabata = new Tabata("", 0, 3, false, 0, 0, null, null, 0, false, 0, 0, null, null, 1, 1, 0, 0, 0, null, null, null);
-        WorkoutManager.saveWorkout(TabataIntervals.createIntervals(tabata, false, false, false, true), 1, false, false,
-                false, false, true, null, null, false);
-        BackgroundService.startService();
+        save(new Tabata("", 0, 3, false, 0, 0, null, null, 0, false, 0, 0, null, null, 1, 1, 0, 0, 0, null, null, null), false);
         TimerListenerRegistry.notifyState(14);
-        ServiceController<BackgroundService> service = started(Robolectric.buildService(BackgroundService.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1));
+        ServiceController<BackgroundService> service = started();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertNull(AppPreferences.getTimerStateIntervals());
         assertFalse(WorkoutManager.isProcessing());
@@ -168,7 +154,7 @@ public class TimerServiceTest {
         AppPreferences.setVoice(false);
         AppPreferences.setLowerMusicVolumeWholeRest(true);
         Recorded recorded = Recorded.mark();
-        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
         start();
 
         seconds(15);

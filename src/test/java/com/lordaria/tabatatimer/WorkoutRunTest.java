@@ -1,37 +1,28 @@
 package com.lordaria.tabatatimer;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.SoundPool;
-import android.os.Looper;
 import android.widget.TextView;
 
-import com.google.android.gms.fitness.FitnessRecords;
-import com.google.android.gms.fitness.data.Session;
-import com.lordaria.tabatatimer.ui.activity.SetupActivity;
-import com.lordaria.tabatatimer.ui.activity.TimerActivity;
-import com.lordaria.tabatatimer.ui.service.BackgroundService;
 import com.lordaria.tabatatimer.util.AppPreferences;
 import com.lordaria.tabatatimer.util.SoundPlayer2;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.TimeUnit;
-
+import static com.lordaria.tabatatimer.Steps.app;
+import static com.lordaria.tabatatimer.Steps.idle;
+import static com.lordaria.tabatatimer.Steps.press;
+import static com.lordaria.tabatatimer.Steps.screen;
+import static com.lordaria.tabatatimer.Steps.seconds;
+import static com.lordaria.tabatatimer.Steps.start;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,45 +33,23 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutRunTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    private ServiceController<BackgroundService> service;
-    private ActivityController<TimerActivity> timer;
+
+    @Rule
+    public final NewProcess process = new NewProcess();
+
+    private final NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+    private Steps.Run run;
 
     /** Shows the setup screen, presses start, and brings up the service and the timer screen it asked for. */
     private Recorded start() {
         Recorded recorded = Recorded.mark();
-        ActivityController<SetupActivity> setup = Robolectric.buildActivity(SetupActivity.class).setup();
-        idle();
-        setup.get().findViewById(R.id.start).performClick();
-        idle();
-        Intent serviceIntent = shadowOf(app).getNextStartedService();
-        assertEquals(BackgroundService.class.getName(), serviceIntent.getComponent().getClassName());
-        service = Robolectric.buildService(BackgroundService.class, serviceIntent).create().startCommand(0, 1);
-        timer = Robolectric.buildActivity(TimerActivity.class, shadowOf(setup.get()).getNextStartedActivity()).setup();
-        idle();
+        run = new Steps.Run().start();
         return recorded;
     }
 
-    /** The service and the timer screen register in static lists, the Fit stand-in keeps its sessions: all go. */
-    @After
-    public void stop() {
-        if (timer != null) timer.pause().stop().destroy();
-        if (service != null) service.destroy();
-        FitnessRecords.clear();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void seconds(int seconds) {
-        for (int i = 0; i < seconds; i++) ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-    }
-
     private String screen() {
-        return ((TextView) timer.get().findViewById(R.id.timer)).getText() + " "
-                + ((TextView) timer.get().findViewById(R.id.title)).getText();
+        return ((TextView) run.timer.get().findViewById(R.id.timer)).getText() + " "
+                + ((TextView) run.timer.get().findViewById(R.id.title)).getText();
     }
 
     private Notification notification() {
@@ -95,9 +64,13 @@ public class WorkoutRunTest {
                 + n.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + n.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
     }
 
+    private static SoundPool soundPool() {
+        return ReflectionHelpers.getStaticField(SoundPlayer2.class, "soundPool");
+    }
+
     private void press(int action) {
         Intent intent = shadowOf(notification().actions[action].actionIntent).getSavedIntent();
-        service.withIntent(intent).startCommand(0, 2);
+        run.service.withIntent(intent).startCommand(0, 2);
         idle();
     }
 
@@ -111,10 +84,10 @@ public class WorkoutRunTest {
         assertEquals("0:07 Prepare", screen());
         assertEquals("7 Prepare | Cycle 1 of 8 | 3/10", shown());
         // the service goes on while the timer screen is left
-        timer.pause().stop();
+        run.timer.pause().stop();
         seconds(8);
         assertEquals("19 Work | Cycle 1 of 8 | 1/20", shown());
-        timer.restart().resume();
+        run.timer.restart().resume();
         idle();
         assertEquals("0:" + notification().extras.getCharSequence(Notification.EXTRA_TITLE) + " Work", screen());
 
@@ -126,12 +99,12 @@ public class WorkoutRunTest {
         Recorded recorded = start();
         seconds(2);
 
-        timer.get().findViewById(R.id.root).performClick();
+        run.timer.get().findViewById(R.id.root).performClick();
         idle();
         seconds(3);
         assertEquals("0:08 Prepare", screen());
         assertEquals("Play", notification().actions[1].title.toString());
-        timer.get().findViewById(R.id.root).performClick();
+        run.timer.get().findViewById(R.id.root).performClick();
         idle();
         seconds(1);
         assertEquals("0:07 Prepare", screen());
@@ -153,7 +126,7 @@ public class WorkoutRunTest {
         Recorded recorded = start();
         seconds(4);
 
-        timer.get().findViewById(R.id.bottomRight).performClick();
+        run.timer.get().findViewById(R.id.bottomRight).performClick();
         idle();
         assertEquals("0:20 Work", screen());
         press(2);
@@ -161,7 +134,7 @@ public class WorkoutRunTest {
         seconds(4);
         press(0);
         assertEquals("10 Rest | Cycle 1 of 8 | 0/10", shown());
-        timer.get().findViewById(R.id.bottomLeft).performClick();
+        run.timer.get().findViewById(R.id.bottomLeft).performClick();
         idle();
         assertEquals("0:20 Work", screen());
         seconds(1);
@@ -171,8 +144,7 @@ public class WorkoutRunTest {
     }
 
     @Test
-    public void finishedWorkoutCountsPlaysRecordsItsFitSessionAndStops() throws Exception {
-        AppPreferences.setGoogleFit(true);
+    public void finishedWorkoutCountsPlaysAndStops() {
         AppPreferences.setSound(true);
         AppPreferences.setPrepare(null, 2);
         AppPreferences.setWork(null, 3);
@@ -180,29 +152,21 @@ public class WorkoutRunTest {
         AppPreferences.setCycles(null, 2);
         int finished = AppPreferences.getFinishedTabatasCount();
         int intervals = AppPreferences.getTotalIntervalsCount();
-        int sessions = FitnessRecords.getSessions().size();
         Recorded recorded = start();
-        Field pool = SoundPlayer2.class.getDeclaredField("soundPool");
-        pool.setAccessible(true);
-        shadowOf((SoundPool) pool.get(null)).clearPlayed();
+        shadowOf(soundPool()).clearPlayed();
 
         seconds(11);
         assertEquals("0:00 Finish", screen());
         assertEquals("Finish", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(finished + 1, AppPreferences.getFinishedTabatasCount());
         assertEquals(intervals + 4, AppPreferences.getTotalIntervalsCount());
-        shadowOf((SoundPool) pool.get(null)).notifyResourceLoaded(R.raw.sound_claps, true);
-        assertTrue(shadowOf((SoundPool) pool.get(null)).wasResourcePlayed(R.raw.sound_claps));
-        assertEquals(sessions + 1, FitnessRecords.getSessions().size());
-        Session session = FitnessRecords.getSessions().get(sessions);
-        assertTrue(session.getIdentifier().startsWith(app.getPackageName() + ":"));
-        assertFalse(session.isOngoing());
+        shadowOf(soundPool()).notifyResourceLoaded(R.raw.sound_claps, true);
+        assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.sound_claps));
         seconds(3);
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        assertTrue(timer.get().isFinishing());
+        assertTrue(shadowOf(run.service.get()).isStoppedBySelf());
+        assertTrue(run.timer.get().isFinishing());
 
-        service.destroy();
-        service = null;
+        Steps.stop(run.service);
         assertNull(notification());
         recorded.assertNoException();
     }

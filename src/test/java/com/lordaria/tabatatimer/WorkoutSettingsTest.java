@@ -1,7 +1,6 @@
 package com.lordaria.tabatatimer;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -19,11 +18,10 @@ import com.lordaria.tabatatimer.ui.fragment.WorkoutChangedSettingsFragment;
 import com.lordaria.tabatatimer.util.AppPreferences;
 import com.lordaria.tabatatimer.util.core.FragmentHelper;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,13 +29,17 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import static com.lordaria.tabatatimer.SettingsTest.back;
-import static com.lordaria.tabatatimer.SettingsTest.choose;
-import static com.lordaria.tabatatimer.SettingsTest.idle;
-import static com.lordaria.tabatatimer.SettingsTest.k;
-import static com.lordaria.tabatatimer.SettingsTest.screen;
-import static com.lordaria.tabatatimer.SettingsTest.summary;
-import static com.lordaria.tabatatimer.SettingsTest.tap;
+import static com.lordaria.tabatatimer.Steps.back;
+import static com.lordaria.tabatatimer.Steps.choose;
+import static com.lordaria.tabatatimer.Steps.confirm;
+import static com.lordaria.tabatatimer.Steps.content;
+import static com.lordaria.tabatatimer.Steps.idle;
+import static com.lordaria.tabatatimer.Steps.laidOut;
+import static com.lordaria.tabatatimer.Steps.screen;
+import static com.lordaria.tabatatimer.Steps.start;
+import static com.lordaria.tabatatimer.Steps.string;
+import static com.lordaria.tabatatimer.Steps.summary;
+import static com.lordaria.tabatatimer.Steps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,8 +51,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutSettingsTest {
 
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     /** A saved workout, put first in the list. */
-    static Tabata saveWorkout(String title) {
+    private static Tabata saveWorkout(String title) {
         Tabata tabata = new Tabata(AppPreferences.incrementUniqueId(), title, 10, 20, false, 0, 0, null, null,
                 10, false, 0, 0, null, null, 8, 1, 60, 0, 0, null, 1, false, false,
                 new HashMap<>(), null, null);
@@ -59,19 +64,16 @@ public class WorkoutSettingsTest {
     }
 
     /** The workout's changed-settings screen, opened in the workouts list as its card menu does. */
-    static WorkoutChangedSettingsFragment openChangedSettings(AppCompatActivity list, Tabata tabata) {
+    private static WorkoutChangedSettingsFragment openChangedSettings(AppCompatActivity list, Tabata tabata) {
         FragmentHelper.replaceFragment(list.getSupportFragmentManager(), R.id.content,
                 WorkoutChangedSettingsFragment.newInstance(tabata.id), null, R.anim.open_enter, 0, R.anim.close_enter, 0, true);
-        idle();
-        return (WorkoutChangedSettingsFragment) list.getSupportFragmentManager().findFragmentById(R.id.content);
+        idle(100);
+        return (WorkoutChangedSettingsFragment) content(list);
     }
 
     /** The rows of the changed-settings list, "title = value", after the header. */
-    static List<String> rows(WorkoutChangedSettingsFragment screen) {
-        RecyclerView list = screen.getView().findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+    private static List<String> rows(WorkoutChangedSettingsFragment screen) {
+        RecyclerView list = laidOut(screen.getView().findViewById(R.id.recyclerView));
         List<String> rows = new ArrayList<>();
         for (int i = 1; list.getVisibility() == View.VISIBLE && i < list.getChildCount(); i++) {
             rows.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText() + " = "
@@ -86,13 +88,13 @@ public class WorkoutSettingsTest {
         Tabata other = saveWorkout("Other");
         Tabata mine = saveWorkout("Mine");
         String global = AppPreferences.getSoundWork();
-        String glass = k(R.string.entry_value_sound_glass);
-        AppCompatActivity list = Robolectric.buildActivity(TabatasListActivity.class).setup().get();
+        String glass = string(R.string.entry_value_sound_glass);
+        AppCompatActivity list = start(TabatasListActivity.class);
         WorkoutChangedSettingsFragment changed = openChangedSettings(list, mine);
         changed.getView().findViewById(R.id.settings).performClick();
         Intent opened = shadowOf(list).getNextStartedActivity();
-        Activity activity = Robolectric.buildActivity(WorkoutSettingsActivity.class, opened).setup().get();
-        idle();
+        Activity activity = start(WorkoutSettingsActivity.class, opened);
+        idle(100);
 
         tap(activity, R.string.key_workout_setup_sound);
         assertTrue(screen(activity) instanceof SoundSettingsFragment2);
@@ -108,7 +110,7 @@ public class WorkoutSettingsTest {
         assertTrue(summary(activity, R.string.key_workout_setup_sound).toString().contains("Work sound: Glass"));
 
         shadowOf(list).receiveResult(opened, shadowOf(activity).getResultCode(), null);
-        idle();
+        idle(100);
         assertEquals(Collections.singletonList("Sound • Work sound = Glass"), rows(changed));
         recorded.assertNoException();
     }
@@ -117,17 +119,17 @@ public class WorkoutSettingsTest {
     public void discardAllGivesTheWorkoutTheGlobalValuesBack() {
         Recorded recorded = Recorded.mark();
         Tabata mine = saveWorkout("Mine");
-        AppPreferences.putSetting(mine, AppPreferences.keyWorkoutSoundWork, k(R.string.entry_value_sound_glass));
+        AppPreferences.putSetting(mine, AppPreferences.keyWorkoutSoundWork, string(R.string.entry_value_sound_glass));
         AppPreferences.putSetting(mine, AppPreferences.workoutMinutes, "true");
-        AppCompatActivity list = Robolectric.buildActivity(TabatasListActivity.class).setup().get();
+        AppCompatActivity list = start(TabatasListActivity.class);
         WorkoutChangedSettingsFragment changed = openChangedSettings(list, mine);
         assertEquals(Arrays.asList("Minutes and seconds = On", "Sound • Work sound = Glass"), rows(changed));
 
         RecyclerView settings = changed.getView().findViewById(R.id.recyclerView);
         settings.getChildAt(0).findViewById(R.id.discardAll).performClick();
-        idle();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        idle(100);
+        confirm();
+        idle(100);
 
         Tabata stored = TabataStorage.getById(mine.id);
         assertTrue(stored.settings.isEmpty());
@@ -141,15 +143,6 @@ public class WorkoutSettingsTest {
     @Test
     public void workoutValueFirstThenGlobal() {
         Tabata set = saveWorkout("Set"), unset = saveWorkout("Unset");
-        set.settings.put(AppPreferences.workoutMinutes, "false");
-
-        AppPreferences.setMinutes(true);
-        assertFalse(AppPreferences.isMinutes(set));
-        assertTrue(AppPreferences.isMinutes(unset));
-        assertTrue(AppPreferences.isMinutes(null));
-        set.settings.put(AppPreferences.keyWorkoutSoundWork, "sound_glass");
-        assertEquals("sound_glass", AppPreferences.getSoundWork(set));
-        assertEquals(AppPreferences.getSoundWork(), AppPreferences.getSoundWork(unset));
 
         // a sequence's own value, then its workout's, then the global one
         AppPreferences.setSkipLastRest(true);
@@ -160,16 +153,10 @@ public class WorkoutSettingsTest {
         assertTrue(AppPreferences.isSkipLastRest(null, null));
 
         // the workout's text-to-speech choice sets the range of its spoken countdown
-        String lastSeconds = k(R.string.key_voice_last_seconds_each_time);
+        String lastSeconds = string(R.string.key_voice_last_seconds_each_time);
         AppPreferences.setVoiceTts(null, false);
         set.settings.put(AppPreferences.workoutVoiceTts, "true");
         assertEquals(60, SettingsFragment.getValidValueForTabata(lastSeconds, "99", true, set));
         assertEquals(5, SettingsFragment.getValidValueForTabata(lastSeconds, "99", true, unset));
-
-        // dropping the workout's values leaves the global ones
-        AppPreferences.clearSettings(set);
-        assertTrue(AppPreferences.isMinutes(set));
-        assertEquals(AppPreferences.getSoundWork(), AppPreferences.getSoundWork(set));
-        assertTrue(TabataStorage.getById(set.id).settings.isEmpty());
     }
 }

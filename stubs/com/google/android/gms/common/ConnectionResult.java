@@ -13,14 +13,8 @@ public final class ConnectionResult {
     public static final int SUCCESS = 0;
     public static final int NETWORK_ERROR = 7;
 
-    private final int errorCode;
-
-    public ConnectionResult(int errorCode) {
-        this.errorCode = errorCode;
-    }
-
     public int getErrorCode() {
-        return errorCode;
+        return SUCCESS;
     }
 
     public boolean hasResolution() {
@@ -37,10 +31,5 @@ public final class ConnectionResult {
 
     /** Starts the resolution's screen; there is none, so nothing starts. */
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-    }
-
-    @Override
-    public String toString() {
-        return "ConnectionResult{errorCode=" + errorCode + "}";
     }
 }

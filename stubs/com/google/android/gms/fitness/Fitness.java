@@ -61,7 +61,7 @@ public final class Fitness {
             checkClient(client, SESSIONS_API);
             List<Session> stopped = FitnessRecords.stopSessions(identifier, System.currentTimeMillis());
             Log.d(TAG, "stopped " + stopped);
-            return PendingResults.immediatePendingResult(new SessionStopResult(Status.RESULT_SUCCESS, stopped));
+            return PendingResults.immediatePendingResult(new SessionStopResult(Status.RESULT_SUCCESS));
         }
     };
 

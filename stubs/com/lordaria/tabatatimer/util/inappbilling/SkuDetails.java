@@ -6,19 +6,11 @@
 package com.lordaria.tabatatimer.util.inappbilling;
 
 public class SkuDetails {
-    private final String price;
-    private final long priceMicros;
-
-    SkuDetails(String price, long priceMicros) {
-        this.price = price;
-        this.priceMicros = priceMicros;
-    }
-
     public String getPrice() {
-        return price;
+        return null;
     }
 
     public long getPriceMicros() {
-        return priceMicros;
+        return 0;
     }
 }

@@ -682,14 +682,6 @@ public final class AppPreferences {
         }
     }
 
-    private static long toLong(String value) {
-        try {
-            return value != null ? Long.parseLong(value.trim()) : 0L;
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
-    }
-
     /** The workout's own value of the setting, or null when it has none. */
     private static String setting(Tabata tabata, String key) {
         return tabata != null && tabata.settings != null ? tabata.settings.get(key) : null;
@@ -703,10 +695,6 @@ public final class AppPreferences {
     private static boolean bool(Tabata tabata, String key, boolean globalValue) {
         String value = setting(tabata, key);
         return value != null ? Boolean.parseBoolean(value) : globalValue;
-    }
-
-    public static String getAction() {
-        return getWorkoutsListAction();
     }
 
     public static int getAddToSequenceMessageShownCount() {
@@ -789,10 +777,6 @@ public final class AppPreferences {
         put(null, "applied_sequence_mode", value);
     }
 
-    public static boolean shouldAskShortcutAction() {
-        return PreferenceHelper.getBoolean("need_to_show_set_shortcut_action_dialog", true);
-    }
-
     public static boolean isAutoFinishDisabled() {
         return PreferenceHelper.getBoolean("auto_finish_disabled", false);
     }
@@ -807,11 +791,6 @@ public final class AppPreferences {
 
     public static void setBackground(boolean value) {
         put(null, R.string.key_background, value);
-    }
-
-    /** The workout settings screen's Android Wear switch (KEY_BACKGROUND_RESTRICTIONS). */
-    public static boolean isBackgroundRestrictions(Tabata tabata) {
-        return isAndroidWearEnabledFor(tabata);
     }
 
     public static boolean isBackgroundRestrictionsChecked() {
@@ -1023,10 +1002,6 @@ public final class AppPreferences {
         return getNumber(R.string.key_cool_down, R.integer.cool_down_default_value);
     }
 
-    public static void putCoolDown(SharedPreferences.Editor editor, String value) {
-        put(editor, R.string.key_cool_down, value);
-    }
-
     public static void setCoolDown(String value) {
         put(null, R.string.key_cool_down, value);
     }
@@ -1091,10 +1066,6 @@ public final class AppPreferences {
         return getNumber(R.string.key_cycles, R.integer.cycles_default_value);
     }
 
-    public static void putCycles(SharedPreferences.Editor editor, String value) {
-        put(editor, R.string.key_cycles, value);
-    }
-
     public static void setCycles(String value) {
         put(null, R.string.key_cycles, value);
     }
@@ -1114,10 +1085,6 @@ public final class AppPreferences {
 
     public static void setCyclesForCustomIntervals(boolean value) {
         put(null, R.string.key_cycles_for_custom_intervals, value);
-    }
-
-    public static String getDefaultSound() {
-        return getSoundStream();
     }
 
     public static long getDeleteUnusedImagesTimestamp() {
@@ -1246,10 +1213,6 @@ public final class AppPreferences {
         return PreferenceHelper.getBoolean("dismiss_keyguard_enabled", false);
     }
 
-    public static boolean displayMinutesAndSeconds() {
-        return isMinutes();
-    }
-
     public static boolean getDoNotRepeatFirstPrepareAndLastCoolDown() {
         return PreferenceHelper.getBoolean("do_not_repeat_first_prepare_and_last_cool_down",
                 ResourceUtils.getBoolean(R.bool.do_not_repeat_first_prepare_and_last_cool_down_default_value));
@@ -1299,10 +1262,6 @@ public final class AppPreferences {
 
     public static void setDoubleBackToExit(boolean value) {
         put(null, doubleBackToExit, value);
-    }
-
-    public static SharedPreferences.Editor edit() {
-        return newEditor();
     }
 
     public static boolean getEditButtonPressed() {
@@ -1457,10 +1416,6 @@ public final class AppPreferences {
         return getString(R.string.key_google_fit_name, R.string.default_google_fit_name);
     }
 
-    public static String getSessionNameFor(Tabata tabata) {
-        return getFitActivity(tabata);
-    }
-
     public static void setGoogleFitName(String value) {
         put(null, R.string.key_google_fit_name, value);
     }
@@ -1484,10 +1439,6 @@ public final class AppPreferences {
 
     public static void setHasPremium(boolean value) {
         put(null, "has_premium", value);
-    }
-
-    public static boolean isHelpEnabled() {
-        return PreferenceHelper.getBoolean("help_enabled", false);
     }
 
     public static boolean isHelpSetTempo() {
@@ -1530,10 +1481,6 @@ public final class AppPreferences {
 
     public static void clearId(SharedPreferences.Editor editor) {
         remove(editor, "id");
-    }
-
-    public static long getCurrentTabataId() {
-        return getId();
     }
 
     public static long getId() {
@@ -1642,11 +1589,6 @@ public final class AppPreferences {
 
     public static boolean isKeepScreenOn() {
         return !keepScreenOnDisabled.equals(getKeepScreenOn());
-    }
-
-    /** The workout settings screen's sound switch (KEY_KEEP_SCREEN_ON). */
-    public static boolean isKeepScreenOn(Tabata tabata) {
-        return getSound(tabata);
     }
 
     public static void setKeepScreenOn(String value) {
@@ -2180,21 +2122,12 @@ public final class AppPreferences {
         return toInt(getNumber(current(R.string.key_prepare), R.integer.prepare_default_value));
     }
 
-    public static void putPrepare(SharedPreferences.Editor editor, String value) {
-        put(editor, R.string.key_prepare, value);
-    }
-
     public static void setPrepare(String value) {
         put(null, R.string.key_prepare, value);
     }
 
     public static void setPrepare(SharedPreferences.Editor editor, int value) {
         put(editor, current(R.string.key_prepare), String.valueOf(value));
-    }
-
-    /** The workout settings screen's minutes switch (KEY_PREPARE_SOUND). */
-    public static boolean isPrepareSound(Tabata tabata) {
-        return isMinutes(tabata);
     }
 
     public static void setPrepareSoundChanged(SharedPreferences.Editor editor, boolean value) {
@@ -2474,10 +2407,6 @@ public final class AppPreferences {
         return getNumber(R.string.key_rest, R.integer.rest_default_value);
     }
 
-    public static void putRest(SharedPreferences.Editor editor, String value) {
-        put(editor, R.string.key_rest, value);
-    }
-
     public static void setRest(String value) {
         put(null, R.string.key_rest, value);
     }
@@ -2498,10 +2427,6 @@ public final class AppPreferences {
     public static String getRestBetweenTabatas2() {
         return getNumber(R.string.key_rest_between_tabatas,
                 R.integer.rest_between_tabatas_default_value);
-    }
-
-    public static void putRestBetweenTabatas(SharedPreferences.Editor editor, String value) {
-        put(editor, R.string.key_rest_between_tabatas, value);
     }
 
     public static void setRestBetweenTabatas(String value) {
@@ -2545,10 +2470,6 @@ public final class AppPreferences {
         return getNumber(R.string.key_rest_reps_bpm, R.integer.rest_reps_bpm_default_value);
     }
 
-    public static void putRestRepsBpm(SharedPreferences.Editor editor, String value) {
-        put(editor, R.string.key_rest_reps_bpm, value);
-    }
-
     public static void setRestRepsBpm(String value) {
         put(null, R.string.key_rest_reps_bpm, value);
     }
@@ -2564,10 +2485,6 @@ public final class AppPreferences {
 
     public static String getRestRepsCount2() {
         return getNumber(R.string.key_rest_reps_count, R.integer.rest_reps_count_default_value);
-    }
-
-    public static void putRestRepsCount(SharedPreferences.Editor editor, String value) {
-        put(editor, R.string.key_rest_reps_count, value);
     }
 
     public static void setRestRepsCount(String value) {
@@ -2593,10 +2510,6 @@ public final class AppPreferences {
 
     public static void setRestRepsMode(SharedPreferences.Editor editor, boolean value) {
         put(editor, current(R.string.key_rest_reps_mode), value);
-    }
-
-    public static void setRestRepsMode(SharedPreferences.Editor editor, String value) {
-        put(editor, R.string.key_rest_reps_mode, Boolean.parseBoolean(value));
     }
 
     public static boolean isRestoreDefaultValuesDialog() {
@@ -2658,14 +2571,6 @@ public final class AppPreferences {
 
     public static void setSequencesOfferShown(SharedPreferences.Editor editor, boolean value) {
         put(editor, "sequences_offer_shown", value);
-    }
-
-    public static boolean hasSessionId() {
-        return !TextUtils.isEmpty(PreferenceHelper.getString("google_fit_session_identifier", null));
-    }
-
-    public static void setSessionId(SharedPreferences.Editor editor, String value) {
-        put(editor, "google_fit_session_identifier", value);
     }
 
     public static boolean isSetCycleEnabled() {
@@ -3045,11 +2950,6 @@ public final class AppPreferences {
         put(editor, "skip_last_rest_option_dialog_shown", value);
     }
 
-    /** The workout settings screen's legacy rest-between-sets switch (KEY_SKIP_LAST_SOUND). */
-    public static boolean isSkipLastSound(Tabata tabata) {
-        return isLegacyRestBetweenSetsFor(tabata);
-    }
-
     public static boolean isSmallCards() {
         return PreferenceHelper.getBoolean("small_cards", false);
     }
@@ -3059,19 +2959,11 @@ public final class AppPreferences {
     }
 
     public static boolean getSound() {
-        return isSoundEnabled();
-    }
-
-    public static boolean getSound(Tabata tabata) {
-        return bool(tabata, keyWorkoutSound, isSoundEnabled());
-    }
-
-    public static boolean isSoundEnabled() {
         return PreferenceHelper.getBoolean(keySound, false);
     }
 
-    public static boolean isSoundsFor(Tabata tabata) {
-        return getSound(tabata);
+    public static boolean getSound(Tabata tabata) {
+        return bool(tabata, keyWorkoutSound, getSound());
     }
 
     public static void setSound(boolean value) {
@@ -3594,10 +3486,6 @@ public final class AppPreferences {
         return bool(tabata, workoutSoundVoice, isVoice());
     }
 
-    public static boolean isVoiceFor(Tabata tabata) {
-        return isVoice(tabata);
-    }
-
     public static void setVoice(boolean value) {
         put(null, R.string.key_sound_voice, value);
     }
@@ -3656,10 +3544,6 @@ public final class AppPreferences {
 
     public static String getTabatasCount2() {
         return getNumber(R.string.key_tabatas_count, R.integer.tabatas_count_default_value);
-    }
-
-    public static void putTabatasCount(SharedPreferences.Editor editor, String value) {
-        put(editor, R.string.key_tabatas_count, value);
     }
 
     public static void setTabatasCount(String value) {
@@ -3815,10 +3699,6 @@ public final class AppPreferences {
         put(editor, "timer_state_no_setup_screen", value);
     }
 
-    public static void setTimerStateNotificationText(SharedPreferences.Editor editor, String value) {
-        put(editor, "timer_state_title_time_or_text", value);
-    }
-
     public static boolean isTimerStatePaused() {
         return PreferenceHelper.getBoolean("timer_state_paused", false);
     }
@@ -3881,10 +3761,6 @@ public final class AppPreferences {
 
     public static void setTimerStateTotalTime(SharedPreferences.Editor editor, int value) {
         put(editor, "timer_state_total_time", value);
-    }
-
-    public static void setTimerStateTotalTimeShown(SharedPreferences.Editor editor, boolean value) {
-        put(editor, "timer_state_need_to_show_title_time", value);
     }
 
     public static void clearTitle(SharedPreferences.Editor editor) {
@@ -3973,10 +3849,6 @@ public final class AppPreferences {
 
     public static boolean isTooltipEditWorkout() {
         return PreferenceHelper.getBoolean("tooltip_edit_workout", true);
-    }
-
-    public static void setShowEditTooltip(SharedPreferences.Editor editor, boolean value) {
-        setTooltipEditWorkout(editor, value);
     }
 
     public static void setTooltipEditWorkout(SharedPreferences.Editor editor, boolean value) {
@@ -4175,12 +4047,8 @@ public final class AppPreferences {
         put(editor, "total_working_time_in_seconds", value);
     }
 
-    public static boolean isTrackStats() {
-        return isGoogleFit();
-    }
-
     public static boolean isTrackStatsFor(Tabata tabata) {
-        return bool(tabata, KEY_TRACK_STATS, isTrackStats());
+        return bool(tabata, KEY_TRACK_STATS, isGoogleFit());
     }
 
     public static boolean isTtsEngineChecked() {
@@ -4329,10 +4197,6 @@ public final class AppPreferences {
     public static boolean isKeepRestBeforeCoolDown() {
         return getBoolean(R.string.key_use_legacy_skip_last_rest_logic,
                 R.bool.use_legacy_skip_last_rest_logic_default_value);
-    }
-
-    public static boolean isLegacySkipLastRest() {
-        return isKeepRestBeforeCoolDown();
     }
 
     public static void setLegacySkipLastRest(boolean value) {
@@ -4741,16 +4605,6 @@ public final class AppPreferences {
         put(null, R.string.key_voice_current_interval_number, value);
     }
 
-    /** The spoken description (the "push-ups" sample in the voice summary). */
-    public static boolean isVoiceCurrentIntervalPushUps(Tabata tabata) {
-        return isVoiceCurrentIntervalDescription(tabata);
-    }
-
-    /** The description alone, without the interval's name. */
-    public static boolean isVoiceCurrentIntervalPushUpsOnly(Tabata tabata) {
-        return isVoiceCurrentIntervalDontPronounceName(tabata);
-    }
-
     public static boolean isVoiceCurrentIntervalSetDescription() {
         return getBoolean(R.string.key_voice_current_interval_set_description,
                 R.bool.voice_current_interval_set_description_default_value);
@@ -5010,16 +4864,6 @@ public final class AppPreferences {
         put(null, R.string.key_voice_next_interval_number, value);
     }
 
-    /** The spoken description (the "push-ups" sample in the voice summary). */
-    public static boolean isVoiceNextIntervalPushUps(Tabata tabata) {
-        return isVoiceNextIntervalDescription(tabata);
-    }
-
-    /** The description alone, without the interval's name. */
-    public static boolean isVoiceNextIntervalPushUpsOnly(Tabata tabata) {
-        return isVoiceNextIntervalDontPronounceName(tabata);
-    }
-
     public static boolean isVoiceNextIntervalSetDescription() {
         return getBoolean(R.string.key_voice_next_interval_set_description,
                 R.bool.voice_next_interval_set_description_default_value);
@@ -5238,10 +5082,6 @@ public final class AppPreferences {
         put(null, R.string.key_wake_up_screen, value);
     }
 
-    public static void resetWearActionOptions() {
-        remove(null, "wear_action_options");
-    }
-
     public static int getWearLaunchesLeft() {
         return PreferenceHelper.getInt("wear_launches_left", 0);
     }
@@ -5254,28 +5094,8 @@ public final class AppPreferences {
         put(null, "wear_limit_reached", value);
     }
 
-    public static void resetWearNotificationOptions() {
-        remove(null, "wear_notification_options");
-    }
-
     public static int getWearPromoCounter() {
         return PreferenceHelper.getInt("wear_promo_counter", 0);
-    }
-
-    public static void resetWearVibrationOptions() {
-        remove(null, "wear_vibration_options");
-    }
-
-    public static void resetWearVibrationPatterns() {
-        remove(null, "wear_vibration_patterns");
-    }
-
-    public static int getWhatsNewLatestVersionCode() {
-        return PreferenceHelper.getInt("whats_new_latest_version_code", -1);
-    }
-
-    public static void updateWhatsNewLatestVersionCode() {
-        put(null, "whats_new_latest_version_code", AppUtils.getVersionCode());
     }
 
     public static int getWork() {
@@ -5379,10 +5199,6 @@ public final class AppPreferences {
 
     public static void setWorkRepsMode(SharedPreferences.Editor editor, boolean value) {
         put(editor, current(R.string.key_work_reps_mode), value);
-    }
-
-    public static void setWorkRepsMode(SharedPreferences.Editor editor, String value) {
-        put(editor, R.string.key_work_reps_mode, Boolean.parseBoolean(value));
     }
 
     public static void setWorkoutInProgress(boolean value) {

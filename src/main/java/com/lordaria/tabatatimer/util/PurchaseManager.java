@@ -310,7 +310,7 @@ public class PurchaseManager implements IabHelper.OnIabSetupFinishedListener,
                 notifyListener();
             } else if (helper != null && result != null) {
                 if (!result.isSuccess() && !result.toString().contains(String.valueOf(-1005))) {
-                    ToastUtils.showToast(result.toString(), true);
+                    ToastUtils.show(result.toString(), true);
                     if (result.toString().contains("Item Already Owned")) {
                         ToastUtils.showToast(R.string.message_already_owned_error, true);
                     }

@@ -199,13 +199,6 @@ public class SoundPlayer2 {
 		}
 	}
 
-	/**
-	 * True when sounds are on for the workout.
-	 */
-	public static boolean hasCurrentSoundSettings(Tabata tabata) {
-		return AppPreferences.getSound(tabata);
-	}
-
 	/*
 	 * Sound pool
 	 */

@@ -1827,7 +1827,7 @@ public class TabataIntervals {
 		}
 
 		if (tabata.settings == null || tabata.settings.isEmpty()
-				|| !SoundPlayer2.hasCurrentSoundSettings(tabata)) {
+				|| !AppPreferences.getSound(tabata)) {
 			return false;
 		}
 

@@ -392,7 +392,7 @@ public class WorkoutManager {
 
 				if (interval != null && (interval.type == 2
 						|| interval.type == 3 || (interval.type == 4
-						&& !AppPreferences.isLegacySkipLastRest()))) {
+						&& !AppPreferences.isKeepRestBeforeCoolDown()))) {
 					if (interval.type == 4) {
 						if (intervalsList.size() > 1) {
 							int secondToLastIntervalIndex = intervalsList.size() - 2;

@@ -1427,7 +1427,7 @@ public class ImportActivity extends AppCompatActivity {
         try {
             intValue = Integer.parseInt(intString);
         } catch (NumberFormatException e) {
-            Logger.logError(e);
+            Logger.error(e);
             Analytics.logException("1312", e);
             return false;
         }

@@ -860,7 +860,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.DialogFragm
     private boolean getShowMinutesArg() {
         // The preference value is used only when the arguments exist but lack this key. Without
         // arguments the result is false.
-        return (getArguments() != null) && getArguments().getBoolean(DISPLAY_MINUTES_AND_SECONDS, AppPreferences.displayMinutesAndSeconds());
+        return (getArguments() != null) && getArguments().getBoolean(DISPLAY_MINUTES_AND_SECONDS, AppPreferences.isMinutes());
     }
 
     @NonNull

@@ -578,7 +578,7 @@ public class BackupExportFragment extends PreferenceFragment implements Preferen
 			settings.put(AppPreferences.keyUseLegacyRestBetweenSetsLogic,
 					String.valueOf(AppPreferences.isLegacyRestBetweenSets()));
 			settings.put(AppPreferences.KEY_USE_LEGACY_SKIP_LAST_REST_LOGIC,
-					String.valueOf(AppPreferences.isLegacySkipLastRest()));
+					String.valueOf(AppPreferences.isKeepRestBeforeCoolDown()));
 			settings.put(AppPreferences.orientation, AppPreferences.getOrientation());
 			settings.put(AppPreferences.keepScreenOn, AppPreferences.getKeepScreenOn());
 			settings.put(AppPreferences.dimScreen, String.valueOf(AppPreferences.getDimScreen()));

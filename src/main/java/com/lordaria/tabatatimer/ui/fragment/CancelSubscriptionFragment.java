@@ -174,7 +174,7 @@ public class CancelSubscriptionFragment extends Fragment {
         } catch (ActivityNotFoundException e) {
             // If nothing handles the first link, the market link is tried next. Fallback failures
             // are logged under their own codes.
-            Logger.logError(e);
+            Logger.error(e);
 
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -144,14 +144,6 @@ public class CustomizeIntervalsFragment extends Fragment implements
         return fragment;
     }
 
-    /**
-     * The time a new interval of this type gets when nothing better is known. It is never below
-     * the interval minimum, so a type whose default is 0 (cool down) still gets a valid time.
-     */
-    public static int getDefaultIntervalValue(int type) {
-        return Math.max(WorkoutManager.getDefaultValue(type), minValue);
-    }
-
     @BindView(R.id.recyclerView) RecyclerView recyclerView;
     @BindView(R.id.fabMenu) FloatingActionMenu fabMenu;
     @BindView(R.id.fabScrollToTop) FloatingActionButton fabScrollToTop;
@@ -480,7 +472,7 @@ public class CustomizeIntervalsFragment extends Fragment implements
             } else if (id == R.id.fabCoolDown) {
                 type = 4;
             } else {
-                logShouldNeverHappen("1");
+                TabataIntervals.reportShouldNeverHappen("1");
                 return;
             }
 
@@ -538,7 +530,8 @@ public class CustomizeIntervalsFragment extends Fragment implements
                     : type == 3 ? AppPreferences.getRestBetweenTabatas() : AppPreferences.getCoolDown());
         }
         if (interval.time <= 0) {
-            interval.time = getDefaultIntervalValue(type);
+            // never below the minimum, so a type whose default is 0 (cool down) gets a valid time
+            interval.time = Math.max(WorkoutManager.getDefaultValue(type), minValue);
         }
         return interval;
     }
@@ -775,28 +768,13 @@ public class CustomizeIntervalsFragment extends Fragment implements
         ArrayList<Suggestion> suggestions = new ArrayList<>();
         LinkedHashSet<Suggestion> used = new LinkedHashSet<>();
         try {
-            for (int i = position - 1; i >= 0; i--) {
-                addSuggestion(isImage, intervals.get(i), used);
-            }
-            for (int i = position + 1; i < intervals.size(); i++) {
-                addSuggestion(isImage, intervals.get(i), used);
-            }
+            SetupFragment.collectSuggestionsBefore(isImage, position, used, intervals);
+            SetupFragment.collectSuggestionsAfter(isImage, position, used, intervals);
             TabataStorage.collectSuggestions(isImage, suggestions, used, type, value);
         } catch (Throwable t) {
             Analytics.logException("1912", t);
         }
         return suggestions;
-    }
-
-    private static void addSuggestion(boolean isImage, Interval interval, LinkedHashSet<Suggestion> used) {
-        if (interval == null) {
-            return;
-        }
-        if (isImage && interval.hasImage()) {
-            used.add(new Suggestion(interval.type, interval.url));
-        } else if (!isImage && interval.hasDescription()) {
-            used.add(new Suggestion(interval.type, interval.description));
-        }
     }
 
     /**
@@ -881,7 +859,7 @@ public class CustomizeIntervalsFragment extends Fragment implements
 
     private Interval getIntervalToChange(int position) {
         if (adapter == null || position < 0 || position >= intervals.size()) {
-            logShouldNeverHappen("2." + position);
+            TabataIntervals.reportShouldNeverHappen("2." + position);
             ToastUtils.show(R.string.message_unknown_error);
             return null;
         }
@@ -1187,15 +1165,14 @@ public class CustomizeIntervalsFragment extends Fragment implements
         boolean changed = AppShortcuts.enabled && (tabata.colorId != colorId || tabata.title == null
                 || !tabata.title.equals(title));
 
-        Tabata edited = buildTabata(tabata.id, TabataIntervals.copyIntervals(intervals, true));
-        tabata.title = edited.title;
-        tabata.colorId = edited.colorId;
-        tabata.intervals = edited.intervals;
-        tabata.intervalsSetsCount = edited.intervalsSetsCount;
-        tabata.doNotRepeatFirstPrepareAndLastCoolDown = edited.doNotRepeatFirstPrepareAndLastCoolDown;
-        tabata.skipLastRestInterval = edited.skipLastRestInterval;
-        tabata.setDescriptions = edited.setDescriptions;
-        tabata.setUrls = edited.setUrls;
+        tabata.title = title;
+        tabata.colorId = colorId;
+        tabata.intervals = TabataIntervals.copyIntervals(intervals, true);
+        tabata.intervalsSetsCount = intervalsSetsCount;
+        tabata.doNotRepeatFirstPrepareAndLastCoolDown = doNotRepeatFirstPrepareAndLastCoolDown;
+        tabata.skipLastRestInterval = skipLastRestInterval;
+        tabata.setDescriptions = getSavedSetMap(setDescriptions);
+        tabata.setUrls = getSavedSetMap(setUrls);
         tabata.sequenceIds = null;
         return changed;
     }
@@ -1226,10 +1203,8 @@ public class CustomizeIntervalsFragment extends Fragment implements
      * A new workout opened from the list goes back to it; otherwise the list replaces this screen.
      */
     private void closeNewTabata() {
-        if (isFromTabatasList()) {
-            FragmentHelper.popBackStack(getParentFragmentManager());
-        } else {
-            FragmentHelper.popBackStack(getParentFragmentManager());
+        FragmentHelper.popBackStack(getParentFragmentManager());
+        if (!isFromTabatasList()) {
             FragmentHelper.replaceFragment(getParentFragmentManager(), R.id.content,
                     TabatasListFragment.newInstance(false, false, false), null);
         }
@@ -1383,12 +1358,6 @@ public class CustomizeIntervalsFragment extends Fragment implements
         if (showToast) {
             ToastUtils.showToast(R.string.message_unknown_error);
         }
-    }
-
-    private void logShouldNeverHappen(String method) {
-        String message = "should never happen in method " + method;
-        Logger.d(message);
-        Analytics.logException("1918", new Exception(message));
     }
 
     private void logFastDoubleClick(String method) {

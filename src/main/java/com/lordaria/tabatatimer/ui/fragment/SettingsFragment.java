@@ -1780,7 +1780,7 @@ public class SettingsFragment extends PreferenceFragment
         try {
             if (key.equals(actionKey)) {
                 updateSummary(preference);
-                String action = AppPreferences.getAction();
+                String action = AppPreferences.getWorkoutsListAction();
                 // Only fills in the second action while none is stored yet and the first action
                 // isn't "none", so a second action the user already chose is never overwritten.
                 if (!AppPreferences.hasSecondAction()
@@ -1894,7 +1894,7 @@ public class SettingsFragment extends PreferenceFragment
                 // Intervals are rebuilt only for a stored current tabata that has a sequence;
                 // otherwise the change is only saved.
                 if (AppPreferences.hasId()) {
-                    Tabata tabata = TabataStorage.getById(AppPreferences.getCurrentTabataId());
+                    Tabata tabata = TabataStorage.getById(AppPreferences.getId());
                     if (tabata != null && tabata.hasSequence()) {
                         TabataIntervals.saveSequenceIntervals(tabata, "21");
                     }
@@ -1906,7 +1906,7 @@ public class SettingsFragment extends PreferenceFragment
                 AppPreferences.setSequenceResetPending(null, true);
                 AppPreferences.setSequenceResetDone(null, false);
                 if (AppPreferences.hasId()) {
-                    Tabata tabata = TabataStorage.getById(AppPreferences.getCurrentTabataId());
+                    Tabata tabata = TabataStorage.getById(AppPreferences.getId());
                     if (tabata != null && tabata.hasSequence()) {
                         TabataIntervals.saveSequenceIntervals(tabata, "15");
                     }

@@ -341,7 +341,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     private boolean isCustomDurations = AppPreferences.isMinutes();
     private boolean animateScroll = isCustomDurations;
     private String lockScreenMode = AppPreferences.getDisableKeyguard();
-    private String defaultSound = AppPreferences.getDefaultSound();
+    private String defaultSound = AppPreferences.getSoundStream();
 
     /**
      * -1 means the value is not loaded yet. ensureSettingsLoaded reloads everything while any of
@@ -1902,12 +1902,12 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
     private boolean showWhatsNewDialog() {
         try {
-            int latestVersionCode = AppPreferences.getWhatsNewLatestVersionCode();
+            int latestVersionCode = AppPreferences.getLastVersionCode();
 
             // -1 means no version has been stored yet. On a fresh install the current code is only
             // stored, so the "what's new" dialog never shows on the first run.
             if (latestVersionCode == -1) {
-                AppPreferences.updateWhatsNewLatestVersionCode();
+                AppPreferences.saveLastVersionCode();
             } else {
                 int versionCode = AppUtils.getVersionCode();
 
@@ -1915,7 +1915,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                     // The stored code moves ahead before the text check. Each upgrade is therefore
                     // checked only once, even when the text does not mention this version and
                     // nothing is shown.
-                    AppPreferences.updateWhatsNewLatestVersionCode();
+                    AppPreferences.saveLastVersionCode();
 
                     // We show dialog only if whats_new_text contains the current versionName
                     if (ResourceUtils.getString(R.string.whats_new_text)
@@ -2867,7 +2867,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         } else if (intervals.isEmpty()) {
             logIntervalsEmpty(tryReloadIfError, from + ".2");
         } else {
-            SharedPreferences.Editor editor = AppPreferences.edit();
+            SharedPreferences.Editor editor = AppPreferences.newEditor();
             AppPreferences.setIntervals(editor, TabataStorage.intervalsToJson(intervals));
             AppPreferences.setIntervalsSetsCount(editor, coolDownCycles);
             AppPreferences.setDoNotRepeatFirstPrepareAndLastCoolDown(editor, doNotRepeatDefault);
@@ -3071,7 +3071,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                 } else if (!value && AppPreferences.hasIntervals()) {
                     // When the mode is turned off, the sequence is removed before restoreState
                     // runs, so the rebuild no longer finds a stored sequence.
-                    editor = AppPreferences.edit();
+                    editor = AppPreferences.newEditor();
                     AppPreferences.resetIntervals(editor);
                     if (editor != null) editor.apply();
                     applySettingsToViews();
@@ -3097,8 +3097,8 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     private void updateLanguage() {
         // SoundPlayer2 is reinitialized when the default sound preference changes. Without an
         // activity it is skipped, although the cached value has already been updated.
-        if (!defaultSound.equals(AppPreferences.getDefaultSound())) {
-            defaultSound = AppPreferences.getDefaultSound();
+        if (!defaultSound.equals(AppPreferences.getSoundStream())) {
+            defaultSound = AppPreferences.getSoundStream();
             if (getActivity() != null) SoundPlayer2.setVolumeControlStream(getActivity());
         }
     }
@@ -6374,7 +6374,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 		return suggestions;
 	}
 
-	private void collectSuggestionsBefore(boolean isImage, int editedIntervalIndex /* or lastEdited index */,
+	static void collectSuggestionsBefore(boolean isImage, int editedIntervalIndex /* or lastEdited index */,
 										  LinkedHashSet<Suggestion> collectedSuggestions, ArrayList<Interval> intervals) {
 		Interval item;
 		// Walks backwards so the nearest preceding interval enters the set first. The edited
@@ -6390,7 +6390,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 		}
 	}
 
-	private void collectSuggestionsAfter(boolean isImage, int editedIntervalIndex /* or lastEdited index */,
+	static void collectSuggestionsAfter(boolean isImage, int editedIntervalIndex /* or lastEdited index */,
 										  LinkedHashSet<Suggestion> collectedSuggestions, ArrayList<Interval> intervals) {
 		Interval item;
 		final int size = intervals.size();

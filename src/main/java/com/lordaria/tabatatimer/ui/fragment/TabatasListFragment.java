@@ -269,7 +269,7 @@ public class TabatasListFragment extends Fragment
 	private Tooltip enterAnimator;
 	private Tooltip actionMode;
 	private Tooltip doneTooltip;
-	private boolean flagWhatsNew = AppPreferences.isLegacySkipLastRest();
+	private boolean flagWhatsNew = AppPreferences.isKeepRestBeforeCoolDown();
 	private boolean flagRating = AppPreferences.isSkipLastSetRest();
 	private boolean flagPromo = AppPreferences.isSkipLastRestBeforeRestBetweenSets();
 	private boolean flagFeedback = AppPreferences.isLegacyRestBetweenSets();
@@ -1601,7 +1601,7 @@ public class TabatasListFragment extends Fragment
       // on this list again.
       if (!(x instanceof TabatasListAdapter.ViewHolder)) {
         AppPreferences.setShowStartTooltip(null, false);
-        AppPreferences.setShowEditTooltip(null, false);
+        AppPreferences.setTooltipEditWorkout(null, false);
         return;
       }
 
@@ -1681,19 +1681,19 @@ public class TabatasListFragment extends Fragment
                             .setOnClickListener(onNextListener)
                             .show();
 
-            AppPreferences.setShowEditTooltip(null, false);
+            AppPreferences.setTooltipEditWorkout(null, false);
           }
         } catch (Throwable t) {
           // If building the edit tooltip fails, both flags are cleared. Otherwise the start
           // tooltip chained to it would never show.
           AppPreferences.setShowStartTooltip(null, false);
-          AppPreferences.setShowEditTooltip(null, false);
+          AppPreferences.setTooltipEditWorkout(null, false);
           Analytics.logException("751", t);
         }
       }
     } catch (Throwable t) {
       AppPreferences.setShowStartTooltip(null, false);
-      AppPreferences.setShowEditTooltip(null, false);
+      AppPreferences.setTooltipEditWorkout(null, false);
       Analytics.logException("1546", t);
     }
   }
@@ -1990,7 +1990,7 @@ public class TabatasListFragment extends Fragment
             && !AppPreferences.isSoundSettingsHintShown()) {
       // The hint appears from the sixth started workout on, and only if sound or voice is on.
       if (AppPreferences.getStartedTabatasCount() > 5) {
-        if (AppPreferences.isSoundEnabled() || AppPreferences.isVoiceEnabled()) {
+        if (AppPreferences.getSound() || AppPreferences.isVoiceEnabled()) {
           try {
             AppPreferences.setSoundSettingsHintShown(null, true);
 
@@ -4342,7 +4342,7 @@ public class TabatasListFragment extends Fragment
                 return;
             }
 
-            if (AppPreferences.shouldAskShortcutAction()) {
+            if (AppPreferences.getNeedToShowSetShortcutActionDialog()) {
                 ShortcutActionDialog.newInstance(tabata).show(getChildFragmentManager(), null);
 
             } else {
@@ -5053,11 +5053,11 @@ public class TabatasListFragment extends Fragment
      */
     private void updateAdapterSettings() {
         if (adapter != null
-                && (flagWhatsNew != AppPreferences.isLegacySkipLastRest()
+                && (flagWhatsNew != AppPreferences.isKeepRestBeforeCoolDown()
                 || flagRating != AppPreferences.isSkipLastSetRest()
                 || flagPromo != AppPreferences.isSkipLastRestBeforeRestBetweenSets()
                 || flagFeedback != AppPreferences.isLegacyRestBetweenSets())) {
-            flagWhatsNew = AppPreferences.isLegacySkipLastRest();
+            flagWhatsNew = AppPreferences.isKeepRestBeforeCoolDown();
             flagRating = AppPreferences.isSkipLastSetRest();
             flagPromo = AppPreferences.isSkipLastRestBeforeRestBetweenSets();
             flagFeedback = AppPreferences.isLegacyRestBetweenSets();

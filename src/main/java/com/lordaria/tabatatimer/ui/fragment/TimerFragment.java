@@ -204,7 +204,7 @@ public class TimerFragment extends Fragment
 	private boolean showProgress = AppPreferences.isShowProgressBar();
 	private boolean autoFinishDisabled = AppPreferences.isAutoFinishDisabled();
 	private boolean screenLocked;
-	private boolean trackStats = AppPreferences.isTrackStats();
+	private boolean trackStats = AppPreferences.isGoogleFit();
 	private final boolean bluetoothSync = AppPreferences.isBluetoothSync();
 
 	private final StringBuilder timeBuilder = new StringBuilder(8);
@@ -631,13 +631,13 @@ public class TimerFragment extends Fragment
 				}
 				// A session starts only when none exists. Its id is the prefix plus a start time 1
 				// ms before now.
-				if (trackStats && !AppPreferences.hasSessionId()) {
+				if (trackStats && !AppPreferences.hasGoogleFitSessionIdentifier()) {
 					long time = System.currentTimeMillis() - 1;
 					String google_fit_session_id =
 							AppUtils.getSessionIdPrefix() + time;
-					AppPreferences.setSessionId(null, google_fit_session_id);
+					AppPreferences.setGoogleFitSessionIdentifier(null, google_fit_session_id);
 					FitSessionManager.startSession(google_fit_session_id, time,
-							AppPreferences.getSessionNameFor(tabata));
+							AppPreferences.getFitActivity(tabata));
 				}
 			} else {
 				// When an ad is ready and auto finish is not forced, nothing is scheduled here.
@@ -1719,12 +1719,12 @@ public class TimerFragment extends Fragment
 		} else if (AppPreferences.BUTTON_SOUND.equals(which)) {
 			imageButton.setImageDrawable(
 					ResourceUtils.getDrawable(
-							AppPreferences.isSoundsFor(tabata) ? R.drawable.ic_sound_on :
+							AppPreferences.getSound(tabata) ? R.drawable.ic_sound_on :
 									R.drawable.ic_sound_off));
 		} else if (AppPreferences.BUTTON_VOICE.equals(which)) {
 			imageButton.setImageDrawable(
 					ResourceUtils.getDrawable(
-							AppPreferences.isVoiceFor(tabata) ? R.drawable.ic_voice_on :
+							AppPreferences.isVoice(tabata) ? R.drawable.ic_voice_on :
 									R.drawable.ic_voice_off));
 		} else if (AppPreferences.BUTTON_MUTE.equals(which)) {
 			imageButton.setImageDrawable(
@@ -1928,15 +1928,15 @@ public class TimerFragment extends Fragment
 				if (tabata != null && tabata.settings != null &&
 						!tabata.settings.isEmpty() && tabata.settings.containsKey(AppPreferences.KEY_SOUNDS)) {
 					AppPreferences.setSetting(tabata, AppPreferences.KEY_SOUNDS,
-							(AppPreferences.isSoundsFor(tabata) ?
+							(AppPreferences.getSound(tabata) ?
 									Boolean.FALSE : Boolean.TRUE).toString());
 				} else {
-					AppPreferences.setSound(!AppPreferences.isSoundEnabled());
+					AppPreferences.setSound(!AppPreferences.getSound());
 				}
 				refreshButton(AppPreferences.BUTTON_SOUND);
 				sendCommand(18);
 				if (!soundRated && !AppPreferences.isMuted()
-						&& AppPreferences.isSoundsFor(tabata)) {
+						&& AppPreferences.getSound(tabata)) {
 					SoundPlayer2.playSample();
 					// While rating is off or disabled, soundRated stays false and every toggle
 					// plays the sample.
@@ -1951,7 +1951,7 @@ public class TimerFragment extends Fragment
 				if (tabata != null && tabata.settings != null &&
 						!tabata.settings.isEmpty() && tabata.settings.containsKey(AppPreferences.KEY_VOICE)) {
 					AppPreferences.setSetting(tabata, AppPreferences.KEY_VOICE,
-							(AppPreferences.isVoiceFor(tabata) ?
+							(AppPreferences.isVoice(tabata) ?
 									Boolean.FALSE : Boolean.TRUE).toString());
 				} else {
 					AppPreferences.setVoice(!AppPreferences.isVoice());
@@ -1959,7 +1959,7 @@ public class TimerFragment extends Fragment
 				refreshButton(AppPreferences.BUTTON_VOICE);
 				sendCommand(19);
 				if (!soundRated && !AppPreferences.isMuted()
-						&& AppPreferences.isVoiceFor(tabata)) {
+						&& AppPreferences.isVoice(tabata)) {
 					SoundPlayer2.playSample();
 					soundRated = !rateDisabled && rateEnabled;
 				}
@@ -1973,8 +1973,8 @@ public class TimerFragment extends Fragment
 				refreshButton(AppPreferences.BUTTON_MUTE);
 				sendCommand(20);
 				if (!soundRated && !AppPreferences.isMuted() &&
-						(AppPreferences.isSoundsFor(tabata) || AppPreferences
-								.isVoiceFor(tabata))) {
+						(AppPreferences.getSound(tabata) || AppPreferences
+								.isVoice(tabata))) {
 					SoundPlayer2.playSample();
 					soundRated = !rateDisabled && rateEnabled;
 				}

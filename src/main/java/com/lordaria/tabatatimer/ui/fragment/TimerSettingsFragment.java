@@ -467,7 +467,7 @@ public class TimerSettingsFragment extends PreferenceFragment
                 colorChanged = false;
             }
 
-            SharedPreferences.Editor editor = AppPreferences.edit();
+            SharedPreferences.Editor editor = AppPreferences.newEditor();
             AppPreferences.setPrepareColor(editor, ResourceUtils.getInteger(R.integer.prepare_default_color_id));
             AppPreferences.setWorkColor(editor, ResourceUtils.getInteger(R.integer.work_default_color_id));
             AppPreferences.setRestColor(editor, ResourceUtils.getInteger(R.integer.rest_default_color_id));
@@ -555,7 +555,7 @@ public class TimerSettingsFragment extends PreferenceFragment
                 // Changing the image size resets all four cached image sizes to 0 with a single
                 // apply.
                 if (key.equals(imageSizePreference.getKey())) {
-                    SharedPreferences.Editor editor = AppPreferences.edit();
+                    SharedPreferences.Editor editor = AppPreferences.newEditor();
                     AppPreferences.setFirstCachedImageSize(editor, 0);
                     AppPreferences.setSecondCachedImageSize(editor, 0);
                     AppPreferences.setThirdCachedImageSize(editor, 0);

@@ -218,11 +218,11 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
         skipFirstRestPreference.setOnPreferenceChangeListener(this);
 
         skipLastSoundPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_SKIP_LAST_SOUND);
-        skipLastSoundPreference.setChecked(AppPreferences.isSkipLastSound(tabata));
+        skipLastSoundPreference.setChecked(AppPreferences.isLegacyRestBetweenSetsFor(tabata));
         skipLastSoundPreference.setOnPreferenceChangeListener(this);
 
         prepareSoundPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_PREPARE_SOUND);
-        prepareSoundPreference.setChecked(AppPreferences.isPrepareSound(tabata));
+        prepareSoundPreference.setChecked(AppPreferences.isMinutes(tabata));
         prepareSoundPreference.setOnPreferenceChangeListener(this);
 
         voiceAssistantPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_VOICE_ASSISTANT);
@@ -234,7 +234,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
         timerSettingsPreference.setOnPreferenceClickListener(this);
 
         keepScreenOnPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_KEEP_SCREEN_ON);
-        keepScreenOnPreference.setChecked(AppPreferences.isKeepScreenOn(tabata));
+        keepScreenOnPreference.setChecked(AppPreferences.getSound(tabata));
         keepScreenOnPreference.setOnPreferenceChangeListener(this);
 
         soundSettingsPreference = findPreference(ResourceUtils.getString(R.string.key_workout_setup_sound));
@@ -289,7 +289,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
         // and no change can match it.
         backgroundRestrictionsPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_BACKGROUND_RESTRICTIONS);
         if (backgroundRestrictionsPreference != null) {
-            backgroundRestrictionsPreference.setChecked(AppPreferences.isBackgroundRestrictions(tabata));
+            backgroundRestrictionsPreference.setChecked(AppPreferences.isAndroidWearEnabledFor(tabata));
             backgroundRestrictionsPreference.setOnPreferenceChangeListener(this);
         }
 
@@ -347,7 +347,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
      */
     private void updateSkipRestState() {
         if (skipLastRestPreference != null) {
-            skipLastRestPreference.setEnabled(!AppPreferences.isSkipLastSound(tabata));
+            skipLastRestPreference.setEnabled(!AppPreferences.isLegacyRestBetweenSetsFor(tabata));
 
             if (skipLastRestPreference.isEnabled()) {
                 skipLastRestPreference.setSummary(null);
@@ -612,9 +612,9 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
                 if (AppPreferences.isVoiceCurrentIntervalNumber(tabata)) {
                     sbIntervalName.append("1. ");
                 }
-                boolean isAddPushUps = AppPreferences.isVoiceCurrentIntervalPushUps(tabata);
+                boolean isAddPushUps = AppPreferences.isVoiceCurrentIntervalDescription(tabata);
                 boolean intervalNameWasAdded = false;
-                if (!isAddPushUps || !AppPreferences.isVoiceCurrentIntervalPushUpsOnly(tabata)) {
+                if (!isAddPushUps || !AppPreferences.isVoiceCurrentIntervalDontPronounceName(tabata)) {
                     intervalNameWasAdded = true;
                     sbIntervalName.append(ResourceUtils.getString(WorkoutManager.getTitleStringRes(1)));
                 }
@@ -662,9 +662,9 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
                 if (AppPreferences.isVoiceNextIntervalNumber(tabata)) {
                     sbIntervalName.append("2. ");
                 }
-                boolean isAddPushUps = AppPreferences.isVoiceNextIntervalPushUps(tabata);
+                boolean isAddPushUps = AppPreferences.isVoiceNextIntervalDescription(tabata);
                 boolean intervalNameWasAdded = false;
-                if (!isAddPushUps || !AppPreferences.isVoiceNextIntervalPushUpsOnly(tabata)) {
+                if (!isAddPushUps || !AppPreferences.isVoiceNextIntervalDontPronounceName(tabata)) {
                     intervalNameWasAdded = true;
                     sbIntervalName.append(ResourceUtils.getString(WorkoutManager.getTitleStringRes(1)));
                 }
@@ -845,7 +845,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
             // count of zero or less, is refused. The premium dialog is shown and false is
             // returned, so the switch stays off and nothing is stored. showPremiumOnStart makes
             // onStart refresh the menu and premium state when the user comes back.
-            if (key.equals(backgroundRestrictionsKey) && !AppPreferences.isBackgroundRestrictions(tabata) &&
+            if (key.equals(backgroundRestrictionsKey) && !AppPreferences.isAndroidWearEnabledFor(tabata) &&
                     !PurchaseManager.hasPremium() && AppPreferences.getPremiumTrialCount() <= 0) {
                 try {
                     showPremiumOnStart = true;
@@ -978,7 +978,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
         }
 
         if (AppPreferences.hasId()) {
-            if (AppPreferences.getCurrentTabataId() == tabata.id) {
+            if (AppPreferences.getId() == tabata.id) {
                 if (tabata.hasSequence()) {
                     TabataIntervals.saveSequenceIntervals(tabata, "17");
                 }
@@ -989,7 +989,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
                     logActivityNull(false, "2");
                 }
             } else {
-                Tabata workoutTabata = TabataStorage.getById(AppPreferences.getCurrentTabataId());
+                Tabata workoutTabata = TabataStorage.getById(AppPreferences.getId());
                 if (workoutTabata != null && workoutTabata.sequenceIds != null && workoutTabata.hasSequence() &&
                         workoutTabata.sequenceIds.contains(tabata.id)) {
                     TabataIntervals.saveSequenceIntervals(workoutTabata, "18");
@@ -1059,7 +1059,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
             return;
         }
 
-        if (!AppPreferences.isBackgroundRestrictions(tabata) || PurchaseManager.hasPremium()) {
+        if (!AppPreferences.isAndroidWearEnabledFor(tabata) || PurchaseManager.hasPremium()) {
             return;
         }
 

@@ -2042,12 +2042,12 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             // The total time is shown only when enough of the interval has passed and enough of it is left.
             boolean showTotalTime = hasTotalTime && time <= currentInterval.time - elapsedSecondsToShowTotal
                     && currentInterval.time - elapsedSecondsToShowTotal >= elapsedSecondsToShowTotal;
-            AppPreferences.setTimerStateTotalTimeShown(editor, showTotalTime);
+            AppPreferences.setTimerStateNeedToShowTitleTime(editor, showTotalTime);
             if (showTotalTime) {
                 // The remaining total is shown unless showElapsedTime is set. With totalTime 600
                 // and elapsedTime 150 this shows 450 s.
                 String text = TimeFormatter.formatHmsTime(tmpStringBuilder, !showElapsedTime ? repsLeft - elapsedTime : elapsedTime, true);
-                AppPreferences.setTimerStateNotificationText(editor, text);
+                AppPreferences.setTimerStateTitleTimeOrText(editor, text);
                 if (startPlayback(false, "5") && notificationBuilder != null) {
                     notificationBuilder.setContentText((CharSequence) text);
                     if (isWearEnabled2 && secondaryNotificationBuilder != null) {
@@ -2059,7 +2059,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 int titleRes = WorkoutManager.getTitleStringRes(currentInterval.type);
                 if (titleRes != 0) {
                     String text = ResourceUtils.getString(titleRes);
-                    AppPreferences.setTimerStateNotificationText(editor, text);
+                    AppPreferences.setTimerStateTitleTimeOrText(editor, text);
                     if (startPlayback(false, "6") && notificationBuilder != null) {
                         notificationBuilder.setContentText((CharSequence) text);
                         if (isWearEnabled2 && secondaryNotificationBuilder != null) {

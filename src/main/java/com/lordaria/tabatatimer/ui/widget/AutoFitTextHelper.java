@@ -203,7 +203,7 @@ public class AutoFitTextHelper {
         } catch (Throwable e) {
             String msg = "autoFit " + textView.toString() + ", " + textView.getText() + ", " + textSizeBeforeDraw +
                 ", " + maxTextSize + ", " + minTextSize;
-            Logger.logError(e, msg);
+            Logger.error(e, msg);
             Analytics.logException(msg, e);
         }
         autoFitting = false;

@@ -21,7 +21,6 @@ import com.lordaria.tabatatimer.util.Analytics;
 public class ColorPickerDialog extends DialogFragment {
 
     private static final String ARG_TITLE = "1";
-    private static final String ARG_TOTAL_COUNT = "2";
     private static final String ARG_COLORS = "3";
     private static final String ARG_TITLES = "4";
     private static final String ARG_SELECTED = "5";
@@ -32,7 +31,7 @@ public class ColorPickerDialog extends DialogFragment {
 
     /**
      * selectedColor is a colour value, or -1 when none is selected. countTitles, when given, holds
-     * one title (or null) per colour.
+     * one title (or null) per colour. totalCount is not used.
      */
     public static ColorPickerDialog newInstance(int titleResId, int totalCount, int[] colors,
                                                 String[] countTitles, int selectedColor, int columns) {
@@ -40,7 +39,6 @@ public class ColorPickerDialog extends DialogFragment {
 
         Bundle args = new Bundle(6);
         args.putInt(ARG_TITLE, titleResId);
-        args.putInt(ARG_TOTAL_COUNT, totalCount);
         args.putIntArray(ARG_COLORS, colors);
         args.putStringArray(ARG_TITLES, countTitles);
         args.putInt(ARG_SELECTED, selectedColor);

@@ -52,12 +52,4 @@ public final class Logger {
     public static void logError(String message) {
         error(message);
     }
-
-    public static void logError(Throwable t) {
-        error(t);
-    }
-
-    public static void logError(Throwable t, String message) {
-        error(t, message);
-    }
 }

@@ -46,10 +46,6 @@ public final class ToastUtils {
         return show(text);
     }
 
-    public static Toast showToast(CharSequence text, boolean cancelPrevious) {
-        return show(text, cancelPrevious);
-    }
-
     public static Toast showLong(int resId) {
         return showLong(resId, false);
     }
