@@ -8,6 +8,7 @@ import android.media.SoundPool;
 import android.widget.TextView;
 
 import com.lordaria.tabatatimer.util.AppPreferences;
+import com.lordaria.tabatatimer.util.SoundPlayer;
 import com.lordaria.tabatatimer.util.SoundPlayer2;
 
 import org.junit.Rule;
@@ -168,6 +169,34 @@ public class WorkoutRunTest {
 
         Steps.stop(run.service);
         assertNull(notification());
+        recorded.assertNoException();
+    }
+
+    @Test
+    public void repsWithATempoCountDownOnTheBeatAndTheWorkoutGoesOnToItsFinish() throws Exception {
+        AppPreferences.setSound(true);
+        AppPreferences.setPrepare(null, 3);
+        AppPreferences.setWorkRepsMode(null, true);
+        AppPreferences.setWorkRepsCount(null, 4);
+        AppPreferences.setWorkRepsBpm(null, 120);
+        AppPreferences.setRest(null, 2);
+        AppPreferences.setCycles(null, 2);
+        Recorded recorded = start();
+        // the metronome's sounds load as they do on a device
+        SoundPool metronome = ReflectionHelpers.getStaticField(SoundPlayer.class, "soundPool");
+        int beat = ReflectionHelpers.getStaticField(SoundPlayer.class, "startSoundId");
+        shadowOf(metronome).notifyResourceLoaded(beat, true);
+
+        seconds(3);
+        // the metronome beats twice a second in real time, a rep a beat
+        Steps.waitFor("the reps to count down", () -> screen().endsWith("1 rep Work"));
+        Steps.waitFor("the rest after the last rep", () -> screen().endsWith("Rest"));
+        seconds(2);
+        Steps.waitFor("the second work's reps and the finish", () -> screen().equals("0:00 Finish"));
+        assertTrue(shadowOf(metronome).wasResourcePlayed(beat));
+        run.toTheEnd(5);
+        assertTrue(shadowOf(run.service.get()).isStoppedBySelf());
+
         recorded.assertNoException();
     }
 }

@@ -6137,9 +6137,10 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                     }
                 }
 
-                // Each beat counts down one rep off the beat thread, so sound timing is not held
-                // up by state writes.
-                AppUtils.runInBackground(this::advanceRepCounter);
+                // Each beat counts down one rep on the main thread, off the beat thread, so sound
+                // timing is not held up by state writes, and the last rep starts the next interval
+                // where its timer and screen can run.
+                AppUtils.runOnUiThread(this::advanceRepCounter);
             } else {
                 if (!isMuted && hasAnySound) {
                     if (currentInterval.type == 1 && !isPauseVoiceEnabled) {
