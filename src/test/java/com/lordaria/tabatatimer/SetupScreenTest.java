@@ -7,6 +7,7 @@ import android.widget.NumberPicker;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lordaria.tabatatimer.model.Interval;
+import com.lordaria.tabatatimer.ui.activity.SetupActivity;
 import com.lordaria.tabatatimer.ui.activity.TimerActivity;
 import com.lordaria.tabatatimer.ui.dialog.TimeDialog;
 import com.lordaria.tabatatimer.ui.service.BackgroundService;
@@ -17,12 +18,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import static com.lordaria.tabatatimer.Steps.app;
 import static com.lordaria.tabatatimer.Steps.click;
 import static com.lordaria.tabatatimer.Steps.content;
+import static com.lordaria.tabatatimer.Steps.field;
 import static com.lordaria.tabatatimer.Steps.idle;
 import static com.lordaria.tabatatimer.Steps.launch;
 import static com.lordaria.tabatatimer.Steps.press;
@@ -102,6 +106,35 @@ public class SetupScreenTest {
         assertEquals(BackgroundService.class.getName(), service.getComponent().getClassName());
         Intent timer = shadowOf(screen).getNextStartedActivity();
         assertEquals(TimerActivity.class.getName(), timer.getComponent().getClassName());
+        recorded.assertNoException();
+    }
+
+    @Test
+    public void valuesTypedIntoTheRowsSurviveTheScreenBeingRecreated() {
+        ActivityController<SetupActivity> setup = Steps.controller(SetupActivity.class, null);
+        Recorded recorded = Recorded.mark();
+        int[] rows = {R.id.prepare, R.id.work, R.id.rest};
+        String[] values = {"5", "45", "15"};
+        for (int i = 0; i < rows.length; i++) field(setup.get(), rows[i]).setText(values[i]);
+        idle();
+
+        setup.recreate();
+        idle();
+
+        for (int i = 0; i < rows.length; i++) assertEquals(values[i], field(setup.get(), rows[i]).getText().toString());
+        assertEquals("07:50 \u2022 16 intervals", workoutInfo(setup.get()));
+        recorded.assertNoException();
+    }
+
+    @Test
+    public void theIconBesideTheWorkTitleOpensTheTitleMenu() throws Exception {
+        AppPreferences.setWorkRepsMode(null, true);
+        AppCompatActivity screen = launch();
+        Recorded recorded = Recorded.mark();
+
+        click(screen, R.id.work, R.id.titleMenu);
+
+        assertEquals(Arrays.asList(R.id.menu_set_tempo, R.id.menu_add_image), Steps.popupItems());
         recorded.assertNoException();
     }
 }

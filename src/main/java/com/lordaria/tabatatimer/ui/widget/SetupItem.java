@@ -192,6 +192,8 @@ public class SetupItem extends FrameLayout {
                                 : R.layout.item_setup, this,
                         true);
         ButterKnife.bind(this);
+        // The fragment saves and restores every row's value, and the rows share the field's id.
+        field.setSaveEnabled(false);
 
         minusButton.setImageDrawable(ResourceUtils.getDrawable(R.drawable.ic_minus));
         plusButton.setImageDrawable(ResourceUtils.getDrawable(R.drawable.ic_plus));
@@ -251,7 +253,8 @@ public class SetupItem extends FrameLayout {
             titleMenu.setImageDrawable(ResourceUtils.getDrawable(R.drawable.ic_add_image_small));
             titleMenu.setTag("3"); // see the code in setRepsCount to understand what does the tag mean.
 
-            // Tapping the title opens the same menu. titleMenu is passed as the anchor view.
+            // Tapping titleMenu or the title opens the same menu. titleMenu is passed as the anchor view.
+            titleMenu.setOnClickListener(this::onTitleMenuClick);
             title.setOnClickListener(this::onTitleMenuClick);
         }
 
