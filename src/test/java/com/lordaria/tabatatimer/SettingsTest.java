@@ -85,6 +85,25 @@ public class SettingsTest {
         recorded.assertNoException();
     }
 
+    @Test
+    public void timerScreenSummariesTellWhatIsShownAndTheCondensedFontComesWithTheEmbeddedFont() {
+        Recorded recorded = Recorded.mark();
+        Activity activity = startSettings();
+        tap(activity, R.string.key_other_settings);
+        tap(activity, R.string.key_embedded_font);
+        assertTrue(AppPreferences.isEmbeddedFont());
+        back(activity);
+        tap(activity, R.string.key_setup_timer_screen);
+
+        assertEquals("Interval name and number are shown", summary(activity, R.string.key_dont_show_interval_name));
+        tap(activity, R.string.key_dont_show_interval_name);
+        assertEquals("Only the interval number is shown", summary(activity, R.string.key_dont_show_interval_number));
+        assertTrue(pref(activity, R.string.key_use_condensed_font).isEnabled());
+        tap(activity, R.string.key_use_condensed_font);
+        assertTrue(AppPreferences.isUseCondensedFont());
+        recorded.assertNoException();
+    }
+
     // ---- rules these rest on ----
 
     @Test

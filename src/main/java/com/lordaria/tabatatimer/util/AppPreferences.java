@@ -4139,6 +4139,11 @@ public final class AppPreferences {
         return bool(tabata, workoutUseCondensedFont, isUseCondensedFont());
     }
 
+    /** The condensed font applies only with the embedded font. */
+    public static boolean canUseCondensedFont() {
+        return isEmbeddedFont();
+    }
+
     public static boolean isUseCondensedFont() {
         return getBoolean(R.string.key_use_condensed_font, R.bool.use_condensed_font_default_value);
     }

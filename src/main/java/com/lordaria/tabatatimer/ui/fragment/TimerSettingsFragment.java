@@ -200,7 +200,7 @@ public class TimerSettingsFragment extends PreferenceFragment
 
         // The condensed-font option stays visible but is disabled, with a different summary, when
         // it cannot be used.
-        boolean enabled = AppPreferences.isUseCondensedFont();
+        boolean enabled = AppPreferences.canUseCondensedFont();
         useCondensedFontPreference.setEnabled(enabled);
         useCondensedFontPreference.setSummary((enabled ? R.string.summary_use_condensed_font : R.string.summary_use_condensed_font_disabled));
     }
