@@ -1,5 +1,6 @@
 package com.lordaria.tabatatimer;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -14,6 +15,8 @@ import com.lordaria.tabatatimer.model.Tabata;
 import com.lordaria.tabatatimer.ui.activity.TabatasListActivity;
 import com.lordaria.tabatatimer.ui.fragment.EditTabataFragment;
 import com.lordaria.tabatatimer.ui.fragment.TabatasListFragment;
+import com.lordaria.tabatatimer.util.AppPreferences;
+import com.lordaria.tabatatimer.util.WorkoutManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +34,7 @@ import static com.lordaria.tabatatimer.Steps.confirm;
 import static com.lordaria.tabatatimer.Steps.content;
 import static com.lordaria.tabatatimer.Steps.field;
 import static com.lordaria.tabatatimer.Steps.idle;
+import static com.lordaria.tabatatimer.Steps.launch;
 import static com.lordaria.tabatatimer.Steps.list;
 import static com.lordaria.tabatatimer.Steps.menu;
 import static com.lordaria.tabatatimer.Steps.menuButton;
@@ -38,6 +42,7 @@ import static com.lordaria.tabatatimer.Steps.onlyWorkouts;
 import static com.lordaria.tabatatimer.Steps.openList;
 import static com.lordaria.tabatatimer.Steps.pastTheDoubleTapGuard;
 import static com.lordaria.tabatatimer.Steps.workout;
+import static com.lordaria.tabatatimer.Steps.workoutInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -94,7 +99,7 @@ public class EditWorkoutTest {
         assertEquals(TabatasListFragment.class, screen(activity));
         List<Integer> types = new ArrayList<>();
         for (Interval interval : TabataStorage.getById(legs.id).intervals) types.add(interval.type);
-        assertEquals(List.of(0, 1, 2, 1, 2, 1, 2, 1, 2, 4), types); // the four cycles as intervals, and the cool down added
+        assertEquals(List.of(0, 1, 2, 1, 2, 1, 2, 1, 4), types); // the four cycles as intervals without the last rest, and the cool down added
         assertEquals(List.of("Legs"), cardTitles(activity));
         recorded.assertNoException();
     }
@@ -180,5 +185,30 @@ public class EditWorkoutTest {
         menu(activity, R.id.menu_done);
         assertEquals(activity.getString(R.string.title_get_premium), dialogTitle());
         assertEquals(2, TabataStorage.getCount());
+    }
+
+    @Test
+    public void aWorkoutsTotalIsTheSameInTheEditorOnItsCardOnTheSetupScreenAndInTheRun() throws Exception {
+        Tabata hiit = workout("Morning HIIT", 40);
+        hiit.cycles = 6;
+        onlyWorkouts(hiit);
+        Recorded recorded = Recorded.mark();
+        TabatasListActivity activity = openList(new Intent());
+        assertTrue(cardText(activity, 0), cardText(activity, 0).endsWith("Total: 05:00 \u2022 12 intervals"));
+        cardMenu(activity, 0, R.id.menu_edit);
+        assertTrue(workoutInfo(activity), workoutInfo(activity).startsWith("05:00 \u2022 12 intervals"));
+        menu(activity, R.id.menu_done);
+
+        pastTheDoubleTapGuard();
+        list(activity).getChildAt(0).findViewById(R.id.start).performClick();
+        idle(300);
+        assertEquals(13, WorkoutManager.getIntervals().size()); // and the finish
+        assertEquals(300, AppPreferences.getTimerStateTotalTime());
+        assertTrue(workoutInfo(launch()), workoutInfo(launch()).contains("05:00 \u2022 12 intervals"));
+        recorded.assertNoException();
+    }
+
+    static String cardText(Activity activity, int card) {
+        return ((TextView) list(activity).getChildAt(card).findViewById(R.id.intervals)).getText().toString();
     }
 }

@@ -30,6 +30,7 @@ import static com.lordaria.tabatatimer.Steps.premium;
 import static com.lordaria.tabatatimer.Steps.workout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -129,5 +130,21 @@ public class SequenceTest {
         assertEquals(List.of(arms.id, core.id), TabataStorage.getById(three.id).sequenceIds);
         assertNull(TabataStorage.findById(two.id));
         assertEquals(List.of("Three", "Arms", "Core"), cardTitles(activity));
+    }
+
+    @Test
+    public void aWorkoutInASequenceShowsItsOwnTotalWithTheLastRestKept() {
+        AppPreferences.setSkipLastRest(true); // the switch keeps the last rest
+        Tabata legs = workout("Legs", 20), push = workout("Push day", 30);
+        onlyWorkouts(sequence("Both", legs, push), legs, push);
+        Recorded recorded = Recorded.mark();
+        TabatasListActivity activity = openList(new Intent());
+
+        assertTrue(EditWorkoutTest.cardText(activity, 2).endsWith("Total: 02:50 \u2022 9 intervals"));
+        assertTrue(EditWorkoutTest.cardText(activity, 0).contains("2. Push day: 02:50 \u2022 9 intervals"));
+        cardMenu(activity, 0, R.id.menu_edit);
+        idle(1000);
+        assertTrue(EditWorkoutTest.cardText(activity, 1).endsWith("Total: 02:50 \u2022 9 intervals"));
+        recorded.assertNoException();
     }
 }

@@ -2890,12 +2890,12 @@ public final class AppPreferences {
     }
 
     public static boolean isLastRestEnabled(Tabata parent, Tabata child) {
-        return !bool(parent, keyWorkoutSkipLastRest, bool(child, keyWorkoutSkipLastRest,
+        return bool(parent, keyWorkoutSkipLastRest, bool(child, keyWorkoutSkipLastRest,
                 isSkipLastSetRest()));
     }
 
     public static boolean isLastRestIntervalEnabled() {
-        return !isSkipLastSetRest();
+        return isSkipLastSetRest();
     }
 
     public static boolean isSkipLastRest(Tabata parent, Tabata child) {
