@@ -2,9 +2,13 @@ package com.lordaria.tabatatimer;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -12,7 +16,10 @@ import com.lordaria.tabatatimer.data.TabataStorage;
 import com.lordaria.tabatatimer.model.Tabata;
 import com.lordaria.tabatatimer.ui.activity.ImportActivity;
 import com.lordaria.tabatatimer.ui.activity.SettingsActivity;
+import com.lordaria.tabatatimer.ui.activity.TabatasListActivity;
 import com.lordaria.tabatatimer.ui.dialog.ImportReplaceDialog;
+import com.lordaria.tabatatimer.ui.dialog.SoundSettingsDialog;
+import com.lordaria.tabatatimer.ui.dialog.WorkoutsListShortcutDialog;
 import com.lordaria.tabatatimer.ui.fragment.BackupExportFragment;
 import com.lordaria.tabatatimer.ui.fragment.ImportFragment;
 import com.lordaria.tabatatimer.util.AppPreferences;
@@ -23,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -31,8 +39,10 @@ import java.util.stream.Collectors;
 
 import static com.lordaria.tabatatimer.Steps.app;
 import static com.lordaria.tabatatimer.Steps.content;
+import static com.lordaria.tabatatimer.Steps.idle;
 import static com.lordaria.tabatatimer.Steps.onlyWorkouts;
 import static com.lordaria.tabatatimer.Steps.open;
+import static com.lordaria.tabatatimer.Steps.openList;
 import static com.lordaria.tabatatimer.Steps.premium;
 import static com.lordaria.tabatatimer.Steps.press;
 import static com.lordaria.tabatatimer.Steps.pressImport;
@@ -43,6 +53,7 @@ import static com.lordaria.tabatatimer.Steps.start;
 import static com.lordaria.tabatatimer.Steps.tap;
 import static com.lordaria.tabatatimer.Steps.workoutJson;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -196,6 +207,34 @@ public class BackupImportTest {
         stored = TabataStorage.getTabatas();
         assertEquals(Arrays.asList("A", "B", "S"), titles());
         assertEquals(Arrays.asList(stored.get(0).id, stored.get(1).id), stored.get(2).sequenceIds);
+    }
+
+    @Test
+    public void aBackupCarriesTheWorkoutsListShortcutOfferToTheList() throws Exception {
+        premium();
+        onlyWorkouts();
+        AppPreferences.setStartedTabatasCount(null, 20); // the list offers its shortcut to a user of many workouts
+        String backup = "{\"platform\":1,\"type\":3,\"fileVersion\":1,\"workouts\":[" + workoutJson(5, "A") + ","
+                + workoutJson(6, "B") + "],\"statistics\":{\"need_to_show_create_workouts_list_shortcut_dialog\":\"false\"}}";
+        pressImport(open(share("offered.backup", backup)));
+
+        List<Class<?>> shown = dialogsOfTheList(6);
+        assertTrue(shown.toString(), shown.contains(SoundSettingsDialog.class)); // the offer's turn came
+        assertFalse(shown.toString(), shown.contains(WorkoutsListShortcutDialog.class));
+    }
+
+    /** Opens the list again and again, closing the dialog that each opening shows; returns what they were. */
+    private static List<Class<?>> dialogsOfTheList(int openings) {
+        List<Class<?>> shown = new ArrayList<>();
+        for (int i = 0; i < openings; i++) {
+            TabatasListActivity list = openList(new Intent());
+            for (Fragment dialog : content(list).getChildFragmentManager().getFragments()) {
+                shown.add(dialog.getClass());
+                ((DialogFragment) dialog).dismiss();
+            }
+            idle();
+        }
+        return shown;
     }
 
     private static void importBackup(String backup, int button) throws Exception {

@@ -63,6 +63,9 @@ public class DefaultValuesTest {
 
         shadowOf(setup).clickMenuItem(R.id.menu_restore);
         idle();
+        assertEquals("asked first", "21", text(setup, R.id.work, R.id.field));
+        Steps.confirm();
+        idle();
         assertEquals("45", text(setup, R.id.work, R.id.field));
         assertEquals("kept for the next start of the screen", "45", text(launch(), R.id.work, R.id.field));
         assertEquals("45 sec", summary(defaultValues(), R.string.key_work));

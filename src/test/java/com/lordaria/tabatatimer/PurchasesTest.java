@@ -70,6 +70,9 @@ public class PurchasesTest {
         assertEquals(string(R.string.title_get_premium), purchases.getSupportActionBar().getTitle().toString());
         assertEquals(string(R.string.get_premium_message), text(purchases, R.id.freeOrThankYou));
         assertEquals(string(R.string.get_premium_choose_plan), text(purchases, R.id.paymentInfo));
+        for (int plan : new int[] {R.id.month1, R.id.months3, R.id.months6, R.id.months12, R.id.oneTime}) {
+            assertFalse(text(purchases, plan), text(purchases, plan).matches("(?is).*(null|nan).*"));
+        }
 
         purchases.findViewById(R.id.oneTime).performClick();
         idle();

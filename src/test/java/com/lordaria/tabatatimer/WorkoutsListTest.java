@@ -109,6 +109,7 @@ public class WorkoutsListTest {
         Recorded recorded = Recorded.mark();
         TabatasListActivity activity = openList(new Intent());
         cardMenu(activity, 0, R.id.menu_delete);
+        assertEquals("a fresh install asks first", 2, TabataStorage.getCount());
 
         confirm();
         idle(300);

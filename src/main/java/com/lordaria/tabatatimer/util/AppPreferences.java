@@ -1096,7 +1096,7 @@ public final class AppPreferences {
     }
 
     public static boolean isDeleteWorkoutDialog() {
-        return PreferenceHelper.getBoolean(deleteWorkoutDialog, false);
+        return PreferenceHelper.getBoolean(deleteWorkoutDialog, true);
     }
 
     public static void setDeleteWorkoutDialog(boolean value) {
@@ -2035,14 +2035,6 @@ public final class AppPreferences {
         return PreferenceHelper.getBoolean("offer_skip_last_rest", true);
     }
 
-    public static void setShouldOfferWorkoutsListShortcut(SharedPreferences.Editor editor, boolean value) {
-        put(editor, "offer_workouts_list_shortcut", value);
-    }
-
-    public static boolean shouldOfferWorkoutsListShortcut() {
-        return PreferenceHelper.getBoolean("offer_workouts_list_shortcut", true);
-    }
-
     /** A new Google Fit connection asks for its token at once. */
     public static void onGoogleFitEnabled() {
         remove(null, "google_fit_latest_api_call_to_get_token_timestamp");
@@ -2215,7 +2207,7 @@ public final class AppPreferences {
     }
 
     public static String getPrice12Months() {
-        return PreferenceHelper.getString("price_12_months", null);
+        return PreferenceHelper.getString("price_12_months", ResourceUtils.getString(R.string.default_price_get_premium_sub_12_months));
     }
 
     public static void setPriceGetPremiumSub12Months(String value) {
@@ -2223,7 +2215,7 @@ public final class AppPreferences {
     }
 
     public static long getPrice12MonthsAmount() {
-        return PreferenceHelper.getLong("price_12_months_amount", 0L);
+        return PreferenceHelper.getLong("price_12_months_amount", ResourceUtils.getInteger(R.integer.default_price_get_premium_sub_12_months_micros));
     }
 
     public static void setPriceGetPremiumSub12MonthsMicros(long value) {
@@ -2231,7 +2223,7 @@ public final class AppPreferences {
     }
 
     public static String getPrice1Month() {
-        return PreferenceHelper.getString("price_1_month", null);
+        return PreferenceHelper.getString("price_1_month", ResourceUtils.getString(R.string.default_price_get_premium_sub_1_month));
     }
 
     public static void setPriceGetPremiumSub1Month(String value) {
@@ -2239,7 +2231,7 @@ public final class AppPreferences {
     }
 
     public static long getPrice1MonthAmount() {
-        return PreferenceHelper.getLong("price_1_month_amount", 0L);
+        return PreferenceHelper.getLong("price_1_month_amount", ResourceUtils.getInteger(R.integer.default_price_get_premium_sub_1_month_micros));
     }
 
     public static void setPriceGetPremiumSub1MonthMicros(long value) {
@@ -2247,7 +2239,7 @@ public final class AppPreferences {
     }
 
     public static String getPrice3Months() {
-        return PreferenceHelper.getString("price_3_months", null);
+        return PreferenceHelper.getString("price_3_months", ResourceUtils.getString(R.string.default_price_get_premium_sub_3_months));
     }
 
     public static void setPriceGetPremiumSub3Months(String value) {
@@ -2255,7 +2247,7 @@ public final class AppPreferences {
     }
 
     public static long getPrice3MonthsAmount() {
-        return PreferenceHelper.getLong("price_3_months_amount", 0L);
+        return PreferenceHelper.getLong("price_3_months_amount", ResourceUtils.getInteger(R.integer.default_price_get_premium_sub_3_months_micros));
     }
 
     public static void setPriceGetPremiumSub3MonthsMicros(long value) {
@@ -2263,7 +2255,7 @@ public final class AppPreferences {
     }
 
     public static String getPrice6Months() {
-        return PreferenceHelper.getString("price_6_months", null);
+        return PreferenceHelper.getString("price_6_months", ResourceUtils.getString(R.string.default_price_get_premium_sub_6_months));
     }
 
     public static void setPriceGetPremiumSub6Months(String value) {
@@ -2271,7 +2263,7 @@ public final class AppPreferences {
     }
 
     public static long getPrice6MonthsAmount() {
-        return PreferenceHelper.getLong("price_6_months_amount", 0L);
+        return PreferenceHelper.getLong("price_6_months_amount", ResourceUtils.getInteger(R.integer.default_price_get_premium_sub_6_months_micros));
     }
 
     public static void setPriceGetPremiumSub6MonthsMicros(long value) {
@@ -2279,7 +2271,7 @@ public final class AppPreferences {
     }
 
     public static String getPriceOneTime() {
-        return PreferenceHelper.getString("price_one_time", null);
+        return PreferenceHelper.getString("price_one_time", ResourceUtils.getString(R.string.default_price_get_premium));
     }
 
     public static void setPriceGetPremium(String value) {
@@ -2513,7 +2505,7 @@ public final class AppPreferences {
     }
 
     public static boolean isRestoreDefaultValuesDialog() {
-        return PreferenceHelper.getBoolean(restoreDefaultValuesDialog, false);
+        return PreferenceHelper.getBoolean(restoreDefaultValuesDialog, true);
     }
 
     public static void setRestoreDefaultValuesDialog(boolean value) {
@@ -5269,14 +5261,6 @@ public final class AppPreferences {
 
     public static void putWorkoutsListOpened(SharedPreferences.Editor editor, boolean value) {
         put(editor, "workouts_list_opened", value);
-    }
-
-    public static boolean isWorkoutsListShortcutOfferShown() {
-        return PreferenceHelper.getBoolean("workouts_list_shortcut_offer_shown", false);
-    }
-
-    public static void setWorkoutsListShortcutOfferShown(SharedPreferences.Editor editor, boolean value) {
-        put(editor, "workouts_list_shortcut_offer_shown", value);
     }
 
     // Restore-defaults groups of the Android Wear screen.

@@ -2030,15 +2030,15 @@ public class TabatasListFragment extends Fragment
   }
 
   private boolean showWorkoutsListShortcutDialog() {
-    if (AppPreferences.shouldOfferWorkoutsListShortcut()
-            && !AppPreferences.isWorkoutsListShortcutOfferShown()) {
+    if (AppPreferences.getNeedToShowCreateWorkoutsListShortcutDialog()
+            && !AppPreferences.getCreateWorkoutsListShortcutDialogShown()) {
       if (tabatasCount > 1) {
         // This needs more than one workout and at least 11 started workouts.
         if (AppPreferences.getStartedTabatasCount() > 10) {
           try {
-            AppPreferences.setWorkoutsListShortcutOfferShown(null, true);
+            AppPreferences.setCreateWorkoutsListShortcutDialogShown(null, true);
 
-            AppPreferences.setShouldOfferWorkoutsListShortcut(null, false);
+            AppPreferences.setNeedToShowCreateWorkoutsListShortcutDialog(null, false);
 
             // Both offer flags are cleared before the support check. On devices without shortcut
             // support, or with the shortcut already pinned, the offer is still used up. The method
