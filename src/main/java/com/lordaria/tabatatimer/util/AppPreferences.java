@@ -2882,8 +2882,7 @@ public final class AppPreferences {
     }
 
     public static boolean isLastRestEnabled(Tabata parent, Tabata child) {
-        return bool(parent, keyWorkoutSkipLastRest, bool(child, keyWorkoutSkipLastRest,
-                isSkipLastSetRest()));
+        return isSkipLastRest(parent, child);
     }
 
     public static boolean isLastRestIntervalEnabled() {
