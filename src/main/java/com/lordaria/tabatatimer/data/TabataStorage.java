@@ -49,6 +49,10 @@ public class TabataStorage {
      * Counts consecutive failed serializations. All pending saves share it.
      */
     private static int retryCount;
+    /**
+     * The most recent snapshot passed to saveAsync().
+     */
+    private static volatile List<Tabata> lastSubmitted;
     // Cache invalidated on tabata add/update/remove.
     private static LinkedHashSet<Suggestion> descriptionSuggestions;
     private static LinkedHashSet<Suggestion> imageSuggestions;
@@ -94,7 +98,7 @@ public class TabataStorage {
      * The first call loads synchronously on the calling thread. refresh() makes that call on the
      * executor.
      */
-    public static List<Tabata> getTabatas() {
+    public static synchronized List<Tabata> getTabatas() {
         // The global tabatas list is loaded lazily
         if (tabatas == null) {
             load();
@@ -422,6 +426,7 @@ public class TabataStorage {
      * save queued after that load cannot run before it.
      */
     private static void saveAsync(List<Tabata> list) {
+        lastSubmitted = list;
         if (executor == null) {
             executor = Executors.newSingleThreadExecutor();
         }
@@ -429,7 +434,8 @@ public class TabataStorage {
     }
 
     /**
-     * If serialization fails, the same snapshot is retried up to 3 times. Each retry is posted to
+     * If serialization fails, the same snapshot is retried up to 3 times, unless a newer snapshot
+     * was submitted meanwhile. Each retry is posted to
      * the main thread after 500 ms and resubmitted. After the third failed retry the error is
      * reported and shown. retryCount returns to 0 after any successful toJson.
      */
@@ -455,8 +461,9 @@ public class TabataStorage {
     }
 
     private static void retrySave(List list) {
-        saveAsync(list);
+        if (list != lastSubmitted) return;
         retryCount = retryCount + 1;
+        saveAsync(list);
     }
 
     /*
@@ -877,7 +884,8 @@ public class TabataStorage {
             // that fails is not tried again until the next day.
             AppPreferences.updateDeleteUnusedImagesTimestamp();
             try {
-                new Thread(TabataStorage::deleteUnusedImages).start();
+                List<Tabata> list = new ArrayList<>(getTabatas());
+                new Thread(() -> deleteUnusedImages(list)).start();
             } catch (Throwable t) {
                 Analytics.logException("1792", t);
             }
@@ -888,18 +896,17 @@ public class TabataStorage {
      * Deletes every file in the images dir whose name no one references. References come from
      * workouts (interval, work, rest and set images) and from the global work, rest, interval and
      * set image preferences. Stored url values are compared directly with file names, so they must
-     * be bare names such as "demo.jpg". Runs on its own thread, reads the shared list and loads it
-     * there if needed.
+     * be bare names such as "demo.jpg". Runs on its own thread, over a copy of the list taken on the
+     * caller's thread, where the list is edited.
      */
-    private static void deleteUnusedImages() {
+    private static void deleteUnusedImages(List<Tabata> list) {
         try {
             File cacheDir = getImagesDir("11");
             if (cacheDir != null && cacheDir.exists()) {
                 File[] files = cacheDir.listFiles();
                 if (files != null && files.length > 0) {
                     HashSet<String> savedUrls = new HashSet<>();
-                    if (tabatas == null) getTabatas();
-                    for (Tabata t : tabatas) {
+                    for (Tabata t : list) {
                         if (t != null) {
                             // Unlike the suggestion builders, a non-sequence workout keeps both
                             // its interval images and its work and rest images.
