@@ -285,6 +285,7 @@ public class WorkoutSettingsActivity extends AppCompatActivity {
         if (AppPreferences.isImportUpdateSettings()) {
             // Cleared before finishing so the next instance is not closed as well.
             AppPreferences.setImportUpdateSettings(false);
+            lastResumeTime = System.currentTimeMillis();
             // close the activity to update all settings
             try {
                 this.finish();
