@@ -760,7 +760,7 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
 
             if (suggestionsAdapter == null) {
                 reportUnexpectedState("6", true);
-            } else if (state == STATE_NONE || state == STATE_DOWNLOADING || state == STATE_LOADING_IMAGE) {
+            } else if (state == STATE_NONE || state == STATE_DOWNLOADING || state == STATE_LOADING_IMAGE || state == STATE_IMPORTING_FROM_FILE) {
                 ToastUtils.showLong(R.string.dialog_add_image_wait);
             } else {
                 final Suggestion item = suggestionsAdapter.getSuggestions().get(position);
