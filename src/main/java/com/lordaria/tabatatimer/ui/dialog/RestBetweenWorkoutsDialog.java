@@ -123,7 +123,7 @@ public class RestBetweenWorkoutsDialog extends androidx.fragment.app.DialogFragm
         valueField.setFilters(SettingsFragment.appendInputFilter(valueField.getFilters(), new NumberRangeInputFilter(minValue, maxValue)));
 
         int value;
-        // Keys "5" to "7" are written in e() only while the dialog is showing. When they are
+        // Keys "5" to "7" are written in e() only while the dialog exists. When they are
         // absent, the argument values are used.
         if (savedInstanceState != null && savedInstanceState.containsKey("5")) {
             value = savedInstanceState.getInt("5", getDefaultValue());
@@ -536,7 +536,7 @@ public class RestBetweenWorkoutsDialog extends androidx.fragment.app.DialogFragm
 
         // A failure while saving is logged so that it does not break saving the rest of the state.
         try {
-            if (getDialog() != null && getDialog().isShowing()) {
+            if (getDialog() != null) {
                 outState.putInt("5", getValue());
                 outState.putBoolean("6", repsMode);
                 outState.putInt("7", getRepsCount());
