@@ -326,9 +326,9 @@ public class SetsCountDialog extends androidx.fragment.app.DialogFragment {
 		} else {
 			logTimerNull("2");
 		}
-		// Returning false leaves the long press unconsumed, so on release the button's click also
-		// runs and adds one more step.
-		return false;
+		// Returning true consumes the long press, so on release the button's click does not also
+		// run and add one more step.
+		return true;
 	}
 
 	/**
