@@ -172,8 +172,8 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.DialogFragm
             lastDescriptionIndex = savedInstanceState == null ? 1 : savedInstanceState.getInt(LAST_DESCRIPTION_INDEX, 1);
             lastImageIndex = savedInstanceState == null ? 1 : savedInstanceState.getInt(LAST_IMAGE_INDEX, 1);
             final ArrayList<Interval> intervals = getIntervalsArg();
-            // On recreation this flag is restored, not recomputed from the intervals.
-            hasAnyImages = savedInstanceState != null ? savedInstanceState.getBoolean(HAS_ANY_IMAGES) : TabataIntervals.hasImages(intervals);
+            // On recreation this flag is restored when it was saved, else recomputed from the intervals.
+            hasAnyImages = savedInstanceState != null ? savedInstanceState.getBoolean(HAS_ANY_IMAGES, TabataIntervals.hasImages(intervals)) : TabataIntervals.hasImages(intervals);
 
             RequestManager imageLoader;
             // An image loader is created only when an interval has an image, a set image exists,
@@ -622,9 +622,9 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.DialogFragm
         super.onSaveInstanceState(outState);
         try {
             final Dialog d = getDialog();
-            // State is written only while the dialog is showing. A dialog recreated otherwise
-            // reloads the tabata's stored values.
-            if ((d != null) && d.isShowing()) {
+            // State is written whenever the dialog exists, even if already hidden. A dialog
+            // recreated otherwise reloads the tabata's stored values.
+            if (d != null) {
                 outState.putSerializable(SET_DESCRIPTIONS_SAVED, setDescriptions);
                 outState.putSerializable(SET_IMAGES_SAVED, setUrls);
                 outState.putInt(LAST_DESCRIPTION_INDEX, lastDescriptionIndex);
