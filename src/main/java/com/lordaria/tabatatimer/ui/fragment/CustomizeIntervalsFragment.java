@@ -434,6 +434,8 @@ public class CustomizeIntervalsFragment extends Fragment implements
             boolean opened = fabMenu.isMenuOpening() && fabMenu.isOpened();
             fabMenu.toggle(fabMenu.isAnimated());
             if (!opened) {
+                // Opened from its own button, the menu appends; a position from an earlier pick is stale.
+                editIndex = -1;
                 AppUtils.hideKeyboard(recyclerView);
                 dismissUndoSnackbar();
                 return;
