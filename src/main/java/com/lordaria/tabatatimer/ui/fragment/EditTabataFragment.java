@@ -1604,14 +1604,15 @@ public class EditTabataFragment extends Fragment
     dismissMenuDialog();
     if (colorPicker != null) colorPicker.setListener(null);
 
-    // Restores the icon saved in onStart(). If the toolbar cannot be found, this returns before
-    // super.onStop().
+    // Restores the icon saved in onStart(). If the toolbar cannot be found, the icon is not
+    // restored.
     if (navigationIcon != null && tabata != null && !tabata.hasIntervals()) {
       if (toolbar == null) {
         initToolbar();
         logNullActionBarError(false, "11");
         if (toolbar == null) {
           logNullActionBarError(false, "12");
+          super.onStop();
           return;
         }
       }
