@@ -115,8 +115,8 @@ public class ImportFragment extends Fragment {
     @BindView(R.id.recyclerView) RecyclerView recyclerView;
 
     /**
-     * Read from savedState in onCreate. Used only when updateViews gets a non-null bundle and the
-     * value is above 0.
+     * Read from savedState in onCreate and again in updateViews. Used only when updateViews gets a
+     * non-null bundle and the value is above 0.
      */
     private int scrollPosition;
 
@@ -355,6 +355,9 @@ public class ImportFragment extends Fragment {
             // Restores only when the position is past the first item, since position 0 needs no
             // scroll. savedState is also set by onDestroyView, so returning from the back stack
             // restores the position too.
+            if (savedInstanceState != null) {
+                scrollPosition = savedInstanceState.getInt("1");
+            }
             if (savedInstanceState != null && scrollPosition > 0) {
                 postScrollToPosition(scrollPosition);
             }
@@ -944,7 +947,7 @@ public class ImportFragment extends Fragment {
                         boolean booleanValue = Boolean.parseBoolean(value);
                         boolean isChanged = booleanValue != AppPreferences.isSkipLastSetRest();
                         AppPreferences.setSkipLastRest(booleanValue);
-                        if (booleanValue == ResourceUtils.getBoolean(R.bool.skip_last_rest_default_value)) {
+                        if (booleanValue != ResourceUtils.getBoolean(R.bool.skip_last_rest_default_value)) {
                             AppPreferences.setSkipLastRestOptionDialogShown(null, true);
                             AppPreferences.setNeedToShowSkipLastRestOptionDialog(null, false);
                         }
