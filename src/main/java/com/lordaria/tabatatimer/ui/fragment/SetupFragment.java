@@ -211,6 +211,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
     private SetupIntervalsAdapter intervalsAdapter;
     private LinearLayoutManager layoutManager;
+    private RecyclerView.OnScrollListener intervalsScrollListener;
     private ItemTouchHelper itemTouchHelper;
     private Snackbar deleteSnackbar;
     private boolean isTouchInProgress;
@@ -830,13 +831,17 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
         // On every scroll, the hint's visibility and the scroll-to-top button are updated to match
         // the list position.
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        if (intervalsScrollListener != null) {
+            recyclerView.removeOnScrollListener(intervalsScrollListener);
+        }
+        intervalsScrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 updateHintVisibility();
                 updateScrollToTopFab();
             }
-        });
+        };
+        recyclerView.addOnScrollListener(intervalsScrollListener);
 
         showListHint();
         scheduleRecyclerTooltips();
@@ -2142,6 +2147,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             }
         } else if (hasSavedWorkout) {
             try {
+                releaseInstallUpdate();
                 appUpdateManager = AppUpdateManagerFactory.create(requireContext());
 
                 if (appUpdateManager != null) {
