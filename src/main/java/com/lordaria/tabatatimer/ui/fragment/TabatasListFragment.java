@@ -5182,12 +5182,13 @@ public class TabatasListFragment extends Fragment
                 reportNullActionBar(false, "9");
                 if (toolbar == null) {
                     reportNullActionBar(false, "10");
-                    return;
                 }
             }
             // The saved navigation icon is restored here because selection mode may still be on at
             // this point.
-            toolbar.setNavigationIcon(originalNavIcon);
+            if (toolbar != null) {
+                toolbar.setNavigationIcon(originalNavIcon);
+            }
         }
         if (getFitActivity() != null) {
             getFitActivity().disconnectClient();
