@@ -870,6 +870,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 			voiceFinish = AppPreferences.isVoiceFinish(tabata);
 			voicePause = AppPreferences.isVoicePause(tabata);
 			showLowVolumeWarning = AppPreferences.isShowLowVolumeWarning(tabata);
+			workLastSecondsVoiceOn = AppPreferences.isVoiceLastSecondsWork(tabata);
 			lastSecondsVoiceOn = AppPreferences.isVoiceLastSecondsEach(tabata);
 
 			// The detailed speech options apply only to text-to-speech. Halfway voice is read for
@@ -1580,7 +1581,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 // Only the vibration on the secondary notification is needed.
                 if (isWearEnabled2 && isWearEnabled) {
                     vibrator = (Vibrator) AppUtils.getContext().getSystemService("vibrator");
-                    executor = Executors.newSingleThreadExecutor();
+                    if (executor == null || executor.isShutdown()) executor = Executors.newSingleThreadExecutor();
                     raiseVibrationThreadPriority = true;
                 }
             } else {
@@ -1597,7 +1598,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 }
 
                 vibrator = (Vibrator) AppUtils.getContext().getSystemService("vibrator");
-                executor = Executors.newSingleThreadExecutor();
+                if (executor == null || executor.isShutdown()) executor = Executors.newSingleThreadExecutor();
                 raiseVibrationThreadPriority = true;
                 if (workLastSecondsVibrationOn) {
                     workLastSecondsVibrationCount = SettingsFragment.getValueOrDefault(
@@ -5654,7 +5655,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         }
                     }
                     HashSet<Integer> times = randomSoundTimes;
-                    if (times != null && !times.isEmpty() && randomSoundTimes.contains(second)) {
+                    if (times != null && !times.isEmpty() && times.contains(second)) {
                         if (workSound) {
                             SoundPlayer2.playRandomWorkSound();
                         } else if (!randomSoundOff) {
