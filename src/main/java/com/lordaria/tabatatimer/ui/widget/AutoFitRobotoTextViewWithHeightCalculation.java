@@ -174,6 +174,9 @@ public class AutoFitRobotoTextViewWithHeightCalculation extends RobotoTextView {
     @Override
     public void setTypeface(Typeface tf) {
         super.setTypeface(tf);
+        if (paint != null) {
+            paint.setTypeface(tf);
+        }
         adjustTextSize();
     }
 
@@ -182,8 +185,7 @@ public class AutoFitRobotoTextViewWithHeightCalculation extends RobotoTextView {
      */
     @Override
     public void setTextSize(float size) {
-        textSize = size;
-        adjustTextSize();
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
     }
 
     @Override
@@ -344,10 +346,10 @@ public class AutoFitRobotoTextViewWithHeightCalculation extends RobotoTextView {
     }
 
     /**
-     * Only charBefore is checked; a break counts only after a space or a hyphen.
+     * Only charBefore is checked; a break counts only after a space, a hyphen or a newline.
      */
     public boolean isWordBreak(char charBefore, char charAfter) {
-        return charBefore == ' ' || charBefore == '-';
+        return charBefore == ' ' || charBefore == '-' || charBefore == '\n';
     }
 
     private interface SizeTester {
