@@ -28,9 +28,9 @@ public class ActivityFrameMetricsMonitor implements Application.ActivityLifecycl
      * The counters are static so the static checks below can read them; each new instance resets
      * them to zero.
      */
-    private static int totalFrames;
-    private static int slowFrames;
-    private static int frozenFrames;
+    private static volatile int totalFrames;
+    private static volatile int slowFrames;
+    private static volatile int frozenFrames;
     private HandlerThread handlerThread;
     private Handler handler;
 
@@ -97,8 +97,10 @@ public class ActivityFrameMetricsMonitor implements Application.ActivityLifecycl
             if (AppUtils.isAtLeastNougat()) {
                 final Window.OnFrameMetricsAvailableListener listener = (window, frameMetrics, dropCount) -> onFrameMetrics(activity, window, frameMetrics, dropCount);
                 if (activity.getWindow() != null) {
-                    ensureHandlerThread();
-                    activity.getWindow().addOnFrameMetricsAvailableListener(listener, handler);
+                    synchronized (this) {
+                        ensureHandlerThread();
+                        activity.getWindow().addOnFrameMetricsAvailableListener(listener, handler);
+                    }
                     // Keyed by simple class name, so one listener is kept per activity class and a
                     // later put for the same class replaces the earlier entry.
                     listeners.put(activity.getClass().getSimpleName(), listener);
@@ -143,7 +145,7 @@ public class ActivityFrameMetricsMonitor implements Application.ActivityLifecycl
         detachAll(activity);
     }
 
-    private void ensureHandlerThread() {
+    private synchronized void ensureHandlerThread() {
         if (handlerThread != null && handler != null) return;
         // A thread without a handler is stopped and replaced so both fields are set together.
         if (handlerThread != null) stopHandlerThread();
@@ -152,7 +154,7 @@ public class ActivityFrameMetricsMonitor implements Application.ActivityLifecycl
         handler = new Handler(handlerThread.getLooper());
     }
 
-    private void stopHandlerThread() {
+    private synchronized void stopHandlerThread() {
         if (AppUtils.isAtLeastNougat()) {
             if (handlerThread != null) {
                 handlerThread.quitSafely();
