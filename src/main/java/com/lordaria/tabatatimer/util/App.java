@@ -240,26 +240,24 @@ public final class App extends Application {
             if (latestVersionCode < 203000) {
                 String soundLastSecondsEach = AppPreferences.getSoundLastSecondsEachTime();
 
-                if (AppUtils.isEmpty(soundLastSecondsEach)) return;
-
-                // "0" is converted to the silent sound entry plus the minimum time, and voice
-                // last-seconds is turned off.
-                if (soundLastSecondsEach.equals("0")) {
-                    AppPreferences.setSoundLastSecondsEach(SoundPlayer2.SILENT_ENTRY_VALUE);
-                    AppPreferences.setSoundLastSecondsEachTime(String.valueOf(ResourceUtils.getInteger(R.integer.sound_time_last_seconds_each_min_value)));
-                    //disable voice last second each
-                    AppPreferences.setVoiceLastSecondsEach(false);
-                } else if (!soundLastSecondsEach.equals(String.valueOf(ResourceUtils.getInteger(R.integer.voice_time_last_seconds_each_default_value)))) {
-                    // A non-default sound time is copied to the voice time, so voice keeps the
-                    // same timing.
-                    AppPreferences.setVoiceLastSecondsEachTime(soundLastSecondsEach);
+                if (!AppUtils.isEmpty(soundLastSecondsEach)) {
+                    // "0" is converted to the silent sound entry plus the minimum time, and voice
+                    // last-seconds is turned off.
+                    if (soundLastSecondsEach.equals("0")) {
+                        AppPreferences.setSoundLastSecondsEach(SoundPlayer2.SILENT_ENTRY_VALUE);
+                        AppPreferences.setSoundLastSecondsEachTime(String.valueOf(ResourceUtils.getInteger(R.integer.sound_time_last_seconds_each_min_value)));
+                        //disable voice last second each
+                        AppPreferences.setVoiceLastSecondsEach(false);
+                    } else if (!soundLastSecondsEach.equals(String.valueOf(ResourceUtils.getInteger(R.integer.voice_time_last_seconds_each_default_value)))) {
+                        // A non-default sound time is copied to the voice time, so voice keeps the
+                        // same timing.
+                        AppPreferences.setVoiceLastSecondsEachTime(soundLastSecondsEach);
+                    }
                 }
 
                 String vibrationLastSecondsEach = AppPreferences.getVibrationLastSecondsEachTime();
 
-                if (AppUtils.isEmpty(vibrationLastSecondsEach)) return;
-
-                if (vibrationLastSecondsEach.equals("0")) {
+                if (!AppUtils.isEmpty(vibrationLastSecondsEach) && vibrationLastSecondsEach.equals("0")) {
                     //disable vibration last second each
                     AppPreferences.setVibrationLastSecondsEach(false);
                     AppPreferences.setVibrationLastSecondsEachTime(String.valueOf(ResourceUtils.getInteger(R.integer.vibration_time_last_seconds_each_min_value)));
