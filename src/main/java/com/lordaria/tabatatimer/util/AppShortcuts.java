@@ -244,7 +244,7 @@ public class AppShortcuts {
                     -1L,
                     ResourceUtils.getString(R.string.title_tabatas_list),
                     ResourceUtils.getString(R.string.shortcut_unavailable),
-                    R.drawable.ic_action_list,
+                    getListIconResId(),
                     ResourceUtils.getColor(R.color.app_icon),
                     R.drawable.ic_shortcut_list_fallback);
             // This matches the workout pin's PendingIntent, since extras are not part of intent
