@@ -74,7 +74,7 @@ public class SoundPlayer {
 
 		// The release is queued on the single-thread executor before the new load below, so the
 		// old pool is always freed before loading starts.
-		if (soundPool != null) {
+		if (soundPool != null || isCurrentSoundsLoading.get()) {
 			interruptLoading();
 		}
 		isCurrentSoundsLoading.set(true);
@@ -420,7 +420,11 @@ public class SoundPlayer {
 
 		} catch (Throwable e) {
 			Analytics.logException("1866", e);
-			if (mediaPlayer != null) releaseMediaPlayer(mediaPlayer);
+			if (mediaPlayer != null) {
+				releaseMediaPlayer(mediaPlayer);
+				if (SoundPlayer.mediaPlayer == mediaPlayer) SoundPlayer.mediaPlayer = null;
+				if (spareMediaPlayer == mediaPlayer) spareMediaPlayer = null;
+			}
 
 			boolean canReadFile = false;
 			try {
