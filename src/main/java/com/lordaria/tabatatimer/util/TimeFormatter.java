@@ -160,6 +160,9 @@ public class TimeFormatter {
     // 714 ms gives round(71.4) = 71, which is appended as ".71". Values below 10 are zero-padded,
     // e.g. 50 ms gives ".05".
     int tenths = Math.round((float) millis / 10);
+    if (tenths == 100) {
+      return formatDuration(sb, (int) TimeUnit.MILLISECONDS.toSeconds(totalMillis) + 1);
+    }
 
     return formatHmsTime(sb, (int) TimeUnit.MILLISECONDS.toSeconds(totalMillis), true)
         + "." + (tenths > 9 ? tenths : "0" + tenths);
@@ -190,6 +193,7 @@ public class TimeFormatter {
 
   public static String formatHmsTime(StringBuilder sb, int seconds, boolean prependZero) {
     String result = "";
+    int totalSeconds = seconds;
 
     try {
       int hours = 0;
@@ -231,7 +235,7 @@ public class TimeFormatter {
     } catch (Throwable t) {
       // If formatting failed before producing any text, the number of seconds is returned instead.
       if (AppUtils.isEmpty(result)) {
-        result = String.valueOf(seconds);
+        result = String.valueOf(totalSeconds);
       }
       Analytics.logExceptionWithResId("362", t, R.string.message_unknown_error);
     }
