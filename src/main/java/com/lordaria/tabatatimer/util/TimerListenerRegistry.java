@@ -46,7 +46,7 @@ public class TimerListenerRegistry {
       }
       // Null entries are skipped. If a listener throws, the remaining listeners are not notified
       // and the error is only logged.
-      for (StateListener listener : stateListeners) {
+      for (StateListener listener : new HashSet<StateListener>(stateListeners)) {
         if (listener != null) {
           listener.onState(state);
         }
