@@ -2132,6 +2132,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             AppPreferences.setUpdateAppDialogNextShowTimestamp(System.currentTimeMillis() + DateUtils.WEEK_IN_MILLIS * 2);
 
             try {
+                releaseInstallUpdate();
                 appUpdateManager = AppUpdateManagerFactory.create(requireContext());
 
                 if (appUpdateManager != null) {
