@@ -360,9 +360,9 @@ public class RestBetweenWorkoutsDialog extends androidx.fragment.app.DialogFragm
             timer.start();
         }
 
-        // The press is not consumed, so the platform also delivers a click on release, which adds
-        // one more step.
-        return false;
+        // The press is consumed, so the platform does not also deliver a click on release, which
+        // would add one more step.
+        return true;
     }
 
     private AutoRepeatTimer getTimerForView(int viewId) {

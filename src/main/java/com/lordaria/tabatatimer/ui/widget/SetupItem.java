@@ -931,7 +931,7 @@ public class SetupItem extends FrameLayout {
             logTimerNull("2");
         }
 
-        return false;
+        return true;
     }
 
     @Nullable
