@@ -110,8 +110,8 @@ public class CancelWorkoutDialog extends androidx.fragment.app.DialogFragment {
         super.onSaveInstanceState(outState);
 
         try {
-            if (getDialog() != null && getDialog().isShowing()) {
-                // Key "4" is written only while the dialog is showing. The same visibility rule as
+            if (getDialog() != null) {
+                // Key "4" is written only while the dialog exists. The same visibility rule as
                 // onYesClicked keeps the restored value false whenever the checkbox is hidden.
                 outState.putBoolean("4", !isLockedWorkout() && !isLongPressWorkout() && checkBox != null && checkBox.isChecked());
             }

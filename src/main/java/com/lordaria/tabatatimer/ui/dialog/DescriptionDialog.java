@@ -463,12 +463,12 @@ public class DescriptionDialog extends DialogFragment implements Filterable,
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
 
-        // Typed but unsaved text is stored under "6" only while the dialog is showing, and
+        // Typed but unsaved text is stored under "6" only while the dialog exists, and
         // onCreateDialog reads it back.
         try {
             // keep the text that the user entered but hasn't saved yet
             final Dialog dialog = getDialog();
-            if (dialog != null && dialog.isShowing()) {
+            if (dialog != null) {
                 savedInstanceState.putString("6", descriptionField.getText().toString());
             }
         } catch (Throwable t) {

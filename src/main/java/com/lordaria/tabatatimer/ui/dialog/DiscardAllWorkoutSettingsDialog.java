@@ -82,8 +82,8 @@ public class DiscardAllWorkoutSettingsDialog extends DialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         try {
-            // The tick is saved only while the dialog is showing.
-            if (getDialog() != null && getDialog().isShowing()) {
+            // The tick is saved only while the dialog exists.
+            if (getDialog() != null) {
                 outState.putBoolean(ARG_CHECKBOX_CHECKED, dontAskAgain.isChecked());
             }
         } catch (Throwable e) {

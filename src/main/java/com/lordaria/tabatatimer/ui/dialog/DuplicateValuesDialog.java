@@ -323,7 +323,7 @@ public class DuplicateValuesDialog extends androidx.fragment.app.DialogFragment 
         super.onSaveInstanceState(outState);
 
         try {
-            if (getDialog() == null || !getDialog().isShowing()) {
+            if (getDialog() == null) {
                 return;
             }
 

@@ -119,7 +119,7 @@ public class ExportOptionsDialog extends DialogFragment {
     // Nothing is saved once the dialog is gone, so a restored fragment then starts with every
     // option checked.
     try {
-      if (getDialog() != null && getDialog().isShowing()) {
+      if (getDialog() != null) {
         outState.putBooleanArray("2", options);
       }
     } catch (Throwable t) {

@@ -860,9 +860,9 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
         super.onSaveInstanceState(outState);
 
         try {
-            // The values are saved only while the dialog is showing. Otherwise a restore falls
+            // The values are saved only while the dialog exists. Otherwise a restore falls
             // back to the URL in the arguments and a state derived from it.
-            if (getDialog() != null && getDialog().isShowing()) {
+            if (getDialog() != null) {
                 outState.putString(INSTANCE_STATE_URL, url.getText().toString());
                 outState.putInt(INSTANCE_STATE_STATE, state);
             }

@@ -128,9 +128,9 @@ public class RemoveAllCustomSoundsDialog extends DialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         try {
-            // The tick is saved only while the dialog is showing. Otherwise the restore falls back
+            // The tick is saved only while the dialog exists. Otherwise the restore falls back
             // to unticked.
-            if (getDialog() != null && getDialog().isShowing()) {
+            if (getDialog() != null) {
                 outState.putBoolean(ARG_CHECKBOX_CHECKED, dontAskAgain.isChecked());
             }
         } catch (Throwable e) {

@@ -69,7 +69,7 @@ public class RestoreDefaultsDialog extends DialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         try {
-            if (getDialog() != null && getDialog().isShowing())
+            if (getDialog() != null)
                 outState.putBoolean("1", dontAskAgainCheckBox.isChecked());
         } catch (Throwable t) {
             Analytics.logException("1222", t);

@@ -608,12 +608,12 @@ public class SetsCountDialog extends androidx.fragment.app.DialogFragment {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// State is written only while f() is non-null and isShowing. Otherwise no keys are saved
+		// State is written only while f() is non-null. Otherwise no keys are saved
 		// and c rebuilds from the arguments.
 		super.onSaveInstanceState(outState);
 
 		try {
-			if (getDialog() != null && getDialog().isShowing()) {
+			if (getDialog() != null) {
 				outState.putInt("10", getCount());
 				outState.putBoolean("11", doNotRepeatFirstPrepareAndLastCoolDown.isChecked());
 				outState.putBoolean("12", skipLastRestInterval.isChecked());

@@ -90,9 +90,9 @@ public class ShuffleSequenceDialog extends androidx.fragment.app.DialogFragment 
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         try {
-            // The checkbox is saved only while the dialog is showing. Otherwise the key is absent
+            // The checkbox is saved only while the dialog exists. Otherwise the key is absent
             // and the box restores unchecked. Failures are logged and swallowed.
-            if (getDialog() != null && getDialog().isShowing()) {
+            if (getDialog() != null) {
                 outState.putBoolean(ARG_DONT_ASK_AGAIN_CHECKED, dontAskAgainBox.isChecked());
             }
         } catch (Throwable tr) {

@@ -564,9 +564,9 @@ public class TimeDialog extends androidx.fragment.app.DialogFragment implements 
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         try {
-            // State is saved only while the dialog is showing; otherwise recreation starts again
+            // State is saved only while the dialog exists; otherwise recreation starts again
             // from the argument item.
-            if (getDialog() != null && getDialog().isShowing()) {
+            if (getDialog() != null) {
                 if (timeItem != null) {
                     // The copy carries the unsaved picker value. savedValue is kept separately so
                     // the change is still detected after recreation.

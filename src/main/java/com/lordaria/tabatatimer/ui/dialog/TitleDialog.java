@@ -225,9 +225,9 @@ public class TitleDialog extends androidx.fragment.app.DialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         try {
-            // Text is saved only while the dialog is showing. Otherwise recreation falls back to
+            // Text is saved only while the dialog exists. Otherwise recreation falls back to
             // the title argument.
-            if (getDialog() != null && getDialog().isShowing()) {
+            if (getDialog() != null) {
                 outState.putString(ARG_CONTENT, titleField.getText().toString());
             }
         } catch (Throwable tr) {
