@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
@@ -90,5 +92,20 @@ public class AppStartupTest {
         assertFalse(PurchaseManager.hasPremium());
 
         recorded.assertNoException();
+    }
+
+    @Test
+    public void anUpdateRunsEveryLaterMigrationWhenAnOldSoundTimeIsEmpty() {
+        Application app = app();
+        settle();
+        // settings as an install of an old version left them
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putInt("latest_version_code", 0).putInt("rate_latest_version_code", 202000).commit();
+        AppPreferences.setSoundLastSecondsEachTime("");
+        AppPreferences.setPrepare(null, 3600);
+
+        ReflectionHelpers.callInstanceMethod(app, "applyDefaultPreferences",
+                ClassParameter.from(SharedPreferences.class, app.getSharedPreferences("_has_set_default_values", 0)));
+        assertEquals(3599, AppPreferences.getPrepare2());
     }
 }

@@ -2,6 +2,10 @@ package com.lordaria.tabatatimer;
 
 import android.content.DialogInterface;
 import android.media.AudioManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -23,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import static com.lordaria.tabatatimer.Steps.app;
 import static com.lordaria.tabatatimer.Steps.click;
@@ -138,6 +145,23 @@ public class SetupRulesTest {
     }
 
     @Test
+    public void aTimePickedInTheTimeDialogSurvivesTheScreenBeingRecreated() {
+        AppPreferences.setMinutes(true);
+        ActivityController<SetupActivity> setup = controller(SetupActivity.class, null);
+        click(setup.get(), R.id.prepare, R.id.minutes);
+        timeDialogSeconds(setup.get()).setValue(5);
+
+        setup.recreate();
+        idle();
+        assertEquals(5, timeDialogSeconds(setup.get()).getValue());
+    }
+
+    private static NumberPicker timeDialogSeconds(AppCompatActivity screen) {
+        TimeDialog dialog = (TimeDialog) content(screen).getChildFragmentManager().findFragmentByTag("tag_time_dialog");
+        return dialog.getDialog().findViewById(R.id.number_picker_seconds);
+    }
+
+    @Test
     public void theIntervalsModeSettingTurnsTheRowsIntoTheirIntervalListAndBack() throws Exception {
         ActivityController<SetupActivity> controller = controller(SetupActivity.class, null);
         SetupActivity screen = controller.get();
@@ -180,6 +204,15 @@ public class SetupRulesTest {
         click(dialog.getDialog().findViewById(R.id.rightButton));
         assertEquals("99", count.getText().toString());
         assertTrue(dialog.getDialog().findViewById(R.id.skipLastRestInterval).isShown());
+        // a long press steps at once and then on its own; letting go adds no extra step
+        count.setText("1");
+        View plus = dialog.getDialog().findViewById(R.id.rightButton);
+        long down = SystemClock.uptimeMillis();
+        plus.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
+        plus.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        assertEquals("2", count.getText().toString());
         count.setText("2");
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         // the second set starts without the prepare: 16 + 15 intervals

@@ -5,6 +5,7 @@ import com.lordaria.tabatatimer.model.Interval;
 import com.lordaria.tabatatimer.model.Tabata;
 import com.lordaria.tabatatimer.util.AppPreferences;
 import com.lordaria.tabatatimer.util.TabataIntervals;
+import com.lordaria.tabatatimer.util.TimeFormatter;
 import com.lordaria.tabatatimer.util.WorkoutManager;
 import com.lordaria.tabatatimer.util.WorkoutTooLongBecauseOfTotalTimeException;
 
@@ -86,6 +87,8 @@ public class TabataIntervalsTest {
         assertEquals(40, TabataIntervals.calculateTotalTime(withTempo, false, true, false));
         assertEquals(120, TabataIntervals.calculateTotalReps(withTempo, false, true, false));
         assertEquals(30, TabataIntervals.calculateTimeUpTo(intervals, 2, 0, 15));
+        // 249 reps at 223 bpm last 66.995 s, which rounds up to the next second
+        assertEquals("01:07", TimeFormatter.formatRepsBpmTotalTime(null, 249, 223));
 
         Tabata noTempo = workout(0, 20, true, 30, 0, 10, false, 2, 1, 0, 0);
         assertEquals(10, TabataIntervals.calculateTotalTime(noTempo, false, false, false));

@@ -199,4 +199,22 @@ public class WorkoutRunTest {
 
         recorded.assertNoException();
     }
+
+    @Test
+    public void theLastSecondsOfWorkAreCountedAloudByTheirOwnSetting() {
+        AppPreferences.setVoice(true);
+        AppPreferences.setVoiceTts(null, false);
+        AppPreferences.setVoiceLastSecondsEach(false);
+        AppPreferences.setVoiceLastSecondsWork(true);
+        AppPreferences.setVoiceLastSecondsWorkTime("3");
+        AppPreferences.setPrepare(null, 2);
+        AppPreferences.setWork(null, 5);
+        Recorded recorded = start();
+
+        seconds(6);
+        // the clip is loaded when it is first asked for, and played once loaded
+        shadowOf(soundPool()).notifyResourceLoaded(R.raw.voice_three, true);
+        assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.voice_three));
+        recorded.assertNoException();
+    }
 }
