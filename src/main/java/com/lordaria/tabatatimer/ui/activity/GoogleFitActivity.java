@@ -67,8 +67,8 @@ public class GoogleFitActivity extends AppCompatActivity
                     .addApi(Fitness.RECORDING_API)
                     .addApi(Fitness.SESSIONS_API)
                     .addApi(Fitness.CONFIG_API)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .build();
         } catch (Throwable t) {
             Analytics.logExceptionWithResId("1008", t, R.string.message_unknown_error);

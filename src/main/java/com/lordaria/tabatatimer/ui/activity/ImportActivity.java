@@ -407,7 +407,7 @@ public class ImportActivity extends AppCompatActivity {
      * reference missing workouts, build no intervals, or exceed the total time or interval count
      * limits. Passing true keeps isFavorite.
      */
-    private void validateTabatas(ArrayList<Tabata> workouts, boolean isSequencesAndIntervalsAccounted) {
+    private void validateTabatas(ArrayList<Tabata> workouts, boolean keepFavorites) {
         // A null or empty list only logs code 26. Callers check the list size afterwards.
         if (workouts == null || workouts.isEmpty()) {
             reportImportError("26", false);
@@ -594,8 +594,8 @@ public class ImportActivity extends AppCompatActivity {
                         workoutsToRemove.add(tabata);
                     } else {
                         boolean workoutExist = false;
-                        for (Tabata tbt : workouts) {
-                            if (tbt != null && tbt.id == id) {
+                        for (Tabata candidate : workouts) {
+                            if (candidate != null && candidate.id == id) {
                                 workoutExist = true;
                                 break;
                             }
@@ -692,7 +692,7 @@ public class ImportActivity extends AppCompatActivity {
             }
 
             // Workout and sequence imports clear favorites. Backups pass true and keep them.
-            if (!isSequencesAndIntervalsAccounted) {
+            if (!keepFavorites) {
                 tabata.isFavorite = false;
             }
 

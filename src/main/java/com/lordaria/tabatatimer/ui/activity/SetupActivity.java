@@ -88,7 +88,7 @@ public class SetupActivity extends GoogleFitActivity {
             }
         }
         SoundPlayer2.setVolumeControlStream(this);
-        // Must run before setToolbar, which reads the bound toolbar field.
+        // Must run before setSupportActionBar, which reads the bound toolbar field.
         ButterKnife.bind(this);
         setSupportActionBar(toolbar);
         App.applyToolbarFont(toolbar);
@@ -99,7 +99,7 @@ public class SetupActivity extends GoogleFitActivity {
             try {
                 // True only when the intent carries FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY. The first
                 // two branches then do not replay the shortcut.
-                boolean launchedFromHistory = notifySignInFailure();
+                boolean launchedFromHistory = isLaunchedFromHistory();
                 // -42 marks a missing intent or extra. -1 goes with action 10 and means the
                 // default workout; any value of 0 or more is a specific workout id.
                 long workoutId = getIntent() != null ? getIntent().getLongExtra("arg_shortcut_workout_id", -42) : -42;
@@ -143,7 +143,7 @@ public class SetupActivity extends GoogleFitActivity {
                         } else {
                             // Shows the finish-current-workout dialog when a workout is already
                             // running. Otherwise the workout starts directly.
-                            if (!trySilentSignIn()) {
+                            if (!showFinishCurrentWorkoutDialog()) {
                                 TabatasListActivity.startWorkout(workoutId, this, "s_setup_timer", false, "2");
                             }
                         }
@@ -186,7 +186,7 @@ public class SetupActivity extends GoogleFitActivity {
         }
     }
 
-    private boolean trySilentSignIn() {
+    private boolean showFinishCurrentWorkoutDialog() {
         // Returns false unless state listeners exist and a workout is processing, so the caller
         // starts the workout itself.
         if (!TimerListenerRegistry.hasStateListeners() || !WorkoutManager.isProcessing()) {
@@ -226,7 +226,7 @@ public class SetupActivity extends GoogleFitActivity {
         }
     }
 
-    private boolean notifySignInFailure() {
+    private boolean isLaunchedFromHistory() {
         return getIntent() != null && ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
     }
 

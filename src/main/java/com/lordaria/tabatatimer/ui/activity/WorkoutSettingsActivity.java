@@ -63,7 +63,7 @@ public class WorkoutSettingsActivity extends AppCompatActivity {
     private long lastResumeTime;
 
     private boolean tabataUpdated;
-    private boolean tabataDeleted;
+    private boolean settingsChanged;
 
     /**
      * The id travels as the arg_tabata_id extra; onCreate treats a missing extra as -1.
@@ -355,7 +355,7 @@ public class WorkoutSettingsActivity extends AppCompatActivity {
     }
 
     public void markTabataDeleted() {
-        tabataDeleted = true;
+        settingsChanged = true;
         setResult(46);
     }
 
@@ -366,7 +366,7 @@ public class WorkoutSettingsActivity extends AppCompatActivity {
             // Keys must match the ones read back in onCreate.
             outState.putLong("1", elapsedTime);
             outState.putBoolean("2", tabataUpdated);
-            outState.putBoolean("3", tabataDeleted);
+            outState.putBoolean("3", settingsChanged);
         } catch (Throwable t) {
             Analytics.logException("1131", t);
         }
@@ -505,10 +505,10 @@ public class WorkoutSettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * m identifies the call site in the logged message, e.g. "should never happen in method 3".
+     * code identifies the call site in the logged message, e.g. "should never happen in method 3".
      */
-    private void reportUnexpectedCall(String m) {
-        String err = "should never happen in method " + m;
+    private void reportUnexpectedCall(String code) {
+        String err = "should never happen in method " + code;
         Logger.d(err);
         Analytics.logException("711", new Exception(err));
     }

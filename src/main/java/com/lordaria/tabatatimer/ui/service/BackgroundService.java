@@ -110,8 +110,8 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 	private boolean isNotificationShown;
 	private PhoneCallListener phoneCallListener;
 	private boolean isSoundEnabled;
-	private boolean isSpeechEnabled;
-	private boolean countingDownReps;
+	private boolean useMinutes;
+	private boolean showRepsElapsed;
 	private boolean isLocked;
 	private boolean isSimpleMode;
 	private boolean isSoundForRest;
@@ -195,7 +195,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 	private boolean voiceEverySecondEach;
 	private boolean voiceCountRepsWork;
 	private boolean voiceCountRepsEach;
-	private boolean hasVibrationSettings;
+	private boolean musicEnabled;
 	private String prepareMusic;
 	private String workMusic;
 	private String restMusic;
@@ -271,7 +271,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     private int bpmPrimary = -1;
     private int bpmSecondary;
     private int endCountdownTime = -1;
-    private int eachVibrationCue = -1;
+    private int voiceTimeLeftWorkTime = -1;
     private NotificationCompat.Builder secondaryNotificationBuilder;
 
     private long elapsedMillis;
@@ -281,22 +281,22 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
      * the next rescheduleIfNeeded check always pass.
      */
     private long alarmDeadline;
-    private int previousTabataIndex = -1;
+    private int soundTimeLeftWorkTime = -1;
 
     private int intervalElapsed;
     private int remainingReps;
     private int repsLeft;
-    private int cycleWarnStart;
-    private boolean isRestVoiceEnabled = true;
-    private boolean isHalfwayVoiceEnabled = true;
-    private boolean isPauseVoiceEnabled = true;
-    private boolean isCoolDownVoiceEnabled = true;
-    private boolean hasVibration;
+    private int soundTimeLeftEachTime;
+    private boolean isTimeLeftWorkSoundSilent = true;
+    private boolean isTimeLeftEachSoundSilent = true;
+    private boolean isMetronomeWorkSoundSilent = true;
+    private boolean isMetronomeEachSoundSilent = true;
+    private boolean voiceEnabled;
     private boolean hasPendingChange;
     private boolean endCountdownEnabled;
-    private boolean isVibrationForPrepareSets;
-    private boolean countdownEnabled;
-    private boolean firstWarnEnabled;
+    private boolean voiceTimeLeftEach;
+    private boolean ttsEnabled;
+    private boolean voiceTimeLeftWork;
     private boolean isWearEnabled2;
     private boolean isFirstTabata = true;
     private boolean cycleAnnounced = true;
@@ -316,15 +316,15 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     private int vibrationCount;
     private ExecutorService priorityExecutor;
     private long startTimeMillis;
-    private boolean showElapsedTime;
+    private boolean showElapsedTotalTime;
     private boolean hasBpmService;
     private boolean threadPriorityPending;
     private long pauseTimeMillis;
     private boolean endWarnEnabled;
-    private boolean cycleWarnEnabled;
-    private boolean cycleWarnFirstOnly;
+    private boolean vibrateTimeLeftWork;
+    private boolean vibrateTimeLeftEach;
     private String countText;
-    private boolean cycleWarnSpeakEnabled;
+    private boolean vibrationEnabled;
     private long lastTickMillis;
     private long lastUpdateMillis;
     private long lastSaveMillis;
@@ -339,12 +339,12 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
     private long lastTickTime2;
     private long elapsedOffsetMillis;
-    private boolean flagBd;
-    private boolean flagCu;
-    private boolean flagH;
+    private boolean soundPrevNext;
+    private boolean vibratePrevNext;
+    private boolean voicePrevNext;
     private boolean finishedByUser;
     private boolean countdownMode;
-    private boolean countingDown;
+    private boolean showElapsedTime;
     private int lastIntervalIndex;
     private int delaySeconds;
     private ExecutorService executor;
@@ -391,7 +391,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     private ScheduledFuture<?> beatFuture;
     private Runnable pendingAction;
     private Runnable repsTask;
-    private boolean cycleWarnSkipFirst;
+    private boolean vibrateStates;
     private boolean voiceFilesDisabled;
     private boolean threadPriorityRaised;
 
@@ -401,11 +401,11 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     private long postWrongPeriod;
 
     private int minHalfwayTime;
-    private boolean countdownSecondEnabled;
+    private boolean voiceCurrentInterval;
     private boolean isWearVibrationForWork;
     private boolean isVibrationForRestBetween;
 
-    private int secondWarnTime;
+    private int voiceTimeLeftEachTime;
     private boolean announceNextDescription;
     private boolean announceNextCount;
     private boolean isVibrationForTabataStart;
@@ -666,7 +666,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 				loadTabataState();
 				createNotifications();
 				startForegroundNotification();
-			} else if ((hasVibration || hasVoiceButton) && countdownEnabled) {
+			} else if ((voiceEnabled || hasVoiceButton) && ttsEnabled) {
 				findLastWorkIntervalIndex();
 			}
 
@@ -708,10 +708,10 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 		TextToSpeechManager.getInstance().startOrReleaseIfNeeded(tabata);
 		Notifications.refreshWearChannels(tabata);
 
-		isSpeechEnabled = AppPreferences.isMinutes(tabata);
-		countingDown = AppPreferences.isShowElapsedTimeFor(tabata);
-		showElapsedTime = AppPreferences.isElapsedTotalTime(tabata);
-		countingDownReps = AppPreferences.isShowRepsElapsedFor(tabata);
+		useMinutes = AppPreferences.isMinutes(tabata);
+		showElapsedTime = AppPreferences.isShowElapsedTimeFor(tabata);
+		showElapsedTotalTime = AppPreferences.isElapsedTotalTime(tabata);
+		showRepsElapsed = AppPreferences.isShowRepsElapsedFor(tabata);
 		isLocked = AppPreferences.isLockNotificationButtonsFor(tabata);
 		isSimpleMode = AppPreferences.isPauseAfterEachInterval(tabata);
 		// isSoundForRest is read only outside simple mode, and the two options after it only when
@@ -784,7 +784,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 			isCoolDownSoundSilent = SoundPlayer2.isSilentEntry(coolDownSound);
 			if (isCoolDownSoundSilent && TabataIntervals.isValueSet(coolDownSound)) logNullSound("5");
 
-			flagBd = AppPreferences.getSoundPrevNext(tabata);
+			soundPrevNext = AppPreferences.getSoundPrevNext(tabata);
 
 			String finishSound = AppPreferences.getSoundFinish(tabata);
 			isFinishSoundSilent = SoundPlayer2.isSilentEntry(finishSound);
@@ -814,10 +814,10 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 			}
 
 			String timeLeftWorkSound = AppPreferences.getSoundTimeLeftWork(tabata);
-			isRestVoiceEnabled = SoundPlayer2.isSilentEntry(timeLeftWorkSound);
+			isTimeLeftWorkSoundSilent = SoundPlayer2.isSilentEntry(timeLeftWorkSound);
 			String timeLeftEachSound = AppPreferences.getSoundTimeLeftEach(tabata);
-			isHalfwayVoiceEnabled = SoundPlayer2.isSilentEntry(timeLeftEachSound);
-			if ((isRestVoiceEnabled || isHalfwayVoiceEnabled)
+			isTimeLeftEachSoundSilent = SoundPlayer2.isSilentEntry(timeLeftEachSound);
+			if ((isTimeLeftWorkSoundSilent || isTimeLeftEachSoundSilent)
 					&& (TabataIntervals.isValueSet(timeLeftWorkSound) || TabataIntervals.isValueSet(timeLeftEachSound))) {
 				logNullSound("9");
 			}
@@ -841,10 +841,10 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 			}
 
 			String metronomeWorkSound = AppPreferences.getSoundMetronomeWork(tabata);
-			isPauseVoiceEnabled = SoundPlayer2.isSilentEntry(metronomeWorkSound);
+			isMetronomeWorkSoundSilent = SoundPlayer2.isSilentEntry(metronomeWorkSound);
 			String metronomeEachSound = AppPreferences.getMetronomeEach(tabata);
-			isCoolDownVoiceEnabled = SoundPlayer2.isSilentEntry(metronomeEachSound);
-			if ((isPauseVoiceEnabled || isCoolDownVoiceEnabled)
+			isMetronomeEachSoundSilent = SoundPlayer2.isSilentEntry(metronomeEachSound);
+			if ((isMetronomeWorkSoundSilent || isMetronomeEachSoundSilent)
 					&& (TabataIntervals.isValueSet(metronomeWorkSound) || TabataIntervals.isValueSet(metronomeEachSound))) {
 				logNullSound("16");
 			}
@@ -862,11 +862,11 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 		lowerMusicVolume = AppPreferences.isLowerMusicVolume();
 		lowerMusicVolumeWholeRest = AppPreferences.isLowerMusicVolumeWholeRest();
 
-		hasVibration = AppPreferences.isVoice(tabata);
-		if (hasVibration || hasVoiceButton) {
-			countdownEnabled = AppPreferences.isVoiceTts(tabata);
-			countdownSecondEnabled = AppPreferences.isVoiceCurrentInterval(tabata);
-			flagH = AppPreferences.isVoicePrevNext(tabata);
+		voiceEnabled = AppPreferences.isVoice(tabata);
+		if (voiceEnabled || hasVoiceButton) {
+			ttsEnabled = AppPreferences.isVoiceTts(tabata);
+			voiceCurrentInterval = AppPreferences.isVoiceCurrentInterval(tabata);
+			voicePrevNext = AppPreferences.isVoicePrevNext(tabata);
 			voiceFinish = AppPreferences.isVoiceFinish(tabata);
 			voicePause = AppPreferences.isVoicePause(tabata);
 			showLowVolumeWarning = AppPreferences.isShowLowVolumeWarning(tabata);
@@ -875,8 +875,8 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
 			// The detailed speech options apply only to text-to-speech. Halfway voice is read for
 			// both kinds of voice.
-			if (countdownEnabled) {
-				if (countdownSecondEnabled) {
+			if (ttsEnabled) {
+				if (voiceCurrentInterval) {
 					announceIntervalNumber = AppPreferences.isVoiceCurrentIntervalNumber(tabata);
 					announceTime = AppPreferences.isVoiceCurrentIntervalTime(tabata);
 					announceDescription = AppPreferences.isVoiceCurrentIntervalDescription(tabata);
@@ -890,8 +890,8 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 					announceWorkoutTitle = hasSequence && AppPreferences.isVoiceCurrentIntervalWorkoutTitle(tabata);
 				}
 
-				firstWarnEnabled = AppPreferences.isVoiceTimeLeftWork(tabata);
-				isVibrationForPrepareSets = AppPreferences.isVoiceTimeLeftEach(tabata);
+				voiceTimeLeftWork = AppPreferences.isVoiceTimeLeftWork(tabata);
+				voiceTimeLeftEach = AppPreferences.isVoiceTimeLeftEach(tabata);
 				workTimeEveryVoiceOn = AppPreferences.isVoiceTimeEveryWork(tabata);
 				timeEveryVoiceOn = AppPreferences.isVoiceTimeEveryEach(tabata);
 				voiceCurrentSet = AppPreferences.isVoiceCurrentSet(tabata);
@@ -927,8 +927,8 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 			voiceHalfwayEach = AppPreferences.isVoiceHalfwayEach(tabata);
 		}
 
-		hasVibrationSettings = AppPreferences.getMusic(tabata);
-		if (hasVibrationSettings || hasMusicButton) {
+		musicEnabled = AppPreferences.getMusic(tabata);
+		if (musicEnabled || hasMusicButton) {
 			prepareMusic = AppPreferences.getMusicPrepare(tabata);
 			workMusic = AppPreferences.getMusicWork(tabata);
 			restMusic = AppPreferences.getMusicRest(tabata);
@@ -936,8 +936,8 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 			coolDownMusic = AppPreferences.getMusicCoolDown(tabata);
 		}
 
-		cycleWarnSpeakEnabled = AppPreferences.getVibration(tabata);
-		if (cycleWarnSpeakEnabled || hasVibrationButton) {
+		vibrationEnabled = AppPreferences.getVibration(tabata);
+		if (vibrationEnabled || hasVibrationButton) {
 			try {
 				// If the lookup throws, hasVibrator keeps its earlier value. The settings are then
 				// turned off when the device has no vibrator.
@@ -946,21 +946,21 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 			} catch (Throwable error) {
 				Analytics.logException("1032", error);
 			}
-			if (cycleWarnSpeakEnabled) cycleWarnSpeakEnabled = hasVibrator;
+			if (vibrationEnabled) vibrationEnabled = hasVibrator;
 
 			// && binds tighter than ||: the settings alone, or the vibration button together with
 			// a vibrator.
-			if (cycleWarnSpeakEnabled || hasVibrationButton && hasVibrator) {
-				cycleWarnSkipFirst = AppPreferences.getVibrationStates(tabata);
-				flagCu = AppPreferences.getVibrationPrevNext(tabata);
+			if (vibrationEnabled || hasVibrationButton && hasVibrator) {
+				vibrateStates = AppPreferences.getVibrationStates(tabata);
+				vibratePrevNext = AppPreferences.getVibrationPrevNext(tabata);
 				vibrateOnFinish = AppPreferences.getVibrationFinish(tabata);
 				vibrateOnPause = AppPreferences.getVibrationPause(tabata);
 				workLastSecondsVibrationOn = AppPreferences.getVibrationLastSecondsWork(tabata);
 				lastSecondsVibrationOn = AppPreferences.getVibrationLastSecondsEach(tabata);
 				vibrateHalfwayWork = AppPreferences.getVibrationHalfwayWork(tabata);
 				vibrateHalfwayEach = AppPreferences.getVibrationHalfwayEach(tabata);
-				cycleWarnEnabled = AppPreferences.getVibrationTimeLeftWork(tabata);
-				cycleWarnFirstOnly = AppPreferences.getVibrationTimeLeftEach(tabata);
+				vibrateTimeLeftWork = AppPreferences.getVibrationTimeLeftWork(tabata);
+				vibrateTimeLeftEach = AppPreferences.getVibrationTimeLeftEach(tabata);
 				workTimeEveryVibrationOn = AppPreferences.getVibrationTimeEveryWork(tabata);
 				timeEveryVibrationOn = AppPreferences.isVibrationTimeEveryEach(tabata);
 				vibrateEverySecondWork = AppPreferences.getVibrationEverySecondWork(tabata);
@@ -977,7 +977,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
 			// The vibrator has not been queried yet when neither vibration path is on, so it is
 			// checked here. isWearEnabled stays on only when the device has a vibrator.
-			if (isWearEnabled && !cycleWarnSpeakEnabled && !hasVibrationButton) {
+			if (isWearEnabled && !vibrationEnabled && !hasVibrationButton) {
 				try {
 					Vibrator systemVibrator = (Vibrator) AppUtils.getContext().getSystemService(Context.VIBRATOR_SERVICE);
 					hasVibrator = systemVibrator != null && systemVibrator.hasVibrator();
@@ -1373,7 +1373,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                     ResourceUtils.getInteger(R.integer.prev_next_delay_time_max_value));
         }
         // Sound settings load when either sound flag is set. The voice settings further down
-        // depend on hasVibration or hasRestPhaseSound instead.
+        // depend on voiceEnabled or hasVoiceButton instead.
         if (hasAnySound || hasSoundsButton) {
             if (!isLastSecondsWorkSoundSilent) {
                 final String defaultValue = AppPreferences.getSoundLastSecondsWorkTime(tabata);
@@ -1391,20 +1391,17 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         ResourceUtils.getInteger(R.integer.sound_time_last_seconds_each_min_value),
                         ResourceUtils.getInteger(R.integer.sound_time_last_seconds_each_max_value));
             }
-            if (!isRestVoiceEnabled) {
+            if (!isTimeLeftWorkSoundSilent) {
                 final String defaultValue = AppPreferences.getSoundTimeLeftWorkTime(tabata);
-                // Whatever their names, previousTabataIndex, cycleIndex, previousSetIndex,
-                // cycleWarnStart and intervalIndex hold the sound time settings read in this
-                // method after it runs.
-                previousTabataIndex = SettingsFragment.getValueOrDefault(
+                soundTimeLeftWorkTime = SettingsFragment.getValueOrDefault(
                         ResourceUtils.getString(R.string.key_sound_time_left_work_time),
                         defaultValue,
                         ResourceUtils.getInteger(R.integer.sound_time_left_work_time_min_value),
                         ResourceUtils.getInteger(R.integer.sound_time_left_work_time_max_value));
             }
-            if (!isHalfwayVoiceEnabled) {
+            if (!isTimeLeftEachSoundSilent) {
                 final String defaultValue = AppPreferences.getSoundTimeLeftEachTime(tabata);
-                cycleWarnStart = SettingsFragment.getValueOrDefault(
+                soundTimeLeftEachTime = SettingsFragment.getValueOrDefault(
                         ResourceUtils.getString(R.string.key_sound_time_left_each_time),
                         defaultValue,
                         ResourceUtils.getInteger(R.integer.sound_time_left_each_time_min_value),
@@ -1444,7 +1441,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                     workRandomSoundInherited = true;
                 }
             }
-            if (!isPauseVoiceEnabled) {
+            if (!isMetronomeWorkSoundSilent) {
                 final String defaultValue = AppPreferences.getMetronomeWorkBpm(tabata);
                 bpmPrimary = SettingsFragment.getValueOrDefault(
                         ResourceUtils.getString(R.string.key_sound_metronome_work_bpm),
@@ -1452,7 +1449,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         ResourceUtils.getInteger(R.integer.sound_metronome_work_bpm_min_value),
                         ResourceUtils.getInteger(R.integer.sound_metronome_work_bpm_max_value));
             }
-            if (!isCoolDownVoiceEnabled) {
+            if (!isMetronomeEachSoundSilent) {
                 final String defaultValue = AppPreferences.getMetronomeEachBpm(tabata);
                 bpmSecondary = SettingsFragment.getValueOrDefault(
                         ResourceUtils.getString(R.string.key_sound_metronome_each_bpm),
@@ -1481,19 +1478,19 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 }
             }
         }
-        if (hasVibration || hasVoiceButton) {
+        if (voiceEnabled || hasVoiceButton) {
             if (workLastSecondsVoiceOn) {
                 String preferenceValue = AppPreferences.getVoiceLastSecondsWorkTime(tabata);
                 if (preferenceValue == null) {
                     logNullVoiceParams("6");
                 }
-                // The upper bound depends on countdownEnabled: the _tts maximum applies when it is
+                // The upper bound depends on ttsEnabled: the _tts maximum applies when it is
                 // true.
                 workLastSecondsVoiceCount = SettingsFragment.getValueOrDefault(
                         ResourceUtils.getString(R.string.key_voice_last_seconds_work_time),
                         preferenceValue,
                         ResourceUtils.getInteger(R.integer.voice_time_last_seconds_work_min_value),
-                        ResourceUtils.getInteger(countdownEnabled ? R.integer.voice_time_last_seconds_work_max_value_tts : R.integer.voice_time_last_seconds_work_max_value));
+                        ResourceUtils.getInteger(ttsEnabled ? R.integer.voice_time_last_seconds_work_max_value_tts : R.integer.voice_time_last_seconds_work_max_value));
             }
             if (lastSecondsVoiceOn) {
                 String preferenceValue = AppPreferences.getVoiceLastSecondsEachTime(tabata);
@@ -1504,11 +1501,11 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         ResourceUtils.getString(R.string.key_voice_last_seconds_each_time),
                         preferenceValue,
                         ResourceUtils.getInteger(R.integer.voice_time_last_seconds_each_min_value),
-                        ResourceUtils.getInteger(countdownEnabled ? R.integer.voice_time_last_seconds_each_max_value_tts : R.integer.voice_time_last_seconds_each_max_value));
+                        ResourceUtils.getInteger(ttsEnabled ? R.integer.voice_time_last_seconds_each_max_value_tts : R.integer.voice_time_last_seconds_each_max_value));
             }
-            // The remaining voice settings are read only when countdownEnabled is true, the same
+            // The remaining voice settings are read only when ttsEnabled is true, the same
             // flag that picks the _tts maxima above.
-            if (countdownEnabled) {
+            if (ttsEnabled) {
                 if (endCountdownEnabled) {
                     String preferenceValue = AppPreferences.getVoiceNextIntervalUpNextTime(tabata);
                     if (preferenceValue == null) {
@@ -1520,23 +1517,23 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                             ResourceUtils.getInteger(R.integer.voice_next_interval_up_next_time_min_value),
                             ResourceUtils.getInteger(R.integer.voice_next_interval_up_next_time_max_value));
                 }
-                if (firstWarnEnabled) {
+                if (voiceTimeLeftWork) {
                     String preferenceValue = AppPreferences.getVoiceTimeLeftWorkTime(tabata);
                     if (preferenceValue == null) {
                         logNullVoiceParams("2");
                     }
-                    eachVibrationCue = SettingsFragment.getValueOrDefault(
+                    voiceTimeLeftWorkTime = SettingsFragment.getValueOrDefault(
                             ResourceUtils.getString(R.string.key_voice_time_left_work_time),
                             preferenceValue,
                             ResourceUtils.getInteger(R.integer.voice_time_left_work_time_min_value),
                             ResourceUtils.getInteger(R.integer.voice_time_left_work_time_max_value));
                 }
-                if (isVibrationForPrepareSets) {
+                if (voiceTimeLeftEach) {
                     String preferenceValue = AppPreferences.getVoiceTimeLeftEachTime(tabata);
                     if (preferenceValue == null) {
                         logNullVoiceParams("4");
                     }
-                    secondWarnTime = SettingsFragment.getValueOrDefault(
+                    voiceTimeLeftEachTime = SettingsFragment.getValueOrDefault(
                             ResourceUtils.getString(R.string.key_voice_time_left_each_time),
                             preferenceValue,
                             ResourceUtils.getInteger(R.integer.voice_time_left_each_time_min_value),
@@ -1577,7 +1574,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         try {
             // In this branch only the secondary notification's vibration needs the vibrator, so no
             // per-second preferences are read.
-            if (!cycleWarnSpeakEnabled && (!hasVibrationButton || !hasVibrator)) {
+            if (!vibrationEnabled && (!hasVibrationButton || !hasVibrator)) {
                 // Only the vibration on the secondary notification is needed.
                 if (isWearEnabled2 && isWearEnabled) {
                     vibrator = (Vibrator) AppUtils.getContext().getSystemService("vibrator");
@@ -1612,13 +1609,13 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                             ResourceUtils.getInteger(com.lordaria.tabatatimer.R.integer.vibration_time_last_seconds_each_min_value),
                             ResourceUtils.getInteger(com.lordaria.tabatatimer.R.integer.vibration_time_last_seconds_each_max_value));
                 }
-                if (cycleWarnEnabled) {
+                if (vibrateTimeLeftWork) {
                     cycleWarnTime = SettingsFragment.getValueOrDefault(
                             ResourceUtils.getString(com.lordaria.tabatatimer.R.string.key_vibration_time_left_work_time), wTLWT,
                             ResourceUtils.getInteger(com.lordaria.tabatatimer.R.integer.vibration_time_left_work_time_min_value),
                             ResourceUtils.getInteger(com.lordaria.tabatatimer.R.integer.vibration_time_left_work_time_max_value));
                 }
-                if (cycleWarnFirstOnly) {
+                if (vibrateTimeLeftEach) {
                     pauseCount = SettingsFragment.getValueOrDefault(
                             ResourceUtils.getString(com.lordaria.tabatatimer.R.string.key_vibration_time_left_each_time), wTLET,
                             ResourceUtils.getInteger(com.lordaria.tabatatimer.R.integer.vibration_time_left_each_time_min_value),
@@ -1647,7 +1644,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             return;
         }
         WorkoutManager.setProcessing(true);
-        // elapsedSeconds holds the seconds left to resume from, since startInterval seeds the
+        // intervalElapsed holds the seconds left to resume from, since startInterval seeds the
         // countdown with it. A running timed interval with 0 left is logged and skipped.
         if (!isPaused && intervalElapsed == 0 && !currentInterval.isRepsMode && currentInterval.type != 5) {
             logImpossibleState("1");
@@ -1656,7 +1653,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             ensureTabataIndex("15");
             // Settings are applied only at the first interval of a running workout.
             if (currentIntervalIndex == 0 && !isPaused && currentInterval.type != 5) {
-                beginInterval(currentInterval, currentIntervalIndex, flagBd, flagCu, flagH);
+                beginInterval(currentInterval, currentIntervalIndex, soundPrevNext, vibratePrevNext, voicePrevNext);
             }
             updateTimerState(false, false);
             // Intervals with bpm start their beat inside startInterval, not here.
@@ -2045,9 +2042,9 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                     && currentInterval.time - elapsedSecondsToShowTotal >= elapsedSecondsToShowTotal;
             AppPreferences.setTimerStateNeedToShowTitleTime(editor, showTotalTime);
             if (showTotalTime) {
-                // The remaining total is shown unless showElapsedTime is set. With totalTime 600
+                // The remaining total is shown unless showElapsedTotalTime is set. With totalTime 600
                 // and elapsedTime 150 this shows 450 s.
-                String text = TimeFormatter.formatHmsTime(tmpStringBuilder, !showElapsedTime ? repsLeft - elapsedTime : elapsedTime, true);
+                String text = TimeFormatter.formatHmsTime(tmpStringBuilder, !showElapsedTotalTime ? repsLeft - elapsedTime : elapsedTime, true);
                 AppPreferences.setTimerStateTitleTimeOrText(editor, text);
                 if (startPlayback(false, "5") && notificationBuilder != null) {
                     notificationBuilder.setContentText((CharSequence) text);
@@ -2072,7 +2069,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                             // title.
                             String wearText = !countdownMode && hasTotalTime
                                     ? new StringBuilder().append(text).append(" \u2022 ")
-                                    .append(TimeFormatter.formatHmsTime(tmpStringBuilder, !showElapsedTime ? repsLeft - elapsedTime : elapsedTime, true)).toString() : text;
+                                    .append(TimeFormatter.formatHmsTime(tmpStringBuilder, !showElapsedTotalTime ? repsLeft - elapsedTime : elapsedTime, true)).toString() : text;
                             secondaryNotificationBuilder.setContentText((CharSequence) wearText);
                         }
                     }
@@ -2118,8 +2115,8 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         }
         if (currentInterval.hasBpm()) {
             String repsText;
-            if (countingDownReps) {
-                // Reps left is reps minus the count. For example, 30 reps with 12 counted shows
+            if (showRepsElapsed) {
+                // Elapsed reps are reps minus the reps left. For example, 30 reps with 12 left shows
                 // 18.
                 repsText = TimeFormatter.formatRepsUnit(currentInterval.reps - countingTimeOrReps) + subText.toString();
             } else {
@@ -2154,11 +2151,11 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             if (isWearEnabled2 && secondaryNotificationBuilder != null) {
                 secondaryNotificationBuilder.setProgress(lastIntervalValue, lastIntervalValue - baseTimeOrReps, false);
             }
-            // A finished (type 5) interval being counted down shows the previous interval's
+            // With showElapsedTime, a finished (type 5) interval shows the previous interval's
             // duration, without the sub text. If currentIntervalIndex is 0, get(-1) throws; the
             // catch logs it and falls through to the general text below. A reps-mode previous
             // interval also falls through.
-            if (countingDown && currentInterval.type == 5) {
+            if (showElapsedTime && currentInterval.type == 5) {
                 ensureTabataIndex("8");
                 if (ensureIntervalList(true, "18") && intervals != null) {
                     try {
@@ -2167,7 +2164,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                             String text = TimeFormatter.formatDurationNoSpaces(
                                     notificationTextBuilder,
                                     lastInterval.time,
-                                    isSpeechEnabled
+                                    useMinutes
                             );
                             notificationBuilder.setContentTitle((CharSequence) text);
                             if (isWearEnabled2 && secondaryNotificationBuilder != null) {
@@ -2180,11 +2177,11 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                     }
                 }
             }
-            // When counting down, the remaining time is shown: time 20 with 7 elapsed shows 13.
+            // With showElapsedTime, the elapsed time is shown: time 20 with 13 left shows 7.
             String text = TimeFormatter.formatDurationNoSpaces(
                     notificationTextBuilder,
-                    countingDown ? currentInterval.time - baseTimeOrReps : baseTimeOrReps,
-                    isSpeechEnabled
+                    showElapsedTime ? currentInterval.time - baseTimeOrReps : baseTimeOrReps,
+                    useMinutes
             ) + subText.toString();
             notificationBuilder.setContentTitle((CharSequence) text);
             if (isWearEnabled2 && secondaryNotificationBuilder != null) {
@@ -2384,7 +2381,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         // Restarts the interval immediately only while running and not in simple mode. A position
         // from 1 to 5 skips beginInterval.
         if (!isPaused && !isSimple && !needsSoundForRest && (intervalElapsed == 0 || intervalElapsed > 5)) {
-            beginInterval(currentInterval, currentIntervalIndex, flagBd, flagCu, flagH);
+            beginInterval(currentInterval, currentIntervalIndex, soundPrevNext, vibratePrevNext, voicePrevNext);
         } else if (endWarnEnabled && (!needsSoundForRest || isPaused)) {
             if (currentInterval != null) {
                 tabataNumber = currentInterval.tabata;
@@ -2456,7 +2453,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             if (afterSettingsChange) {
                 beginInterval(currentInterval, currentIntervalIndex, true, true, true);
             } else if (!isPaused && !isSimple && !needsSoundForRest) {
-                beginInterval(currentInterval, currentIntervalIndex, flagBd, flagCu, flagH);
+                beginInterval(currentInterval, currentIntervalIndex, soundPrevNext, vibratePrevNext, voicePrevNext);
             } else if (endWarnEnabled && (!needsSoundForRest || isPaused)) {
                 tabataNumber = currentInterval.tabata;
                 cycleNumber = currentInterval.cycle;
@@ -3056,7 +3053,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
                 // Pausing: stop ticks, pause music, reset the interval timer, then send action 52.
                 cancelTicks();
-                if (hasVibrationSettings) {
+                if (musicEnabled) {
                     SoundPlayer2.pauseMusic();
                 }
                 resetIntervalTimer();
@@ -3098,7 +3095,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                     applyPauseState(isPaused);
                 }
 
-                if (hasVibrationSettings && hasIntervalSound()) {
+                if (musicEnabled && hasIntervalSound()) {
                     // Music resumes from its saved position when it has one. If it has none, or
                     // resume fails, updateTimerState starts it again.
                     if (SoundPlayer2.getMusicPosition() > 0) {
@@ -3278,7 +3275,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                     cycleNumber = currentInterval.cycle;
                 }
             } else {
-                beginInterval(currentInterval, currentIntervalIndex, flagBd, flagCu, flagH);
+                beginInterval(currentInterval, currentIntervalIndex, soundPrevNext, vibratePrevNext, voicePrevNext);
             }
 
             updateTimerState(skipVibrator, skipVoice);
@@ -3376,8 +3373,8 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         logFinishState("13");
                         return;
                     }
-                    hasVibration = AppPreferences.isVoice(tabata);
-                    if (!hasVibration && countdownEnabled && !isMuted) {
+                    voiceEnabled = AppPreferences.isVoice(tabata);
+                    if (!voiceEnabled && ttsEnabled && !isMuted) {
                         TextToSpeechManager.getInstance().stopAll();
                     }
                 }
@@ -3390,7 +3387,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         return;
                     }
                     isMuted = AppPreferences.isMuted();
-                    if (hasVibrationSettings) {
+                    if (musicEnabled) {
                         if (isMuted) {
                             SoundPlayer2.muteMusicAsync();
                         } else {
@@ -3401,7 +3398,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         if (hasAnySound) {
                             SoundPlayer2.stopAllSounds();
                         }
-                        if (hasVibration && countdownEnabled) {
+                        if (voiceEnabled && ttsEnabled) {
                             TextToSpeechManager.getInstance().stopAll();
                         }
                     }
@@ -3414,10 +3411,10 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         logFinishState("15");
                         return;
                     }
-                    cycleWarnSpeakEnabled = AppPreferences.getVibration(tabata);
+                    vibrationEnabled = AppPreferences.getVibration(tabata);
                     // Vibration stays on only where it is available.
-                    if (cycleWarnSpeakEnabled) {
-                        cycleWarnSpeakEnabled = hasVibrator;
+                    if (vibrationEnabled) {
+                        vibrationEnabled = hasVibrator;
                     }
                 }
                 break;
@@ -3428,8 +3425,8 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         logFinishState("16");
                         return;
                     }
-                    hasVibrationSettings = AppPreferences.getMusic(tabata);
-                    if (hasVibrationSettings) {
+                    musicEnabled = AppPreferences.getMusic(tabata);
+                    if (musicEnabled) {
                         // Music on restarts it through updateTimerState. Music off releases the
                         // audio.
                         updateTimerState(false, false);
@@ -3445,7 +3442,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         logFinishState("17");
                         return;
                     }
-                    countingDown = AppPreferences.isShowElapsedTimeFor(tabata);
+                    showElapsedTime = AppPreferences.isShowElapsedTimeFor(tabata);
                     startTimedInterval(currentInterval);
                 }
                 break;
@@ -3456,7 +3453,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         logFinishState("18");
                         return;
                     }
-                    showElapsedTime = AppPreferences.isElapsedTotalTime(tabata);
+                    showElapsedTotalTime = AppPreferences.isElapsedTotalTime(tabata);
                     startTimedInterval(currentInterval);
                 }
                 break;
@@ -3520,7 +3517,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         cycleNumber = currentInterval.cycle;
                     }
                 } else {
-                    beginInterval(currentInterval, currentIntervalIndex, flagBd, flagCu, flagH);
+                    beginInterval(currentInterval, currentIntervalIndex, soundPrevNext, vibratePrevNext, voicePrevNext);
                 }
 
                 updateTimerState(skipVibrator, skipVoice);
@@ -3557,7 +3554,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         logFinishState("24");
                         return;
                     }
-                    countingDownReps = AppPreferences.isShowRepsElapsedFor(tabata);
+                    showRepsElapsed = AppPreferences.isShowRepsElapsedFor(tabata);
                     startRepsInterval(currentInterval);
                 }
                 break;
@@ -4050,7 +4047,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     private boolean isVoiceActive() {
         // True only while speech is ready, not paused, and either vibration settings or a set
         // speech language is present.
-        return lowerMusicVolume && (hasVibrationSettings || lowerMusicVolumeWholeRest) && !isPaused;
+        return lowerMusicVolume && (musicEnabled || lowerMusicVolumeWholeRest) && !isPaused;
     }
 
     private boolean isRepsAnnouncePending(Interval interval) {
@@ -4066,7 +4063,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 SoundPlayer2.requestFocusTimed(SoundPlayer2.lowerMusicVolumeMillis,
                         false, true);
             }
-            if (hasVibrationSettings && !isMuted) {
+            if (musicEnabled && !isMuted) {
                 SoundPlayer2.lowerVolumeAsync(SoundPlayer2.lowerMusicVolumeMillis, false);
             }
 
@@ -4151,21 +4148,21 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             return;
         }
         final boolean shouldSpeak = hasAutoCountdown && !isMuted && hasAnySound;
-        // Beat vibration needs both cycleWarnSpeakEnabled and cycleWarnSkipFirst.
-        final boolean shouldSpeakBeat = hasFixedCountdown && cycleWarnSpeakEnabled
-                && cycleWarnSkipFirst;
-        // Per-second and end-warning feedback apply only on refresh, unmuted, with vibration
+        // Beat vibration needs both vibrationEnabled and vibrateStates.
+        final boolean shouldSpeakBeat = hasFixedCountdown && vibrationEnabled
+                && vibrateStates;
+        // Per-second and end-warning feedback apply only on refresh, unmuted, with voice
         // available.
-        final boolean shouldVibrate = isRefresh && !isMuted && hasVibration
-                && countdownSecondEnabled;
+        final boolean shouldVibrate = isRefresh && !isMuted && voiceEnabled
+                && voiceCurrentInterval;
         // When speech is limited to described intervals, only speak if there is some text.
         final boolean shouldVibrateSecond = shouldVibrate
-                && (!(countdownEnabled && announceOnlyIfHasDescription)
+                && (!(ttsEnabled && announceOnlyIfHasDescription)
                 || (announceDescription && interval.hasDescription())
                 || (announceSetDescription && interval.hasSetDescription())
                 || (announceWorkoutTitle && interval.hasWorkoutTitle())
                 || (announceSequenceSetDescription && interval.hasSequenceSetDescription()));
-        final boolean shouldVibrateWarn = isRefresh && !isMuted && hasVibration
+        final boolean shouldVibrateWarn = isRefresh && !isMuted && voiceEnabled
                 && endWarnEnabled;
 
         if (shouldSpeak
@@ -4470,7 +4467,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                                   boolean shouldSpeakWarn,
                                   Interval interval,
                                   int intervalElapsed) {
-        if (countdownEnabled && TextToSpeechManager.getInstance().isPrimaryReady()) {
+        if (ttsEnabled && TextToSpeechManager.getInstance().isPrimaryReady()) {
             long lastIntervalTimeLeftMillis = shouldSpeakSecond ? speakInterval(interval) : 0L;
             if (shouldSpeakWarn) {
                 announceLastInterval(interval, intervalElapsed, lastIntervalTimeLeftMillis);
@@ -4479,7 +4476,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 cycleNumber = interval.cycle;
             }
         } else {
-            if (countdownEnabled) {
+            if (ttsEnabled) {
                 TextToSpeechManager.getInstance().checkReady("3, interval.type = " + interval.type);
                 if (endWarnEnabled) {
                     tabataNumber = interval.tabata;
@@ -4514,12 +4511,12 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     }
 
     private void announceFinish() {
-        // Runs when unmuted with sound or vibration available, or whenever cycleWarnSpeakEnabled
+        // Runs when unmuted with sound or voice available, or whenever vibrationEnabled
         // is set, even if muted.
-        if ((!isMuted && (hasAnySound || hasVibration)) || cycleWarnSpeakEnabled) {
+        if ((!isMuted && (hasAnySound || voiceEnabled)) || vibrationEnabled) {
             final boolean shouldPlaySound = !isMuted && hasAnySound && !isFinishSoundSilent;
-            final boolean shouldSpeakBeat = cycleWarnSpeakEnabled && vibrateOnFinish;
-            final boolean shouldSpeakSecond = !isMuted && hasVibration && voiceFinish;
+            final boolean shouldSpeakBeat = vibrationEnabled && vibrateOnFinish;
+            final boolean shouldSpeakSecond = !isMuted && voiceEnabled && voiceFinish;
 
             if (shouldPlaySound) {
                 SoundPlayer2.stopAllSounds();
@@ -4532,11 +4529,11 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
             if (shouldSpeakSecond) {
                 if (!shouldPlaySound && !shouldSpeakBeat) {
-                    if (countdownEnabled && TextToSpeechManager.getInstance().isPrimaryReady()) {
+                    if (ttsEnabled && TextToSpeechManager.getInstance().isPrimaryReady()) {
                         TextToSpeechManager.getInstance().speakInterrupting(
                                 ResourceUtils.getString(R.string.finish));
                     } else {
-                        if (countdownEnabled) {
+                        if (ttsEnabled) {
                             TextToSpeechManager.getInstance().checkReady("5");
                         }
                         if (!voiceFilesDisabled) {
@@ -4559,11 +4556,11 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
      * the delay.
      */
     private void announceFinishNow() {
-        if (countdownEnabled && TextToSpeechManager.getInstance().isPrimaryReady()) {
+        if (ttsEnabled && TextToSpeechManager.getInstance().isPrimaryReady()) {
             TextToSpeechManager.getInstance().speakInterrupting(
                     ResourceUtils.getString(R.string.finish));
         } else {
-            if (countdownEnabled) {
+            if (ttsEnabled) {
                 TextToSpeechManager.getInstance().checkReady("4");
             }
             if (!voiceFilesDisabled) {
@@ -4575,10 +4572,10 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     private void applyPauseState(boolean isPaused) {
         // Same gating as announceFinish, using the last-seconds sound flag and elapsedOffsetMillis
         // for the delay.
-        if ((!isMuted && (hasAnySound || hasVibration)) || cycleWarnSpeakEnabled) {
+        if ((!isMuted && (hasAnySound || voiceEnabled)) || vibrationEnabled) {
             final boolean shouldPlaySound = !isMuted && hasAnySound && !isPauseSoundSilent;
-            final boolean shouldSpeakBeat = cycleWarnSpeakEnabled && vibrateOnPause;
-            final boolean shouldSpeakSecond = !isMuted && hasVibration && voicePause;
+            final boolean shouldSpeakBeat = vibrationEnabled && vibrateOnPause;
+            final boolean shouldSpeakSecond = !isMuted && voiceEnabled && voicePause;
 
             if (shouldPlaySound) {
                 SoundPlayer2.stopAllSounds();
@@ -4591,10 +4588,10 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
             if (shouldSpeakSecond) {
                 if (!shouldPlaySound && !shouldSpeakBeat) {
-                    if (countdownEnabled && TextToSpeechManager.getInstance().isPrimaryReady()) {
+                    if (ttsEnabled && TextToSpeechManager.getInstance().isPrimaryReady()) {
                         TextToSpeechManager.getInstance().speakPauseState(isPaused);
                     } else {
-                        if (countdownEnabled) {
+                        if (ttsEnabled) {
                             TextToSpeechManager.getInstance().checkReady("7");
                         }
                         SoundPlayer2.playSoundId(isPaused ? R.raw.voice_paused : R.raw.voice_resumed);
@@ -4613,10 +4610,10 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
      * captured when it was scheduled, even if the field has changed since.
      */
     private void announcePauseStateNow(boolean isPaused) {
-        if (countdownEnabled && TextToSpeechManager.getInstance().isPrimaryReady()) {
+        if (ttsEnabled && TextToSpeechManager.getInstance().isPrimaryReady()) {
             TextToSpeechManager.getInstance().speakPauseState(isPaused);
         } else {
-            if (countdownEnabled) {
+            if (ttsEnabled) {
                 TextToSpeechManager.getInstance().checkReady("6");
             }
             SoundPlayer2.playSoundId(isPaused ? R.raw.voice_paused : R.raw.voice_resumed);
@@ -4636,7 +4633,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 return 0L;
             }
 
-            if (!hasVibration) {
+            if (!voiceEnabled) {
                 logImpossibleState("30");
                 return 0L;
             }
@@ -4822,7 +4819,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         }
 
         // Unlike the early returns above, this one leaves tabataNumber and cycleNumber unchanged.
-        if (!hasVibration) {
+        if (!voiceEnabled) {
             logImpossibleState("31");
             return;
         }
@@ -4942,14 +4939,14 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
         // An enabled end countdown with no time set is logged with its value, and nothing is
         // spoken.
-        if (hasVibration && countdownEnabled && endCountdownEnabled && endCountdownTime <= -1) {
+        if (voiceEnabled && ttsEnabled && endCountdownEnabled && endCountdownTime <= -1) {
             logImpossibleState("38." + endCountdownTime);
             return false;
         }
 
         boolean result;
 
-        if (!isMuted && hasVibration && countdownEnabled && endCountdownEnabled) {
+        if (!isMuted && voiceEnabled && ttsEnabled && endCountdownEnabled) {
             // The up-next phrase fires at exactly one second. With endCountdownTime 10, a 30 s
             // interval fires at 10; an 8 s interval fires at 7.
             int countdown = interval.time > endCountdownTime
@@ -5252,13 +5249,13 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     }
 
     private boolean shouldShortenSpeech(int currentIntervalTime, long timeLeft) {
-        if (!hasVibration) {
+        if (!voiceEnabled) {
             return false;
         }
 
         // These two checks hold near the interval's start: for a 30 s interval, timeLeft from 23
-        // up with countdownSecondEnabled, or from 27 up with endWarnEnabled.
-        if ((countdownEnabled && countdownSecondEnabled && timeLeft >= currentIntervalTime - 7)
+        // up with voiceCurrentInterval, or from 27 up with endWarnEnabled.
+        if ((ttsEnabled && voiceCurrentInterval && timeLeft >= currentIntervalTime - 7)
                 || (endWarnEnabled && timeLeft >= currentIntervalTime - 3)) {
             return true;
         }
@@ -5297,51 +5294,51 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         }
 
         // Consistency check only: unset cue values are logged and the method carries on.
-        if (hasAnySound && ((!isHalfwayVoiceEnabled && cycleWarnStart <= 0)
-                || (!isRestVoiceEnabled && previousTabataIndex <= -1))
+        if (hasAnySound && ((!isTimeLeftEachSoundSilent && soundTimeLeftEachTime <= 0)
+                || (!isTimeLeftWorkSoundSilent && soundTimeLeftWorkTime <= -1))
 
-                || cycleWarnSpeakEnabled
-                && ((cycleWarnFirstOnly && pauseCount <= 0)
-                || (cycleWarnEnabled && cycleWarnTime <= -1))
+                || vibrationEnabled
+                && ((vibrateTimeLeftEach && pauseCount <= 0)
+                || (vibrateTimeLeftWork && cycleWarnTime <= -1))
 
-                || hasVibration && countdownEnabled
-                && ((isVibrationForPrepareSets && secondWarnTime <= 0)
-                || (firstWarnEnabled && eachVibrationCue <= -1))) {
+                || voiceEnabled && ttsEnabled
+                && ((voiceTimeLeftEach && voiceTimeLeftEachTime <= 0)
+                || (voiceTimeLeftWork && voiceTimeLeftWorkTime <= -1))) {
 
-            logImpossibleState("4." + previousTabataIndex + ","
-                    + cycleWarnStart + "," + cycleWarnTime + "," + pauseCount + ","
-                    + eachVibrationCue + "," + secondWarnTime);
+            logImpossibleState("4." + soundTimeLeftWorkTime + ","
+                    + soundTimeLeftEachTime + "," + cycleWarnTime + "," + pauseCount + ","
+                    + voiceTimeLeftWorkTime + "," + voiceTimeLeftEachTime);
         }
 
-        boolean isWorkNoVoice = interval.type == 1 && !isRestVoiceEnabled;
+        boolean isWorkNoVoice = interval.type == 1 && !isTimeLeftWorkSoundSilent;
 
-        boolean isWorkCycleWarn = interval.type == 1 && cycleWarnEnabled;
-        boolean isWorkFirstWarn = interval.type == 1 && firstWarnEnabled;
-        // The halfway sound plays at the index matching cycleWarnStart, or for a type 1 interval
-        // with rest voice off at the positive previousTabataIndex, and only when isTypeEnabled
-        // allows it.
+        boolean isWorkCycleWarn = interval.type == 1 && vibrateTimeLeftWork;
+        boolean isWorkFirstWarn = interval.type == 1 && voiceTimeLeftWork;
+        // The time-left sound plays at the second matching soundTimeLeftEachTime, or for a type 1
+        // interval with its own time-left sound at the positive soundTimeLeftWorkTime, and only
+        // when isSoundAllowedForType allows it.
         boolean playRestHalfway = !isMuted
                 && hasAnySound
-                && ((!isWorkNoVoice && !isHalfwayVoiceEnabled && cycleWarnStart == intervalIndex)
-                || (isWorkNoVoice && previousTabataIndex > 0 && previousTabataIndex == intervalIndex))
+                && ((!isWorkNoVoice && !isTimeLeftEachSoundSilent && soundTimeLeftEachTime == intervalIndex)
+                || (isWorkNoVoice && soundTimeLeftWorkTime > 0 && soundTimeLeftWorkTime == intervalIndex))
                 && isSoundAllowedForType(interval, isSetHalfway);
         // isMuted does not gate this cue.
-        boolean playCycleWarn = cycleWarnSpeakEnabled
-                && ((!isWorkCycleWarn && cycleWarnFirstOnly && pauseCount == intervalIndex)
+        boolean playCycleWarn = vibrationEnabled
+                && ((!isWorkCycleWarn && vibrateTimeLeftEach && pauseCount == intervalIndex)
                 || (isWorkCycleWarn && cycleWarnTime > 0 && cycleWarnTime == intervalIndex))
-                && !(cycleWarnSkipFirst && isSetHalfway);
+                && !(vibrateStates && isSetHalfway);
         // Not spoken when it would repeat after finish sounds, or on a set halfway with
-        // countdownSecondEnabled.
-        boolean playTimeLeft = !isPostFinishSounds && !isMuted && hasVibration && countdownEnabled
-                && ((!isWorkFirstWarn && isVibrationForPrepareSets && secondWarnTime == intervalIndex)
-                || (isWorkFirstWarn && eachVibrationCue > 0 && eachVibrationCue == intervalIndex))
-                && !(countdownSecondEnabled && isSetHalfway);
+        // voiceCurrentInterval.
+        boolean playTimeLeft = !isPostFinishSounds && !isMuted && voiceEnabled && ttsEnabled
+                && ((!isWorkFirstWarn && voiceTimeLeftEach && voiceTimeLeftEachTime == intervalIndex)
+                || (isWorkFirstWarn && voiceTimeLeftWorkTime > 0 && voiceTimeLeftWorkTime == intervalIndex))
+                && !(voiceCurrentInterval && isSetHalfway);
 
         if (playRestHalfway) {
             if (isWorkNoVoice) {
                 SoundPlayer2.playTimeLeftWorkSound();
             } else {
-                if (!isHalfwayVoiceEnabled) {
+                if (!isTimeLeftEachSoundSilent) {
                     SoundPlayer2.playTimeLeftEachSound();
                 } else {
                     logImpossibleState("25." + interval.type);
@@ -5354,7 +5351,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         }
 
         if (playTimeLeft) {
-            final String time = TimeFormatter.formatTimeSummary(intervalIndex, isSpeechEnabled);
+            final String time = TimeFormatter.formatTimeSummary(intervalIndex, useMinutes);
 
             if (!AppUtils.isEmpty(time)) {
                 if (playRestHalfway || playCycleWarn) {
@@ -5405,8 +5402,8 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         boolean workVibration = interval.type == 1 && vibrateHalfwayWork;
         boolean workVoice = interval.type == 1 && voiceHalfwayWork;
         boolean playSound = !played[0] && !isMuted && hasAnySound && (workSound || !isHalfwayEachSoundSilent);
-        boolean playVibration = !played[1] && cycleWarnSpeakEnabled && (workVibration || vibrateHalfwayEach);
-        boolean playVoice = !played[2] && !isMuted && hasVibration && (workVoice || voiceHalfwayEach);
+        boolean playVibration = !played[1] && vibrationEnabled && (workVibration || vibrateHalfwayEach);
+        boolean playVoice = !played[2] && !isMuted && voiceEnabled && (workVoice || voiceHalfwayEach);
         if (playSound) {
             if (workSound) {
                 SoundPlayer2.playHalfwayWorkSound();
@@ -5428,11 +5425,11 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 pendingSpeech = () -> speakHalfway(interval, second);
                 AppUtils.postDelayed(pendingSpeech,
                         (playedBefore ? Math.max(timeEveryVibrationMs, halfwayVibrationMs) : halfwayVibrationMs) + 25L);
-            } else if (countdownEnabled && TextToSpeechManager.getInstance().isPrimaryReady()) {
+            } else if (ttsEnabled && TextToSpeechManager.getInstance().isPrimaryReady()) {
                 TextToSpeechManager.getInstance().speakHalfway(isReps,
                         !isReps && shouldShortenSpeech(interval.time, (long) second));
             } else {
-                if (countdownEnabled) {
+                if (ttsEnabled) {
                     TextToSpeechManager.getInstance().checkReady("9");
                 }
                 // When TTS is disabled or not ready, the recorded clip is used, and readiness is
@@ -5449,10 +5446,10 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
      * Runs after the delay and checks TTS readiness again at that moment.
      */
     private void speakHalfway(Interval interval, int second) {
-        if (countdownEnabled && TextToSpeechManager.getInstance().isPrimaryReady()) {
+        if (ttsEnabled && TextToSpeechManager.getInstance().isPrimaryReady()) {
             TextToSpeechManager.getInstance().speakHalfway(false, shouldShortenSpeech(interval.time, (long) second));
         } else {
-            if (countdownEnabled) {
+            if (ttsEnabled) {
                 TextToSpeechManager.getInstance().checkReady("8");
             }
             SoundPlayer2.playSoundId(com.lordaria.tabatatimer.R.raw.voice_halfway);
@@ -5474,9 +5471,9 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             // step must be positive.
             if (hasAnySound && (!isTimeEveryWorkSoundSilent && workTimeEveryStep <= -1
                     || !timeEverySoundOff && timeEveryStep <= 0)
-                    || cycleWarnSpeakEnabled && (workTimeEveryVibrationOn && workTimeEveryVibrationStep <= -1
+                    || vibrationEnabled && (workTimeEveryVibrationOn && workTimeEveryVibrationStep <= -1
                     || timeEveryVibrationOn && timeEveryVibrationStep <= 0)
-                    || hasVibration && countdownEnabled && (workTimeEveryVoiceOn && workTimeEveryVoiceStep <= -1
+                    || voiceEnabled && ttsEnabled && (workTimeEveryVoiceOn && workTimeEveryVoiceStep <= -1
                     || timeEveryVoiceOn && timeEveryVoiceStep <= 0)) {
                 logImpossibleState("5." + workTimeEveryStep + "," + timeEveryStep + "," + workTimeEveryVibrationStep
                         + "," + timeEveryVibrationStep + "," + workTimeEveryVoiceStep + "," + timeEveryVoiceStep);
@@ -5508,7 +5505,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             }
 
             boolean workVibration = interval.type == 1 && workTimeEveryVibrationOn;
-            boolean playVibration = !played[1] && cycleWarnSpeakEnabled
+            boolean playVibration = !played[1] && vibrationEnabled
                     && (!workVibration && timeEveryVibrationOn || workVibration && workTimeEveryVibrationStep > 0);
             if (playVibration) {
                 int step = workVibration ? workTimeEveryVibrationStep : timeEveryVibrationStep;
@@ -5526,7 +5523,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             }
 
             boolean workVoice = interval.type == 1 && workTimeEveryVoiceOn;
-            boolean playVoice = !played[2] && !isMuted && hasVibration && countdownEnabled
+            boolean playVoice = !played[2] && !isMuted && voiceEnabled && ttsEnabled
                     && (!workVoice && timeEveryVoiceOn || workVoice && workTimeEveryVoiceStep > 0);
             if (playVoice) {
                 int step = workVoice ? workTimeEveryVoiceStep : timeEveryVoiceStep;
@@ -5556,14 +5553,14 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 vibrateAsync(timeEveryVibrationMs, false);
             }
             if (playVoice) {
-                if (countingDown) {
+                if (showElapsedTime) {
                     // The spoken value becomes interval.time minus second. With time 60 and second
                     // 45, "15" is spoken; at second == interval.time it is 0 and nothing is
                     // spoken.
                     spokenSecond = interval.time - second;
                 }
                 if (spokenSecond > 0) {
-                    String text = spokenSecond > 59 && isSpeechEnabled
+                    String text = spokenSecond > 59 && useMinutes
                             ? TimeFormatter.formatTtsTime(spokenSecond, false, false,
                             TimeFormatter.ttsLanguageEn.equals(LocalizedStrings.ttsLanguageLabel))
                             : String.valueOf(spokenSecond);
@@ -5685,10 +5682,10 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         boolean workVoice = interval.type == 1 && voiceEverySecondWork;
         boolean playSound = !played[0] && !isMuted && hasAnySound && (workSound || !isEverySecondEachSoundSilent)
                 && isSoundAllowedForType(interval, restricted);
-        boolean playVibration = !played[1] && cycleWarnSpeakEnabled && (workVibration || vibrateEverySecondEach)
-                && (!cycleWarnSkipFirst || !restricted);
-        boolean playVoice = !played[2] && !isMuted && hasVibration && countdownEnabled
-                && (workVoice || voiceEverySecondEach) && (!countdownSecondEnabled || !restricted);
+        boolean playVibration = !played[1] && vibrationEnabled && (workVibration || vibrateEverySecondEach)
+                && (!vibrateStates || !restricted);
+        boolean playVoice = !played[2] && !isMuted && voiceEnabled && ttsEnabled
+                && (workVoice || voiceEverySecondEach) && (!voiceCurrentInterval || !restricted);
         if (playSound) {
             if (workSound) {
                 SoundPlayer2.playEverySecondWorkSound();
@@ -5702,13 +5699,13 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             vibrateAsync(everySecondVibrationMs, false);
         }
         if (playVoice) {
-            if (countingDown) {
+            if (showElapsedTime) {
                 // From here second holds the spoken value, not the tick's second.
                 second = interval.time - second;
             }
             if (second > 0) {
                 String text;
-                if (second > 59 && isSpeechEnabled) {
+                if (second > 59 && useMinutes) {
                     // The compact flag is always false here, unlike the every-N-seconds voice,
                     // which follows the language.
                     text = TimeFormatter.formatTtsTime(second, false, false, false);
@@ -5755,9 +5752,9 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         // from playing.
         if (hasAnySound && (!isLastSecondsWorkSoundSilent && workLastSecondsCount <= -1
                 || !lastSecondsSoundOff && lastSecondsCount <= 0)
-                || cycleWarnSpeakEnabled && (workLastSecondsVibrationOn && workLastSecondsVibrationCount <= -1
+                || vibrationEnabled && (workLastSecondsVibrationOn && workLastSecondsVibrationCount <= -1
                 || lastSecondsVibrationOn && lastSecondsVibrationCount <= 0)
-                || hasVibration && (workLastSecondsVoiceOn && workLastSecondsVoiceCount <= -1
+                || voiceEnabled && (workLastSecondsVoiceOn && workLastSecondsVoiceCount <= -1
                 || lastSecondsVoiceOn && lastSecondsVoiceCount <= 0)) {
             logImpossibleState("6." + workLastSecondsCount + "," + lastSecondsCount + "," + workLastSecondsVibrationCount
                     + "," + lastSecondsVibrationCount + "," + workLastSecondsVoiceCount + "," + lastSecondsVoiceCount);
@@ -5769,14 +5766,14 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 && (workSound ? workLastSecondsCount > 0 && second <= workLastSecondsCount
                 : !lastSecondsSoundOff && second <= lastSecondsCount)
                 && isSoundAllowedForType(interval, restricted);
-        boolean playVibration = !played[1] && cycleWarnSpeakEnabled
+        boolean playVibration = !played[1] && vibrationEnabled
                 && (workVibration ? workLastSecondsVibrationCount > 0 && second <= workLastSecondsVibrationCount
                 : lastSecondsVibrationOn && second <= lastSecondsVibrationCount)
-                && (!cycleWarnSkipFirst || !restricted);
-        boolean playVoice = !played[2] && !isMuted && hasVibration
+                && (!vibrateStates || !restricted);
+        boolean playVoice = !played[2] && !isMuted && voiceEnabled
                 && (workVoice ? workLastSecondsVoiceCount > 0 && second <= workLastSecondsVoiceCount
                 : lastSecondsVoiceOn && second <= lastSecondsVoiceCount)
-                && (!countdownSecondEnabled || !restricted);
+                && (!voiceCurrentInterval || !restricted);
         if (playSound) {
             if (workSound) {
                 SoundPlayer2.playLastSecondsWorkSound();
@@ -5794,10 +5791,10 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             int soundId;
             // With TTS, soundId just carries the nonzero second. Recorded clips exist only for 1
             // to 5, so without TTS other seconds get 0 and no voice.
-            if (countdownEnabled && ttsReady) {
+            if (ttsEnabled && ttsReady) {
                 soundId = second;
             } else {
-                if (countdownEnabled) {
+                if (ttsEnabled) {
                     TextToSpeechManager.getInstance().checkReady("10");
                 }
                 switch (second) {
@@ -5823,11 +5820,11 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             }
             // Without TTS, a second outside 1 to 5 is logged only in debug builds.
             if (soundId != 0) {
-                String text = second > 59 && isSpeechEnabled
+                String text = second > 59 && useMinutes
                         ? TimeFormatter.formatTtsTime(second, false, false, false) : String.valueOf(second);
                 boolean playedBefore = played[0] || played[1];
                 if (!playSound && !playVibration && !playedBefore) {
-                    if (countdownEnabled && ttsReady) {
+                    if (ttsEnabled && ttsReady) {
                         if (!AppUtils.isEmpty(text)) {
                             // The flag is true exactly when second is above 2; forReps doesn't
                             // change it.
@@ -5854,7 +5851,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     }
 
     private void speakLastSeconds(boolean ttsReady, String text, int second, boolean forReps, int soundId) {
-        if (countdownEnabled && ttsReady) {
+        if (ttsEnabled && ttsReady) {
             if (!AppUtils.isEmpty(text)) {
                 TextToSpeechManager.getInstance().speakDelayed(text, second > 2 || forReps && second > 2);
             } else {
@@ -5893,7 +5890,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             // A weak vibration can run with vibration disabled if weak vibration is enabled.
             // Vibration runs on the executor so the caller isn't blocked, and a rejected or failed
             // submit is reported, not thrown.
-            if ((cycleWarnSpeakEnabled || weak && isWearEnabled) && vibrator != null && executor != null
+            if ((vibrationEnabled || weak && isWearEnabled) && vibrator != null && executor != null
                     && !executor.isShutdown()) {
                 executor.execute(() -> vibrateNow(durationMs, weak));
             }
@@ -5933,9 +5930,9 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         // Reps are spoken only when reps and bpm are both positive.
         if (interval.isRepsMode && interval.reps > 0 && interval.bpm > 0) {
             boolean workVoice = interval.type == 1 && voiceCountRepsWork;
-            if (!isMuted && hasVibration && countdownEnabled && (workVoice || voiceCountRepsEach)) {
-                if (countingDownReps) {
-                    // With reverseRepsCount, reps 10 and rep 3 speak "7". A result of 0 or less is
+            if (!isMuted && voiceEnabled && ttsEnabled && (workVoice || voiceCountRepsEach)) {
+                if (showRepsElapsed) {
+                    // With showRepsElapsed, reps 10 and rep 3 speak "7". A result of 0 or less is
                     // not spoken.
                     rep = interval.reps - rep;
                 }
@@ -5953,7 +5950,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
     private void updateTimerState(boolean isPaused, boolean isFinishing) {
         // When locking is disabled the lock is left as it is, neither held nor released.
-        if (hasVibrationSettings) {
+        if (musicEnabled) {
             // The lock is held only while the timer runs, meaning not finished, paused or
             // finishing, and canHoldLock allows it; in every other case it is released.
             if (!this.isPaused && !isPaused && !isFinishing) {
@@ -6029,7 +6026,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     }
 
     private void releaseAudio() {
-        if (hasVibrationSettings || hasMusicButton) {
+        if (musicEnabled || hasMusicButton) {
             SoundPlayer2.stopMusic();
         }
     }
@@ -6049,23 +6046,23 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
             // Without its own bpm, the interval gets no beat when sound is off or when both voice
             // flags are on, because no fallback tempo applies then.
-            if (!hasBpm && (!hasAnySound || (isPauseVoiceEnabled && isCoolDownVoiceEnabled))) {
+            if (!hasBpm && (!hasAnySound || (isMetronomeWorkSoundSilent && isMetronomeEachSoundSilent))) {
                 return;
             }
 
             // The fallback tempo for a disabled voice must be set. The primary tempo must be above
             // -1 and the secondary above 0, otherwise the state is logged and no beat starts.
-            if (!hasBpm && (((!isPauseVoiceEnabled && bpmPrimary <= -1) || (!isCoolDownVoiceEnabled && bpmSecondary <= 0)))) {
+            if (!hasBpm && (((!isMetronomeWorkSoundSilent && bpmPrimary <= -1) || (!isMetronomeEachSoundSilent && bpmSecondary <= 0)))) {
                 logImpossibleState("48." + bpmPrimary + "," + bpmSecondary);
                 return;
             }
 
             if (!isPaused && !skipIntervalType && !isReadyInterval) {
-                boolean isWorkVoiceEnabled = currentInterval.type == 1 && !isPauseVoiceEnabled;
+                boolean isWorkVoiceEnabled = currentInterval.type == 1 && !isMetronomeWorkSoundSilent;
                 // The beat runs for an interval bpm. Otherwise it runs only when a fallback
                 // applies: the secondary tempo when neither voice flag for this interval is set,
                 // or a positive primary tempo for a rest-type interval with pause voice off.
-                boolean shouldUse = hasBpm || (!isWorkVoiceEnabled && !isCoolDownVoiceEnabled) || (isWorkVoiceEnabled && bpmPrimary > 0);
+                boolean shouldUse = hasBpm || (!isWorkVoiceEnabled && !isMetronomeEachSoundSilent) || (isWorkVoiceEnabled && bpmPrimary > 0);
                 if (shouldUse) {
                     try {
                         // One single-thread scheduler is created lazily and reused.
@@ -6119,7 +6116,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
             if (currentInterval.hasBpm()) {
                 if (!isMuted && hasAnySound) {
-                    if (currentInterval.type == 1 && !isPauseVoiceEnabled) {
+                    if (currentInterval.type == 1 && !isMetronomeWorkSoundSilent) {
                         // Tempos above 60 bpm use the start sound on every beat. Slower tempos use
                         // the work or each sound.
                         if (currentInterval.bpm > 60) {
@@ -6127,7 +6124,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         } else {
                             SoundPlayer.playWorkSound();
                         }
-                    } else if (!isCoolDownVoiceEnabled) {
+                    } else if (!isMetronomeEachSoundSilent) {
                         if (currentInterval.bpm > 60) {
                             SoundPlayer.playStartSound();
                         } else {
@@ -6144,13 +6141,13 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 AppUtils.runOnUiThread(this::advanceRepCounter);
             } else {
                 if (!isMuted && hasAnySound) {
-                    if (currentInterval.type == 1 && !isPauseVoiceEnabled) {
+                    if (currentInterval.type == 1 && !isMetronomeWorkSoundSilent) {
                         if (bpmPrimary > 60) {
                             SoundPlayer.playStartSound();
                         } else {
                             SoundPlayer.playWorkSound();
                         }
-                    } else if (!isCoolDownVoiceEnabled) {
+                    } else if (!isMetronomeEachSoundSilent) {
                         if (bpmSecondary > 60) {
                             SoundPlayer.playStartSound();
                         } else {
@@ -6268,7 +6265,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
                 notifyAction(51);
 
-                if (!isMuted && hasVibration && (voiceCountRepsEach
+                if (!isMuted && voiceEnabled && (voiceCountRepsEach
                         || voiceCountRepsWork || endCountdownEnabled || voiceHalfwayWork || voiceHalfwayEach)) {
                     if (currentInterval.type == 5) {
                         logFinishState("11");
@@ -6289,7 +6286,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             // The third flag returned by handleHalfway shows whether a halfway cue went out. If
             // so, the reps are not spoken again.
             boolean halfwayHandled = handleHalfway(interval, repsValue, true, new boolean[] {true, true, false})[2];
-            if (!countdownEnabled) {
+            if (!ttsEnabled) {
                 return;
             }
 
@@ -6349,7 +6346,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 SoundPlayer2.stopAllSounds();
             }
             // Speech is stopped only when vibration and countdown are both on.
-            if (hasVibration && countdownEnabled) {
+            if (voiceEnabled && ttsEnabled) {
                 TextToSpeechManager.getInstance().stopAll();
             }
         }
@@ -6511,7 +6508,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 // lastDelayedRound. It needs sound or vibration while unmuted, or cycle warning
                 // speech.
                 if (intervalElapsedInSeconds != lastDelayedRound && intervalElapsedInSeconds != 0
-                        && ((!isMuted && (hasAnySound || hasVibration)) || cycleWarnSpeakEnabled)
+                        && ((!isMuted && (hasAnySound || voiceEnabled)) || vibrationEnabled)
                         && ensureCurrentInterval(true, "70") && currentInterval != null) {
                     if (currentInterval.type == 5) {
                         logFinishState("22");
@@ -6596,7 +6593,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 }
             }
 
-            if (!isMuted && (hasAnySound || hasVibration) || cycleWarnSpeakEnabled) {
+            if (!isMuted && (hasAnySound || voiceEnabled) || vibrationEnabled) {
                 if (!countdownMode) {
                     if (!ensureCurrentInterval(true, "68") || currentInterval == null) {
                         return;
