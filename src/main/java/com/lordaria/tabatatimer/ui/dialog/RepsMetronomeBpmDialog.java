@@ -143,7 +143,7 @@ public class RepsMetronomeBpmDialog extends DialogFragment {
                     ((SetupFragment) fragment).setBpm(getTitleResId(), bpm);
                 }
             } else if (fragment instanceof EditTabataFragment) {
-                ((EditTabataFragment) fragment).setMinutesForTitle(getTitleResId(), bpm);
+                ((EditTabataFragment) fragment).setBpm(getTitleResId(), bpm);
             } else {
                 String message = "case for " + (fragment != null ? fragment.getClass() : "null") + " is not defined";
                 Logger.d(message);

@@ -151,10 +151,10 @@ public class EditTabataFragment extends Fragment
 
   private Tabata tabata;
   private Bundle savedState;
-  private boolean canEditWork;
-  private boolean canSkipLastRest;
-  private boolean canEditRest;
-  private boolean isCompact;
+  private boolean skipLastRestBeforeRestBetweenSets;
+  private boolean lastRestEnabled;
+  private boolean legacyRestBetweenSets;
+  private boolean inMinutes;
   private int colorId;
   private HashMap<Integer, String> setDescriptions;
   private HashMap<Integer, String> setUrls;
@@ -204,10 +204,10 @@ public class EditTabataFragment extends Fragment
     // passed unchanged to every TabataIntervals and WorkoutManager call, so the summary, the limit
     // checks and the preview all agree.
     Tabata sequence = hasEditSequenceId() ? TabataStorage.getById(getEditSequenceId()) : null;
-    canEditWork = AppPreferences.isSkipLastRestBeforeRestBetweenSets(sequence, tabata);
-    canSkipLastRest = AppPreferences.isLastRestEnabled(sequence, tabata);
-    canEditRest = AppPreferences.resolveLegacyRestBetweenSets(sequence, tabata);
-    isCompact = AppPreferences.isMinutes(sequence, tabata);
+    skipLastRestBeforeRestBetweenSets = AppPreferences.isSkipLastRestBeforeRestBetweenSets(sequence, tabata);
+    lastRestEnabled = AppPreferences.isLastRestEnabled(sequence, tabata);
+    legacyRestBetweenSets = AppPreferences.resolveLegacyRestBetweenSets(sequence, tabata);
+    inMinutes = AppPreferences.isMinutes(sequence, tabata);
   }
 
   private boolean isNewTabata() {
@@ -315,18 +315,18 @@ public class EditTabataFragment extends Fragment
     // Each state key must match saveStateToBundle. Missing ints fall back to 0, except work,
     // cycles and sets, which fall back to 1.
     title.setText(state == null ? tabata.title : state.getString("1"));
-    title.setImeOptions((isCompact ? EditorInfo.IME_ACTION_DONE : EditorInfo.IME_ACTION_NEXT) | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+    title.setImeOptions((inMinutes ? EditorInfo.IME_ACTION_DONE : EditorInfo.IME_ACTION_NEXT) | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
     prepare.setValue(state == null ? tabata.prepare : state.getInt("2", 0));
     work.setValue(state == null ? tabata.work : state.getInt("3", 1));
     work.setRepsMode(state == null ? tabata.isWorkRepsMode : state.getBoolean("4"),
         state == null ? tabata.workReps : state.getInt("5", 0),
-        state == null ? tabata.workBpm : state.getInt("6", 0), isCompact);
+        state == null ? tabata.workBpm : state.getInt("6", 0), inMinutes);
     work.setDescription(state == null ? tabata.workDescription : state.getString("7"));
     work.setImage(state == null ? tabata.workUrl : state.getString("8"));
     rest.setValue(state == null ? tabata.rest : state.getInt("9", 0));
     rest.setRepsMode(state == null ? tabata.isRestRepsMode : state.getBoolean("10"),
         state == null ? tabata.restReps : state.getInt("11", 0),
-        state == null ? tabata.restBpm : state.getInt("12", 0), isCompact);
+        state == null ? tabata.restBpm : state.getInt("12", 0), inMinutes);
     rest.setDescription(state == null ? tabata.restDescription : state.getString("13"));
     rest.setImage(state == null ? tabata.restUrl : state.getString("14"));
     cycles.setValue(state == null ? tabata.cycles : state.getInt("15", 1));
@@ -341,13 +341,13 @@ public class EditTabataFragment extends Fragment
     setUrls = state == null ? (tabata.setUrls != null && tabata.hasSetImages()
         ? TabataIntervals.copyIntMapSafe(tabata.setUrls) : null) : (HashMap<Integer, String>) state.getSerializable("21");
 
-    prepare.updateDisplay(false, isCompact);
-    work.updateDisplay(false, isCompact);
-    rest.updateDisplay(false, isCompact);
-    cycles.updateDisplay(false, isCompact);
-    tabatasCount.updateDisplay(false, isCompact);
-    restBetweenTabatas.updateDisplay(false, isCompact);
-    coolDown.updateDisplay(false, isCompact);
+    prepare.updateDisplay(false, inMinutes);
+    work.updateDisplay(false, inMinutes);
+    rest.updateDisplay(false, inMinutes);
+    cycles.updateDisplay(false, inMinutes);
+    tabatasCount.updateDisplay(false, inMinutes);
+    restBetweenTabatas.updateDisplay(false, inMinutes);
+    coolDown.updateDisplay(false, inMinutes);
 
     TooltipCompat.setTooltipText(customize, ResourceUtils.getString(R.string.tooltip_customize_intervals_short));
 
@@ -537,9 +537,9 @@ public class EditTabataFragment extends Fragment
           cycles.getValue(), tabatasCount.getValue(), restBetweenTabatas.getValue(), coolDown.getValue(), 0,
           tabata != null ? tabata.settings : null, setDescriptions, setUrls);
 
-      int totalTime = TabataIntervals.calculateTotalTime(tab, canEditWork, canSkipLastRest, canEditRest);
-      int totalReps = TabataIntervals.calculateTotalReps(tab, canEditWork, canSkipLastRest, canEditRest);
-      int intervalsCount = TabataIntervals.countTabataIntervals(tab, canEditWork, canSkipLastRest, canEditRest);
+      int totalTime = TabataIntervals.calculateTotalTime(tab, skipLastRestBeforeRestBetweenSets, lastRestEnabled, legacyRestBetweenSets);
+      int totalReps = TabataIntervals.calculateTotalReps(tab, skipLastRestBeforeRestBetweenSets, lastRestEnabled, legacyRestBetweenSets);
+      int intervalsCount = TabataIntervals.countTabataIntervals(tab, skipLastRestBeforeRestBetweenSets, lastRestEnabled, legacyRestBetweenSets);
 
       // The fields hold the last computed totals. hasTooLongWorkout and handleBackPress read them,
       // so they are only as fresh as the last refresh. The local intervalsCount shadows the field.
@@ -625,7 +625,7 @@ public class EditTabataFragment extends Fragment
           item.setTitle(!AppUtils.isEmpty(repsUrl) ? R.string.change_image : R.string.add_image);
         }
 
-        tempoPopupMenu.setOnMenuItemClickListener(item2 -> onTempoMenuItemClicked(titleResId, bpm, repsUrl, item2));
+        tempoPopupMenu.setOnMenuItemClickListener(menuItem -> onTempoMenuItemClicked(titleResId, bpm, repsUrl, menuItem));
         tempoPopupMenu.show();
       } else {
         showImageDialog(titleResId, repsUrl);
@@ -901,7 +901,7 @@ public class EditTabataFragment extends Fragment
       case R.string.title_work:
         scrollToView(!App.isFullyVisible(work), work.getTop());
         if (work.isRepsModeOn()) {
-          work.setRepsMode(true, value, work.getBpm(), isCompact);
+          work.setRepsMode(true, value, work.getBpm(), inMinutes);
         } else {
           work.setValue(value);
         }
@@ -909,7 +909,7 @@ public class EditTabataFragment extends Fragment
       case R.string.title_rest:
         scrollToView(!App.isFullyVisible(rest), rest.getTop());
         if (rest.isRepsModeOn()) {
-          rest.setRepsMode(true, value, rest.getBpm(), isCompact);
+          rest.setRepsMode(true, value, rest.getBpm(), inMinutes);
         } else {
           rest.setValue(value);
         }
@@ -936,16 +936,16 @@ public class EditTabataFragment extends Fragment
   }
 
   /**
-   * Only work and rest accept this value. It takes the third setRepsMode argument, while the mode
-   * and reps count stay as they are.
+   * Only work and rest accept a bpm. Only the bpm changes; the reps mode and reps count stay as
+   * they are.
    */
-  public void setMinutesForTitle(int titleResId, int minutes) {
+  public void setBpm(int titleResId, int bpm) {
     switch (titleResId) {
       case R.string.title_work:
-        work.setRepsMode(work.isRepsModeOn(), work.getRepsCount(), minutes, isCompact);
+        work.setRepsMode(work.isRepsModeOn(), work.getRepsCount(), bpm, inMinutes);
         break;
       case R.string.title_rest:
-        rest.setRepsMode(rest.isRepsModeOn(), rest.getRepsCount(), minutes, isCompact);
+        rest.setRepsMode(rest.isRepsModeOn(), rest.getRepsCount(), bpm, inMinutes);
         break;
       default:
         logTitleNotDefinedError(titleResId, "4");
@@ -1134,14 +1134,14 @@ public class EditTabataFragment extends Fragment
             cycles.getValue(), tabatasCount.getValue(), restBetweenTabatas.getValue(), coolDown.getValue(),
             colorId, null, ResourceUtils.getInteger(R.integer.tabatas_count_default_value),
             ResourceUtils.getBoolean(R.bool.do_not_repeat_first_prepare_and_last_cool_down_default_value),
-            !canSkipLastRest, tabata.settings, setDescriptions, setUrls);
+            !lastRestEnabled, tabata.settings, setDescriptions, setUrls);
 
-        ArrayList<Interval> intervals = WorkoutManager.buildIntervals(newTabata, canEditWork, canSkipLastRest, canEditRest);
+        ArrayList<Interval> intervals = WorkoutManager.buildIntervals(newTabata, skipLastRestBeforeRestBetweenSets, lastRestEnabled, legacyRestBetweenSets);
         if (intervals == null || intervals.isEmpty()) {
           logShouldNeverHappen("3");
           ToastUtils.showToast(R.string.message_unknown_error);
         } else {
-          ShowListOfIntervalsDialog.newInstance(newTabata, isCompact, true, intervals, true, false).show(getChildFragmentManager(), null);
+          ShowListOfIntervalsDialog.newInstance(newTabata, inMinutes, true, intervals, true, false).show(getChildFragmentManager(), null);
         }
       }
     } catch (Throwable e) {
@@ -1471,11 +1471,11 @@ public class EditTabataFragment extends Fragment
 
     // Saving from this screen always clears custom intervals and sequence links, and resets the
     // set count and prepare/cool-down flag to resource defaults. skipLastRestInterval is the
-    // inverse of canSkipLastRest, the same as the preview tabata in showIntervalsPreview.
+    // inverse of lastRestEnabled, the same as the preview tabata in showIntervalsPreview.
     tabata.intervals = null;
     tabata.intervalsSetsCount = ResourceUtils.getInteger(R.integer.tabatas_count_default_value);
     tabata.doNotRepeatFirstPrepareAndLastCoolDown = ResourceUtils.getBoolean(R.bool.do_not_repeat_first_prepare_and_last_cool_down_default_value);
-    tabata.skipLastRestInterval = !canSkipLastRest;
+    tabata.skipLastRestInterval = !lastRestEnabled;
     tabata.sequenceIds = null;
 
     return changed;

@@ -204,7 +204,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     private Toolbar toolbar;
     private View backgroundView;
     private TextView titleText;
-    private boolean isInitialized;
+    private boolean tooltipsVisible;
 
     private Unbinder unbinder;
     private Bundle savedState;
@@ -214,7 +214,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     private RecyclerView.OnScrollListener intervalsScrollListener;
     private ItemTouchHelper itemTouchHelper;
     private Snackbar deleteSnackbar;
-    private boolean isTouchInProgress;
+    private boolean undoPressed;
     private int intervalCount;
     private ArrayList<Interval> intervals;
     private int descriptionIndex;
@@ -240,7 +240,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     private long lastBackPressTime;
     private Toast exitToast;
     private long lastClickTime;
-    private long animStartTime;
+    private long lastMenuClickTime;
     private long lastScrollTime;
 
     private boolean changesPending;
@@ -252,7 +252,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     private boolean updateRequested;
     private AppUpdateManager appUpdateManager;
     private InstallStateUpdatedListener installStateListener;
-    private boolean hasSavedWorkout;
+    private boolean updateFlowStarted;
     private int coolDownCycles;
     private boolean doNotRepeatDefault;
     private int maxDurationSeconds;
@@ -282,7 +282,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
     private Snackbar snackbar;
     private int pendingAction;
-    private boolean hasChanges;
+    private boolean updateCompleted;
     private int editIndex = -1;
     /**
      * Read once when the fragment object is created. Later changes to the preference are not seen
@@ -309,7 +309,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
     private ObjectAnimator arrowAnimator;
 
-    private int pendingRepsValue;
+    private int totalTimeSeconds;
     private int dialogPosition;
     private int dialogValue;
     private boolean isViewRestored;
@@ -319,7 +319,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
 	private String keepScreenOnMode = AppPreferences.getKeepScreenOn();
 	private final StringBuilder descriptionBuilder = new StringBuilder(100);
-	private boolean isDescriptionDialogShown, isImageDialogShown;
+	private boolean tooLongTimeShown, tooManyIntervalsShown;
 
 	private boolean demoWorkoutDeleted;
 
@@ -328,16 +328,17 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     private boolean dialogsSuppressed;
 
     /**
-     * Every pair starts out equal. Later the second field of a pair (isSoundEnabledCurrent,
-     * ignoreRest, isBeepOn, animateScroll) may hold the per-tabata value instead of the global
-     * one.
+     * Every pair starts out equal. Later the second field of a pair
+     * (workoutSkipLastRestBeforeRestBetweenSets, workoutSkipLastSetRest,
+     * workoutLegacyRestBetweenSets, animateScroll) may hold the per-tabata value instead of the
+     * global one.
      */
-    private boolean isSoundEnabled = AppPreferences.isSkipLastRestBeforeRestBetweenSets();
-    private boolean isSoundEnabledCurrent = isSoundEnabled;
-    private boolean isSoundEnabled2 = AppPreferences.isSkipLastSetRest();
-    private boolean ignoreRest = isSoundEnabled2;
-    private boolean isKeepScreenOn = AppPreferences.isLegacyRestBetweenSets();
-    private boolean isBeepOn = isKeepScreenOn;
+    private boolean skipLastRestBeforeRestBetweenSets = AppPreferences.isSkipLastRestBeforeRestBetweenSets();
+    private boolean workoutSkipLastRestBeforeRestBetweenSets = skipLastRestBeforeRestBetweenSets;
+    private boolean skipLastSetRest = AppPreferences.isSkipLastSetRest();
+    private boolean workoutSkipLastSetRest = skipLastSetRest;
+    private boolean legacyRestBetweenSets = AppPreferences.isLegacyRestBetweenSets();
+    private boolean workoutLegacyRestBetweenSets = legacyRestBetweenSets;
     private boolean isLastTabataEnabled = AppPreferences.isLastTabataEnabled();
     private boolean isCustomDurations = AppPreferences.isMinutes();
     private boolean animateScroll = isCustomDurations;
@@ -364,7 +365,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
     private int scrollPosition;
     private boolean stateRestored;
-    private boolean isSwipeHintShown;
+    private boolean restoreMenuVisible;
     private int scrollOffset;
     private boolean hintsEnabled = AppPreferences.isHintsEnabled();
     private String soundName = AppPreferences.getSoundName();
@@ -380,15 +381,13 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
   private boolean initialPreferenceFlag = AppPreferences.getInitialPreferenceFlag();
 
     /**
-     * Despite the name, this holds the cached minimum interval time
-     * (R.integer.interval_min_value), not a position.
+     * The cached minimum interval time (R.integer.interval_min_value).
      */
-    private int lastPosition;
+    private int intervalMinTime;
     /**
-     * Despite the name, this holds the cached maximum interval time
-     * (R.integer.interval_max_value).
+     * The cached maximum interval time (R.integer.interval_max_value).
      */
-    private int reloadCount;
+    private int intervalMaxTime;
 
 	private PopupMenuWrapper intervalTypeMenu;
 
@@ -397,7 +396,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 	private AlertDialog intervalTypeDialog;
 
 	private AlertDialog intervalTitleDialog;
-	private boolean isRepsDialogShown;
+	private boolean deleteHintShown;
 	private boolean stateFlag;
 
 	/**
@@ -480,9 +479,9 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         if (AppPreferences.hasId()) {
             Tabata tabata = TabataStorage.getById(AppPreferences.getId());
             if (tabata != null && tabata.hasSettings()) {
-                isSoundEnabledCurrent = AppPreferences.isSkipLastRestBeforeRestBetweenSets(tabata);
-                ignoreRest = AppPreferences.isSkipLastSetRest(tabata);
-                isBeepOn = AppPreferences.isLegacyRestBetweenSetsFor(tabata);
+                workoutSkipLastRestBeforeRestBetweenSets = AppPreferences.isSkipLastRestBeforeRestBetweenSets(tabata);
+                workoutSkipLastSetRest = AppPreferences.isSkipLastSetRest(tabata);
+                workoutLegacyRestBetweenSets = AppPreferences.isLegacyRestBetweenSetsFor(tabata);
                 animateScroll = AppPreferences.isMinutes(tabata);
             }
         }
@@ -527,7 +526,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         unbinder = ButterKnife.bind(this, view);
 
         setupToolbar();
-        applyTimeUnits();
+        applyColors();
 
         // This must run after ButterKnife.bind, because restoring touches the bound rows, list and
         // hint views.
@@ -566,7 +565,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         }
     }
 
-    private void applyTimeUnits() {
+    private void applyColors() {
         if (AppPreferences.hasColorId()) {
             applyBackgroundColor(ColorHelper.getBgColor(AppPreferences.getColorId()));
             setStatusAndNavigationBarColor(ColorHelper.getStatusBarColor(AppPreferences.getColorId()));
@@ -583,13 +582,13 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     private void applyImportedSetup() {
         savedState = null;
         restoreState(null, true);
-        applyTimeUnits();
+        applyColors();
     }
 
     @SuppressWarnings("unchecked")
     private void restoreState(Bundle savedInstanceState, boolean applySummary) {
         boolean showIntervals = AppPreferences.hasIntervals();
-        showSimpleUi(showIntervals);
+        showIntervalsUi(showIntervals);
         if (showIntervals) {
             restoreIntervals(savedInstanceState);
         } else {
@@ -614,7 +613,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         }
 
         // This is false both with no saved state and when key "26" is absent.
-        hasSavedWorkout = savedInstanceState != null && savedInstanceState.getBoolean("26");
+        updateFlowStarted = savedInstanceState != null && savedInstanceState.getBoolean("26");
         if (applySummary) {
             updateSummary(true);
         }
@@ -624,7 +623,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
      * Passing true shows the intervals list and hides the simple form; the two are never visible
      * together.
      */
-    private void showSimpleUi(boolean showIntervals) {
+    private void showIntervalsUi(boolean showIntervals) {
         simpleUI.setVisibility(showIntervals ? View.GONE : View.VISIBLE);
         intervalsUI.setVisibility(showIntervals ? View.VISIBLE : View.GONE);
     }
@@ -736,9 +735,9 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             cycleCount = minSets;
         }
         doNotRepeatFirstAndLast = savedInstanceState == null ? AppPreferences.getDoNotRepeatFirstPrepareAndLastCoolDown() : savedInstanceState.getBoolean("22", doNotRepeatDefault);
-        // If the bundle lacks key "23", the default is the inverse of isSoundEnabled2, which is the
-        // global preference and not the per-workout ignoreRest.
-        dialogShowing = savedInstanceState == null ? AppPreferences.getIntervalsSkipLastRest() : savedInstanceState.getBoolean("23", !isSoundEnabled2);
+        // If the bundle lacks key "23", the default is the inverse of skipLastSetRest, which is the
+        // global preference and not the per-workout workoutSkipLastSetRest.
+        dialogShowing = savedInstanceState == null ? AppPreferences.getIntervalsSkipLastRest() : savedInstanceState.getBoolean("23", !skipLastSetRest);
 
         ArrayList<Interval> list;
         // A saved bundle without the "18" list falls back to the intervals stored as JSON, as on a
@@ -1004,9 +1003,10 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             if (recyclerView != null) {
                 int positionForScroll = editIndex >= 0 ? editIndex
                         : intervalsAdapter.getItemCount() - 1;
-                // The target scroll position is compared with layoutManager.p(). For example, with
-                // a limit of 20, a target of 50 and p() of 10, the distance is 40 and the first
-                // call is used. Small targets or nearby jumps use the second call.
+                // The target scroll position is compared with the first visible position. For
+                // example, with a limit of 20, a target of 50 and a first visible position of 10, the
+                // distance is 40 and the first call is used. Small targets or nearby jumps use the second
+                // call.
                 if (positionForScroll > maxIntervalsForSmoothScroll
                         && layoutManager != null
                         && Math.abs(layoutManager.findFirstVisibleItemPosition() - positionForScroll) > maxIntervalsForSmoothScroll) {
@@ -1025,7 +1025,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
     private void onFabItemClick(View v) {
         try {
-            // Nothing is added unless both fabMenu.b() and fabMenu.c() hold.
+            // Nothing is added unless both fabMenu.isMenuOpening() and fabMenu.isOpened() hold.
             if (!fabMenu.isMenuOpening() || !fabMenu.isOpened()) {
                 return;
             }
@@ -1378,8 +1378,8 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             return;
         }
 
-        // When p() equals fabScrollThreshold neither branch runs, so the button keeps its current
-        // state at the boundary.
+        // When the first visible position equals fabScrollThreshold neither branch runs, so the
+        // button keeps its current state at the boundary.
         if (!fabScrollToTop.isHidden()
                 && layoutManager.findFirstVisibleItemPosition() < fabScrollThreshold) {
             fabScrollToTop.hide(true);
@@ -1435,7 +1435,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     }
 
     private void showTooltips() {
-        // This runs after a delay, so s() or the bound views may already be gone.
+        // This runs after a delay, so getActivity() or the bound views may already be gone.
         if (getActivity() == null || work == null) {
             return;
         }
@@ -1443,7 +1443,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         boolean shown = false;
 
         if (AppPreferences.isTooltipAddFirstWorkout()) {
-            // With a saved id, stored workouts or no G(), the hint no longer applies, so its flag
+            // With a saved id, stored workouts or no getView(), the hint no longer applies, so its flag
             // is cleared without showing it.
             if (AppPreferences.hasId() || !TabataStorage.isEmpty2() || getView() == null) {
                 AppPreferences.setTooltipAddFirstWorkout(null, false);
@@ -1560,7 +1560,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     }
 
     /**
-     * This only acts if showTooltips was scheduled. Each tooltip is dismissed only when its a()
+     * This only acts if showTooltips was scheduled. Each tooltip is dismissed only when its isShowing()
      * reports true. tooltipsRunnable is left set, so scheduleTooltips will not post again
      * afterwards.
      */
@@ -1814,15 +1814,15 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     }
 
     // Returns true only once while a pending action exists and a tooltip is showing; the next call resets it.
-    private boolean hasPendingTasks() {
-        boolean hasPendingTasks = false;
+    private boolean areTooltipsVisible() {
+        boolean visible = false;
 
-        if (!isInitialized && (tooltipsRunnable != null || recyclerTooltipsRunnable != null)) {
+        if (!tooltipsVisible && (tooltipsRunnable != null || recyclerTooltipsRunnable != null)) {
             // Which tooltips count depends on the UI mode: the intervals UI uses the rest,
             // cool-down, rating and description tooltips, while the simple UI uses the add tooltip
             // and the work and cycles item tooltips.
             if (AppPreferences.hasIntervals()) {
-                hasPendingTasks = ((setsCountTooltip != null && setsCountTooltip.isShowing())
+                visible = ((setsCountTooltip != null && setsCountTooltip.isShowing())
                         || (restoreTooltip != null && restoreTooltip.isShowing())
                         || (showListTooltip != null && showListTooltip.isShowing())
                         || (workoutsListTooltip != null && workoutsListTooltip.isShowing())
@@ -1830,7 +1830,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                         || (repsBpmTooltip != null && repsBpmTooltip.isShowing())
                         || (descriptionTooltip != null && descriptionTooltip.isShowing()));
             } else {
-                hasPendingTasks = ((addTooltip != null && addTooltip.isShowing())
+                visible = ((addTooltip != null && addTooltip.isShowing())
                         || (restoreTooltip != null && restoreTooltip.isShowing())
                         || (showListTooltip != null && showListTooltip.isShowing())
                         || (workoutsListTooltip != null && workoutsListTooltip.isShowing())
@@ -1840,10 +1840,10 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         }
 
         // Storing the result is what makes the answer alternate: a true result blocks the next
-        // call through the !isInitialized check, and that call's false result clears the flag
+        // call through the !tooltipsVisible check, and that call's false result clears the flag
         // again.
-        isInitialized = hasPendingTasks;
-        return hasPendingTasks;
+        tooltipsVisible = visible;
+        return visible;
     }
 
     private void restoreStartupDialogs(Bundle savedInstanceState) {
@@ -1882,13 +1882,13 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                     if (!dialogShown) {
                         dialogShown = showBackgroundRestrictionsDialog();
                         if (!dialogShown) {
-                            dialogShown = showOnboardingDialog();
+                            dialogShown = showSkipLastRestOptionDialog();
                             if (!dialogShown) {
-                                dialogShown = showPromoDialog();
+                                dialogShown = showMinutesOptionDialog();
                                 if (!dialogShown) {
-                                    dialogShown = showSupportDialog();
+                                    dialogShown = showCustomizeIntervalsInfoDialog();
                                     if (!dialogShown) {
-                                        dialogShown = showRateAppDialog();
+                                        dialogShown = showSoundSettingsDialog();
                                         if (!dialogShown) {
                                             dialogShown = showPremiumDialog();
                                             if (!dialogShown) {
@@ -2036,10 +2036,10 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         return false;
     }
 
-    private boolean showOnboardingDialog() {
+    private boolean showSkipLastRestOptionDialog() {
         if (AppPreferences.getNeedToShowSkipLastRestOptionDialog()
                 && !AppPreferences.getSkipLastRestOptionDialogShown()
-                && !isSoundEnabled2) {
+                && !skipLastSetRest) {
             try {
                 AppPreferences.setSkipLastRestOptionDialogShown(null, true);
                 AppPreferences.setNeedToShowSkipLastRestOptionDialog(null, false);
@@ -2053,7 +2053,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         return false;
     }
 
-    private boolean showPromoDialog() {
+    private boolean showMinutesOptionDialog() {
         if (AppPreferences.getNeedToShowEnableMinutesOptionDialog()
                 && !AppPreferences.getEnableMinutesOptionDialogShown()
                 && !isCustomDurations) {
@@ -2070,7 +2070,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         return false;
     }
 
-    private boolean showSupportDialog() {
+    private boolean showCustomizeIntervalsInfoDialog() {
         if (AppPreferences.getNeedToShowCustomizeIntervalsDialog()
                 && !AppPreferences.getCustomizeIntervalsDialogShown()
                 && !AppPreferences.isUseIntervalsUiByDefault()) {
@@ -2087,7 +2087,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         return false;
     }
 
-    private boolean showRateAppDialog() {
+    private boolean showSoundSettingsDialog() {
         if (AppPreferences.getNeedToShowSoundSettingsDialog()
                 && !AppPreferences.getSoundSettingsDialogShown()
                 && AppPreferences.getStartedTabatasCountInternal() > 5
@@ -2146,7 +2146,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             } catch (Throwable e) {
                 Analytics.logException("1371", e);
             }
-        } else if (hasSavedWorkout) {
+        } else if (updateFlowStarted) {
             try {
                 releaseInstallUpdate();
                 appUpdateManager = AppUpdateManagerFactory.create(requireContext());
@@ -2227,7 +2227,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             if (result) {
                 // After a successful start, later calls to checkForAppUpdate inside the throttle
                 // window only re-attach an install listener instead of querying again.
-                hasSavedWorkout = true;
+                updateFlowStarted = true;
                 Analytics.logViewItem("c_update_app_dialog_shown", AppUtils.getVersionName());
             } else {
                 releaseInstallUpdate();
@@ -2308,7 +2308,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                     .show();
 
             // Clears the double-tap guard that onUpdateSnackbarAction uses for this new snackbar.
-            hasChanges = false;
+            updateCompleted = false;
             Analytics.logViewItem("c_update_app_snackbar_shown", AppUtils.getVersionName());
         } catch (Throwable e) {
             Analytics.logException("1376", e);
@@ -2322,13 +2322,13 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
             // A second tap on the same snackbar only logs and returns. The update is completed at
             // most once per snackbar.
-            if (hasChanges) {
+            if (updateCompleted) {
                 logFastUndoClick("2");
                 return;
             }
 
             appUpdateManager.completeUpdate();
-            hasChanges = true;
+            updateCompleted = true;
             Analytics.logViewItem("c_update_app_snackbar_positive_button", AppUtils.getVersionName());
         } catch (Throwable e) {
             Analytics.logException("1375", e);
@@ -2655,15 +2655,15 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 					coolDown.getValue(),
 					0, null, null, null);
 
-			totalTime = TabataIntervals.calculateTotalTime(tabata, isSoundEnabledCurrent, ignoreRest, isBeepOn);
-			totalReps = TabataIntervals.calculateTotalReps(tabata, isSoundEnabledCurrent, ignoreRest, isBeepOn);
-			numberOfIntervals = TabataIntervals.countTabataIntervals(tabata, isSoundEnabledCurrent, ignoreRest, isBeepOn);
+			totalTime = TabataIntervals.calculateTotalTime(tabata, workoutSkipLastRestBeforeRestBetweenSets, workoutSkipLastSetRest, workoutLegacyRestBetweenSets);
+			totalReps = TabataIntervals.calculateTotalReps(tabata, workoutSkipLastRestBeforeRestBetweenSets, workoutSkipLastSetRest, workoutLegacyRestBetweenSets);
+			numberOfIntervals = TabataIntervals.countTabataIntervals(tabata, workoutSkipLastRestBeforeRestBetweenSets, workoutSkipLastSetRest, workoutLegacyRestBetweenSets);
 			tabatasCount = tabata.tabatasCount;
 		}
 
 		// Keeps the totals from the last summary for the limit checks below; the time total is
 		// compared to maxDurationSeconds and formatted as a duration.
-		pendingRepsValue = totalTime;
+		totalTimeSeconds = totalTime;
 		intervalCount = numberOfIntervals;
 		// The builder is reused between calls, so the previous summary must be cleared first.
 		descriptionBuilder.setLength(0);
@@ -2686,11 +2686,11 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
 		// Each warning toast shows at most once while its flag stays set. Because of the else-if,
 		// the interval warning is not checked in a call that shows the time warning.
-		if (!isDescriptionDialogShown && pendingRepsValue > maxDurationSeconds) {
+		if (!tooLongTimeShown && totalTimeSeconds > maxDurationSeconds) {
 			ToastUtils.showToast(ResourceUtils.getString(R.string.dialog_message_workout_too_long_time,
-					TimeFormatter.formatDuration(null, pendingRepsValue)));
-			isDescriptionDialogShown = true;
-		} else if (!isImageDialogShown && intervalCount > maxIntervalCount) {
+					TimeFormatter.formatDuration(null, totalTimeSeconds)));
+			tooLongTimeShown = true;
+		} else if (!tooManyIntervalsShown && intervalCount > maxIntervalCount) {
 			final String intervalsCount;
 
 			// If the plural lookup fails, a plain fallback string is shown instead and the flag is
@@ -2701,12 +2701,12 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 				Analytics.logException("1238", e);
 				ToastUtils.showToast(ResourceUtils.getString(R.string.dialog_message_workout_too_long_intervals,
 						ResourceUtils.getString(R.string.intervals_fallback, numberOfIntervals)));
-				isImageDialogShown = true;
+				tooManyIntervalsShown = true;
 				return;
 			}
 
 			ToastUtils.showToast(ResourceUtils.getString(R.string.dialog_message_workout_too_long_intervals, intervalsCount));
-			isImageDialogShown = true;
+			tooManyIntervalsShown = true;
 		}
 	}
 
@@ -2758,8 +2758,9 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
         loadSettings();
 
-        // The import flag is cleared before applying, so an import is applied once even though I()
-        // checks the same flag. Settings are loaded first so the import is applied on top of them.
+        // The import flag is cleared before applying, so an import is applied once even though
+        // onCreateView and onResume check the same flag. Settings are loaded first so the import is
+        // applied on top of them.
         if (AppPreferences.isImportUpdateSetupScreen()) {
             AppPreferences.setImportUpdateSetupScreen(false);
             applyImportedSetup();
@@ -2785,10 +2786,10 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 		// The checks below get tabata as null when there is no id or the stored workout is
 		// missing.
 		checkLastTabataChange();
-		checkSoundChange(hasId, tabata);
-		checkVibrationChange(hasId, tabata);
-		checkTabataSettingChange(hasId, tabata);
-		updateItemsEnabled(hasId, tabata, true);
+		checkSkipLastSetRestChange(hasId, tabata);
+		checkSkipLastRestBeforeRestBetweenSetsChange(hasId, tabata);
+		checkLegacyRestBetweenSetsChange(hasId, tabata);
+		updateMinutesDisplay(hasId, tabata, true);
 
         updateListHint();
         SoundPlayer2.reloadSounds();
@@ -2811,7 +2812,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
 		Analytics.logScreenView(getActivity(), "s_setup_timer");
 
-		// Whichever of j() and I() sees the flag first consumes it.
+		// Whichever of onCreateView, onStart and onResume sees the flag first consumes it.
 		if (AppPreferences.isImportUpdateSetupScreen()) {
 			AppPreferences.setImportUpdateSetupScreen(false);
 			loadSettings();
@@ -2842,7 +2843,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             lastRecyclerPosition = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_rest_between_tabatas), AppPreferences.getRestBetweenTabatas2(), ResourceUtils.getInteger(R.integer.rest_between_tabatas_min_value), ResourceUtils.getInteger(R.integer.rest_between_tabatas_max_value));
             coolDownDuration = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_cool_down), AppPreferences.getCoolDown2(), ResourceUtils.getInteger(R.integer.cool_down_min_value), ResourceUtils.getInteger(R.integer.cool_down_max_value));
 
-            // The three sound and screen flags are read fresh from AppPreferences here, not taken
+            // The three rest flags are read fresh from AppPreferences here, not taken
             // from the cached fields.
             intervals = TabataIntervals.createIntervals(new Tabata("", lastTouchedIndex, lastRestIndex, changesPending, lastCyclesIndex, lastTabatasIndex, savedTitle, null, lastRestBetweenIndex, dialogsSuppressed, lastCoolDownIndex, lastSelectedPosition, descriptionText, null, cyclesCount, lastImageIndex, lastRecyclerPosition, coolDownDuration, 0, null, null, null),
                     AppPreferences.isSkipLastRestBeforeRestBetweenSets(), AppPreferences.isSkipLastSetRest(), AppPreferences.isLegacyRestBetweenSets(), false);
@@ -2878,7 +2879,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             AppPreferences.setIntervals(editor, TabataStorage.intervalsToJson(intervals));
             AppPreferences.setIntervalsSetsCount(editor, coolDownCycles);
             AppPreferences.setDoNotRepeatFirstPrepareAndLastCoolDown(editor, doNotRepeatDefault);
-            AppPreferences.setIntervalsSkipLastRest(editor, !isSoundEnabled2);
+            AppPreferences.setIntervalsSkipLastRest(editor, !skipLastSetRest);
             // Title and description are cleared whenever a new sequence is saved.
             AppPreferences.setSetDescriptions(editor, null);
             AppPreferences.setSetImages(editor, null);
@@ -2894,7 +2895,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
      * This runs only when the global or per-tabata custom-durations flag differs from the cached
      * one. When loadIntervals is false, animateScroll follows the global setting.
      */
-    private void updateItemsEnabled(boolean loadIntervals, Tabata tabata, boolean updateIntervals) {
+    private void updateMinutesDisplay(boolean loadIntervals, Tabata tabata, boolean updateIntervals) {
         if (isCustomDurations != AppPreferences.isMinutes() || animateScroll != AppPreferences.isMinutes(tabata)) {
             isCustomDurations = AppPreferences.isMinutes();
             animateScroll = loadIntervals ? AppPreferences.isMinutes(tabata) : isCustomDurations;
@@ -2986,10 +2987,10 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
      * only the summary is refreshed. With a sequence, the rebuild happens only when intervals come
      * from a tabata that has its own sequence. Otherwise just the cached flags change.
      */
-    private boolean checkSoundChange(boolean loadIntervals, Tabata tabata) {
-        if (isSoundEnabled2 != AppPreferences.isSkipLastSetRest() || ignoreRest != AppPreferences.isSkipLastSetRest(tabata)) {
-            isSoundEnabled2 = AppPreferences.isSkipLastSetRest();
-            ignoreRest = loadIntervals ? AppPreferences.isSkipLastSetRest(tabata) : isSoundEnabled2;
+    private boolean checkSkipLastSetRestChange(boolean loadIntervals, Tabata tabata) {
+        if (skipLastSetRest != AppPreferences.isSkipLastSetRest() || workoutSkipLastSetRest != AppPreferences.isSkipLastSetRest(tabata)) {
+            skipLastSetRest = AppPreferences.isSkipLastSetRest();
+            workoutSkipLastSetRest = loadIntervals ? AppPreferences.isSkipLastSetRest(tabata) : skipLastSetRest;
 
             if (!AppPreferences.hasIntervals()) {
                 updateSummary(false);
@@ -3003,12 +3004,12 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     }
 
     /**
-     * Same rules as checkSoundChange, applied to isSoundEnabled.
+     * Same rules as checkSkipLastSetRestChange, applied to skipLastRestBeforeRestBetweenSets.
      */
-    private boolean checkVibrationChange(boolean loadIntervals, Tabata tabata) {
-        if (isSoundEnabled != AppPreferences.isSkipLastRestBeforeRestBetweenSets() || isSoundEnabledCurrent != AppPreferences.isSkipLastRestBeforeRestBetweenSets(tabata)) {
-            isSoundEnabled = AppPreferences.isSkipLastRestBeforeRestBetweenSets();
-            isSoundEnabledCurrent = loadIntervals ? AppPreferences.isSkipLastRestBeforeRestBetweenSets(tabata) : isSoundEnabled;
+    private boolean checkSkipLastRestBeforeRestBetweenSetsChange(boolean loadIntervals, Tabata tabata) {
+        if (skipLastRestBeforeRestBetweenSets != AppPreferences.isSkipLastRestBeforeRestBetweenSets() || workoutSkipLastRestBeforeRestBetweenSets != AppPreferences.isSkipLastRestBeforeRestBetweenSets(tabata)) {
+            skipLastRestBeforeRestBetweenSets = AppPreferences.isSkipLastRestBeforeRestBetweenSets();
+            workoutSkipLastRestBeforeRestBetweenSets = loadIntervals ? AppPreferences.isSkipLastRestBeforeRestBetweenSets(tabata) : skipLastRestBeforeRestBetweenSets;
 
             if (!AppPreferences.hasIntervals()) {
                 updateSummary(false);
@@ -3022,12 +3023,12 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     }
 
     /**
-     * Same rules as checkSoundChange, applied to isKeepScreenOn.
+     * Same rules as checkSkipLastSetRestChange, applied to legacyRestBetweenSets.
      */
-    private boolean checkTabataSettingChange(boolean loadIntervals, Tabata tabata) {
-        if (isKeepScreenOn != AppPreferences.isLegacyRestBetweenSets() || isBeepOn != AppPreferences.isLegacyRestBetweenSetsFor(tabata)) {
-            isKeepScreenOn = AppPreferences.isLegacyRestBetweenSets();
-            isBeepOn = loadIntervals ? AppPreferences.isLegacyRestBetweenSetsFor(tabata) : isKeepScreenOn;
+    private boolean checkLegacyRestBetweenSetsChange(boolean loadIntervals, Tabata tabata) {
+        if (legacyRestBetweenSets != AppPreferences.isLegacyRestBetweenSets() || workoutLegacyRestBetweenSets != AppPreferences.isLegacyRestBetweenSetsFor(tabata)) {
+            legacyRestBetweenSets = AppPreferences.isLegacyRestBetweenSets();
+            workoutLegacyRestBetweenSets = loadIntervals ? AppPreferences.isLegacyRestBetweenSetsFor(tabata) : legacyRestBetweenSets;
 
             if (!AppPreferences.hasIntervals()) {
                 updateSummary(false);
@@ -3125,8 +3126,8 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         boolean hasSequence = AppPreferences.hasIntervals();
         if (hasSequence) closeFabMenu(false);
 
-        // With a sequence present, the click goes through only when fabMenu exists and fabMenu.c()
-        // is false. Without a sequence it always goes through.
+        // With a sequence present, the click goes through only when fabMenu exists and
+        // fabMenu.isOpened() is false. Without a sequence it always goes through.
         if (hasSequence && (fabMenu == null || fabMenu.isOpened())) {
             if (fabMenu != null && !fabMenu.isOpened()) {
                 return;
@@ -3168,7 +3169,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         }
 
         Analytics.logEvent("c_add_workout_button");
-        // addWorkout receives whether a sequence existed at the moment of the click.
+        // buildTabataAndOpen receives whether a sequence existed at the moment of the click.
         buildTabataAndOpen(hasSequence);
     }
 
@@ -3238,10 +3239,10 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                 }
                 try {
                     // The workout counts as empty when it has no intervals at all. It also counts
-                    // as empty when pendingRepsValue is 0, findNextInterval returns 0 and the
+                    // as empty when totalTimeSeconds is 0, findNextInterval returns 0 and the
                     // adapter reports itself invalid.
                     boolean isEmptyWorkout = intervalsAdapter.getIntervals().isEmpty() ||
-                            (pendingRepsValue == 0 &&
+                            (totalTimeSeconds == 0 &&
                             intervalsAdapter.findNextInterval(cycleCount, doNotRepeatFirstAndLast, dialogShowing) == 0 &&
                             !intervalsAdapter.isValid());
                     if (isEmptyWorkout) {
@@ -3253,8 +3254,8 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                 }
             }
 
-            // Start is refused whenever fabMenu is null or c() returns true. This applies only in
-            // multiple-interval mode, after closeFabMenu(false) was called above.
+            // Start is refused whenever fabMenu is null or fabMenu.isOpened() returns true. This
+            // applies only in multiple-interval mode, after closeFabMenu(false) was called above.
             if (multipleIntervalsEnabled && (fabMenu == null || fabMenu.isOpened())) {
                 if (fabMenu != null && !fabMenu.isOpened()) {
                     return;
@@ -3574,12 +3575,12 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
      */
     private boolean checkWorkoutTooLong(final boolean multipleIntervalsEnabled) {
         try {
-            if (pendingRepsValue > maxDurationSeconds) {
+            if (totalTimeSeconds > maxDurationSeconds) {
                 Analytics.logEventWithName("e_workout_too_long",
                         ResourceUtils.getString(R.string.event_workout_too_long, new Object[]{true}));
                 Analytics.logEventWithName("e_workout_too_long_duration_minutes",
-                        String.valueOf(Math.round(pendingRepsValue / 60.0F)));
-                WorkoutTooLongDialog.newInstance(true, pendingRepsValue).show(getChildFragmentManager(), null);
+                        String.valueOf(Math.round(totalTimeSeconds / 60.0F)));
+                WorkoutTooLongDialog.newInstance(true, totalTimeSeconds).show(getChildFragmentManager(), null);
                 return true;
             }
             if (intervalCount > maxIntervalCount) {
@@ -3643,9 +3644,9 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
             cycleCount = coolDownCycles;
             doNotRepeatFirstAndLast = doNotRepeatDefault;
-            // The default for dialogShowing is the inverse of isSoundEnabled2. This matches
+            // The default for dialogShowing is the inverse of skipLastSetRest. This matches
             // skipLastRestValue in buildTabataAndOpen and the comparison in hasUnsavedChanges.
-            dialogShowing = !isSoundEnabled2;
+            dialogShowing = !skipLastSetRest;
 
             if (toolbar != null) {
                 App.applyToolbarFont(toolbar);
@@ -3695,7 +3696,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
             cycleCount = coolDownCycles;
             doNotRepeatFirstAndLast = doNotRepeatDefault;
-            dialogShowing = !isSoundEnabled2;
+            dialogShowing = !skipLastSetRest;
 
             if (toolbar != null) {
                 App.applyToolbarFont(toolbar);
@@ -3894,10 +3895,10 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             MenuItem item4 = menu.findItem(R.id.menu_restore);
             if (item4 != null) {
                 // Restore is offered only when the setup differs from the defaults. The result is
-                // also kept in isSwipeHintShown.
-                isSwipeHintShown = hasUnsavedChanges();
+                // also kept in restoreMenuVisible.
+                restoreMenuVisible = hasUnsavedChanges();
 
-                item4.setVisible(isSwipeHintShown);
+                item4.setVisible(restoreMenuVisible);
             }
         }
     }
@@ -3934,10 +3935,10 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             }
 
             // The two flags only matter with more than one set. dialogShowing equal to
-            // isSoundEnabled2 means it differs from its default, !isSoundEnabled2.
+            // skipLastSetRest means it differs from its default, !skipLastSetRest.
             if (cycleCount > 1
                     && (doNotRepeatFirstAndLast != doNotRepeatDefault
-                                || dialogShowing == isSoundEnabled2)) {
+                                || dialogShowing == skipLastSetRest)) {
                 return true;
             }
 
@@ -4006,20 +4007,20 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item1) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         final long now = System.currentTimeMillis();
 
         // Clicks that come within 500 ms of the previous one are ignored
-        if (animStartTime > now - 500L) {
+        if (lastMenuClickTime > now - 500L) {
             // The timestamp is refreshed even on an ignored click, so a burst keeps extending the
             // block. For example, with taps at 0, 400 and 800 ms, both the second and third taps
             // are ignored.
-            animStartTime = now;
+            lastMenuClickTime = now;
 
             logFastDoubleClick("1");
             return true;
         } else {
-            animStartTime = now;
+            lastMenuClickTime = now;
         }
 
         final boolean hasIntervals = AppPreferences.hasIntervals();
@@ -4027,7 +4028,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         // In intervals mode the FAB menu is closed before any item is handled.
         if (hasIntervals) closeFabMenu(false);
 
-        final int id = item1.getItemId();
+        final int id = item.getItemId();
 
         switch (id) {
             case R.id.menu_intervals_sets_count:
@@ -4120,7 +4121,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
                     Analytics.logItemView("c_preview_menu");
 
-                    startWorkout(hasIntervals);
+                    showIntervalsPreview(hasIntervals);
 
                     if (!AppPreferences.isShowListOfIntervalsButtonPressed()) {
                         AppPreferences.setShowListOfIntervalsButtonPressed(null, true);
@@ -4130,7 +4131,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                 }
 
             default:
-                return super.onOptionsItemSelected(item1);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -4175,10 +4176,10 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
     /**
      * Builds a new Tabata from the current setup and opens it in the list with request code 42.
-     * allowEmpty selects intervals mode, not the simple fields.
+     * isIntervalsMode selects intervals mode, not the simple fields.
      */
-    private void buildTabataAndOpen(boolean allowEmpty) {
-        final boolean tooLong = checkWorkoutTooLong(allowEmpty);
+    private void buildTabataAndOpen(boolean isIntervalsMode) {
+        final boolean tooLong = checkWorkoutTooLong(isIntervalsMode);
         if (tooLong) return;
 
         try {
@@ -4202,7 +4203,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             final int setsCount;
             final Tabata tabata;
 
-            if (allowEmpty) {
+            if (isIntervalsMode) {
                 // Recovery when there is no adapter. The first time, state is restored from
                 // savedState. The second time, everything is reset to defaults. After that, the
                 // call returns without doing anything.
@@ -4224,12 +4225,12 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                     return;
                 }
 
-                // The workout counts as empty if the list is empty, or if pendingRepsValue is 0,
+                // The workout counts as empty if the list is empty, or if totalTimeSeconds is 0,
                 // findNextInterval returns 0 for the current sets settings and the adapter is not
                 // valid.
                 final boolean showEmptyMessage =
                         intervalsAdapter.getIntervals().isEmpty()
-                                || (pendingRepsValue == 0
+                                || (totalTimeSeconds == 0
                                         && intervalsAdapter.findNextInterval(
                                                         cycleCount,
                                                         doNotRepeatFirstAndLast,
@@ -4343,7 +4344,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                 final int themeIndex = ColorHelper.getRandomBgIndex();
                 final int coolDownCyclesValue = coolDownCycles;
                 final boolean doNotRepeatValue = doNotRepeatDefault;
-                final boolean skipLastRestValue = !isSoundEnabled2;
+                final boolean skipLastRestValue = !skipLastSetRest;
 
                 final HashMap<Integer, String> descriptions =
                         descriptionsById != null && !descriptionsById.isEmpty() && setsCount > 1
@@ -4401,7 +4402,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         }
     }
 
-  private void startWorkout(boolean isIntervalsMode) {
+  private void showIntervalsPreview(boolean isIntervalsMode) {
     try {
       if (checkWorkoutTooLong(isIntervalsMode)) return;
 
@@ -4447,7 +4448,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         // This empty-workout condition is the same as the one in saveSetupToPreferences, so a
         // workout that is refused here is also not saved.
         boolean isEmptyWorkout = intervalsAdapter.getIntervals().isEmpty()
-                || (pendingRepsValue == 0
+                || (totalTimeSeconds == 0
                 && intervalsAdapter.findNextInterval(cycleCount, doNotRepeatFirstAndLast, dialogShowing) == 0
                 && !intervalsAdapter.isValid());
 
@@ -4488,7 +4489,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                 imagesById);
       } else {
         // Simple mode reads everything from the SetupItem views. Skip-last-rest is the inverse of
-        // isSoundEnabled2, the global setting.
+        // skipLastSetRest, the global setting.
         tabata = new Tabata(
                 -1L,
                 ResourceUtils.getString(R.string.default_title),
@@ -4513,15 +4514,15 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                 null,
                 coolDownCycles,
                 doNotRepeatDefault,
-                !isSoundEnabled2,
+                !skipLastSetRest,
                 null,
                 descriptionsById,
                 imagesById);
       }
 
-      // buildIntervals gets the per-workout flags, which can differ from isSoundEnabled2 used for
+      // buildIntervals gets the per-workout flags, which can differ from skipLastSetRest used for
       // the Tabata above.
-      ArrayList<Interval> intervals = WorkoutManager.buildIntervals(tabata, isSoundEnabledCurrent, ignoreRest, isBeepOn);
+      ArrayList<Interval> intervals = WorkoutManager.buildIntervals(tabata, workoutSkipLastRestBeforeRestBetweenSets, workoutSkipLastSetRest, workoutLegacyRestBetweenSets);
       // A null or empty result is logged and the method returns with no message to the user.
       if (intervals == null || intervals.isEmpty()) {
         logIntervalsEmpty(true, "4");
@@ -4543,7 +4544,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
    */
   @Override
   public boolean handleBackPress() {
-    if (hasPendingTasks()) {
+    if (areTooltipsVisible()) {
       cancelTooltips();
       cancelRecyclerTooltips();
       return true;
@@ -4580,7 +4581,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
   /**
    * Does nothing while a saved workout is selected. Per-set descriptions and images are kept only
    * when there is more than one set. Otherwise both the preference and the field are set to null,
-   * so a later startWorkout passes null maps.
+   * so a later showIntervalsPreview passes null maps.
    */
   private void saveSetupToPreferences() {
     if (AppPreferences.hasId()) {
@@ -4593,7 +4594,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         if (intervalsAdapter == null) return;
 
         boolean isEmptyWorkout = intervalsAdapter.getIntervals().isEmpty()
-                || (pendingRepsValue == 0
+                || (totalTimeSeconds == 0
                 && intervalsAdapter.findNextInterval(cycleCount, doNotRepeatFirstAndLast, dialogShowing) == 0
                 && !intervalsAdapter.isValid());
 
@@ -4702,7 +4703,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
       if (resultCode == 43) {
         applyThemeColors();
       } else {
-        applyTimeUnits();
+        applyColors();
       }
 
       boolean hasTabataId = AppPreferences.hasId();
@@ -4710,9 +4711,9 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
       // The three checks are stored in variables before the branch, so each one runs even when an
       // earlier one reports a change. Folding them into one && condition would short-circuit and
       // skip the later ones.
-      boolean isSoundChanged = checkSoundChange(hasTabataId, tabata);
-      boolean isVibrationChanged = checkVibrationChange(hasTabataId, tabata);
-      boolean isTabataSettingChanged = checkTabataSettingChange(hasTabataId, tabata);
+      boolean skipLastSetRestChanged = checkSkipLastSetRestChange(hasTabataId, tabata);
+      boolean skipLastRestBeforeRestBetweenSetsChanged = checkSkipLastRestBeforeRestBetweenSetsChange(hasTabataId, tabata);
+      boolean legacyRestBetweenSetsChanged = checkLegacyRestBetweenSetsChange(hasTabataId, tabata);
       boolean isIntervals = AppPreferences.isUseIntervalsUiByDefault() && !AppPreferences.hasId() && !AppPreferences.hasIntervals();
 
       // This branch applies only when the intervals UI is the default and neither a saved workout
@@ -4721,12 +4722,12 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
       if (isIntervals) {
         resetToDefaultsSimple();
         saveSetup(true, false, "23");
-      } else if (!isSoundChanged && !isVibrationChanged && !isTabataSettingChanged) {
+      } else if (!skipLastSetRestChanged && !skipLastRestBeforeRestBetweenSetsChanged && !legacyRestBetweenSetsChanged) {
         savedState = null;
         restoreState(null, true);
       }
 
-      updateItemsEnabled(hasTabataId, tabata, true);
+      updateMinutesDisplay(hasTabataId, tabata, true);
       invalidateMenu("11");
     } else {
       // 41 is the request code of the update app dialog
@@ -4766,7 +4767,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
       updateSummary(false);
     }
 
-    if (isSwipeHintShown != hasUnsavedChanges()) {
+    if (restoreMenuVisible != hasUnsavedChanges()) {
       invalidateMenu("12");
     }
   }
@@ -4782,10 +4783,10 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
     updateSummary(true);
     applyThemeColors();
-    checkSoundChange(false, (Tabata) null);
-    checkVibrationChange(false, (Tabata) null);
-    checkTabataSettingChange(false, (Tabata) null);
-    updateItemsEnabled(false, null, true);
+    checkSkipLastSetRestChange(false, (Tabata) null);
+    checkSkipLastRestBeforeRestBetweenSetsChange(false, (Tabata) null);
+    checkLegacyRestBetweenSetsChange(false, (Tabata) null);
+    updateMinutesDisplay(false, null, true);
   }
 
   private void showTabataDialogIfNeeded(long id) {
@@ -4825,7 +4826,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
   }
 
   @Override
-  public void onTitleClicked(final int titleResId, final boolean hasTempo, final int minBpm, final int maxBpm, final String image, View view) {
+  public void onTitleClicked(final int titleResId, final boolean hasTempo, final int repsCount, final int bpm, final String image, View view) {
     try {
       // clicks less than 500 ms apart are ignored
       long currentClickTime = System.currentTimeMillis();
@@ -4839,9 +4840,9 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
       }
       lastClickTime2 = currentClickTime;
 
-      // Without a tempo, or with minBpm of 0 or less, the popup is skipped and suggestions open
+      // Without a tempo, or with repsCount of 0 or less, the popup is skipped and suggestions open
       // directly.
-      if (!hasTempo || minBpm <= 0) {
+      if (!hasTempo || repsCount <= 0) {
         showImageSuggestions(titleResId, image);
         return;
       }
@@ -4853,10 +4854,10 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
       MenuItem tempoItem = popupMenu.findItem(R.id.menu_set_tempo);
       if (tempoItem != null) {
-        // Only a positive maxBpm replaces the tempo title and icon. Otherwise the inflated title
+        // Only a positive bpm replaces the tempo title and icon. Otherwise the inflated title
         // is kept.
-        if (maxBpm > 0) {
-          tempoItem.setTitle(TimeFormatter.formatMetronomeBpmShort(maxBpm));
+        if (bpm > 0) {
+          tempoItem.setTitle(TimeFormatter.formatMetronomeBpmShort(bpm));
           tempoItem.setIcon(ResourceUtils.getDrawable(R.drawable.ic_reset_tempo));
         }
         tempoItem.setVisible(true);
@@ -4867,25 +4868,25 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         imageItem.setTitle(!AppUtils.isEmpty(image) ? R.string.change_image : R.string.add_image);
       }
 
-      defaultItemDialog.setOnMenuItemClickListener(item -> onImageMenuItemClick(titleResId, maxBpm, image, item));
+      defaultItemDialog.setOnMenuItemClickListener(item -> onImageMenuItemClick(titleResId, bpm, image, item));
       defaultItemDialog.show();
     } catch (Throwable t) {
       Analytics.logExceptionWithResId("1666", t, R.string.message_unknown_error);
       // If the popup fails, a plain list dialog is offered instead, but only when a tempo exists.
-      if (hasTempo && minBpm > 0) {
-        showImageChoiceDialog(titleResId, hasTempo, minBpm, maxBpm, image);
+      if (hasTempo && repsCount > 0) {
+        showImageChoiceDialog(titleResId, hasTempo, repsCount, bpm, image);
       }
     }
   }
 
-  private boolean onImageMenuItemClick(int titleResId, int maxBpm, final String image, MenuItem item) {
+  private boolean onImageMenuItemClick(int titleResId, int bpm, final String image, MenuItem item) {
     // The popup is dismissed before acting on the choice. Unknown ids return false, so the click
     // counts as unhandled.
     dismissThirdPopup();
 
     switch (item.getItemId()) {
       case R.id.menu_set_tempo:
-        showTempoDialog(titleResId, maxBpm);
+        showTempoDialog(titleResId, bpm);
         return true;
       case R.id.menu_add_image:
         showImageSuggestions(titleResId, image);
@@ -4897,10 +4898,10 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     return false;
   }
 
-  private void showImageChoiceDialog(int titleResId, final boolean hasTempo, final int minBpm, final int maxBpm, final String image) {
+  private void showImageChoiceDialog(int titleResId, final boolean hasTempo, final int repsCount, final int bpm, final String image) {
     try {
       final ArrayList<String> items = new ArrayList<>();
-      if (hasTempo && minBpm > 0) {
+      if (hasTempo && repsCount > 0) {
         items.add(ResourceUtils.getString(R.string.set_tempo));
       }
 
@@ -4908,7 +4909,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
       String[] itemsArray = items.toArray(new String[0]);
 
       alertDialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyleWithAppTextColor)
-              .setItems(itemsArray, (dialog, which) -> onImageChoiceClick(itemsArray, titleResId, maxBpm, image, dialog, which))
+              .setItems(itemsArray, (dialog, which) -> onImageChoiceClick(itemsArray, titleResId, bpm, image, dialog, which))
               .create();
       alertDialog.show();
     } catch (Throwable t) {
@@ -4922,7 +4923,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
    * tempo exists, so the same index can mean different actions. Both the change and add labels
    * lead to suggestions, since which one shows depends on whether an image is set.
    */
-  private void onImageChoiceClick(String[] itemsArray, int titleResId, int maxBpm, final String image, DialogInterface dialog, int which) {
+  private void onImageChoiceClick(String[] itemsArray, int titleResId, int bpm, final String image, DialogInterface dialog, int which) {
     try {
       String item = itemsArray[which];
 
@@ -4932,7 +4933,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
       }
 
       if (item.equals(ResourceUtils.getString(R.string.set_tempo))) {
-        showTempoDialog(titleResId, maxBpm);
+        showTempoDialog(titleResId, bpm);
       } else if (item.equals(ResourceUtils.getString(R.string.change_image)) || item.equals(ResourceUtils.getString(R.string.add_image))) {
         showImageSuggestions(titleResId, image);
       } else {
@@ -4944,10 +4945,10 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
   }
 
-  private void showTempoDialog(int titleResId, int maxBpm) {
+  private void showTempoDialog(int titleResId, int bpm) {
     try {
       Analytics.logItemView("c_simple_set_tempo");
-      RepsMetronomeBpmDialog.newInstance(titleResId, maxBpm).show(getChildFragmentManager(), null);
+      RepsMetronomeBpmDialog.newInstance(titleResId, bpm).show(getChildFragmentManager(), null);
     } catch (Throwable t) {
       Analytics.logExceptionWithResId("1784", t, R.string.message_unknown_error);
     }
@@ -5528,10 +5529,10 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             }
 
             // Limits are read from resources once and then cached.
-            if (lastPosition == 0 || reloadCount == 0 || intervalMinReps == -1
+            if (intervalMinTime == 0 || intervalMaxTime == 0 || intervalMinReps == -1
                     || intervalMaxReps == -1) {
-                lastPosition = ResourceUtils.getInteger(R.integer.interval_min_value);
-                reloadCount = ResourceUtils.getInteger(R.integer.interval_max_value);
+                intervalMinTime = ResourceUtils.getInteger(R.integer.interval_min_value);
+                intervalMaxTime = ResourceUtils.getInteger(R.integer.interval_max_value);
                 intervalMinReps = ResourceUtils.getInteger(R.integer.interval_reps_count_min_value);
                 intervalMaxReps = ResourceUtils.getInteger(R.integer.interval_reps_count_max_value);
             }
@@ -5541,8 +5542,8 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             // (true, false).
             return new TimeDialogItem(position, !interval.isRepsMode,
                     WorkoutManager.getTitleStringRes(interval.type), interval.isRepsMode
-                    ? intervalMinReps : lastPosition,
-                    interval.isRepsMode ? intervalMaxReps : reloadCount,
+                    ? intervalMinReps : intervalMinTime,
+                    interval.isRepsMode ? intervalMaxReps : intervalMaxTime,
                     interval.isRepsMode ? interval.reps : interval.time,
                     interval.isRepsMode && interval.reps > 0 ? interval.bpm : 0,
                     position > 0, position < intervalsAdapter.getItemCount() - 1);
@@ -5859,8 +5860,8 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 			int currentCount = AppPreferences.getSwipeToDeleteHintCount();
 			// The hint is shown at most once per fragment instance, and at most
 			// deleteMessageShownMax times in total as counted in preferences.
-			if (currentCount < deleteMessageShownMax && !isRepsDialogShown) {
-				isRepsDialogShown = true;
+			if (currentCount < deleteMessageShownMax && !deleteHintShown) {
+				deleteHintShown = true;
 				ToastUtils.showLong(R.string.swipe_interval_to_delete_msg);
 				AppPreferences.setSwipeToDeleteHintCount(null, currentCount + 1);
 			}
@@ -6218,7 +6219,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 					.setActionTextColor(Color.WHITE).show();
 			// Re-arms undoDelete. The flag stays set after one undo until a new undo snackbar is
 			// shown, so a double tap inserts the interval only once.
-			isTouchInProgress = false;
+			undoPressed = false;
 			if (intervalsAdapter == null) {
 				logAdapterNull(false, "12");
 				return;
@@ -6235,7 +6236,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 	private void undoDelete(Interval interval, int position, View v) {
 		try {
 			// A second tap on the same undo action lands here and is only logged.
-			if (isTouchInProgress) {
+			if (undoPressed) {
 				logFastUndoClick("1");
 				return;
 			}
@@ -6246,7 +6247,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 			Analytics.logItemView("c_interval_delete_undo");
 
 			// Set before the insert so a repeat tap arriving during it is still rejected.
-			isTouchInProgress = true;
+			undoPressed = true;
 
 			intervalsAdapter.addInterval(interval, position);
 			intervalsAdapter.notifyItemInserted(position);
@@ -6540,7 +6541,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 			// must not collide with either branch's keys.
 			savedState.putSerializable(KEY_DESCRIPTIONS, descriptionsById);
 			savedState.putSerializable(KEY_IMAGES, imagesById);
-			savedState.putBoolean(KEY_HAS_WORK_OUT, hasSavedWorkout);
+			savedState.putBoolean(KEY_HAS_WORK_OUT, updateFlowStarted);
 		} catch (Throwable e) {
 			Analytics.logException("180", e);
 		}
