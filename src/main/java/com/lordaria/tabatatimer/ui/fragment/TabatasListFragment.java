@@ -178,7 +178,7 @@ public class TabatasListFragment extends Fragment
 	CoordinatorLayout snackbarContainer;
 	private Unbinder unbinder;
 	private TextView typeFilterText;
-	private TextView colorFilterText;
+	private TextView workoutInfoText;
 	private ImageButton colorFilterButton;
 	private ImageButton favoritesButton;
 	private ImageButton expandCollapseButton;
@@ -205,20 +205,20 @@ public class TabatasListFragment extends Fragment
 	private PopupMenuWrapper popup;
 	private PopupMenuWrapper overflowHintOverlay;
 	private Toast exitToast;
-	private ObjectAnimator pulseAnimator;
-	private ValueAnimator expandAnimator;
-	private ValueAnimator collapseAnimator;
-	private ObjectAnimator bounceAnimator;
-	private Runnable fabActionRunnable;
+	private ObjectAnimator toolbarColorAnimator;
+	private ValueAnimator statusBarColorAnimator;
+	private ValueAnimator fabColorAnimator;
+	private ObjectAnimator hintAnimator;
+	private Runnable tooltipRunnable;
 	private long lastClickTime;
 	private long lastClickTime2;
 	private long lastMenuClickTime;
 	private long lastBackPressTime;
-	private int state;
-	private int columnCount;
+	private int maxTotalTime;
+	private int maxIntervalsCount;
 	private int maxIntervalsBeforeImageCheck;
 	private int maxImagesCount;
-	private int lastPosition;
+	private int colorAnimationDuration;
 	private int animationDuration;
 	private int animationStep;
 	private int scrollThreshold;
@@ -245,17 +245,17 @@ public class TabatasListFragment extends Fragment
 	private boolean showTooltipsPending;
 	private boolean legacyRemote = AppPreferences.isLegacyEnableBluetoothEvents();
 	private boolean legacyASunset = AppPreferences.isLegacyShowAllBluetoothValues();
-	private String languageCode = AppPreferences.getSoundStream();
+	private String soundStream = AppPreferences.getSoundStream();
 	private boolean legacyPinTip = AppPreferences.isLegacyPinTipShown();
-	private String sortOrderKey = AppPreferences.getKeepScreenOn();
-	private String sortOrderName = AppPreferences.getDisableKeyguard();
+	private String keepScreenOnValue = AppPreferences.getKeepScreenOn();
+	private String disableKeyguardValue = AppPreferences.getDisableKeyguard();
 	private String searchQuery;
 
 	private ItemTouchCallback swipeCallback;
-	private boolean isCompact = AppPreferences.isDisableSwipeToDeleteForWorkouts();
+	private boolean swipeToDeleteDisabled = AppPreferences.isDisableSwipeToDeleteForWorkouts();
 	private ImageButton typeFilterButton;
-	private boolean showIntervals = AppPreferences.isDisableHints();
-	private boolean keepScreenOn = AppPreferences.isDisableWorkoutsAnimation();
+	private boolean hintsDisabled = AppPreferences.isDisableHints();
+	private boolean animationsDisabled = AppPreferences.isDisableWorkoutsAnimation();
 	private int maxHintLines;
 	private int visibleThreshold;
 	private int delayMillis;
@@ -266,13 +266,13 @@ public class TabatasListFragment extends Fragment
 	private boolean updateFlowStarted;
 	private boolean skipLastRest = AppPreferences.isSkipLastSetRest();
 	private int[] pickerColors;
-	private Tooltip enterAnimator;
-	private Tooltip actionMode;
+	private Tooltip startTooltip;
+	private Tooltip editTooltip;
 	private Tooltip doneTooltip;
-	private boolean flagWhatsNew = AppPreferences.isKeepRestBeforeCoolDown();
-	private boolean flagRating = AppPreferences.isSkipLastSetRest();
-	private boolean flagPromo = AppPreferences.isSkipLastRestBeforeRestBetweenSets();
-	private boolean flagFeedback = AppPreferences.isLegacyRestBetweenSets();
+	private boolean keepRestBeforeCoolDown = AppPreferences.isKeepRestBeforeCoolDown();
+	private boolean skipLastSetRest = AppPreferences.isSkipLastSetRest();
+	private boolean skipLastRestBeforeRestBetweenSets = AppPreferences.isSkipLastRestBeforeRestBetweenSets();
+	private boolean legacyRestBetweenSets = AppPreferences.isLegacyRestBetweenSets();
 	private MenuItem searchMenuItem2;
 	private TextView headerText;
 	private int panelHeight;
@@ -360,8 +360,8 @@ public class TabatasListFragment extends Fragment
 	}
 
 	private void loadConstants() {
-		state = ResourceUtils.getInteger(R.integer.max_workout_total_time);
-		columnCount = ResourceUtils.getInteger(R.integer.max_workout_intervals_count);
+		maxTotalTime = ResourceUtils.getInteger(R.integer.max_workout_total_time);
+		maxIntervalsCount = ResourceUtils.getInteger(R.integer.max_workout_intervals_count);
 		maxIntervalsBeforeImageCheck = ResourceUtils.getInteger(R.integer.max_workout_intervals_count_with_images);
 		maxImagesCount = ResourceUtils.getInteger(R.integer.max_intervals_images_and_descriptions_length);
 		// Tablets use twice the smooth-scroll limit and three times the scroll-to-top index; a
@@ -370,7 +370,7 @@ public class TabatasListFragment extends Fragment
 				* (ResourceUtils.isTablet() ? 2 : 1);
 		visibleThreshold = ResourceUtils.getInteger(R.integer.tabata_index_to_show_scroll_to_top)
 				* (ResourceUtils.isTablet() ? 3 : 1);
-		lastPosition = ResourceUtils.getInteger(R.integer.argb_fast_animation_duration);
+		colorAnimationDuration = ResourceUtils.getInteger(R.integer.argb_fast_animation_duration);
 		delayMillis = ResourceUtils.getInteger(R.integer.show_tooltips_delay_in_millis);
 		animationDuration = ResourceUtils.getInteger(R.integer.argb_fast_animation_duration);
 		// Integer division: a 200 ms duration gives a 10 ms step, and anything under 20 ms gives
@@ -387,7 +387,7 @@ public class TabatasListFragment extends Fragment
 		unbinder = ButterKnife.bind(this, view);
 		initToolbarViews();
 		applyToolbarColors();
-		// The list is set up from the bundle restored in a(Bundle), while handleSavedState gets
+		// The list is set up from the bundle restored in onCreate, while handleSavedState gets
 		// the raw instance state.
 		setupRecyclerView(savedState);
 		// The import update flag is cleared on every view creation.
@@ -404,9 +404,9 @@ public class TabatasListFragment extends Fragment
 			toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
 			emptyView = getActivity().findViewById(R.id.toolbarWithWorkoutInfo);
 			if (emptyView != null) {
-				colorFilterText = (TextView) getActivity().findViewById(R.id.toolbarWorkoutInfo);
-				if (colorFilterText != null && colorFilterText.getVisibility() != View.GONE) {
-					colorFilterText.setVisibility(View.GONE);
+				workoutInfoText = (TextView) getActivity().findViewById(R.id.toolbarWorkoutInfo);
+				if (workoutInfoText != null && workoutInfoText.getVisibility() != View.GONE) {
+					workoutInfoText.setVisibility(View.GONE);
 				}
 				emptyListView = getActivity().findViewById(R.id.toolbarFilters);
 				if (emptyListView != null) {
@@ -714,11 +714,11 @@ public class TabatasListFragment extends Fragment
 	 */
 	private void updateTooltipPosition(int firstVisiblePosition) {
 		if (firstVisiblePosition > 0) {
-			if (enterAnimator != null && enterAnimator.isShowing()) {
-				enterAnimator.dismiss();
+			if (startTooltip != null && startTooltip.isShowing()) {
+				startTooltip.dismiss();
 			}
-			if (actionMode != null && actionMode.isShowing()) {
-				actionMode.dismiss();
+			if (editTooltip != null && editTooltip.isShowing()) {
+				editTooltip.dismiss();
 			}
 		}
 	}
@@ -756,13 +756,13 @@ public class TabatasListFragment extends Fragment
 			long[] selectedIds = savedInstanceState.getLongArray("4");
 
 			if (selectedIds != null) {
-				ArrayList<Long> abc = new ArrayList<>(selectedIds.length);
+				ArrayList<Long> selectedIdList = new ArrayList<>(selectedIds.length);
 
 				for (long id : selectedIds) {
-					abc.add(id);
+					selectedIdList.add(id);
 				}
 
-				adapter.setSelectedIds(abc);
+				adapter.setSelectedIds(selectedIdList);
 			}
 		}
 
@@ -790,7 +790,7 @@ public class TabatasListFragment extends Fragment
 		swipeCallback.setDirections(3);
 		// Swiping is off in selection mode or when the compact preference is set; dragging is off
 		// in selection mode or while any filter is active.
-		swipeCallback.setSwipeEnabled(!selectionMode && !isCompact);
+		swipeCallback.setSwipeEnabled(!selectionMode && !swipeToDeleteDisabled);
 		swipeCallback.setDragEnabled(!selectionMode && !isFiltered());
 
 		// The previous helper is detached first, so running setup again never leaves two helpers
@@ -1148,7 +1148,7 @@ public class TabatasListFragment extends Fragment
   private void updateListHintVisibility() {
     // A hint with zero height has not been laid out yet, and deciding then would act on stale
     // scroll state.
-    if (!showIntervals && listHint != null && listHint.getVisibility() != View.GONE &&
+    if (!hintsDisabled && listHint != null && listHint.getVisibility() != View.GONE &&
         listHint.getHeight() > 0 && recyclerView != null) {
       // The hint may only appear when nothing is filtered, selection mode is off, the list is
       // visible and it cannot scroll further down.
@@ -1162,10 +1162,10 @@ public class TabatasListFragment extends Fragment
   private void setupListHint() {
     if (listHint == null) return;
 
-    if (showIntervals) listHint.setVisibility(View.GONE);
+    if (hintsDisabled) listHint.setVisibility(View.GONE);
     else {
       listHint.setVisibility(View.VISIBLE);
-      listHint.setText(isCompact ? R.string.tabatas_list_swipe_disabled_hint : R.string.tabatas_list_hint);
+      listHint.setText(swipeToDeleteDisabled ? R.string.tabatas_list_swipe_disabled_hint : R.string.tabatas_list_hint);
       AppUtils.runAfterLayout(listHint, true, this::adjustListHint);
     }
   }
@@ -1175,10 +1175,10 @@ public class TabatasListFragment extends Fragment
 
     // Falls back to shorter texts and hides the hint if it still doesn't fit
     if (listHint.getLayout() != null && listHint.getLayout().getLineCount() > maxHintLines) {
-      if (!isCompact) listHint.setText(R.string.tabatas_list_swipe_disabled_hint);
+      if (!swipeToDeleteDisabled) listHint.setText(R.string.tabatas_list_swipe_disabled_hint);
       if (listHint.getLayout() != null && listHint.getLayout().getLineCount() > maxHintLines) {
         listHint.setText(
-            isCompact ? R.string.tabatas_list_swipe_disabled_hint_short : R.string.tabatas_list_hint_short);
+            swipeToDeleteDisabled ? R.string.tabatas_list_swipe_disabled_hint_short : R.string.tabatas_list_hint_short);
       }
       if (listHint.getLayout() != null && listHint.getLayout().getLineCount() > maxHintLines) {
         listHint.setVisibility(View.GONE);
@@ -1294,9 +1294,9 @@ public class TabatasListFragment extends Fragment
       endHintAnimation();
 
       // The fade starts from the current alpha, so reversing mid-fade does not jump.
-      bounceAnimator = ObjectAnimator.ofFloat(listHint, "alpha", viewAlpha, in ? 1f : 0f);
-      if (bounceAnimator != null) {
-        bounceAnimator.addListener(new AnimatorListenerAdapter() {
+      hintAnimator = ObjectAnimator.ofFloat(listHint, "alpha", viewAlpha, in ? 1f : 0f);
+      if (hintAnimator != null) {
+        hintAnimator.addListener(new AnimatorListenerAdapter() {
           @Override
           public void onAnimationStart(Animator animation) {
             hintFadingIn = in;
@@ -1318,9 +1318,9 @@ public class TabatasListFragment extends Fragment
           }
         });
 
-        bounceAnimator.setDuration(animationDuration);
-        bounceAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-        bounceAnimator.start();
+        hintAnimator.setDuration(animationDuration);
+        hintAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+        hintAnimator.start();
       }
     } catch (Throwable t) {
       Analytics.logException("773", t);
@@ -1422,9 +1422,9 @@ public class TabatasListFragment extends Fragment
 
   private void animateColors(int bgColor, int statusColor) {
     try {
-      // With keepScreenOn set, colors are applied instantly. Only the animated path needs running
+      // With animationsDisabled, colors are applied instantly. Only the animated path needs running
       // animations ended first, so a new blend doesn't fight an old one.
-      if (!keepScreenOn) endColorAnimations();
+      if (!animationsDisabled) endColorAnimations();
 
       if (toolbar == null) {
         initToolbarViews();
@@ -1451,16 +1451,16 @@ public class TabatasListFragment extends Fragment
       // whole recolor is logged and skipped.
       ColorDrawable colorDrawable = (ColorDrawable) view.getBackground();
       if (colorDrawable != null && colorDrawable.getColor() != bgColor) {
-        if (keepScreenOn) {
+        if (animationsDisabled) {
           view.setBackground(new ColorDrawable(bgColor));
         } else {
-          pulseAnimator = ObjectAnimator.ofObject(view, "backgroundColor", new ArgbEvaluator(),
+          toolbarColorAnimator = ObjectAnimator.ofObject(view, "backgroundColor", new ArgbEvaluator(),
               colorDrawable.getColor(), bgColor);
-          if (pulseAnimator != null) {
-            // All three color animations share lastPosition as their duration.
-            pulseAnimator.setDuration(lastPosition);
-            pulseAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-            pulseAnimator.start();
+          if (toolbarColorAnimator != null) {
+            // All three color animations share colorAnimationDuration as their duration.
+            toolbarColorAnimator.setDuration(colorAnimationDuration);
+            toolbarColorAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+            toolbarColorAnimator.start();
           }
         }
       }
@@ -1470,16 +1470,16 @@ public class TabatasListFragment extends Fragment
         // one.
         int sbColor = getActivity().getWindow().getStatusBarColor();
         if (sbColor != statusColor) {
-          if (keepScreenOn) {
+          if (animationsDisabled) {
             setWindowColors(statusColor);
           } else {
-            expandAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), sbColor, statusColor);
+            statusBarColorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), sbColor, statusColor);
 
-            if (expandAnimator != null) {
-              expandAnimator.addUpdateListener(this::onStatusColorUpdate);
-              expandAnimator.setDuration(lastPosition);
-              expandAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-              expandAnimator.start();
+            if (statusBarColorAnimator != null) {
+              statusBarColorAnimator.addUpdateListener(this::onStatusColorUpdate);
+              statusBarColorAnimator.setDuration(colorAnimationDuration);
+              statusBarColorAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+              statusBarColorAnimator.start();
             }
           }
         }
@@ -1488,22 +1488,22 @@ public class TabatasListFragment extends Fragment
       int fabColor = fabMenu.getMenuButtonColorNormal();
 
       if (fabColor != bgColor) {
-        if (keepScreenOn) {
+        if (animationsDisabled) {
           setFabColors(bgColor);
         } else {
-          collapseAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), fabColor, bgColor);
+          fabColorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), fabColor, bgColor);
 
-          if (collapseAnimator != null) {
-            collapseAnimator.addUpdateListener(this::onFabColorUpdate);
-            collapseAnimator.addListener(new AnimatorListenerAdapter() {
+          if (fabColorAnimator != null) {
+            fabColorAnimator.addUpdateListener(this::onFabColorUpdate);
+            fabColorAnimator.addListener(new AnimatorListenerAdapter() {
               @Override
               public void onAnimationEnd(Animator animation) {
                 setFabColors(bgColor);
               }
             });
-            collapseAnimator.setDuration(lastPosition);
-            collapseAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-            collapseAnimator.start();
+            fabColorAnimator.setDuration(colorAnimationDuration);
+            fabColorAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+            fabColorAnimator.start();
           }
         }
       }
@@ -1530,9 +1530,9 @@ public class TabatasListFragment extends Fragment
    */
   private void endColorAnimations() {
     try {
-      if (pulseAnimator != null && pulseAnimator.isRunning()) pulseAnimator.end();
-      if (expandAnimator != null && expandAnimator.isRunning()) expandAnimator.end();
-      if (collapseAnimator != null && collapseAnimator.isRunning()) collapseAnimator.end();
+      if (toolbarColorAnimator != null && toolbarColorAnimator.isRunning()) toolbarColorAnimator.end();
+      if (statusBarColorAnimator != null && statusBarColorAnimator.isRunning()) statusBarColorAnimator.end();
+      if (fabColorAnimator != null && fabColorAnimator.isRunning()) fabColorAnimator.end();
     } catch (Throwable t) {
       Analytics.logException("532", t);
     }
@@ -1540,7 +1540,7 @@ public class TabatasListFragment extends Fragment
 
   private void endHintAnimation() {
     try {
-      if (bounceAnimator != null && bounceAnimator.isRunning()) bounceAnimator.end();
+      if (hintAnimator != null && hintAnimator.isRunning()) hintAnimator.end();
     } catch (Throwable t) {
       Analytics.logException("609", t);
     }
@@ -1568,21 +1568,21 @@ public class TabatasListFragment extends Fragment
       return;
     }
 
-    boolean fab = AppPreferences.isTooltipStartWorkout();
-    boolean git = AppPreferences.isTooltipEditWorkout();
+    boolean showStartTooltip = AppPreferences.isTooltipStartWorkout();
+    boolean showEditTooltip = AppPreferences.isTooltipEditWorkout();
 
-    // A non-null fabActionRunnable blocks a second post while one is pending. Tooltips also need a
+    // A non-null tooltipRunnable blocks a second post while one is pending. Tooltips also need a
     // pending tooltip preference, selection mode off and at least one visible workout.
-    if ((fab || git) && fabActionRunnable == null && !selectionMode && !TabataStorage.isEmpty2() &&
+    if ((showStartTooltip || showEditTooltip) && tooltipRunnable == null && !selectionMode && !TabataStorage.isEmpty2() &&
         !adapter.isEmpty()) {
       // The preference flags are captured now. A change before the delay elapses is not seen by
       // this runnable.
-      fabActionRunnable = () -> showFirstItemTooltip(fab, git);
-      AppUtils.postDelayed(fabActionRunnable, delayMillis);
+      tooltipRunnable = () -> showFirstItemTooltip(showStartTooltip, showEditTooltip);
+      AppUtils.postDelayed(tooltipRunnable, delayMillis);
     }
   }
 
-  private void showFirstItemTooltip(boolean isSequenceMode, boolean isGettingPremiumDialogShown) {
+  private void showFirstItemTooltip(boolean showStartTooltip, boolean showEditTooltip) {
     try {
       // This does nothing when the list is not ready or is empty. The tooltip flags stay set so a
       // later call can try again.
@@ -1596,16 +1596,16 @@ public class TabatasListFragment extends Fragment
         return;
       }
 
-      final RecyclerView.ViewHolder x = recyclerView.getChildViewHolder(view);
+      final RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
       // When the first row is not a workout holder, both flags are cleared, so no tooltip is tried
       // on this list again.
-      if (!(x instanceof TabatasListAdapter.ViewHolder)) {
+      if (!(holder instanceof TabatasListAdapter.ViewHolder)) {
         AppPreferences.setShowStartTooltip(null, false);
         AppPreferences.setTooltipEditWorkout(null, false);
         return;
       }
 
-      final Tabata tabata = (Tabata) adapter.getTabatas().get(0);
+      final Tabata tabata = adapter.getTabatas().get(0);
       final int colorId;
       final int textColor;
       final int columnCount =
@@ -1634,14 +1634,14 @@ public class TabatasListFragment extends Fragment
         textColor = Color.WHITE;
       }
 
-      if ((isSequenceMode && tabata != null && !TabataStorage.isDemo(tabata)) || !isGettingPremiumDialogShown) {
-        // The start tooltip goes first when a customized workout is shown in sequence mode, or
-        // when no premium dialog was shown this time. Otherwise the edit tooltip on the overflow
+      if ((showStartTooltip && tabata != null && !TabataStorage.isDemo(tabata)) || !showEditTooltip) {
+        // The start tooltip goes first when it is due and the first workout is not a demo, or
+        // when the edit tooltip is not due. Otherwise the edit tooltip on the overflow
         // button goes first.
         try {
-          final ImageButton startButton = ((TabatasListAdapter.ViewHolder) x).start;
+          final ImageButton startButton = ((TabatasListAdapter.ViewHolder) holder).start;
           if (startButton != null) {
-            enterAnimator = new Tooltip.Builder(startButton)
+            startTooltip = new Tooltip.Builder(startButton)
                     .setCancelable(true)
                     .setDismissOnClick(true)
                     .setBackgroundColor(colorId)
@@ -1662,20 +1662,20 @@ public class TabatasListFragment extends Fragment
         }
       } else {
         try {
-          final ImageButton overflowButton = ((TabatasListAdapter.ViewHolder) x).overflow;
+          final ImageButton overflowButton = ((TabatasListAdapter.ViewHolder) holder).overflow;
           if (overflowButton != null) {
             // When both tooltips are due, the start tooltip follows the edit one.
-            final Tooltip.OnClickListener onNextListener = isSequenceMode
-                    ? tooltip -> showStartTooltipAfter(x, colorId, textColor, tooltip)
+            final Tooltip.OnClickListener onNextListener = showStartTooltip
+                    ? tooltip -> showStartTooltipAfter(holder, colorId, textColor, tooltip)
                     : null;
-            actionMode =
+            editTooltip =
                     new Tooltip.Builder(overflowButton)
                             .setCancelable(true)
-                            .setDismissOnClick(isSequenceMode ? false : true)
+                            .setDismissOnClick(showStartTooltip ? false : true)
                             .setBackgroundColor(colorId)
                             .setCornerRadius(R.dimen.default_tooltip_radius)
                             .setGravity(Gravity.BOTTOM)
-                            .setText(isSequenceMode ? R.string.tooltip_edit_workout_press_next : R.string.tooltip_edit_workout)
+                            .setText(showStartTooltip ? R.string.tooltip_edit_workout_press_next : R.string.tooltip_edit_workout)
                             .setTextSize(R.dimen.text_subhead_regular)
                             .setTextColor(textColor)
                             .setOnClickListener(onNextListener)
@@ -1698,19 +1698,19 @@ public class TabatasListFragment extends Fragment
     }
   }
 
-  private void showStartTooltipAfter(RecyclerView.ViewHolder x, int colorId, int textColor,
-                                     Tooltip tabataEditOverflow) {
+  private void showStartTooltipAfter(RecyclerView.ViewHolder holder, int colorId, int textColor,
+                                     Tooltip clickedTooltip) {
     try {
       // The tooltip that triggered this callback is handled first, before the start tooltip is
       // built on the same row.
-      if (tabataEditOverflow != null) {
-        tabataEditOverflow.dismiss();
+      if (clickedTooltip != null) {
+        clickedTooltip.dismiss();
       }
 
       final ImageButton startButton =
-              ((TabatasListAdapter.ViewHolder) x).start;
+              ((TabatasListAdapter.ViewHolder) holder).start;
       if (startButton != null) {
-        enterAnimator = new Tooltip.Builder(startButton)
+        startTooltip = new Tooltip.Builder(startButton)
                 .setCancelable(true)
                 .setDismissOnClick(true)
                 .setBackgroundColor(colorId)
@@ -2392,22 +2392,22 @@ public class TabatasListFragment extends Fragment
 
     /**
      * Nothing is dismissed unless a tooltip runnable was scheduled. The runnable is removed first,
-     * so a queued tooltip cannot appear after this cancel. fabActionRunnable itself keeps its
+     * so a queued tooltip cannot appear after this cancel. tooltipRunnable itself keeps its
      * value.
      */
     private void cancelTooltips() {
-        if (fabActionRunnable != null) {
-            AppUtils.removeCallbacks(fabActionRunnable);
+        if (tooltipRunnable != null) {
+            AppUtils.removeCallbacks(tooltipRunnable);
 
-            if (enterAnimator != null) {
-                if (enterAnimator.isShowing()) {
-                    enterAnimator.dismiss();
+            if (startTooltip != null) {
+                if (startTooltip.isShowing()) {
+                    startTooltip.dismiss();
                 }
             }
 
-            if (actionMode != null) {
-                if (actionMode.isShowing()) {
-                    actionMode.dismiss();
+            if (editTooltip != null) {
+                if (editTooltip.isShowing()) {
+                    editTooltip.dismiss();
                 }
             }
 
@@ -2426,9 +2426,9 @@ public class TabatasListFragment extends Fragment
     private boolean hasTooltipShowing() {
         isPaused =
                 !isPaused
-                        && (fabActionRunnable != null)
-                        && ((enterAnimator != null) && enterAnimator.isShowing()
-                                || (actionMode != null) && actionMode.isShowing()
+                        && (tooltipRunnable != null)
+                        && ((startTooltip != null) && startTooltip.isShowing()
+                                || (editTooltip != null) && editTooltip.isShowing()
                                 || (doneTooltip != null) && doneTooltip.isShowing());
         return isPaused;
     }
@@ -2444,7 +2444,7 @@ public class TabatasListFragment extends Fragment
         try {
             // A position outside the list throws here and ends up in the catch at the end, which
             // logs it with the unknown-error message.
-            Tabata tabata = (Tabata) adapter.getTabatas().get(position);
+            Tabata tabata = adapter.getTabatas().get(position);
             if (tabata == null) {
                 reportNullTabata(true, "3");
                 return;
@@ -2645,12 +2645,12 @@ public class TabatasListFragment extends Fragment
     }
 
     /**
-     * The runnable is kept in fabActionRunnable so that cancelTooltips can remove it before it
+     * The runnable is kept in tooltipRunnable so that cancelTooltips can remove it before it
      * runs. Scheduling again replaces the earlier reference.
      */
     private void scheduleDoneTooltip() {
-        fabActionRunnable = () -> showDoneTooltip();
-        AppUtils.post(fabActionRunnable);
+        tooltipRunnable = () -> showDoneTooltip();
+        AppUtils.post(tooltipRunnable);
     }
 
     private void showDoneTooltip() {
@@ -4147,30 +4147,30 @@ public class TabatasListFragment extends Fragment
             // name.
             final String title = sanitizeFileName(tabata.title);
             final String ext = tabata.hasSequence() ? ".sequence" : ".workout";
-            boolean handled;
+            boolean fileCreated;
             File shareFile = new File(sharedFilesDir, title + ext);
             try {
                 // createNewFile returns false if the name already exists, which leads to the
                 // file-create error. If it throws, the localized default title is tried, then the
                 // English one. A third failure reaches the outer catch.
-                handled = shareFile.createNewFile();
+                fileCreated = shareFile.createNewFile();
             } catch (Throwable th) {
                 // create new file with default title, if an exception occurred previously
                 try {
                     Analytics.logException("1450." + shareFile.getPath(), th);
                     name = ResourceUtils.getString(R.string.default_title);
                     shareFile = new File(sharedFilesDir, name + ext);
-                    handled = shareFile.createNewFile();
+                    fileCreated = shareFile.createNewFile();
                 } catch (Throwable th2) {
                     // create new file with en default title, if an exception occurred previously
                     Analytics.logException("1451." + shareFile.getPath(), th2);
                     name = ResourceUtils.getString(R.string.default_title_en);
                     shareFile = new File(sharedFilesDir, name + ext);
-                    handled = shareFile.createNewFile();
+                    fileCreated = shareFile.createNewFile();
                 }
             }
 
-            if (handled) {
+            if (fileCreated) {
                 // The JSON is written before the file is handed to the chooser.
                 IoUtils.writeToFile(json, shareFile);
 
@@ -4481,7 +4481,7 @@ public class TabatasListFragment extends Fragment
          if (adapter == null) {
             reportNullAdapter(true, "29");
             removeFromSequences(tabata.id);
-            applySelectedTabata(tabata.id);
+            resetSelectedTabata(tabata.id);
             return;
          }
 
@@ -4526,7 +4526,7 @@ public class TabatasListFragment extends Fragment
       // itself: ids removed from sequences, dropped sequences and the cleared selection are not
       // put back.
       removeFromSequences(tabata.id);
-      applySelectedTabata(tabata.id);
+      resetSelectedTabata(tabata.id);
 
       try {
          // When infoSnackbar.isShown() is true, no undo snackbar is offered, yet the cleanup above has
@@ -4555,7 +4555,7 @@ public class TabatasListFragment extends Fragment
          if (adapter.getItemCount() > 0 && adapter.getItemCount() == position) {
             // Posted so the scroll happens after the current pass. Here position equals the new
             // item count, the index just past the end of the list.
-            AppUtils.post(() -> scrollToPosition2(position));
+            AppUtils.post(() -> smoothScrollTo(position));
          }
       } catch (Throwable t) {
          Analytics.logException("185", t);
@@ -4621,7 +4621,7 @@ public class TabatasListFragment extends Fragment
       }
    }
 
-   private void scrollToPosition2(int position) {
+   private void smoothScrollTo(int position) {
       if (recyclerView != null) {
          recyclerView.smoothScrollToPosition(position);
       }
@@ -4717,7 +4717,7 @@ public class TabatasListFragment extends Fragment
                   // is non-empty, so by then it holds the smallest real storage index among the
                   // dropped sequences.
                   firstStorageIndex = Math.min(i, firstStorageIndex);
-                  applySelectedTabata(sequence.id);
+                  resetSelectedTabata(sequence.id);
                } else {
                   // the changed sequence is the selected workout
                   if (AppPreferences.hasId() && AppPreferences.getId() == sequence.id) {
@@ -4787,7 +4787,7 @@ public class TabatasListFragment extends Fragment
    }
 
    // Resets the current workout settings when the removed workout was the selected one.
-   private void applySelectedTabata(long id) {
+   private void resetSelectedTabata(long id) {
       final boolean isSelected = AppPreferences.getId() == id;
       if (isSelected) {
          try {
@@ -4923,7 +4923,7 @@ public class TabatasListFragment extends Fragment
          if (AppPreferences.hasId()) {
             Tabata tabata = TabataStorage.getById(AppPreferences.getId());
             if (tabata != null && TabataStorage.isDemo(tabata)) {
-               applySelectedTabata(tabata.id);
+               resetSelectedTabata(tabata.id);
             }
          }
          demoWorkoutStarted = false;
@@ -4931,11 +4931,11 @@ public class TabatasListFragment extends Fragment
 
       updateAdapterSettings();
       updateSwipeCallback();
-      updateAnimationSettings();
+      updateHintsSetting();
       applyKeepScreenOn();
       applyShowWhenLocked();
-      applyWakeLockSetting();
-      applyLanguageChange();
+      applyAnimationsSetting();
+      applySoundStreamChange();
       updateTitle();
       if (searchView != null) {
          searchView.setOnQueryTextListener(this);
@@ -5053,30 +5053,30 @@ public class TabatasListFragment extends Fragment
      */
     private void updateAdapterSettings() {
         if (adapter != null
-                && (flagWhatsNew != AppPreferences.isKeepRestBeforeCoolDown()
-                || flagRating != AppPreferences.isSkipLastSetRest()
-                || flagPromo != AppPreferences.isSkipLastRestBeforeRestBetweenSets()
-                || flagFeedback != AppPreferences.isLegacyRestBetweenSets())) {
-            flagWhatsNew = AppPreferences.isKeepRestBeforeCoolDown();
-            flagRating = AppPreferences.isSkipLastSetRest();
-            flagPromo = AppPreferences.isSkipLastRestBeforeRestBetweenSets();
-            flagFeedback = AppPreferences.isLegacyRestBetweenSets();
+                && (keepRestBeforeCoolDown != AppPreferences.isKeepRestBeforeCoolDown()
+                || skipLastSetRest != AppPreferences.isSkipLastSetRest()
+                || skipLastRestBeforeRestBetweenSets != AppPreferences.isSkipLastRestBeforeRestBetweenSets()
+                || legacyRestBetweenSets != AppPreferences.isLegacyRestBetweenSets())) {
+            keepRestBeforeCoolDown = AppPreferences.isKeepRestBeforeCoolDown();
+            skipLastSetRest = AppPreferences.isSkipLastSetRest();
+            skipLastRestBeforeRestBetweenSets = AppPreferences.isSkipLastRestBeforeRestBetweenSets();
+            legacyRestBetweenSets = AppPreferences.isLegacyRestBetweenSets();
             adapter.notifyDataSetChanged();
         }
     }
 
-    private void updateAnimationSettings() {
-        if (showIntervals != AppPreferences.isDisableHints()) {
-            showIntervals = AppPreferences.isDisableHints();
+    private void updateHintsSetting() {
+        if (hintsDisabled != AppPreferences.isDisableHints()) {
+            hintsDisabled = AppPreferences.isDisableHints();
             setupListHint();
         }
     }
 
-    private void applyWakeLockSetting() {
-        if (keepScreenOn != AppPreferences.isDisableWorkoutsAnimation()) {
-            keepScreenOn = AppPreferences.isDisableWorkoutsAnimation();
+    private void applyAnimationsSetting() {
+        if (animationsDisabled != AppPreferences.isDisableWorkoutsAnimation()) {
+            animationsDisabled = AppPreferences.isDisableWorkoutsAnimation();
 
-            if (keepScreenOn) {
+            if (animationsDisabled) {
                 // Hints are hidden only when the value turns true. Turning it off does not show
                 // them again.
                 stopColorAnimations();
@@ -5084,9 +5084,9 @@ public class TabatasListFragment extends Fragment
         }
     }
 
-    private void applyLanguageChange() {
-        if (!languageCode.equals(AppPreferences.getSoundStream())) {
-            languageCode = AppPreferences.getSoundStream();
+    private void applySoundStreamChange() {
+        if (!soundStream.equals(AppPreferences.getSoundStream())) {
+            soundStream = AppPreferences.getSoundStream();
 
             if (getActivity() != null) {
                 SoundPlayer2.setVolumeControlStream(getActivity());
@@ -5100,10 +5100,10 @@ public class TabatasListFragment extends Fragment
      * setSelectionMode and refreshFabEnabled apply the same rule, so keep all three in sync.
      */
     private void updateSwipeCallback() {
-        if (isCompact != AppPreferences.isDisableSwipeToDeleteForWorkouts()) {
-            isCompact = AppPreferences.isDisableSwipeToDeleteForWorkouts();
+        if (swipeToDeleteDisabled != AppPreferences.isDisableSwipeToDeleteForWorkouts()) {
+            swipeToDeleteDisabled = AppPreferences.isDisableSwipeToDeleteForWorkouts();
             if (swipeCallback != null) {
-                swipeCallback.setSwipeEnabled(!selectionMode && !isCompact);
+                swipeCallback.setSwipeEnabled(!selectionMode && !swipeToDeleteDisabled);
                 swipeCallback.setDragEnabled(!selectionMode && !isFiltered());
             } else {
                 reportShouldNeverHappen("9");
@@ -5112,13 +5112,13 @@ public class TabatasListFragment extends Fragment
     }
 
     private void applyKeepScreenOn() {
-        if (!sortOrderKey.equals(AppPreferences.getKeepScreenOn())) {
-            sortOrderKey = AppPreferences.getKeepScreenOn();
+        if (!keepScreenOnValue.equals(AppPreferences.getKeepScreenOn())) {
+            keepScreenOnValue = AppPreferences.getKeepScreenOn();
 
             if (getActivity() != null && getActivity().getWindow() != null) {
                 // Only the all-screens value keeps the screen on. Every other value clears the
                 // flag.
-                if (AppPreferences.keepScreenOnAllScreens.equals(sortOrderKey)) {
+                if (AppPreferences.keepScreenOnAllScreens.equals(keepScreenOnValue)) {
                     getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
                     getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -5130,11 +5130,11 @@ public class TabatasListFragment extends Fragment
     }
 
     private void applyShowWhenLocked() {
-        if (!sortOrderName.equals(AppPreferences.getDisableKeyguard())) {
-            sortOrderName = AppPreferences.getDisableKeyguard();
+        if (!disableKeyguardValue.equals(AppPreferences.getDisableKeyguard())) {
+            disableKeyguardValue = AppPreferences.getDisableKeyguard();
 
             if (getActivity() != null && getActivity().getWindow() != null) {
-                if (AppPreferences.valueDisableKeyguardAllScreens.equals(sortOrderName)) {
+                if (AppPreferences.valueDisableKeyguardAllScreens.equals(disableKeyguardValue)) {
                     // Activity.setShowWhenLocked exists from API 27. Older releases need the
                     // window flags instead.
                     if (AppUtils.isOreoMr1OrLater()) {
@@ -5205,7 +5205,7 @@ public class TabatasListFragment extends Fragment
             fabMenu.setVisibility(this.selectionMode ? View.GONE : View.VISIBLE);
         }
         if (swipeCallback != null) {
-            swipeCallback.setSwipeEnabled(!this.selectionMode && !isCompact);
+            swipeCallback.setSwipeEnabled(!this.selectionMode && !swipeToDeleteDisabled);
             swipeCallback.setDragEnabled(!this.selectionMode && !isFiltered());
         } else {
             reportShouldNeverHappen("52");
@@ -5417,8 +5417,8 @@ public class TabatasListFragment extends Fragment
             if (getFitActivity().getApiClient() == null) {
                 getFitActivity().buildApiClient();
             }
-            getFitActivity().setSignInResultCallback((GoogleFitActivity.SignInResultCallback) this);
-            getFitActivity().setSignInFailureCallback((GoogleFitActivity.SignInFailureCallback) this);
+            getFitActivity().setSignInResultCallback(this);
+            getFitActivity().setSignInFailureCallback(this);
 
             getFitActivity().setCanRetryConnection(true);
             getFitActivity().setShowNetworkErrorDialog(true);
@@ -6938,10 +6938,10 @@ public class TabatasListFragment extends Fragment
                     // Workouts with custom intervals use their own sets count and skip flags.
                     if (tabata.intervals == null || !tabata.hasIntervals()) {
                         boolean skipLastRest = AppPreferences.isSkipLastRestBeforeRestBetweenSets(tabata);
-                        boolean skipRating = AppPreferences.isSkipLastSetRest(tabata);
+                        boolean skipLastSetRest = AppPreferences.isSkipLastSetRest(tabata);
                         boolean legacy = AppPreferences.isLegacyRestBetweenSetsFor(tabata);
-                        totalTime += TabataIntervals.calculateTotalTime(tabata, skipLastRest, skipRating, legacy);
-                        intervalsCount += TabataIntervals.countTabataIntervals(tabata, skipLastRest, skipRating, legacy);
+                        totalTime += TabataIntervals.calculateTotalTime(tabata, skipLastRest, skipLastSetRest, legacy);
+                        intervalsCount += TabataIntervals.countTabataIntervals(tabata, skipLastRest, skipLastSetRest, legacy);
                     } else {
                         totalTime += TabataIntervals.calculateIntervalsTime(
                                 tabata.intervals,
@@ -6973,10 +6973,10 @@ public class TabatasListFragment extends Fragment
                     titles.add(tabata.title);
                     if (tabata.intervals == null || !tabata.hasIntervals()) {
                         boolean skipLastRest = AppPreferences.isSkipLastRestBeforeRestBetweenSets(tabata);
-                        boolean skipRating = AppPreferences.isSkipLastSetRest(tabata);
+                        boolean skipLastSetRest = AppPreferences.isSkipLastSetRest(tabata);
                         boolean legacy = AppPreferences.isLegacyRestBetweenSetsFor(tabata);
-                        totalTime += TabataIntervals.calculateTotalTime(tabata, skipLastRest, skipRating, legacy);
-                        intervalsCount += TabataIntervals.countTabataIntervals(tabata, skipLastRest, skipRating, legacy);
+                        totalTime += TabataIntervals.calculateTotalTime(tabata, skipLastRest, skipLastSetRest, legacy);
+                        intervalsCount += TabataIntervals.countTabataIntervals(tabata, skipLastRest, skipLastSetRest, legacy);
                     } else {
                         totalTime += TabataIntervals.calculateIntervalsTime(
                                 tabata.intervals,
@@ -7067,10 +7067,10 @@ public class TabatasListFragment extends Fragment
     /**
      * Checks run in a fixed order (total time, then interval count, then image text length) and
      * the first one exceeded shows its dialog and returns true, so at most one dialog appears per
-     * call. totalTime is compared against state and intervalsCount against columnCount.
+     * call. totalTime is compared against maxTotalTime and intervalsCount against maxIntervalsCount.
      */
     private boolean exceedsWorkoutLimits(int totalTime, int intervalsCount, Tabata sequence) {
-        if (totalTime > state) {
+        if (totalTime > maxTotalTime) {
             Analytics.logEventWithName("e_workout_too_long",
                     ResourceUtils.getString(R.string.event_workout_too_long, true));
             Analytics.logEventWithName("e_workout_too_long_duration_minutes",
@@ -7079,7 +7079,7 @@ public class TabatasListFragment extends Fragment
             return true;
         }
 
-        if (intervalsCount > columnCount) {
+        if (intervalsCount > maxIntervalsCount) {
             Analytics.logEventWithName("e_workout_too_long",
                     ResourceUtils.getString(R.string.event_workout_too_long, false));
             Analytics.logEventWithName("e_workout_too_long_number_intervals", String.valueOf(intervalsCount));
@@ -7132,7 +7132,7 @@ public class TabatasListFragment extends Fragment
                 );
             }
 
-            ArrayList<Interval> intervals = WorkoutManager.buildIntervals(sequence, flagPromo, flagRating, flagFeedback);
+            ArrayList<Interval> intervals = WorkoutManager.buildIntervals(sequence, skipLastRestBeforeRestBetweenSets, skipLastSetRest, legacyRestBetweenSets);
             if (intervals != null && !intervals.isEmpty() && TabataIntervals.hasImages(intervals)) {
                 // The limit applies to the combined text length of the intervals, but the event
                 // logs the interval count. The dialog gets -1 because neither a time nor a count
@@ -7300,7 +7300,7 @@ public class TabatasListFragment extends Fragment
                 searchMenuItem = null;
                 searchMenuItem2 = null;
                 emptyView = null;
-                colorFilterText = null;
+                workoutInfoText = null;
                 emptyListView = null;
 
                 if (typeFilterText != null) {

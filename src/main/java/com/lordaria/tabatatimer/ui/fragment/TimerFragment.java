@@ -98,14 +98,14 @@ public class TimerFragment extends Fragment
 	@Nullable private Bundle savedState;
 
 	private ArrayList<Interval> intervals;
-	private boolean hasCycles;
+	private boolean hasImages;
 	private Interval currentInterval;
 	private int currentIntervalIndex = -1;
 	private boolean paused;
 	@Nullable private Boolean allRepsMode;
 
 	private int timeLeft;
-	private int completedReps;
+	private int remainingReps;
 
 	private int totalDuration;
 	private int intervalElapsed;
@@ -187,7 +187,7 @@ public class TimerFragment extends Fragment
 	@Nullable private String centerButton = AppPreferences.getTapOnScreenAction();
 	private boolean hasCenterButton = !AppPreferences.BUTTON_NONE.equals(centerButton);
 	// true when the pause action is available only through the center tap
-	private boolean centerTts = hasCenterButton &&
+	private boolean pauseOnlyOnCenterTap = hasCenterButton &&
 			AppPreferences.BUTTON_PAUSE.equals(centerButton) &&
 			!AppPreferences.BUTTON_PAUSE.equals(topRightButton) &&
 			!AppPreferences.BUTTON_PAUSE.equals(topLeftButton) &&
@@ -275,7 +275,7 @@ public class TimerFragment extends Fragment
 			}
 
 			// These track which derived flags depend on a changed button. Any button affects
-			// centerTts and hasLockButton; only bottom buttons affect defaultNavButtons.
+			// pauseOnlyOnCenterTap and hasLockButton; only bottom buttons affect defaultNavButtons.
 			boolean renewButton = false;
 			boolean renewNavButtons = false;
 			boolean renewLockButton = false;
@@ -307,14 +307,14 @@ public class TimerFragment extends Fragment
 						AppPreferences.BUTTON_LOCK.equals(bottomLeftButton) ||
 						AppPreferences.BUTTON_LOCK.equals(bottomRightButton);
 			}
-			// Changing only the center button still has to recompute centerTts.
+			// Changing only the center button still has to recompute pauseOnlyOnCenterTap.
 			if (tabata.settings.containsKey(AppPreferences.KEY_CENTER_BUTTON)) {
 				centerButton = AppPreferences.getTapOnScreenAction(tabata);
 				hasCenterButton = !AppPreferences.BUTTON_NONE.equals(centerButton);
 				renewButton = true;
 			}
 			if (renewButton) {
-				centerTts = hasCenterButton && AppPreferences.BUTTON_PAUSE.equals(centerButton) &&
+				pauseOnlyOnCenterTap = hasCenterButton && AppPreferences.BUTTON_PAUSE.equals(centerButton) &&
 						!AppPreferences.BUTTON_PAUSE.equals(topRightButton) &&
 						!AppPreferences.BUTTON_PAUSE.equals(topLeftButton) &&
 						!AppPreferences.BUTTON_PAUSE.equals(bottomLeftButton) &&
@@ -404,13 +404,13 @@ public class TimerFragment extends Fragment
 				ensureIntervals(true, "15") && intervals != null &&
 						TabataIntervals.hasRepsIntervals(intervals);
 		// Must be set before listHidden, which reads it.
-		hasCycles = restored ? savedInstanceState.getBoolean("7", false) :
+		hasImages = restored ? savedInstanceState.getBoolean("7", false) :
 				ensureIntervals(true, "14") && intervals != null &&
 						TabataIntervals.hasAnyImages(intervals);
 		// The list is hidden only when set/cycle display is enabled and no interval has images or
 		// descriptions.
 		listHidden = restored ? savedInstanceState.getBoolean("8", false) :
-				setCycleEnabled && ensureIntervals(true, "4") && intervals != null && !hasCycles &&
+				setCycleEnabled && ensureIntervals(true, "4") && intervals != null && !hasImages &&
 						!TabataIntervals.hasAnyDescriptions(intervals);
 		// The lock state always comes from preferences, never from the bundle.
 		screenLocked = AppPreferences.isScreenLocked();
@@ -480,7 +480,7 @@ public class TimerFragment extends Fragment
 					// square whenever the list is shown. Big, or any unknown value, is never
 					// square; an unknown value is logged and then treated as big.
 					if (AppPreferences.TIMER_SIZE_AUTO.equals(timerSize)) {
-						square = hasCycles && !listHidden;
+						square = hasImages && !listHidden;
 					} else if (AppPreferences.TIMER_SIZE_SMALL.equals(timerSize)) {
 						square = !listHidden;
 					} else {
@@ -618,10 +618,10 @@ public class TimerFragment extends Fragment
 			applyInterval(currentInterval);
 			refresh(repsModeChanged != currentInterval.isRepsMode);
 
-			// Paired with removeListener in k().
+			// Paired with removeProgressListener in onStop().
 			TimerListenerRegistry.addProgressListener(this);
 			if (currentInterval.type != 5) {
-				// k() sends command 10 and sets this flag when leaving with sound off. Here the
+				// onStop() sends command 10 and sets this flag when leaving with sound off. Here the
 				// flag is cleared, and command 10 is sent back only if the timer is still paused.
 				if (AppPreferences.isPausedOnLeave()) {
 					AppPreferences.setPausedOnLeave(null, false);
@@ -644,16 +644,16 @@ public class TimerFragment extends Fragment
 				// Otherwise a rate prompt is tried first, but only when no ad is ready.
 				boolean adReady = AdManager.isInterstitialLoaded();
 				if (AppUtils.isAutoFinishForced() || !adReady) {
-					boolean nativeAd = !adReady && showRateIfNeeded();
+					boolean ratePending = !adReady && showRateIfNeeded();
 					// Auto finish is skipped once rated, while a rate prompt is pending, or when
 					// auto finish is disabled. An ad follows only if it was forced and an ad is
 					// ready.
-					if (!rated && !nativeAd && !autoFinishDisabled) {
+					if (!rated && !ratePending && !autoFinishDisabled) {
 						scheduleFinish(AppUtils.isAutoFinishForced() && adReady);
 					}
 				}
 			}
-			// Re-acquired on every return; k() releases it.
+			// Re-acquired on every return; onStop() releases it.
 			if (keepScreenOn) {
 				acquireWakeLock();
 			}
@@ -681,7 +681,7 @@ public class TimerFragment extends Fragment
 
 		paused = AppPreferences.isTimerStatePaused();
 		timeLeft = AppPreferences.getTimerStateTime();
-		completedReps = AppPreferences.getTimerStateReps();
+		remainingReps = AppPreferences.getTimerStateReps();
 		totalDuration = AppPreferences.getTimerStateTotalTime();
 		intervalElapsed = AppPreferences.getTimerStateElapsedTime();
 		titleAnimated = AppPreferences.isTitleAnimated();
@@ -783,7 +783,7 @@ public class TimerFragment extends Fragment
 		boolean byTime = totalDuration > 0 && !allRepsMode;
 		long maxTimeDiff;
 		if (byTime) {
-			int interval;
+			int elapsed;
 			// A zero elapsed time from preferences is rebuilt from the intervals up to the current
 			// index.
 			if (intervalElapsed <= 0) {
@@ -791,12 +791,12 @@ public class TimerFragment extends Fragment
 					return;
 				}
 				initIntervalIndex("6");
-				interval = TabataIntervals.calculateTimeUpTo(intervals,
-						currentIntervalIndex, timeLeft, completedReps);
+				elapsed = TabataIntervals.calculateTimeUpTo(intervals,
+						currentIntervalIndex, timeLeft, remainingReps);
 			} else {
-				interval = intervalElapsed;
+				elapsed = intervalElapsed;
 			}
-			maxTimeDiff = 1000L * (totalDuration - interval);
+			maxTimeDiff = 1000L * (totalDuration - elapsed);
 		} else {
 			// Untimed workouts use the larger of totalDuration and 1740 s, not doubled.
 			maxTimeDiff = 1000L * (totalDuration > 1740 ? totalDuration : 1740);
@@ -917,11 +917,11 @@ public class TimerFragment extends Fragment
 	}
 
 	private boolean onRootLongClick(View view) {
-		return toggleTts();
+		return handleCenterTap();
 	}
 
 	private void onRootClick(View view) {
-		toggleTts();
+		handleCenterTap();
 	}
 
 	private void setupIntervalsList() {
@@ -946,16 +946,16 @@ public class TimerFragment extends Fragment
 
 		// The image loader is created only when intervals have images. A failure is logged and the
 		// adapter gets null.
-		RequestManager timerStats = null;
-		if (hasCycles) {
+		RequestManager requestManager = null;
+		if (hasImages) {
 			try {
-				timerStats = GlideRequests.getRequestManager(this);
+				requestManager = GlideRequests.getRequestManager(this);
 			} catch (Throwable e) {
 				Analytics.logException("1762", e);
 			}
 		}
 		intervalsAdapter = new TimerIntervalsAdapter(landscapeDivider == null,
-				tabata != null && tabata.hasSequence(), hasCycles, timerStats, intervals,
+				tabata != null && tabata.hasSequence(), hasImages, requestManager, intervals,
 				showCounter, showFraction, hasCenterButton, longPressMode, ignoreIntervalClicks,
 				showIntervalNumber, showTotalTime, useIntervalMargins, useAltMargins,
 				blackBackground, this,
@@ -1035,9 +1035,9 @@ public class TimerFragment extends Fragment
 			if (currentInterval != null) {
 				if (currentInterval.hasBpm()) {
 					if (showRepsElapsed) {
-						timer.setText(TimeFormatter.formatRepsUnit(currentInterval.reps - completedReps));
+						timer.setText(TimeFormatter.formatRepsUnit(currentInterval.reps - remainingReps));
 					} else {
-						timer.setText(TimeFormatter.formatRepetitionsCount(completedReps));
+						timer.setText(TimeFormatter.formatRepetitionsCount(remainingReps));
 					}
 				} else if (currentInterval.isRepsMode) {
 					timer.setText(TimeFormatter.formatRepetitionsCount(currentInterval.reps));
@@ -1103,10 +1103,10 @@ public class TimerFragment extends Fragment
 				}
 				progress.setProgress(intervalElapsed);
 
-				// For BPM intervals, the time left is derived from the remaining reps and the
-				// cadence, and is 0 once all reps are done.
-				float timeByCadence = currentInterval.reps - completedReps > 0 ?
-						TabataIntervals.calculateRepsDuration(currentInterval.reps - completedReps,
+				// For BPM intervals, the time spent is derived from the reps done (reps minus
+				// remainingReps) and the cadence, and is 0 before any rep is done.
+				float timeByCadence = currentInterval.reps - remainingReps > 0 ?
+						TabataIntervals.calculateRepsDuration(currentInterval.reps - remainingReps,
 								currentInterval.bpm) : 0.0f;
 
 				float calculatedTime = 0;
@@ -1420,14 +1420,14 @@ public class TimerFragment extends Fragment
 	 */
 	@Override
 	public void onPause() {
-		boolean retainInstance = rateRunnable != null && !rated;
-		if (retainInstance) {
+		boolean showRateNow = rateRunnable != null && !rated;
+		if (showRateNow) {
 			boolean finishing = getActivity() != null && getActivity().isFinishing();
 			boolean changingConfigurations =
 					getActivity() != null && getActivity().isChangingConfigurations();
-			retainInstance = !finishing && changingConfigurations;
+			showRateNow = !finishing && changingConfigurations;
 		}
-		if (retainInstance) {
+		if (showRateNow) {
 			showRate();
 		}
 
@@ -1463,7 +1463,7 @@ public class TimerFragment extends Fragment
 			return;
 		}
 
-		// A type 5 interval calls s().finish() instead of staying in the background.
+		// A type 5 interval calls getActivity().finish() instead of staying in the background.
 		if (currentInterval.type == 5) {
 			try {
 				if (getActivity() != null) {
@@ -1477,7 +1477,7 @@ public class TimerFragment extends Fragment
 			return;
 		}
 
-		// With sound off, leaving pauses a running timer and records that, so j() can resume it.
+		// With sound off, leaving pauses a running timer and records that, so onStart() can resume it.
 		// Otherwise the flag is cleared and an ad is loaded.
 		if (!soundEnabled && !paused) {
 			sendCommand(10);
@@ -1517,7 +1517,7 @@ public class TimerFragment extends Fragment
 	}
 
 	/**
-	 * The return value tells j() a prompt is pending, so auto finish is not scheduled.
+	 * The return value tells onStart() a prompt is pending, so auto finish is not scheduled.
 	 */
 	private boolean showRateIfNeeded() {
 		boolean showRate = !rated && AppRater.shouldShowRate();
@@ -1528,7 +1528,7 @@ public class TimerFragment extends Fragment
 	}
 
 	/**
-	 * The runnable is created once and reused. Its presence also tells J() that a prompt was
+	 * The runnable is created once and reused. Its presence also tells onPause() that a prompt was
 	 * scheduled.
 	 */
 	private void scheduleRate() {
@@ -1857,10 +1857,10 @@ public class TimerFragment extends Fragment
 	}
 
 	/**
-	 * longPress is true only for the center tap and selects the analytics event. Returns true when
+	 * centerTap is true only for the center tap and selects the analytics event. Returns true when
 	 * the action was taken. Type 5 and a not-yet-started service return false.
 	 */
-	private boolean handleButton(@Nullable String which, boolean longPress) {
+	private boolean handleButton(@Nullable String which, boolean centerTap) {
 		if (which == null) {
 			logNeverHappens("5");
 			return false;
@@ -1874,7 +1874,7 @@ public class TimerFragment extends Fragment
 			return false;
 		}
 
-		if (longPress) {
+		if (centerTap) {
 			Analytics.logEventWithName("c_timer_tap_on_screen", getButtonLabel(which, true));
 		} else {
 			Analytics.logEventWithName("c_timer_button", getButtonLabel(which, false));
@@ -2118,16 +2118,16 @@ public class TimerFragment extends Fragment
 				Analytics.logException("1271", e);
 			}
 		} else if (AppPreferences.BUTTON_KEEP_SCREEN_ON.equals(which)) {
-			String orientation =
+			String keepScreenOnValue =
 					AppPreferences.KEEP_SCREEN_OFF.equals(AppPreferences.getKeepScreenOn()) ?
 							AppPreferences.KEEP_SCREEN_ON :
 							AppPreferences.KEEP_SCREEN_OFF;
-			AppPreferences.setKeepScreenOn(orientation);
+			AppPreferences.setKeepScreenOn(keepScreenOnValue);
 			keepScreenOn = AppPreferences.getDimScreen() &&
-					!AppPreferences.KEEP_SCREEN_OFF.equals(orientation);
+					!AppPreferences.KEEP_SCREEN_OFF.equals(keepScreenOnValue);
 
 			if (getActivity() != null && getActivity().getWindow() != null) {
-				if (keepScreenOn || AppPreferences.KEEP_SCREEN_OFF.equals(orientation)) {
+				if (keepScreenOn || AppPreferences.KEEP_SCREEN_OFF.equals(keepScreenOnValue)) {
 					getActivity().getWindow().clearFlags(WindowManager.LayoutParams
 							.FLAG_KEEP_SCREEN_ON);
 				} else {
@@ -2480,7 +2480,7 @@ public class TimerFragment extends Fragment
 					boolean isReps = currentInterval.isRepsMode;
 					// Wake lock extension follows any backward jump or leaving a reps interval; a
 					// forward jump from a timed interval only shortens the workout.
-					boolean oneStepForward = position > currentIntervalIndex;
+					boolean movedForward = position > currentIntervalIndex;
 					currentIntervalIndex = position;
 					AppPreferences.setTimerStateCurrentInterval(null, currentIntervalIndex);
 					ensureInterval(false, "40");
@@ -2503,7 +2503,7 @@ public class TimerFragment extends Fragment
 						}
 
 						if (keepScreenOn) {
-							if (!paused && (!oneStepForward || isReps)) {
+							if (!paused && (!movedForward || isReps)) {
 								extendWakeLock();
 							}
 						}
@@ -2519,7 +2519,7 @@ public class TimerFragment extends Fragment
 			}
 		} else {
 			if (hasCenterButton) {
-				toggleTts();
+				handleCenterTap();
 			}
 		}
 	}
@@ -2528,7 +2528,7 @@ public class TimerFragment extends Fragment
 	 * The toast appears only when the center is the sole pause control. paused still holds the
 	 * state before the tap, so a paused timer reports resumed.
 	 */
-	private boolean toggleTts() {
+	private boolean handleCenterTap() {
 		if (screenLocked) {
 			return false;
 		}
@@ -2541,7 +2541,7 @@ public class TimerFragment extends Fragment
 			return false;
 		}
 
-		if (centerTts && ToastUtils.isNotShowing(ttsToast)) {
+		if (pauseOnlyOnCenterTap && ToastUtils.isNotShowing(ttsToast)) {
 			ttsToast = ToastUtils.show(paused ? R.string.tts_resumed : R.string.tts_paused);
 		}
 		return handleButton(centerButton, true);
@@ -2701,7 +2701,7 @@ public class TimerFragment extends Fragment
 
 	/**
 	 * With skipIfNotNull a cached interval is returned as is. Otherwise it is re-resolved from the
-	 * index. An out-of-range index gives null: an error toast is shown, s().finish() is called,
+	 * index. An out-of-range index gives null: an error toast is shown, getActivity().finish() is called,
 	 * and false is returned.
 	 */
 	private boolean ensureInterval(boolean skipIfNotNull, String caller) {
@@ -2746,7 +2746,7 @@ public class TimerFragment extends Fragment
 
 	/**
 	 * Prefers the workout's list and falls back to the stored JSON. With neither, or an empty
-	 * result, it logs, calls s().finish(), and returns false.
+	 * result, it logs, calls getActivity().finish(), and returns false.
 	 */
 	private boolean ensureIntervals(boolean skipIfNotNull, String caller) {
 		if (skipIfNotNull) {
@@ -2970,7 +2970,7 @@ public class TimerFragment extends Fragment
 
 	/**
 	 * neverAskAgain turns confirmation off for the tabata when it stores that key, otherwise
-	 * globally. Command 14 is sent before the in-progress flag is cleared and s().finish() is
+	 * globally. Command 14 is sent before the in-progress flag is cleared and getActivity().finish() is
 	 * called.
 	 */
 	public boolean cancelTabata(boolean neverAskAgain) {
@@ -3127,7 +3127,7 @@ public class TimerFragment extends Fragment
 	}
 
 	/**
-	 * Rebuilt only when G() is non-null; otherwise the previous savedState is kept. The capacity 8
+	 * Rebuilt only when getView() is non-null; otherwise the previous savedState is kept. The capacity 8
 	 * matches the keys written.
 	 */
 	private void saveState() {
@@ -3143,7 +3143,7 @@ public class TimerFragment extends Fragment
 				savedState.putBoolean("4", soundRated);
 				savedState.putBoolean("5", swapBottomButtons);
 				savedState.putBoolean("6", repsMode);
-				savedState.putBoolean("7", hasCycles);
+				savedState.putBoolean("7", hasImages);
 				savedState.putBoolean("8", listHidden);
 			} catch (Throwable e) {
 				Analytics.logException("202", e);
