@@ -52,7 +52,7 @@ public class CancelSubscriptionFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
-            // The nested bundle is keyed by the class simple name, the same key e() writes under.
+            // The nested bundle is keyed by the class simple name, the same key onSaveInstanceState writes under.
             savedState = savedInstanceState.getBundle(getClass().getSimpleName());
         }
 
@@ -135,7 +135,7 @@ public class CancelSubscriptionFragment extends Fragment {
 
             Analytics.logItemView("c_cancel_subscription_open_account_button");
 
-            // Set before starting the activity so the check in j() sees it on return. It stays
+            // Set before starting the activity so the check in onStart sees it on return. It stays
             // true if no app can handle the intent.
             openingExternalLink = true;
 
@@ -214,8 +214,8 @@ public class CancelSubscriptionFragment extends Fragment {
         super.onSaveInstanceState(outState);
 
         try {
-            // saveState rebuilds the bundle only when G() is non-null. Otherwise the copy captured
-            // earlier in l() is written, which may be null.
+            // saveState rebuilds the bundle only when getView() is non-null. Otherwise the copy captured
+            // earlier in onDestroyView is written, which may be null.
             saveState();
             outState.putBundle(getClass().getSimpleName(), savedState);
         } catch (Throwable e) {
@@ -238,7 +238,7 @@ public class CancelSubscriptionFragment extends Fragment {
     // Captures the state before releasing the view bindings.
     @Override
     public void onDestroyView() {
-        // Done before unbinding so a later e() still has the flag when G() is null.
+        // Done before unbinding so a later onSaveInstanceState still has the flag when getView() is null.
         saveState();
 
         super.onDestroyView();

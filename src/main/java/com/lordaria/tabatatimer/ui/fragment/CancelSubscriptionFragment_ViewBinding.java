@@ -43,7 +43,7 @@ public class CancelSubscriptionFragment_ViewBinding implements Unbinder {
 
   @Override
   public void unbind() {
-    // A second call throws. The fragment catches this in l().
+    // A second call throws. The fragment catches this in onDestroyView.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     target = null;
 

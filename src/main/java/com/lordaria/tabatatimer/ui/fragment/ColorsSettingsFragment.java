@@ -232,7 +232,7 @@ public class ColorsSettingsFragment extends PreferenceFragment implements
                     || key.equals(restColor.getKey()) || key.equals(restBetweenTabatasColor.getKey())
                     || key.equals(coolDownColor.getKey()) || key.equals(finishColor.getKey())) {
                 try {
-                    showColorPicker(preference).show(((FragmentActivity) getActivity()).getSupportFragmentManager(), "tag_color_picker");
+                    createColorPickerDialog(preference).show(((FragmentActivity) getActivity()).getSupportFragmentManager(), "tag_color_picker");
                 } catch (Throwable ex) {
                     Analytics.logExceptionWithResId("114", ex, R.string.message_unknown_error);
                 }
@@ -247,7 +247,7 @@ public class ColorsSettingsFragment extends PreferenceFragment implements
         return true;
     }
 
-    private ColorPickerDialog showColorPicker(Preference preference) {
+    private ColorPickerDialog createColorPickerDialog(Preference preference) {
         String key = preference.getKey();
         // The picker opens on the RGB of the stored id and carries the preference key as its tag;
         // onColorSelected uses that tag to tell which colour was picked.
@@ -370,7 +370,7 @@ public class ColorsSettingsFragment extends PreferenceFragment implements
             // True when channels are supported and at least one interval colour differs from its
             // default. Whether a wear group exists is checked later, in refreshColors, once the
             // new values are in place.
-            boolean wearPresent = AppUtils.isAtLeastOreo() && (
+            boolean colorChanged = AppUtils.isAtLeastOreo() && (
                     (AppPreferences.getPrepareColor() != ResourceUtils.getInteger(R.integer.prepare_default_color_id)) ||
                     (AppPreferences.getWorkColor() != ResourceUtils.getInteger(R.integer.work_default_color_id)) ||
                     (AppPreferences.getRestColor() != ResourceUtils.getInteger(R.integer.rest_default_color_id)) ||
@@ -440,10 +440,9 @@ public class ColorsSettingsFragment extends PreferenceFragment implements
                 coloredProgress.setOnPreferenceChangeListener(this);
             }
 
-            boolean recreateChannels = wearPresent;
             // Deferred by 32 ms, after this click handler returns, so the enabled state and
             // swatches are rebuilt from the values written above.
-            AppUtils.postDelayed(() -> refreshColors(recreateChannels), 32);
+            AppUtils.postDelayed(() -> refreshColors(colorChanged), 32);
 
             ToastUtils.showToast(R.string.message_default_colors_restored);
         } catch (Throwable ex) {

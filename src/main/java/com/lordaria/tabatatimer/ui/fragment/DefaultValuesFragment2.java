@@ -80,8 +80,7 @@ public class DefaultValuesFragment2 extends PreferenceFragment implements Prefer
 	private void setupActionBar() {
 		// The cast requires an AppCompatActivity host. Without an action bar, the title and up
 		// button are left unchanged.
-		final AppCompatActivity activity = (AppCompatActivity) getActivity();
-		final ActionBar actionBar = activity.getSupportActionBar();
+		final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setTitle(R.string.title_default_values);
 			actionBar.setDisplayHomeAsUpEnabled(true);
@@ -247,8 +246,7 @@ public class DefaultValuesFragment2 extends PreferenceFragment implements Prefer
 				AppUtils.postDelayed(() -> setPreferenceText(text, preference), 32L);
 			} else {
 				// time or numeric preference
-				final String strValue = value.toString();
-				final int intValue = SettingsFragment.getValidValue(key, strValue, false);
+				final int intValue = SettingsFragment.getValidValue(key, value.toString(), false);
 
 				if (preference instanceof EditTextPreference) {
 					// Deferred for the same reason as the text case, so the value from

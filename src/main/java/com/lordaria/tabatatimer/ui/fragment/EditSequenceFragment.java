@@ -177,9 +177,9 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
     private TextView toolbarWorkoutInfo;
     // Calculated fields:
     private final boolean hideListHint = AppPreferences.isDisableHints();
-    private boolean prepareEnabled = AppPreferences.isSkipLastRestBeforeRestBetweenSets();
-    private boolean coolDownEnabled = AppPreferences.isSkipLastSetRest();
-    private boolean restEnabled = AppPreferences.isLegacyRestBetweenSets();
+    private boolean skipLastRestBeforeRestBetweenSets = AppPreferences.isSkipLastRestBeforeRestBetweenSets();
+    private boolean lastRestEnabled = AppPreferences.isSkipLastSetRest();
+    private boolean legacyRestBetweenSets = AppPreferences.isLegacyRestBetweenSets();
 
     public static EditSequenceFragment newInstance(long id) {
         final EditSequenceFragment fragment = new EditSequenceFragment();
@@ -229,9 +229,9 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
         // These three replace the global defaults set at field initialisation with the per-workout
         // values. They feed every interval build in this screen: preview, the image-length test
         // and the too-long check.
-        prepareEnabled = AppPreferences.isSkipLastRestBeforeRestBetweenSets(tabata);
-        coolDownEnabled = AppPreferences.isSkipLastSetRest(tabata);
-        restEnabled = AppPreferences.isLegacyRestBetweenSetsFor(tabata);
+        skipLastRestBeforeRestBetweenSets = AppPreferences.isSkipLastRestBeforeRestBetweenSets(tabata);
+        lastRestEnabled = AppPreferences.isSkipLastSetRest(tabata);
+        legacyRestBetweenSets = AppPreferences.isLegacyRestBetweenSetsFor(tabata);
 
         // Each setting prefers the saved-state value over the stored workout, so unsaved edits
         // survive recreation. The defaults apply only when a key is missing from the saved bundle.
@@ -249,7 +249,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
                 : savedState.getBoolean(KEY_DO_NOT_REPEAT,
                     ResourceUtils.getBoolean(R.bool.do_not_repeat_first_prepare_and_last_cool_down_default_value));
         skipLastRestInterval = savedState == null ? tabata.skipLastRestInterval
-            : savedState.getBoolean(KEY_SKIP_LAST_REST, !coolDownEnabled);
+            : savedState.getBoolean(KEY_SKIP_LAST_REST, !lastRestEnabled);
         skipPrepareAndCoolDownBetweenWorkouts =
             savedState == null ? tabata.skipPrepareAndCoolDownBetweenWorkouts
                 : savedState.getBoolean(KEY_SKIP_BETWEEN_WORKOUTS,
@@ -1059,7 +1059,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
             }
 
             final ArrayList<Interval> intervals = WorkoutManager.buildIntervals(previewTabata,
-                prepareEnabled, coolDownEnabled, restEnabled);
+                skipLastRestBeforeRestBetweenSets, lastRestEnabled, legacyRestBetweenSets);
             if (intervals == null || intervals.isEmpty()) {
                 logEmptyIntervals(true, "1");
                 return;
@@ -1485,7 +1485,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
                     restBetweenWorkoutsTime, restBetweenWorkoutsRepsMode, restBetweenWorkoutsReps,
                     tabata.settings, null, null);
                 final ArrayList<Interval> testEqualIntervals = WorkoutManager
-                    .buildIntervals(testEqualTabata, prepareEnabled, coolDownEnabled, restEnabled);
+                    .buildIntervals(testEqualTabata, skipLastRestBeforeRestBetweenSets, lastRestEnabled, legacyRestBetweenSets);
 
                 tooLongWithImages = testEqualIntervals != null && !testEqualIntervals.isEmpty() &&
                     TabataIntervals.hasImages(testEqualIntervals) &&
@@ -1653,7 +1653,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
                 restBetweenWorkoutsTime, restBetweenWorkoutsRepsMode, restBetweenWorkoutsReps,
                 tabata.settings, null, null);
             final ArrayList<Interval> testEqualIntervals = WorkoutManager
-                .buildIntervals(testEqualTabata, prepareEnabled, coolDownEnabled, restEnabled);
+                .buildIntervals(testEqualTabata, skipLastRestBeforeRestBetweenSets, lastRestEnabled, legacyRestBetweenSets);
             if (testEqualIntervals != null && !testEqualIntervals.isEmpty() &&
                 TabataIntervals.hasImages(testEqualIntervals) &&
                 TabataIntervals.getTextLength(testEqualIntervals) >

@@ -41,7 +41,7 @@ public class ImportErrorFragment extends Fragment {
     }
 
     private int getErrorId() {
-        // Gives -1 when n() is null or the key is absent, and that -1 is then shown in the error
+        // Gives -1 when getArguments() is null or the key is absent, and that -1 is then shown in the error
         // text.
         return getArguments() != null ? getArguments().getInt("arg_error_id", -1) : -1;
     }

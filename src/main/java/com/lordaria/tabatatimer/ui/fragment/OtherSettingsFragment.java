@@ -297,14 +297,14 @@ public class OtherSettingsFragment extends PreferenceFragment
     private void restartApp() {
         if (getActivity() != null) {
             try {
-                final Intent mStartActivity =
+                final Intent launchIntent =
                     getActivity().getPackageManager().getLaunchIntentForPackage(AppUtils.getPackageName());
-                if (mStartActivity != null) {
+                if (launchIntent != null) {
                     // CLEAR_TASK with NEW_TASK drops the existing task and starts the launcher
                     // activity in a fresh one, so no screen from before the change remains.
-                    mStartActivity.addFlags(
+                    launchIntent.addFlags(
                         Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(mStartActivity);
+                    startActivity(launchIntent);
                     getActivity().finish();
                 } else {
                     // A missing launch intent leaves the app running and only shows an error

@@ -68,8 +68,7 @@ public class PricesTooHighFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             // This case always returns true, so the superclass never sees the home item. On the
             // null branch the problem is logged and a toast is shown instead.
             case android.R.id.home:

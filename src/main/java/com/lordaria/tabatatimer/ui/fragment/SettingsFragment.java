@@ -83,14 +83,14 @@ public class SettingsFragment extends PreferenceFragment
     // Preferences
     private ListPreference listPref;
     private ListPreference callPause;
-    private Preference rateAppPreference;
+    private Preference defaultValuesPreference;
     private Preference otherSettings;
-    private Preference importPreference;
-    private Preference exportPreference;
+    private Preference setupTimerScreenPreference;
+    private Preference setupSoundPreference;
     private Preference soundSettings;
-    private Preference clearHistoryPreference;
-    private Preference confirmationsPreference;
-    private Preference restorePurchasesPref;
+    private Preference setupVoicePreference;
+    private Preference setupMusicPreference;
+    private Preference setupVibrationPreference;
     private ListPreference keepScreenOn;
     private ListPreference appPreference;
     private Preference dimScreen;
@@ -98,25 +98,25 @@ public class SettingsFragment extends PreferenceFragment
     private ListPreference disableKeyguard;
     private Preference ledPreference;
     private Preference displayPreference;
-    private Preference backgroundPreference;
+    private Preference setupAndroidWearPreference;
     private Preference backupExport;
     private Preference backupImport;
     private Preference getPremium;
-    private Preference adsPref;
+    private Preference customSoundsPreference;
     private Preference music;
     private Preference alertPreference;
     private Preference cyclesPref;
-    private Preference languagePref;
+    private Preference statisticsPreference;
     private Preference androidWear;
     private Preference getGoogleFit;
     private TwoStatePreference keepScreenOnPref;
-    private Preference privacyPolicyPreference;
-    private Preference feedbackPreference;
-    private Preference licensesPreference;
-    private Preference aboutPreference;
-    private Preference backupPref;
-    private Preference restorePref;
-    private Preference aboutPref;
+    private Preference rateAppPreference;
+    private Preference shareAppPreference;
+    private Preference reportIssuePreference;
+    private Preference otherAppsPreference;
+    private Preference versionHistoryPreference;
+    private Preference versionPreference;
+    private Preference attributionPreference;
     private TwoStatePreference googleFit;
     private TwoStatePreference keepAwakeTogglePreference;
 
@@ -176,8 +176,8 @@ public class SettingsFragment extends PreferenceFragment
      * guarded here may be absent or removed.
      */
     private void bindPreferences() {
-        rateAppPreference = findPreference(ResourceUtils.getString(R.string.key_default_values));
-        rateAppPreference.setOnPreferenceClickListener(this);
+        defaultValuesPreference = findPreference(ResourceUtils.getString(R.string.key_default_values));
+        defaultValuesPreference.setOnPreferenceClickListener(this);
 
         cyclesPref = findPreference(ResourceUtils.getString(R.string.key_use_intervals_mode_by_default));
         cyclesPref.setOnPreferenceChangeListener(this);
@@ -199,15 +199,15 @@ public class SettingsFragment extends PreferenceFragment
         otherSettings = findPreference(ResourceUtils.getString(R.string.key_other_settings));
         otherSettings.setOnPreferenceClickListener(this);
 
-        importPreference = findPreference(ResourceUtils.getString(R.string.key_setup_timer_screen));
-        importPreference.setOnPreferenceClickListener(this);
+        setupTimerScreenPreference = findPreference(ResourceUtils.getString(R.string.key_setup_timer_screen));
+        setupTimerScreenPreference.setOnPreferenceClickListener(this);
 
-        exportPreference = findPreference(ResourceUtils.getString(R.string.key_setup_sound));
-        exportPreference.setOnPreferenceClickListener(this);
+        setupSoundPreference = findPreference(ResourceUtils.getString(R.string.key_setup_sound));
+        setupSoundPreference.setOnPreferenceClickListener(this);
 
-        adsPref = findPreference(ResourceUtils.getString(R.string.key_sound_custom));
-        if (adsPref != null) {
-            adsPref.setOnPreferenceClickListener(this);
+        customSoundsPreference = findPreference(ResourceUtils.getString(R.string.key_sound_custom));
+        if (customSoundsPreference != null) {
+            customSoundsPreference.setOnPreferenceClickListener(this);
         }
 
         soundSettings = findPreference(ResourceUtils.getString(R.string.key_sound_settings));
@@ -223,14 +223,14 @@ public class SettingsFragment extends PreferenceFragment
         keepScreenOnPref = (TwoStatePreference) findPreference(ResourceUtils.getString(R.string.key_sound_voice));
         keepScreenOnPref.setOnPreferenceChangeListener(this);
 
-        clearHistoryPreference = findPreference(ResourceUtils.getString(R.string.key_setup_voice));
-        clearHistoryPreference.setOnPreferenceClickListener(this);
+        setupVoicePreference = findPreference(ResourceUtils.getString(R.string.key_setup_voice));
+        setupVoicePreference.setOnPreferenceClickListener(this);
 
         music = findPreference(ResourceUtils.getString(R.string.key_music));
         music.setOnPreferenceChangeListener(this);
 
-        confirmationsPreference = findPreference(ResourceUtils.getString(R.string.key_setup_music));
-        confirmationsPreference.setOnPreferenceClickListener(this);
+        setupMusicPreference = findPreference(ResourceUtils.getString(R.string.key_setup_music));
+        setupMusicPreference.setOnPreferenceClickListener(this);
 
         try {
             Vibrator vibrator = (Vibrator) AppUtils.getContext().getSystemService(Context.VIBRATOR_SERVICE);
@@ -242,12 +242,12 @@ public class SettingsFragment extends PreferenceFragment
         }
 
         if (hasVibrator) {
-            restorePurchasesPref = findPreference(ResourceUtils.getString(R.string.key_setup_vibration));
-            if (restorePurchasesPref != null) {
-                restorePurchasesPref.setOnPreferenceClickListener(this);
+            setupVibrationPreference = findPreference(ResourceUtils.getString(R.string.key_setup_vibration));
+            if (setupVibrationPreference != null) {
+                setupVibrationPreference.setOnPreferenceClickListener(this);
             }
         } else {
-            // In this branch restorePurchasesPref is never assigned and stays null.
+            // In this branch setupVibrationPreference is never assigned and stays null.
             removeVibrationCategory();
         }
 
@@ -289,9 +289,9 @@ public class SettingsFragment extends PreferenceFragment
             androidWear.setOnPreferenceChangeListener(this);
         }
 
-        backgroundPreference = findPreference(ResourceUtils.getString(R.string.key_setup_android_wear));
-        if (backgroundPreference != null) {
-            backgroundPreference.setOnPreferenceClickListener(this);
+        setupAndroidWearPreference = findPreference(ResourceUtils.getString(R.string.key_setup_android_wear));
+        if (setupAndroidWearPreference != null) {
+            setupAndroidWearPreference.setOnPreferenceClickListener(this);
         }
 
         getGoogleFit = findPreference(ResourceUtils.getString(R.string.key_setup_google_fit));
@@ -308,31 +308,31 @@ public class SettingsFragment extends PreferenceFragment
         updatePremiumTitle();
         getPremium.setOnPreferenceClickListener(this);
 
-        languagePref = findPreference(ResourceUtils.getString(R.string.key_tabata_statistics));
-        languagePref.setOnPreferenceClickListener(this);
+        statisticsPreference = findPreference(ResourceUtils.getString(R.string.key_tabata_statistics));
+        statisticsPreference.setOnPreferenceClickListener(this);
 
-        privacyPolicyPreference = findPreference(ResourceUtils.getString(R.string.key_rate_app));
-        privacyPolicyPreference.setOnPreferenceClickListener(this);
+        rateAppPreference = findPreference(ResourceUtils.getString(R.string.key_rate_app));
+        rateAppPreference.setOnPreferenceClickListener(this);
 
-        feedbackPreference = findPreference(ResourceUtils.getString(R.string.key_share_app));
-        feedbackPreference.setOnPreferenceClickListener(this);
+        shareAppPreference = findPreference(ResourceUtils.getString(R.string.key_share_app));
+        shareAppPreference.setOnPreferenceClickListener(this);
 
-        licensesPreference = findPreference(ResourceUtils.getString(R.string.key_report_issue));
-        licensesPreference.setOnPreferenceClickListener(this);
+        reportIssuePreference = findPreference(ResourceUtils.getString(R.string.key_report_issue));
+        reportIssuePreference.setOnPreferenceClickListener(this);
 
-        aboutPreference = findPreference(ResourceUtils.getString(R.string.key_my_other_apps));
-        aboutPreference.setOnPreferenceClickListener(this);
+        otherAppsPreference = findPreference(ResourceUtils.getString(R.string.key_my_other_apps));
+        otherAppsPreference.setOnPreferenceClickListener(this);
 
-        backupPref = findPreference(ResourceUtils.getString(R.string.key_version_history));
-        if (backupPref != null) {
-            backupPref.setOnPreferenceClickListener(this);
+        versionHistoryPreference = findPreference(ResourceUtils.getString(R.string.key_version_history));
+        if (versionHistoryPreference != null) {
+            versionHistoryPreference.setOnPreferenceClickListener(this);
         }
 
         // Only its summary (the version name) is set. It has no listener.
-        restorePref = findPreference(ResourceUtils.getString(R.string.key_version));
+        versionPreference = findPreference(ResourceUtils.getString(R.string.key_version));
 
-        aboutPref = findPreference(ResourceUtils.getString(R.string.key_attribution));
-        aboutPref.setOnPreferenceClickListener(this);
+        attributionPreference = findPreference(ResourceUtils.getString(R.string.key_attribution));
+        attributionPreference.setOnPreferenceClickListener(this);
     }
 
     private void updatePremiumTitle() {
@@ -417,31 +417,31 @@ public class SettingsFragment extends PreferenceFragment
         }
 
         updateSummary(listPref);
-        updateSummary(rateAppPreference);
+        updateSummary(defaultValuesPreference);
         // These two have enabled-state-dependent summaries and are handled separately from
         // updateSummary().
         updateSkipLastRestSummary();
         updateSummary(otherSettings);
-        updateSummary(importPreference);
-        updateSummary(exportPreference);
+        updateSummary(setupTimerScreenPreference);
+        updateSummary(setupSoundPreference);
         if (soundSettings != null) {
             updateSummary(soundSettings);
         }
-        updateSummary(clearHistoryPreference);
-        updateSummary(confirmationsPreference);
-        if (hasVibrator && restorePurchasesPref != null) {
-            updateSummary(restorePurchasesPref);
+        updateSummary(setupVoicePreference);
+        updateSummary(setupMusicPreference);
+        if (hasVibrator && setupVibrationPreference != null) {
+            updateSummary(setupVibrationPreference);
         }
         updateSummary(keepScreenOn);
         updateSummary(appPreference);
         updateDimScreenSummary();
         updateSummary(disableKeyguard);
-        if (backgroundPreference != null) {
-            updateSummary(backgroundPreference);
+        if (setupAndroidWearPreference != null) {
+            updateSummary(setupAndroidWearPreference);
         }
         updateSummary(getGoogleFit);
-        updateSummary(languagePref);
-        updateSummary(restorePref);
+        updateSummary(statisticsPreference);
+        updateSummary(versionPreference);
     }
 
     private void updateSkipLastRestSummary() {
@@ -528,29 +528,29 @@ public class SettingsFragment extends PreferenceFragment
                 // null after removal or on devices without a vibrator are null-checked before
                 // getKey().
                 String key = preference.getKey();
-                if (key.equals(rateAppPreference.getKey())) {
+                if (key.equals(defaultValuesPreference.getKey())) {
                     value = buildTabataSummary();
                 } else if (key.equals(otherSettings.getKey())) {
                     value = buildShortcutsSummary();
-                } else if (key.equals(importPreference.getKey())) {
+                } else if (key.equals(setupTimerScreenPreference.getKey())) {
                     value = buildTimerSizeSummary();
-                } else if (key.equals(exportPreference.getKey())) {
+                } else if (key.equals(setupSoundPreference.getKey())) {
                     value = buildSoundSummary();
                 } else if (soundSettings != null && key.equals(soundSettings.getKey())) {
                     value = buildStreamSummary();
-                } else if (key.equals(clearHistoryPreference.getKey())) {
+                } else if (key.equals(setupVoicePreference.getKey())) {
                     value = buildVoiceSummary();
-                } else if (key.equals(confirmationsPreference.getKey())) {
+                } else if (key.equals(setupMusicPreference.getKey())) {
                     value = buildMusicSummary();
-                } else if (hasVibrator && restorePurchasesPref != null && key.equals(restorePurchasesPref.getKey())) {
+                } else if (hasVibrator && setupVibrationPreference != null && key.equals(setupVibrationPreference.getKey())) {
                     value = buildVibrationSummary();
-                } else if (backgroundPreference != null && key.equals(backgroundPreference.getKey())) {
+                } else if (setupAndroidWearPreference != null && key.equals(setupAndroidWearPreference.getKey())) {
                     value = buildAndroidWearSummary();
                 } else if (key.equals(getGoogleFit.getKey())) {
                     value = buildGoogleFitSummary();
-                } else if (key.equals(languagePref.getKey())) {
+                } else if (key.equals(statisticsPreference.getKey())) {
                     value = buildStatisticsText();
-                } else if (key.equals(restorePref.getKey())) {
+                } else if (key.equals(versionPreference.getKey())) {
                     value = AppUtils.getVersionName();
                 } else {
                     Logger.logDebug("Need to implement summary update for " + preference.getKey());
@@ -1914,7 +1914,7 @@ public class SettingsFragment extends PreferenceFragment
                 return;
             }
             if (androidWear != null && key.equals(androidWear.getKey())) {
-                updateSummary(backgroundPreference);
+                updateSummary(setupAndroidWearPreference);
                 // Only on platforms with notification channels, and the wear channels are created
                 // only when their group is missing, so repeated toggles don't create them again.
                 if (AppUtils.isAtLeastOreo() && getActivity() != null) {
@@ -2822,25 +2822,25 @@ public class SettingsFragment extends PreferenceFragment
       String key = preference.getKey();
       // Preferences checked for null first are optional; the others must be present, or the lookup
       // throws and lands in the catch below.
-      if (key.equals(rateAppPreference.getKey())) {
+      if (key.equals(defaultValuesPreference.getKey())) {
         ((SettingsActivity) getActivity()).trySilentSignIn();
       } else if (key.equals(otherSettings.getKey())) {
         ((SettingsActivity) getActivity()).notifySignInFailure();
-      } else if (key.equals(importPreference.getKey())) {
+      } else if (key.equals(setupTimerScreenPreference.getKey())) {
         ((SettingsActivity) getActivity()).openVoiceFragment();
-      } else if (key.equals(exportPreference.getKey())) {
+      } else if (key.equals(setupSoundPreference.getKey())) {
         ((SettingsActivity) getActivity()).openDisplayFragment();
-      } else if (adsPref != null && key.equals(adsPref.getKey())) {
+      } else if (customSoundsPreference != null && key.equals(customSoundsPreference.getKey())) {
         ((SettingsActivity) getActivity()).openCustomSoundsFragment();
       } else if (soundSettings != null && key.equals(soundSettings.getKey())) {
         ((SettingsActivity) getActivity()).openCountdownFragment();
-      } else if (key.equals(clearHistoryPreference.getKey())) {
+      } else if (key.equals(setupVoicePreference.getKey())) {
         ((SettingsActivity) getActivity()).openRestFragment();
-      } else if (key.equals(confirmationsPreference.getKey())) {
+      } else if (key.equals(setupMusicPreference.getKey())) {
         ((SettingsActivity) getActivity()).openReminderFragment();
-      } else if (hasVibrator && restorePurchasesPref != null && key.equals(restorePurchasesPref.getKey())) {
+      } else if (hasVibrator && setupVibrationPreference != null && key.equals(setupVibrationPreference.getKey())) {
         ((SettingsActivity) getActivity()).openWarmupFragment();
-      } else if (backgroundPreference != null && key.equals(backgroundPreference.getKey())) {
+      } else if (setupAndroidWearPreference != null && key.equals(setupAndroidWearPreference.getKey())) {
         dialogShown = true;
         ((SettingsActivity) getActivity()).openVibrationFragment();
       } else if (key.equals(getGoogleFit.getKey())) {
@@ -2863,19 +2863,19 @@ public class SettingsFragment extends PreferenceFragment
         else
           Analytics.logEventWithName("c_get_premium_settings_item", ResourceUtils.getString(R.string.event_started_tabatas_count,
             AppPreferences.getStartedTabatasCount()));
-      } else if (key.equals(languagePref.getKey())) {
+      } else if (key.equals(statisticsPreference.getKey())) {
         ((SettingsActivity) getActivity()).openAboutFragment();
-      } else if (key.equals(privacyPolicyPreference.getKey())) {
+      } else if (key.equals(rateAppPreference.getKey())) {
         openAppRating();
-      } else if (key.equals(feedbackPreference.getKey())) {
+      } else if (key.equals(shareAppPreference.getKey())) {
         shareApp();
-      } else if (key.equals(licensesPreference.getKey())) {
+      } else if (key.equals(reportIssuePreference.getKey())) {
         reportIssue();
-      } else if (key.equals(aboutPreference.getKey())) {
+      } else if (key.equals(otherAppsPreference.getKey())) {
         openOtherApps();
-      } else if (backupPref != null && key.equals(backupPref.getKey())) {
+      } else if (versionHistoryPreference != null && key.equals(versionHistoryPreference.getKey())) {
         ((SettingsActivity) getActivity()).showInfoDialog();
-      } else if (key.equals(aboutPref.getKey())) {
+      } else if (key.equals(attributionPreference.getKey())) {
         ((SettingsActivity) getActivity()).showConfirmDialog();
       }
     } catch (Throwable t) {
@@ -3083,8 +3083,8 @@ public class SettingsFragment extends PreferenceFragment
      */
     private void releaseListeners() {
         try {
-            rateAppPreference.setOnPreferenceClickListener(null);
-            rateAppPreference = null;
+            defaultValuesPreference.setOnPreferenceClickListener(null);
+            defaultValuesPreference = null;
             cyclesPref.setOnPreferenceChangeListener(null);
             cyclesPref = null;
             alertPreference.setOnPreferenceChangeListener(null);
@@ -3099,13 +3099,13 @@ public class SettingsFragment extends PreferenceFragment
             listPref = null;
             otherSettings.setOnPreferenceClickListener(null);
             otherSettings = null;
-            importPreference.setOnPreferenceClickListener(null);
-            importPreference = null;
-            exportPreference.setOnPreferenceClickListener(null);
-            exportPreference = null;
-            if (adsPref != null) {
-                adsPref.setOnPreferenceClickListener(null);
-                adsPref = null;
+            setupTimerScreenPreference.setOnPreferenceClickListener(null);
+            setupTimerScreenPreference = null;
+            setupSoundPreference.setOnPreferenceClickListener(null);
+            setupSoundPreference = null;
+            if (customSoundsPreference != null) {
+                customSoundsPreference.setOnPreferenceClickListener(null);
+                customSoundsPreference = null;
             }
             if (soundSettings != null) {
                 soundSettings.setOnPreferenceClickListener(null);
@@ -3113,15 +3113,15 @@ public class SettingsFragment extends PreferenceFragment
             }
             keepScreenOnPref.setOnPreferenceChangeListener(null);
             keepScreenOnPref = null;
-            clearHistoryPreference.setOnPreferenceClickListener(null);
-            clearHistoryPreference = null;
+            setupVoicePreference.setOnPreferenceClickListener(null);
+            setupVoicePreference = null;
             music.setOnPreferenceChangeListener(null);
             music = null;
-            confirmationsPreference.setOnPreferenceClickListener(null);
-            confirmationsPreference = null;
-            if (restorePurchasesPref != null) {
-                restorePurchasesPref.setOnPreferenceClickListener(null);
-                restorePurchasesPref = null;
+            setupMusicPreference.setOnPreferenceClickListener(null);
+            setupMusicPreference = null;
+            if (setupVibrationPreference != null) {
+                setupVibrationPreference.setOnPreferenceClickListener(null);
+                setupVibrationPreference = null;
             }
             keepScreenOn.setOnPreferenceChangeListener(null);
             keepScreenOn = null;
@@ -3145,9 +3145,9 @@ public class SettingsFragment extends PreferenceFragment
                 androidWear.setOnPreferenceChangeListener(null);
                 androidWear = null;
             }
-            if (backgroundPreference != null) {
-                backgroundPreference.setOnPreferenceClickListener(null);
-                backgroundPreference = null;
+            if (setupAndroidWearPreference != null) {
+                setupAndroidWearPreference.setOnPreferenceClickListener(null);
+                setupAndroidWearPreference = null;
             }
             getGoogleFit.setOnPreferenceClickListener(null);
             getGoogleFit = null;
@@ -3159,23 +3159,23 @@ public class SettingsFragment extends PreferenceFragment
                 getPremium.setOnPreferenceClickListener(null);
                 getPremium = null;
             }
-            languagePref.setOnPreferenceClickListener(null);
-            languagePref = null;
-            privacyPolicyPreference.setOnPreferenceClickListener(null);
-            privacyPolicyPreference = null;
-            feedbackPreference.setOnPreferenceClickListener(null);
-            feedbackPreference = null;
-            licensesPreference.setOnPreferenceClickListener(null);
-            licensesPreference = null;
-            aboutPreference.setOnPreferenceClickListener(null);
-            aboutPreference = null;
-            if (backupPref != null) {
-                backupPref.setOnPreferenceClickListener(null);
-                backupPref = null;
+            statisticsPreference.setOnPreferenceClickListener(null);
+            statisticsPreference = null;
+            rateAppPreference.setOnPreferenceClickListener(null);
+            rateAppPreference = null;
+            shareAppPreference.setOnPreferenceClickListener(null);
+            shareAppPreference = null;
+            reportIssuePreference.setOnPreferenceClickListener(null);
+            reportIssuePreference = null;
+            otherAppsPreference.setOnPreferenceClickListener(null);
+            otherAppsPreference = null;
+            if (versionHistoryPreference != null) {
+                versionHistoryPreference.setOnPreferenceClickListener(null);
+                versionHistoryPreference = null;
             }
-            restorePref = null;
-            aboutPref.setOnPreferenceClickListener(null);
-            aboutPref = null;
+            versionPreference = null;
+            attributionPreference.setOnPreferenceClickListener(null);
+            attributionPreference = null;
         } catch (Throwable e) {
             // Any Throwable is reported under the fixed tag "111" and then swallowed, so a caller
             // never sees a failure from this method.

@@ -337,22 +337,22 @@ public class SoundSettingsFragment extends PreferenceFragment
      * default, so the list dialog marks the default choice. For example, entries ["Beep", "Bell"]
      * with the default value at index 1 become ["Beep", "Bell" + label].
      */
-    private void addUnitToEntry( ListPreference pref, int leftSoundDefaultValueResId ) {
-        int leftSoundDefaultValueIndex = pref.findIndexOfValue(
-                ResourceUtils.getString( leftSoundDefaultValueResId ) );
+    private void addUnitToEntry( ListPreference pref, int defaultValueResId ) {
+        int defaultIndex = pref.findIndexOfValue(
+                ResourceUtils.getString( defaultValueResId ) );
         CharSequence[] entries = pref.getEntries();
 
         // If the default value is not among the entry values, findIndexOfValue gives -1 and
         // nothing is changed. A null or too-short entries array is also left alone.
-        if ( leftSoundDefaultValueIndex >= 0 && entries != null && entries.length > leftSoundDefaultValueIndex ) {
+        if ( defaultIndex >= 0 && entries != null && entries.length > defaultIndex ) {
             // The endsWith check keeps the label from being appended twice, for example when
             // onCreateView runs again and the entries already carry it. A null entry is skipped.
-            if ( entries[leftSoundDefaultValueIndex] != null &&
-                    !entries[leftSoundDefaultValueIndex].toString().endsWith(
+            if ( entries[defaultIndex] != null &&
+                    !entries[defaultIndex].toString().endsWith(
                             LocalizedStrings.defaultCaptionLabel ) ) {
                 // String concatenation turns this entry into a String. The (String) cast in
                 // updateSummary relies on entries being Strings.
-                entries[leftSoundDefaultValueIndex] += LocalizedStrings.defaultCaptionLabel;
+                entries[defaultIndex] += LocalizedStrings.defaultCaptionLabel;
                 pref.setEntries( entries );
             }
         }

@@ -71,7 +71,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
     private SoundPreference metronomeEachSound;
     private EditTextPreference metronomeEachBpm;
     private SoundPreference metronomeFastSound;
-    private ListPreference metronomeModeList;
+    private ListPreference metronomeVolumePercentList;
     private SoundPreference everySecondWorkSound;
     private SoundPreference everySecondEachSound;
 
@@ -421,11 +421,11 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
         metronomeFastSound.setValue(AppPreferences.getMetronomeFast(tabata));
         markDefaultEntry(metronomeFastSound, R.string.default_sound_metronome_fast);
         metronomeFastSound.setOnPreferenceChangeListener(this);
-        // This list gets no default caption. Its summary comes from updateMetronomeFastSummary,
+        // This list gets no default caption. Its summary comes from updateMetronomeVolumeSummary,
         // which shows the stored value itself.
-        metronomeModeList = (ListPreference) findPreference(AppPreferences.workoutSoundMetronomeVolumePercent);
-        metronomeModeList.setValue(AppPreferences.getMetronomeVolumePercent(tabata));
-        metronomeModeList.setOnPreferenceChangeListener(this);
+        metronomeVolumePercentList = (ListPreference) findPreference(AppPreferences.workoutSoundMetronomeVolumePercent);
+        metronomeVolumePercentList.setValue(AppPreferences.getMetronomeVolumePercent(tabata));
+        metronomeVolumePercentList.setOnPreferenceChangeListener(this);
         everySecondWorkSound = (SoundPreference) findPreference(AppPreferences.workoutSoundEverySecondWorkKey);
         everySecondWorkSound.setValue(AppPreferences.getSoundEverySecondWork(tabata));
         markDefaultEntry(everySecondWorkSound, R.string.default_sound_every_second_work);
@@ -577,7 +577,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
                     + ResourceUtils.getString(R.string.summary_sound_metronome_fast));
         }
 
-        updateMetronomeFastSummary();
+        updateMetronomeVolumeSummary();
         updateSummary(everySecondWorkSound);
         updateSummary(everySecondEachSound);
     }
@@ -614,11 +614,10 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
      * Shows the stored metronome volume value as the list summary. The null check covers calls
      * made after releasePreferences.
      */
-    private void updateMetronomeFastSummary() {
-        if (metronomeModeList != null) {
+    private void updateMetronomeVolumeSummary() {
+        if (metronomeVolumePercentList != null) {
             try {
-                String voiceMsg = AppPreferences.getMetronomeVolumePercent(tabata);
-                metronomeModeList.setSummary(voiceMsg);
+                metronomeVolumePercentList.setSummary(AppPreferences.getMetronomeVolumePercent(tabata));
             } catch (Throwable e) {
                 Analytics.logException("1393", e);
             }
@@ -711,9 +710,9 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
             final String metronomeEachSoundKey = metronomeEachSound.getKey();
             final String metronomeEachBpmKey = metronomeEachBpm.getKey();
             final String metronomeFastSoundKey = metronomeFastSound.getKey();
-            final String metronomeModeKey = metronomeModeList.getKey();
+            final String metronomeVolumePercentKey = metronomeVolumePercentList.getKey();
             final String everySecondWorkSoundKey = everySecondWorkSound.getKey();
-            final String everySecondSoundKey = everySecondEachSound.getKey();
+            final String everySecondEachSoundKey = everySecondEachSound.getKey();
 
             // The host is cast to WorkoutSettingsActivity, so this fragment must only be hosted
             // there. markTabataDeleted runs on every accepted change, before the deferred write.
@@ -728,14 +727,14 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
             // in applyPreferenceChange replace that raw value with the validated one.
             AppUtils.postDelayed(() -> applyPreferenceChange(key, prepareSoundKey, workSoundKey, restSoundKey,
                     restBetweenSoundKey, coolDownSoundKey, finishSoundKey, pauseSoundKey, halfwayWorkSoundKey,
-                    halfwayEachSoundKey, everySecondWorkSoundKey, everySecondSoundKey, newValue,
+                    halfwayEachSoundKey, everySecondWorkSoundKey, everySecondEachSoundKey, newValue,
                     preference, soundToggleKey, lastSecondsWorkSoundKey, lastSecondsWorkTimeKey,
                     lastSecondsEachSoundKey, lastSecondsEachTimeKey, timeLeftWorkSoundKey,
                     timeLeftWorkTimeKey, timeLeftEachSoundKey, timeLeftEachTimeKey, timeEveryWorkSoundKey,
                     timeEveryWorkTimeKey, timeEveryEachSoundKey, timeEveryEachTimeKey, randomWorkSoundKey,
                     randomWorkTimeKey, randomEachSoundKey, randomEachTimeKey, metronomeWorkSoundKey,
                     metronomeWorkBpmKey, metronomeEachSoundKey, metronomeEachBpmKey, metronomeFastSoundKey,
-                    metronomeModeKey), 32L);
+                    metronomeVolumePercentKey), 32L);
         } catch (Throwable e) {
             Analytics.logExceptionWithResId("135", e, R.string.message_unknown_error);
         }
@@ -770,7 +769,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
                                        final String randomEachTimeKey, final String metronomeWorkSoundKey,
                                        final String metronomeWorkBpmKey, final String metronomeEachSoundKey,
                                        final String metronomeEachBpmKey, final String metronomeFastSoundKey,
-                                       final String metronomeModeKey) {
+                                       final String metronomeVolumePercentKey) {
         try {
             // These sounds have no dependent field. Only their own summary changes, and the
             // prev/next toggle is re-evaluated in case all five interval sounds are now silent.
@@ -1035,11 +1034,11 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
                                 + ResourceUtils.getString(R.string.summary_sound_metronome_fast));
                     }
                 }
-            } else if (key.equals(metronomeModeKey)) {
+            } else if (key.equals(metronomeVolumePercentKey)) {
                 // The new value is stored before updateVolumeMultiplier runs, so SoundPlayer reads
                 // the updated setting.
                 AppPreferences.putSetting(tabata, key, newValue.toString());
-                updateMetronomeFastSummary();
+                updateMetronomeVolumeSummary();
                 SoundPlayer.updateVolumeMultiplier();
             } else {
                 // A key not matched above is only logged. Nothing is stored for it.
@@ -1054,8 +1053,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             // The home arrow acts like the back button. True is returned even when there is no
             // activity, so the event is not passed on.
             case android.R.id.home:
@@ -1148,8 +1146,8 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
             metronomeEachBpm = null;
             metronomeFastSound.setOnPreferenceChangeListener(null);
             metronomeFastSound = null;
-            metronomeModeList.setOnPreferenceChangeListener(null);
-            metronomeModeList = null;
+            metronomeVolumePercentList.setOnPreferenceChangeListener(null);
+            metronomeVolumePercentList = null;
             everySecondWorkSound.setOnPreferenceChangeListener(null);
             everySecondWorkSound = null;
             everySecondEachSound.setOnPreferenceChangeListener(null);

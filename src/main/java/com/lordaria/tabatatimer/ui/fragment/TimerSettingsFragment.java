@@ -159,18 +159,18 @@ public class TimerSettingsFragment extends PreferenceFragment
     }
 
     // Appends the "default" label to the entry that matches the default value.
-    private void markDefaultEntry(ListPreference preference, int value) {
+    private void markDefaultEntry(ListPreference preference, int defaultValueResId) {
         // Nothing happens unless the default value has a matching entry at a valid index. A
         // default missing from the list leaves the entries unchanged.
-        int index = preference.findIndexOfValue(ResourceUtils.getString(value));
-        CharSequence[] sequences = preference.getEntries();
-        if (index >= 0 && sequences != null && index < sequences.length && sequences[index] != null) {
-            String s = sequences[index].toString();
+        int index = preference.findIndexOfValue(ResourceUtils.getString(defaultValueResId));
+        CharSequence[] entries = preference.getEntries();
+        if (index >= 0 && entries != null && index < entries.length && entries[index] != null) {
+            String entry = entries[index].toString();
             // The label is added only once, so calling this again on the same entries does not
             // stack it.
-            if (!s.endsWith(LocalizedStrings.defaultCaptionLabel)) {
-                sequences[index] = s + LocalizedStrings.defaultCaptionLabel;
-                preference.setEntries(sequences);
+            if (!entry.endsWith(LocalizedStrings.defaultCaptionLabel)) {
+                entries[index] = entry + LocalizedStrings.defaultCaptionLabel;
+                preference.setEntries(entries);
             }
         }
     }
@@ -507,7 +507,7 @@ public class TimerSettingsFragment extends PreferenceFragment
                 AppUtils.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        dismissNotification();
+                        recreateWearChannels();
                     }
                 }, 32L);
             }
@@ -517,7 +517,7 @@ public class TimerSettingsFragment extends PreferenceFragment
         }
     }
 
-    private void dismissNotification() {
+    private void recreateWearChannels() {
         if (getActivity() != null) {
             NotificationManager manager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
             // The notification is updated only if one is currently active.

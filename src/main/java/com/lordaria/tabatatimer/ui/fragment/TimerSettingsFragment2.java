@@ -554,19 +554,19 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
 
         try {
             final String key = preference.getKey();
-            final String key1 = intervalNumberPreference.getKey();
-            final String key2 = intervalNamePreference.getKey();
-            final String key13 = prevNextDelayPreference.getKey();
-            final String key16 = twelfthOptionPreference.getKey();
-            final String keyA = topLeftButtonPreference.getKey();
-            final String keyB = topRightButtonPreference.getKey();
-            final String keyC = bottomLeftButtonPreference.getKey();
-            final String keyD = bottomRightButtonPreference.getKey();
-            final String keyE = tapOnScreenActionPreference.getKey();
-            final String keyF = timerSizePreference.getKey();
+            final String intervalNumberKey = intervalNumberPreference.getKey();
+            final String intervalNameKey = intervalNamePreference.getKey();
+            final String prevNextDelayKey = prevNextDelayPreference.getKey();
+            final String cyclesForCustomIntervalsKey = twelfthOptionPreference.getKey();
+            final String topLeftButtonKey = topLeftButtonPreference.getKey();
+            final String topRightButtonKey = topRightButtonPreference.getKey();
+            final String bottomLeftButtonKey = bottomLeftButtonPreference.getKey();
+            final String bottomRightButtonKey = bottomRightButtonPreference.getKey();
+            final String tapOnScreenActionKey = tapOnScreenActionPreference.getKey();
+            final String timerSizeKey = timerSizePreference.getKey();
 
             // the delay time is validated and saved in the delayed task below
-            if (!key.equals(key13)) {
+            if (!key.equals(prevNextDelayKey)) {
                 AppPreferences.putSetting(tabata, key, newValue.toString());
             }
 
@@ -584,28 +584,28 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
             // one change behind.
             AppUtils.postDelayed(() -> {
                 try {
-                    if (key.equals(key1) || key.equals(key2)) {
+                    if (key.equals(intervalNumberKey) || key.equals(intervalNameKey)) {
                         updateIntervalNumberSummary();
-                    } else if (key.equals(key13)) {
+                    } else if (key.equals(prevNextDelayKey)) {
                         // Storage and the text field both receive the value returned by
                         // getValidValue, not the typed text. After editing, the field therefore
                         // shows what was actually saved.
-                        int validMinutes = SettingsFragment.getValidValue(
+                        int validSeconds = SettingsFragment.getValidValue(
                                 ResourceUtils.getString(R.string.key_prev_next_delay_time),
                                 newValue.toString(), false);
-                        AppPreferences.putSetting(tabata, key, String.valueOf(validMinutes));
+                        AppPreferences.putSetting(tabata, key, String.valueOf(validSeconds));
 
                         if (prevNextDelayPreference != null) {
-                            prevNextDelayPreference.setText(String.valueOf(validMinutes));
+                            prevNextDelayPreference.setText(String.valueOf(validSeconds));
                             prevNextDelayPreference.setSummary(WorkoutChangedSettingsFragment
                                     .getSettingSummary(R.string.title_prev_next_delay_time,
-                                            String.valueOf(validMinutes), tabata));
+                                            String.valueOf(validSeconds), tabata));
                         }
-                    } else if (key.equals(key16)) {
+                    } else if (key.equals(cyclesForCustomIntervalsKey)) {
                         // The twelfth option is the only one that also sends a global
                         // settings-changed notification.
                         AppPreferences.notifySettingChanged(null, false);
-                    } else if (key.equals(keyA) || key.equals(keyB) || key.equals(keyC) || key.equals(keyD) || key.equals(keyE) || key.equals(keyF)) {
+                    } else if (key.equals(topLeftButtonKey) || key.equals(topRightButtonKey) || key.equals(bottomLeftButtonKey) || key.equals(bottomRightButtonKey) || key.equals(tapOnScreenActionKey) || key.equals(timerSizeKey)) {
                         // releasePreferences nulls all preference fields together. This check
                         // skips the update once the view has been destroyed before the delayed
                         // task ran.

@@ -66,8 +66,7 @@ public class VibrationPreferencesFragment extends PreferenceFragment implements
   private void setupActionBar() {
     // The host must be an AppCompatActivity; this cast sits outside the try block, so any other
     // host makes onCreateView throw.
-    androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
-    androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
+    androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
 
     if (actionBar != null) {
       actionBar.setTitle(R.string.title_setup_vibration);
@@ -261,9 +260,7 @@ public class VibrationPreferencesFragment extends PreferenceFragment implements
    */
   private static void applyIntValue(Preference preference, int value) {
     try {
-      EditTextPreference editTextPreference = (EditTextPreference) preference;
-
-      editTextPreference.setText(String.valueOf(value));
+      ((EditTextPreference) preference).setText(String.valueOf(value));
 
       SettingsFragment.setSummaryForKey(preference, value);
 
@@ -412,9 +409,7 @@ public class VibrationPreferencesFragment extends PreferenceFragment implements
   }
 
   @Override public boolean onOptionsItemSelected(MenuItem item) {
-    int id = item.getItemId();
-
-    if (id == android.R.id.home) {
+    if (item.getItemId() == android.R.id.home) {
       // getActivity returns null once the fragment is detached; the press is still consumed so the
       // default handling does not run.
       if (null != getActivity()) {

@@ -38,9 +38,9 @@ public class WorkoutVibrationFragment extends PreferenceFragment implements
   private Tabata tabata;
 
   private TwoStatePreference startVibrationPreference;
+  private TwoStatePreference prevNextVibrationPreference;
+  private TwoStatePreference finishVibrationPreference;
   private TwoStatePreference pauseVibrationPreference;
-  private TwoStatePreference restVibrationPreference;
-  private TwoStatePreference roundVibrationPreference;
   private TwoStatePreference lastSecondsWorkEnabledPreference;
   private EditTextPreference lastSecondsWorkTimePreference;
   private TwoStatePreference lastSecondsEachEnabledPreference;
@@ -192,23 +192,23 @@ public class WorkoutVibrationFragment extends PreferenceFragment implements
     startVibrationPreference.setChecked(AppPreferences.getVibrationStates(tabata));
     startVibrationPreference.setOnPreferenceChangeListener(this);
 
-    pauseVibrationPreference = (TwoStatePreference) findPreference(
+    prevNextVibrationPreference = (TwoStatePreference) findPreference(
         AppPreferences.workoutVibrationPrevNext
     );
-    pauseVibrationPreference.setChecked(AppPreferences.getVibrationPrevNext(tabata));
-    pauseVibrationPreference.setOnPreferenceChangeListener(this);
+    prevNextVibrationPreference.setChecked(AppPreferences.getVibrationPrevNext(tabata));
+    prevNextVibrationPreference.setOnPreferenceChangeListener(this);
 
-    restVibrationPreference = (TwoStatePreference) findPreference(
+    finishVibrationPreference = (TwoStatePreference) findPreference(
         AppPreferences.workoutVibrationFinish
     );
-    restVibrationPreference.setChecked(AppPreferences.getVibrationFinish(tabata));
-    restVibrationPreference.setOnPreferenceChangeListener(this);
+    finishVibrationPreference.setChecked(AppPreferences.getVibrationFinish(tabata));
+    finishVibrationPreference.setOnPreferenceChangeListener(this);
 
-    roundVibrationPreference = (TwoStatePreference) findPreference(
+    pauseVibrationPreference = (TwoStatePreference) findPreference(
         AppPreferences.workoutVibrationPause
     );
-    roundVibrationPreference.setChecked(AppPreferences.getVibrationPause(tabata));
-    roundVibrationPreference.setOnPreferenceChangeListener(this);
+    pauseVibrationPreference.setChecked(AppPreferences.getVibrationPause(tabata));
+    pauseVibrationPreference.setOnPreferenceChangeListener(this);
 
     lastSecondsWorkEnabledPreference = (TwoStatePreference) findPreference(
         AppPreferences.workoutVibrationLastSecondsWork
@@ -729,12 +729,12 @@ public class WorkoutVibrationFragment extends PreferenceFragment implements
     try {
       startVibrationPreference.setOnPreferenceChangeListener(null);
       startVibrationPreference = null;
+      prevNextVibrationPreference.setOnPreferenceChangeListener(null);
+      prevNextVibrationPreference = null;
+      finishVibrationPreference.setOnPreferenceChangeListener(null);
+      finishVibrationPreference = null;
       pauseVibrationPreference.setOnPreferenceChangeListener(null);
       pauseVibrationPreference = null;
-      restVibrationPreference.setOnPreferenceChangeListener(null);
-      restVibrationPreference = null;
-      roundVibrationPreference.setOnPreferenceChangeListener(null);
-      roundVibrationPreference = null;
       lastSecondsWorkEnabledPreference.setOnPreferenceChangeListener(null);
       lastSecondsWorkEnabledPreference = null;
       lastSecondsWorkTimePreference.setOnPreferenceChangeListener(null);

@@ -68,8 +68,8 @@ public class WorkoutVoiceFragment extends PreferenceFragment
     private TwoStatePreference currentCycle;
     private TwoStatePreference lastCycle;
     private TwoStatePreference repeatCycles;
-    private TwoStatePreference cycleSetting;
-    private TwoStatePreference repsSetting;
+    private TwoStatePreference finishEnabled;
+    private TwoStatePreference pauseEnabled;
     private TwoStatePreference nextIntervalEnabled;
     private TwoStatePreference nextIntervalFirst;
     private TwoStatePreference nextIntervalTime;
@@ -302,15 +302,15 @@ public class WorkoutVoiceFragment extends PreferenceFragment
         repeatCycles.setChecked(AppPreferences.isVoicePrevNext(tabata));
         repeatCycles.setOnPreferenceChangeListener(this);
 
-        cycleSetting = (TwoStatePreference) findPreference(
+        finishEnabled = (TwoStatePreference) findPreference(
                 AppPreferences.workoutVoiceFinish);
-        cycleSetting.setChecked(AppPreferences.isVoiceFinish(tabata));
-        cycleSetting.setOnPreferenceChangeListener(this);
+        finishEnabled.setChecked(AppPreferences.isVoiceFinish(tabata));
+        finishEnabled.setOnPreferenceChangeListener(this);
 
-        repsSetting = (TwoStatePreference) findPreference(
+        pauseEnabled = (TwoStatePreference) findPreference(
                 AppPreferences.workoutVoicePause);
-        repsSetting.setChecked(AppPreferences.isVoicePause(tabata));
-        repsSetting.setOnPreferenceChangeListener(this);
+        pauseEnabled.setChecked(AppPreferences.isVoicePause(tabata));
+        pauseEnabled.setOnPreferenceChangeListener(this);
 
         nextIntervalEnabled = (TwoStatePreference) findPreference(
                 AppPreferences.workoutVoiceNextInterval);
@@ -1698,8 +1698,7 @@ public class WorkoutVoiceFragment extends PreferenceFragment
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             // The action-bar home button behaves exactly like the back button.
             case android.R.id.home: {
                 if (getActivity() != null) {
@@ -1805,11 +1804,11 @@ public class WorkoutVoiceFragment extends PreferenceFragment
             repeatCycles.setOnPreferenceChangeListener(null);
             repeatCycles = null;
 
-            cycleSetting.setOnPreferenceChangeListener(null);
-            cycleSetting = null;
+            finishEnabled.setOnPreferenceChangeListener(null);
+            finishEnabled = null;
 
-            repsSetting.setOnPreferenceChangeListener(null);
-            repsSetting = null;
+            pauseEnabled.setOnPreferenceChangeListener(null);
+            pauseEnabled = null;
 
             nextIntervalEnabled.setOnPreferenceChangeListener(null);
             nextIntervalEnabled = null;
