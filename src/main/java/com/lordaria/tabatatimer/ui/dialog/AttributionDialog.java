@@ -16,8 +16,7 @@ import com.lordaria.tabatatimer.util.core.ResourceUtils;
 public class AttributionDialog extends DialogFragment {
 
     public static AttributionDialog newInstance() {
-        AttributionDialog fragment = new AttributionDialog();
-        return fragment;
+        return new AttributionDialog();
     }
 
     @Override

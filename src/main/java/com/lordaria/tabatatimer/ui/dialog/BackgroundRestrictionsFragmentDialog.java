@@ -84,10 +84,10 @@ public class BackgroundRestrictionsFragmentDialog extends DialogFragment {
     }
 
     /**
-     * method receives a tag that includes the manufacturer, not a method name.
+     * tag includes the manufacturer, not a method name.
      */
-    private void reportUnexpectedManufacturer(String method) {
-        String where = "should never happen in method " + method;
+    private void reportUnexpectedManufacturer(String tag) {
+        String where = "should never happen in method " + tag;
 
         Logger.debug(where);
         Analytics.logException("1184", new Exception(where));

@@ -44,7 +44,7 @@ public class CancelWorkoutDialog extends androidx.fragment.app.DialogFragment {
         boolean isLockedTabata = isLockedTabata();
         boolean isLockedWorkout = isLockedWorkout();
         boolean isLongPressWorkout = isLongPressWorkout();
-        TextView messageTextView = (TextView) dialogView.findViewById(R.id.message);
+        TextView messageTextView = dialogView.findViewById(R.id.message);
         // The locked case wins over the long-press case. Within each case, isLockedTabata picks
         // between the two message variants.
         if (isLockedWorkout) {
@@ -54,7 +54,7 @@ public class CancelWorkoutDialog extends androidx.fragment.app.DialogFragment {
         } else {
             messageTextView.setText(R.string.dialog_cancel_tabata_message);
         }
-        checkBox = (CheckBox) dialogView.findViewById(R.id.dontAskAgain);
+        checkBox = dialogView.findViewById(R.id.dontAskAgain);
         // The checkbox is shown only for an ordinary cancel. Its checked state survives recreation
         // through key "4", which onSaveInstanceState writes.
         if (isLockedWorkout || isLongPressWorkout) {

@@ -30,7 +30,7 @@ import java.util.HashMap;
  */
 public class CopyToClipboardDialog extends androidx.fragment.app.DialogFragment {
     private Tabata tabata;
-    private boolean withRepeats;
+    private boolean showMinutes;
     private ArrayList<Interval> intervals;
     private boolean showCycles;
     private boolean showSets;
@@ -38,9 +38,9 @@ public class CopyToClipboardDialog extends androidx.fragment.app.DialogFragment 
      * These three start from global preferences. onCreateDialog replaces them with the workout's
      * own values when it has its own settings.
      */
-    private boolean showTitles = AppPreferences.isDontShowIntervalName();
-    private boolean showDetails = AppPreferences.isDontShowIntervalNumber();
-    private boolean showPrepare = AppPreferences.isElapsedTotalTime();
+    private boolean dontShowIntervalName = AppPreferences.isDontShowIntervalName();
+    private boolean dontShowIntervalNumber = AppPreferences.isDontShowIntervalNumber();
+    private boolean elapsedTotalTime = AppPreferences.isElapsedTotalTime();
     private int maxValueWidth;
     /**
      * A scratch buffer shared by the row formatters. The capacity of 8 is only an initial size.
@@ -52,11 +52,11 @@ public class CopyToClipboardDialog extends androidx.fragment.app.DialogFragment 
      * Keys "1" and "3" must be supplied. A missing "2" falls back to a preference and a missing
      * "4" to an empty map.
      */
-    public static CopyToClipboardDialog newInstance(Tabata tabata, boolean withRepeats, ArrayList<Interval> intervals, HashMap<Integer, String> setNames) {
+    public static CopyToClipboardDialog newInstance(Tabata tabata, boolean showMinutes, ArrayList<Interval> intervals, HashMap<Integer, String> setNames) {
         CopyToClipboardDialog dialog = new CopyToClipboardDialog();
         Bundle args = new Bundle(4);
         args.putParcelable("1", tabata); // required
-        args.putBoolean("2", withRepeats);
+        args.putBoolean("2", showMinutes);
         args.putParcelableArrayList("3", intervals); // required
         args.putSerializable("4", setNames);
         dialog.setArguments(args);
@@ -70,15 +70,15 @@ public class CopyToClipboardDialog extends androidx.fragment.app.DialogFragment 
         // every option.
         if (tabata != null) {
             if (tabata.hasSettings()) {
-                showTitles = AppPreferences.isDontShowIntervalNameFor(tabata);
-                showDetails = AppPreferences.isDontShowIntervalNumberFor(tabata);
-                showPrepare = AppPreferences.isElapsedTotalTime(tabata);
+                dontShowIntervalName = AppPreferences.isDontShowIntervalNameFor(tabata);
+                dontShowIntervalNumber = AppPreferences.isDontShowIntervalNumberFor(tabata);
+                elapsedTotalTime = AppPreferences.isElapsedTotalTime(tabata);
             }
         } else {
             logShouldNeverHappen("1", true);
         }
 
-        withRepeats = getWithRepeatsArg();
+        showMinutes = getShowMinutesArg();
         // Never null here: a missing list becomes empty, which is logged below and refused on
         // selection.
         intervals = getIntervalsArg();
@@ -224,9 +224,9 @@ public class CopyToClipboardDialog extends androidx.fragment.app.DialogFragment 
                     // describeRest.
                     if (interval.type != 5) {
                         appendSetAndCycleHeaders(sb, i, interval);
-                        row = ShowListOfIntervalsAdapter.describeInterval(intervals, i, interval, withRepeats, showTitles, showDetails, showPrepare, maxValueWidth, textBuffer);
+                        row = ShowListOfIntervalsAdapter.describeInterval(intervals, i, interval, showMinutes, dontShowIntervalName, dontShowIntervalNumber, elapsedTotalTime, maxValueWidth, textBuffer);
                     } else {
-                        row = ShowListOfIntervalsAdapter.describeRest(interval, showPrepare, maxValueWidth, textBuffer);
+                        row = ShowListOfIntervalsAdapter.describeRest(interval, elapsedTotalTime, maxValueWidth, textBuffer);
                     }
 
                     sb.append("\n");
@@ -302,7 +302,7 @@ public class CopyToClipboardDialog extends androidx.fragment.app.DialogFragment 
         return getArguments() != null ? (Tabata) getArguments().getParcelable("1") : null;
     }
 
-    private boolean getWithRepeatsArg() {
+    private boolean getShowMinutesArg() {
         // With no arguments this is false. The preference default applies only when the bundle
         // exists but lacks key "2".
         return getArguments() != null && getArguments().getBoolean("2", AppPreferences.isMinutes());

@@ -21,8 +21,8 @@ import com.lordaria.tabatatimer.util.core.ResourceUtils;
 import com.lordaria.tabatatimer.util.core.ToastUtils;
 
 /**
- * Confirms deleting a workout. The deletion itself is done by the fragment from z(), which must be
- * a TabatasListFragment.
+ * Confirms deleting a workout. The deletion itself is done by the fragment from
+ * getParentFragment(), which must be a TabatasListFragment.
  */
 public class DeleteWorkoutDialog extends DialogFragment {
     private static final String ARG_WORKOUT_TITLE = "1";
@@ -52,7 +52,7 @@ public class DeleteWorkoutDialog extends DialogFragment {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         final View view = inflater.inflate(R.layout.delete_workout_dialog, null);
 
-        dontAskAgain = (CheckBox) view.findViewById(R.id.dontAskAgain);
+        dontAskAgain = view.findViewById(R.id.dontAskAgain);
         // Restores the "don't ask again" tick after recreation. A new dialog starts unticked.
         dontAskAgain.setChecked(
                 savedInstanceState != null && savedInstanceState.getBoolean(ARG_CHECKBOX_CHECKED, false)

@@ -336,9 +336,9 @@ public class DescriptionDialog extends DialogFragment implements Filterable,
             } else if (parent instanceof ShowListOfIntervalsDialog) {
                 ((ShowListOfIntervalsDialog) parent).setSetDescription(getSetIndex(), getIntervalIndex(), newDescription);
             } else {
-                String s = "case for " + (parent != null ? parent.getClass() : "null") + " is not defined";
-                Logger.d(s);
-                Analytics.logException("29", new Exception(s));
+                String message = "case for " + (parent != null ? parent.getClass() : "null") + " is not defined";
+                Logger.d(message);
+                Analytics.logException("29", new Exception(message));
                 ToastUtils.show(R.string.message_unknown_error);
             }
 
@@ -427,8 +427,8 @@ public class DescriptionDialog extends DialogFragment implements Filterable,
     public void onStart() {
         super.onStart();
 
-        // The orientation handling here is paired with the reapply step in k(), and both apply
-        // only to Samsung devices.
+        // The orientation handling here is paired with the reapply step in onStop(), and both
+        // apply only to Samsung devices.
         if (App.isSamsungDevice()) {
             App.applyOrientationForDevice(requireActivity());
         }
@@ -451,7 +451,7 @@ public class DescriptionDialog extends DialogFragment implements Filterable,
 
     @Override
     public void onStop() {
-        // The Samsung orientation is reapplied before super.k() runs.
+        // The Samsung orientation is reapplied before super.onStop() runs.
         if (App.isSamsungDevice()) {
             App.reapplyRequestedOrientation(requireActivity());
         }
@@ -658,8 +658,8 @@ public class DescriptionDialog extends DialogFragment implements Filterable,
                             // single spaces here.
                             String[] items = TextUtils.split(item, " ");
                             if (items != null && items.length > 0) {
-                                for (String i : items) {
-                                    if (i != null && i.startsWith(filter)) {
+                                for (String word : items) {
+                                    if (word != null && word.startsWith(filter)) {
                                         wordStartsWith.add(suggestion);
                                         match = true;
                                         break;

@@ -19,8 +19,8 @@ import com.lordaria.tabatatimer.util.core.Logger;
 import com.lordaria.tabatatimer.util.core.ToastUtils;
 
 /**
- * Confirms resetting all changed workout settings. Only a WorkoutChangedSettingsFragment from z()
- * can carry out the reset.
+ * Confirms resetting all changed workout settings. Only a WorkoutChangedSettingsFragment from
+ * getParentFragment() can carry out the reset.
  */
 public class DiscardAllWorkoutSettingsDialog extends DialogFragment {
     /**
@@ -38,7 +38,7 @@ public class DiscardAllWorkoutSettingsDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         final View view = inflater.inflate(R.layout.discard_all_workout_settings_dialog, null);
-        dontAskAgain = (CheckBox) view.findViewById(R.id.dontAskAgain);
+        dontAskAgain = view.findViewById(R.id.dontAskAgain);
         // Restores the "don't ask again" tick after recreation. A new dialog starts unticked.
         dontAskAgain.setChecked(savedInstanceState != null
                         && savedInstanceState.getBoolean(ARG_CHECKBOX_CHECKED, false));

@@ -19,7 +19,7 @@ import com.lordaria.tabatatimer.util.core.ToastUtils;
 
 /**
  * Confirms throwing away unsaved edits. Which discard method runs depends on the type of the
- * fragment from z().
+ * fragment from getParentFragment().
  */
 public class DiscardChangesDialog extends DialogFragment {
     private static final String ARG_IS_NEW_TABATA_MODE = "1";

@@ -46,7 +46,7 @@ public class DismissKeyguardDialog extends DialogFragment {
 
         ((TextView) view.findViewById(R.id.message)).setText(getMessageText());
 
-        dontAskAgain = (CheckBox) view.findViewById(R.id.dontAskAgain);
+        dontAskAgain = view.findViewById(R.id.dontAskAgain);
         dontAskAgain.setChecked(savedInstanceState != null
                         && savedInstanceState.getBoolean(ARG_CHECKBOX_CHECKED, false));
 

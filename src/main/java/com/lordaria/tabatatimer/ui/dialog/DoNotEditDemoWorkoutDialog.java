@@ -19,7 +19,7 @@ import com.lordaria.tabatatimer.util.core.ToastUtils;
 
 /**
  * Shown when the demo workout is being edited. OK goes on to saveTabata(false) on the fragment
- * from z().
+ * from getParentFragment().
  */
 public class DoNotEditDemoWorkoutDialog extends DialogFragment {
 

@@ -70,7 +70,7 @@ public class DuplicateValuesDialog extends androidx.fragment.app.DialogFragment 
                                                     boolean imageChanged,
                                                     boolean overrideRepsEnabled,
                                                     boolean repsBpmEnabled) {
-        DuplicateValuesDialog f = new DuplicateValuesDialog();
+        DuplicateValuesDialog dialog = new DuplicateValuesDialog();
         // Arguments are stored under numeric keys and read back by the getters below.
         Bundle args = new Bundle(11);
         // Keys must stay in step with the getters below and must not reuse 12 to 17, which hold
@@ -86,8 +86,8 @@ public class DuplicateValuesDialog extends androidx.fragment.app.DialogFragment 
         args.putBoolean("9", imageChanged);
         args.putBoolean("10", overrideRepsEnabled);
         args.putBoolean("11", repsBpmEnabled);
-        f.setArguments(args);
-        return f;
+        dialog.setArguments(args);
+        return dialog;
     }
 
     @Override
@@ -315,7 +315,7 @@ public class DuplicateValuesDialog extends androidx.fragment.app.DialogFragment 
     }
 
     /**
-     * Writes only when f() is non-null and showing. Otherwise nothing is saved and the first-show
+     * Writes only when getDialog() is non-null. Otherwise nothing is saved and the first-show
      * defaults apply on recreation.
      */
     @Override
@@ -340,8 +340,8 @@ public class DuplicateValuesDialog extends androidx.fragment.app.DialogFragment 
     }
 
     /**
-     * Each getter falls back when n() is null or the key is absent: type 0, resource minimums for
-     * time, reps and bpm, null strings, and false flags.
+     * Each getter falls back when getArguments() is null or the key is absent: type 0, resource
+     * minimums for time, reps and bpm, null strings, and false flags.
      */
     private int getType() {
         return getArguments() == null ? 0 : getArguments().getInt("1", 0);

@@ -42,8 +42,8 @@ public class EditWorkoutHelpDialog extends DialogFragment {
     private void onTabatasListClicked(DialogInterface dialogInterface, int i) {
         try {
             Fragment fragment = getParentFragment();
-            // Only a SetupFragment from z() can open the list. Any other type, or null, is logged
-            // and shows an error toast.
+            // Only a SetupFragment from getParentFragment() can open the list. Any other type, or
+            // null, is logged and shows an error toast.
             if (fragment instanceof SetupFragment) {
                 ((SetupFragment) fragment).openTabatasList();
             } else {

@@ -85,7 +85,7 @@ public class FinishCurrentWorkoutDialog extends DialogFragment {
   }
 
   /**
-   * Nothing happens, not even logging, when s() returns null.
+   * Nothing happens, not even logging, when getActivity() returns null.
    */
   private void onTimerScreenClick(DialogInterface dialog, int which) {
     if (getActivity() != null) {

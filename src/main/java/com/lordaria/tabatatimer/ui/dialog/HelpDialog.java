@@ -34,16 +34,16 @@ public class HelpDialog extends DialogFragment {
     }
 
     /**
-     * The preference is written before the fragment check, so it is stored whatever z() returns.
-     * For any fragment other than RepsMetronomeBpmDialog nothing more happens and no error is
-     * reported.
+     * The preference is written before the fragment check, so it is stored whatever
+     * getParentFragment() returns. For any fragment other than RepsMetronomeBpmDialog nothing
+     * more happens and no error is reported.
      */
     private void onHideHelpClicked(DialogInterface dialog, int which) {
         try {
             AppPreferences.setHelpSetTempo(null, false);
             Fragment fragment = getParentFragment();
             if (fragment instanceof RepsMetronomeBpmDialog) {
-                (((RepsMetronomeBpmDialog) fragment)).hideNeutralButton();
+                ((RepsMetronomeBpmDialog) fragment).hideNeutralButton();
             }
         } catch (Throwable t) {
             Analytics.logExceptionWithResId("1683", t, R.string.message_unknown_error);

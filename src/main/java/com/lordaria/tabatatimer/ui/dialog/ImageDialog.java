@@ -69,8 +69,8 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
     private static final int STATE_IMPORTING_FROM_FILE = 3;
     private static final int STATE_DONE = 4;
 
-    private static final String ARG_POSITION = "1";
-    private static final String ARG_INTERVAL_COUNT = "2";
+    private static final String ARG_TITLE_RES_ID = "1";
+    private static final String ARG_SET_NUMBER = "2";
     private static final String ARG_IS_IMAGE_IGNORED = "3";
     private static final String ARG_INDEX = "4";
     private static final String ARG_URL = "5";
@@ -116,11 +116,11 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
     @BindView(R.id.chooseImage)
     Button chooseImage;
 
-    public static ImageDialog newInstance(int position, String url, ArrayList<Suggestion> suggestions) {
+    public static ImageDialog newInstance(int titleResId, String url, ArrayList<Suggestion> suggestions) {
         ImageDialog fragment = new ImageDialog();
 
         Bundle args = new Bundle(3);
-        args.putInt(ARG_POSITION, position);
+        args.putInt(ARG_TITLE_RES_ID, titleResId);
         args.putString(ARG_URL, url);
         args.putParcelableArrayList(ARG_SUGGESTIONS, suggestions);
         fragment.setArguments(args);
@@ -128,11 +128,11 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
         return fragment;
     }
 
-    public static ImageDialog newInstance(int position, int index, String url, ArrayList<Suggestion> suggestions) {
+    public static ImageDialog newInstance(int titleResId, int index, String url, ArrayList<Suggestion> suggestions) {
         ImageDialog fragment = new ImageDialog();
 
         Bundle args = new Bundle(4);
-        args.putInt(ARG_POSITION, position);
+        args.putInt(ARG_TITLE_RES_ID, titleResId);
         args.putInt(ARG_INDEX, index);
         args.putString(ARG_URL, url);
         args.putParcelableArrayList(ARG_SUGGESTIONS, suggestions);
@@ -141,12 +141,12 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
         return fragment;
     }
 
-    public static ImageDialog newInstance(int position, int intervalCount, boolean isImageIgnored, int index, String url, ArrayList<Suggestion> suggestions) {
+    public static ImageDialog newInstance(int titleResId, int setNumber, boolean isImageIgnored, int index, String url, ArrayList<Suggestion> suggestions) {
         ImageDialog fragment = new ImageDialog();
 
         Bundle args = new Bundle(6);
-        args.putInt(ARG_POSITION, position);
-        args.putInt(ARG_INTERVAL_COUNT, intervalCount);
+        args.putInt(ARG_TITLE_RES_ID, titleResId);
+        args.putInt(ARG_SET_NUMBER, setNumber);
         args.putBoolean(ARG_IS_IMAGE_IGNORED, isImageIgnored);
         args.putInt(ARG_INDEX, index);
         args.putString(ARG_URL, url);
@@ -179,16 +179,16 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
 
         final int initialState;
         if (savedInstanceState != null && savedInstanceState.containsKey(INSTANCE_STATE_STATE)) {
-            final int tmpState = savedInstanceState.getInt(INSTANCE_STATE_STATE, urlIsEmpty ? STATE_INITIAL : STATE_DOWNLOADING);
+            final int savedState = savedInstanceState.getInt(INSTANCE_STATE_STATE, urlIsEmpty ? STATE_INITIAL : STATE_DOWNLOADING);
             // The recreated image view holds no image, so a saved STATE_DONE reloads the URL.
             // STATE_NONE means the first setState never ran, so it is treated like a fresh start.
-            if (tmpState == STATE_NONE || tmpState == STATE_DONE) {
+            if (savedState == STATE_NONE || savedState == STATE_DONE) {
                 initialState = urlIsEmpty ? STATE_INITIAL : STATE_DOWNLOADING;
-            } else if (tmpState == STATE_IMPORTING_FROM_FILE) {
+            } else if (savedState == STATE_IMPORTING_FROM_FILE) {
                 // an import from a file is not restored
                 initialState = STATE_INITIAL;
             } else {
-                initialState = tmpState;
+                initialState = savedState;
             }
         } else {
             initialState = urlIsEmpty ? STATE_INITIAL : STATE_DOWNLOADING;
@@ -357,10 +357,10 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
             } else {
                 // Anything that is not a matching network URL is treated as the name of a cached
                 // file. This is how the file name placed in url by onFileLoaded gets loaded.
-                final File f = TabataStorage.getCachedFile(toLoad, "4");
+                final File cachedFile = TabataStorage.getCachedFile(toLoad, "4");
 
                 if (previewWidth > 0 && previewHeight > 0) {
-                    imageLoader.load(f)
+                    imageLoader.load(cachedFile)
                             .fitCenter()
                             .override(previewWidth, previewHeight)
                             .priority(Priority.IMMEDIATE)
@@ -368,7 +368,7 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
                             .into(new SafeImageViewTarget(image))
                             .clearOnDetach();
                 } else {
-                    imageLoader.load(f)
+                    imageLoader.load(cachedFile)
                             .fitCenter()
                             .priority(Priority.IMMEDIATE)
                             .listener(listener)
@@ -660,8 +660,8 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
                         return;
                     } else {
                         // The orientation is locked before the import starts. A rotation would
-                        // recreate the dialog, and k() would cancel the running import, which is
-                        // never restored.
+                        // recreate the dialog, and onStop() would cancel the running import,
+                        // which is never restored.
                         lockOrientation();
 
                         setState(STATE_IMPORTING_FROM_FILE);
@@ -726,12 +726,12 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
                     if (getIndex() >= 0) {
                         ((SetupFragment) fragment).setIntervalImage(getIndex(), afterChangingUrl);
                     } else {
-                        ((SetupFragment) fragment).setTitleImage(getPosition(), afterChangingUrl);
+                        ((SetupFragment) fragment).setTitleImage(getTitleResId(), afterChangingUrl);
                     }
                 } else if (fragment instanceof EditTabataFragment) {
-                    ((EditTabataFragment) fragment).setImageForTitle(getPosition(), afterChangingUrl);
+                    ((EditTabataFragment) fragment).setImageForTitle(getTitleResId(), afterChangingUrl);
                 } else if (fragment instanceof ShowListOfIntervalsDialog) {
-                    ((ShowListOfIntervalsDialog) fragment).setSetImage(getIndex(), getIntervalCount(), afterChangingUrl);
+                    ((ShowListOfIntervalsDialog) fragment).setSetImage(getIndex(), getSetNumber(), afterChangingUrl);
                 } else {
                     final String message = "case for " + (fragment != null ? fragment.getClass() : "null") + " is not defined";
                     Logger.error(message);
@@ -834,8 +834,8 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
             App.reapplyRequestedOrientation(requireActivity());
         }
 
-        // An import still running at this point is cancelled before super.k(). Its callbacks are
-        // detached first, and the orientation lock taken in onActivityResult is released.
+        // An import still running at this point is cancelled before super.onStop(). Its callbacks
+        // are detached first, and the orientation lock taken in onActivityResult is released.
         if (downloadTask != null && state == STATE_IMPORTING_FROM_FILE) {
             try {
                 downloadTask.setListener(null);
@@ -872,12 +872,11 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
     }
 
     private void lockOrientation() {
-        // Skipped on Samsung devices, which j() and k() handle through App. The lock also applies
-        // only while the orientation preference is the system one.
+        // Skipped on Samsung devices, which onStart() and onStop() handle through App. The lock
+        // also applies only while the orientation preference is the system one.
         if (!App.isSamsungDevice() && AppPreferences.orientationSystem.equals(AppPreferences.getOrientation())) {
             try {
-                // 14 is ActivityInfo.SCREEN_ORIENTATION_LOCKED
-                requireActivity().setRequestedOrientation(14);
+                requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
             } catch (Throwable e) {
                 Analytics.logException("1752", e);
             }
@@ -894,27 +893,26 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
         }
     }
 
-    private int getPosition() {
-        return getArguments() != null ? getArguments().getInt(ARG_POSITION, 0) : 0;
+    private int getTitleResId() {
+        return getArguments() != null ? getArguments().getInt(ARG_TITLE_RES_ID, 0) : 0;
     }
 
     private String getTitle() {
         if (getArguments() != null) {
-            int positionInt = getPosition();
-            // Position is used as a string resource id. 0 gives an empty title, and the
-            // interval-count title is formatted with the count, even when that count is 0 or less
-            // and has been reported.
-            switch (positionInt) {
+            int titleResId = getTitleResId();
+            // 0 gives an empty title, and the set image title is formatted with the set number,
+            // even when that number is 0 or less and has been reported.
+            switch (titleResId) {
                 case R.string.show_list_of_intervals_set_image:
-                    final int intervalCount = getIntervalCount();
-                    if (intervalCount <= 0) {
+                    final int setNumber = getSetNumber();
+                    if (setNumber <= 0) {
                         reportUnexpectedState("8", true);
                     }
-                    return ResourceUtils.getString(positionInt, new Object[]{intervalCount});
+                    return ResourceUtils.getString(titleResId, new Object[]{setNumber});
                 case 0:
                     return "";
                 default:
-                    String title = ResourceUtils.getString(positionInt);
+                    String title = ResourceUtils.getString(titleResId);
                     final int index = getIndex();
                     if (index >= 0) {
                         // The index is 0-based, so the prefix is 1-based; index 2 gives "3. " in
@@ -927,9 +925,9 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
         return "";
     }
 
-    private int getIntervalCount() {
-        // -1 means no interval count was passed; only the six-argument newInstance sets it.
-        return getArguments() != null ? getArguments().getInt(ARG_INTERVAL_COUNT, -1) : -1;
+    private int getSetNumber() {
+        // -1 means no set number was passed; only the six-argument newInstance sets it.
+        return getArguments() != null ? getArguments().getInt(ARG_SET_NUMBER, -1) : -1;
     }
 
     private boolean isImageIgnored() {
@@ -948,11 +946,11 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
     }
 
     private ArrayList<Suggestion> getSuggestions() {
-        ArrayList<Suggestion> tmp = getArguments() != null ? getArguments().getParcelableArrayList(ARG_SUGGESTIONS) : null;
+        ArrayList<Suggestion> suggestions = getArguments() != null ? getArguments().getParcelableArrayList(ARG_SUGGESTIONS) : null;
 
         // The result is never null. Missing suggestions give an empty list, so the adapter and
         // span count can rely on it.
-        return (tmp == null) ? new ArrayList<Suggestion>() : tmp;
+        return (suggestions == null) ? new ArrayList<Suggestion>() : suggestions;
     }
 
     private void reportUnexpectedState(final String place, final boolean showBugToast) {
@@ -964,8 +962,8 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
         }
     }
 
-    private void reportUnknownState(final int place, final String methodName) {
-        final String message = "state " + place + " is not defined in method " + methodName;
+    private void reportUnknownState(final int unknownState, final String methodName) {
+        final String message = "state " + unknownState + " is not defined in method " + methodName;
         Logger.error(message);
         Analytics.logException("1755", new Exception(message));
     }

@@ -61,7 +61,7 @@ public class RemoveAllCustomSoundsDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View view = inflater.inflate(R.layout.remove_all_custom_sounds_dialog, null);
-        dontAskAgain = (CheckBox) view.findViewById(R.id.dontAskAgain);
+        dontAskAgain = view.findViewById(R.id.dontAskAgain);
         // Brings back the "don't ask again" tick after recreation. A new dialog starts unticked.
         dontAskAgain.setChecked(savedInstanceState != null
                         && savedInstanceState.getBoolean(ARG_CHECKBOX_CHECKED, false));

@@ -68,7 +68,7 @@ public class RestBetweenWorkoutsDialog extends androidx.fragment.app.DialogFragm
     @BindView(R.id.repsModeText) TextView repsModeText;
 
     /**
-     * This starts from the preference but c() overwrites it with argument "4".
+     * This starts from the preference but onCreateDialog overwrites it with argument "4".
      * getShowMinutesArgument falls back to this preference value when there are no arguments.
      */
     private boolean showMinutes = AppPreferences.isMinutes();
@@ -123,8 +123,8 @@ public class RestBetweenWorkoutsDialog extends androidx.fragment.app.DialogFragm
         valueField.setFilters(SettingsFragment.appendInputFilter(valueField.getFilters(), new NumberRangeInputFilter(minValue, maxValue)));
 
         int value;
-        // Keys "5" to "7" are written in e() only while the dialog exists. When they are
-        // absent, the argument values are used.
+        // Keys "5" to "7" are written in onSaveInstanceState only while the dialog exists. When
+        // they are absent, the argument values are used.
         if (savedInstanceState != null && savedInstanceState.containsKey("5")) {
             value = savedInstanceState.getInt("5", getDefaultValue());
         } else {
@@ -558,19 +558,19 @@ public class RestBetweenWorkoutsDialog extends androidx.fragment.app.DialogFragm
     }
 
     private boolean getRepsModeArgument() {
-        boolean sustainSet = false;
+        boolean repsModeArg = false;
         if (getArguments() != null) {
-            sustainSet = getArguments().getBoolean("2", false);
+            repsModeArg = getArguments().getBoolean("2", false);
         }
-        return sustainSet;
+        return repsModeArg;
     }
 
     private int getRepsCountArgument() {
-        int dataRepsCountForSustainMode = restRepsCountMinValue;
+        int repsCountArg = restRepsCountMinValue;
         if (getArguments() != null) {
-            dataRepsCountForSustainMode = getArguments().getInt("3", restRepsCountMinValue);
+            repsCountArg = getArguments().getInt("3", restRepsCountMinValue);
         }
-        return dataRepsCountForSustainMode;
+        return repsCountArg;
     }
 
     private boolean getShowMinutesArgument() {

@@ -28,7 +28,7 @@ public class RestoreDefaultsDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.restore_default_values_dialog, null);
-        dontAskAgainCheckBox = (CheckBox) view.findViewById(R.id.dontAskAgain);
+        dontAskAgainCheckBox = view.findViewById(R.id.dontAskAgain);
         // Restores the checkbox from key "1", which onSaveInstanceState writes. On first creation
         // the key is absent and the box starts unchecked.
         dontAskAgainCheckBox.setChecked(savedInstanceState != null && savedInstanceState.getBoolean("1", false));

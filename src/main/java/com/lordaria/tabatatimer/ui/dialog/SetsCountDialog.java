@@ -53,7 +53,7 @@ public class SetsCountDialog extends androidx.fragment.app.DialogFragment {
 	 * keys "4" to "8", so isWorkoutsRepeated is false and the between-workouts controls stay
 	 * hidden.
 	 */
-	public static SetsCountDialog newInstance(int defaultCount, boolean doNotRepeatFirst, boolean skipLastRest, boolean displayHelp) {
+	public static SetsCountDialog newInstance(int defaultCount, boolean doNotRepeatFirst, boolean skipLastRest, boolean showMinutes) {
 		SetsCountDialog dialog = new SetsCountDialog();
 
 		if (defaultCount < minValue) {
@@ -64,7 +64,7 @@ public class SetsCountDialog extends androidx.fragment.app.DialogFragment {
 		args.putInt("1", defaultCount);
 		args.putBoolean("2", doNotRepeatFirst);
 		args.putBoolean("3", skipLastRest);
-		args.putBoolean("9", displayHelp);
+		args.putBoolean("9", showMinutes);
 		dialog.setArguments(args);
 
 		return dialog;
@@ -74,7 +74,7 @@ public class SetsCountDialog extends androidx.fragment.app.DialogFragment {
 			int defaultCount, boolean doNotRepeatFirst, boolean skipLastRest,
 			boolean isWorkoutsRepeated, boolean skipPrepareAndCoolDownBetweenWorkouts,
 			int restBetweenWorkouts, boolean isRestBetweenWorkoutsRepsMode, int repsCount,
-			boolean displayHelp) {
+			boolean showMinutes) {
 		SetsCountDialog dialog = new SetsCountDialog();
 
 		if (defaultCount < minValue) {
@@ -91,7 +91,7 @@ public class SetsCountDialog extends androidx.fragment.app.DialogFragment {
 		args.putInt("6", restBetweenWorkouts);
 		args.putBoolean("7", isRestBetweenWorkoutsRepsMode);
 		args.putInt("8", repsCount);
-		args.putBoolean("9", displayHelp);
+		args.putBoolean("9", showMinutes);
 		dialog.setArguments(args);
 
 		return dialog;
@@ -121,7 +121,7 @@ public class SetsCountDialog extends androidx.fragment.app.DialogFragment {
 	private AutoRepeatTimer minusTimer;
 	private AutoRepeatTimer plusTimer;
 	/**
-	 * Reused by every formatTime call instead of allocating a new builder.
+	 * Reused by every formatDuration call instead of allocating a new builder.
 	 */
 	private final StringBuilder stringBuilder = new StringBuilder(8);
 
@@ -548,7 +548,7 @@ public class SetsCountDialog extends androidx.fragment.app.DialogFragment {
 					ResourceUtils.getInteger(R.integer.rest_between_workouts_dialog_default_value),
 					ResourceUtils.getBoolean(R.bool.rest_between_workouts_reps_mode_default_value),
 					ResourceUtils.getInteger(R.integer.rest_between_workouts_reps_count_default_value),
-					getDefaultHelpFlag()).show(getChildFragmentManager(), null);
+					getDefaultShowMinutes()).show(getChildFragmentManager(), null);
 		} catch (Throwable e) {
 			Analytics.logExceptionWithResId("945", e, R.string.message_unknown_error);
 		}
@@ -560,8 +560,8 @@ public class SetsCountDialog extends androidx.fragment.app.DialogFragment {
 			return;
 		}
 
-		// The same rule as in c: zero or negative time without reps mode shows the unchecked "add"
-		// text.
+		// The same rule as in onCreateDialog: zero or negative time without reps mode shows the
+		// unchecked "add" text.
 		if (time <= 0 && !repsMode) {
 			restBetweenWorkouts.setChecked(false);
 			restBetweenWorkouts.setText(ResourceUtils.getString(R.string.add_rest_between_workouts));
@@ -608,8 +608,8 @@ public class SetsCountDialog extends androidx.fragment.app.DialogFragment {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// State is written only while f() is non-null. Otherwise no keys are saved
-		// and c rebuilds from the arguments.
+		// State is written only while getDialog() is non-null. Otherwise no keys are saved
+		// and onCreateDialog rebuilds from the arguments.
 		super.onSaveInstanceState(outState);
 
 		try {
@@ -675,10 +675,10 @@ public class SetsCountDialog extends androidx.fragment.app.DialogFragment {
 	}
 
 	/**
-	 * Passed on to RestBetweenWorkoutsDialog so it opens with the same help setting as this
+	 * Passed on to RestBetweenWorkoutsDialog so it opens with the same minutes setting as this
 	 * dialog.
 	 */
-	private boolean getDefaultHelpFlag() {
+	private boolean getDefaultShowMinutes() {
 		return getArguments() != null && getArguments().getBoolean("9", AppPreferences.isMinutes());
 	}
 

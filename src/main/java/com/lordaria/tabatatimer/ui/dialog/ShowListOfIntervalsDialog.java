@@ -96,7 +96,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.DialogFragm
      * When this is true, the toasts show the remaining-time text. When false, they show the
      * elapsed-time text.
      */
-    private boolean elapsedTime = AppPreferences.showRemainingTime();
+    private boolean showRemainingTime = AppPreferences.showRemainingTime();
     private long lastClickTime;
 
     /**
@@ -123,9 +123,9 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.DialogFragm
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final View v = LayoutInflater.from(getContext()).inflate(R.layout.show_list_of_intervals_dialog, null);
+        final View view = LayoutInflater.from(getContext()).inflate(R.layout.show_list_of_intervals_dialog, null);
 
-        recyclerView = v.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         {
             final RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
             if (itemAnimator instanceof androidx.recyclerview.widget.SimpleItemAnimator) {
@@ -137,7 +137,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.DialogFragm
         tabata = getTabataArg();
         if (tabata != null) {
             if (tabata.hasSettings()) {
-                elapsedTime = AppPreferences.showRemainingTime(tabata);
+                showRemainingTime = AppPreferences.showRemainingTime(tabata);
             }
 
             // Saved state takes precedence over the tabata's stored values, so edits not yet
@@ -218,14 +218,14 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.DialogFragm
             logShouldNeverHappen(true, "1");
         }
 
-        final androidx.appcompat.app.AlertDialog d = new androidx.appcompat.app.AlertDialog.Builder(requireContext(), R.style.DialogStyle)
-            .setView(v)
+        final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(requireContext(), R.style.DialogStyle)
+            .setView(view)
             .create();
         // Touching outside cancels the dialog, which runs onCancel and passes the edits to the
         // host.
-        d.setCanceledOnTouchOutside(true);
+        dialog.setCanceledOnTouchOutside(true);
 
-        return d;
+        return dialog;
     }
 
     /**
@@ -262,8 +262,8 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.DialogFragm
                     // is the full duration. No toast appears when the total is 0.
                     if (interval.type == 5) {
                         if (totalTime > 0) {
-                            toastText = ResourceUtils.getString(elapsedTime ? R.string.toast_remaining_time : R.string.toast_elapsed_time,
-                                new Object[]{TimeFormatter.formatHmsTime(timeBuilder, elapsedTime ? 0 : totalTime, true)});
+                            toastText = ResourceUtils.getString(showRemainingTime ? R.string.toast_remaining_time : R.string.toast_elapsed_time,
+                                new Object[]{TimeFormatter.formatHmsTime(timeBuilder, showRemainingTime ? 0 : totalTime, true)});
                         } else {
                             toastText = null;
                         }
@@ -277,8 +277,8 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.DialogFragm
                             // because row 0 is the header.
                             final int elapsedTime =
                                 TabataIntervals.calculateTimeUpTo(adapter.getIntervals(), position - 1, interval.time, interval.reps);
-                            toastText = ResourceUtils.getString(this.elapsedTime ? R.string.toast_remaining_time : R.string.toast_elapsed_time,
-                                new Object[]{TimeFormatter.formatHmsTime(timeBuilder, this.elapsedTime ? totalTime - elapsedTime : elapsedTime, true)});
+                            toastText = ResourceUtils.getString(showRemainingTime ? R.string.toast_remaining_time : R.string.toast_elapsed_time,
+                                new Object[]{TimeFormatter.formatHmsTime(timeBuilder, showRemainingTime ? totalTime - elapsedTime : elapsedTime, true)});
                         }
                     }
 
@@ -621,10 +621,10 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.DialogFragm
     @Override public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         try {
-            final Dialog d = getDialog();
+            final Dialog dialog = getDialog();
             // State is written whenever the dialog exists, even if already hidden. A dialog
             // recreated otherwise reloads the tabata's stored values.
-            if (d != null) {
+            if (dialog != null) {
                 outState.putSerializable(SET_DESCRIPTIONS_SAVED, setDescriptions);
                 outState.putSerializable(SET_IMAGES_SAVED, setUrls);
                 outState.putInt(LAST_DESCRIPTION_INDEX, lastDescriptionIndex);
@@ -718,7 +718,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.DialogFragm
                                 .setBackgroundColor(viewHolder.description.getCurrentTextColor())
                                 .setCornerRadius(R.dimen.default_tooltip_radius)
                                 .setGravity(lastVisible > 4 ? Gravity.BOTTOM : Gravity.TOP)
-                                .setText(elapsedTime
+                                .setText(showRemainingTime
                                     ? R.string.tooltip_show_list_of_intervals_click_to_see_remaining_time
                                     : R.string.tooltip_show_list_of_intervals_click_to_see_elapsed_time)
                                 .setTextSize(R.dimen.text_subhead_regular)
@@ -792,7 +792,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.DialogFragm
             if (noNewDescriptions && noNewImages) {
                 return;
             } else {
-                // Edits go back only to these host types, each through its own a(...) method. The
+                // Edits go back only to these host types, each through its own method. The
                 // sequence and list hosts also get the tabata id. Any other host gets an error
                 // toast, and the edits are not passed on.
                 final Fragment f = getParentFragment();

@@ -85,7 +85,7 @@ public class ShuffleIntervalsDialog extends androidx.fragment.app.DialogFragment
     }
 
     /**
-     * -1 when n() is null or no index was stored.
+     * -1 when getArguments() is null or no index was stored.
      */
     private int getTabataIndex() {
         return getArguments() != null ? getArguments().getInt(ARG_TABATA_INDEX, -1) : -1;

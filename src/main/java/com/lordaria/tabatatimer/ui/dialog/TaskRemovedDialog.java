@@ -106,7 +106,7 @@ public class TaskRemovedDialog extends androidx.fragment.app.DialogFragment {
     }
 
     private void onTimerScreenClicked(DialogInterface dialog, int which) {
-        // Nothing happens when s() is null.
+        // Nothing happens when getActivity() is null.
         if (getActivity() != null) {
             Analytics.logItemView("c_task_removed_dialog_timer_screen_button");
             TimerActivity.start(getActivity());

@@ -91,12 +91,12 @@ public class TimeDialog extends androidx.fragment.app.DialogFragment implements 
      * (edited item), "3" (position) and "4" (savedValue).
      */
     public static TimeDialog newInstance(final TimeDialogItem timeItem) {
-        final TimeDialog f = new TimeDialog();
+        final TimeDialog dialog = new TimeDialog();
 
         final Bundle args = new Bundle(1);
         args.putParcelable("1", timeItem);
-        f.setArguments(args);
-        return f;
+        dialog.setArguments(args);
+        return dialog;
     }
 
     @Override
@@ -160,7 +160,7 @@ public class TimeDialog extends androidx.fragment.app.DialogFragment implements 
         }
 
         builder
-            .setPositiveButton(R.string.ok_button, (dialog, id) -> onOkClick(dialog, id))
+            .setPositiveButton(R.string.ok_button, (dialog, which) -> onOkClick(dialog, which))
             .setNegativeButton(R.string.dialog_cancel, null);
 
         final AlertDialog dialog = builder.create();
@@ -168,7 +168,7 @@ public class TimeDialog extends androidx.fragment.app.DialogFragment implements 
         return dialog;
     }
 
-    private void onOkClick(DialogInterface d, int which) {
+    private void onOkClick(DialogInterface dialog, int which) {
         applyTimeToFragment();
     }
 
@@ -184,9 +184,7 @@ public class TimeDialog extends androidx.fragment.app.DialogFragment implements 
 
     private void applyTimeToFragment() {
         try {
-            final String action = "3";
-
-            notifyFragment(action);
+            notifyFragment("3");
         } catch (final Throwable t) {
             Analytics.logExceptionWithResId("36", t, R.string.message_unknown_error);
         }
@@ -255,23 +253,23 @@ public class TimeDialog extends androidx.fragment.app.DialogFragment implements 
             return;
         }
 
-        final Fragment f = getParentFragment();
+        final Fragment fragment = getParentFragment();
 
-        if (f instanceof SetupFragment) {
+        if (fragment instanceof SetupFragment) {
             // A negative position means the item is identified by its title rather than by an
             // interval index.
             if (timeItem.position >= 0) {
-                ((SetupFragment) f).setIntervalReps(timeItem.position, current);
+                ((SetupFragment) fragment).setIntervalReps(timeItem.position, current);
             } else {
-                ((SetupFragment) f).setValue2(timeItem.titleResId, current);
+                ((SetupFragment) fragment).setValue2(timeItem.titleResId, current);
             }
-        } else if (f instanceof CustomizeIntervalsFragment) {
-            ((CustomizeIntervalsFragment) f).setIntervalValue(timeItem.position, current);
-        } else if (f instanceof EditTabataFragment) {
-            ((EditTabataFragment) f).setValueForTitle(timeItem.titleResId, current);
+        } else if (fragment instanceof CustomizeIntervalsFragment) {
+            ((CustomizeIntervalsFragment) fragment).setIntervalValue(timeItem.position, current);
+        } else if (fragment instanceof EditTabataFragment) {
+            ((EditTabataFragment) fragment).setValueForTitle(timeItem.titleResId, current);
         } else {
             final String message =
-                "case for " + (f != null ? f.getClass() : "null") + " is not defined";
+                "case for " + (fragment != null ? fragment.getClass() : "null") + " is not defined";
 
             Logger.d(message);
             Analytics.logException("35." + action, new Exception(message));
@@ -284,21 +282,21 @@ public class TimeDialog extends androidx.fragment.app.DialogFragment implements 
      * past either end.
      */
     private TimeDialogItem findAdjacentItem(final int position, final int titleResId, final boolean forward, final String action) {
-        final Fragment f = getParentFragment();
+        final Fragment fragment = getParentFragment();
 
-        if (f instanceof SetupFragment) {
+        if (fragment instanceof SetupFragment) {
             if (position >= 0) {
-                return ((SetupFragment) f).createIntervalTimeItem((forward ? position + 1 : position - 1), true, action);
+                return ((SetupFragment) fragment).createIntervalTimeItem((forward ? position + 1 : position - 1), true, action);
             } else {
-                return ((SetupFragment) f).createTimeDialogItem(getAdjacentTitle(titleResId, forward), true, action);
+                return ((SetupFragment) fragment).createTimeDialogItem(getAdjacentTitle(titleResId, forward), true, action);
             }
-        } else if (f instanceof CustomizeIntervalsFragment) {
-            return ((CustomizeIntervalsFragment) f).getTimeDialogItemByPosition((forward ? position + 1 : position - 1), true, action);
-        } else if (f instanceof EditTabataFragment) {
-            return ((EditTabataFragment) f).getTimeDialogItem(getAdjacentTitle(titleResId, forward), true, action);
+        } else if (fragment instanceof CustomizeIntervalsFragment) {
+            return ((CustomizeIntervalsFragment) fragment).getTimeDialogItemByPosition((forward ? position + 1 : position - 1), true, action);
+        } else if (fragment instanceof EditTabataFragment) {
+            return ((EditTabataFragment) fragment).getTimeDialogItem(getAdjacentTitle(titleResId, forward), true, action);
         } else {
             final String message =
-                "case for " + (f != null ? f.getClass() : "null") + " is not defined";
+                "case for " + (fragment != null ? fragment.getClass() : "null") + " is not defined";
 
             Logger.d(message);
             Analytics.logException("1611." + action, new Exception(message));

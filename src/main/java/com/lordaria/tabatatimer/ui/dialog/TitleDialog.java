@@ -25,8 +25,8 @@ import com.lordaria.tabatatimer.util.core.ResourceUtils;
 import com.lordaria.tabatatimer.util.core.ToastUtils;
 
 /**
- * Edits a title and hands the trimmed result to the fragment returned by z(). A counter appears
- * when the text nears the length limit.
+ * Edits a title and hands the trimmed result to the fragment returned by getParentFragment(). A
+ * counter appears when the text nears the length limit.
  */
 public class TitleDialog extends androidx.fragment.app.DialogFragment {
 
@@ -199,7 +199,7 @@ public class TitleDialog extends androidx.fragment.app.DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Samsung devices only. k() undoes this before calling super.k().
+        // Samsung devices only. onStop() undoes this before calling super.onStop().
         if (App.isSamsungDevice()) {
             App.applyOrientationForDevice(requireActivity());
         }

@@ -12,8 +12,7 @@ import com.lordaria.tabatatimer.util.Analytics;
 public class VersionHistoryDialog extends DialogFragment {
 
     public static VersionHistoryDialog newInstance() {
-        VersionHistoryDialog fragment = new VersionHistoryDialog();
-        return fragment;
+        return new VersionHistoryDialog();
     }
 
     @Override

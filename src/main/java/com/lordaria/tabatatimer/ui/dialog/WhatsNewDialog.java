@@ -12,8 +12,7 @@ import com.lordaria.tabatatimer.util.Analytics;
 public class WhatsNewDialog extends DialogFragment {
 
     public static WhatsNewDialog newInstance() {
-        WhatsNewDialog fragment = new WhatsNewDialog();
-        return fragment;
+        return new WhatsNewDialog();
     }
 
     @Override

@@ -32,8 +32,8 @@ public class AutoFitTextHelper {
     private View.OnLayoutChangeListener layoutChangeListener = new LayoutChangeListener();
     private ArrayList<OnTextSizeChangeListener> listeners;
 
-    private float maxTextSize; // in px
     private float minTextSize; // in px
+    private float maxTextSize; // in px
     private int maxLines;
     private float precision;
     private float initialTextSize; // in px
@@ -57,8 +57,8 @@ public class AutoFitTextHelper {
         updateInitialTextSize(textView.getTextSize());
         maxLines = getEffectiveMaxLines(textView);
         // Converts 12 sp to px through scaledDensity, e.g. 12 × 2.0 = 24 px.
-        maxTextSize = 12 * scaledDensity;
-        minTextSize = initialTextSize;
+        minTextSize = 12 * scaledDensity;
+        maxTextSize = initialTextSize;
         precision = 0.5f;
 
         // The extra scaling applies only to views tagged "timer", when the app flag is on and the
@@ -88,7 +88,7 @@ public class AutoFitTextHelper {
      * @return the size in pixels.
      */
     public float getMaxTextSize() {
-        return maxTextSize;
+        return minTextSize;
     }
 
     /**
@@ -98,13 +98,13 @@ public class AutoFitTextHelper {
     public AutoFitTextHelper setMaxTextSize(int unit, float size) {
         Context context = textView.getContext();
         Resources res = context != null ? context.getResources() : Resources.getSystem();
-        updateMaxTextSize(TypedValue.applyDimension(unit, size, res.getDisplayMetrics()));
+        updateMinTextSize(TypedValue.applyDimension(unit, size, res.getDisplayMetrics()));
         return this;
     }
 
-    private void updateMaxTextSize(float maxTextSize) {
-        if (maxTextSize != this.maxTextSize) {
-            this.maxTextSize = maxTextSize;
+    private void updateMinTextSize(float minTextSize) {
+        if (minTextSize != this.minTextSize) {
+            this.minTextSize = minTextSize;
             refit();
         }
     }
@@ -113,7 +113,7 @@ public class AutoFitTextHelper {
      * @return the size in pixels.
      */
     public float getMinTextSize() {
-        return minTextSize;
+        return maxTextSize;
     }
 
     /**
@@ -130,13 +130,13 @@ public class AutoFitTextHelper {
     public AutoFitTextHelper setMinTextSize(int unit, float size) {
         Context context = textView.getContext();
         Resources res = context != null ? context.getResources() : Resources.getSystem();
-        updateMinTextSize(TypedValue.applyDimension(unit, size, res.getDisplayMetrics()));
+        updateMaxTextSize(TypedValue.applyDimension(unit, size, res.getDisplayMetrics()));
         return this;
     }
 
-    private void updateMinTextSize(float minTextSize) {
-        if (minTextSize != this.minTextSize) {
-            this.minTextSize = minTextSize;
+    private void updateMaxTextSize(float maxTextSize) {
+        if (maxTextSize != this.maxTextSize) {
+            this.maxTextSize = maxTextSize;
             refit();
         }
     }
@@ -199,10 +199,10 @@ public class AutoFitTextHelper {
         // Measuring errors are logged and swallowed. autoFitting is reset whether or not the fit
         // succeeds.
         try {
-            autoFit(textView, textPaint, maxTextSize, minTextSize, maxLines, precision);
+            autoFit(textView, textPaint, minTextSize, maxTextSize, maxLines, precision);
         } catch (Throwable e) {
             String msg = "autoFit " + textView.toString() + ", " + textView.getText() + ", " + textSizeBeforeDraw +
-                ", " + maxTextSize + ", " + minTextSize;
+                ", " + minTextSize + ", " + maxTextSize;
             Logger.error(e, msg);
             Analytics.logException(msg, e);
         }
@@ -226,8 +226,8 @@ public class AutoFitTextHelper {
         }
     }
 
-    private void autoFit(TextView textView, TextPaint textPaint, final float maxTextSize,
-            float minTextSize, final int maxLines, final float precision) {
+    private void autoFit(TextView textView, TextPaint textPaint, final float minTextSize,
+            float maxTextSize, final int maxLines, final float precision) {
         // Fitting is skipped when maxLines is non-positive or has no limit.
         if (maxLines <= 0 || maxLines == Integer.MAX_VALUE) {
             return;
@@ -253,28 +253,28 @@ public class AutoFitTextHelper {
 
         // Resyncs the copy with the view's current paint before measuring.
         textPaint.set(textView.getPaint());
-        textPaint.setTextSize(minTextSize);
+        textPaint.setTextSize(maxTextSize);
 
-        // A search is done only if the text overflows at minTextSize. The search range is 0 up to
-        // minTextSize.
+        // A search is done only if the text overflows at maxTextSize. The search range is 0 up to
+        // maxTextSize.
         if ((maxLines == 1 && textPaint.measureText(text, 0, text.length()) > targetWidth) ||
-            countLines(text, textPaint, minTextSize, targetWidth, displayMetrics) > maxLines) {
+            countLines(text, textPaint, maxTextSize, targetWidth, displayMetrics) > maxLines) {
 
-            minTextSize = findOptimalSize(text, textPaint, targetWidth, maxLines, 0, minTextSize,
+            maxTextSize = findOptimalSize(text, textPaint, targetWidth, maxLines, 0, maxTextSize,
                 precision, displayMetrics);
         }
 
-        // maxTextSize works as the lower bound of the fitted size
-        if (minTextSize < maxTextSize) {
-            minTextSize = maxTextSize;
+        // minTextSize works as the lower bound of the fitted size
+        if (maxTextSize < minTextSize) {
+            maxTextSize = minTextSize;
         } else if (useTimerFix) {
             // slightly smaller timer text on Huawei devices
-            minTextSize *= 0.97f;
+            maxTextSize *= 0.97f;
         }
 
-        // Example with maxTextSize 24: a fitted 30 stays 30 (29.1 with the timer scaling), and a
+        // Example with minTextSize 24: a fitted 30 stays 30 (29.1 with the timer scaling), and a
         // fitted 20 becomes 24.
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, minTextSize);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, maxTextSize);
     }
 
     /**

@@ -82,8 +82,8 @@ public class RateView extends PercentRelativeLayout {
         }
     }
 
-    private void setState(int s) {
-        state = s;
+    private void setState(int newState) {
+        state = newState;
         // The button text size is reapplied on every state change.
         rateLike.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ResourceUtils.getInteger(getContext(), R.integer.rate_buttons_text_size));
         rateDoNotLike.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ResourceUtils.getInteger(getContext(), R.integer.rate_buttons_text_size));
@@ -128,15 +128,13 @@ public class RateView extends PercentRelativeLayout {
                 // Clears the rating prompt before opening sharing and hiding.
                 AppRater.resetRateState();
                 AppRater.shareApp(getContext());
-                final String msgLike = ResourceUtils.getString(R.string.event_rate_shown, AppPreferences.getRateNumberShows());
-                Analytics.logViewItem("c_rate_like_yes", msgLike);
+                Analytics.logViewItem("c_rate_like_yes", ResourceUtils.getString(R.string.event_rate_shown, AppPreferences.getRateNumberShows()));
                 hide();
                 break;
             case DO_NOT_LIKE:
                 AppRater.resetRateState();
                 AppRater.sendFeedbackEmail(getContext());
-                final String msgDNL = ResourceUtils.getString(R.string.event_rate_shown, AppPreferences.getRateNumberShows());
-                Analytics.logViewItem("c_rate_do_not_like_yes", msgDNL);
+                Analytics.logViewItem("c_rate_do_not_like_yes", ResourceUtils.getString(R.string.event_rate_shown, AppPreferences.getRateNumberShows()));
                 hide();
                 break;
             default:
@@ -156,13 +154,11 @@ public class RateView extends PercentRelativeLayout {
                 Analytics.logViewItem("c_rate_do_not_like", ResourceUtils.getString(R.string.event_rate_shown, AppPreferences.getRateNumberShows()));
                 break;
             case LIKE:
-                final String msgLike = ResourceUtils.getString(R.string.event_rate_shown, AppPreferences.getRateNumberShows());
-                Analytics.logViewItem("c_rate_like_no", msgLike);
+                Analytics.logViewItem("c_rate_like_no", ResourceUtils.getString(R.string.event_rate_shown, AppPreferences.getRateNumberShows()));
                 hide();
                 break;
             case DO_NOT_LIKE:
-                final String msgDNL = ResourceUtils.getString(R.string.event_rate_shown, AppPreferences.getRateNumberShows());
-                Analytics.logViewItem("c_rate_do_not_like_no", msgDNL);
+                Analytics.logViewItem("c_rate_do_not_like_no", ResourceUtils.getString(R.string.event_rate_shown, AppPreferences.getRateNumberShows()));
                 hide();
                 break;
             default:

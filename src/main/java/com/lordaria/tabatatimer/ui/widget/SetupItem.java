@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Patterns;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -132,7 +133,7 @@ public class SetupItem extends FrameLayout {
 
         // Without attributes, type stays 0 and applyAttributes is never called. So min and max
         // stay 0 and the hold timers are not created.
-        inflate2();
+        inflateLayout();
     }
 
     public SetupItem(@NonNull Context context, @NonNull AttributeSet attrs) {
@@ -143,11 +144,11 @@ public class SetupItem extends FrameLayout {
         // Styleable index 0 is the type, 1 is the max value and 2 is the min value. A missing type
         // gives -1, which applyAttributes logs.
         type = arr.getInteger(0, -1);
-        // This must be computed before inflate2, because it chooses the layout. Types 1 (work) and
-        // 2 (rest) get the description and reps layout.
+        // This must be computed before inflateLayout, because it chooses the layout. Types 1 (work)
+        // and 2 (rest) get the description and reps layout.
         hasDescription = type == 1 || type == 2;
 
-        inflate2();
+        inflateLayout();
 
         applyAttributes(arr);
     }
@@ -160,7 +161,7 @@ public class SetupItem extends FrameLayout {
         type = arr.getInteger(0, -1);
         hasDescription = type == 1 || type == 2;
 
-        inflate2();
+        inflateLayout();
 
         applyAttributes(arr);
     }
@@ -175,12 +176,12 @@ public class SetupItem extends FrameLayout {
         type = arr.getInteger(0, -1);
         hasDescription = type == 1 || type == 2;
 
-        inflate2();
+        inflateLayout();
 
         applyAttributes(arr);
     }
 
-    private void inflate2() {
+    private void inflateLayout() {
         // In the layout editor nothing is inflated or bound, so every bound view stays null.
         if (isInEditMode()) {
             return;
@@ -482,13 +483,12 @@ public class SetupItem extends FrameLayout {
     }
 
     @SuppressWarnings("unused")
-    public void showTooltip(int minRepeat, boolean compact) {
+    public void showTooltip(int backgroundColor, boolean compact) {
         if (title == null) {
             return; // the item may not be bound yet
         }
 
-        // 80 = Gravity.BOTTOM, 48 = Gravity.TOP
-        int gravity = compact ? 80 : 48;
+        int gravity = compact ? Gravity.BOTTOM : Gravity.TOP;
 
         // Each tooltip shows at most once. Its preference flag is cleared on success and also on
         // failure, so a tooltip that throws is not retried. For work, the order is description,
@@ -502,7 +502,7 @@ public class SetupItem extends FrameLayout {
                     descriptionTooltip = new com.tooltip.Tooltip.Builder(description)
                             .setCancelable(true)
                             .setDismissOnClick(true)
-                            .setBackgroundColor(minRepeat)
+                            .setBackgroundColor(backgroundColor)
                             .setCornerRadius(R.dimen.default_tooltip_radius)
                             .setGravity(gravity)
                             .setText(R.string.tooltip_description)
@@ -527,7 +527,7 @@ public class SetupItem extends FrameLayout {
                         repsModeTooltip = new com.tooltip.Tooltip.Builder(repsModeButton)
                                 .setCancelable(true)
                                 .setDismissOnClick(true)
-                                .setBackgroundColor(minRepeat)
+                                .setBackgroundColor(backgroundColor)
                                 .setCornerRadius(R.dimen.default_tooltip_radius)
                                 .setGravity(gravity)
                                 .setText(R.string.tooltip_reps_mode)
@@ -549,7 +549,7 @@ public class SetupItem extends FrameLayout {
                     repsModeBpmTooltip = new com.tooltip.Tooltip.Builder(titleMenu)
                             .setCancelable(true)
                             .setDismissOnClick(true)
-                            .setBackgroundColor(minRepeat)
+                            .setBackgroundColor(backgroundColor)
                             .setCornerRadius(R.dimen.default_tooltip_radius)
                             .setGravity(gravity)
                             .setText(R.string.tooltip_reps_mode_bpm)
@@ -570,7 +570,7 @@ public class SetupItem extends FrameLayout {
                     cyclesTooltip = new com.tooltip.Tooltip.Builder(title)
                             .setCancelable(true)
                             .setDismissOnClick(true)
-                            .setBackgroundColor(minRepeat)
+                            .setBackgroundColor(backgroundColor)
                             .setCornerRadius(R.dimen.default_tooltip_radius)
                             .setGravity(gravity)
                             .setText(R.string.tooltip_cycles)
