@@ -554,10 +554,10 @@ public class TabataStorage {
         return export;
     }
 
-    public static String backupToJson(ArrayList<Tabata> tabatas, HashMap<String, String> prefs, HashMap<String, String> prefsJson) {
+    public static String backupToJson(ArrayList<Tabata> tabatas, HashMap<String, String> settings, HashMap<String, String> statistics) {
         String json = null;
         try {
-            json = gson.toJson(new ExportBackup(tabatas, prefs, prefsJson));
+            json = gson.toJson(new ExportBackup(tabatas, settings, statistics));
         } catch (Throwable t) {
             Analytics.logException("1303", t);
         }
@@ -1061,17 +1061,17 @@ public class TabataStorage {
      * Same contract as getCachedFile(), for the "s" directory.
      */
     public static File getFileInDir(String fileName, String taskName) {
-        File checked = null;
-        if (AppUtils.isEmpty(fileName)) return checked;
+        File file = null;
+        if (AppUtils.isEmpty(fileName)) return file;
 
         try {
             File cacheDir = getCacheListDir(taskName);
-            checked = cacheDir == null || !cacheDir.exists() ? null : new File(cacheDir, fileName);
+            file = cacheDir == null || !cacheDir.exists() ? null : new File(cacheDir, fileName);
         } catch (Throwable t) {
             Analytics.logException("1879." + taskName, t);
         }
 
-        return checked;
+        return file;
     }
 
     /**
@@ -1113,15 +1113,15 @@ public class TabataStorage {
         // Interval durations grow with the description length, at least 3 seconds
         ArrayList<Interval> intervals = new ArrayList<>();
         intervals.add(new Interval(0, 4, false, 0, 0, ResourceUtils.getString(R.string.demo_workout_intervals_description_1), null));
-        String speechRateString = ResourceUtils.getString(R.string.demo_workout_intervals_description_2);
-        intervals.add(new Interval(1, Math.max(3, Math.round(speechRateString.length() * 85L / 1000.0F + 0.53F)), false, 0, 0, speechRateString, null));
-        speechRateString = ResourceUtils.getString(R.string.demo_workout_intervals_description_3);
-        intervals.add(new Interval(2, Math.max(3, Math.round(speechRateString.length() * 85L / 1000.0F + -0.5F)), false, 0, 0, speechRateString, null));
-        speechRateString = ResourceUtils.getString(R.string.demo_workout_intervals_description_4);
-        intervals.add(new Interval(1, Math.max(3, Math.round(speechRateString.length() * 85L / 1000.0F + -0.4F)), false, 0, 0, speechRateString, null));
-        speechRateString = ResourceUtils.getString(R.string.demo_workout_intervals_description_5);
-        intervals.add(new Interval(3, Math.max(3, Math.round(speechRateString.length() * 85L / 1000.0F + -0.73F)), false, 0, 0, speechRateString, null));
-        speechRateString = ResourceUtils.getString(R.string.demo_workout_intervals_description_6);
+        String description = ResourceUtils.getString(R.string.demo_workout_intervals_description_2);
+        intervals.add(new Interval(1, Math.max(3, Math.round(description.length() * 85L / 1000.0F + 0.53F)), false, 0, 0, description, null));
+        description = ResourceUtils.getString(R.string.demo_workout_intervals_description_3);
+        intervals.add(new Interval(2, Math.max(3, Math.round(description.length() * 85L / 1000.0F + -0.5F)), false, 0, 0, description, null));
+        description = ResourceUtils.getString(R.string.demo_workout_intervals_description_4);
+        intervals.add(new Interval(1, Math.max(3, Math.round(description.length() * 85L / 1000.0F + -0.4F)), false, 0, 0, description, null));
+        description = ResourceUtils.getString(R.string.demo_workout_intervals_description_5);
+        intervals.add(new Interval(3, Math.max(3, Math.round(description.length() * 85L / 1000.0F + -0.73F)), false, 0, 0, description, null));
+        description = ResourceUtils.getString(R.string.demo_workout_intervals_description_6);
         String fileName = null;
         try {
             File imagesDir = TabataStorage.getImagesDir("12");
@@ -1131,37 +1131,37 @@ public class TabataStorage {
                 // so the file may not exist yet when the workout is first shown. The reference
                 // also keeps deleteUnusedImages() from removing it.
                 fileName = new File(imagesDir, "demo.jpg").getName();
-                downloadDemoImageAsync();
+                copyDemoImageAsync();
             }
         } catch (Throwable ignored) {
             Analytics.logException("1794", ignored);
         }
-        intervals.add(new Interval(1, Math.max(3, Math.round(speechRateString.length() * 85L / 1000.0F)), false, 0, 0, speechRateString, fileName));
-        speechRateString = ResourceUtils.getString(R.string.demo_workout_intervals_description_7);
-        intervals.add(new Interval(2, Math.max(3, Math.round(speechRateString.length() * 85L / 1000.0F + 0.5F)), false, 0, 0, speechRateString, null));
-        speechRateString = ResourceUtils.getString(R.string.demo_workout_intervals_description_8);
+        intervals.add(new Interval(1, Math.max(3, Math.round(description.length() * 85L / 1000.0F)), false, 0, 0, description, fileName));
+        description = ResourceUtils.getString(R.string.demo_workout_intervals_description_7);
+        intervals.add(new Interval(2, Math.max(3, Math.round(description.length() * 85L / 1000.0F + 0.5F)), false, 0, 0, description, null));
+        description = ResourceUtils.getString(R.string.demo_workout_intervals_description_8);
         // This interval's duration is fixed at 4 instead of being derived from its text.
-        intervals.add(new Interval(1, 4, true, 8, 120, speechRateString, null));
-        speechRateString = ResourceUtils.getString(R.string.demo_workout_intervals_description_9);
-        intervals.add(new Interval(3, Math.max(3, Math.round(speechRateString.length() * 85L / 1000.0F + 0.53F)), false, 0, 0, speechRateString, null));
-        speechRateString = ResourceUtils.getString(R.string.demo_workout_intervals_description_10);
-        intervals.add(new Interval(0, Math.max(3, Math.round(speechRateString.length() * 85L / 1000.0F)), false, 0, 0, speechRateString, null));
-        speechRateString = ResourceUtils.getString(R.string.demo_workout_intervals_description_11);
-        intervals.add(new Interval(1, Math.max(3, Math.round(speechRateString.length() * 85L / 1000.0F + 0.5F)), false, 0, 0, speechRateString, null));
-        speechRateString = ResourceUtils.getString(R.string.demo_workout_intervals_description_12);
-        intervals.add(new Interval(2, Math.max(3, Math.round(speechRateString.length() * 85L / 1000.0F)), false, 0, 0, speechRateString, null));
-        speechRateString = ResourceUtils.getString(R.string.demo_workout_intervals_description_13);
-        intervals.add(new Interval(1, Math.max(3, Math.round(speechRateString.length() * 85L / 1000.0F)), false, 0, 0, speechRateString, null));
-        speechRateString = ResourceUtils.getString(R.string.demo_workout_intervals_description_14);
-        intervals.add(new Interval(3, Math.max(3, Math.round(speechRateString.length() * 85L / 1000.0F + 0.1F)), false, 0, 0, speechRateString, null));
-        speechRateString = ResourceUtils.getString(R.string.demo_workout_intervals_description_15);
-        intervals.add(new Interval(1, Math.max(3, Math.round(speechRateString.length() * 85L / 1000.0F + 0.5F)), false, 0, 0, speechRateString, null));
-        speechRateString = ResourceUtils.getString(R.string.demo_workout_intervals_description_16);
-        intervals.add(new Interval(2, Math.max(3, Math.round(speechRateString.length() * 85L / 1000.0F + -0.6F)), false, 0, 0, speechRateString, null));
-        speechRateString = ResourceUtils.getString(R.string.demo_workout_intervals_description_17);
-        intervals.add(new Interval(1, Math.max(3, Math.round(speechRateString.length() * 85L / 1000.0F + -0.4F)), false, 0, 0, speechRateString, null));
-        speechRateString = ResourceUtils.getString(R.string.demo_workout_intervals_description_18);
-        intervals.add(new Interval(4, Math.max(3, Math.round(speechRateString.length() * 85L / 1000.0F)), false, 0, 0, speechRateString, null));
+        intervals.add(new Interval(1, 4, true, 8, 120, description, null));
+        description = ResourceUtils.getString(R.string.demo_workout_intervals_description_9);
+        intervals.add(new Interval(3, Math.max(3, Math.round(description.length() * 85L / 1000.0F + 0.53F)), false, 0, 0, description, null));
+        description = ResourceUtils.getString(R.string.demo_workout_intervals_description_10);
+        intervals.add(new Interval(0, Math.max(3, Math.round(description.length() * 85L / 1000.0F)), false, 0, 0, description, null));
+        description = ResourceUtils.getString(R.string.demo_workout_intervals_description_11);
+        intervals.add(new Interval(1, Math.max(3, Math.round(description.length() * 85L / 1000.0F + 0.5F)), false, 0, 0, description, null));
+        description = ResourceUtils.getString(R.string.demo_workout_intervals_description_12);
+        intervals.add(new Interval(2, Math.max(3, Math.round(description.length() * 85L / 1000.0F)), false, 0, 0, description, null));
+        description = ResourceUtils.getString(R.string.demo_workout_intervals_description_13);
+        intervals.add(new Interval(1, Math.max(3, Math.round(description.length() * 85L / 1000.0F)), false, 0, 0, description, null));
+        description = ResourceUtils.getString(R.string.demo_workout_intervals_description_14);
+        intervals.add(new Interval(3, Math.max(3, Math.round(description.length() * 85L / 1000.0F + 0.1F)), false, 0, 0, description, null));
+        description = ResourceUtils.getString(R.string.demo_workout_intervals_description_15);
+        intervals.add(new Interval(1, Math.max(3, Math.round(description.length() * 85L / 1000.0F + 0.5F)), false, 0, 0, description, null));
+        description = ResourceUtils.getString(R.string.demo_workout_intervals_description_16);
+        intervals.add(new Interval(2, Math.max(3, Math.round(description.length() * 85L / 1000.0F + -0.6F)), false, 0, 0, description, null));
+        description = ResourceUtils.getString(R.string.demo_workout_intervals_description_17);
+        intervals.add(new Interval(1, Math.max(3, Math.round(description.length() * 85L / 1000.0F + -0.4F)), false, 0, 0, description, null));
+        description = ResourceUtils.getString(R.string.demo_workout_intervals_description_18);
+        intervals.add(new Interval(4, Math.max(3, Math.round(description.length() * 85L / 1000.0F)), false, 0, 0, description, null));
 
         String s1 = Boolean.TRUE.toString(); // "true"
         String s0 = Boolean.FALSE.toString(); // "false"
@@ -1250,7 +1250,7 @@ public class TabataStorage {
      * Uses a plain thread, not the save executor, so copying the image does not delay queued
      * saves.
      */
-    private static void downloadDemoImageAsync() {
+    private static void copyDemoImageAsync() {
         new Thread(TabataStorage::copyDemoImage).start();
     }
 

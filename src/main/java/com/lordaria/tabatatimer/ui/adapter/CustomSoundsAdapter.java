@@ -148,7 +148,7 @@ public class CustomSoundsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         String result;
         try {
             final float sizeKb = (float) size / 1024;
-            final double sizeMb = (float) sizeKb / 1024;
+            final double sizeMb = sizeKb / 1024;
             final double sizeGb = (float) sizeMb / 1024;
 
             final DecimalFormat decimalFormat = new DecimalFormat("###.#", new DecimalFormatSymbols(Locale.US));

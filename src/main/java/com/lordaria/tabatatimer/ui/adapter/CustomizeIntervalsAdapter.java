@@ -251,32 +251,32 @@ public class CustomizeIntervalsAdapter extends RecyclerView.Adapter<RecyclerView
         }
     }
 
-    public int findIndex(int afterIndex, boolean onlyReps, boolean includeRest) {
-        return TabataIntervals.calculateIntervalsTime(intervals, afterIndex, onlyReps, includeRest);
+    public int findIndex(int setsCount, boolean skipPrepareAndCoolDown, boolean skipLastRest) {
+        return TabataIntervals.calculateIntervalsTime(intervals, setsCount, skipPrepareAndCoolDown, skipLastRest);
     }
-    public int findIndexReverse(int beforeIndex, boolean onlyReps, boolean includeRest) {return TabataIntervals.calculateIntervalsReps(intervals, beforeIndex, onlyReps, includeRest);}
-    public int findNextIndex(int beforeIndex, boolean onlyReps, boolean includeRest) {
-        return TabataIntervals.calculateIntervalsCount(intervals, beforeIndex, onlyReps, includeRest);
+    public int findIndexReverse(int setsCount, boolean skipPrepareAndCoolDown, boolean skipLastRest) {return TabataIntervals.calculateIntervalsReps(intervals, setsCount, skipPrepareAndCoolDown, skipLastRest);}
+    public int findNextIndex(int setsCount, boolean skipPrepareAndCoolDown, boolean skipLastRest) {
+        return TabataIntervals.calculateIntervalsCount(intervals, setsCount, skipPrepareAndCoolDown, skipLastRest);
     }
 
     public boolean isValid() {
         return TabataIntervals.hasRepsIntervals(intervals);
     }
-    public boolean isValidAt(int at) {
-        return TabataIntervals.hasRepsIntervalOfType(intervals, at);
+    public boolean isValidAt(int type) {
+        return TabataIntervals.hasRepsIntervalOfType(intervals, type);
     }
-    public boolean matchesAt(int newIntervalIndex, String img) {
-        return TabataIntervals.hasDescriptionOfType(intervals, newIntervalIndex, img);
+    public boolean matchesAt(int type, String description) {
+        return TabataIntervals.hasDescriptionOfType(intervals, type, description);
     }
-    public boolean matchesBefore(int newIntervalIndex, String img) {
-        return TabataIntervals.hasImageOfType(intervals, newIntervalIndex, img);
+    public boolean matchesBefore(int type, String url) {
+        return TabataIntervals.hasImageOfType(intervals, type, url);
     }
 
     /**
      * Clamps referencePoint - 1 into the list, then takes the nearer of the two matches found from
      * there. Returns null for an empty list, when nothing matches, or on failure.
      */
-    public Interval findClosestInterval(int at, int referencePoint) {
+    public Interval findClosestInterval(int type, int referencePoint) {
         Interval result = null;
         if (intervals.isEmpty()) {
             return result;
@@ -290,8 +290,8 @@ public class CustomizeIntervalsAdapter extends RecyclerView.Adapter<RecyclerView
             } else if (fromIndex >= intervals.size()) {
                 fromIndex = intervals.size() - 1;
             }
-            int indexUp = TabataIntervals.findLastIndexOfType(fromIndex, intervals, at);
-            int indexDown = TabataIntervals.findFirstIndexOfType(fromIndex, intervals, at);
+            int indexUp = TabataIntervals.findLastIndexOfType(fromIndex, intervals, type);
+            int indexDown = TabataIntervals.findFirstIndexOfType(fromIndex, intervals, type);
             int index = -1;
             if (indexUp >= 0 && indexDown >= 0) {
                 // The comparison is strict, so a tie goes to indexDown. Example: fromIndex 5,

@@ -96,7 +96,7 @@ public class EditSequenceAdapter extends RecyclerView.Adapter<EditSequenceAdapte
         }
 
         if (tabata.hasIntervals()) {
-            bindSequence(holder, tabata, position);
+            bindIntervals(holder, tabata, position);
         } else {
             bindBasicTabata(holder, tabata, position);
         }
@@ -126,7 +126,7 @@ public class EditSequenceAdapter extends RecyclerView.Adapter<EditSequenceAdapte
         }
     }
 
-    private void bindSequence(ViewHolder holder, Tabata tabata, int position) {
+    private void bindIntervals(ViewHolder holder, Tabata tabata, int position) {
         try {
             ArrayList<Interval> intervals = tabata.intervals;
             if (intervals == null) {
@@ -425,9 +425,9 @@ public class EditSequenceAdapter extends RecyclerView.Adapter<EditSequenceAdapte
      * returns only the sequence name, and the cached totals may then be left from an earlier call.
      */
     public String buildSummary(String sequenceName,
-            int workoutTabatasCount, boolean skipLastRestBeforeRestBetweenSets,
-            boolean addLastRestAfterAllSets, boolean isLegacyAddRestBetweenSets,
-            int restBetweenSets, boolean isNoteEnabled, int tabataColorId) {
+            int intervalsSetsCount, boolean doNotRepeatFirstPrepareAndLastCoolDown,
+            boolean skipLastRestInterval, boolean skipPrepareAndCoolDownBetweenWorkouts,
+            int restBetweenWorkoutsTime, boolean restBetweenWorkoutsRepsMode, int restBetweenWorkoutsReps) {
         try {
             int totalTime = 0;
             int totalReps = 0;
@@ -437,10 +437,10 @@ public class EditSequenceAdapter extends RecyclerView.Adapter<EditSequenceAdapte
                 // -1 marks a sequence that is not stored. It exists only to expand the current ids
                 // into intervals.
                 Tabata newSequence = new Tabata(-1L,
-                        sequenceName, workout.colorId, workoutTabatasCount,
-                        skipLastRestBeforeRestBetweenSets, addLastRestAfterAllSets,
-                        ids, isLegacyAddRestBetweenSets, restBetweenSets,
-                        isNoteEnabled, tabataColorId,
+                        sequenceName, workout.colorId, intervalsSetsCount,
+                        doNotRepeatFirstPrepareAndLastCoolDown, skipLastRestInterval,
+                        ids, skipPrepareAndCoolDownBetweenWorkouts, restBetweenWorkoutsTime,
+                        restBetweenWorkoutsRepsMode, restBetweenWorkoutsReps,
                         workout.settings, workout.setDescriptions, workout.setUrls);
 
                 ArrayList<Interval> intervals = WorkoutManager.buildIntervals(newSequence, true, true, false);
@@ -481,7 +481,7 @@ public class EditSequenceAdapter extends RecyclerView.Adapter<EditSequenceAdapte
             }
 
             return TabataIntervals.appendSummary(null, totalTime, timeBuilder, totalReps, totalIntervals,
-                    workoutTabatasCount, sequenceName, false, "2").toString();
+                    intervalsSetsCount, sequenceName, false, "2").toString();
         } catch (Throwable e) {
             Analytics.logException("895", e);
             return sequenceName;

@@ -136,7 +136,7 @@ public class ImageSuggestionsAdapter extends RecyclerView.Adapter {
 	}
 
 	public void clearImage(ViewHolder holder) {
-		// Failures here are reported and swallowed so that super.a is still called.
+		// Failures here are reported and swallowed so that super.onViewRecycled is still called.
 		try {
 			if (holder.image != null && requestManager != null) {
 				requestManager.clear(new SafeImageViewTarget(holder.image));
@@ -204,9 +204,9 @@ public class ImageSuggestionsAdapter extends RecyclerView.Adapter {
 
 		private void notifyItemClick(final OnItemClickListener listener, final View v) {
 			int clickedPosition = getAdapterPosition();
-			// -1 equals RecyclerView.NO_POSITION. Such clicks are logged instead of being passed
-			// to the listener.
-			if (clickedPosition != -1) {
+			// Clicks at RecyclerView.NO_POSITION are logged instead of being passed to the
+			// listener.
+			if (clickedPosition != RecyclerView.NO_POSITION) {
 				listener.onItemClick(clickedPosition);
 			} else {
 				logUnexpectedClick("1");

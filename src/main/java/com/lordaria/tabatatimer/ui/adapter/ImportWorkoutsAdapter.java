@@ -69,8 +69,7 @@ public class ImportWorkoutsAdapter extends RecyclerView.Adapter<ImportWorkoutsAd
         }
 
         View v = LayoutInflater.from(context).inflate(R.layout.row_card, parent, false);
-        ViewHolderTabata holder = new ViewHolderTabata(v);
-        return holder;
+        return new ViewHolderTabata(v);
     }
 
     @Override
@@ -248,9 +247,9 @@ public class ImportWorkoutsAdapter extends RecyclerView.Adapter<ImportWorkoutsAd
                 }
 
                 // Indices 0–1 are read as set options and 2–3 as sequence options.
-                final boolean[] card = TabataIntervals.getSequenceFlags(tabatas, t);
-                boolean hasSetOptions = card[0] || card[1];
-                boolean hasSequenceOptions = card[2] || card[3];
+                final boolean[] sequenceFlags = TabataIntervals.getSequenceFlags(tabatas, t);
+                boolean hasSetOptions = sequenceFlags[0] || sequenceFlags[1];
+                boolean hasSequenceOptions = sequenceFlags[2] || sequenceFlags[3];
                 if (t.intervalsSetsCount > 1) {
                     if (sb.length() > 0) sb.append("\n");
                     sb.append(ResourceUtils.formatString(R.string.row_tabata_tabatas_count, t.intervalsSetsCount));
@@ -351,8 +350,8 @@ public class ImportWorkoutsAdapter extends RecyclerView.Adapter<ImportWorkoutsAd
                 if (t.intervalsSetsCount > 1) {
                     if (sb.length() > 0) sb.append("\n");
                     sb.append(ResourceUtils.formatString(R.string.row_tabata_tabatas_count, t.intervalsSetsCount));
-                    final boolean[] card = TabataIntervals.getIntervalFlags(t);
-                    if (card[0] || card[1]) {
+                    final boolean[] intervalFlags = TabataIntervals.getIntervalFlags(t);
+                    if (intervalFlags[0] || intervalFlags[1]) {
                         sb.append(" • ");
                         sb.append(ResourceUtils.getString(R.string.workout_set_options_card_label));
                     }

@@ -151,41 +151,41 @@ public class SetupIntervalsAdapter extends RecyclerView.Adapter<SetupIntervalsAd
     }
   }
 
-  public int findNextInterval(int position, boolean isCustomizeExtendedOn,
-      boolean activeOnly) {
-    return TabataIntervals.calculateIntervalsTime(intervals, position, isCustomizeExtendedOn,
-        activeOnly);
+  public int findNextInterval(int setsCount, boolean skipPrepareAndCoolDown,
+      boolean skipLastRest) {
+    return TabataIntervals.calculateIntervalsTime(intervals, setsCount, skipPrepareAndCoolDown,
+        skipLastRest);
   }
 
-  public int findPreviousInterval(int position, boolean isCustomizeExtendedOn,
-      boolean activeOnly) {
-    return TabataIntervals.calculateIntervalsReps(intervals, position, isCustomizeExtendedOn,
-        activeOnly);
+  public int findPreviousInterval(int setsCount, boolean skipPrepareAndCoolDown,
+      boolean skipLastRest) {
+    return TabataIntervals.calculateIntervalsReps(intervals, setsCount, skipPrepareAndCoolDown,
+        skipLastRest);
   }
 
-  public int findIntervalIndex(int position, boolean isCustomizeExtendedOn,
-      boolean activeOnly) {
-    return TabataIntervals.calculateIntervalsCount(intervals, position, isCustomizeExtendedOn,
-        activeOnly);
+  public int findIntervalIndex(int setsCount, boolean skipPrepareAndCoolDown,
+      boolean skipLastRest) {
+    return TabataIntervals.calculateIntervalsCount(intervals, setsCount, skipPrepareAndCoolDown,
+        skipLastRest);
   }
 
   public boolean isValid() {
     return TabataIntervals.hasRepsIntervals(intervals);
   }
 
-  public boolean isPositionValid(int position) {
-    return TabataIntervals.hasRepsIntervalOfType(intervals, position);
+  public boolean isPositionValid(int type) {
+    return TabataIntervals.hasRepsIntervalOfType(intervals, type);
   }
 
-  public boolean matchesTitleAt(int index, String titleType) {
-    return TabataIntervals.hasDescriptionOfType(intervals, index, titleType);
+  public boolean matchesTitleAt(int type, String description) {
+    return TabataIntervals.hasDescriptionOfType(intervals, type, description);
   }
 
-  public boolean matchesTitleAfter(int index, String titleType) {
-    return TabataIntervals.hasImageOfType(intervals, index, titleType);
+  public boolean matchesTitleAfter(int type, String url) {
+    return TabataIntervals.hasImageOfType(intervals, type, url);
   }
 
-  public Interval findClosestInterval(int direction, int positionToStart) {
+  public Interval findClosestInterval(int type, int positionToStart) {
     // Checked first because clamping below would otherwise set the start to -1.
     if (intervals.isEmpty()) return null;
 
@@ -202,9 +202,9 @@ public class SetupIntervalsAdapter extends RecyclerView.Adapter<SetupIntervalsAd
       }
 
       int previousPosition =
-          TabataIntervals.findLastIndexOfType(positionToStart, intervals, direction);
+          TabataIntervals.findLastIndexOfType(positionToStart, intervals, type);
       int nextPosition =
-          TabataIntervals.findFirstIndexOfType(positionToStart, intervals, direction);
+          TabataIntervals.findFirstIndexOfType(positionToStart, intervals, type);
       // On a tie the later index wins because the comparison is strict.
       if (previousPosition >= 0 && nextPosition >= 0) {
         closestInterval = Math.abs(positionToStart - previousPosition)

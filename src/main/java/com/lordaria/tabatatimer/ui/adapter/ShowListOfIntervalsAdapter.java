@@ -135,7 +135,7 @@ public class ShowListOfIntervalsAdapter extends RecyclerView.Adapter<ShowListOfI
         }
 
         private void setClickListener(View view, final IntervalClickListener listener) {
-            view.setOnClickListener(view1 -> handleClick(listener, view1));
+            view.setOnClickListener(v -> handleClick(listener, v));
         }
 
         private void handleClick(IntervalClickListener listener, View view) {
@@ -196,7 +196,7 @@ public class ShowListOfIntervalsAdapter extends RecyclerView.Adapter<ShowListOfI
      * One scratch builder handed to the time formatters for every row. It is only touched from
      * bind calls.
      */
-    private final StringBuilder cycleBuilder = new StringBuilder(8);
+    private final StringBuilder timeBuilder = new StringBuilder(8);
 
     private final Tabata tabata;
 
@@ -208,8 +208,8 @@ public class ShowListOfIntervalsAdapter extends RecyclerView.Adapter<ShowListOfI
      * These start from the global preferences and are replaced by the per-workout values when the
      * workout has its own settings.
      */
-    private boolean showTitles = AppPreferences.isDontShowIntervalName();
-    private boolean showRepsCount = AppPreferences.isDontShowIntervalNumber();
+    private boolean dontShowIntervalName = AppPreferences.isDontShowIntervalName();
+    private boolean dontShowIntervalNumber = AppPreferences.isDontShowIntervalNumber();
     private boolean showTotalTime = AppPreferences.isElapsedTotalTime();
 
     /**
@@ -287,8 +287,8 @@ public class ShowListOfIntervalsAdapter extends RecyclerView.Adapter<ShowListOfI
         // Per-workout settings, when present, override the global display preferences read in the
         // field initialisers.
         if (tabata != null && tabata.hasSettings()) {
-            showTitles = AppPreferences.isDontShowIntervalNameFor(tabata);
-            showRepsCount = AppPreferences.isDontShowIntervalNumberFor(tabata);
+            dontShowIntervalName = AppPreferences.isDontShowIntervalNameFor(tabata);
+            dontShowIntervalNumber = AppPreferences.isDontShowIntervalNumberFor(tabata);
             showTotalTime = AppPreferences.isElapsedTotalTime(tabata);
         }
 
@@ -512,11 +512,11 @@ public class ShowListOfIntervalsAdapter extends RecyclerView.Adapter<ShowListOfI
             }
 
             if (holder.image != null) {
-                boolean hasImageImage = hasImage || hasTabataImage;
-                holder.image.setVisibility(hasImageImage ? View.VISIBLE : View.GONE);
+                boolean hasAnyImage = hasImage || hasTabataImage;
+                holder.image.setVisibility(hasAnyImage ? View.VISIBLE : View.GONE);
 
                 // Runs only when the row layout can hold images and this row has none.
-                if ((showImages || hasSets) && !hasImageImage && imageLoader != null) {
+                if ((showImages || hasSets) && !hasAnyImage && imageLoader != null) {
                     try {
                         imageLoader.clear(new SafeImageViewTarget(holder.image));
                     }
@@ -531,14 +531,14 @@ public class ShowListOfIntervalsAdapter extends RecyclerView.Adapter<ShowListOfI
                 bindSetTitle(holder, position - 1, interval);
                 description =
                         describeInterval(intervals, position - 1, interval, showSeconds,
-                                showTitles, showRepsCount, showTotalTime, totalDuration, cycleBuilder);
+                                dontShowIntervalName, dontShowIntervalNumber, showTotalTime, totalDuration, timeBuilder);
             }
             else {
                 holder.title.setVisibility(View.GONE);
                 holder.cycle.setVisibility(View.GONE);
 
                 description =
-                        describeRest(interval, showTotalTime, totalDuration, cycleBuilder);
+                        describeRest(interval, showTotalTime, totalDuration, timeBuilder);
             }
 
             if (holder.layout != null) {
@@ -689,7 +689,7 @@ public class ShowListOfIntervalsAdapter extends RecyclerView.Adapter<ShowListOfI
             textBuilder.append(ResourceUtils.getString(R.string.row_tabata_number_of_sets, tabata.tabatasCount));
         }
 
-        appendSequenceNotes(textBuilder, tabata, cycleBuilder);
+        appendSequenceNotes(textBuilder, tabata, timeBuilder);
 
         if (textBuilder.length() > 0) {
             holder.cycle.setText(textBuilder.toString());
@@ -1100,7 +1100,7 @@ public class ShowListOfIntervalsAdapter extends RecyclerView.Adapter<ShowListOfI
      * index into intervals.
      */
     public static String describeInterval(ArrayList<Interval> intervals, int position, Interval interval,
-            boolean showSeconds, boolean showTitles, boolean showRepsCount, boolean showTotalTime,
+            boolean showSeconds, boolean dontShowIntervalName, boolean dontShowIntervalNumber, boolean showTotalTime,
             int totalDuration, StringBuilder sb) {
         StringBuilder textBuilder = new StringBuilder(interval.hasDescription() ? 140 : 40);
 
@@ -1114,16 +1114,16 @@ public class ShowListOfIntervalsAdapter extends RecyclerView.Adapter<ShowListOfI
             textBuilder.append("\n");
         }
 
-        // The 1-based number is prefixed only when showRepsCount is false, so index 0 reads "1. ".
-        if (!showRepsCount) {
+        // The 1-based number is prefixed unless dontShowIntervalNumber is set; index 0 reads "1. ".
+        if (!dontShowIntervalNumber) {
             textBuilder.append(position + 1);
             textBuilder.append(". ");
         }
 
-        // With showTitles set and a description present, the description leads and the value
-        // follows a colon. Otherwise the type's row title carries the value and the description
+        // With dontShowIntervalName set and a description present, the description leads and the
+        // value follows a colon. Otherwise the type's row title carries the value and the description
         // trails after a bullet.
-        if (showTitles && interval.hasDescription()) {
+        if (dontShowIntervalName && interval.hasDescription()) {
             textBuilder.append(interval.description);
             textBuilder.append(": ");
 

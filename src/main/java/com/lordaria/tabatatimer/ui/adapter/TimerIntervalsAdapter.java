@@ -70,9 +70,9 @@ public class TimerIntervalsAdapter extends RecyclerView.Adapter<TimerIntervalsAd
      * Not final: it is only read in onCreateViewHolder, so a change reaches only holders created
      * afterwards.
      */
-    private boolean highlightEnabled;
+    private boolean longPressMode;
     private GradientDrawable
-            workBackground, restBackground, prepareBackground, cooldownBackground, setRestBackground, pauseBackground,
+            prepareBackground, workBackground, restBackground, restBetweenTabatasBackground, coolDownBackground, finishBackground,
             highlightBackground;
     private RequestManager imageLoader;
     private Context context;
@@ -85,11 +85,11 @@ public class TimerIntervalsAdapter extends RecyclerView.Adapter<TimerIntervalsAd
             boolean useAltImageHeight, boolean showWorkoutInfo,
             boolean showImages, RequestManager imageLoader, ArrayList<Interval> intervals,
             boolean largeText, boolean showSeconds,
-            boolean selectable, boolean highlightEnabled,
+            boolean selectable, boolean longPressMode,
             boolean compact,
             boolean showDescriptions, boolean hideNumbers,
             boolean useDrawableBackgrounds, boolean useHighlightBackground, boolean plainBackground, OnIntervalClickListener listener,
-            int workColor, int restColor, int prepareColor, int cooldownColor, int setRestColor, int pauseColor) {
+            int prepareColor, int workColor, int restColor, int restBetweenTabatasColor, int coolDownColor, int finishColor) {
 
         this.useAltImageHeight = useAltImageHeight;
         this.showWorkoutInfo = showWorkoutInfo;
@@ -99,7 +99,7 @@ public class TimerIntervalsAdapter extends RecyclerView.Adapter<TimerIntervalsAd
         this.largeText = largeText;
         this.showSeconds = showSeconds;
         this.selectable = selectable;
-        this.highlightEnabled = highlightEnabled;
+        this.longPressMode = longPressMode;
         this.showDescriptions = showDescriptions;
         this.hideNumbers = hideNumbers;
         this.useDrawableBackgrounds = (useDrawableBackgrounds && featureEnabled);
@@ -112,12 +112,12 @@ public class TimerIntervalsAdapter extends RecyclerView.Adapter<TimerIntervalsAd
         // onBindViewHolder checks, so the fields stay null whenever bind would not use them.
         if (!plainBackground && featureEnabled) {
             if (useDrawableBackgrounds) {
+                prepareBackground = createBackground(prepareColor);
                 workBackground = createBackground(workColor);
                 restBackground = createBackground(restColor);
-                prepareBackground = createBackground(prepareColor);
-                cooldownBackground = createBackground(cooldownColor);
-                setRestBackground = createBackground(setRestColor);
-                pauseBackground = createBackground(pauseColor);
+                restBetweenTabatasBackground = createBackground(restBetweenTabatasColor);
+                coolDownBackground = createBackground(coolDownColor);
+                finishBackground = createBackground(finishColor);
             }
 
             if (useHighlightBackground) {
@@ -147,7 +147,7 @@ public class TimerIntervalsAdapter extends RecyclerView.Adapter<TimerIntervalsAd
         View view = LayoutInflater.from(context)
                 .inflate(showImages ? R.layout.row_timer_interval_with_image : R.layout.row_timer_interval, parent, false);
         return new ViewHolder(
-                view, useAltImageHeight, selectable, highlightEnabled, compact, featureEnabled,
+                view, useAltImageHeight, selectable, longPressMode, compact, featureEnabled,
                 listener);
     }
 
@@ -469,52 +469,52 @@ public class TimerIntervalsAdapter extends RecyclerView.Adapter<TimerIntervalsAd
     }
 
     public void setCurrentPosition(int currentPosition) {
-        // d() is called only when the position actually changes.
+        // notifyDataSetChanged() is called only when the position actually changes.
         if (this.currentPosition != currentPosition) {
             this.currentPosition = currentPosition;
             notifyDataSetChanged();
         }
     }
 
-    public void setHighlightEnabled(boolean highlightEnabled) {
-        this.highlightEnabled = highlightEnabled;
+    public void setHighlightEnabled(boolean longPressMode) {
+        this.longPressMode = longPressMode;
     }
 
     @Nullable
-    private GradientDrawable getTypeBackground(int workoutType) {
-        switch (workoutType) {
+    private GradientDrawable getTypeBackground(int intervalType) {
+        switch (intervalType) {
             case 0:
-                return workBackground;
-
-            case 1:
-                return restBackground;
-
-            case 2:
                 return prepareBackground;
 
+            case 1:
+                return workBackground;
+
+            case 2:
+                return restBackground;
+
             case 3:
-                return cooldownBackground;
+                return restBetweenTabatasBackground;
 
             case 4:
-                return setRestBackground;
+                return coolDownBackground;
 
             case 5:
-                return pauseBackground;
+                return finishBackground;
 
             default:
-                logUnknownState(workoutType, "1");
+                logUnknownState(intervalType, "1");
                 return null;
         }
     }
 
-    private static void logNullInterval(String type) {
-        final String s = "interval null in method " + type;
+    private static void logNullInterval(String methodId) {
+        final String s = "interval null in method " + methodId;
         Logger.logDebug(s);
         Analytics.logException("476", new Exception(s));
     }
 
-    /*package*/ static void onNoPositionClicked(String type) {
-        logNoClickPosition(type);
+    /*package*/ static void onNoPositionClicked(String methodId) {
+        logNoClickPosition(methodId);
     }
 
     private static void logNoClickPosition(String methodId) {
@@ -550,7 +550,7 @@ public class TimerIntervalsAdapter extends RecyclerView.Adapter<TimerIntervalsAd
         ImageView image;
 
         ViewHolder(
-                View itemView, boolean useAltImageHeight, boolean selectable, boolean highlightEnabled,
+                View itemView, boolean useAltImageHeight, boolean selectable, boolean longPressMode,
                 boolean compact, boolean featureEnabled, @NonNull final OnIntervalClickListener listener) {
             super(itemView);
             ButterKnife.bind(this, itemView);
@@ -569,10 +569,10 @@ public class TimerIntervalsAdapter extends RecyclerView.Adapter<TimerIntervalsAd
                 }
             }
 
-            // Non-compact rows always get a listener: long-click when highlight is enabled, plain
-            // click otherwise.
+            // Non-compact rows always get a listener: long-click in long-press mode, plain click
+            // otherwise.
             if (!compact) {
-                if (highlightEnabled) {
+                if (longPressMode) {
                     setLongClickListener(itemView, listener);
                 } else {
                     setClickListener(itemView, listener);
@@ -590,7 +590,7 @@ public class TimerIntervalsAdapter extends RecyclerView.Adapter<TimerIntervalsAd
                 itemView.setFocusableInTouchMode(false);
 
                 if (selectable) {
-                    if (highlightEnabled) {
+                    if (longPressMode) {
                         setLongClickListener(itemView, listener);
                     } else {
                         setClickListener(itemView, listener);

@@ -170,10 +170,10 @@ public class WorkoutSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
 
         private void setClickListener(View view, OnSettingsListener listener) {
-            view.setOnClickListener(v1 -> handleClick(listener, v1));
+            view.setOnClickListener(v -> handleClick(listener, v));
         }
 
-        private void handleClick(OnSettingsListener listener, View v1) {
+        private void handleClick(OnSettingsListener listener, View v) {
             final int clickedPosition = getAdapterPosition();
             // NO_POSITION is only logged. Otherwise clickedPosition is passed to onDiscard
             // unchanged.

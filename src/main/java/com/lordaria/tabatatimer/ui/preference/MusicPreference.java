@@ -111,8 +111,8 @@ public class MusicPreference extends LongSummaryListPreference {
 						SoundPlayer2.adjustVolumeUp();
 						volumeWarningShown = true;
 					} else {
-						float financialVolume = overallVolume * SoundPlayer2.getVolume();
-						if (financialVolume < 0.2f) {
+						float effectiveVolume = overallVolume * SoundPlayer2.getVolume();
+						if (effectiveVolume < 0.2f) {
 							SoundPlayer2.adjustVolumeUp();
 							ToastUtils.showToast(R.string.volume_warning_percent);
 							volumeWarningShown = true;

@@ -293,8 +293,7 @@ public class RandomSoundTimePreference extends LongSummaryDialogPreference {
 			// Picker values are captured only while the dialog is open. On restore they become
 			// pendingValue and are shown on the next bind.
 			if (getDialog() != null && getDialog().isShowing()) {
-				final Parcelable superState = super.onSaveInstanceState();
-				final SoundTimeSavedState myState = new SoundTimeSavedState(superState);
+				final SoundTimeSavedState myState = new SoundTimeSavedState(super.onSaveInstanceState());
 				final String value = getDialogValue();
 				if (!AppUtils.isEmpty(value)) {
 					myState.value = value;

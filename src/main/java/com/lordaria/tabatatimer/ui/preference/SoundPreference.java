@@ -275,8 +275,7 @@ public class SoundPreference extends LongSummaryListPreference {
         try {
             // Custom state is saved only while the dialog is open. On failure null is returned.
             if (getDialog() != null && getDialog().isShowing()) {
-                final Parcelable superState = super.onSaveInstanceState();
-                final SoundSavedState myState = new SoundSavedState(superState);
+                final SoundSavedState myState = new SoundSavedState(super.onSaveInstanceState());
 
                 myState.selectedIndex = selectedIndex;
 

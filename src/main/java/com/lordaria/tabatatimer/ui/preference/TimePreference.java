@@ -263,8 +263,7 @@ public class TimePreference extends LongSummaryDialogPreference
         try {
             Dialog dialog = getDialog();
             if (dialog != null) {
-                final int currentValue = getPickedSeconds();
-                final String title = buildTitle(currentValue);
+                final String title = buildTitle(getPickedSeconds());
                 if (title != null) dialog.setTitle(title);
             } else if (!loggedWarning) {
                 reportUnexpected("7");
@@ -349,8 +348,7 @@ public class TimePreference extends LongSummaryDialogPreference
             // If the pickers are missing, selectedSeconds stays -1 and the restored dialog falls
             // back to the persisted value.
             if (getDialog() != null && getDialog().isShowing()) {
-                final Parcelable superState = super.onSaveInstanceState();
-                final TimeSavedState myState = new TimeSavedState(superState);
+                final TimeSavedState myState = new TimeSavedState(super.onSaveInstanceState());
                 final int selectedSeconds = getPickedSeconds();
 
                 if (selectedSeconds >= 0) myState.selectedSeconds = selectedSeconds;

@@ -356,8 +356,7 @@ public class VibrationPreference extends LongSummaryDialogPreference {
             // Custom state is written only while the dialog is open, since the picker values
             // matter only then. If anything throws, null is returned.
             if (getDialog() != null && getDialog().isShowing()) {
-                final Parcelable superState = super.onSaveInstanceState();
-                final VibrationSavedState myState = new VibrationSavedState(superState);
+                final VibrationSavedState myState = new VibrationSavedState(super.onSaveInstanceState());
                 String pickerValue = getPickerValue();
                 if (!AppUtils.isEmpty(pickerValue)) {
                     myState.value = pickerValue;
