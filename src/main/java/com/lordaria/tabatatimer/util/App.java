@@ -73,8 +73,7 @@ public final class App extends Application {
             Notifications.createBaseChannels();
         }
 
-        // The cast picks the Tabata overload. The null argument is passed on as is.
-        SoundPlayer2.loadCurrentSounds((Tabata) null);
+        SoundPlayer2.loadCurrentSounds(null);
         SoundPlayer2.restoreVolumeIfNeeded();
 
         // These components are started off the startup path so onCreate returns sooner.
@@ -362,11 +361,11 @@ public final class App extends Application {
                     // Every workout is reset to one intervals set, and each non-null interval's
                     // workout title is cleared.
                     if (t.intervals != null && t.hasIntervals()) {
-                        for (Interval r : t.intervals) {
-                            if (r == null) continue;
+                        for (Interval interval : t.intervals) {
+                            if (interval == null) continue;
 
-                            if (r.hasWorkoutTitle()) {
-                                r.workoutTitle = null;
+                            if (interval.hasWorkoutTitle()) {
+                                interval.workoutTitle = null;
                             }
                         }
                     }
@@ -502,7 +501,7 @@ public final class App extends Application {
                     AppPreferences.setTabatasListInitialized(AppPreferences.getTabatasList());
                 }
 
-                AppPreferences.saveTimerStateIntervals((String) null);
+                AppPreferences.saveTimerStateIntervals(null);
             }
 
             if (latestVersionCode < 308000) {
@@ -519,7 +518,7 @@ public final class App extends Application {
                 // Only installs recorded at 307000 or later reach this. Older installs went
                 // through the force re-save above.
                 if (latestVersionCode >= 307000 && AppPreferences.getTabatasList() != null) {
-                    AppPreferences.setTabatasList((String) null);
+                    AppPreferences.setTabatasList(null);
                 }
             }
 

@@ -3,7 +3,6 @@ package com.lordaria.tabatatimer.util;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.text.format.DateUtils;
 
@@ -53,7 +52,7 @@ public class AppRater {
 
 	public static void resetRateState() {
 		// This is the same call isRateConditionMet uses to stop further prompts.
-		AppPreferences.setRateAppClicked((SharedPreferences.Editor) null);
+		AppPreferences.setRateAppClicked(null);
 	}
 
     public static void shareApp(Context context) {
@@ -114,7 +113,7 @@ public class AppRater {
 
         // Stop asking for a rating once the app has crashed.
         if (AppPreferences.getAppCrashed()) {
-            AppPreferences.setRateAppClicked((SharedPreferences.Editor) null);
+            AppPreferences.setRateAppClicked(null);
             return false;
         }
 
@@ -124,7 +123,7 @@ public class AppRater {
         // Reaching the lifetime limit marks the rating as clicked, so later calls stop at the
         // first check.
         if (numberShows >= rateDialogMaxShow) {
-            AppPreferences.setRateAppClicked((SharedPreferences.Editor) null);
+            AppPreferences.setRateAppClicked(null);
             return false;
         }
 

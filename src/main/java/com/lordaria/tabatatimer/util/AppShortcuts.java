@@ -93,7 +93,7 @@ public class AppShortcuts {
         if (id < 0) {
             logTabataNull("1");
         } else {
-            updateShortcutLater(id, (long) 3000);
+            updateShortcutLater(id, 3000L);
             scheduleUpdateIfShown(size);
         }
     }
@@ -107,7 +107,7 @@ public class AppShortcuts {
             logTabataNull("2");
         } else {
             // Only this workout's shortcut is refreshed. The dynamic list is not rebuilt.
-            updateShortcutLater(id, (long) 1000);
+            updateShortcutLater(id, 1000L);
         }
     }
 
@@ -491,8 +491,8 @@ public class AppShortcuts {
     }
 
     private static ShortcutInfo createShortcut(long id
-            , String shortLabel, String disabledMessage, int iconResId, int colorRes, int fallbackIconResId, int rank) {
-        final Bitmap icon = createIcon(AppUtils.isAtLeastOreo(), iconResId, colorRes);
+            , String shortLabel, String disabledMessage, int iconResId, int color, int fallbackIconResId, int rank) {
+        final Bitmap icon = createIcon(AppUtils.isAtLeastOreo(), iconResId, color);
 
         return new ShortcutInfo.Builder(AppUtils.getContext(), String.valueOf(id))
                 .setShortLabel(shortLabel)
@@ -507,8 +507,8 @@ public class AppShortcuts {
     }
 
     private static ShortcutInfoCompat createShortcutCompat(long id
-            , String shortLabel, String disabledMessage, int iconResId, int colorRes, int fallbackIconResId) {
-        final Bitmap icon = createIcon(AppUtils.isAtLeastOreo(), iconResId, colorRes);
+            , String shortLabel, String disabledMessage, int iconResId, int color, int fallbackIconResId) {
+        final Bitmap icon = createIcon(AppUtils.isAtLeastOreo(), iconResId, color);
 
         return new ShortcutInfoCompat.Builder(AppUtils.getContext(), String.valueOf(id))
                 .setShortLabel(shortLabel)
@@ -521,7 +521,7 @@ public class AppShortcuts {
                 .build();
     }
 
-    private static Bitmap createIcon(boolean adaptive, int iconResId, int colorRes) {
+    private static Bitmap createIcon(boolean adaptive, int iconResId, int color) {
         Bitmap image = null;
         final int size = ResourceUtils.getDimensionPixelSize(adaptive
                                          ? R.dimen.adaptive_dynamic_shortcut_icon_size
@@ -532,25 +532,25 @@ public class AppShortcuts {
             final Canvas imageCanvas = new Canvas(image);
             final Paint bgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-            bgPaint.setColor(colorRes);
+            bgPaint.setColor(color);
             bgPaint.setStyle(Paint.Style.FILL);
-            // The radius is inset by 2dp from half the bitmap size. colorRes is used directly as a
+            // The radius is inset by 2dp from half the bitmap size. color is used directly as a
             // colour value, not as a resource id.
             imageCanvas.drawCircle(size / 2, size / 2, (size / 2) - ResourceUtils.dpToPx(2.0F), bgPaint);
 
-            final Drawable d = ResourceUtils.getDrawable(iconResId);
+            final Drawable iconDrawable = ResourceUtils.getDrawable(iconResId);
 
-            if (d != null) {
-                final int width = d.getIntrinsicWidth();
+            if (iconDrawable != null) {
+                final int width = iconDrawable.getIntrinsicWidth();
                 // Uses the intrinsic width for both sides, so the drawable is drawn square
                 // whatever its height. The offset is computed with integer division: size 108 and
                 // width 48 give an offset of 30 on each axis.
-                final Bitmap x = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
-                final Canvas c = new Canvas(x);
+                final Bitmap iconBitmap = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
+                final Canvas iconCanvas = new Canvas(iconBitmap);
 
-                d.setBounds(0, 0, width, width);
-                d.draw(c);
-                imageCanvas.drawBitmap(x, (size - x.getWidth()) / 2, (size - x.getHeight()) / 2, null);
+                iconDrawable.setBounds(0, 0, width, width);
+                iconDrawable.draw(iconCanvas);
+                imageCanvas.drawBitmap(iconBitmap, (size - iconBitmap.getWidth()) / 2, (size - iconBitmap.getHeight()) / 2, null);
             } else {
                 Logger.d("iconDrawable == null");
                 Analytics.logException("964", new Exception("iconDrawable == null"));

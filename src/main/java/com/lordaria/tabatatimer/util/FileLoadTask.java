@@ -13,7 +13,6 @@ import com.lordaria.tabatatimer.util.core.IoUtils;
 import com.lordaria.tabatatimer.util.core.Logger;
 import com.lordaria.tabatatimer.util.core.ResourceUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -148,7 +147,7 @@ public class FileLoadTask extends AsyncTask<Uri, Void, File> {
         } finally {
             // Runs on every path, including the early returns, and accepts streams that were never
             // opened.
-            IoUtils.closeQuietly((Closeable) in);
+            IoUtils.closeQuietly(in);
             IoUtils.closeQuietly(out);
         }
     }
@@ -221,12 +220,12 @@ public class FileLoadTask extends AsyncTask<Uri, Void, File> {
     public static String getFileExtension(Uri uri) {
         String extension = null;
         try {
-            String uriString = uri.getScheme();
-            if (uriString != null) {
+            String scheme = uri.getScheme();
+            if (scheme != null) {
                 // For content Uris the extension is derived from the provider's MIME type, and for
                 // other schemes from the path. The result is null for an unknown type, a missing
                 // scheme or an error.
-                if (uriString.equals(ContentResolver.SCHEME_CONTENT)) {
+                if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
                     final MimeTypeMap mime = MimeTypeMap.getSingleton();
                     String mimeString = AppUtils.getContext().getContentResolver().getType(uri);
                     if (mime != null && !AppUtils.isEmpty(mimeString)) {
@@ -245,11 +244,11 @@ public class FileLoadTask extends AsyncTask<Uri, Void, File> {
     }
 
     /**
-     * The source tag in str separates the failure points in the log, while every one of them is
-     * reported under the same exception code.
+     * The sourceTag appended to tag separates the failure points in the log, while every one
+     * of them is reported under the same exception code.
      */
-    private void logError(String str) {
-        String msg = "load file error in method " + str;
+    private void logError(String tag) {
+        String msg = "load file error in method " + tag;
         Logger.log(msg);
         Analytics.logException("1837", new Exception(msg));
     }

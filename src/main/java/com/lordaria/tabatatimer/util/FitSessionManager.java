@@ -61,7 +61,8 @@ public class FitSessionManager {
 	}
 
 	/**
-	 * Unsubscribes only when no session identifier is stored and g() on the client returns true.
+	 * Unsubscribes only when no session identifier is stored and isConnected() on the client
+	 * returns true.
 	 */
 	private static void unsubscribeIfConnected(GoogleApiClient subscribeClient) {
 		if (!AppPreferences.hasGoogleFitSessionIdentifier()
@@ -265,16 +266,17 @@ public class FitSessionManager {
 	}
 
 	/**
-	 * Calls a(2) only when g() and h() both return false, so an active or pending client is left
-	 * alone. A null client is ignored.
+	 * Calls connect(2) only when isConnected() and isConnecting() both return false, so an
+	 * active or pending client is left alone. A null client is ignored.
 	 */
 	private static void connectIfNeeded(GoogleApiClient client) {
 		if (client != null && !client.isConnected() && !client.isConnecting()) client.connect(2);
 	}
 
 	/**
-	 * Subscribes to DataType.k. onSuccess is posted, not run inline. retryIfFailed decides whether
-	 * failures restart the whole start flow and whether the subscribe error event is logged.
+	 * Subscribes to DataType.TYPE_ACTIVITY_SEGMENT. onSuccess is posted, not run inline.
+	 * retryIfFailed decides whether failures restart the whole start flow and whether the
+	 * subscribe error event is logged.
 	 */
 	private static synchronized void subscribeWithRetry(final GoogleApiClient subscribeWithRetryClient,
 			final Runnable onSuccess, final boolean retryIfFailed, final String sessionName,
@@ -284,8 +286,8 @@ public class FitSessionManager {
 					.subscribe(subscribeWithRetryClient, DataType.TYPE_ACTIVITY_SEGMENT)
 					.setResultCallback(new ResultCallback() {
 						@Override
-						public void onResult(Result j1) {
-							handleSubscribeResult((Status) j1);
+						public void onResult(Result result) {
+							handleSubscribeResult((Status) result);
 						}
 
 						public void handleSubscribeResult(Status status) {
@@ -455,8 +457,8 @@ public class FitSessionManager {
 					.stopSession(stopSessionWithClient, sessionName)
 					.setResultCallback(new ResultCallback() {
 						@Override
-						public void onResult(Result j1) {
-							handleStopResult((com.google.android.gms.fitness.result.SessionStopResult) j1);
+						public void onResult(Result result) {
+							handleStopResult((com.google.android.gms.fitness.result.SessionStopResult) result);
 						}
 
 						public void handleStopResult(com.google.android.gms.fitness.result.SessionStopResult result) {
@@ -511,8 +513,8 @@ public class FitSessionManager {
 	}
 
 	/**
-	 * Removes the DataType.k subscription. The client is disconnected on success, by
-	 * handleStatusError on failure, or by isReadyForSession when it is not ready.
+	 * Removes the DataType.TYPE_ACTIVITY_SEGMENT subscription. The client is disconnected on
+	 * success, by handleStatusError on failure, or by isReadyForSession when it is not ready.
 	 */
 	private static synchronized void unsubscribe(final GoogleApiClient unsubscribeClient) {
 		try {
@@ -613,15 +615,15 @@ public class FitSessionManager {
 	}
 
 	private static boolean isPlayServicesAvailable(String operation) {
-		boolean isGoogleDriveAvailable = GoogleFitActivity.isPlayServicesAvailable();
+		boolean isAvailable = GoogleFitActivity.isPlayServicesAvailable();
 
-		if (!isGoogleDriveAvailable) {
+		if (!isAvailable) {
 			String errorText = "!isGooglePlayServicesAvailable in method " + operation;
 			Logger.d(errorText);
 			Analytics.logException("296", new Exception(errorText));
 		}
 
-		return isGoogleDriveAvailable;
+		return isAvailable;
 	}
 
 	private static boolean isClientConnected(GoogleApiClient client, String operation) {
@@ -637,7 +639,8 @@ public class FitSessionManager {
 	}
 
 	/**
-	 * Calls f() only when g() or h() returns true. A null client is ignored.
+	 * Calls disconnect() only when isConnected() or isConnecting() returns true. A null client
+	 * is ignored.
 	 */
 	private static synchronized void disconnectClient(GoogleApiClient client) {
 		if (client != null && (client.isConnected() || client.isConnecting())) client.disconnect();

@@ -1,6 +1,7 @@
 package com.lordaria.tabatatimer.util;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
@@ -18,12 +19,10 @@ public class MyGlideApp extends AppGlideModule {
     public void applyOptions(Context context, GlideBuilder builder) {
         super.applyOptions(context, builder);
 
-        int logLevel = 6;
-
         builder.setDefaultRequestOptions(new RequestOptions()
                 .format(DecodeFormat.PREFER_ARGB_8888)
                 .diskCacheStrategy(DiskCacheStrategy.ALL))
-                .setLogLevel(logLevel);
+                .setLogLevel(Log.ERROR);
     }
 
     @Override

@@ -283,7 +283,7 @@ public class Notifications {
 	public static void showGoogleFitErrorNotification(int errorCode, @Nullable PendingIntent resolutionIntent) {
 		try {
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(AppUtils.getContext(), "channel_google_fit_error");
-			builder.setContentTitle((CharSequence) ResourceUtils.getString(R.string.notification_google_fit_error_title));
+			builder.setContentTitle(ResourceUtils.getString(R.string.notification_google_fit_error_title));
 
 			String messageText = null;
 			if (resolutionIntent == null) {
@@ -304,14 +304,14 @@ public class Notifications {
 				}
 			}
 
-			builder.setContentText((CharSequence) messageText);
+			builder.setContentText(messageText);
 			builder.setSmallIcon(R.drawable.ic_notification_small_icon_timer);
 			builder.setWhen(System.currentTimeMillis());
 			builder.setColor(ColorHelper.primaryColor);
 			builder.setAutoCancel(true);
 			builder.setCategory("err");
-			builder.setPriority(2);
-			builder.setVisibility(1);
+			builder.setPriority(NotificationCompat.PRIORITY_MAX);
+			builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 			// From Android 8.0 the channel's pattern applies instead, so this only takes effect on
 			// older builds.
 			builder.setVibrate(vibrationPattern);

@@ -53,7 +53,7 @@ public class SoundPlayer {
 	private static float volumeScale = 1;
 	private static volatile float volumeMultiplier = 1;
 
-	private static final String customSoundPrefix = ResourceUtils.getString(R.string.entry_value_sound_starts_with);
+	private static final String presetSoundPrefix = ResourceUtils.getString(R.string.entry_value_sound_starts_with);
 
 	private static volatile int workSoundId = -1;
 	private static volatile String workSoundEntry = null;
@@ -351,9 +351,8 @@ public class SoundPlayer {
 					// of 0.8 with a multiplier of 0.5 gives 0.4, while a multiplier of 1.2 leaves
 					// 0.8.
 					float leftVolume = volumeMultiplier < 1 ? volumeScale * volumeMultiplier : volumeScale;
-					float rightVolume = leftVolume;
 					// Priority 1, no loop, normal rate.
-					playingStreamId = soundPool.play(sound, leftVolume, rightVolume, 1, 0, 1);
+					playingStreamId = soundPool.play(sound, leftVolume, leftVolume, 1, 0, 1);
 
 				} else if (!playRingtone(soundId, "1, sound == 0 " + (sound == 0))) {
 					String msg = "sound == 0 || soundLoadedStatusMap.get(sound) != SOUND_LOADED_SUCCESSFULLY && can't play ringtone. "
@@ -384,10 +383,10 @@ public class SoundPlayer {
 			return;
 		}
 
-		File forCheckOnly;
+		File soundFile;
 		// The file is resolved before any player is created, so a missing file never allocates a
 		// MediaPlayer.
-		if ((forCheckOnly = TabataStorage.getFileInDir(soundFileName, "2")) == null) {
+		if ((soundFile = TabataStorage.getFileInDir(soundFileName, "2")) == null) {
 			reportEmptySound("2");
 			return;
 		}
@@ -405,12 +404,11 @@ public class SoundPlayer {
 			mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
 					.setLegacyStreamType(getAudioStreamType())
 					.build());
-			mediaPlayer.setDataSource(forCheckOnly.getAbsolutePath());
+			mediaPlayer.setDataSource(soundFile.getAbsolutePath());
 			mediaPlayer.prepare();
 			try {
 				float leftVolume = volumeMultiplier < 1 ? volumeScale * volumeMultiplier : volumeScale;
-				float rightVolume = leftVolume;
-				mediaPlayer.setVolume(leftVolume, rightVolume);
+				mediaPlayer.setVolume(leftVolume, leftVolume);
 
 			} catch (Throwable e) {
 				Analytics.logException("1865", e);
@@ -428,7 +426,7 @@ public class SoundPlayer {
 
 			boolean canReadFile = false;
 			try {
-				canReadFile = forCheckOnly.canRead();
+				canReadFile = soundFile.canRead();
 			} catch (Throwable e2) {
 				Analytics.logException("1867", e2);
 			}
@@ -436,7 +434,7 @@ public class SoundPlayer {
 			// A readable file that MediaPlayer rejected is retried as a Ringtone. Otherwise the
 			// default preset for this slot plays, unless that default is silent.
 			if (canReadFile) {
-				if (!playCustomRingtone(forCheckOnly)) {
+				if (!playCustomRingtone(soundFile)) {
 					Logger.log("!playCustomRingtone");
 					Analytics.logException("1868", new Exception("!playCustomRingtone"));
 					ToastUtils.show(R.string.message_sound_error);
@@ -549,10 +547,10 @@ public class SoundPlayer {
 				// fails, the ringtone plays at its default volume.
 				if (Float.compare(leftVolume, 1) != 0) {
 					try {
-						Method m = customSoundRingtone.getClass().getMethod("setVolume", new Class[]{Float.TYPE});
-						if (m != null) {
-							m.setAccessible(true);
-							m.invoke(customSoundRingtone, leftVolume);
+						Method setVolume = customSoundRingtone.getClass().getMethod("setVolume", new Class[]{Float.TYPE});
+						if (setVolume != null) {
+							setVolume.setAccessible(true);
+							setVolume.invoke(customSoundRingtone, leftVolume);
 						}
 					} catch (Throwable e) {
 						Logger.error(e);
@@ -584,13 +582,13 @@ public class SoundPlayer {
 	}
 
 	/**
-	 * Anything starting with the custom prefix counts as known, even when it is not a key in the
+	 * Anything starting with the preset prefix counts as known, even when it is not a key in the
 	 * map.
 	 */
-	private static boolean isKnownSoundEntry(String metronomeWork) {
-		return metronomeWork != null
-				&& ((prefSoundsMap != null && !prefSoundsMap.isEmpty() && prefSoundsMap.containsKey(metronomeWork))
-				|| metronomeWork.startsWith(customSoundPrefix));
+	private static boolean isKnownSoundEntry(String entry) {
+		return entry != null
+				&& ((prefSoundsMap != null && !prefSoundsMap.isEmpty() && prefSoundsMap.containsKey(entry))
+				|| entry.startsWith(presetSoundPrefix));
 	}
 
 	protected static void updateVolumeScale() {
@@ -657,10 +655,10 @@ public class SoundPlayer {
 					leftVolume = volumeMultiplier < 1 ? volumeScale * volumeMultiplier : volumeScale;
 					if (Float.compare(leftVolume, 1) != 0) {
 						try {
-							Method m = ringtone.getClass().getMethod("setVolume", new Class[]{Float.TYPE});
-							if (m != null) {
-								m.setAccessible(true);
-								m.invoke(ringtone, leftVolume);
+							Method setVolume = ringtone.getClass().getMethod("setVolume", new Class[]{Float.TYPE});
+							if (setVolume != null) {
+								setVolume.setAccessible(true);
+								setVolume.invoke(ringtone, leftVolume);
 							}
 						} catch (Throwable e) {
 							Logger.error(e);
@@ -744,7 +742,7 @@ public class SoundPlayer {
 	private static int getSoundIdForEntry(String prefVal) {
 		if (prefSoundsMap != null && !prefSoundsMap.isEmpty() && prefVal != null) {
 			Integer soundId = prefSoundsMap.get(prefVal);
-			// Entries missing from the map, custom-prefixed ones included, give 0. A null entry or
+			// Entries missing from the map, preset-prefixed ones included, give 0. A null entry or
 			// an unbuilt map gives -1.
 			return soundId != null ? soundId : 0;
 

@@ -189,8 +189,7 @@ public class TabataIntervals {
 					if (!first.isRepsMode) {
 						setTotal -= first.time;
 					} else if (first.hasBpm()) {
-						float firstTime = calculateRepsDuration(first.reps, first.bpm);
-						setTotal -= firstTime;
+						setTotal -= calculateRepsDuration(first.reps, first.bpm);
 					}
 				}
 
@@ -199,8 +198,7 @@ public class TabataIntervals {
 					if (!last.isRepsMode) {
 						setTotal -= last.time;
 					} else if (last.hasBpm()) {
-						float lastTime = calculateRepsDuration(last.reps, last.bpm);
-						setTotal -= lastTime;
+						setTotal -= calculateRepsDuration(last.reps, last.bpm);
 					}
 				}
 
@@ -221,8 +219,7 @@ public class TabataIntervals {
 					if (!last.isRepsMode) {
 						total -= last.time;
 					} else if (last.hasBpm()) {
-						float lastTime = calculateRepsDuration(last.reps, last.bpm);
-						total -= lastTime;
+						total -= calculateRepsDuration(last.reps, last.bpm);
 					}
 				} else if (intervals.size() > 1) {
 					last = intervals.get(intervals.size() - 2);
@@ -231,8 +228,7 @@ public class TabataIntervals {
 						if (!last.isRepsMode) {
 							total -= last.time;
 						} else if (last.hasBpm()) {
-							float lastTime = calculateRepsDuration(last.reps, last.bpm);
-							total -= lastTime;
+							total -= calculateRepsDuration(last.reps, last.bpm);
 						}
 					}
 				}
@@ -425,7 +421,7 @@ public class TabataIntervals {
 	 * reps, then the interval count, then the title or a tabata count at the end. A null s gets a
 	 * new builder, and s is returned.
 	 */
-	public static StringBuilder appendSummary(StringBuilder s, int totalTime, StringBuilder helper1,
+	public static StringBuilder appendSummary(StringBuilder s, int totalTime, StringBuilder durationBuilder,
 			int totalReps, int intervalsCount, int tabatasCount, String sequenceTitle,
 			boolean sequenceTitleFirst, String logId) {
 		if (s == null) {
@@ -458,12 +454,12 @@ public class TabataIntervals {
 
 		// Duration and reps.
 		if (totalTime > 0 && totalReps > 0) {
-			s.append(TimeFormatter.formatDuration(helper1, totalTime));
+			s.append(TimeFormatter.formatDuration(durationBuilder, totalTime));
 			s.append(" \u2022 ");
 			s.append(TimeFormatter.formatRepsUnit(totalReps));
 		} else {
 			s.append((totalTime <= 0 && intervalsCount != 0) ? TimeFormatter
-					.formatRepsUnit(totalReps) : TimeFormatter.formatDuration(helper1, totalTime));
+					.formatRepsUnit(totalReps) : TimeFormatter.formatDuration(durationBuilder, totalTime));
 		}
 
 		s.append(" \u2022 ");
@@ -1393,15 +1389,15 @@ public class TabataIntervals {
 				}
 			} else {
 				Tabata copy;
-				int addPrepare = i > 0 && child.prepare > 0 ? 1 : 0;
-				int addCoolDown = i != sequenceSize - 1 && child.coolDown > 0 ? 1 : 0;
-				if (parent.skipPrepareAndCoolDownBetweenWorkouts && (addPrepare == 1 || addCoolDown == 1)) {
-					copy = new Tabata("", addPrepare == 1 ? 0 : child.prepare, child.work,
+				int removePrepare = i > 0 && child.prepare > 0 ? 1 : 0;
+				int removeCoolDown = i != sequenceSize - 1 && child.coolDown > 0 ? 1 : 0;
+				if (parent.skipPrepareAndCoolDownBetweenWorkouts && (removePrepare == 1 || removeCoolDown == 1)) {
+					copy = new Tabata("", removePrepare == 1 ? 0 : child.prepare, child.work,
 							child.isWorkRepsMode, child.workReps, child.workBpm,
 							child.workDescription, child.workUrl, child.rest, child.isRestRepsMode,
 							child.restReps, child.restBpm, child.restDescription, child.restUrl,
 							child.cycles, child.tabatasCount, child.restBetweenTabatas,
-							addCoolDown == 1 ? 0 : child.coolDown, 0, child.settings,
+							removeCoolDown == 1 ? 0 : child.coolDown, 0, child.settings,
 							child.setDescriptions, child.setUrls);
 				} else {
 					copy = child;
@@ -1445,10 +1441,10 @@ public class TabataIntervals {
 						// A new tabata starts where the tabata number differs from the previous
 						// interval's. This check must run before that previous interval's numbers
 						// are reset to -1 further down in the same pass.
-						boolean isNewInterval = n == 0 || (prevInterval != null
+						boolean isNewTabata = n == 0 || (prevInterval != null
 								&& existingInterval.tabata != prevInterval.tabata);
 
-						if (isNewInterval) {
+						if (isNewTabata) {
 							if (separateInfo && child.setDescriptions != null) {
 								String description = child.setDescriptions
 										.get(existingInterval.tabata);
@@ -1616,15 +1612,15 @@ public class TabataIntervals {
 			}
 			int size = sequenceIds.size();
 			for (int i = 0; i < size; i++) {
-				Long skipId = sequenceIds.get(i);
+				Long childId = sequenceIds.get(i);
 
-				if (skipId == null) {
+				if (childId == null) {
 					reportShouldNeverHappen("10");
 					continue;
 				}
 
 				Tabata tabata = allTabatas != null ? ImportActivity
-						.findTabataById(skipId, allTabatas) : TabataStorage.getById(skipId);
+						.findTabataById(childId, allTabatas) : TabataStorage.getById(childId);
 				if (tabata == null) {
 					reportShouldNeverHappen("9");
 				} else if (tabata.intervals != null && tabata.hasIntervals()) {
@@ -1661,10 +1657,10 @@ public class TabataIntervals {
 				if (parent.doNotRepeatFirstPrepareAndLastCoolDown) {
 					Tabata tabata;
 
-					Long skipId = sequenceIds.get(0);
-					if (skipId != null) {
-						tabata = allTabatas != null ? ImportActivity.findTabataById(skipId,
-								allTabatas) : TabataStorage.getById(skipId);
+					Long childId = sequenceIds.get(0);
+					if (childId != null) {
+						tabata = allTabatas != null ? ImportActivity.findTabataById(childId,
+								allTabatas) : TabataStorage.getById(childId);
 
 						if (tabata != null) {
 							if (tabata.intervals != null && tabata.hasIntervals()) {
@@ -1678,10 +1674,10 @@ public class TabataIntervals {
 						}
 					}
 
-					skipId = sequenceIds.get(sequenceIds.size() - 1);
-					if (skipId != null) {
-						tabata = allTabatas != null ? ImportActivity.findTabataById(skipId,
-								allTabatas) : TabataStorage.getById(skipId);
+					childId = sequenceIds.get(sequenceIds.size() - 1);
+					if (childId != null) {
+						tabata = allTabatas != null ? ImportActivity.findTabataById(childId,
+								allTabatas) : TabataStorage.getById(childId);
 						if (tabata != null) {
 							if (tabata.intervals != null && tabata.hasIntervals()) {
 								Interval interval = tabata.intervals.get(tabata.intervals.size() - 1);
@@ -1698,10 +1694,10 @@ public class TabataIntervals {
 				if (parent.skipLastRestInterval) {
 					Tabata tabata;
 
-					Long skipId = sequenceIds.get(sequenceIds.size() - 1);
-					if (skipId != null) {
-						tabata = allTabatas != null ? ImportActivity.findTabataById(skipId,
-								allTabatas) : TabataStorage.getById(skipId);
+					Long childId = sequenceIds.get(sequenceIds.size() - 1);
+					if (childId != null) {
+						tabata = allTabatas != null ? ImportActivity.findTabataById(childId,
+								allTabatas) : TabataStorage.getById(childId);
 						if (tabata != null) {
 							if (tabata.intervals != null && tabata.hasIntervals()) {
 								Interval interval = tabata.intervals.get(tabata.intervals.size() - 1);

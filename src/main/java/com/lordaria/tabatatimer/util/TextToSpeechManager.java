@@ -64,7 +64,7 @@ public class TextToSpeechManager {
     private BroadcastReceiver localeReceiver;
     private boolean primaryReady;
     private boolean fallbackReady;
-    private boolean priorityBoosted;
+    private boolean priorityBoostPending;
     private boolean primaryAudioOk;
     private boolean fallbackAudioOk;
     /**
@@ -98,7 +98,7 @@ public class TextToSpeechManager {
                 executor = Executors.newSingleThreadExecutor();
                 // Set only when the executor is first created. onFallbackInit then raises that
                 // worker thread to foreground priority once.
-                priorityBoosted = true;
+                priorityBoostPending = true;
             }
             //noinspection Convert2Lambda
             executor.execute(new Runnable() {
@@ -316,7 +316,7 @@ public class TextToSpeechManager {
                     // primary engine alone can still speak.
                     initInProgress.set(false);
 
-                    if (priorityBoosted) {
+                    if (priorityBoostPending) {
                         try {
                             // A larger niceness means lower priority, so the thread is only ever
                             // raised, never lowered. The flag is cleared even on failure, so this
@@ -324,10 +324,10 @@ public class TextToSpeechManager {
                             if (Process.getThreadPriority(Process.myTid()) > Process.THREAD_PRIORITY_FOREGROUND) {
                                 Process.setThreadPriority(Process.THREAD_PRIORITY_FOREGROUND);
                             }
-                            priorityBoosted = false;
+                            priorityBoostPending = false;
                         } catch (Throwable t) {
                             Analytics.logException("1631", t);
-                            priorityBoosted = false;
+                            priorityBoostPending = false;
                         }
                     }
                 }
@@ -544,25 +544,25 @@ public class TextToSpeechManager {
     }
 
     /**
-     * loadSilenceFirst is passed on as addFinishedSound, which queues instead of flushing.
-     * queueFirst drops the phrase if either engine is speaking.
+     * queueAdd queues the phrase instead of flushing.
+     * skipIfSpeaking drops the phrase if either engine is speaking.
      */
-    public void speakHalfway(boolean loadSilenceFirst, boolean queueFirst) {
-        speakResourceInternal(R.string.tts_halfway, false, loadSilenceFirst, queueFirst,
+    public void speakHalfway(boolean queueAdd, boolean skipIfSpeaking) {
+        speakResourceInternal(R.string.tts_halfway, false, queueAdd, skipIfSpeaking,
                 SoundPlayer2.lowerMusicVolumeMillis, false);
     }
 
     /**
-     * The public flag becomes queueFirst: when true, the phrase is skipped if an engine is already
-     * speaking.
+     * The public flag becomes skipIfSpeaking: when true, the phrase is skipped if an engine is
+     * already speaking.
      */
-    public void speakText(String text, boolean loadSilenceFirst) {
-        speakInternal(text, false, false, loadSilenceFirst,
+    public void speakText(String text, boolean skipIfSpeaking) {
+        speakInternal(text, false, false, skipIfSpeaking,
                 SoundPlayer2.lowerMusicVolumeMillis, false);
     }
 
-    public void speakQueued(String text, boolean loadSilenceFirst) {
-        speakInternal(text, false, false, loadSilenceFirst,
+    public void speakQueued(String text, boolean skipIfSpeaking) {
+        speakInternal(text, false, false, skipIfSpeaking,
                 SoundPlayer2.lowerMusicVolumeMillis, false);
     }
 
@@ -576,8 +576,8 @@ public class TextToSpeechManager {
                 SoundPlayer2.lowerMusicVolumeMillis, false);
     }
 
-    public void speakDelayed(String text, boolean loadSilenceFirst) {
-        speakInternal(text, false, false, loadSilenceFirst,
+    public void speakDelayed(String text, boolean skipIfSpeaking) {
+        speakInternal(text, false, false, skipIfSpeaking,
                 SoundPlayer2.lowerMusicVolumeMillis, false);
     }
 
@@ -670,32 +670,32 @@ public class TextToSpeechManager {
                 Math.max(SoundPlayer2.lowerMusicVolumeMillis, text.length() * 85L), false);
     }
 
-    private void speakResourceInternal(int rid, boolean loadSilenceFirst,
-                                       boolean addFinishedSound, boolean queueFirst,
+    private void speakResourceInternal(int rid, boolean useFallback,
+                                       boolean queueAdd, boolean skipIfSpeaking,
                                        long approxDuration, boolean usePlaybackFocus) {
         try {
-            speakInternal(ResourceUtils.getString(rid), loadSilenceFirst, addFinishedSound,
-                    queueFirst, approxDuration, usePlaybackFocus);
+            speakInternal(ResourceUtils.getString(rid), useFallback, queueAdd,
+                    skipIfSpeaking, approxDuration, usePlaybackFocus);
         } catch (Throwable t) {
-            Analytics.logException("869" + (loadSilenceFirst ? ".1" : ""), t);
+            Analytics.logException("869" + (useFallback ? ".1" : ""), t);
         }
     }
 
     /**
-     * loadSilenceFirst true routes the text to fallbackEngine, false to primaryEngine.
-     * addFinishedSound picks QUEUE_ADD over QUEUE_FLUSH.
+     * useFallback true routes the text to fallbackEngine, false to primaryEngine.
+     * queueAdd picks QUEUE_ADD over QUEUE_FLUSH.
      */
-    private void speakInternal(String text, boolean loadSilenceFirst,
-                               boolean addFinishedSound, boolean queueFirst,
+    private void speakInternal(String text, boolean useFallback,
+                               boolean queueAdd, boolean skipIfSpeaking,
                                final long approxDuration, final boolean usePlaybackFocus) {
 
         // Empty or null text is logged and dropped without touching audio focus.
         if (AppUtils.isEmpty(text)) {
-            logUnexpected("1" + (loadSilenceFirst ? ".1" : ""));
+            logUnexpected("1" + (useFallback ? ".1" : ""));
             return;
         }
 
-        if (loadSilenceFirst) {
+        if (useFallback) {
             if (!isFallbackReady() || fallbackEngine == null) {
                 // A missing engine triggers checkReady, which may restart init. The phrase itself
                 // is lost.
@@ -712,7 +712,7 @@ public class TextToSpeechManager {
         try {
             // The fallback engine is checked only when its locale differs, because with equal
             // locales only the primary engine's state matters here.
-            if (queueFirst &&
+            if (skipIfSpeaking &&
                     (isPrimaryReady() && primaryEngine != null && primaryEngine.isSpeaking() ||
                             !usesDefaultLocaleCheck() && isFallbackReady() && fallbackEngine != null &&
                                     fallbackEngine.isSpeaking())) {
@@ -724,22 +724,19 @@ public class TextToSpeechManager {
             SoundPlayer2.lowerVolumeAsync(approxDuration, usePlaybackFocus);
 
             if (executor == null) executor = Executors.newSingleThreadExecutor();
-            final boolean fLoadSilence = loadSilenceFirst;
-            final String fText = text;
-            final boolean fAdd = addFinishedSound;
             //noinspection Convert2Lambda
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    speakWithEngine(fLoadSilence, fText, fAdd);
+                    speakWithEngine(useFallback, text, queueAdd);
                 }
             });
         } catch (Throwable t) {
-            Analytics.logException("848" + (loadSilenceFirst ? ".1" : ""), t);
+            Analytics.logException("848" + (useFallback ? ".1" : ""), t);
         }
     }
 
-    private void speakWithEngine(boolean loadSilenceFirst, String text, boolean addFinishedSound) {
+    private void speakWithEngine(boolean useFallback, String text, boolean queueAdd) {
         try {
             float rawVolume;
             if (AppPreferences.isMediaStreamPercentVoice()) {
@@ -765,22 +762,22 @@ public class TextToSpeechManager {
                 speechParams.clear();
             }
 
-            if ((loadSilenceFirst && !fallbackAudioOk) || (!loadSilenceFirst && !primaryAudioOk)) {
+            if ((useFallback && !fallbackAudioOk) || (!useFallback && !primaryAudioOk)) {
                 speechParams.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, SoundPlayer2.getSoundStreamType());
             }
             speechParams.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, volume);
 
-            if (loadSilenceFirst) {
+            if (useFallback) {
                 fallbackEngine.speak(text,
-                        addFinishedSound ? TextToSpeech.QUEUE_ADD : TextToSpeech.QUEUE_FLUSH,
+                        queueAdd ? TextToSpeech.QUEUE_ADD : TextToSpeech.QUEUE_FLUSH,
                         speechParams, text);
             } else {
                 primaryEngine.speak(text,
-                        addFinishedSound ? TextToSpeech.QUEUE_ADD : TextToSpeech.QUEUE_FLUSH,
+                        queueAdd ? TextToSpeech.QUEUE_ADD : TextToSpeech.QUEUE_FLUSH,
                         speechParams, text);
             }
         } catch (Throwable t) {
-            Analytics.logException("849" + (loadSilenceFirst ? ".1" : ""), t);
+            Analytics.logException("849" + (useFallback ? ".1" : ""), t);
         }
     }
 

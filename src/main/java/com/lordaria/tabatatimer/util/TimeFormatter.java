@@ -168,15 +168,15 @@ public class TimeFormatter {
         + "." + (tenths > 9 ? tenths : "0" + tenths);
   }
 
-  public static String formatDuration(StringBuilder sb, int tts) {
+  public static String formatDuration(StringBuilder sb, int seconds) {
     // For example, 45 gives "45" plus the seconds label, while 75 goes through the padded clock
     // format.
-    return tts > 59 ? formatHmsTime(sb, tts, true) : tts + LocalizedStrings.secondsLabel;
+    return seconds > 59 ? formatHmsTime(sb, seconds, true) : seconds + LocalizedStrings.secondsLabel;
   }
 
-  public static String formatDurationNoSpaces(StringBuilder sb, int tts, boolean allowClockFormat) {
+  public static String formatDurationNoSpaces(StringBuilder sb, int seconds, boolean allowClockFormat) {
     // When allowClockFormat is false, the result is always the bare number of seconds.
-    String result = tts > 59 && allowClockFormat ? formatHmsTime(sb, tts, false) : String.valueOf(tts);
+    String result = seconds > 59 && allowClockFormat ? formatHmsTime(sb, seconds, false) : String.valueOf(seconds);
     return result.replace(" ", "");
   }
 

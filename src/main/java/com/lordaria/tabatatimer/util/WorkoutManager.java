@@ -110,8 +110,7 @@ public class WorkoutManager {
 
 			// Without custom intervals the list gets only a finish interval carrying the cycle and
 			// tabata totals.
-			Interval interval = new Interval(5, 0, cycles, cycles, tabatasCount, tabatasCount);
-			workoutIntervals.add(interval);
+			workoutIntervals.add(new Interval(5, 0, cycles, cycles, tabatasCount, tabatasCount));
 		}
 
 		// Total time covers the fully expanded list.
@@ -400,23 +399,23 @@ public class WorkoutManager {
 
 							if (secondToLastInterval != null && (secondToLastInterval.type == 2
 									|| secondToLastInterval.type == 3)) {
-								Interval smbBeforeLast = intervalsList.remove(secondToLastIntervalIndex);
-								if (sequence && smbBeforeLast != null && !intervalsList.isEmpty()
+								Interval removedRest = intervalsList.remove(secondToLastIntervalIndex);
+								if (sequence && removedRest != null && !intervalsList.isEmpty()
 										&& intervalsList.get(intervalsList.size() - 1) != null) {
-									if (smbBeforeLast.hasWorkoutTitle() && !intervalsList.get(intervalsList.size() - 1)
+									if (removedRest.hasWorkoutTitle() && !intervalsList.get(intervalsList.size() - 1)
 											.hasWorkoutTitle()) {
-										intervalsList.get(intervalsList.size() - 1).workoutTitle = smbBeforeLast
+										intervalsList.get(intervalsList.size() - 1).workoutTitle = removedRest
 												.workoutTitle;
 									}
-									if (smbBeforeLast.hasSequenceSetDescription() && !intervalsList.get(
+									if (removedRest.hasSequenceSetDescription() && !intervalsList.get(
 											intervalsList.size() - 1).hasSequenceSetDescription()) {
 										intervalsList.get(intervalsList.size() - 1).sequenceSetDescription =
-												smbBeforeLast.sequenceSetDescription;
+												removedRest.sequenceSetDescription;
 									}
-									if (smbBeforeLast.hasSequenceSetImage() && !intervalsList.get(
+									if (removedRest.hasSequenceSetImage() && !intervalsList.get(
 											intervalsList.size() - 1).hasSequenceSetImage()) {
 										intervalsList.get(intervalsList.size() - 1).sequenceSetUrl =
-												smbBeforeLast.sequenceSetUrl;
+												removedRest.sequenceSetUrl;
 									}
 								}
 								intervalsAdded = true;
@@ -524,14 +523,14 @@ public class WorkoutManager {
 		WorkoutManager.processing = processing;
 	}
 
-	public static ArrayList<Interval> buildIntervals(Tabata tabata, boolean addPreparePhase,
-			boolean addIntervalsSets, boolean addLastRest) {
-		return buildIntervalsFromTabata(null, tabata, addPreparePhase, addIntervalsSets, addLastRest);
+	public static ArrayList<Interval> buildIntervals(Tabata tabata, boolean skipRestBetweenTabatas,
+			boolean skipLastRest, boolean countRestsInCycles) {
+		return buildIntervalsFromTabata(null, tabata, skipRestBetweenTabatas, skipLastRest, countRestsInCycles);
 	}
 
 	// CHECKSTYLE IGNORE: Cyclomatic Complexity FOR NEXT 6 LINES
 	public static ArrayList<Interval> buildIntervalsFromTabata(ArrayList<Tabata> tabatas, Tabata tabata,
-			boolean addPreparePhase, boolean addIntervalsSets, boolean addLastRest) {
+			boolean skipRestBetweenTabatas, boolean skipLastRest, boolean countRestsInCycles) {
 		// Returns null when tabata is null or yields no intervals; otherwise a new list ending
 		// with the finish interval.
 		if (tabata == null) {
@@ -568,7 +567,7 @@ public class WorkoutManager {
 				return null;
 			}
 		} else if (tabata.intervals == null || !tabata.hasIntervals()) {
-			baseIntervals = TabataIntervals.createIntervals(tabata, addPreparePhase, addIntervalsSets, addLastRest,
+			baseIntervals = TabataIntervals.createIntervals(tabata, skipRestBetweenTabatas, skipLastRest, countRestsInCycles,
 					true);
 		} else {
 			baseIntervals = TabataIntervals.copyIntervals(tabata.intervals, false);

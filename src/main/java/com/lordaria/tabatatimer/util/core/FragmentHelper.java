@@ -71,10 +71,10 @@ public final class FragmentHelper {
      * Replaces fragment.
      *
      * @param fragmentManager        See {@link FragmentManager}.
-     * @param containerViewId        See {@link FragmentTransaction#a(int, Fragment, String)}.
-     * @param fragment               See {@link FragmentTransaction#a(int, Fragment, String)}.
-     * @param tag                    See {@link FragmentTransaction#a(int, Fragment, String)}.
-     * @param transitionId           See {@link FragmentTransaction#c(int)}.
+     * @param containerViewId        See {@link FragmentTransaction#replace(int, Fragment, String)}.
+     * @param fragment               See {@link FragmentTransaction#replace(int, Fragment, String)}.
+     * @param tag                    See {@link FragmentTransaction#replace(int, Fragment, String)}.
+     * @param transitionId           See {@link FragmentTransaction#setTransition(int)}.
      * @param enter                  See {@link FragmentTransaction#setCustomAnimations(int, int)}.
      * @param exit                   See {@link FragmentTransaction#setCustomAnimations(int, int)}.
      * @param popEnter               See {@link FragmentTransaction#setCustomAnimations(int, int, int, int)}.
@@ -132,7 +132,7 @@ public final class FragmentHelper {
     }
 
     /**
-     * See {@link FragmentManager#a(String, int)}.
+     * See {@link FragmentManager#popBackStack(String, int)}.
      *
      * @param fragmentManager See {@link FragmentManager}.
      */
@@ -141,7 +141,7 @@ public final class FragmentHelper {
     }
 
     /**
-     * See {@link FragmentManager#b()}.
+     * See {@link FragmentManager#executePendingTransactions()}.
      *
      * @param fragmentManager See {@link FragmentManager}.
      */
@@ -150,7 +150,7 @@ public final class FragmentHelper {
     }
 
     /**
-     * Null-safe wrapper for {@link Fragment#A()}.
+     * Null-safe wrapper for {@link Fragment#isAdded()}.
      *
      * @return false if the fragment is null.
      */
