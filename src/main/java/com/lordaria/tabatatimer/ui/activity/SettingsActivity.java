@@ -335,7 +335,7 @@ public class SettingsActivity extends GoogleFitActivity {
      * transaction goes on the back stack so Back returns to the previous screen. The enter
      * animation serves both enter and pop-enter, with no exit animation.
      */
-    public void trySilentSignIn() {
+    public void openDefaultValuesFragment() {
         boolean isMinutes = AppPreferences.isMinutes();
         // isMinutes picks which of the two default-value fragments is shown.
         getFragmentManager()
@@ -347,7 +347,7 @@ public class SettingsActivity extends GoogleFitActivity {
                 .commit();
     }
 
-    public void notifySignInFailure() {
+    public void openOtherSettingsFragment() {
         getFragmentManager()
                 .beginTransaction()
                 .setCustomAnimations(R.animator.fragment_enter, 0, R.animator.fragment_enter, 0)
@@ -356,7 +356,7 @@ public class SettingsActivity extends GoogleFitActivity {
                 .commit();
     }
 
-    public void openVoiceFragment() {
+    public void openTimerSettingsFragment() {
         getFragmentManager()
                 .beginTransaction()
                 .setCustomAnimations(R.animator.fragment_enter, 0, R.animator.fragment_enter, 0)
@@ -365,7 +365,7 @@ public class SettingsActivity extends GoogleFitActivity {
                 .commit();
     }
 
-    public void openDisplayFragment() {
+    public void openSoundSettingsFragment() {
         getFragmentManager()
                 .beginTransaction()
                 .setCustomAnimations(R.animator.fragment_enter, 0, R.animator.fragment_enter, 0)
@@ -392,7 +392,7 @@ public class SettingsActivity extends GoogleFitActivity {
                 .commit();
     }
 
-    public void openRestFragment() {
+    public void openVoicePreferencesFragment() {
         getFragmentManager()
                 .beginTransaction()
                 .setCustomAnimations(R.animator.fragment_enter, 0, R.animator.fragment_enter, 0)
@@ -401,7 +401,7 @@ public class SettingsActivity extends GoogleFitActivity {
                 .commit();
     }
 
-    public void openReminderFragment() {
+    public void openMusicSettingsFragment() {
         getFragmentManager()
                 .beginTransaction()
                 .setCustomAnimations(R.animator.fragment_enter, 0, R.animator.fragment_enter, 0)
@@ -410,7 +410,7 @@ public class SettingsActivity extends GoogleFitActivity {
                 .commit();
     }
 
-    public void openWarmupFragment() {
+    public void openVibrationPreferencesFragment() {
         getFragmentManager()
                 .beginTransaction()
                 .setCustomAnimations(R.animator.fragment_enter, 0, R.animator.fragment_enter, 0)
@@ -419,7 +419,7 @@ public class SettingsActivity extends GoogleFitActivity {
                 .commit();
     }
 
-    public void openNotificationsFragment() {
+    public void openColorsSettingsFragment() {
         getFragmentManager()
                 .beginTransaction()
                 .setCustomAnimations(R.animator.fragment_enter, 0, R.animator.fragment_enter, 0)
@@ -428,7 +428,7 @@ public class SettingsActivity extends GoogleFitActivity {
                 .commit();
     }
 
-    public void openVibrationFragment() {
+    public void openSetupAndroidWearFragment() {
         getFragmentManager()
                 .beginTransaction()
                 .setCustomAnimations(R.animator.fragment_enter, 0, R.animator.fragment_enter, 0)
@@ -437,7 +437,7 @@ public class SettingsActivity extends GoogleFitActivity {
                 .commit();
     }
 
-    public void openLanguageFragment() {
+    public void openGoogleFitSettingsFragment() {
         getFragmentManager()
                 .beginTransaction()
                 .setCustomAnimations(R.animator.fragment_enter, 0, R.animator.fragment_enter, 0)
@@ -455,7 +455,7 @@ public class SettingsActivity extends GoogleFitActivity {
                 .commit();
     }
 
-    public void openColorsFragment() {
+    public void openBackupImportFragment() {
         getFragmentManager()
                 .beginTransaction()
                 .setCustomAnimations(R.animator.fragment_enter, 0, R.animator.fragment_enter, 0)
@@ -464,7 +464,7 @@ public class SettingsActivity extends GoogleFitActivity {
                 .commit();
     }
 
-    public void openAboutFragment() {
+    public void openStatisticsFragment() {
         getFragmentManager()
                 .beginTransaction()
                 .setCustomAnimations(R.animator.fragment_enter, 0, R.animator.fragment_enter, 0)
@@ -477,11 +477,11 @@ public class SettingsActivity extends GoogleFitActivity {
      * Dialogs use the support fragment manager. The settings fragments live in the separate
      * framework manager.
      */
-    public void showInfoDialog() {
+    public void showVersionHistoryDialog() {
         VersionHistoryDialog.newInstance().show(getSupportFragmentManager(), null);
     }
 
-    public void showConfirmDialog() {
+    public void showAttributionDialog() {
         AttributionDialog.newInstance().show(getSupportFragmentManager(), null);
     }
 

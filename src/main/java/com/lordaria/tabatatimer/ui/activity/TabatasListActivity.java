@@ -253,7 +253,7 @@ public class TabatasListActivity extends GoogleFitActivity {
                         // started and no result is set. The list fragment is still added
                         // underneath.
                         if (!showFinishCurrentWorkoutDialog()) {
-                            trySilentSignIn();
+                            setWorkoutFinishedResult();
 
                             startWorkout(shortcutWorkoutId, this, "s_workouts_list", noSetupScreen, "1");
                         }
@@ -274,9 +274,9 @@ public class TabatasListActivity extends GoogleFitActivity {
             // flags saved in onSaveInstanceState are replayed here to set the same result again.
             // If both flags are saved, the finished flag wins.
             if (savedInstanceState.getBoolean("1")) {
-                trySilentSignIn();
+                setWorkoutFinishedResult();
             } else if (savedInstanceState.getBoolean("2")) {
-                notifySignInFailure();
+                setWorkoutStoppedResult();
             }
         }
     }
@@ -664,13 +664,13 @@ public class TabatasListActivity extends GoogleFitActivity {
      * The flag is saved in onSaveInstanceState so the same result can be set again after
      * recreation.
      */
-    public void trySilentSignIn() {
+    public void setWorkoutFinishedResult() {
         workoutFinishedResult = true;
 
         setResult(RESULT_WORKOUT_FINISHED);
     }
 
-    public void notifySignInFailure() {
+    public void setWorkoutStoppedResult() {
         workoutStoppedResult = true;
 
         setResult(RESULT_WORKOUT_STOPPED);

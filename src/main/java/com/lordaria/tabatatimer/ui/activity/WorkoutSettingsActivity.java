@@ -150,11 +150,11 @@ public class WorkoutSettingsActivity extends AppCompatActivity {
             // Keys "1" to "3" must match the ones written in onSaveInstanceState.
             elapsedTime = savedInstanceState.getLong("1", 0);
             // Going through the setters reapplies the result code for this new instance; updated
-            // takes precedence over deleted.
+            // takes precedence over settings changed.
             if (savedInstanceState.getBoolean("2")) {
                 markTabataUpdated();
             } else if (savedInstanceState.getBoolean("3")) {
-                markTabataDeleted();
+                markSettingsChanged();
             }
         }
     }
@@ -346,7 +346,7 @@ public class WorkoutSettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Result 43 tells the caller the tabata changed; a later markTabataDeleted overrides it with
+     * Result 43 tells the caller the tabata changed; a later markSettingsChanged overrides it with
      * 46, since the last setResult wins.
      */
     public void markTabataUpdated() {
@@ -354,7 +354,7 @@ public class WorkoutSettingsActivity extends AppCompatActivity {
         setResult(43);
     }
 
-    public void markTabataDeleted() {
+    public void markSettingsChanged() {
         settingsChanged = true;
         setResult(46);
     }
@@ -376,7 +376,7 @@ public class WorkoutSettingsActivity extends AppCompatActivity {
      * Each show method replaces the content fragment and adds the change to the back stack, so
      * back returns to the previous settings page.
      */
-    public void showTabataRoundsFragment() {
+    public void showTimerSettingsFragment() {
         if (tabataId >= 0) {
             getFragmentManager().beginTransaction()
                     .setCustomAnimations(R.animator.fragment_enter, 0, R.animator.fragment_enter, 0)
@@ -389,7 +389,7 @@ public class WorkoutSettingsActivity extends AppCompatActivity {
         }
     }
 
-    public void showTabataSetsFragment() {
+    public void showSoundSettingsFragment() {
         if (tabataId >= 0) {
             getFragmentManager().beginTransaction()
                     .setCustomAnimations(R.animator.fragment_enter, 0, R.animator.fragment_enter, 0)
@@ -418,7 +418,7 @@ public class WorkoutSettingsActivity extends AppCompatActivity {
         }
     }
 
-    public void showTabataCyclesFragment() {
+    public void showVoiceFragment() {
         getFragmentManager().beginTransaction()
                 .setCustomAnimations(R.animator.fragment_enter, 0, R.animator.fragment_enter, 0)
                 .replace(R.id.content, WorkoutVoiceFragment.newInstance(tabataId), WorkoutVoiceFragment.class.getSimpleName())
@@ -426,7 +426,7 @@ public class WorkoutSettingsActivity extends AppCompatActivity {
                 .commit();
     }
 
-    public void showTabataNameFragment() {
+    public void showMusicSettingsFragment() {
         getFragmentManager().beginTransaction()
                 .setCustomAnimations(R.animator.fragment_enter, 0, R.animator.fragment_enter, 0)
                 .replace(R.id.content, MusicSettingsFragment2.newInstance(tabataId), MusicSettingsFragment2.class.getSimpleName())
@@ -434,7 +434,7 @@ public class WorkoutSettingsActivity extends AppCompatActivity {
                 .commit();
     }
 
-    public void showTabataPauseFragment() {
+    public void showVibrationFragment() {
         getFragmentManager().beginTransaction()
                 .setCustomAnimations(R.animator.fragment_enter, 0, R.animator.fragment_enter, 0)
                 .replace(R.id.content, WorkoutVibrationFragment.newInstance(tabataId), WorkoutVibrationFragment.class.getSimpleName())

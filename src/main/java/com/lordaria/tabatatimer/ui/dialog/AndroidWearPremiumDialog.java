@@ -77,7 +77,7 @@ public class AndroidWearPremiumDialog extends DialogFragment {
             // This cast assumes the host is SettingsActivity. Any failure, including a failed
             // cast, is caught below and logged.
             if (wearSetup) {
-                ((SettingsActivity) getActivity()).openVibrationFragment();
+                ((SettingsActivity) getActivity()).openSetupAndroidWearFragment();
             } else {
                 Analytics.logViewItem("c_get_premium_dialog_positive_button",
                                             ResourceUtils.getString(R.string.event_started_tabatas_count,

@@ -46,10 +46,10 @@ public class TtsDialog extends DialogFragment {
             // WorkoutSettingsActivity shows the tabata cycles fragment.
             if (activity instanceof SettingsActivity) {
                 Analytics.logItemView("c_enable_tts_dialog_enable");
-                ((SettingsActivity) getActivity()).openRestFragment();
+                ((SettingsActivity) getActivity()).openVoicePreferencesFragment();
             } else if (activity instanceof WorkoutSettingsActivity) {
                 Analytics.logItemView("c_enable_tts_dialog_enable");
-                ((WorkoutSettingsActivity) getActivity()).showTabataCyclesFragment();
+                ((WorkoutSettingsActivity) getActivity()).showVoiceFragment();
             } else {
                 // Any other host is reported and the user sees the generic error message.
                 String exceptionMessage = "case for " + activity.getClass() + " is not defined";

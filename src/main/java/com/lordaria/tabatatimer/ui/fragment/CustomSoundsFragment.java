@@ -788,7 +788,7 @@ public class CustomSoundsFragment
         if (getActivity() == null) {
             reportActivityNull(false, "1");
         } else if (getActivity() instanceof WorkoutSettingsActivity) {
-            ((WorkoutSettingsActivity) getActivity()).markTabataDeleted();
+            ((WorkoutSettingsActivity) getActivity()).markSettingsChanged();
         }
     }
 

@@ -1190,13 +1190,13 @@ public class CustomizeIntervalsFragment extends Fragment implements
 
         if (AppPreferences.getId() == tabata.id) {
             TabatasListActivity.saveTabataToPreferences(tabata);
-            ((TabatasListActivity) getActivity()).trySilentSignIn();
+            ((TabatasListActivity) getActivity()).setWorkoutFinishedResult();
         } else {
             Tabata sequence = TabataStorage.getById(AppPreferences.getId());
             if (sequence != null && sequence.sequenceIds != null && sequence.hasSequence()
                     && sequence.sequenceIds.contains(tabata.id)) {
                 TabataIntervals.saveSequenceIntervals(sequence, "14");
-                ((TabatasListActivity) getActivity()).trySilentSignIn();
+                ((TabatasListActivity) getActivity()).setWorkoutFinishedResult();
             }
         }
     }

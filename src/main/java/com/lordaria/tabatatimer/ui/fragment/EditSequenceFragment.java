@@ -1151,7 +1151,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
                         ? null : TabataStorage.idMapToJsonLegacy(sequence.setUrls));
 
                 if (getActivity() != null) {
-                    ((TabatasListActivity)getActivity()).trySilentSignIn();
+                    ((TabatasListActivity)getActivity()).setWorkoutFinishedResult();
                 } else {
                     logNullActivity(false, "3");
                 }
@@ -1763,7 +1763,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
                 TabataIntervals.saveSequenceIntervals(tabata, "10");
 
                 if (getActivity() != null) {
-                    ((TabatasListActivity)getActivity()).trySilentSignIn();
+                    ((TabatasListActivity)getActivity()).setWorkoutFinishedResult();
                 } else {
                     logNullActivity(false, "2");
                 }

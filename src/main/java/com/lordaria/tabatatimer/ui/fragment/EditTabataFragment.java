@@ -1520,7 +1520,7 @@ public class EditTabataFragment extends Fragment
         if (editor != null) editor.apply();
 
         if (getActivity() != null) {
-          ((TabatasListActivity) getActivity()).trySilentSignIn();
+          ((TabatasListActivity) getActivity()).setWorkoutFinishedResult();
         } else {
           logNullActivityError(true, "2");
         }
@@ -1531,7 +1531,7 @@ public class EditTabataFragment extends Fragment
           TabataIntervals.saveSequenceIntervals(sequence, "12");
 
           if (getActivity() != null) {
-            ((TabatasListActivity) getActivity()).trySilentSignIn();
+            ((TabatasListActivity) getActivity()).setWorkoutFinishedResult();
           } else {
             logNullActivityError(false, "3");
           }

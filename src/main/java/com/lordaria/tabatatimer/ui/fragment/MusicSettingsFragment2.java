@@ -279,7 +279,7 @@ public class MusicSettingsFragment2 extends PreferenceFragment implements Prefer
 
             // This cast assumes the host is always WorkoutSettingsActivity.
             if (getActivity() != null) {
-                ((WorkoutSettingsActivity) getActivity()).markTabataDeleted();
+                ((WorkoutSettingsActivity) getActivity()).markSettingsChanged();
             } else {
                 reportNullActivity(false, "1");
             }

@@ -2823,35 +2823,35 @@ public class SettingsFragment extends PreferenceFragment
       // Preferences checked for null first are optional; the others must be present, or the lookup
       // throws and lands in the catch below.
       if (key.equals(defaultValuesPreference.getKey())) {
-        ((SettingsActivity) getActivity()).trySilentSignIn();
+        ((SettingsActivity) getActivity()).openDefaultValuesFragment();
       } else if (key.equals(otherSettings.getKey())) {
-        ((SettingsActivity) getActivity()).notifySignInFailure();
+        ((SettingsActivity) getActivity()).openOtherSettingsFragment();
       } else if (key.equals(setupTimerScreenPreference.getKey())) {
-        ((SettingsActivity) getActivity()).openVoiceFragment();
+        ((SettingsActivity) getActivity()).openTimerSettingsFragment();
       } else if (key.equals(setupSoundPreference.getKey())) {
-        ((SettingsActivity) getActivity()).openDisplayFragment();
+        ((SettingsActivity) getActivity()).openSoundSettingsFragment();
       } else if (customSoundsPreference != null && key.equals(customSoundsPreference.getKey())) {
         ((SettingsActivity) getActivity()).openCustomSoundsFragment();
       } else if (soundSettings != null && key.equals(soundSettings.getKey())) {
         ((SettingsActivity) getActivity()).openCountdownFragment();
       } else if (key.equals(setupVoicePreference.getKey())) {
-        ((SettingsActivity) getActivity()).openRestFragment();
+        ((SettingsActivity) getActivity()).openVoicePreferencesFragment();
       } else if (key.equals(setupMusicPreference.getKey())) {
-        ((SettingsActivity) getActivity()).openReminderFragment();
+        ((SettingsActivity) getActivity()).openMusicSettingsFragment();
       } else if (hasVibrator && setupVibrationPreference != null && key.equals(setupVibrationPreference.getKey())) {
-        ((SettingsActivity) getActivity()).openWarmupFragment();
+        ((SettingsActivity) getActivity()).openVibrationPreferencesFragment();
       } else if (setupAndroidWearPreference != null && key.equals(setupAndroidWearPreference.getKey())) {
         dialogShown = true;
-        ((SettingsActivity) getActivity()).openVibrationFragment();
+        ((SettingsActivity) getActivity()).openSetupAndroidWearFragment();
       } else if (key.equals(getGoogleFit.getKey())) {
-        ((SettingsActivity) getActivity()).openLanguageFragment();
+        ((SettingsActivity) getActivity()).openGoogleFitSettingsFragment();
       } else if (key.equals(backupExport.getKey())) {
         // Snapshot of the Fit setting taken before the next screen opens.
         googleFitWasEnabled = AppPreferences.isGoogleFit();
         ((SettingsActivity) getActivity()).openBackupFragment();
       } else if (key.equals(backupImport.getKey())) {
         googleFitWasEnabled = AppPreferences.isGoogleFit();
-        ((SettingsActivity) getActivity()).openColorsFragment();
+        ((SettingsActivity) getActivity()).openBackupImportFragment();
       } else if (getPremium != null && key.equals(getPremium.getKey())) {
         dialogShown = true;
         PurchasesActivity.start(getActivity());
@@ -2864,7 +2864,7 @@ public class SettingsFragment extends PreferenceFragment
           Analytics.logEventWithName("c_get_premium_settings_item", ResourceUtils.getString(R.string.event_started_tabatas_count,
             AppPreferences.getStartedTabatasCount()));
       } else if (key.equals(statisticsPreference.getKey())) {
-        ((SettingsActivity) getActivity()).openAboutFragment();
+        ((SettingsActivity) getActivity()).openStatisticsFragment();
       } else if (key.equals(rateAppPreference.getKey())) {
         openAppRating();
       } else if (key.equals(shareAppPreference.getKey())) {
@@ -2874,9 +2874,9 @@ public class SettingsFragment extends PreferenceFragment
       } else if (key.equals(otherAppsPreference.getKey())) {
         openOtherApps();
       } else if (versionHistoryPreference != null && key.equals(versionHistoryPreference.getKey())) {
-        ((SettingsActivity) getActivity()).showInfoDialog();
+        ((SettingsActivity) getActivity()).showVersionHistoryDialog();
       } else if (key.equals(attributionPreference.getKey())) {
-        ((SettingsActivity) getActivity()).showConfirmDialog();
+        ((SettingsActivity) getActivity()).showAttributionDialog();
       }
     } catch (Throwable t) {
       Analytics.logExceptionWithResId("106", t, R.string.message_unknown_error);

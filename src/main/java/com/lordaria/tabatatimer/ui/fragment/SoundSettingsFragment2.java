@@ -715,9 +715,9 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
             final String everySecondEachSoundKey = everySecondEachSound.getKey();
 
             // The host is cast to WorkoutSettingsActivity, so this fragment must only be hosted
-            // there. markTabataDeleted runs on every accepted change, before the deferred write.
+            // there. markSettingsChanged runs on every accepted change, before the deferred write.
             if (getActivity() != null) {
-                ((WorkoutSettingsActivity) getActivity()).markTabataDeleted();
+                ((WorkoutSettingsActivity) getActivity()).markSettingsChanged();
             } else {
                 logActivityMissing(false, "1");
             }

@@ -2566,7 +2566,7 @@ public class TabatasListFragment extends Fragment
                     SoundPlayer2.updateSounds(tabata);
                     TextToSpeechManager.getInstance().startOrReleaseIfNeeded(tabata);
                     TabatasListActivity.saveTabataToPreferences(tabata);
-                    ((TabatasListActivity) getActivity()).trySilentSignIn();
+                    ((TabatasListActivity) getActivity()).setWorkoutFinishedResult();
 
                     if (searchView != null) {
                         AppUtils.hideKeyboard(searchView);
@@ -2754,7 +2754,7 @@ public class TabatasListFragment extends Fragment
             SoundPlayer2.updateSounds(tabata);
             TextToSpeechManager.getInstance().startOrReleaseIfNeeded(tabata);
             TabatasListActivity.saveTabataToPreferences(tabata);
-            ((TabatasListActivity) getActivity()).trySilentSignIn();
+            ((TabatasListActivity) getActivity()).setWorkoutFinishedResult();
 
             if (searchView != null) {
                 AppUtils.hideKeyboard(searchView);
@@ -3662,7 +3662,7 @@ public class TabatasListFragment extends Fragment
                 }
                 if (doUpdateGoogleFit) {
                     if (getActivity() != null) {
-                        ((TabatasListActivity) getActivity()).trySilentSignIn();
+                        ((TabatasListActivity) getActivity()).setWorkoutFinishedResult();
                     } else {
                         reportNullActivity(false, "14");
                     }
@@ -3822,7 +3822,7 @@ public class TabatasListFragment extends Fragment
             // The cast requires this fragment to be hosted by TabatasListActivity; any other host
             // throws ClassCastException.
             if (getActivity() != null) {
-                ((TabatasListActivity) getActivity()).trySilentSignIn();
+                ((TabatasListActivity) getActivity()).setWorkoutFinishedResult();
             } else {
                 reportNullActivity(false, "13");
             }
@@ -4723,7 +4723,7 @@ public class TabatasListFragment extends Fragment
                   if (AppPreferences.hasId() && AppPreferences.getId() == sequence.id) {
                      TabataIntervals.saveSequenceIntervals(sequence, "14");
                      if (getActivity() != null) {
-                        ((TabatasListActivity) getActivity()).trySilentSignIn();
+                        ((TabatasListActivity) getActivity()).setWorkoutFinishedResult();
                      } else {
                         reportNullActivity(false, "7");
                      }
@@ -4871,12 +4871,12 @@ public class TabatasListFragment extends Fragment
             }
 
             if (getActivity() != null) {
-               // This id combined with the legacy flag being off calls notifySignInFailure. Every
-               // other id calls trySilentSignIn.
+               // This id combined with the legacy flag being off calls setWorkoutStoppedResult. Every
+               // other id calls setWorkoutFinishedResult.
                if (id == 2147483647L && !AppPreferences.isUseLegacyDemoTabataLogic()) {
-                  ((TabatasListActivity) getActivity()).notifySignInFailure();
+                  ((TabatasListActivity) getActivity()).setWorkoutStoppedResult();
                } else {
-                  ((TabatasListActivity) getActivity()).trySilentSignIn();
+                  ((TabatasListActivity) getActivity()).setWorkoutFinishedResult();
                }
             } else {
                reportNullActivity(true, "2");

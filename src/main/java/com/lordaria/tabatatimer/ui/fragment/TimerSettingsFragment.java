@@ -328,7 +328,7 @@ public class TimerSettingsFragment extends PreferenceFragment
             String key = preference.getKey();
             // The cast requires the host to be a SettingsActivity.
             if (key.equals(setupColorsPreference.getKey())) {
-                ((SettingsActivity) getActivity()).openNotificationsFragment();
+                ((SettingsActivity) getActivity()).openColorsSettingsFragment();
 
             } else if (key.equals(restorePreference.getKey())) {
                 restoreDefaults();

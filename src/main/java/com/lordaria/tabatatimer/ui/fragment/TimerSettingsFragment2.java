@@ -461,7 +461,7 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
                     AppPreferences.removeSetting(tabata, AppPreferences.KEY_OPEN_TIMER_SCREEN_AFTER_FINISH);
 
                     if (getActivity() != null) {
-                        ((WorkoutSettingsActivity) getActivity()).markTabataDeleted();
+                        ((WorkoutSettingsActivity) getActivity()).markSettingsChanged();
                     } else {
                         logActivityNull(false, "3");
                     }
@@ -570,10 +570,10 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
                 AppPreferences.putSetting(tabata, key, newValue.toString());
             }
 
-            // Every accepted change calls markTabataDeleted on the host, which must be a
+            // Every accepted change calls markSettingsChanged on the host, which must be a
             // WorkoutSettingsActivity or the cast throws.
             if (getActivity() != null) {
-                ((WorkoutSettingsActivity) getActivity()).markTabataDeleted();
+                ((WorkoutSettingsActivity) getActivity()).markSettingsChanged();
             } else {
                 logActivityNull(false, "1");
             }

@@ -1570,7 +1570,7 @@ public class WorkoutChangedSettingsFragment extends Fragment
                 // The cast requires the host to be TabatasListActivity; any other activity throws
                 // ClassCastException here.
                 if (getActivity() != null) {
-                    ((TabatasListActivity) getActivity()).trySilentSignIn();
+                    ((TabatasListActivity) getActivity()).setWorkoutFinishedResult();
                 } else {
                     reportNullActivity(false, "1");
                 }
@@ -1581,7 +1581,7 @@ public class WorkoutChangedSettingsFragment extends Fragment
                 if (parentTabata != null && parentTabata.sequenceIds != null && parentTabata.hasSequence() && parentTabata.sequenceIds.contains(tabata.id)) {
                     TabataIntervals.saveSequenceIntervals(parentTabata, "20");
                     if (getActivity() != null) {
-                        ((TabatasListActivity) getActivity()).trySilentSignIn();
+                        ((TabatasListActivity) getActivity()).setWorkoutFinishedResult();
                     } else {
                         reportNullActivity(false, "2");
                     }
@@ -1620,12 +1620,12 @@ public class WorkoutChangedSettingsFragment extends Fragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only results from the request started in onSettingsButtonClick are handled. Both result
-        // codes rebuild the list; only 43 also calls trySilentSignIn.
+        // codes rebuild the list; only 43 also calls setWorkoutFinishedResult.
         if (requestCode == 45 && (resultCode == 43 || resultCode == 46)) {
             updateSettingsList();
             if (resultCode == 43) {
                 if (getActivity() != null) {
-                    ((TabatasListActivity) getActivity()).trySilentSignIn();
+                    ((TabatasListActivity) getActivity()).setWorkoutFinishedResult();
                 } else {
                     reportNullActivity(false, "3");
                 }

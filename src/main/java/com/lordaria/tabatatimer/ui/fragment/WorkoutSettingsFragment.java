@@ -862,7 +862,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
             AppPreferences.putSetting(tabata, key, newValue.toString());
 
             if (getActivity() != null) {
-                ((WorkoutSettingsActivity) getActivity()).markTabataDeleted();
+                ((WorkoutSettingsActivity) getActivity()).markSettingsChanged();
             } else {
                 logActivityNull(false, "1");
             }
@@ -1119,17 +1119,17 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
             String key = preference.getKey();
 
             if (key.equals(timerSettingsPreference.getKey())) {
-                ((WorkoutSettingsActivity) getActivity()).showTabataRoundsFragment();
+                ((WorkoutSettingsActivity) getActivity()).showTimerSettingsFragment();
             } else if (key.equals(soundSettingsPreference.getKey())) {
-                ((WorkoutSettingsActivity) getActivity()).showTabataSetsFragment();
+                ((WorkoutSettingsActivity) getActivity()).showSoundSettingsFragment();
             } else if (customSoundPreference != null && key.equals(customSoundPreference.getKey())) {
                 ((WorkoutSettingsActivity) getActivity()).showCustomSoundsFragment(tabata != null ? tabata.colorId : -1);
             } else if (key.equals(voiceSettingsPreference.getKey())) {
-                ((WorkoutSettingsActivity) getActivity()).showTabataCyclesFragment();
+                ((WorkoutSettingsActivity) getActivity()).showVoiceFragment();
             } else if (key.equals(musicSettingsPreference.getKey())) {
-                ((WorkoutSettingsActivity) getActivity()).showTabataNameFragment();
+                ((WorkoutSettingsActivity) getActivity()).showMusicSettingsFragment();
             } else if (hasVibrator && vibrationSettingsPreference != null && key.equals(vibrationSettingsPreference.getKey())) {
-                ((WorkoutSettingsActivity) getActivity()).showTabataPauseFragment();
+                ((WorkoutSettingsActivity) getActivity()).showVibrationFragment();
             }
         } catch (Throwable t) {
             Analytics.logExceptionWithResId("105", t, R.string.message_unknown_error);

@@ -538,7 +538,7 @@ public class WorkoutVibrationFragment extends PreferenceFragment implements
       // caught below, and the change is still accepted. The call is made for every accepted
       // change, toggles and time fields alike.
       if (getActivity() != null) {
-        ((WorkoutSettingsActivity) getActivity()).markTabataDeleted();
+        ((WorkoutSettingsActivity) getActivity()).markSettingsChanged();
       } else {
         logMissingActivity(false, "1");
       }

@@ -1150,7 +1150,7 @@ public class WorkoutVoiceFragment extends PreferenceFragment
             // The cast requires the host to be a WorkoutSettingsActivity. It is notified of every
             // accepted change, including the TTS switch, before the change is dispatched.
             if (getActivity() != null) {
-                ((WorkoutSettingsActivity) getActivity()).markTabataDeleted();
+                ((WorkoutSettingsActivity) getActivity()).markSettingsChanged();
             } else { logActivityMissing(false, "1"); }
 
             if (key.equals(prefKeyTtsEnabled)) {
