@@ -74,14 +74,14 @@ public class AutoFitRobotoTextView extends RobotoTextView {
         }
     }
 
-    public float getMaxTextSize() {
+    public float getMinTextSize() {
         // Returns 0 while there is no helper.
-        return autoFitHelper != null ? autoFitHelper.getMaxTextSize() : 0.0f;
+        return autoFitHelper != null ? autoFitHelper.getMinTextSize() : 0.0f;
     }
 
-    public void setMaxTextSize(float size) {
+    public void setMinTextSize(float size) {
         if (autoFitHelper != null) {
-            autoFitHelper.setMaxTextSize(TypedValue.COMPLEX_UNIT_SP, size);
+            autoFitHelper.setMinTextSize(TypedValue.COMPLEX_UNIT_SP, size);
         }
     }
 
@@ -90,18 +90,18 @@ public class AutoFitRobotoTextView extends RobotoTextView {
      */
     public void setAutoTextSize(int unit, float size) {
         if (autoFitHelper != null) {
-            autoFitHelper.setMinTextSize(unit, size);
+            autoFitHelper.setMaxTextSize(unit, size);
         }
     }
 
-    public float getMinTextSize() {
-        return autoFitHelper != null ? autoFitHelper.getMinTextSize() : 0.0f;
+    public float getMaxTextSize() {
+        return autoFitHelper != null ? autoFitHelper.getMaxTextSize() : 0.0f;
     }
 
-    public void setMinTextSize(int minTextSize) {
+    public void setMaxTextSize(int maxTextSize) {
         if (autoFitHelper != null) {
             // The value is always read as sp, so 12 means 12sp and not 12px.
-            autoFitHelper.setMinTextSize(TypedValue.COMPLEX_UNIT_SP, minTextSize);
+            autoFitHelper.setMaxTextSize(TypedValue.COMPLEX_UNIT_SP, maxTextSize);
         }
     }
 

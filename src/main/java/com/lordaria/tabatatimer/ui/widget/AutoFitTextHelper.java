@@ -87,7 +87,7 @@ public class AutoFitTextHelper {
     /**
      * @return the size in pixels.
      */
-    public float getMaxTextSize() {
+    public float getMinTextSize() {
         return minTextSize;
     }
 
@@ -95,7 +95,7 @@ public class AutoFitTextHelper {
      * @param unit the desired dimension unit.
      * @param size the desired size in the given units.
      */
-    public AutoFitTextHelper setMaxTextSize(int unit, float size) {
+    public AutoFitTextHelper setMinTextSize(int unit, float size) {
         Context context = textView.getContext();
         Resources res = context != null ? context.getResources() : Resources.getSystem();
         updateMinTextSize(TypedValue.applyDimension(unit, size, res.getDisplayMetrics()));
@@ -112,22 +112,22 @@ public class AutoFitTextHelper {
     /**
      * @return the size in pixels.
      */
-    public float getMinTextSize() {
+    public float getMaxTextSize() {
         return maxTextSize;
     }
 
     /**
-     * @param minTextSize the size in SP.
+     * @param maxTextSize the size in SP.
      */
-    public AutoFitTextHelper setMinTextSize(float minTextSize) {
-        return setMinTextSize(TypedValue.COMPLEX_UNIT_SP, minTextSize);
+    public AutoFitTextHelper setMaxTextSize(float maxTextSize) {
+        return setMaxTextSize(TypedValue.COMPLEX_UNIT_SP, maxTextSize);
     }
 
     /**
      * @param unit the desired dimension unit.
      * @param size the desired size in the given units.
      */
-    public AutoFitTextHelper setMinTextSize(int unit, float size) {
+    public AutoFitTextHelper setMaxTextSize(int unit, float size) {
         Context context = textView.getContext();
         Resources res = context != null ? context.getResources() : Resources.getSystem();
         updateMaxTextSize(TypedValue.applyDimension(unit, size, res.getDisplayMetrics()));
