@@ -483,23 +483,23 @@ public class SoundPlayer2 {
 		musicEntries[4] = AppPreferences.getMusicCoolDown(currentTabata);
 	}
 
-	public static void playFirstLoopMusic() {
+	public static void playPrepareMusic() {
 		playMusic(0);
 	}
 
-	public static void playSecondLoopMusic() {
+	public static void playWorkMusic() {
 		playMusic(1);
 	}
 
-	public static void playThirdLoopMusic() {
+	public static void playRestMusic() {
 		playMusic(2);
 	}
 
-	public static void playFourthLoopMusic() {
+	public static void playRestBetweenTabatasMusic() {
 		playMusic(3);
 	}
 
-	public static void playFifthLoopMusic() {
+	public static void playCoolDownMusic() {
 		playMusic(4);
 	}
 

@@ -251,24 +251,24 @@ public class CustomizeIntervalsAdapter extends RecyclerView.Adapter<RecyclerView
         }
     }
 
-    public int findIndex(int setsCount, boolean skipPrepareAndCoolDown, boolean skipLastRest) {
+    public int calculateIntervalsTime(int setsCount, boolean skipPrepareAndCoolDown, boolean skipLastRest) {
         return TabataIntervals.calculateIntervalsTime(intervals, setsCount, skipPrepareAndCoolDown, skipLastRest);
     }
-    public int findIndexReverse(int setsCount, boolean skipPrepareAndCoolDown, boolean skipLastRest) {return TabataIntervals.calculateIntervalsReps(intervals, setsCount, skipPrepareAndCoolDown, skipLastRest);}
-    public int findNextIndex(int setsCount, boolean skipPrepareAndCoolDown, boolean skipLastRest) {
+    public int calculateIntervalsReps(int setsCount, boolean skipPrepareAndCoolDown, boolean skipLastRest) {return TabataIntervals.calculateIntervalsReps(intervals, setsCount, skipPrepareAndCoolDown, skipLastRest);}
+    public int calculateIntervalsCount(int setsCount, boolean skipPrepareAndCoolDown, boolean skipLastRest) {
         return TabataIntervals.calculateIntervalsCount(intervals, setsCount, skipPrepareAndCoolDown, skipLastRest);
     }
 
-    public boolean isValid() {
+    public boolean hasRepsIntervals() {
         return TabataIntervals.hasRepsIntervals(intervals);
     }
-    public boolean isValidAt(int type) {
+    public boolean hasRepsIntervalOfType(int type) {
         return TabataIntervals.hasRepsIntervalOfType(intervals, type);
     }
-    public boolean matchesAt(int type, String description) {
+    public boolean hasDescriptionOfType(int type, String description) {
         return TabataIntervals.hasDescriptionOfType(intervals, type, description);
     }
-    public boolean matchesBefore(int type, String url) {
+    public boolean hasImageOfType(int type, String url) {
         return TabataIntervals.hasImageOfType(intervals, type, url);
     }
 
@@ -461,7 +461,7 @@ public class CustomizeIntervalsAdapter extends RecyclerView.Adapter<RecyclerView
                 } else if (id == R.id.description) {
                     listener.onDescriptionClicked(clickedPosition);
                 } else if (id == R.id.minutes || id == R.id.repsModeText) {
-                    listener.onMinutesClicked2(clickedPosition);
+                    listener.onIntervalMinutesClicked(clickedPosition);
                 }
             } else {
                 logNoPosition("1");
@@ -491,7 +491,7 @@ public class CustomizeIntervalsAdapter extends RecyclerView.Adapter<RecyclerView
     public interface IntervalActionListener {
         void onTypeMenuRequested(int position, View anchor);
         void onTitleMenuRequested(int position, View anchor);
-        void onMinutesClicked2(int position);
+        void onIntervalMinutesClicked(int position);
         void onDescriptionClicked(int position);
         void onIntervalRemoved(Interval interval, int position);
         void onItemMoved(int fromPosition, int toPosition);

@@ -151,37 +151,37 @@ public class SetupIntervalsAdapter extends RecyclerView.Adapter<SetupIntervalsAd
     }
   }
 
-  public int findNextInterval(int setsCount, boolean skipPrepareAndCoolDown,
+  public int calculateIntervalsTime(int setsCount, boolean skipPrepareAndCoolDown,
       boolean skipLastRest) {
     return TabataIntervals.calculateIntervalsTime(intervals, setsCount, skipPrepareAndCoolDown,
         skipLastRest);
   }
 
-  public int findPreviousInterval(int setsCount, boolean skipPrepareAndCoolDown,
+  public int calculateIntervalsReps(int setsCount, boolean skipPrepareAndCoolDown,
       boolean skipLastRest) {
     return TabataIntervals.calculateIntervalsReps(intervals, setsCount, skipPrepareAndCoolDown,
         skipLastRest);
   }
 
-  public int findIntervalIndex(int setsCount, boolean skipPrepareAndCoolDown,
+  public int calculateIntervalsCount(int setsCount, boolean skipPrepareAndCoolDown,
       boolean skipLastRest) {
     return TabataIntervals.calculateIntervalsCount(intervals, setsCount, skipPrepareAndCoolDown,
         skipLastRest);
   }
 
-  public boolean isValid() {
+  public boolean hasRepsIntervals() {
     return TabataIntervals.hasRepsIntervals(intervals);
   }
 
-  public boolean isPositionValid(int type) {
+  public boolean hasRepsIntervalOfType(int type) {
     return TabataIntervals.hasRepsIntervalOfType(intervals, type);
   }
 
-  public boolean matchesTitleAt(int type, String description) {
+  public boolean hasDescriptionOfType(int type, String description) {
     return TabataIntervals.hasDescriptionOfType(intervals, type, description);
   }
 
-  public boolean matchesTitleAfter(int type, String url) {
+  public boolean hasImageOfType(int type, String url) {
     return TabataIntervals.hasImageOfType(intervals, type, url);
   }
 
@@ -368,7 +368,7 @@ public class SetupIntervalsAdapter extends RecyclerView.Adapter<SetupIntervalsAd
         } else if (id == R.id.description) {
           intervalListener.onDescriptionClicked(clickedPosition);
         } else if (id == R.id.minutes || id == R.id.repsModeText) {
-          intervalListener.onMinutesClicked2(clickedPosition);
+          intervalListener.onIntervalMinutesClicked(clickedPosition);
         }
       } else {
         reportNoPosition("1");

@@ -476,7 +476,7 @@ public class TimerIntervalsAdapter extends RecyclerView.Adapter<TimerIntervalsAd
         }
     }
 
-    public void setHighlightEnabled(boolean longPressMode) {
+    public void setLongPressMode(boolean longPressMode) {
         this.longPressMode = longPressMode;
     }
 

@@ -324,7 +324,7 @@ public class DescriptionDialog extends DialogFragment implements Filterable,
             Fragment parent = getParentFragment();
 
             if (parent instanceof CustomizeIntervalsFragment) {
-                ((CustomizeIntervalsFragment) parent).onSetDescriptionChanged(getSetIndex(), newDescription);
+                ((CustomizeIntervalsFragment) parent).setIntervalDescription(getSetIndex(), newDescription);
             } else if (parent instanceof SetupFragment) {
                 if (getSetIndex() >= 0) {
                     ((SetupFragment) parent).setIntervalDescription(getSetIndex(), newDescription);

@@ -797,11 +797,11 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.DialogFragm
                 // toast, and the edits are not passed on.
                 final Fragment f = getParentFragment();
                 if (f instanceof SetupFragment) {
-                    ((SetupFragment)f).setSuggestionMaps(setDescriptions, setUrls);
+                    ((SetupFragment)f).setSetDescriptionsAndUrls(setDescriptions, setUrls);
                 } else if (f instanceof EditTabataFragment) {
                     ((EditTabataFragment)f).setSetDescriptionsAndUrls(setDescriptions, setUrls);
                 } else if (f instanceof CustomizeIntervalsFragment) {
-                    ((CustomizeIntervalsFragment)f).setSuggestionMaps(setDescriptions, setUrls);
+                    ((CustomizeIntervalsFragment)f).setSetDescriptionsAndUrls(setDescriptions, setUrls);
                 } else if (f instanceof EditSequenceFragment) {
                     ((EditSequenceFragment)f).updateSetInfo(tabata.id, setDescriptions, setUrls);
                 } else if (f instanceof TabatasListFragment) {

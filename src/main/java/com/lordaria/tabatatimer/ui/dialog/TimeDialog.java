@@ -259,9 +259,9 @@ public class TimeDialog extends androidx.fragment.app.DialogFragment implements 
             // A negative position means the item is identified by its title rather than by an
             // interval index.
             if (timeItem.position >= 0) {
-                ((SetupFragment) fragment).setIntervalReps(timeItem.position, current);
+                ((SetupFragment) fragment).setIntervalValue(timeItem.position, current);
             } else {
-                ((SetupFragment) fragment).setValue2(timeItem.titleResId, current);
+                ((SetupFragment) fragment).setValueForTitle(timeItem.titleResId, current);
             }
         } else if (fragment instanceof CustomizeIntervalsFragment) {
             ((CustomizeIntervalsFragment) fragment).setIntervalValue(timeItem.position, current);

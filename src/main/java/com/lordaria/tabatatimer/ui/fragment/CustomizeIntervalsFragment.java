@@ -365,7 +365,7 @@ public class CustomizeIntervalsFragment extends Fragment implements
 
         summaryBuilder.setLength(0);
         TabataIntervals.appendSummary(summaryBuilder, getTotalTime(), timeBuilder,
-                adapter.findIndexReverse(intervalsSetsCount, doNotRepeatFirstPrepareAndLastCoolDown, skipLastRestInterval),
+                adapter.calculateIntervalsReps(intervalsSetsCount, doNotRepeatFirstPrepareAndLastCoolDown, skipLastRestInterval),
                 getIntervalsCount(), intervalsSetsCount, title, true, "15");
         if (toolbarWorkoutInfo != null) {
             toolbarWorkoutInfo.setText(summaryBuilder.toString());
@@ -375,11 +375,11 @@ public class CustomizeIntervalsFragment extends Fragment implements
     }
 
     private int getTotalTime() {
-        return adapter.findIndex(intervalsSetsCount, doNotRepeatFirstPrepareAndLastCoolDown, skipLastRestInterval);
+        return adapter.calculateIntervalsTime(intervalsSetsCount, doNotRepeatFirstPrepareAndLastCoolDown, skipLastRestInterval);
     }
 
     private int getIntervalsCount() {
-        return adapter.findNextIndex(intervalsSetsCount, doNotRepeatFirstPrepareAndLastCoolDown, skipLastRestInterval);
+        return adapter.calculateIntervalsCount(intervalsSetsCount, doNotRepeatFirstPrepareAndLastCoolDown, skipLastRestInterval);
     }
 
     private void applyColor() {
@@ -749,7 +749,7 @@ public class CustomizeIntervalsFragment extends Fragment implements
     }
 
     @Override
-    public void onMinutesClicked2(int position) {
+    public void onIntervalMinutesClicked(int position) {
         if (isFastClick("4")) {
             return;
         }
@@ -839,7 +839,7 @@ public class CustomizeIntervalsFragment extends Fragment implements
     /**
      * DescriptionDialog hands back the interval's position as its set index.
      */
-    public void onSetDescriptionChanged(int position, String description) {
+    public void setIntervalDescription(int position, String description) {
         Interval interval = getIntervalToChange(position);
         if (interval == null) {
             return;
@@ -924,7 +924,7 @@ public class CustomizeIntervalsFragment extends Fragment implements
      * The descriptions and images of the sets, as edited in the list of intervals. Empty maps are
      * kept as null.
      */
-    public void setSuggestionMaps(HashMap<Integer, String> descriptions, HashMap<Integer, String> urls) {
+    public void setSetDescriptionsAndUrls(HashMap<Integer, String> descriptions, HashMap<Integer, String> urls) {
         setDescriptions = descriptions != null && descriptions.isEmpty() ? null : descriptions;
         setUrls = urls != null && urls.isEmpty() ? null : urls;
     }

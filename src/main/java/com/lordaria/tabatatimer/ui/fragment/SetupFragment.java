@@ -921,7 +921,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                 time = AppPreferences.getWork();
                 // The saved reps mode is kept only if isPositionValid accepts this type. When it
                 // is dropped, reps and bpm below also become 0.
-                isRepsMode = AppPreferences.isWorkRepsMode() && intervalsAdapter.isPositionValid(1);
+                isRepsMode = AppPreferences.isWorkRepsMode() && intervalsAdapter.hasRepsIntervalOfType(1);
                 reps = isRepsMode ? AppPreferences.getWorkRepsCount() : 0;
                 // bpm is only meaningful with a positive rep count. Otherwise it is stored as 0.
                 bpm = isRepsMode && reps > 0 ? AppPreferences.getWorkRepsBpm() : 0;
@@ -931,11 +931,11 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                 // A saved description or image is kept only if the adapter's title checks accept
                 // it. Otherwise it is cleared to null.
                 if (!AppUtils.isEmpty(description)
-                        && !intervalsAdapter.matchesTitleAt(1, description)) {
+                        && !intervalsAdapter.hasDescriptionOfType(1, description)) {
                     description = null;
                 }
                 if (!AppUtils.isEmpty(url)
-                        && !intervalsAdapter.matchesTitleAfter(1, url)) {
+                        && !intervalsAdapter.hasImageOfType(1, url)) {
                     url = null;
                 }
             }
@@ -961,18 +961,18 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                 url = interval.url;
             } else {
                 time = AppPreferences.getRest();
-                isRepsMode = AppPreferences.isRestRepsMode() && intervalsAdapter.isPositionValid(2);
+                isRepsMode = AppPreferences.isRestRepsMode() && intervalsAdapter.hasRepsIntervalOfType(2);
                 reps = isRepsMode ? AppPreferences.getRestRepsCount() : 0;
                 bpm = isRepsMode && reps > 0 ? AppPreferences.getRestRepsBpm() : 0;
                 description = AppPreferences.getRestDescription();
                 url = AppPreferences.getRestImage();
 
                 if (!AppUtils.isEmpty(description)
-                        && !intervalsAdapter.matchesTitleAt(2, description)) {
+                        && !intervalsAdapter.hasDescriptionOfType(2, description)) {
                     description = null;
                 }
                 if (!AppUtils.isEmpty(url)
-                        && !intervalsAdapter.matchesTitleAfter(2, url)) {
+                        && !intervalsAdapter.hasImageOfType(2, url)) {
                     url = null;
                 }
             }
@@ -1147,7 +1147,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                     // is revoked if isPositionValid rejects the type, and reps and bpm are then
                     // zeroed with it.
                     if (isRepsMode) {
-                        isRepsMode = intervalsAdapter.isPositionValid(type);
+                        isRepsMode = intervalsAdapter.hasRepsIntervalOfType(type);
                         if (!isRepsMode) {
                             reps = 0;
                             bpm = 0;
@@ -1155,11 +1155,11 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                     }
 
                     if (!AppUtils.isEmpty(description)
-                            && !intervalsAdapter.matchesTitleAt(type, description)) {
+                            && !intervalsAdapter.hasDescriptionOfType(type, description)) {
                         description = null;
                     }
                     if (!AppUtils.isEmpty(url)
-                            && !intervalsAdapter.matchesTitleAfter(type, url)) {
+                            && !intervalsAdapter.hasImageOfType(type, url)) {
                         url = null;
                     }
                 }
@@ -2585,13 +2585,13 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 			}
 
 			try {
-				repsForText = intervalsAdapter.findNextInterval(cycleCount, doNotRepeatFirstAndLast, dialogShowing);
+				repsForText = intervalsAdapter.calculateIntervalsTime(cycleCount, doNotRepeatFirstAndLast, dialogShowing);
 				totalTime = repsForText;
 
-				repsForText = intervalsAdapter.findPreviousInterval(cycleCount, doNotRepeatFirstAndLast, dialogShowing);
+				repsForText = intervalsAdapter.calculateIntervalsReps(cycleCount, doNotRepeatFirstAndLast, dialogShowing);
 				totalReps = repsForText;
 
-				numberOfIntervals = intervalsAdapter.findIntervalIndex(cycleCount, doNotRepeatFirstAndLast, dialogShowing);
+				numberOfIntervals = intervalsAdapter.calculateIntervalsCount(cycleCount, doNotRepeatFirstAndLast, dialogShowing);
 				tabatasCount = cycleCount;
 			} catch (Throwable e) {
 				Analytics.logException("896", e);
@@ -3243,8 +3243,8 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                     // adapter reports itself invalid.
                     boolean isEmptyWorkout = intervalsAdapter.getIntervals().isEmpty() ||
                             (totalTimeSeconds == 0 &&
-                            intervalsAdapter.findNextInterval(cycleCount, doNotRepeatFirstAndLast, dialogShowing) == 0 &&
-                            !intervalsAdapter.isValid());
+                            intervalsAdapter.calculateIntervalsTime(cycleCount, doNotRepeatFirstAndLast, dialogShowing) == 0 &&
+                            !intervalsAdapter.hasRepsIntervals());
                     if (isEmptyWorkout) {
                         ToastUtils.showToast(R.string.error_empty_workout, true);
                         return;
@@ -4231,12 +4231,12 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                 final boolean showEmptyMessage =
                         intervalsAdapter.getIntervals().isEmpty()
                                 || (totalTimeSeconds == 0
-                                        && intervalsAdapter.findNextInterval(
+                                        && intervalsAdapter.calculateIntervalsTime(
                                                         cycleCount,
                                                         doNotRepeatFirstAndLast,
                                                         dialogShowing)
                                                 == 0
-                                        && !intervalsAdapter.isValid());
+                                        && !intervalsAdapter.hasRepsIntervals());
 
                 if (showEmptyMessage) {
                     ToastUtils.show(R.string.error_empty_workout, true);
@@ -4449,8 +4449,8 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         // workout that is refused here is also not saved.
         boolean isEmptyWorkout = intervalsAdapter.getIntervals().isEmpty()
                 || (totalTimeSeconds == 0
-                && intervalsAdapter.findNextInterval(cycleCount, doNotRepeatFirstAndLast, dialogShowing) == 0
-                && !intervalsAdapter.isValid());
+                && intervalsAdapter.calculateIntervalsTime(cycleCount, doNotRepeatFirstAndLast, dialogShowing) == 0
+                && !intervalsAdapter.hasRepsIntervals());
 
         if (isEmptyWorkout) {
           ToastUtils.showToast(R.string.error_empty_workout, true);
@@ -4595,8 +4595,8 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
         boolean isEmptyWorkout = intervalsAdapter.getIntervals().isEmpty()
                 || (totalTimeSeconds == 0
-                && intervalsAdapter.findNextInterval(cycleCount, doNotRepeatFirstAndLast, dialogShowing) == 0
-                && !intervalsAdapter.isValid());
+                && intervalsAdapter.calculateIntervalsTime(cycleCount, doNotRepeatFirstAndLast, dialogShowing) == 0
+                && !intervalsAdapter.hasRepsIntervals());
 
         // An empty intervals workout is never saved, so whatever was stored before stays in place.
         if (isEmptyWorkout) return;
@@ -5179,7 +5179,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
      * empty map becomes null, a null map stays null, and {3 -> "x"} is kept as is. Listeners are
      * notified even when both maps end up null.
      */
-    public void setSuggestionMaps(HashMap<Integer, String> descriptions,
+    public void setSetDescriptionsAndUrls(HashMap<Integer, String> descriptions,
             HashMap<Integer, String> images) {
         descriptionsById = (descriptions == null || !descriptions.isEmpty()) ? descriptions : null;
         imagesById = (images == null || !images.isEmpty()) ? images : null;
@@ -5269,7 +5269,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                             true, false);
 
                 // Both cycles titles produce an item titled R.string.title_cycles. This is why
-                // setValue2 only needs to handle the plain id. The same applies to the two sets
+                // setValueForTitle only needs to handle the plain id. The same applies to the two sets
                 // titles below.
                 case R.string.title_cycles:
                 case R.string.title_cycles_with_help_text:
@@ -5341,7 +5341,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
      * work and rest in reps mode, the value is a rep count and the current bpm is kept. Every
      * other title always takes the value through setValue.
      */
-    public void setValue2(int titleResId, int newValue) {
+    public void setValueForTitle(int titleResId, int newValue) {
         switch (titleResId) {
             case R.string.title_work:
                 if (!App.isFullyVisible(work)) {
@@ -5448,7 +5448,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
      * The interval is checked here and then checked again inside createIntervalTimeItem. A null
      * item from there shows the generic error toast.
      */
-    @Override public void onMinutesClicked2(int position) {
+    @Override public void onIntervalMinutesClicked(int position) {
         try {
             if (intervalsAdapter == null) {
                 logAdapterNull(true, "8");
@@ -5558,7 +5558,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
      * The same value is written to reps or to time depending on the interval's current mode. The
      * caller must pass a number in the matching unit.
      */
-    public void setIntervalReps(int position, int newValue) {
+    public void setIntervalValue(int position, int newValue) {
         if (position < 0) {
             logNegativePosition(position, true, "3");
             return;

@@ -2167,7 +2167,7 @@ public class TimerFragment extends Fragment
 
 			if (!listHidden) {
 				if (intervalsAdapter != null) {
-					intervalsAdapter.setHighlightEnabled(longPressMode);
+					intervalsAdapter.setLongPressMode(longPressMode);
 					intervalsList.setAdapter(intervalsAdapter);
 					scrollToCurrentInterval();
 				} else {

@@ -5999,23 +5999,23 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         if (ensureCurrentInterval(true, "53") && currentInterval != null) {
             switch (currentInterval.type) {
                 case 0:
-                    SoundPlayer2.playFirstLoopMusic();
+                    SoundPlayer2.playPrepareMusic();
                     break;
 
                 case 1:
-                    SoundPlayer2.playSecondLoopMusic();
+                    SoundPlayer2.playWorkMusic();
                     break;
 
                 case 2:
-                    SoundPlayer2.playThirdLoopMusic();
+                    SoundPlayer2.playRestMusic();
                     break;
 
                 case 3:
-                    SoundPlayer2.playFourthLoopMusic();
+                    SoundPlayer2.playRestBetweenTabatasMusic();
                     break;
 
                 case 4:
-                    SoundPlayer2.playFifthLoopMusic();
+                    SoundPlayer2.playCoolDownMusic();
                     break;
 
                 default:
