@@ -2866,7 +2866,7 @@ public final class AppPreferences {
     }
 
     /**
-     * The workout settings screen's skip-last-rest switch (KEY_SKIP_FIRST_REST) shows the negation
+     * The workout settings screen's skip-last-rest switch (keyWorkoutSkipLastRest) shows the negation
      * of this, so this is "the last rest is kept" and the switch shows the stored value.
      */
     public static boolean isSkipFirstRest(Tabata tabata) {
@@ -4480,7 +4480,7 @@ public final class AppPreferences {
         put(null, R.string.key_vibration_time_left_work_time, value);
     }
 
-    /** The workout settings screen's background switch (KEY_VOICE_ASSISTANT). */
+    /** The workout settings screen's background switch (keyWorkoutBackground). */
     public static boolean isVoiceAssistant(Tabata tabata) {
         return bool(tabata, keyWorkoutBackground, getBackground());
     }

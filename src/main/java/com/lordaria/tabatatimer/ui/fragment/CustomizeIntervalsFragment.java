@@ -107,7 +107,7 @@ public class CustomizeIntervalsFragment extends Fragment implements
     private static final String KEY_COLOR_ID = "2";
     private static final String KEY_SETS_COUNT = "3";
     private static final String KEY_DO_NOT_REPEAT = "4";
-    private static final String KEY_SKIP_LAST_REST = "5";
+    private static final String workoutSkipLastRestBeforeRestBetweenSets = "5";
     private static final String KEY_INTERVALS = "6";
     private static final String KEY_SET_DESCRIPTIONS = "7";
     private static final String KEY_SET_URLS = "8";
@@ -235,7 +235,7 @@ public class CustomizeIntervalsFragment extends Fragment implements
             colorId = state.getInt(KEY_COLOR_ID);
             intervalsSetsCount = state.getInt(KEY_SETS_COUNT, minSetsCount);
             doNotRepeatFirstPrepareAndLastCoolDown = state.getBoolean(KEY_DO_NOT_REPEAT);
-            skipLastRestInterval = state.getBoolean(KEY_SKIP_LAST_REST);
+            skipLastRestInterval = state.getBoolean(workoutSkipLastRestBeforeRestBetweenSets);
             intervals = state.getParcelableArrayList(KEY_INTERVALS);
             setDescriptions = (HashMap<Integer, String>) state.getSerializable(KEY_SET_DESCRIPTIONS);
             setUrls = (HashMap<Integer, String>) state.getSerializable(KEY_SET_URLS);
@@ -1327,7 +1327,7 @@ public class CustomizeIntervalsFragment extends Fragment implements
         state.putInt(KEY_COLOR_ID, colorId);
         state.putInt(KEY_SETS_COUNT, intervalsSetsCount);
         state.putBoolean(KEY_DO_NOT_REPEAT, doNotRepeatFirstPrepareAndLastCoolDown);
-        state.putBoolean(KEY_SKIP_LAST_REST, skipLastRestInterval);
+        state.putBoolean(workoutSkipLastRestBeforeRestBetweenSets, skipLastRestInterval);
         state.putParcelableArrayList(KEY_INTERVALS, intervals);
         state.putSerializable(KEY_SET_DESCRIPTIONS, setDescriptions);
         state.putSerializable(KEY_SET_URLS, setUrls);

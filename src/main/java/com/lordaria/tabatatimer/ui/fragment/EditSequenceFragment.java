@@ -87,7 +87,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
     private static final String KEY_TITLE = "9";
     private static final String KEY_SETS_COUNT = "2";
     private static final String KEY_DO_NOT_REPEAT = "3";
-    private static final String KEY_SKIP_LAST_REST = "4";
+    private static final String workoutSkipLastRestBeforeRestBetweenSets = "4";
     private static final String KEY_SKIP_BETWEEN_WORKOUTS = "5";
     private static final String KEY_REST_BETWEEN_WORKOUTS_TIME = "6";
     private static final String KEY_REST_BETWEEN_WORKOUTS_REPS_MODE = "7";
@@ -249,7 +249,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
                 : savedState.getBoolean(KEY_DO_NOT_REPEAT,
                     ResourceUtils.getBoolean(R.bool.do_not_repeat_first_prepare_and_last_cool_down_default_value));
         skipLastRestInterval = savedState == null ? tabata.skipLastRestInterval
-            : savedState.getBoolean(KEY_SKIP_LAST_REST, !lastRestEnabled);
+            : savedState.getBoolean(workoutSkipLastRestBeforeRestBetweenSets, !lastRestEnabled);
         skipPrepareAndCoolDownBetweenWorkouts =
             savedState == null ? tabata.skipPrepareAndCoolDownBetweenWorkouts
                 : savedState.getBoolean(KEY_SKIP_BETWEEN_WORKOUTS,
@@ -2040,7 +2040,7 @@ public class EditSequenceFragment extends Fragment implements TabatasListAdapter
             savedState.putString(KEY_TITLE, title);
             savedState.putInt(KEY_SETS_COUNT, intervalsSetsCount);
             savedState.putBoolean(KEY_DO_NOT_REPEAT, doNotRepeatFirstPrepareAndLastCoolDown);
-            savedState.putBoolean(KEY_SKIP_LAST_REST, skipLastRestInterval);
+            savedState.putBoolean(workoutSkipLastRestBeforeRestBetweenSets, skipLastRestInterval);
             savedState.putBoolean(KEY_SKIP_BETWEEN_WORKOUTS, skipPrepareAndCoolDownBetweenWorkouts);
             savedState.putInt(KEY_REST_BETWEEN_WORKOUTS_TIME, restBetweenWorkoutsTime);
             savedState.putBoolean(KEY_REST_BETWEEN_WORKOUTS_REPS_MODE, restBetweenWorkoutsRepsMode);

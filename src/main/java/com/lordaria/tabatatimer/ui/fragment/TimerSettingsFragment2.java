@@ -209,19 +209,19 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
         intervalNamePreference.setChecked(AppPreferences.isDontShowIntervalNameFor(tabata));
         intervalNamePreference.setOnPreferenceChangeListener(this);
 
-        firstOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_FIRST_OPTION);
+        firstOptionPreference = (TwoStatePreference) findPreference(AppPreferences.workoutDisableIntervalsClick);
         firstOptionPreference.setChecked(AppPreferences.isIgnoreIntervalClicksFor(tabata));
         firstOptionPreference.setOnPreferenceChangeListener(this);
 
-        secondOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_SECOND_OPTION);
+        secondOptionPreference = (TwoStatePreference) findPreference(AppPreferences.workoutLongPress);
         secondOptionPreference.setChecked(AppPreferences.isLongPressFor(tabata));
         secondOptionPreference.setOnPreferenceChangeListener(this);
 
-        thirdOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_THIRD_OPTION);
+        thirdOptionPreference = (TwoStatePreference) findPreference(AppPreferences.workoutLockNotificationButtons);
         thirdOptionPreference.setChecked(AppPreferences.isLockNotificationButtonsFor(tabata));
         thirdOptionPreference.setOnPreferenceChangeListener(this);
 
-        fourthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_FOURTH_OPTION);
+        fourthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.workoutHideIntervalsList);
         fourthOptionPreference.setChecked(AppPreferences.isHideIntervalsList(tabata));
         fourthOptionPreference.setOnPreferenceChangeListener(this);
 
@@ -230,23 +230,23 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
         condensedFontPreference.setChecked(AppPreferences.isCondensedFontEnabled(tabata));
         condensedFontPreference.setOnPreferenceChangeListener(this);
 
-        fifthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_FIFTH_OPTION);
+        fifthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.workoutElapsedTime);
         fifthOptionPreference.setChecked(AppPreferences.isShowElapsedTimeFor(tabata));
         fifthOptionPreference.setOnPreferenceChangeListener(this);
 
-        sixthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_SIXTH_OPTION);
+        sixthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.workoutElapsedTotalTime);
         sixthOptionPreference.setChecked(AppPreferences.isElapsedTotalTime(tabata));
         sixthOptionPreference.setOnPreferenceChangeListener(this);
 
-        seventhOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_SEVENTH_OPTION);
+        seventhOptionPreference = (TwoStatePreference) findPreference(AppPreferences.workoutElapsedReps);
         seventhOptionPreference.setChecked(AppPreferences.isShowRepsElapsedFor(tabata));
         seventhOptionPreference.setOnPreferenceChangeListener(this);
 
-        eighthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_EIGHTH_OPTION);
+        eighthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.workoutPauseAfterEachInterval);
         eighthOptionPreference.setChecked(AppPreferences.isPauseAfterEachInterval(tabata));
         eighthOptionPreference.setOnPreferenceChangeListener(this);
 
-        ninthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_NINTH_OPTION);
+        ninthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.workoutPrevNextDelay);
         ninthOptionPreference.setChecked(AppPreferences.isPrevNextDelay(tabata));
         ninthOptionPreference.setOnPreferenceChangeListener(this);
 
@@ -266,15 +266,15 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
                         ResourceUtils.getInteger(R.integer.prev_next_delay_time_max_value))));
         prevNextDelayPreference.setOnPreferenceChangeListener(this);
 
-        tenthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_TENTH_OPTION);
+        tenthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.workoutPrevNextDelayIgnoreReps);
         tenthOptionPreference.setChecked(AppPreferences.isPrevNextDelayIgnoreReps(tabata));
         tenthOptionPreference.setOnPreferenceChangeListener(this);
 
-        eleventhOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_ELEVENTH_OPTION);
+        eleventhOptionPreference = (TwoStatePreference) findPreference(AppPreferences.workoutPrevNextDelayCountdown);
         eleventhOptionPreference.setChecked(AppPreferences.isPrevNextDelayCountdown(tabata));
         eleventhOptionPreference.setOnPreferenceChangeListener(this);
 
-        twelfthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_TWELFTH_OPTION);
+        twelfthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.workoutCyclesForCustomIntervals);
         twelfthOptionPreference.setChecked(AppPreferences.isCyclesForCustomIntervals(tabata));
         twelfthOptionPreference.setOnPreferenceChangeListener(this);
 
@@ -308,11 +308,11 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
         setListPreferenceDefaultSummary(tapOnScreenActionPreference, R.string.default_tap_on_screen_action);
         tapOnScreenActionPreference.setOnPreferenceChangeListener(this);
 
-        thirteenthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_THIRTEENTH_OPTION);
+        thirteenthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_WORKOUT_CANCEL_TABATA_DIALOG);
         thirteenthOptionPreference.setChecked(AppPreferences.isConfirmCancelFor(tabata));
         thirteenthOptionPreference.setOnPreferenceChangeListener(this);
 
-        fourteenthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_FOURTEENTH_OPTION);
+        fourteenthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.workoutShowProgressBar);
         fourteenthOptionPreference.setChecked(AppPreferences.isShowProgressFor(tabata));
         fourteenthOptionPreference.setOnPreferenceChangeListener(this);
 

@@ -56,18 +56,18 @@ import com.lordaria.tabatatimer.util.core.ToastUtils;
 public class WorkoutSettingsFragment extends PreferenceFragment implements
     Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
 
+    private TwoStatePreference skipLastRestBeforeRestBetweenSetsPreference;
     private TwoStatePreference skipLastRestPreference;
-    private TwoStatePreference skipFirstRestPreference;
-    private TwoStatePreference skipLastSoundPreference;
-    private TwoStatePreference prepareSoundPreference;
-    private TwoStatePreference voiceAssistantPreference;
+    private TwoStatePreference legacyRestBetweenSetsPreference;
+    private TwoStatePreference minutesPreference;
+    private TwoStatePreference backgroundPreference;
     private Preference timerSettingsPreference;
-    private TwoStatePreference keepScreenOnPreference;
+    private TwoStatePreference soundPreference;
     private Preference soundSettingsPreference;
     private Preference customSoundPreference;
-    private TwoStatePreference ttsPreference;
+    private TwoStatePreference voicePreference;
     private Preference voiceSettingsPreference;
-    private TwoStatePreference googleFitPreference;
+    private TwoStatePreference musicPreference;
     private Preference musicSettingsPreference;
     private TwoStatePreference vibrationPreference;
     private Preference vibrationSettingsPreference;
@@ -205,37 +205,37 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
             return;
         }
 
-        skipLastRestPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_SKIP_LAST_REST);
+        skipLastRestBeforeRestBetweenSetsPreference = (TwoStatePreference) findPreference(AppPreferences.workoutSkipLastRestBeforeRestBetweenSets);
         // The checked states come from this workout's stored settings, replacing whatever the
         // preference XML loaded.
-        skipLastRestPreference.setChecked(AppPreferences.isSkipLastRestBeforeRestBetweenSets(tabata));
-        skipLastRestPreference.setOnPreferenceChangeListener(this);
+        skipLastRestBeforeRestBetweenSetsPreference.setChecked(AppPreferences.isSkipLastRestBeforeRestBetweenSets(tabata));
+        skipLastRestBeforeRestBetweenSetsPreference.setOnPreferenceChangeListener(this);
 
-        skipFirstRestPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_SKIP_FIRST_REST);
+        skipLastRestPreference = (TwoStatePreference) findPreference(AppPreferences.keyWorkoutSkipLastRest);
         // This switch is checked when the stored skip-first-rest flag is false, the opposite of
         // the other switches, which mirror their flag directly.
-        skipFirstRestPreference.setChecked(!AppPreferences.isSkipFirstRest(tabata));
-        skipFirstRestPreference.setOnPreferenceChangeListener(this);
+        skipLastRestPreference.setChecked(!AppPreferences.isSkipFirstRest(tabata));
+        skipLastRestPreference.setOnPreferenceChangeListener(this);
 
-        skipLastSoundPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_SKIP_LAST_SOUND);
-        skipLastSoundPreference.setChecked(AppPreferences.isLegacyRestBetweenSetsFor(tabata));
-        skipLastSoundPreference.setOnPreferenceChangeListener(this);
+        legacyRestBetweenSetsPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_WORKOUT_USE_LEGACY_REST_BETWEEN_SETS_LOGIC);
+        legacyRestBetweenSetsPreference.setChecked(AppPreferences.isLegacyRestBetweenSetsFor(tabata));
+        legacyRestBetweenSetsPreference.setOnPreferenceChangeListener(this);
 
-        prepareSoundPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_PREPARE_SOUND);
-        prepareSoundPreference.setChecked(AppPreferences.isMinutes(tabata));
-        prepareSoundPreference.setOnPreferenceChangeListener(this);
+        minutesPreference = (TwoStatePreference) findPreference(AppPreferences.workoutMinutes);
+        minutesPreference.setChecked(AppPreferences.isMinutes(tabata));
+        minutesPreference.setOnPreferenceChangeListener(this);
 
-        voiceAssistantPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_VOICE_ASSISTANT);
-        voiceAssistantPreference.setChecked(AppPreferences.isVoiceAssistant(tabata));
-        voiceAssistantPreference.setOnPreferenceChangeListener(this);
+        backgroundPreference = (TwoStatePreference) findPreference(AppPreferences.keyWorkoutBackground);
+        backgroundPreference.setChecked(AppPreferences.isVoiceAssistant(tabata));
+        backgroundPreference.setOnPreferenceChangeListener(this);
 
         // The screen-opening preferences get only click listeners and never store a value here.
         timerSettingsPreference = findPreference(ResourceUtils.getString(R.string.key_workout_setup_timer_screen));
         timerSettingsPreference.setOnPreferenceClickListener(this);
 
-        keepScreenOnPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_KEEP_SCREEN_ON);
-        keepScreenOnPreference.setChecked(AppPreferences.getSound(tabata));
-        keepScreenOnPreference.setOnPreferenceChangeListener(this);
+        soundPreference = (TwoStatePreference) findPreference(AppPreferences.keyWorkoutSound);
+        soundPreference.setChecked(AppPreferences.getSound(tabata));
+        soundPreference.setOnPreferenceChangeListener(this);
 
         soundSettingsPreference = findPreference(ResourceUtils.getString(R.string.key_workout_setup_sound));
         soundSettingsPreference.setOnPreferenceClickListener(this);
@@ -247,16 +247,16 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
             customSoundPreference.setOnPreferenceClickListener(this);
         }
 
-        ttsPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_TTS);
-        ttsPreference.setChecked(AppPreferences.isVoiceEnabled(tabata));
-        ttsPreference.setOnPreferenceChangeListener(this);
+        voicePreference = (TwoStatePreference) findPreference(AppPreferences.workoutSoundVoice);
+        voicePreference.setChecked(AppPreferences.isVoiceEnabled(tabata));
+        voicePreference.setOnPreferenceChangeListener(this);
 
         voiceSettingsPreference = findPreference(ResourceUtils.getString(R.string.key_workout_setup_voice));
         voiceSettingsPreference.setOnPreferenceClickListener(this);
 
-        googleFitPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_GOOGLE_FIT);
-        googleFitPreference.setChecked(AppPreferences.getMusic(tabata));
-        googleFitPreference.setOnPreferenceChangeListener(this);
+        musicPreference = (TwoStatePreference) findPreference(AppPreferences.workoutMusic);
+        musicPreference.setChecked(AppPreferences.getMusic(tabata));
+        musicPreference.setOnPreferenceChangeListener(this);
 
         musicSettingsPreference = findPreference(ResourceUtils.getString(R.string.key_workout_setup_music));
         musicSettingsPreference.setOnPreferenceClickListener(this);
@@ -287,7 +287,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
 
         // The background-restrictions switch may be absent from the screen; its key is then null,
         // and no change can match it.
-        backgroundRestrictionsPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_BACKGROUND_RESTRICTIONS);
+        backgroundRestrictionsPreference = (TwoStatePreference) findPreference(AppPreferences.workoutAndroidWear);
         if (backgroundRestrictionsPreference != null) {
             backgroundRestrictionsPreference.setChecked(AppPreferences.isAndroidWearEnabledFor(tabata));
             backgroundRestrictionsPreference.setOnPreferenceChangeListener(this);
@@ -346,17 +346,17 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
      * shows. Skip-last-rest can be changed only while skip-last-sound is off.
      */
     private void updateSkipRestState() {
-        if (skipLastRestPreference != null) {
-            skipLastRestPreference.setEnabled(!AppPreferences.isLegacyRestBetweenSetsFor(tabata));
+        if (skipLastRestBeforeRestBetweenSetsPreference != null) {
+            skipLastRestBeforeRestBetweenSetsPreference.setEnabled(!AppPreferences.isLegacyRestBetweenSetsFor(tabata));
 
-            if (skipLastRestPreference.isEnabled()) {
-                skipLastRestPreference.setSummary(null);
-                skipLastRestPreference.setSummaryOn(R.string.summary_skip_last_rest_before_rest_between_sets_on);
-                skipLastRestPreference.setSummaryOff(R.string.summary_skip_last_rest_before_rest_between_sets_off);
+            if (skipLastRestBeforeRestBetweenSetsPreference.isEnabled()) {
+                skipLastRestBeforeRestBetweenSetsPreference.setSummary(null);
+                skipLastRestBeforeRestBetweenSetsPreference.setSummaryOn(R.string.summary_skip_last_rest_before_rest_between_sets_on);
+                skipLastRestBeforeRestBetweenSetsPreference.setSummaryOff(R.string.summary_skip_last_rest_before_rest_between_sets_off);
             } else {
-                skipLastRestPreference.setSummaryOn(null);
-                skipLastRestPreference.setSummaryOff(null);
-                skipLastRestPreference.setSummary(R.string.summary_workout_skip_last_rest_before_rest_between_sets_disabled);
+                skipLastRestBeforeRestBetweenSetsPreference.setSummaryOn(null);
+                skipLastRestBeforeRestBetweenSetsPreference.setSummaryOff(null);
+                skipLastRestBeforeRestBetweenSetsPreference.setSummary(R.string.summary_workout_skip_last_rest_before_rest_between_sets_disabled);
             }
         }
     }
@@ -827,14 +827,14 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
 
         try {
             final String key = preference.getKey();
+            final String skipLastRestBeforeRestBetweenSetsKey = skipLastRestBeforeRestBetweenSetsPreference.getKey();
             final String skipLastRestKey = skipLastRestPreference.getKey();
-            final String skipFirstRestKey = skipFirstRestPreference.getKey();
-            final String skipLastSoundKey = skipLastSoundPreference.getKey();
-            final String prepareSoundKey = prepareSoundPreference.getKey();
-            final String voiceAssistantKey = voiceAssistantPreference.getKey();
-            final String keepScreenOnKey = keepScreenOnPreference.getKey();
-            final String ttsKey = ttsPreference.getKey();
-            final String googleFitKey = googleFitPreference.getKey();
+            final String legacyRestBetweenSetsKey = legacyRestBetweenSetsPreference.getKey();
+            final String minutesKey = minutesPreference.getKey();
+            final String backgroundKey = backgroundPreference.getKey();
+            final String soundKey = soundPreference.getKey();
+            final String voiceKey = voicePreference.getKey();
+            final String musicKey = musicPreference.getKey();
             final String vibrationKey = (vibrationPreference != null) ? vibrationPreference.getKey() : null;
             final String backgroundRestrictionsKey = (backgroundRestrictionsPreference != null) ?
                 backgroundRestrictionsPreference.getKey() : null;
@@ -875,8 +875,8 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
             AppUtils.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    handlePreferenceChange(key, skipLastRestKey, skipFirstRestKey, skipLastSoundKey, prepareSoundKey,
-                        voiceAssistantKey, keepScreenOnKey, ttsKey, googleFitKey, vibrationKey, backgroundRestrictionsKey,
+                    handlePreferenceChange(key, skipLastRestBeforeRestBetweenSetsKey, skipLastRestKey, legacyRestBetweenSetsKey, minutesKey,
+                        backgroundKey, soundKey, voiceKey, musicKey, vibrationKey, backgroundRestrictionsKey,
                         fitEnabledKey, fitActivityKey, preference);
                 }
             }, 32L);
@@ -889,39 +889,39 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
         return true;
     }
 
-    void handlePreferenceChange(final String key, final String skipLastRestKey,
-                                        final String skipFirstRestKey, final String skipLastSoundKey,
-                                        final String prepareSoundKey, final String voiceAssistantKey,
-                                        final String keepScreenOnKey, final String ttsKey,
-                                        final String googleFitKey, final String vibrationKey,
+    void handlePreferenceChange(final String key, final String skipLastRestBeforeRestBetweenSetsKey,
+                                        final String skipLastRestKey, final String legacyRestBetweenSetsKey,
+                                        final String minutesKey, final String backgroundKey,
+                                        final String soundKey, final String voiceKey,
+                                        final String musicKey, final String vibrationKey,
                                         final String backgroundRestrictionsKey,
                                         final String fitEnabledKey, final String fitActivityKey,
                                         final Preference preference) {
         try {
-            if (key.equals(skipLastRestKey)) {
+            if (key.equals(skipLastRestBeforeRestBetweenSetsKey)) {
                 updateSequenceLinks();
-            } else if (key.equals(skipFirstRestKey)) {
+            } else if (key.equals(skipLastRestKey)) {
                 updateSequenceLinks();
                 // The changed flag is raised and the handled flag cleared together, after the
                 // sequence links are refreshed.
                 AppPreferences.setSkipFirstRestChanged(null, true);
                 AppPreferences.setSkipFirstRestHandled(null, false);
-            } else if (key.equals(skipLastSoundKey)) {
+            } else if (key.equals(legacyRestBetweenSetsKey)) {
                 updateSequenceLinks();
                 updateSkipRestState();
-            } else if (key.equals(prepareSoundKey)) {
+            } else if (key.equals(minutesKey)) {
                 updateSequenceLinks();
                 AppPreferences.setPrepareSoundChanged(null, true);
                 AppPreferences.setPrepareSoundHandled(null, false);
-            } else if (key.equals(voiceAssistantKey)) {
+            } else if (key.equals(backgroundKey)) {
                 checkVoiceAssistant();
                 AppPreferences.setVoiceAssistantHandled(null, false);
-            } else if (key.equals(keepScreenOnKey)) {
+            } else if (key.equals(soundKey)) {
                 // do nothing
-            } else if (key.equals(ttsKey)) {
+            } else if (key.equals(voiceKey)) {
                 // In TTS mode the engine is started only when voice is on and TTS has not started
                 // or the primary engine is not ready. With TTS mode off but voice on, the TTS
-                // dialog is offered instead. ttsPreference is checked because this code can run
+                // dialog is offered instead. voicePreference is checked because this code can run
                 // after unbinding.
                 if (AppPreferences.isVoiceTts(tabata)) {
                     if (AppPreferences.isVoiceEnabled(tabata) &&
@@ -929,11 +929,11 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
                         TextToSpeechManager.getInstance().start(tabata);
                     }
                 } else {
-                    if (AppPreferences.isVoiceEnabled(tabata) && ttsPreference != null) {
+                    if (AppPreferences.isVoiceEnabled(tabata) && voicePreference != null) {
                         showTtsDialog();
                     }
                 }
-            } else if (key.equals(googleFitKey)) {
+            } else if (key.equals(musicKey)) {
                 // Any change to this switch stops music playback.
                 SoundPlayer2.stopMusic();
             } else if (key.equals(vibrationKey)) {
@@ -1010,7 +1010,7 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
             return;
         }
 
-        if (voiceAssistantPreference == null) {
+        if (backgroundPreference == null) {
             return;
         }
 
@@ -1198,31 +1198,31 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
         // bindPreferences assigns this field first, so null means nothing was bound or everything
         // is already unbound. Each listener is removed before its field is cleared, and absent
         // optional preferences are skipped.
-        if (skipLastRestPreference == null) {
+        if (skipLastRestBeforeRestBetweenSetsPreference == null) {
             return;
         }
 
         try {
+            skipLastRestBeforeRestBetweenSetsPreference.setOnPreferenceChangeListener(null);
+            skipLastRestBeforeRestBetweenSetsPreference = null;
+
             skipLastRestPreference.setOnPreferenceChangeListener(null);
             skipLastRestPreference = null;
 
-            skipFirstRestPreference.setOnPreferenceChangeListener(null);
-            skipFirstRestPreference = null;
+            legacyRestBetweenSetsPreference.setOnPreferenceChangeListener(null);
+            legacyRestBetweenSetsPreference = null;
 
-            skipLastSoundPreference.setOnPreferenceChangeListener(null);
-            skipLastSoundPreference = null;
+            minutesPreference.setOnPreferenceChangeListener(null);
+            minutesPreference = null;
 
-            prepareSoundPreference.setOnPreferenceChangeListener(null);
-            prepareSoundPreference = null;
-
-            voiceAssistantPreference.setOnPreferenceChangeListener(null);
-            voiceAssistantPreference = null;
+            backgroundPreference.setOnPreferenceChangeListener(null);
+            backgroundPreference = null;
 
             timerSettingsPreference.setOnPreferenceClickListener(null);
             timerSettingsPreference = null;
 
-            keepScreenOnPreference.setOnPreferenceChangeListener(null);
-            keepScreenOnPreference = null;
+            soundPreference.setOnPreferenceChangeListener(null);
+            soundPreference = null;
 
             soundSettingsPreference.setOnPreferenceClickListener(null);
             soundSettingsPreference = null;
@@ -1232,14 +1232,14 @@ public class WorkoutSettingsFragment extends PreferenceFragment implements
                 customSoundPreference = null;
             }
 
-            ttsPreference.setOnPreferenceChangeListener(null);
-            ttsPreference = null;
+            voicePreference.setOnPreferenceChangeListener(null);
+            voicePreference = null;
 
             voiceSettingsPreference.setOnPreferenceClickListener(null);
             voiceSettingsPreference = null;
 
-            googleFitPreference.setOnPreferenceChangeListener(null);
-            googleFitPreference = null;
+            musicPreference.setOnPreferenceChangeListener(null);
+            musicPreference = null;
 
             musicSettingsPreference.setOnPreferenceClickListener(null);
             musicSettingsPreference = null;
