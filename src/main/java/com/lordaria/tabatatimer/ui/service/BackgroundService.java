@@ -113,9 +113,9 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 	private boolean useMinutes;
 	private boolean showRepsElapsed;
 	private boolean isLocked;
-	private boolean isSimpleMode;
-	private boolean isSoundForRest;
-	private boolean isSoundForCoolDown;
+	private boolean pauseAfterEachInterval;
+	private boolean prevNextDelayIgnoreReps;
+	private boolean prevNextDelayCountdown;
 	private int prepareColor;
 	private int workColor;
 	private int restColor;
@@ -270,7 +270,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
     private int bpmPrimary = -1;
     private int bpmSecondary;
-    private int endCountdownTime = -1;
+    private int voiceUpNextTime = -1;
     private int voiceTimeLeftWorkTime = -1;
     private NotificationCompat.Builder secondaryNotificationBuilder;
 
@@ -283,7 +283,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     private long alarmDeadline;
     private int soundTimeLeftWorkTime = -1;
 
-    private int intervalElapsed;
+    private int intervalSecondsLeft;
     private int remainingReps;
     private int repsLeft;
     private int soundTimeLeftEachTime;
@@ -292,8 +292,8 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     private boolean isMetronomeWorkSoundSilent = true;
     private boolean isMetronomeEachSoundSilent = true;
     private boolean voiceEnabled;
-    private boolean hasPendingChange;
-    private boolean endCountdownEnabled;
+    private boolean prevNextDelay;
+    private boolean voiceNextInterval;
     private boolean voiceTimeLeftEach;
     private boolean ttsEnabled;
     private boolean voiceTimeLeftWork;
@@ -312,7 +312,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
     private int soundCount;
     private int beepCount;
-    private int pauseCount;
+    private int vibrationTimeLeftEachTime;
     private int vibrationCount;
     private ExecutorService priorityExecutor;
     private long startTimeMillis;
@@ -320,7 +320,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     private boolean hasBpmService;
     private boolean threadPriorityPending;
     private long pauseTimeMillis;
-    private boolean endWarnEnabled;
+    private boolean voiceProgressEnabled;
     private boolean vibrateTimeLeftWork;
     private boolean vibrateTimeLeftEach;
     private String countText;
@@ -330,7 +330,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     private long lastSaveMillis;
     private int largeIconSize;
     private int lastSoundSecond = -1;
-    private int cycleWarnTime = -1;
+    private int vibrationTimeLeftWorkTime = -1;
     /**
      * This scratch buffer is reused by every formatHmsTime call, so it must not be used from two
      * threads at once.
@@ -402,17 +402,17 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
     private int minHalfwayTime;
     private boolean voiceCurrentInterval;
-    private boolean isWearVibrationForWork;
-    private boolean isVibrationForRestBetween;
+    private boolean announceNextTime;
+    private boolean dontPronounceIntervalName;
 
     private int voiceTimeLeftEachTime;
     private boolean announceNextDescription;
     private boolean announceNextCount;
-    private boolean isVibrationForTabataStart;
-    private boolean isVibrationForTabataEnd;
-    private boolean isVibrationForWorkSetsOnly;
-    private boolean isVibrationForCoolDownSetsOnly;
-    private boolean isVibrationForRestOnly;
+    private boolean dontPronounceNextName;
+    private boolean announceNextOnlyIfHasDescription;
+    private boolean announceNextSetDescription;
+    private boolean announceNextSequenceSetDescription;
+    private boolean announceNextWorkoutTitle;
     private long previousTickTime;
 
     private int randomMin;
@@ -566,7 +566,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 						// once. It is set to 0 while nothing has elapsed.
 						if (AppPreferences.getTimerStateStartedTimestamp() == -1L) {
 							AppPreferences.setTimerStateStartedTimestamp(null,
-									intervalElapsed > 0 ? System.currentTimeMillis() : 0L);
+									intervalSecondsLeft > 0 ? System.currentTimeMillis() : 0L);
 						}
 						// Null check first, because unboxing a null Boolean would throw.
 						if (hasCycles != null && hasCycles) {
@@ -713,14 +713,14 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 		showElapsedTotalTime = AppPreferences.isElapsedTotalTime(tabata);
 		showRepsElapsed = AppPreferences.isShowRepsElapsedFor(tabata);
 		isLocked = AppPreferences.isLockNotificationButtonsFor(tabata);
-		isSimpleMode = AppPreferences.isPauseAfterEachInterval(tabata);
-		// isSoundForRest is read only outside simple mode, and the two options after it only when
-		// isSoundForRest is on.
-		if (!isSimpleMode) {
-			hasPendingChange = AppPreferences.isPrevNextDelay(tabata);
-			if (hasPendingChange) {
-				isSoundForRest = AppPreferences.isPrevNextDelayIgnoreReps(tabata);
-				isSoundForCoolDown = AppPreferences.isPrevNextDelayCountdown(tabata);
+		pauseAfterEachInterval = AppPreferences.isPauseAfterEachInterval(tabata);
+		// prevNextDelay is read only without pause after each interval, and the two options after it only
+		// when prevNextDelay is on.
+		if (!pauseAfterEachInterval) {
+			prevNextDelay = AppPreferences.isPrevNextDelay(tabata);
+			if (prevNextDelay) {
+				prevNextDelayIgnoreReps = AppPreferences.isPrevNextDelayIgnoreReps(tabata);
+				prevNextDelayCountdown = AppPreferences.isPrevNextDelayCountdown(tabata);
 			}
 		}
 
@@ -881,7 +881,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 					announceTime = AppPreferences.isVoiceCurrentIntervalTime(tabata);
 					announceDescription = AppPreferences.isVoiceCurrentIntervalDescription(tabata);
 					// Both options depend on announcing the description and are false without it.
-					isVibrationForRestBetween = announceDescription && AppPreferences.isVoiceCurrentIntervalDontPronounceName(tabata);
+					dontPronounceIntervalName = announceDescription && AppPreferences.isVoiceCurrentIntervalDontPronounceName(tabata);
 					announceOnlyIfHasDescription = announceDescription && AppPreferences.isVoiceCurrentIntervalAnnounceOnlyIfHasDescription(tabata);
 					// Set-description and title options rely on hasMultipleSets and hasSequence,
 					// which are computed above.
@@ -900,20 +900,20 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 				// Needs voiceTts. checkState repeats this once the intervals are ensured.
 				findLastWorkIntervalIndex();
 				// Progress is announced if any of the set, cycle or last-cycle options is on.
-				endWarnEnabled = voiceCurrentSet
+				voiceProgressEnabled = voiceCurrentSet
 						|| voiceCurrentCycle
 						|| voiceLastCycle;
 
-				endCountdownEnabled = AppPreferences.isVoiceNextInterval(tabata);
-				if (endCountdownEnabled) {
+				voiceNextInterval = AppPreferences.isVoiceNextInterval(tabata);
+				if (voiceNextInterval) {
 					announceNextCount = AppPreferences.isVoiceNextIntervalNumber(tabata);
-					isWearVibrationForWork = AppPreferences.isVoiceNextIntervalTime(tabata);
+					announceNextTime = AppPreferences.isVoiceNextIntervalTime(tabata);
 					announceNextDescription = AppPreferences.isVoiceNextIntervalDescription(tabata);
-					isVibrationForTabataStart = announceNextDescription && AppPreferences.isVoiceNextIntervalDontPronounceName(tabata);
-					isVibrationForTabataEnd = announceNextDescription && AppPreferences.isVoiceNextIntervalAnnounceOnlyIfHasDescription(tabata);
-					isVibrationForWorkSetsOnly = hasMultipleSets && AppPreferences.isVoiceNextIntervalSetDescription(tabata);
-					isVibrationForCoolDownSetsOnly = hasSequence && AppPreferences.isVoiceNextIntervalSetDescription(tabata);
-					isVibrationForRestOnly = hasSequence && AppPreferences.isVoiceNextIntervalWorkoutTitle(tabata);
+					dontPronounceNextName = announceNextDescription && AppPreferences.isVoiceNextIntervalDontPronounceName(tabata);
+					announceNextOnlyIfHasDescription = announceNextDescription && AppPreferences.isVoiceNextIntervalAnnounceOnlyIfHasDescription(tabata);
+					announceNextSetDescription = hasMultipleSets && AppPreferences.isVoiceNextIntervalSetDescription(tabata);
+					announceNextSequenceSetDescription = hasSequence && AppPreferences.isVoiceNextIntervalSetDescription(tabata);
+					announceNextWorkoutTitle = hasSequence && AppPreferences.isVoiceNextIntervalWorkoutTitle(tabata);
 					nextAddNextWork = AppPreferences.isVoiceNextIntervalAddNextWork(tabata);
 				}
 
@@ -1095,7 +1095,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                     return;
                 }
                 ensureTabataIndex("16");
-                currentTime = TabataIntervals.calculateTimeUpTo(intervals, currentIntervalIndex, intervalElapsed, remainingReps);
+                currentTime = TabataIntervals.calculateTimeUpTo(intervals, currentIntervalIndex, intervalSecondsLeft, remainingReps);
             }
             // In reps mode the delay is the remaining seconds. With repsLeft 600 and currentTime
             // 200 that is 400 s, so the check looks 800,000 ms ahead. If currentTime exceeds
@@ -1282,7 +1282,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         if (ensureCurrentInterval(true, "46") && currentInterval != null) {
             lastIntervalIndex = currentIntervalIndex;
             isPaused = AppPreferences.isTimerStatePaused();
-            intervalElapsed = AppPreferences.getTimerStateTime();
+            intervalSecondsLeft = AppPreferences.getTimerStateTime();
             remainingReps = AppPreferences.getTimerStateReps();
             repsLeft = AppPreferences.getTimerStateTotalTime();
             NotificationCompat.Action wearAction = null;
@@ -1358,8 +1358,8 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
      * previous value, which is -1 for the fields initialised that way.
      */
     private void loadPreferences() {
-        // prevNextDelayTime is refreshed only while hasPendingChange is set.
-        if (hasPendingChange) {
+        // prevNextDelayTime is refreshed only while prevNextDelay is set.
+        if (prevNextDelay) {
             String preferenceValue = AppPreferences.getPrevNextDelayTime(tabata);
             // A null value is logged and then still handed to getValueOrDefault together with the
             // bounds.
@@ -1506,12 +1506,12 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             // The remaining voice settings are read only when ttsEnabled is true, the same
             // flag that picks the _tts maxima above.
             if (ttsEnabled) {
-                if (endCountdownEnabled) {
+                if (voiceNextInterval) {
                     String preferenceValue = AppPreferences.getVoiceNextIntervalUpNextTime(tabata);
                     if (preferenceValue == null) {
                         logNullVoiceParams("7");
                     }
-                    endCountdownTime = SettingsFragment.getValueOrDefault(
+                    voiceUpNextTime = SettingsFragment.getValueOrDefault(
                             ResourceUtils.getString(R.string.key_voice_next_interval_up_next_time),
                             preferenceValue,
                             ResourceUtils.getInteger(R.integer.voice_next_interval_up_next_time_min_value),
@@ -1610,13 +1610,13 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                             ResourceUtils.getInteger(com.lordaria.tabatatimer.R.integer.vibration_time_last_seconds_each_max_value));
                 }
                 if (vibrateTimeLeftWork) {
-                    cycleWarnTime = SettingsFragment.getValueOrDefault(
+                    vibrationTimeLeftWorkTime = SettingsFragment.getValueOrDefault(
                             ResourceUtils.getString(com.lordaria.tabatatimer.R.string.key_vibration_time_left_work_time), wTLWT,
                             ResourceUtils.getInteger(com.lordaria.tabatatimer.R.integer.vibration_time_left_work_time_min_value),
                             ResourceUtils.getInteger(com.lordaria.tabatatimer.R.integer.vibration_time_left_work_time_max_value));
                 }
                 if (vibrateTimeLeftEach) {
-                    pauseCount = SettingsFragment.getValueOrDefault(
+                    vibrationTimeLeftEachTime = SettingsFragment.getValueOrDefault(
                             ResourceUtils.getString(com.lordaria.tabatatimer.R.string.key_vibration_time_left_each_time), wTLET,
                             ResourceUtils.getInteger(com.lordaria.tabatatimer.R.integer.vibration_time_left_each_time_min_value),
                             ResourceUtils.getInteger(com.lordaria.tabatatimer.R.integer.vibration_time_left_each_time_max_value));
@@ -1644,9 +1644,9 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             return;
         }
         WorkoutManager.setProcessing(true);
-        // intervalElapsed holds the seconds left to resume from, since startInterval seeds the
+        // intervalSecondsLeft holds the seconds left to resume from, since startInterval seeds the
         // countdown with it. A running timed interval with 0 left is logged and skipped.
-        if (!isPaused && intervalElapsed == 0 && !currentInterval.isRepsMode && currentInterval.type != 5) {
+        if (!isPaused && intervalSecondsLeft == 0 && !currentInterval.isRepsMode && currentInterval.type != 5) {
             logImpossibleState("1");
             goToNextInterval(true);
         } else {
@@ -1693,7 +1693,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         // A stored remaining value of 0 means the interval starts fresh. For time 20 with
         // elapsedSeconds 0 the countdown gets 20. A resumed value of 7 gives 7.
         if (!currentInterval.isRepsMode) {
-            time = intervalElapsed;
+            time = intervalSecondsLeft;
             if (time == 0) {
                 time = currentInterval.time;
             }
@@ -1753,10 +1753,10 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         }
 
         if (currentInterval.isRepsMode) {
-            intervalElapsed = 0;
+            intervalSecondsLeft = 0;
             remainingReps = reps;
             SharedPreferences.Editor editor = AppPreferences.editTimerState();
-            AppPreferences.setTimerStateTime(editor, intervalElapsed);
+            AppPreferences.setTimerStateTime(editor, intervalSecondsLeft);
             AppPreferences.setTimerStateReps(editor, remainingReps);
             // editTimerState can return null. The setters receive it as is, and apply runs only on
             // a non-null editor.
@@ -1774,10 +1774,10 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 }
             }
         } else if (time > 0 && !isPaused) {
-            intervalElapsed = time;
+            intervalSecondsLeft = time;
             remainingReps = 0;
             SharedPreferences.Editor editor = AppPreferences.editTimerState();
-            AppPreferences.setTimerStateTime(editor, intervalElapsed);
+            AppPreferences.setTimerStateTime(editor, intervalSecondsLeft);
             AppPreferences.setTimerStateReps(editor, remainingReps);
             if (editor != null) {
                 editor.apply();
@@ -1794,10 +1794,10 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             logImpossibleState("2");
             goToNextInterval(isOnStartCommand);
         } else {
-            intervalElapsed = time;
+            intervalSecondsLeft = time;
             remainingReps = 0;
             SharedPreferences.Editor editor = AppPreferences.editTimerState();
-            AppPreferences.setTimerStateTime(editor, intervalElapsed);
+            AppPreferences.setTimerStateTime(editor, intervalSecondsLeft);
             AppPreferences.setTimerStateReps(editor, remainingReps);
             if (editor != null) {
                 editor.apply();
@@ -1805,11 +1805,11 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             notifyAction(50);
         }
 
-        if (hasPendingChange && delayedStartTask != null) {
+        if (prevNextDelay && delayedStartTask != null) {
             // Removing first leaves a single pending callback.
             cancelDelayedStart();
             cancelDelayTimer();
-            if (endWarnEnabled) {
+            if (voiceProgressEnabled) {
                 tabataNumber = currentInterval.tabata;
                 cycleNumber = currentInterval.cycle;
             }
@@ -2286,7 +2286,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         delayedStartTask = this::onDelayFinished;
                     }
                     AppUtils.postDelayed(delayedStartTask, delaySeconds * 1000L);
-                    if (isSoundForCoolDown && delaySeconds > 1) {
+                    if (prevNextDelayCountdown && delaySeconds > 1) {
                         // Runs only for delays over 1 second. It ends 25 ms before
                         // delayedStartTask fires and ticks about once a second. For example, 5 s
                         // gives a 4975 ms timer.
@@ -2335,11 +2335,11 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         if (currentIntervalIndex > 0) {
             // Steps back one index only when the target check passes; otherwise the current
             // interval restarts. Example: time 20 and secondsToStartState 3 step back once
-            // intervalElapsed reaches 17. Reps-only intervals always step back.
-            boolean needsSoundForRest = (isCurrentIntervalBpmMode
+            // intervalSecondsLeft reaches 17. Reps-only intervals always step back.
+            boolean stepBack = (isCurrentIntervalBpmMode
                     ? remainingReps >= currentInterval.reps - secondsToStartState
-                    : (isCurrentIntervalRepsMode || intervalElapsed >= currentInterval.time - secondsToStartState));
-            if (needsSoundForRest) {
+                    : (isCurrentIntervalRepsMode || intervalSecondsLeft >= currentInterval.time - secondsToStartState));
+            if (stepBack) {
                 currentIntervalIndex--;
                 AppPreferences.setTimerStateCurrentInterval(null, currentIntervalIndex);
                 ensureCurrentInterval(false, "62");
@@ -2348,51 +2348,51 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             // already be the previous one here, because the index was moved back above. A non-zero
             // userScrollIndex is used as the absolute position in the target interval; it becomes
             // 0 for reps-only intervals.
-            intervalElapsed = (userScrollIndex == 0 || (isCurrentIntervalRepsMode && !isCurrentIntervalBpmMode)
+            intervalSecondsLeft = (userScrollIndex == 0 || (isCurrentIntervalRepsMode && !isCurrentIntervalBpmMode)
                     || (currentInterval != null && currentInterval.isRepsMode)) ? 0 : Math.abs(userScrollIndex);
             remainingReps = (userScrollIndex == 0 || (isCurrentIntervalRepsMode && !isCurrentIntervalBpmMode)
                     || (currentInterval != null && !currentInterval.hasBpm())) ? 0 : Math.abs(userScrollIndex);
             // Out-of-range positions fall back to the start. For example, with time 20, a scroll
-            // of 25 gives intervalElapsed 0.
-            if (intervalElapsed < 0 || (currentInterval != null && intervalElapsed >= currentInterval.time)) {
-                intervalElapsed = 0;
+            // of 25 gives intervalSecondsLeft 0.
+            if (intervalSecondsLeft < 0 || (currentInterval != null && intervalSecondsLeft >= currentInterval.time)) {
+                intervalSecondsLeft = 0;
             }
             if (remainingReps < 0 || (currentInterval != null && remainingReps >= currentInterval.reps)) {
                 remainingReps = 0;
             }
         } else {
-            intervalElapsed = 0;
+            intervalSecondsLeft = 0;
             remainingReps = 0;
         }
         releaseFeedback();
         // The editor may be null; the new position is written only when one is returned.
         SharedPreferences.Editor editor = AppPreferences.editTimerState();
-        AppPreferences.setTimerStateTime(editor, intervalElapsed);
+        AppPreferences.setTimerStateTime(editor, intervalSecondsLeft);
         AppPreferences.setTimerStateReps(editor, remainingReps);
         persistState(editor);
         if (editor != null) {
             editor.apply();
         }
 
-        boolean isSimple = isSimpleMode;
-        boolean needsSoundForRest = hasPendingChange && (!isSoundForRest
+        boolean pauseAfterInterval = pauseAfterEachInterval;
+        boolean delayStart = prevNextDelay && (!prevNextDelayIgnoreReps
                 || ((!isCurrentIntervalRepsMode || isCurrentIntervalBpmMode)
                 && (currentInterval == null || !currentInterval.isRepsMode || currentInterval.hasBpm())));
-        // Restarts the interval immediately only while running and not in simple mode. A position
+        // Restarts the interval immediately only while running and not pausing after each interval. A position
         // from 1 to 5 skips beginInterval.
-        if (!isPaused && !isSimple && !needsSoundForRest && (intervalElapsed == 0 || intervalElapsed > 5)) {
+        if (!isPaused && !pauseAfterInterval && !delayStart && (intervalSecondsLeft == 0 || intervalSecondsLeft > 5)) {
             beginInterval(currentInterval, currentIntervalIndex, soundPrevNext, vibratePrevNext, voicePrevNext);
-        } else if (endWarnEnabled && (!needsSoundForRest || isPaused)) {
+        } else if (voiceProgressEnabled && (!delayStart || isPaused)) {
             if (currentInterval != null) {
                 tabataNumber = currentInterval.tabata;
                 cycleNumber = currentInterval.cycle;
             }
         }
-        updateTimerState(isSimple, needsSoundForRest);
+        updateTimerState(pauseAfterInterval, delayStart);
         if (currentInterval != null && !currentInterval.hasBpm()) {
-            startBeat(isSimple, needsSoundForRest);
+            startBeat(pauseAfterInterval, delayStart);
         }
-        startInterval(false, isSimple, needsSoundForRest);
+        startInterval(false, pauseAfterInterval, delayStart);
         // Rescheduling happens only while running.
         if (!isPaused) {
             rescheduleIfNeeded();
@@ -2429,22 +2429,22 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         if (!afterSettingsChange) {
             releaseFeedback();
         }
-        intervalElapsed = 0;
+        intervalSecondsLeft = 0;
         remainingReps = 0;
         SharedPreferences.Editor editor = AppPreferences.editTimerState();
-        AppPreferences.setTimerStateTime(editor, intervalElapsed);
+        AppPreferences.setTimerStateTime(editor, intervalSecondsLeft);
         AppPreferences.setTimerStateReps(editor, remainingReps);
         if (editor != null) {
             editor.apply();
         }
 
-        boolean isSimple = isSimpleMode;
-        boolean needsSoundForRest = !afterSettingsChange && hasPendingChange && !(isSoundForRest
+        boolean pauseAfterInterval = pauseAfterEachInterval;
+        boolean delayStart = !afterSettingsChange && prevNextDelay && !(prevNextDelayIgnoreReps
                 && ((isCurrentIntervalRepsMode && !isCurrentIntervalBpmMode)
                 || (currentInterval.isRepsMode && !currentInterval.hasBpm())));
         // Landing on a type 5 interval ends the workout instead of starting it.
         if (currentInterval.type == 5) {
-            if (endWarnEnabled) {
+            if (voiceProgressEnabled) {
                 tabataNumber = currentInterval.tabata;
                 cycleNumber = currentInterval.cycle;
             }
@@ -2452,18 +2452,18 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         } else {
             if (afterSettingsChange) {
                 beginInterval(currentInterval, currentIntervalIndex, true, true, true);
-            } else if (!isPaused && !isSimple && !needsSoundForRest) {
+            } else if (!isPaused && !pauseAfterInterval && !delayStart) {
                 beginInterval(currentInterval, currentIntervalIndex, soundPrevNext, vibratePrevNext, voicePrevNext);
-            } else if (endWarnEnabled && (!needsSoundForRest || isPaused)) {
+            } else if (voiceProgressEnabled && (!delayStart || isPaused)) {
                 tabataNumber = currentInterval.tabata;
                 cycleNumber = currentInterval.cycle;
             }
-            updateTimerState(isSimple, needsSoundForRest);
+            updateTimerState(pauseAfterInterval, delayStart);
             if (!currentInterval.hasBpm()) {
-                startBeat(isSimple, needsSoundForRest);
+                startBeat(pauseAfterInterval, delayStart);
             }
         }
-        startInterval(afterSettingsChange, isSimple, needsSoundForRest);
+        startInterval(afterSettingsChange, pauseAfterInterval, delayStart);
         // Rescheduling follows only when a reps-mode interval was left while running.
         if (currentInterval.type != 5 && !isPaused && isCurrentIntervalRepsMode) {
             rescheduleIfNeeded();
@@ -3237,40 +3237,40 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         resetIntervalTimer();
         cancelTicks();
 
-        intervalElapsed = 0;
+        intervalSecondsLeft = 0;
         remainingReps = 0;
         // Time and reps are written through one editor and applied once, so both values land
         // together.
         SharedPreferences.Editor editor = AppPreferences.editTimerState();
-        AppPreferences.setTimerStateTime(editor, intervalElapsed);
+        AppPreferences.setTimerStateTime(editor, intervalSecondsLeft);
         AppPreferences.setTimerStateReps(editor, remainingReps);
         persistState(editor);
         if (editor != null) {
             editor.apply();
         }
 
-        boolean skipVibrator = isSimpleMode;
-        boolean skipVoice = hasPendingChange;
-        // When isSoundForRest is set and either the old or the new interval is reps without BPM,
-        // the voice is not suppressed.
-        if (isSoundForRest) {
+        boolean pauseAfterInterval = pauseAfterEachInterval;
+        boolean delayStart = prevNextDelay;
+        // When prevNextDelayIgnoreReps is set and either the old or the new interval is reps without BPM,
+        // the start is not delayed.
+        if (prevNextDelayIgnoreReps) {
             if (wasSkippingInterval && !wasSkippingReps || currentInterval.isRepsMode && !currentInterval.hasBpm()) {
-                skipVoice = false;
+                delayStart = false;
             }
         }
 
         // Landing on the type 5 interval finishes the workout instead of starting an interval.
         if (currentInterval.type == 5) {
-            if (endWarnEnabled) {
+            if (voiceProgressEnabled) {
                 tabataNumber = currentInterval.tabata;
                 cycleNumber = currentInterval.cycle;
             }
             finishWorkout();
         } else {
-            if (isPaused || skipVibrator || skipVoice) {
+            if (isPaused || pauseAfterInterval || delayStart) {
                 // When the start cues are skipped, tabata and cycle numbers are still synced
-                // unless only the voice is skipped while running.
-                if (endWarnEnabled && (skipVoice == false || isPaused)) {
+                // unless only the start is delayed while running.
+                if (voiceProgressEnabled && (delayStart == false || isPaused)) {
                     tabataNumber = currentInterval.tabata;
                     cycleNumber = currentInterval.cycle;
                 }
@@ -3278,13 +3278,13 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 beginInterval(currentInterval, currentIntervalIndex, soundPrevNext, vibratePrevNext, voicePrevNext);
             }
 
-            updateTimerState(skipVibrator, skipVoice);
+            updateTimerState(pauseAfterInterval, delayStart);
             if (!currentInterval.hasBpm()) {
-                startBeat(skipVibrator, skipVoice);
+                startBeat(pauseAfterInterval, delayStart);
             }
         }
 
-        startInterval(false, skipVibrator, skipVoice);
+        startInterval(false, pauseAfterInterval, delayStart);
         // Reschedules only while running, not finished, and not after a forward move from a timed
         // interval.
         if (currentInterval.type != 5 && !isPaused && (!movedForward || wasSkippingInterval)) {
@@ -3493,26 +3493,26 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 resetIntervalTimer();
                 cancelTicks();
 
-                intervalElapsed = 0;
+                intervalSecondsLeft = 0;
                 remainingReps = 0;
                 SharedPreferences.Editor editor = AppPreferences.editTimerState();
-                AppPreferences.setTimerStateTime(editor, intervalElapsed);
+                AppPreferences.setTimerStateTime(editor, intervalSecondsLeft);
                 AppPreferences.setTimerStateReps(editor, remainingReps);
                 persistState(editor);
                 if (editor != null) {
                     editor.apply();
                 }
 
-                boolean skipVibrator = isSimpleMode;
-                boolean skipVoice = hasPendingChange;
-                if (isSoundForRest) {
+                boolean pauseAfterInterval = pauseAfterEachInterval;
+                boolean delayStart = prevNextDelay;
+                if (prevNextDelayIgnoreReps) {
                     if (wasSkippingInterval && !wasSkippingReps || currentInterval.isRepsMode && !currentInterval.hasBpm()) {
-                        skipVoice = false;
+                        delayStart = false;
                     }
                 }
 
-                if (isPaused || skipVibrator || skipVoice) {
-                    if (endWarnEnabled) {
+                if (isPaused || pauseAfterInterval || delayStart) {
+                    if (voiceProgressEnabled) {
                         tabataNumber = currentInterval.tabata;
                         cycleNumber = currentInterval.cycle;
                     }
@@ -3520,11 +3520,11 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                     beginInterval(currentInterval, currentIntervalIndex, soundPrevNext, vibratePrevNext, voicePrevNext);
                 }
 
-                updateTimerState(skipVibrator, skipVoice);
+                updateTimerState(pauseAfterInterval, delayStart);
                 if (!currentInterval.hasBpm()) {
-                    startBeat(skipVibrator, skipVoice);
+                    startBeat(pauseAfterInterval, delayStart);
                 }
-                startInterval(false, skipVibrator, skipVoice);
+                startInterval(false, pauseAfterInterval, delayStart);
                 if (!isPaused) {
                     scheduleWakeUp();
                 }
@@ -3566,7 +3566,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     }
 
     /**
-     * Timed intervals only. intervalElapsed holds the seconds left, and 0 means the full interval.
+     * Timed intervals only. intervalSecondsLeft holds the seconds left, and 0 means the full interval.
      * For example, time 20 with stored 0 shows 20.
      */
     private void startTimedInterval(Interval interval) {
@@ -3579,7 +3579,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
             startPlayback(false, "16");
 
-            int remaining = intervalElapsed == 0 ? interval.time : intervalElapsed;
+            int remaining = intervalSecondsLeft == 0 ? interval.time : intervalSecondsLeft;
             if (remaining > 0) {
                 updateRemainingValue(remaining, 0);
                 updateNotification(remaining, 0);
@@ -3670,25 +3670,25 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 resetIntervalTimer();
 
                 // Same rules as the reps branch, applied to the seconds left.
-                if (seconds < 0 && intervalElapsed == currentInterval.time) {
+                if (seconds < 0 && intervalSecondsLeft == currentInterval.time) {
                     goToPreviousInterval(seconds);
                     return;
                 }
 
-                if (intervalElapsed - seconds <= 0) {
+                if (intervalSecondsLeft - seconds <= 0) {
                     persistState(null);
                     goToNextInterval(false);
                     return;
                 }
 
                 releaseFeedback();
-                intervalElapsed -= seconds;
+                intervalSecondsLeft -= seconds;
                 // Time 30 with 12 s left and -30 gives 42, which resets to 0, so the interval
                 // starts again from the full 30.
-                if (intervalElapsed >= currentInterval.time) {
-                    intervalElapsed = 0;
+                if (intervalSecondsLeft >= currentInterval.time) {
+                    intervalSecondsLeft = 0;
                 }
-                AppPreferences.setTimerStateTime(null, intervalElapsed);
+                AppPreferences.setTimerStateTime(null, intervalSecondsLeft);
             }
 
             persistState(null);
@@ -3779,17 +3779,17 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                     logImpossibleState("51");
                 }
             } else {
-                // Both time and intervalElapsed grow by the same amount, so time -
-                // intervalElapsed, the part saveIntervalStats credits, is unchanged. For example,
-                // time 20 and intervalElapsed 8 with +10 become 30 and 18, still 12. The countdown
+                // Both time and intervalSecondsLeft grow by the same amount, so time -
+                // intervalSecondsLeft, the part saveIntervalStats credits, is unchanged. For example,
+                // time 20 and intervalSecondsLeft 8 with +10 become 30 and 18, still 12. The countdown
                 // is cancelled first so it does not keep ticking on the old length.
                 resetIntervalTimer();
                 releaseFeedback();
 
                 currentInterval.time += amountToAdd;
                 SharedPreferences.Editor editor = AppPreferences.editTimerState();
-                intervalElapsed += amountToAdd;
-                AppPreferences.setTimerStateTime(editor, intervalElapsed);
+                intervalSecondsLeft += amountToAdd;
+                AppPreferences.setTimerStateTime(editor, intervalSecondsLeft);
                 repsLeft += amountToAdd;
                 AppPreferences.setTimerStateTotalTime(editor, repsLeft);
                 persistState(editor);
@@ -4094,7 +4094,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
     /**
      * Stats are written for the interval that just ended, with one apply. Time spent is time -
-     * intervalElapsed, and working time is counted only for type 1. The cycle count grows only for
+     * intervalSecondsLeft, and working time is counted only for type 1. The cycle count grows only for
      * a work interval that has cycles.
      */
     private void saveIntervalStats() {
@@ -4115,12 +4115,12 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                     AppPreferences.setTotalTabatasTimeInSeconds(editor,
                             AppPreferences.getTotalTabatasTimeInSeconds()
                                     + currentInterval.time
-                                    - intervalElapsed);
+                                    - intervalSecondsLeft);
                     if (currentInterval.type == 1) {
                         AppPreferences.setTotalWorkingTimeInSeconds(editor,
                                 AppPreferences.getTotalWorkingTimeInSeconds()
                                         + currentInterval.time
-                                        - intervalElapsed);
+                                        - intervalSecondsLeft);
                     }
                 }
 
@@ -4134,26 +4134,26 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     }
 
     /**
-     * Acts only if at least one of sound, beat vibration, per-second or end-warning feedback
-     * applies. Otherwise, with endWarnEnabled, it just records the tabata and cycle numbers for
+     * Acts only if at least one of sound, beat vibration, interval speech or progress speech
+     * applies. Otherwise, with voiceProgressEnabled, it just records the tabata and cycle numbers for
      * later warnings.
      */
     private void beginInterval(Interval interval,
-                                  int intervalElapsed,
-                                  boolean hasAutoCountdown,
-                                  boolean hasFixedCountdown,
-                                  boolean isRefresh) {
+                                  int intervalIndex,
+                                  boolean allowSound,
+                                  boolean allowVibration,
+                                  boolean allowVoice) {
         if (interval == null) {
             logImpossibleState("21");
             return;
         }
-        final boolean shouldSpeak = hasAutoCountdown && !isMuted && hasAnySound;
+        final boolean shouldSpeak = allowSound && !isMuted && hasAnySound;
         // Beat vibration needs both vibrationEnabled and vibrateStates.
-        final boolean shouldSpeakBeat = hasFixedCountdown && vibrationEnabled
+        final boolean shouldSpeakBeat = allowVibration && vibrationEnabled
                 && vibrateStates;
-        // Per-second and end-warning feedback apply only on refresh, unmuted, with voice
+        // Interval and progress speech apply only with allowVoice, unmuted, with voice
         // available.
-        final boolean shouldVibrate = isRefresh && !isMuted && voiceEnabled
+        final boolean shouldVibrate = allowVoice && !isMuted && voiceEnabled
                 && voiceCurrentInterval;
         // When speech is limited to described intervals, only speak if there is some text.
         final boolean shouldVibrateSecond = shouldVibrate
@@ -4162,8 +4162,8 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 || (announceSetDescription && interval.hasSetDescription())
                 || (announceWorkoutTitle && interval.hasWorkoutTitle())
                 || (announceSequenceSetDescription && interval.hasSequenceSetDescription()));
-        final boolean shouldVibrateWarn = isRefresh && !isMuted && voiceEnabled
-                && endWarnEnabled;
+        final boolean shouldVibrateWarn = allowVoice && !isMuted && voiceEnabled
+                && voiceProgressEnabled;
 
         if (shouldSpeak
                 || shouldSpeakBeat
@@ -4173,10 +4173,10 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             if (interval.time > 0 || interval.isRepsMode) {
                 switch (interval.type) {
                     case 0: // prepare
-                        // With voice files disabled, a prepare interval does nothing at elapsed 0.
-                        if (!voiceFilesDisabled || intervalElapsed != 0) {
+                        // With voice files disabled, a prepare interval does nothing at index 0.
+                        if (!voiceFilesDisabled || intervalIndex != 0) {
                             playPrepareInterval(interval,
-                                    intervalElapsed,
+                                    intervalIndex,
                                     shouldSpeak && !isPrepareSoundSilent,
                                     shouldSpeakBeat,
                                     shouldVibrateSecond,
@@ -4185,7 +4185,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         break;
                     case 1: // work
                         playWorkInterval(interval,
-                                intervalElapsed,
+                                intervalIndex,
                                 shouldSpeak && !isWorkSoundSilent,
                                 shouldSpeakBeat,
                                 shouldVibrateSecond,
@@ -4193,7 +4193,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         break;
                     case 2: // rest
                         playRestInterval(interval,
-                                intervalElapsed,
+                                intervalIndex,
                                 shouldSpeak && !isRestSoundSilent,
                                 shouldSpeakBeat,
                                 shouldVibrateSecond,
@@ -4201,7 +4201,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         break;
                     case 3: // rest between tabatas
                         playRestBetweenInterval(interval,
-                                intervalElapsed,
+                                intervalIndex,
                                 shouldSpeak && !isRestBetweenTabatasSoundSilent,
                                 shouldSpeakBeat,
                                 shouldVibrateSecond,
@@ -4209,7 +4209,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         break;
                     case 4: // cool down
                         playCoolDownInterval(interval,
-                                intervalElapsed,
+                                intervalIndex,
                                 shouldSpeak && !isCoolDownSoundSilent,
                                 shouldSpeakBeat,
                                 shouldVibrateSecond,
@@ -4220,7 +4220,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         break;
                 }
             }
-        } else if (endWarnEnabled) {
+        } else if (voiceProgressEnabled) {
             tabataNumber = interval.tabata;
             cycleNumber = interval.cycle;
         }
@@ -4231,7 +4231,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
      * neither sound nor vibration played.
      */
     private void playPrepareInterval(Interval interval,
-                                     int intervalElapsed,
+                                     int intervalIndex,
                                      boolean shouldPlaySound,
                                      boolean shouldSpeakBeat,
                                      boolean shouldSpeakSecond,
@@ -4250,7 +4250,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 speakIntervalNow(shouldSpeakSecond,
                         shouldSpeakWarn,
                         interval,
-                        intervalElapsed);
+                        intervalIndex);
             } else {
                 // Sound or beat vibration already played, so speech waits for that vibration
                 // length plus 25 ms. With 400 ms it starts at 425 ms. For prepare the same
@@ -4259,10 +4259,10 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         shouldSpeakSecond,
                         shouldSpeakWarn,
                         interval,
-                        intervalElapsed);
+                        intervalIndex);
                 AppUtils.postDelayed(pendingAction, intervalStartTime + 25L);
             }
-        } else if (endWarnEnabled) {
+        } else if (voiceProgressEnabled) {
             tabataNumber = interval.tabata;
             cycleNumber = interval.cycle;
         }
@@ -4271,15 +4271,15 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     private void speakPrepareAfterDelay(boolean shouldSpeakSecond,
                                         boolean shouldSpeakWarn,
                                         Interval interval,
-                                        int intervalElapsed) {
+                                        int intervalIndex) {
         speakIntervalNow(shouldSpeakSecond,
                 shouldSpeakWarn,
                 interval,
-                intervalElapsed);
+                intervalIndex);
     }
 
     private void playWorkInterval(Interval interval,
-                                  int intervalElapsed,
+                                  int intervalIndex,
                                   boolean shouldPlaySound,
                                   boolean shouldSpeakBeat,
                                   boolean shouldSpeakSecond,
@@ -4298,16 +4298,16 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 speakIntervalNow(shouldSpeakSecond,
                         shouldSpeakWarn,
                         interval,
-                        intervalElapsed);
+                        intervalIndex);
             } else {
                 pendingAction = () -> speakWorkAfterDelay(
                         shouldSpeakSecond,
                         shouldSpeakWarn,
                         interval,
-                        intervalElapsed);
+                        intervalIndex);
                 AppUtils.postDelayed(pendingAction, vibrationWorkMillis + 25L);
             }
-        } else if (endWarnEnabled) {
+        } else if (voiceProgressEnabled) {
             tabataNumber = interval.tabata;
             cycleNumber = interval.cycle;
         }
@@ -4316,15 +4316,15 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     private void speakWorkAfterDelay(boolean shouldSpeakSecond,
                                      boolean shouldSpeakWarn,
                                      Interval interval,
-                                     int intervalElapsed) {
+                                     int intervalIndex) {
         speakIntervalNow(shouldSpeakSecond,
                 shouldSpeakWarn,
                 interval,
-                intervalElapsed);
+                intervalIndex);
     }
 
     private void playRestInterval(Interval interval,
-                                  int intervalElapsed,
+                                  int intervalIndex,
                                   boolean shouldPlaySound,
                                   boolean shouldSpeakBeat,
                                   boolean shouldSpeakSecond,
@@ -4343,16 +4343,16 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 speakIntervalNow(shouldSpeakSecond,
                         shouldSpeakWarn,
                         interval,
-                        intervalElapsed);
+                        intervalIndex);
             } else {
                 pendingAction = () -> speakRestAfterDelay(
                         shouldSpeakSecond,
                         shouldSpeakWarn,
                         interval,
-                        intervalElapsed);
+                        intervalIndex);
                 AppUtils.postDelayed(pendingAction, vibrationRestMillis + 25L);
             }
-        } else if (endWarnEnabled) {
+        } else if (voiceProgressEnabled) {
             tabataNumber = interval.tabata;
             cycleNumber = interval.cycle;
         }
@@ -4361,15 +4361,15 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     private void speakRestAfterDelay(boolean shouldSpeakSecond,
                                      boolean shouldSpeakWarn,
                                      Interval interval,
-                                     int intervalElapsed) {
+                                     int intervalIndex) {
         speakIntervalNow(shouldSpeakSecond,
                 shouldSpeakWarn,
                 interval,
-                intervalElapsed);
+                intervalIndex);
     }
 
     private void playRestBetweenInterval(Interval interval,
-                                         int intervalElapsed,
+                                         int intervalIndex,
                                          boolean shouldPlaySound,
                                          boolean shouldSpeakBeat,
                                          boolean shouldSpeakSecond,
@@ -4388,16 +4388,16 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 speakIntervalNow(shouldSpeakSecond,
                         shouldSpeakWarn,
                         interval,
-                        intervalElapsed);
+                        intervalIndex);
             } else {
                 pendingAction = () -> speakRestBetweenAfterDelay(
                         shouldSpeakSecond,
                         shouldSpeakWarn,
                         interval,
-                        intervalElapsed);
+                        intervalIndex);
                 AppUtils.postDelayed(pendingAction, vibrationRestBetweenTabatasMillis + 25L);
             }
-        } else if (endWarnEnabled) {
+        } else if (voiceProgressEnabled) {
             tabataNumber = interval.tabata;
             cycleNumber = interval.cycle;
         }
@@ -4406,15 +4406,15 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     private void speakRestBetweenAfterDelay(boolean shouldSpeakSecond,
                                             boolean shouldSpeakWarn,
                                             Interval interval,
-                                            int intervalElapsed) {
+                                            int intervalIndex) {
         speakIntervalNow(shouldSpeakSecond,
                 shouldSpeakWarn,
                 interval,
-                intervalElapsed);
+                intervalIndex);
     }
 
     private void playCoolDownInterval(Interval interval,
-                                      int intervalElapsed,
+                                      int intervalIndex,
                                       boolean shouldPlaySound,
                                       boolean shouldSpeakBeat,
                                       boolean shouldSpeakSecond,
@@ -4433,16 +4433,16 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 speakIntervalNow(shouldSpeakSecond,
                         shouldSpeakWarn,
                         interval,
-                        intervalElapsed);
+                        intervalIndex);
             } else {
                 pendingAction = () -> speakCoolDownAfterDelay(
                         shouldSpeakSecond,
                         shouldSpeakWarn,
                         interval,
-                        intervalElapsed);
+                        intervalIndex);
                 AppUtils.postDelayed(pendingAction, vibrationCoolDownMillis + 25L);
             }
-        } else if (endWarnEnabled) {
+        } else if (voiceProgressEnabled) {
             tabataNumber = interval.tabata;
             cycleNumber = interval.cycle;
         }
@@ -4451,11 +4451,11 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     private void speakCoolDownAfterDelay(boolean shouldSpeakSecond,
                                          boolean shouldSpeakWarn,
                                          Interval interval,
-                                         int intervalElapsed) {
+                                         int intervalIndex) {
         speakIntervalNow(shouldSpeakSecond,
                 shouldSpeakWarn,
                 interval,
-                intervalElapsed);
+                intervalIndex);
     }
 
     /**
@@ -4466,19 +4466,19 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     private void speakIntervalNow(boolean shouldSpeakSecond,
                                   boolean shouldSpeakWarn,
                                   Interval interval,
-                                  int intervalElapsed) {
+                                  int intervalIndex) {
         if (ttsEnabled && TextToSpeechManager.getInstance().isPrimaryReady()) {
             long lastIntervalTimeLeftMillis = shouldSpeakSecond ? speakInterval(interval) : 0L;
             if (shouldSpeakWarn) {
-                announceLastInterval(interval, intervalElapsed, lastIntervalTimeLeftMillis);
-            } else if (endWarnEnabled) {
+                announceLastInterval(interval, intervalIndex, lastIntervalTimeLeftMillis);
+            } else if (voiceProgressEnabled) {
                 tabataNumber = interval.tabata;
                 cycleNumber = interval.cycle;
             }
         } else {
             if (ttsEnabled) {
                 TextToSpeechManager.getInstance().checkReady("3, interval.type = " + interval.type);
-                if (endWarnEnabled) {
+                if (voiceProgressEnabled) {
                     tabataNumber = interval.tabata;
                     cycleNumber = interval.cycle;
                 }
@@ -4689,8 +4689,8 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 }
 
                 // The type title is left out only when the description is announced, present and
-                // isVibrationForRestBetween is on, so the description takes its place.
-                if (!announceDescription || !isVibrationForRestBetween || !interval.hasDescription()) {
+                // dontPronounceIntervalName is on, so the description takes its place.
+                if (!announceDescription || !dontPronounceIntervalName || !interval.hasDescription()) {
                     if (sb.length() > 0) sb.append(", ");
                     sb.append(ResourceUtils.getString(WorkoutManager.getTitleStringRes(interval.type)));
                 }
@@ -4723,7 +4723,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                     ex.append(currentIntervalIndex + 1);
                 }
                 if ((!announceSetDescription || !interval.hasSetDescription()) && (!announceSequenceSetDescription || !interval.hasSequenceSetDescription()) && (!announceWorkoutTitle || !interval.hasWorkoutTitle())) {
-                    if (!announceDescription || !isVibrationForRestBetween || !interval.hasDescription()) {
+                    if (!announceDescription || !dontPronounceIntervalName || !interval.hasDescription()) {
                         if (ex.length() > 0) {
                             ex.append(", ");
                         }
@@ -4754,7 +4754,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         }
                         timer2.append(interval.description);
                     }
-                    if (!announceDescription || !isVibrationForRestBetween || !interval.hasDescription()) {
+                    if (!announceDescription || !dontPronounceIntervalName || !interval.hasDescription()) {
                         work.append(ResourceUtils.getString(WorkoutManager.getTitleStringRes(interval.type)));
                     }
                 }
@@ -4937,20 +4937,20 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             return false;
         }
 
-        // An enabled end countdown with no time set is logged with its value, and nothing is
+        // An enabled up-next announcement with no time set is logged with its value, and nothing is
         // spoken.
-        if (voiceEnabled && ttsEnabled && endCountdownEnabled && endCountdownTime <= -1) {
-            logImpossibleState("38." + endCountdownTime);
+        if (voiceEnabled && ttsEnabled && voiceNextInterval && voiceUpNextTime <= -1) {
+            logImpossibleState("38." + voiceUpNextTime);
             return false;
         }
 
         boolean result;
 
-        if (!isMuted && voiceEnabled && ttsEnabled && endCountdownEnabled) {
-            // The up-next phrase fires at exactly one second. With endCountdownTime 10, a 30 s
+        if (!isMuted && voiceEnabled && ttsEnabled && voiceNextInterval) {
+            // The up-next phrase fires at exactly one second. With voiceUpNextTime 10, a 30 s
             // interval fires at 10; an 8 s interval fires at 7.
-            int countdown = interval.time > endCountdownTime
-                    ? endCountdownTime
+            int countdown = interval.time > voiceUpNextTime
+                    ? voiceUpNextTime
                     : (interval.time - 1);
             result = currentTime == countdown;
         } else {
@@ -4987,17 +4987,17 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                             }
                         }
 
-                        // With isVibrationForTabataEnd on and no enabled description part on
+                        // With announceNextOnlyIfHasDescription on and no enabled description part on
                         // either interval, nothing is spoken and false is returned, although the
                         // countdown second matched.
-                        if (isVibrationForTabataEnd
+                        if (announceNextOnlyIfHasDescription
                                 && (!announceNextDescription
                                 || !next.hasDescription() && (nextNext == null || !nextNext.hasDescription()))
-                                && (!isVibrationForWorkSetsOnly
+                                && (!announceNextSetDescription
                                 || !next.hasSetDescription() && (nextNext == null || !nextNext.hasSetDescription()))
-                                && (!isVibrationForRestOnly
+                                && (!announceNextWorkoutTitle
                                 || !next.hasWorkoutTitle() && (nextNext == null || !nextNext.hasWorkoutTitle()))
-                                && (!isVibrationForCoolDownSetsOnly
+                                && (!announceNextSequenceSetDescription
                                 || !next.hasSequenceSetDescription()
                                 && (nextNext == null || !nextNext.hasSequenceSetDescription()))) {
                             return false;
@@ -5005,13 +5005,13 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
                         // No count, no time and no description parts: one short phrase names the
                         // next type, plus the following type 1 interval when there is one.
-                        if (!announceNextCount && !isWearVibrationForWork
-                                && (!isVibrationForWorkSetsOnly
+                        if (!announceNextCount && !announceNextTime
+                                && (!announceNextSetDescription
                                 || !next.hasSetDescription() && (nextNext == null || !nextNext.hasSetDescription()))
-                                && (!isVibrationForCoolDownSetsOnly
+                                && (!announceNextSequenceSetDescription
                                 || !next.hasSequenceSetDescription()
                                 && (nextNext == null || !nextNext.hasSequenceSetDescription()))
-                                && (!isVibrationForRestOnly
+                                && (!announceNextWorkoutTitle
                                 || !next.hasWorkoutTitle() && (nextNext == null || !nextNext.hasWorkoutTitle()))
                                 && (!announceNextDescription
                                 || !next.hasDescription() && (nextNext == null || !nextNext.hasDescription()))) {
@@ -5028,9 +5028,9 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         // One phrase when required or when the next interval has no description
                         // parts; otherwise speakUpNext splits it into three.
                         boolean force = TextToSpeechManager.getInstance().usesDefaultLocaleCheck()
-                                || ((!isVibrationForWorkSetsOnly || !next.hasSetDescription())
-                                && (!isVibrationForCoolDownSetsOnly || !next.hasSequenceSetDescription())
-                                && (!isVibrationForRestOnly || !next.hasWorkoutTitle())
+                                || ((!announceNextSetDescription || !next.hasSetDescription())
+                                && (!announceNextSequenceSetDescription || !next.hasSequenceSetDescription())
+                                && (!announceNextWorkoutTitle || !next.hasWorkoutTitle())
                                 && (!announceNextDescription || !next.hasDescription()));
 
                         if (force) {
@@ -5049,9 +5049,9 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         // "add next work" strings and without a number.
                         if (canSpeakUpNextWorkAndRest && nextNext != null) {
                             force = TextToSpeechManager.getInstance().usesDefaultLocaleCheck()
-                                    || ((!isVibrationForWorkSetsOnly || !nextNext.hasSetDescription())
-                                    && (!isVibrationForCoolDownSetsOnly || !nextNext.hasSequenceSetDescription())
-                                    && (!isVibrationForRestOnly || !nextNext.hasWorkoutTitle())
+                                    || ((!announceNextSetDescription || !nextNext.hasSetDescription())
+                                    && (!announceNextSequenceSetDescription || !nextNext.hasSequenceSetDescription())
+                                    && (!announceNextWorkoutTitle || !nextNext.hasWorkoutTitle())
                                     && (!announceNextDescription || !nextNext.hasDescription()));
 
                             if (force) {
@@ -5082,16 +5082,16 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     private String buildUpNextText(Interval interval, boolean isNextNext) {
         StringBuilder sb = new StringBuilder(100);
 
-        if (isVibrationForWorkSetsOnly && interval.hasSetDescription()) {
+        if (announceNextSetDescription && interval.hasSetDescription()) {
             sb.append(interval.setDescription);
         }
 
-        if (isVibrationForRestOnly && interval.hasWorkoutTitle()) {
+        if (announceNextWorkoutTitle && interval.hasWorkoutTitle()) {
             if (sb.length() > 0) sb.append(", ");
             sb.append(interval.workoutTitle);
         }
 
-        if (isVibrationForCoolDownSetsOnly && interval.hasSequenceSetDescription()) {
+        if (announceNextSequenceSetDescription && interval.hasSequenceSetDescription()) {
             if (sb.length() > 0) sb.append(", ");
             sb.append(interval.sequenceSetDescription);
         }
@@ -5106,7 +5106,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
         // The type title gives way to the description under the same three conditions as in
         // speakInterval.
-        if (!announceNextDescription || !isVibrationForTabataStart || !interval.hasDescription()) {
+        if (!announceNextDescription || !dontPronounceNextName || !interval.hasDescription()) {
             if (sb.length() > 0) sb.append(", ");
             sb.append(ResourceUtils.getString(WorkoutManager.getTitleStringRes(interval.type)));
         }
@@ -5118,9 +5118,9 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
         String message;
 
-        // isWearVibrationForWork decides whether a time or reps count is added; without it, the
+        // announceNextTime decides whether a time or reps count is added; without it, the
         // template without time is used.
-        if (!isWearVibrationForWork) {
+        if (!announceNextTime) {
             int id;
             if (isNextNext) {
                 id = R.string.tts_add_next_work_without_time;
@@ -5186,20 +5186,20 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         // When a set, workout or sequence description applies, the descriptions go to the middle
         // part and the type title moves to the third part; otherwise the title joins the first
         // part.
-        if ((isVibrationForWorkSetsOnly && interval.hasSetDescription())
-                || (isVibrationForCoolDownSetsOnly && interval.hasSequenceSetDescription())
-                || (isVibrationForRestOnly && interval.hasWorkoutTitle())) {
+        if ((announceNextSetDescription && interval.hasSetDescription())
+                || (announceNextSequenceSetDescription && interval.hasSequenceSetDescription())
+                || (announceNextWorkoutTitle && interval.hasWorkoutTitle())) {
 
-            if (isVibrationForWorkSetsOnly && interval.hasSetDescription()) {
+            if (announceNextSetDescription && interval.hasSetDescription()) {
                 description.append(interval.setDescription);
             }
 
-            if (isVibrationForRestOnly && interval.hasWorkoutTitle()) {
+            if (announceNextWorkoutTitle && interval.hasWorkoutTitle()) {
                 if (description.length() > 0) description.append(", ");
                 description.append(interval.workoutTitle);
             }
 
-            if (isVibrationForCoolDownSetsOnly && interval.hasSequenceSetDescription()) {
+            if (announceNextSequenceSetDescription && interval.hasSequenceSetDescription()) {
                 if (description.length() > 0) description.append(", ");
                 description.append(interval.sequenceSetDescription);
             }
@@ -5209,11 +5209,11 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 description.append(interval.description);
             }
 
-            if (!announceNextDescription || !isVibrationForTabataStart || !interval.hasDescription()) {
+            if (!announceNextDescription || !dontPronounceNextName || !interval.hasDescription()) {
                 time.append(ResourceUtils.getString(WorkoutManager.getTitleStringRes(interval.type)));
             }
         } else {
-            if (!announceNextDescription || !isVibrationForTabataStart || !interval.hasDescription()) {
+            if (!announceNextDescription || !dontPronounceNextName || !interval.hasDescription()) {
                 if (sb.length() > 0) {
                     // After a number a comma separates the title; after the bare phrase a space
                     // does.
@@ -5231,7 +5231,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
         // The time or reps goes in the third part, after a comma in reps mode and after a space
         // otherwise.
-        if (isWearVibrationForWork) {
+        if (announceNextTime) {
             if (time.length() > 0) {
                 time.append(interval.isRepsMode ? ", " : " ");
             }
@@ -5254,24 +5254,24 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         }
 
         // These two checks hold near the interval's start: for a 30 s interval, timeLeft from 23
-        // up with voiceCurrentInterval, or from 27 up with endWarnEnabled.
+        // up with voiceCurrentInterval, or from 27 up with voiceProgressEnabled.
         if ((ttsEnabled && voiceCurrentInterval && timeLeft >= currentIntervalTime - 7)
-                || (endWarnEnabled && timeLeft >= currentIntervalTime - 3)) {
+                || (voiceProgressEnabled && timeLeft >= currentIntervalTime - 3)) {
             return true;
         }
 
-        if (!endCountdownEnabled) {
+        if (!voiceNextInterval) {
             return false;
         }
 
-        if (timeLeft > endCountdownTime) {
+        if (timeLeft > voiceUpNextTime) {
             return false;
         }
 
-        // For a long interval the window runs over the last ten seconds up to endCountdownTime.
+        // For a long interval the window runs over the last ten seconds up to voiceUpNextTime.
         // With 10 that is 1..10. A shorter interval uses currentIntervalTime - 19, which leaves
         // almost no lower bound.
-        int start = currentIntervalTime > endCountdownTime ? endCountdownTime - 9 : currentIntervalTime - 19;
+        int start = currentIntervalTime > voiceUpNextTime ? voiceUpNextTime - 9 : currentIntervalTime - 19;
         if (timeLeft < start) {
             return false;
         }
@@ -5279,10 +5279,10 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     }
 
     /**
-     * Returns {halfway sound played, cycle warning played, time-left spoken or already spoken}.
+     * Returns {time-left sound played, time-left vibration played, time-left spoken or already spoken}.
      * The third flag carries forward, so once it is true, later calls skip the time-left speech.
      */
-    private boolean[] handleIntervalStart(Interval interval, int intervalIndex, boolean isSetHalfway, boolean isPostFinishSounds) {
+    private boolean[] handleIntervalStart(Interval interval, int secondsLeft, boolean isSetHalfway, boolean isPostFinishSounds) {
         if (interval == null) {
             logImpossibleState("17");
             return new boolean[]{false, false, isPostFinishSounds};
@@ -5298,44 +5298,44 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 || (!isTimeLeftWorkSoundSilent && soundTimeLeftWorkTime <= -1))
 
                 || vibrationEnabled
-                && ((vibrateTimeLeftEach && pauseCount <= 0)
-                || (vibrateTimeLeftWork && cycleWarnTime <= -1))
+                && ((vibrateTimeLeftEach && vibrationTimeLeftEachTime <= 0)
+                || (vibrateTimeLeftWork && vibrationTimeLeftWorkTime <= -1))
 
                 || voiceEnabled && ttsEnabled
                 && ((voiceTimeLeftEach && voiceTimeLeftEachTime <= 0)
                 || (voiceTimeLeftWork && voiceTimeLeftWorkTime <= -1))) {
 
             logImpossibleState("4." + soundTimeLeftWorkTime + ","
-                    + soundTimeLeftEachTime + "," + cycleWarnTime + "," + pauseCount + ","
+                    + soundTimeLeftEachTime + "," + vibrationTimeLeftWorkTime + "," + vibrationTimeLeftEachTime + ","
                     + voiceTimeLeftWorkTime + "," + voiceTimeLeftEachTime);
         }
 
-        boolean isWorkNoVoice = interval.type == 1 && !isTimeLeftWorkSoundSilent;
+        boolean isWorkTimeLeftSound = interval.type == 1 && !isTimeLeftWorkSoundSilent;
 
-        boolean isWorkCycleWarn = interval.type == 1 && vibrateTimeLeftWork;
+        boolean isWorkTimeLeftVibration = interval.type == 1 && vibrateTimeLeftWork;
         boolean isWorkFirstWarn = interval.type == 1 && voiceTimeLeftWork;
         // The time-left sound plays at the second matching soundTimeLeftEachTime, or for a type 1
         // interval with its own time-left sound at the positive soundTimeLeftWorkTime, and only
         // when isSoundAllowedForType allows it.
-        boolean playRestHalfway = !isMuted
+        boolean playTimeLeftSound = !isMuted
                 && hasAnySound
-                && ((!isWorkNoVoice && !isTimeLeftEachSoundSilent && soundTimeLeftEachTime == intervalIndex)
-                || (isWorkNoVoice && soundTimeLeftWorkTime > 0 && soundTimeLeftWorkTime == intervalIndex))
+                && ((!isWorkTimeLeftSound && !isTimeLeftEachSoundSilent && soundTimeLeftEachTime == secondsLeft)
+                || (isWorkTimeLeftSound && soundTimeLeftWorkTime > 0 && soundTimeLeftWorkTime == secondsLeft))
                 && isSoundAllowedForType(interval, isSetHalfway);
         // isMuted does not gate this cue.
-        boolean playCycleWarn = vibrationEnabled
-                && ((!isWorkCycleWarn && vibrateTimeLeftEach && pauseCount == intervalIndex)
-                || (isWorkCycleWarn && cycleWarnTime > 0 && cycleWarnTime == intervalIndex))
+        boolean playTimeLeftVibration = vibrationEnabled
+                && ((!isWorkTimeLeftVibration && vibrateTimeLeftEach && vibrationTimeLeftEachTime == secondsLeft)
+                || (isWorkTimeLeftVibration && vibrationTimeLeftWorkTime > 0 && vibrationTimeLeftWorkTime == secondsLeft))
                 && !(vibrateStates && isSetHalfway);
         // Not spoken when it would repeat after finish sounds, or on a set halfway with
         // voiceCurrentInterval.
         boolean playTimeLeft = !isPostFinishSounds && !isMuted && voiceEnabled && ttsEnabled
-                && ((!isWorkFirstWarn && voiceTimeLeftEach && voiceTimeLeftEachTime == intervalIndex)
-                || (isWorkFirstWarn && voiceTimeLeftWorkTime > 0 && voiceTimeLeftWorkTime == intervalIndex))
+                && ((!isWorkFirstWarn && voiceTimeLeftEach && voiceTimeLeftEachTime == secondsLeft)
+                || (isWorkFirstWarn && voiceTimeLeftWorkTime > 0 && voiceTimeLeftWorkTime == secondsLeft))
                 && !(voiceCurrentInterval && isSetHalfway);
 
-        if (playRestHalfway) {
-            if (isWorkNoVoice) {
+        if (playTimeLeftSound) {
+            if (isWorkTimeLeftSound) {
                 SoundPlayer2.playTimeLeftWorkSound();
             } else {
                 if (!isTimeLeftEachSoundSilent) {
@@ -5346,23 +5346,23 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             }
         }
 
-        if (playCycleWarn) {
+        if (playTimeLeftVibration) {
             vibrateAsync(timeEveryVibrationMs, false);
         }
 
         if (playTimeLeft) {
-            final String time = TimeFormatter.formatTimeSummary(intervalIndex, useMinutes);
+            final String time = TimeFormatter.formatTimeSummary(secondsLeft, useMinutes);
 
             if (!AppUtils.isEmpty(time)) {
-                if (playRestHalfway || playCycleWarn) {
+                if (playTimeLeftSound || playTimeLeftVibration) {
                     // Let the sound or vibration go first.
-                    pendingAction = () -> speakText(time, interval, intervalIndex);
+                    pendingAction = () -> speakText(time, interval, secondsLeft);
 
                     // The 25 ms is added to ttsDelayMs so the speech starts after the sound or
                     // vibration: with 300 ms it runs at 325 ms.
                     AppUtils.postDelayed(pendingAction, timeEveryVibrationMs + 25L);
                 } else {
-                    TextToSpeechManager.getInstance().speakText(time, shouldShortenSpeech(interval.time, (long) intervalIndex));
+                    TextToSpeechManager.getInstance().speakText(time, shouldShortenSpeech(interval.time, (long) secondsLeft));
                 }
             } else {
                 logImpossibleState("7");
@@ -5370,7 +5370,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         }
 
         // The third flag stays true if it was already true on input.
-        return new boolean[]{playRestHalfway, playCycleWarn, playTimeLeft || isPostFinishSounds};
+        return new boolean[]{playTimeLeftSound, playTimeLeftVibration, playTimeLeft || isPostFinishSounds};
     }
 
     private void speakText(String text, Interval interval, int second) {
@@ -6266,7 +6266,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 notifyAction(51);
 
                 if (!isMuted && voiceEnabled && (voiceCountRepsEach
-                        || voiceCountRepsWork || endCountdownEnabled || voiceHalfwayWork || voiceHalfwayEach)) {
+                        || voiceCountRepsWork || voiceNextInterval || voiceHalfwayWork || voiceHalfwayEach)) {
                     if (currentInterval.type == 5) {
                         logFinishState("11");
                         return;
@@ -6502,12 +6502,12 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 // Adding 25 ms before rounding moves the cut-off for rounding up. 2480 ms becomes
                 // 2.505, so 3, while 2470 ms becomes 2.495, so 2. A tick that fires slightly early
                 // still counts as the intended second.
-                int intervalElapsedInSeconds = Math.round((millisUntilFinished + 25L) / 1000f);
+                int secondsLeft = Math.round((millisUntilFinished + 25L) / 1000f);
 
                 // The announcement is skipped for zero and for the second held in
                 // lastDelayedRound. It needs sound or vibration while unmuted, or cycle warning
                 // speech.
-                if (intervalElapsedInSeconds != lastDelayedRound && intervalElapsedInSeconds != 0
+                if (secondsLeft != lastDelayedRound && secondsLeft != 0
                         && ((!isMuted && (hasAnySound || voiceEnabled)) || vibrationEnabled)
                         && ensureCurrentInterval(true, "70") && currentInterval != null) {
                     if (currentInterval.type == 5) {
@@ -6518,7 +6518,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                     try {
                         // An exception in one announcement is logged so the delay ticks keep
                         // running.
-                        announceCountdown(currentInterval, intervalElapsedInSeconds, false, new boolean[] {false, false, false}, true);
+                        announceCountdown(currentInterval, secondsLeft, false, new boolean[] {false, false, false}, true);
                     } catch (Throwable e) {
                         Analytics.logException("1505", e);
                     }
@@ -6553,15 +6553,15 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
             // Same rounding as the delay timer. 975 ms left gives 1.0, so 1, and 474 ms gives
             // 0.499, so 0. The 0 case is skipped just below.
-            int intervalElapsedInSeconds = Math.round((millisUntilFinished + 25L) / 1000f);
+            int secondsLeft = Math.round((millisUntilFinished + 25L) / 1000f);
             // A zero here is left to onFinish, which stores zero time and advances to the next
             // interval.
-            if (intervalElapsedInSeconds == 0) {
+            if (secondsLeft == 0) {
                 return;
             }
 
-            updateRemainingValue(intervalElapsedInSeconds, 0);
-            updateNotification(intervalElapsedInSeconds, 0);
+            updateRemainingValue(secondsLeft, 0);
+            updateNotification(secondsLeft, 0);
 
             boolean reload = false;
             if (countdownMode) {
@@ -6575,19 +6575,19 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 // 5, reload holds from 25 seconds down to 1.
                 reload = !currentInterval.isRepsMode
                         && repsLeft > 0 && currentInterval.type != 5
-                        && intervalElapsedInSeconds <= currentInterval.time - elapsedSecondsToShowTotal
+                        && secondsLeft <= currentInterval.time - elapsedSecondsToShowTotal
                         && currentInterval.time - elapsedSecondsToShowTotal >= elapsedSecondsToShowTotal;
             }
             scheduleUpdate(countdownMode && reload, false);
 
-            intervalElapsed = intervalElapsedInSeconds;
-            AppPreferences.setTimerStateTime(null, intervalElapsed);
+            intervalSecondsLeft = secondsLeft;
+            AppPreferences.setTimerStateTime(null, intervalSecondsLeft);
 
             notifyAction(51);
 
             // every second tick re-checks the cues of the current interval
-            if (isVoiceActive() && intervalElapsedInSeconds % 2 == 0 && ensureCurrentInterval(true, "67")
-                    && currentInterval != null && intervalElapsedInSeconds != currentInterval.time) {
+            if (isVoiceActive() && secondsLeft % 2 == 0 && ensureCurrentInterval(true, "67")
+                    && currentInterval != null && secondsLeft != currentInterval.time) {
                 if (isRepsAnnouncePending(currentInterval)) {
                     scheduleRepsAnnounce(currentInterval);
                 }
@@ -6611,45 +6611,45 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 int cycle = currentIntervalIndex;
                 // Values are captured for the background check, because later ticks may replace
                 // currentInterval first.
-                AppUtils.runInBackground(() -> checkIntervalTransitions(interval, cycle, intervalElapsedInSeconds));
+                AppUtils.runInBackground(() -> checkIntervalTransitions(interval, cycle, secondsLeft));
             }
         }
 
-        private void checkIntervalTransitions(Interval interval, int cycle, int intervalElapsedInSeconds) {
+        private void checkIntervalTransitions(Interval interval, int cycle, int secondsLeft) {
             try {
                 // Each stage gets the three delivered flags of the earlier stages. Once all three
                 // are set, the remaining stages are skipped.
-                boolean isIntervalContainerSwipeRight = announceUpcomingInterval(interval, cycle, intervalElapsedInSeconds, false);
+                boolean isIntervalContainerSwipeRight = announceUpcomingInterval(interval, cycle, secondsLeft, false);
 
                 // This is true when the remaining seconds equal the full time of a timed interval.
                 // It is never true in reps mode.
-                boolean isIntervalEnded = intervalElapsedInSeconds == interval.time && !interval.isRepsMode;
-                boolean[] soundsDelivered = handleIntervalStart(interval, intervalElapsedInSeconds, isIntervalEnded, isIntervalContainerSwipeRight);
+                boolean isIntervalEnded = secondsLeft == interval.time && !interval.isRepsMode;
+                boolean[] soundsDelivered = handleIntervalStart(interval, secondsLeft, isIntervalEnded, isIntervalContainerSwipeRight);
                 if (soundsDelivered[0] && soundsDelivered[1] && soundsDelivered[2]) {
                     return;
                 }
 
-                boolean[] soundsDeliveredHalfway = handleHalfway(interval, intervalElapsedInSeconds, false, soundsDelivered);
+                boolean[] soundsDeliveredHalfway = handleHalfway(interval, secondsLeft, false, soundsDelivered);
                 if (soundsDeliveredHalfway[0] && soundsDeliveredHalfway[1] && soundsDeliveredHalfway[2]) {
                     return;
                 }
 
-                boolean[] soundsDeliveredCountdown = announceCountdown(interval, intervalElapsedInSeconds, isIntervalEnded, soundsDeliveredHalfway, false);
+                boolean[] soundsDeliveredCountdown = announceCountdown(interval, secondsLeft, isIntervalEnded, soundsDeliveredHalfway, false);
                 if (soundsDeliveredCountdown[0] && soundsDeliveredCountdown[1] && soundsDeliveredCountdown[2]) {
                     return;
                 }
 
-                boolean[] soundsDeliveredCountdownZipper = handleTimeEvery(interval, intervalElapsedInSeconds, soundsDeliveredCountdown);
+                boolean[] soundsDeliveredCountdownZipper = handleTimeEvery(interval, secondsLeft, soundsDeliveredCountdown);
                 if (soundsDeliveredCountdownZipper[0] && soundsDeliveredCountdownZipper[1] && soundsDeliveredCountdownZipper[2]) {
                     return;
                 }
 
-                boolean[] soundsDeliveredSpeech = handleRandomSound(interval, intervalElapsedInSeconds, soundsDeliveredCountdownZipper);
+                boolean[] soundsDeliveredSpeech = handleRandomSound(interval, secondsLeft, soundsDeliveredCountdownZipper);
                 if (soundsDeliveredSpeech[0] && soundsDeliveredSpeech[1] && soundsDeliveredSpeech[2]) {
                     return;
                 }
 
-                handleEverySecond(interval, intervalElapsedInSeconds, isIntervalEnded, soundsDeliveredSpeech);
+                handleEverySecond(interval, secondsLeft, isIntervalEnded, soundsDeliveredSpeech);
             } catch (Throwable e) {
                 Analytics.logException("266", e);
             }
@@ -6667,11 +6667,11 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
             // Time and reps are cleared together in one apply before moving on. A restart from
             // stored state then sees no leftover values.
-            intervalElapsed = 0;
+            intervalSecondsLeft = 0;
             remainingReps = 0;
 
             SharedPreferences.Editor state = AppPreferences.editTimerState();
-            AppPreferences.setTimerStateTime(state, intervalElapsed);
+            AppPreferences.setTimerStateTime(state, intervalSecondsLeft);
             AppPreferences.setTimerStateReps(state, remainingReps);
             if (state != null) {
                 state.apply();
