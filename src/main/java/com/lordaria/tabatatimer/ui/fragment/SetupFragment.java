@@ -166,9 +166,9 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     private int currentPosition;
     private Snackbar infoSnackbar;
     private boolean snackbarShown;
-    private int cycleCount;
+    private int intervalsSetsCount;
     private boolean doNotRepeatFirstAndLast;
-    private boolean dialogShowing;
+    private boolean intervalsSkipLastRest;
     private HashMap<Integer, String> descriptionsById;
     private HashMap<Integer, String> imagesById;
     private PopupMenuWrapper menuWrapper;
@@ -183,8 +183,8 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     private PopupMenuWrapper titleMenuWrapper;
     private AlertDialog titleMenuDialog;
     private ObjectAnimator hintAnimator;
-    private ValueAnimator fadeInAnimator;
-    private ValueAnimator fadeAnimator;
+    private ValueAnimator statusBarColorAnimator;
+    private ValueAnimator menuButtonColorAnimator;
     private ObjectAnimator fabAnimator;
     private boolean hintFadingIn;
     private boolean hintFadingOut;
@@ -243,17 +243,17 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     private long lastMenuClickTime;
     private long lastScrollTime;
 
-    private boolean changesPending;
-    private String savedTitle;
+    private boolean defaultWorkRepsMode;
+    private String defaultWorkDescription;
     private boolean titleChanged;
-    private String descriptionText;
+    private String defaultRestDescription;
 
     private int minSets;
     private boolean updateRequested;
     private AppUpdateManager appUpdateManager;
     private InstallStateUpdatedListener installStateListener;
     private boolean updateFlowStarted;
-    private int coolDownCycles;
+    private int defaultIntervalsSetsCount;
     private boolean doNotRepeatDefault;
     private int maxDurationSeconds;
     private int maxIntervalCount;
@@ -288,7 +288,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
      * Read once when the fragment object is created. Later changes to the preference are not seen
      * by this field.
      */
-    private boolean isFirstLaunch = AppPreferences.isDisableHints();
+    private boolean hintsDisabled = AppPreferences.isDisableHints();
 
     private Runnable tooltipsRunnable;
     private Runnable recyclerTooltipsRunnable;
@@ -307,7 +307,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     private Tooltip descriptionTooltip;
     private boolean needsRefresh;
 
-    private ObjectAnimator arrowAnimator;
+    private ObjectAnimator backgroundColorAnimator;
 
     private int totalTimeSeconds;
     private int dialogPosition;
@@ -325,12 +325,12 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
 	private int animatedViewId;
 
-    private boolean dialogsSuppressed;
+    private boolean defaultRestRepsMode;
 
     /**
      * Every pair starts out equal. Later the second field of a pair
      * (workoutSkipLastRestBeforeRestBetweenSets, workoutSkipLastSetRest,
-     * workoutLegacyRestBetweenSets, animateScroll) may hold the per-tabata value instead of the
+     * workoutLegacyRestBetweenSets, workoutInMinutes) may hold the per-tabata value instead of the
      * global one.
      */
     private boolean skipLastRestBeforeRestBetweenSets = AppPreferences.isSkipLastRestBeforeRestBetweenSets();
@@ -340,26 +340,26 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     private boolean legacyRestBetweenSets = AppPreferences.isLegacyRestBetweenSets();
     private boolean workoutLegacyRestBetweenSets = legacyRestBetweenSets;
     private boolean isLastTabataEnabled = AppPreferences.isLastTabataEnabled();
-    private boolean isCustomDurations = AppPreferences.isMinutes();
-    private boolean animateScroll = isCustomDurations;
+    private boolean globalInMinutes = AppPreferences.isMinutes();
+    private boolean workoutInMinutes = globalInMinutes;
     private String lockScreenMode = AppPreferences.getDisableKeyguard();
-    private String defaultSound = AppPreferences.getSoundStream();
+    private String soundStream = AppPreferences.getSoundStream();
 
     /**
      * -1 means the value is not loaded yet. ensureSettingsLoaded reloads everything while any of
      * these is still -1.
      */
-    private int lastTouchedIndex = -1;
-    private int lastRestIndex = -1;
-    private int lastCyclesIndex = -1;
-    private int lastTabatasIndex = -1;
-    private int lastRestBetweenIndex = -1;
-    private int lastCoolDownIndex = -1;
-    private int lastSelectedPosition = -1;
-    private int cyclesCount = -1;
-    private int lastImageIndex = -1;
-    private int lastRecyclerPosition = -1;
-    private int coolDownDuration = -1;
+    private int defaultPrepare = -1;
+    private int defaultWork = -1;
+    private int defaultWorkReps = -1;
+    private int defaultWorkBpm = -1;
+    private int defaultRest = -1;
+    private int defaultRestReps = -1;
+    private int defaultRestBpm = -1;
+    private int defaultCycles = -1;
+    private int defaultTabatasCount = -1;
+    private int defaultRestBetweenTabatas = -1;
+    private int defaultCoolDown = -1;
     private boolean hasErrorShown;
     private boolean hasFatalErrorShown;
 
@@ -374,8 +374,8 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     private String themeName = AppPreferences.getThemeName();
     private final StringBuilder textBuilder = new StringBuilder(100);
 
-  private PopupMenuWrapper defaultItemDialog;
-  private AlertDialog alertDialog;
+  private PopupMenuWrapper tempoImageMenu;
+  private AlertDialog imageChoiceDialog;
   private long lastClickTime2;
   private boolean isUpdateDialogShown;
   private boolean initialPreferenceFlag = AppPreferences.getInitialPreferenceFlag();
@@ -482,7 +482,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                 workoutSkipLastRestBeforeRestBetweenSets = AppPreferences.isSkipLastRestBeforeRestBetweenSets(tabata);
                 workoutSkipLastSetRest = AppPreferences.isSkipLastSetRest(tabata);
                 workoutLegacyRestBetweenSets = AppPreferences.isLegacyRestBetweenSetsFor(tabata);
-                animateScroll = AppPreferences.isMinutes(tabata);
+                workoutInMinutes = AppPreferences.isMinutes(tabata);
             }
         }
     }
@@ -495,7 +495,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         intervalMinReps = ResourceUtils.getInteger(R.integer.interval_reps_count_min_value);
         intervalMaxReps = ResourceUtils.getInteger(R.integer.interval_reps_count_max_value);
 
-        coolDownCycles = ResourceUtils.getInteger(R.integer.tabatas_count_default_value);
+        defaultIntervalsSetsCount = ResourceUtils.getInteger(R.integer.tabatas_count_default_value);
         doNotRepeatDefault = ResourceUtils.getBoolean(R.bool.do_not_repeat_first_prepare_and_last_cool_down_default_value);
 
         maxDurationSeconds = ResourceUtils.getInteger(R.integer.max_workout_total_time);
@@ -644,7 +644,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         work.setRepsMode(savedInstanceState == null ? AppPreferences.isWorkRepsMode() : savedInstanceState.getBoolean("3"),
                 savedInstanceState == null ? AppPreferences.getWorkRepsCount() : savedInstanceState.getInt("4", 0),
                 savedInstanceState == null ? AppPreferences.getWorkRepsBpm() : savedInstanceState.getInt("5", 0),
-                animateScroll);
+                workoutInMinutes);
         work.setDescription(savedInstanceState == null ? AppPreferences.getWorkDescription() : savedInstanceState.getString("6"));
         work.setImage(savedInstanceState == null ? AppPreferences.getWorkImage() : savedInstanceState.getString("7"));
 
@@ -652,7 +652,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         rest.setRepsMode(savedInstanceState == null ? AppPreferences.isRestRepsMode() : savedInstanceState.getBoolean("9"),
                 savedInstanceState == null ? AppPreferences.getRestRepsCount() : savedInstanceState.getInt("10", 0),
                 savedInstanceState == null ? AppPreferences.getRestRepsBpm() : savedInstanceState.getInt("11", 0),
-                animateScroll);
+                workoutInMinutes);
         rest.setDescription(savedInstanceState == null ? AppPreferences.getRestDescription() : savedInstanceState.getString("12"));
         rest.setImage(savedInstanceState == null ? AppPreferences.getRestImage() : savedInstanceState.getString("13"));
 
@@ -664,13 +664,13 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
         // All rows are redrawn only after every value is set, each using the per-workout minutes
         // flag.
-        prepare.updateDisplay(false, animateScroll);
-        work.updateDisplay(false, animateScroll);
-        rest.updateDisplay(false, animateScroll);
-        cycles.updateDisplay(false, animateScroll);
-        tabatasCount.updateDisplay(false, animateScroll);
-        restBetweenTabatas.updateDisplay(false, animateScroll);
-        coolDown.updateDisplay(false, animateScroll);
+        prepare.updateDisplay(false, workoutInMinutes);
+        work.updateDisplay(false, workoutInMinutes);
+        rest.updateDisplay(false, workoutInMinutes);
+        cycles.updateDisplay(false, workoutInMinutes);
+        tabatasCount.updateDisplay(false, workoutInMinutes);
+        restBetweenTabatas.updateDisplay(false, workoutInMinutes);
+        coolDown.updateDisplay(false, workoutInMinutes);
 
         setValueListeners(this);
         setMinutesListeners(this);
@@ -727,17 +727,17 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
         // If the bundle lacks key "21", the default is the tabatas_count default value, not
         // minSets.
-        cycleCount = savedInstanceState == null ? AppPreferences.getIntervalsSetsCount() : savedInstanceState.getInt("21", coolDownCycles);
+        intervalsSetsCount = savedInstanceState == null ? AppPreferences.getIntervalsSetsCount() : savedInstanceState.getInt("21", defaultIntervalsSetsCount);
         // Whether it comes from preferences or the bundle, the set count never goes below minSets.
         // For example, a stored 0 with a minimum of 1 becomes 1 and is logged as unexpected.
-        if (cycleCount < minSets) {
+        if (intervalsSetsCount < minSets) {
             logUnexpected("11");
-            cycleCount = minSets;
+            intervalsSetsCount = minSets;
         }
         doNotRepeatFirstAndLast = savedInstanceState == null ? AppPreferences.getDoNotRepeatFirstPrepareAndLastCoolDown() : savedInstanceState.getBoolean("22", doNotRepeatDefault);
         // If the bundle lacks key "23", the default is the inverse of skipLastSetRest, which is the
         // global preference and not the per-workout workoutSkipLastSetRest.
-        dialogShowing = savedInstanceState == null ? AppPreferences.getIntervalsSkipLastRest() : savedInstanceState.getBoolean("23", !skipLastSetRest);
+        intervalsSkipLastRest = savedInstanceState == null ? AppPreferences.getIntervalsSkipLastRest() : savedInstanceState.getBoolean("23", !skipLastSetRest);
 
         ArrayList<Interval> list;
         // A saved bundle without the "18" list falls back to the intervals stored as JSON, as on a
@@ -773,7 +773,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         // Item updates do not resize the RecyclerView itself, so it can skip a full layout pass
         // when the adapter changes.
         recyclerView.setHasFixedSize(true);
-        intervalsAdapter = new SetupIntervalsAdapter(list, this, this, this, animateScroll);
+        intervalsAdapter = new SetupIntervalsAdapter(list, this, this, this, workoutInMinutes);
         recyclerView.setAdapter(intervalsAdapter);
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
@@ -1254,7 +1254,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     private void updateHintVisibility() {
         // Nothing is animated before the hint is laid out (height 0), once it has been hidden as
         // too long, or when the view or adapter is missing.
-        if (isFirstLaunch
+        if (hintsDisabled
                 || listHint == null
                 || listHint.getVisibility() == View.GONE
                 || listHint.getHeight() <= 0
@@ -1279,7 +1279,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             return;
         }
 
-        if (isFirstLaunch) {
+        if (hintsDisabled) {
             listHint.setVisibility(View.GONE);
         } else {
             listHint.setVisibility(View.VISIBLE);
@@ -2056,7 +2056,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     private boolean showMinutesOptionDialog() {
         if (AppPreferences.getNeedToShowEnableMinutesOptionDialog()
                 && !AppPreferences.getEnableMinutesOptionDialogShown()
-                && !isCustomDurations) {
+                && !globalInMinutes) {
             try {
                 AppPreferences.setEnableMinutesOptionDialogShown(null, true);
                 AppPreferences.setNeedToShowEnableMinutesOptionDialog(null, false);
@@ -2483,22 +2483,22 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
 			// Animation runs only when the color actually changes; an equal color starts nothing.
 			if (background != null && background.getColor() != bgColor) {
-				arrowAnimator = ObjectAnimator.ofObject(viewWithBgColor, "backgroundColor", new ArgbEvaluator(), background.getColor(), bgColor);
-				if (arrowAnimator != null) {
-					arrowAnimator.setDuration(animationDuration);
-					arrowAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-					arrowAnimator.start();
+				backgroundColorAnimator = ObjectAnimator.ofObject(viewWithBgColor, "backgroundColor", new ArgbEvaluator(), background.getColor(), bgColor);
+				if (backgroundColorAnimator != null) {
+					backgroundColorAnimator.setDuration(animationDuration);
+					backgroundColorAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+					backgroundColorAnimator.start();
 				}
 			}
 
 			final int currentStatusColor = requireActivity().getWindow().getStatusBarColor();
 			if (currentStatusColor != statusColor) {
-				fadeInAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), currentStatusColor, statusColor);
-				if (fadeInAnimator != null) {
-					fadeInAnimator.addUpdateListener(animation -> updateStatusBarColor(animation));
-					fadeInAnimator.setDuration(animationDuration);
-					fadeInAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-					fadeInAnimator.start();
+				statusBarColorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), currentStatusColor, statusColor);
+				if (statusBarColorAnimator != null) {
+					statusBarColorAnimator.addUpdateListener(animation -> updateStatusBarColor(animation));
+					statusBarColorAnimator.setDuration(animationDuration);
+					statusBarColorAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+					statusBarColorAnimator.start();
 				}
 			}
 
@@ -2508,18 +2508,18 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 				final int currentMenuButtonColor = fabMenu.getMenuButtonColorNormal();
 
 				if (currentMenuButtonColor != bgColor) {
-					fadeAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), currentMenuButtonColor, bgColor);
-					if (fadeAnimator != null) {
-						fadeAnimator.addUpdateListener(animation -> updateMenuButtonColor(animation));
-						fadeAnimator.addListener(new AnimatorListenerAdapter() {
+					menuButtonColorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), currentMenuButtonColor, bgColor);
+					if (menuButtonColorAnimator != null) {
+						menuButtonColorAnimator.addUpdateListener(animation -> updateMenuButtonColor(animation));
+						menuButtonColorAnimator.addListener(new AnimatorListenerAdapter() {
 							@Override
 							public void onAnimationEnd(Animator animation) {
 								applyFabColors();
 							}
 						});
-						fadeAnimator.setDuration(animationDuration);
-						fadeAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-						fadeAnimator.start();
+						menuButtonColorAnimator.setDuration(animationDuration);
+						menuButtonColorAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+						menuButtonColorAnimator.start();
 					}
 				}
 			}
@@ -2579,20 +2579,20 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
 			// The adapter queries assume at least minSets cycles, so a smaller value is logged and
 			// raised.
-			if (cycleCount < minSets) {
+			if (intervalsSetsCount < minSets) {
 				logUnexpected("10");
-				cycleCount = minSets;
+				intervalsSetsCount = minSets;
 			}
 
 			try {
-				repsForText = intervalsAdapter.calculateIntervalsTime(cycleCount, doNotRepeatFirstAndLast, dialogShowing);
+				repsForText = intervalsAdapter.calculateIntervalsTime(intervalsSetsCount, doNotRepeatFirstAndLast, intervalsSkipLastRest);
 				totalTime = repsForText;
 
-				repsForText = intervalsAdapter.calculateIntervalsReps(cycleCount, doNotRepeatFirstAndLast, dialogShowing);
+				repsForText = intervalsAdapter.calculateIntervalsReps(intervalsSetsCount, doNotRepeatFirstAndLast, intervalsSkipLastRest);
 				totalReps = repsForText;
 
-				numberOfIntervals = intervalsAdapter.calculateIntervalsCount(cycleCount, doNotRepeatFirstAndLast, dialogShowing);
-				tabatasCount = cycleCount;
+				numberOfIntervals = intervalsAdapter.calculateIntervalsCount(intervalsSetsCount, doNotRepeatFirstAndLast, intervalsSkipLastRest);
+				tabatasCount = intervalsSetsCount;
 			} catch (Throwable e) {
 				Analytics.logException("896", e);
 				tabatasCount = 1;
@@ -2600,7 +2600,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
             // Rest between sets is counted once per gap, not per set. For example, 3 sets with 20
             // s rest add 40 s and 2 intervals; in reps mode the reps are added instead of time.
-            if (cycleCount > 1 && hasId) {
+            if (intervalsSetsCount > 1 && hasId) {
 				final Tabata tabata = TabataStorage.getById(AppPreferences.getId());
 
 				if (tabata != null && tabata.hasSequence() && tabata.intervalsSetsCount > 1
@@ -2793,7 +2793,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
         updateListHint();
         SoundPlayer2.reloadSounds();
-        updateLanguage();
+        updateVolumeControlStream();
 
         if (getActivity() != null) {
             App.applyRequestedOrientation(getActivity());
@@ -2827,25 +2827,25 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
      */
     private void loadSettings() {
         try {
-            lastTouchedIndex = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_prepare), AppPreferences.getPrepare(), ResourceUtils.getInteger(R.integer.prepare_min_value), ResourceUtils.getInteger(R.integer.prepare_max_value));
-            lastRestIndex = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_work), AppPreferences.getWork2(), ResourceUtils.getInteger(R.integer.work_min_value), ResourceUtils.getInteger(R.integer.work_max_value));
-            changesPending = AppPreferences.getWorkRepsMode();
-            lastCyclesIndex = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_work_reps_count), AppPreferences.getWorkRepsCount2(), ResourceUtils.getInteger(R.integer.work_reps_count_min_value), ResourceUtils.getInteger(R.integer.work_reps_count_max_value));
-            lastTabatasIndex = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_work_reps_bpm), AppPreferences.getWorkRepsBpm2(), ResourceUtils.getInteger(R.integer.work_reps_bpm_min_value), ResourceUtils.getInteger(R.integer.work_reps_bpm_max_value));
-            savedTitle = AppPreferences.getWorkDescription2();
-            lastRestBetweenIndex = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_rest), AppPreferences.getRest2(), ResourceUtils.getInteger(R.integer.rest_min_value), ResourceUtils.getInteger(R.integer.rest_max_value));
-            dialogsSuppressed = AppPreferences.getRestRepsMode();
-            lastCoolDownIndex = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_rest_reps_count), AppPreferences.getRestRepsCount2(), ResourceUtils.getInteger(R.integer.rest_reps_count_min_value), ResourceUtils.getInteger(R.integer.rest_reps_count_max_value));
-            lastSelectedPosition = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_rest_reps_bpm), AppPreferences.getRestRepsBpm2(), ResourceUtils.getInteger(R.integer.rest_reps_bpm_min_value), ResourceUtils.getInteger(R.integer.rest_reps_bpm_max_value));
-            descriptionText = AppPreferences.getRestDescription2();
-            cyclesCount = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_cycles), AppPreferences.getCycles2(), ResourceUtils.getInteger(R.integer.cycles_min_value), ResourceUtils.getInteger(R.integer.cycles_max_value));
-            lastImageIndex = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_tabatas_count), AppPreferences.getTabatasCount2(), ResourceUtils.getInteger(R.integer.tabatas_count_min_value), ResourceUtils.getInteger(R.integer.tabatas_count_max_value));
-            lastRecyclerPosition = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_rest_between_tabatas), AppPreferences.getRestBetweenTabatas2(), ResourceUtils.getInteger(R.integer.rest_between_tabatas_min_value), ResourceUtils.getInteger(R.integer.rest_between_tabatas_max_value));
-            coolDownDuration = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_cool_down), AppPreferences.getCoolDown2(), ResourceUtils.getInteger(R.integer.cool_down_min_value), ResourceUtils.getInteger(R.integer.cool_down_max_value));
+            defaultPrepare = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_prepare), AppPreferences.getPrepare(), ResourceUtils.getInteger(R.integer.prepare_min_value), ResourceUtils.getInteger(R.integer.prepare_max_value));
+            defaultWork = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_work), AppPreferences.getWork2(), ResourceUtils.getInteger(R.integer.work_min_value), ResourceUtils.getInteger(R.integer.work_max_value));
+            defaultWorkRepsMode = AppPreferences.getWorkRepsMode();
+            defaultWorkReps = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_work_reps_count), AppPreferences.getWorkRepsCount2(), ResourceUtils.getInteger(R.integer.work_reps_count_min_value), ResourceUtils.getInteger(R.integer.work_reps_count_max_value));
+            defaultWorkBpm = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_work_reps_bpm), AppPreferences.getWorkRepsBpm2(), ResourceUtils.getInteger(R.integer.work_reps_bpm_min_value), ResourceUtils.getInteger(R.integer.work_reps_bpm_max_value));
+            defaultWorkDescription = AppPreferences.getWorkDescription2();
+            defaultRest = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_rest), AppPreferences.getRest2(), ResourceUtils.getInteger(R.integer.rest_min_value), ResourceUtils.getInteger(R.integer.rest_max_value));
+            defaultRestRepsMode = AppPreferences.getRestRepsMode();
+            defaultRestReps = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_rest_reps_count), AppPreferences.getRestRepsCount2(), ResourceUtils.getInteger(R.integer.rest_reps_count_min_value), ResourceUtils.getInteger(R.integer.rest_reps_count_max_value));
+            defaultRestBpm = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_rest_reps_bpm), AppPreferences.getRestRepsBpm2(), ResourceUtils.getInteger(R.integer.rest_reps_bpm_min_value), ResourceUtils.getInteger(R.integer.rest_reps_bpm_max_value));
+            defaultRestDescription = AppPreferences.getRestDescription2();
+            defaultCycles = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_cycles), AppPreferences.getCycles2(), ResourceUtils.getInteger(R.integer.cycles_min_value), ResourceUtils.getInteger(R.integer.cycles_max_value));
+            defaultTabatasCount = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_tabatas_count), AppPreferences.getTabatasCount2(), ResourceUtils.getInteger(R.integer.tabatas_count_min_value), ResourceUtils.getInteger(R.integer.tabatas_count_max_value));
+            defaultRestBetweenTabatas = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_rest_between_tabatas), AppPreferences.getRestBetweenTabatas2(), ResourceUtils.getInteger(R.integer.rest_between_tabatas_min_value), ResourceUtils.getInteger(R.integer.rest_between_tabatas_max_value));
+            defaultCoolDown = SettingsFragment.getValidValue(ResourceUtils.getString(R.string.key_cool_down), AppPreferences.getCoolDown2(), ResourceUtils.getInteger(R.integer.cool_down_min_value), ResourceUtils.getInteger(R.integer.cool_down_max_value));
 
             // The three rest flags are read fresh from AppPreferences here, not taken
             // from the cached fields.
-            intervals = TabataIntervals.createIntervals(new Tabata("", lastTouchedIndex, lastRestIndex, changesPending, lastCyclesIndex, lastTabatasIndex, savedTitle, null, lastRestBetweenIndex, dialogsSuppressed, lastCoolDownIndex, lastSelectedPosition, descriptionText, null, cyclesCount, lastImageIndex, lastRecyclerPosition, coolDownDuration, 0, null, null, null),
+            intervals = TabataIntervals.createIntervals(new Tabata("", defaultPrepare, defaultWork, defaultWorkRepsMode, defaultWorkReps, defaultWorkBpm, defaultWorkDescription, null, defaultRest, defaultRestRepsMode, defaultRestReps, defaultRestBpm, defaultRestDescription, null, defaultCycles, defaultTabatasCount, defaultRestBetweenTabatas, defaultCoolDown, 0, null, null, null),
                     AppPreferences.isSkipLastRestBeforeRestBetweenSets(), AppPreferences.isSkipLastSetRest(), AppPreferences.isLegacyRestBetweenSets(), false);
         } catch (Throwable t) {
             Analytics.logException("164", t);
@@ -2856,8 +2856,8 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
      * Any unset value, or a null or empty interval list, triggers a full reload of all values.
      */
     private void ensureSettingsLoaded() {
-        if (lastTouchedIndex == -1 || lastRestIndex == -1 || lastCyclesIndex == -1 || lastTabatasIndex == -1 || lastRestBetweenIndex == -1 || lastCoolDownIndex == -1
-                || lastSelectedPosition == -1 || cyclesCount == -1 || lastImageIndex == -1 || lastRecyclerPosition == -1 || coolDownDuration == -1 || intervals == null || intervals.isEmpty()) {
+        if (defaultPrepare == -1 || defaultWork == -1 || defaultWorkReps == -1 || defaultWorkBpm == -1 || defaultRest == -1 || defaultRestReps == -1
+                || defaultRestBpm == -1 || defaultCycles == -1 || defaultTabatasCount == -1 || defaultRestBetweenTabatas == -1 || defaultCoolDown == -1 || intervals == null || intervals.isEmpty()) {
             loadSettings();
         }
     }
@@ -2877,7 +2877,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         } else {
             SharedPreferences.Editor editor = AppPreferences.newEditor();
             AppPreferences.setIntervals(editor, TabataStorage.intervalsToJson(intervals));
-            AppPreferences.setIntervalsSetsCount(editor, coolDownCycles);
+            AppPreferences.setIntervalsSetsCount(editor, defaultIntervalsSetsCount);
             AppPreferences.setDoNotRepeatFirstPrepareAndLastCoolDown(editor, doNotRepeatDefault);
             AppPreferences.setIntervalsSkipLastRest(editor, !skipLastSetRest);
             // Title and description are cleared whenever a new sequence is saved.
@@ -2892,33 +2892,33 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     }
 
     /**
-     * This runs only when the global or per-tabata custom-durations flag differs from the cached
-     * one. When loadIntervals is false, animateScroll follows the global setting.
+     * This runs only when the global or per-tabata minutes flag differs from the cached
+     * one. When loadIntervals is false, workoutInMinutes follows the global setting.
      */
     private void updateMinutesDisplay(boolean loadIntervals, Tabata tabata, boolean updateIntervals) {
-        if (isCustomDurations != AppPreferences.isMinutes() || animateScroll != AppPreferences.isMinutes(tabata)) {
-            isCustomDurations = AppPreferences.isMinutes();
-            animateScroll = loadIntervals ? AppPreferences.isMinutes(tabata) : isCustomDurations;
+        if (globalInMinutes != AppPreferences.isMinutes() || workoutInMinutes != AppPreferences.isMinutes(tabata)) {
+            globalInMinutes = AppPreferences.isMinutes();
+            workoutInMinutes = loadIntervals ? AppPreferences.isMinutes(tabata) : globalInMinutes;
             try {
                 // the listener is detached while the items are updated
                 setValueListeners((SetupItem.ValueChangedListener) null);
-                prepare.updateDisplay(false, animateScroll);
-                work.updateDisplay(false, animateScroll);
-                rest.updateDisplay(false, animateScroll);
-                cycles.updateDisplay(false, animateScroll);
-                tabatasCount.updateDisplay(false, animateScroll);
-                restBetweenTabatas.updateDisplay(false, animateScroll);
-                coolDown.updateDisplay(false, animateScroll);
+                prepare.updateDisplay(false, workoutInMinutes);
+                work.updateDisplay(false, workoutInMinutes);
+                rest.updateDisplay(false, workoutInMinutes);
+                cycles.updateDisplay(false, workoutInMinutes);
+                tabatasCount.updateDisplay(false, workoutInMinutes);
+                restBetweenTabatas.updateDisplay(false, workoutInMinutes);
+                coolDown.updateDisplay(false, workoutInMinutes);
                 boolean hasSequence = AppPreferences.hasIntervals();
                 // prepare is refreshed directly only when the interval list will not be redrawn
                 // below.
-                if (animateScroll && (!updateIntervals || !hasSequence)) {
-                    prepare.updateDisplay(true, animateScroll);
+                if (workoutInMinutes && (!updateIntervals || !hasSequence)) {
+                    prepare.updateDisplay(true, workoutInMinutes);
                 }
                 setValueListeners((SetupItem.ValueChangedListener) this);
                 if (updateIntervals && hasSequence) {
                     if (intervalsAdapter != null) {
-                        intervalsAdapter.setEditable(animateScroll);
+                        intervalsAdapter.setEditable(workoutInMinutes);
                         intervalsAdapter.notifyDataSetChanged();
                     } else {
                         logAdapterNull(hasErrorShown, "2");
@@ -3091,22 +3091,22 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     }
 
     private void updateListHint() {
-        if (isFirstLaunch != AppPreferences.isDisableHints()) {
-            isFirstLaunch = AppPreferences.isDisableHints();
+        if (hintsDisabled != AppPreferences.isDisableHints()) {
+            hintsDisabled = AppPreferences.isDisableHints();
 
             if (listHint != null) {
-                // On first launch the hint is hidden. Otherwise it is shown.
-                listHint.setVisibility(isFirstLaunch ? View.GONE : View.VISIBLE);
+                // With hints disabled the hint is hidden. Otherwise it is shown.
+                listHint.setVisibility(hintsDisabled ? View.GONE : View.VISIBLE);
                 updateHintVisibility();
             }
         }
     }
 
-    private void updateLanguage() {
-        // SoundPlayer2 is reinitialized when the default sound preference changes. Without an
+    private void updateVolumeControlStream() {
+        // SoundPlayer2 is reinitialized when the sound stream preference changes. Without an
         // activity it is skipped, although the cached value has already been updated.
-        if (!defaultSound.equals(AppPreferences.getSoundStream())) {
-            defaultSound = AppPreferences.getSoundStream();
+        if (!soundStream.equals(AppPreferences.getSoundStream())) {
+            soundStream = AppPreferences.getSoundStream();
             if (getActivity() != null) SoundPlayer2.setVolumeControlStream(getActivity());
         }
     }
@@ -3239,11 +3239,11 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                 }
                 try {
                     // The workout counts as empty when it has no intervals at all. It also counts
-                    // as empty when totalTimeSeconds is 0, findNextInterval returns 0 and the
-                    // adapter reports itself invalid.
+                    // as empty when totalTimeSeconds is 0, calculateIntervalsTime returns 0 and the
+                    // adapter has no reps intervals.
                     boolean isEmptyWorkout = intervalsAdapter.getIntervals().isEmpty() ||
                             (totalTimeSeconds == 0 &&
-                            intervalsAdapter.calculateIntervalsTime(cycleCount, doNotRepeatFirstAndLast, dialogShowing) == 0 &&
+                            intervalsAdapter.calculateIntervalsTime(intervalsSetsCount, doNotRepeatFirstAndLast, intervalsSkipLastRest) == 0 &&
                             !intervalsAdapter.hasRepsIntervals());
                     if (isEmptyWorkout) {
                         ToastUtils.showToast(R.string.error_empty_workout, true);
@@ -3290,20 +3290,20 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
                     SharedPreferences.Editor editor = AppPreferences.newEditor();
                     AppPreferences.setIntervals(editor, intervalsSerialized);
-                    AppPreferences.setIntervalsSetsCount(editor, cycleCount);
+                    AppPreferences.setIntervalsSetsCount(editor, intervalsSetsCount);
                     AppPreferences.setDoNotRepeatFirstPrepareAndLastCoolDown(editor, doNotRepeatFirstAndLast);
-                    AppPreferences.setIntervalsSkipLastRest(editor, dialogShowing);
+                    AppPreferences.setIntervalsSkipLastRest(editor, intervalsSkipLastRest);
                     // Per-set descriptions and images are stored only when there is more than one
                     // set. Otherwise they are cleared in preferences and the fields are set to
                     // null. saveWorkout below then receives the same nulls that were persisted.
-                    if (descriptionsById != null && !descriptionsById.isEmpty() && cycleCount > 1) {
+                    if (descriptionsById != null && !descriptionsById.isEmpty() && intervalsSetsCount > 1) {
                         final String setDescriptionsSerialized = TabataStorage.idMapToJson(descriptionsById);
                         AppPreferences.setSetDescriptions(editor, setDescriptionsSerialized);
                     } else {
                         AppPreferences.setSetDescriptions(editor, null);
                         descriptionsById = null;
                     }
-                    if (imagesById != null && !imagesById.isEmpty() && cycleCount > 1) {
+                    if (imagesById != null && !imagesById.isEmpty() && intervalsSetsCount > 1) {
                         // Images are written with idMapToJsonLegacy while descriptions use
                         // idMapToJson. Keep each map on its own serializer.
                         final String setImagesSerialized = TabataStorage.idMapToJsonLegacy(imagesById);
@@ -3486,9 +3486,9 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                 // If saving throws, the method returns after resetToDefaults, and none of those later
                 // steps run.
                 WorkoutManager.saveWorkout(intervals,
-                        cycleCount,
+                        intervalsSetsCount,
                         doNotRepeatFirstAndLast,
-                        dialogShowing,
+                        intervalsSkipLastRest,
                         false,
                         false,
                         false,
@@ -3642,11 +3642,11 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         try {
             dismissUndoSnackbar();
 
-            cycleCount = coolDownCycles;
+            intervalsSetsCount = defaultIntervalsSetsCount;
             doNotRepeatFirstAndLast = doNotRepeatDefault;
-            // The default for dialogShowing is the inverse of skipLastSetRest. This matches
+            // The default for intervalsSkipLastRest is the inverse of skipLastSetRest. This matches
             // skipLastRestValue in buildTabataAndOpen and the comparison in hasUnsavedChanges.
-            dialogShowing = !skipLastSetRest;
+            intervalsSkipLastRest = !skipLastSetRest;
 
             if (toolbar != null) {
                 App.applyToolbarFont(toolbar);
@@ -3694,9 +3694,9 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         try {
             dismissUndoSnackbar();
 
-            cycleCount = coolDownCycles;
+            intervalsSetsCount = defaultIntervalsSetsCount;
             doNotRepeatFirstAndLast = doNotRepeatDefault;
-            dialogShowing = !skipLastSetRest;
+            intervalsSkipLastRest = !skipLastSetRest;
 
             if (toolbar != null) {
                 App.applyToolbarFont(toolbar);
@@ -3746,49 +3746,49 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
             // Each view value is paired with its preference write. Keep the pairs together so the
             // views and storage cannot diverge.
-            prepare.setValue(lastTouchedIndex);
-            AppPreferences.setPrepare(editor, lastTouchedIndex);
+            prepare.setValue(defaultPrepare);
+            AppPreferences.setPrepare(editor, defaultPrepare);
 
-            work.setValue(lastRestIndex);
-            AppPreferences.setWork(editor, lastRestIndex);
+            work.setValue(defaultWork);
+            AppPreferences.setWork(editor, defaultWork);
             work.setRepsMode(
-                    changesPending, lastCyclesIndex, lastTabatasIndex, isCustomDurations);
-            AppPreferences.setWorkRepsMode(editor, changesPending);
-            AppPreferences.setWorkRepsCount(editor, lastCyclesIndex);
-            AppPreferences.setWorkRepsBpm(editor, lastTabatasIndex);
-            work.setDescription(savedTitle);
-            AppPreferences.setWorkDescription(editor, savedTitle);
+                    defaultWorkRepsMode, defaultWorkReps, defaultWorkBpm, globalInMinutes);
+            AppPreferences.setWorkRepsMode(editor, defaultWorkRepsMode);
+            AppPreferences.setWorkRepsCount(editor, defaultWorkReps);
+            AppPreferences.setWorkRepsBpm(editor, defaultWorkBpm);
+            work.setDescription(defaultWorkDescription);
+            AppPreferences.setWorkDescription(editor, defaultWorkDescription);
             // Defaults carry no image. hasUnsavedChanges therefore treats any non-empty image as a
             // change.
             work.setImage(null);
             AppPreferences.setWorkImage(editor, null);
 
-            rest.setValue(lastRestBetweenIndex);
-            AppPreferences.setRest(editor, lastRestBetweenIndex);
+            rest.setValue(defaultRest);
+            AppPreferences.setRest(editor, defaultRest);
             rest.setRepsMode(
-                    dialogsSuppressed,
-                    lastCoolDownIndex,
-                    lastSelectedPosition,
-                    isCustomDurations);
-            AppPreferences.setRestRepsMode(editor, dialogsSuppressed);
-            AppPreferences.setRestRepsCount(editor, lastCoolDownIndex);
-            AppPreferences.setRestRepsBpm(editor, lastSelectedPosition);
-            rest.setDescription(descriptionText);
-            AppPreferences.setRestDescription(editor, descriptionText);
+                    defaultRestRepsMode,
+                    defaultRestReps,
+                    defaultRestBpm,
+                    globalInMinutes);
+            AppPreferences.setRestRepsMode(editor, defaultRestRepsMode);
+            AppPreferences.setRestRepsCount(editor, defaultRestReps);
+            AppPreferences.setRestRepsBpm(editor, defaultRestBpm);
+            rest.setDescription(defaultRestDescription);
+            AppPreferences.setRestDescription(editor, defaultRestDescription);
             rest.setImage(null);
             AppPreferences.setRestImage(editor, null);
 
-            cycles.setValue(cyclesCount);
-            AppPreferences.setCycles(editor, cyclesCount);
+            cycles.setValue(defaultCycles);
+            AppPreferences.setCycles(editor, defaultCycles);
 
-            tabatasCount.setValue(lastImageIndex);
-            AppPreferences.setTabatasCount(editor, lastImageIndex);
+            tabatasCount.setValue(defaultTabatasCount);
+            AppPreferences.setTabatasCount(editor, defaultTabatasCount);
 
-            restBetweenTabatas.setValue(lastRecyclerPosition);
-            AppPreferences.setRestBetweenTabatas(editor, lastRecyclerPosition);
+            restBetweenTabatas.setValue(defaultRestBetweenTabatas);
+            AppPreferences.setRestBetweenTabatas(editor, defaultRestBetweenTabatas);
 
-            coolDown.setValue(coolDownDuration);
-            AppPreferences.setCoolDown(editor, coolDownDuration);
+            coolDown.setValue(defaultCoolDown);
+            AppPreferences.setCoolDown(editor, defaultCoolDown);
 
             // Descriptions and images keyed by id are removed from memory and from storage
             // together.
@@ -3801,13 +3801,13 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
             // Displays are refreshed only after the editor is applied and before listeners are
             // reattached. No change callbacks fire for the reset itself.
-            prepare.updateDisplay(false, animateScroll);
-            work.updateDisplay(false, animateScroll);
-            rest.updateDisplay(false, animateScroll);
-            cycles.updateDisplay(false, animateScroll);
-            tabatasCount.updateDisplay(false, animateScroll);
-            restBetweenTabatas.updateDisplay(false, animateScroll);
-            coolDown.updateDisplay(false, animateScroll);
+            prepare.updateDisplay(false, workoutInMinutes);
+            work.updateDisplay(false, workoutInMinutes);
+            rest.updateDisplay(false, workoutInMinutes);
+            cycles.updateDisplay(false, workoutInMinutes);
+            tabatasCount.updateDisplay(false, workoutInMinutes);
+            restBetweenTabatas.updateDisplay(false, workoutInMinutes);
+            coolDown.updateDisplay(false, workoutInMinutes);
 
             setValueListeners((SetupItem.ValueChangedListener) this);
         } catch (Throwable throwable) {
@@ -3881,14 +3881,14 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
             final boolean hasIntervals = AppPreferences.hasIntervals();
 
             // The sets-count item exists only in intervals mode. Its icon reflects the current
-            // cycleCount.
+            // intervalsSetsCount.
             MenuItem item1 = menu.findItem(R.id.menu_intervals_sets_count);
             if (item1 != null) {
                 item1.setVisible(hasIntervals);
                 if (hasIntervals) {
                     item1.setIcon(
                             ResourceUtils.getDrawable(
-                                    App.getIntervalsCountIcon(cycleCount)));
+                                    App.getIntervalsCountIcon(intervalsSetsCount)));
                 }
             }
 
@@ -3930,15 +3930,15 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         ensureSettingsLoaded();
 
         if (hasIntervals) {
-            if (cycleCount != coolDownCycles) {
+            if (intervalsSetsCount != defaultIntervalsSetsCount) {
                 return true;
             }
 
-            // The two flags only matter with more than one set. dialogShowing equal to
+            // The two flags only matter with more than one set. intervalsSkipLastRest equal to
             // skipLastSetRest means it differs from its default, !skipLastSetRest.
-            if (cycleCount > 1
+            if (intervalsSetsCount > 1
                     && (doNotRepeatFirstAndLast != doNotRepeatDefault
-                                || dialogShowing == skipLastSetRest)) {
+                                || intervalsSkipLastRest == skipLastSetRest)) {
                 return true;
             }
 
@@ -3963,23 +3963,23 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                 return true;
             }
         } else {
-            if (prepare.getValue() != lastTouchedIndex
-                    || work.getValue() != lastRestIndex
-                    || work.isRepsModeOn() != changesPending
-                    || work.getRepsCount() != lastCyclesIndex
-                    || work.getBpm() != lastTabatasIndex
-                    || !equalsOrBothEmpty(work.getDescription(), savedTitle)
+            if (prepare.getValue() != defaultPrepare
+                    || work.getValue() != defaultWork
+                    || work.isRepsModeOn() != defaultWorkRepsMode
+                    || work.getRepsCount() != defaultWorkReps
+                    || work.getBpm() != defaultWorkBpm
+                    || !equalsOrBothEmpty(work.getDescription(), defaultWorkDescription)
                     || !AppUtils.isEmpty(work.getImage())
-                    || rest.getValue() != lastRestBetweenIndex
-                    || rest.isRepsModeOn() != dialogsSuppressed
-                    || rest.getRepsCount() != lastCoolDownIndex
-                    || rest.getBpm() != lastSelectedPosition
-                    || !equalsOrBothEmpty(rest.getDescription(), descriptionText)
+                    || rest.getValue() != defaultRest
+                    || rest.isRepsModeOn() != defaultRestRepsMode
+                    || rest.getRepsCount() != defaultRestReps
+                    || rest.getBpm() != defaultRestBpm
+                    || !equalsOrBothEmpty(rest.getDescription(), defaultRestDescription)
                     || !AppUtils.isEmpty(rest.getImage())
-                    || cycles.getValue() != cyclesCount
-                    || tabatasCount.getValue() != lastImageIndex
-                    || restBetweenTabatas.getValue() != lastRecyclerPosition
-                    || coolDown.getValue() != coolDownDuration) {
+                    || cycles.getValue() != defaultCycles
+                    || tabatasCount.getValue() != defaultTabatasCount
+                    || restBetweenTabatas.getValue() != defaultRestBetweenTabatas
+                    || coolDown.getValue() != defaultCoolDown) {
                 return true;
             }
 
@@ -4138,7 +4138,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     private void showSetsCountDialog() {
         try {
             SetsCountDialog
-                    .newInstance(cycleCount, doNotRepeatFirstAndLast, dialogShowing, animateScroll)
+                    .newInstance(intervalsSetsCount, doNotRepeatFirstAndLast, intervalsSkipLastRest, workoutInMinutes)
                     .show(getChildFragmentManager(), null);
         } catch (Throwable throwable) {
             Analytics.logExceptionWithResId(
@@ -4147,7 +4147,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     }
 
     /**
-     * Applies values from the sets-count dialog. The last parameter maps onto dialogShowing.
+     * Applies values from the sets-count dialog. The last parameter maps onto intervalsSkipLastRest.
      */
     public void applySetsCount(int newCount, boolean doNotRepeatFirst, boolean skipLast) {
         Analytics.logEventWithName(
@@ -4158,9 +4158,9 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         Analytics.logEventWithName(
                 "e_number_of_sets_d_skip_last_rest", String.valueOf(skipLast));
 
-        this.cycleCount = newCount;
+        this.intervalsSetsCount = newCount;
         this.doNotRepeatFirstAndLast = doNotRepeatFirst;
-        this.dialogShowing = skipLast;
+        this.intervalsSkipLastRest = skipLast;
 
         // With one set, the maps keyed by id are dropped. buildTabataAndOpen likewise stores them
         // only when there is more than one set.
@@ -4226,15 +4226,15 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                 }
 
                 // The workout counts as empty if the list is empty, or if totalTimeSeconds is 0,
-                // findNextInterval returns 0 for the current sets settings and the adapter is not
-                // valid.
+                // calculateIntervalsTime returns 0 for the current sets settings and the adapter has
+                // no reps intervals.
                 final boolean showEmptyMessage =
                         intervalsAdapter.getIntervals().isEmpty()
                                 || (totalTimeSeconds == 0
                                         && intervalsAdapter.calculateIntervalsTime(
-                                                        cycleCount,
+                                                        intervalsSetsCount,
                                                         doNotRepeatFirstAndLast,
-                                                        dialogShowing)
+                                                        intervalsSkipLastRest)
                                                 == 0
                                         && !intervalsAdapter.hasRepsIntervals());
 
@@ -4249,39 +4249,39 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
                 // In intervals mode the simple fields come from the loaded defaults, not from the
                 // views. The intervals come from a copy of the adapter list.
-                final int prepareValue = lastTouchedIndex;
-                final int workValue = lastRestIndex;
-                final boolean workRepsMode = changesPending;
-                final int workRepsCount = lastCyclesIndex;
-                final int workBpm = lastTabatasIndex;
-                final String workDescription = savedTitle;
+                final int prepareValue = defaultPrepare;
+                final int workValue = defaultWork;
+                final boolean workRepsMode = defaultWorkRepsMode;
+                final int workRepsCount = defaultWorkReps;
+                final int workBpm = defaultWorkBpm;
+                final String workDescription = defaultWorkDescription;
                 final String workImage = null;
 
-                final int restValue = lastRestBetweenIndex;
-                final boolean restRepsMode = dialogsSuppressed;
-                final int restRepsCount = lastCoolDownIndex;
-                final int restBpm = lastSelectedPosition;
-                final String restDescription = descriptionText;
+                final int restValue = defaultRest;
+                final boolean restRepsMode = defaultRestRepsMode;
+                final int restRepsCount = defaultRestReps;
+                final int restBpm = defaultRestBpm;
+                final String restDescription = defaultRestDescription;
                 final String restImage = null;
 
-                final int cyclesValue = cyclesCount;
-                final int tabatasCountValue = lastImageIndex;
-                final int restBetweenCyclesValue = lastRecyclerPosition;
-                final int coolDownValue = coolDownDuration;
+                final int cyclesValue = defaultCycles;
+                final int tabatasCountValue = defaultTabatasCount;
+                final int restBetweenCyclesValue = defaultRestBetweenTabatas;
+                final int coolDownValue = defaultCoolDown;
                 // Each new tabata gets a randomly chosen background index.
                 final int themeIndex = ColorHelper.getRandomBgIndex();
                 final ArrayList<Interval> intervals =
                         TabataIntervals.copyIntervals(intervalsAdapter.getIntervals(), false);
-                final int coolDownCyclesValue = cycleCount;
+                final int intervalsSetsCountValue = intervalsSetsCount;
                 final boolean doNotRepeatValue = doNotRepeatFirstAndLast;
-                final boolean skipLastRestValue = dialogShowing;
+                final boolean skipLastRestValue = intervalsSkipLastRest;
 
                 final HashMap<Integer, String> descriptions =
-                        descriptionsById != null && !descriptionsById.isEmpty() && cycleCount > 1
+                        descriptionsById != null && !descriptionsById.isEmpty() && intervalsSetsCount > 1
                                 ? TabataIntervals.copyIntMap(descriptionsById)
                                 : null;
                 final HashMap<Integer, String> images =
-                        imagesById != null && !imagesById.isEmpty() && cycleCount > 1
+                        imagesById != null && !imagesById.isEmpty() && intervalsSetsCount > 1
                                 ? TabataIntervals.copyIntMapSafe(imagesById)
                                 : null;
 
@@ -4307,14 +4307,14 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                         coolDownValue,
                         themeIndex,
                         intervals,
-                        coolDownCyclesValue,
+                        intervalsSetsCountValue,
                         doNotRepeatValue,
                         skipLastRestValue,
                         hiddenSettings,
                         descriptions,
                         images);
 
-                setsCount = cycleCount;
+                setsCount = intervalsSetsCount;
             } else {
                 // In simple mode the set count comes from the tabatasCount view. The sets-count
                 // settings fall back to their defaults.
@@ -4342,7 +4342,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                 final int restBetweenCyclesValue = restBetweenTabatas.getValue();
                 final int coolDownValue = coolDown.getValue();
                 final int themeIndex = ColorHelper.getRandomBgIndex();
-                final int coolDownCyclesValue = coolDownCycles;
+                final int intervalsSetsCountValue = defaultIntervalsSetsCount;
                 final boolean doNotRepeatValue = doNotRepeatDefault;
                 final boolean skipLastRestValue = !skipLastSetRest;
 
@@ -4377,7 +4377,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                         coolDownValue,
                         themeIndex,
                         null,
-                        coolDownCyclesValue,
+                        intervalsSetsCountValue,
                         doNotRepeatValue,
                         skipLastRestValue,
                         hiddenSettings,
@@ -4449,7 +4449,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         // workout that is refused here is also not saved.
         boolean isEmptyWorkout = intervalsAdapter.getIntervals().isEmpty()
                 || (totalTimeSeconds == 0
-                && intervalsAdapter.calculateIntervalsTime(cycleCount, doNotRepeatFirstAndLast, dialogShowing) == 0
+                && intervalsAdapter.calculateIntervalsTime(intervalsSetsCount, doNotRepeatFirstAndLast, intervalsSkipLastRest) == 0
                 && !intervalsAdapter.hasRepsIntervals());
 
         if (isEmptyWorkout) {
@@ -4462,28 +4462,28 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         tabata = new Tabata(
                 -1L,
                 ResourceUtils.getString(R.string.default_title),
-                lastTouchedIndex,
-                lastRestIndex,
-                changesPending,
-                lastCyclesIndex,
-                lastTabatasIndex,
-                savedTitle,
+                defaultPrepare,
+                defaultWork,
+                defaultWorkRepsMode,
+                defaultWorkReps,
+                defaultWorkBpm,
+                defaultWorkDescription,
                 null,
-                lastRestBetweenIndex,
-                dialogsSuppressed,
-                lastCoolDownIndex,
-                lastSelectedPosition,
-                descriptionText,
+                defaultRest,
+                defaultRestRepsMode,
+                defaultRestReps,
+                defaultRestBpm,
+                defaultRestDescription,
                 null,
-                cyclesCount,
-                lastImageIndex,
-                lastRecyclerPosition,
-                coolDownDuration,
+                defaultCycles,
+                defaultTabatasCount,
+                defaultRestBetweenTabatas,
+                defaultCoolDown,
                 ColorHelper.getRandomBgIndex(),
                 intervalsAdapter.getIntervals(),
-                cycleCount,
+                intervalsSetsCount,
                 doNotRepeatFirstAndLast,
-                dialogShowing,
+                intervalsSkipLastRest,
                 null,
                 descriptionsById,
                 imagesById);
@@ -4512,7 +4512,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                 coolDown.getValue(),
                 ColorHelper.getRandomBgIndex(),
                 null,
-                coolDownCycles,
+                defaultIntervalsSetsCount,
                 doNotRepeatDefault,
                 !skipLastSetRest,
                 null,
@@ -4530,7 +4530,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
       }
 
       // The last argument is true only for a saved workout whose edit button has not been pressed.
-      ShowListOfIntervalsDialog.newInstance(tabata, animateScroll, hasTabataId, intervals, true, hasTabataId && !AppPreferences.getEditButtonPressed())
+      ShowListOfIntervalsDialog.newInstance(tabata, workoutInMinutes, hasTabataId, intervals, true, hasTabataId && !AppPreferences.getEditButtonPressed())
           .show(getChildFragmentManager(), null);
     } catch (Throwable t) {
       Analytics.logExceptionWithResId("1063", t, R.string.message_unknown_error);
@@ -4595,7 +4595,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
         boolean isEmptyWorkout = intervalsAdapter.getIntervals().isEmpty()
                 || (totalTimeSeconds == 0
-                && intervalsAdapter.calculateIntervalsTime(cycleCount, doNotRepeatFirstAndLast, dialogShowing) == 0
+                && intervalsAdapter.calculateIntervalsTime(intervalsSetsCount, doNotRepeatFirstAndLast, intervalsSkipLastRest) == 0
                 && !intervalsAdapter.hasRepsIntervals());
 
         // An empty intervals workout is never saved, so whatever was stored before stays in place.
@@ -4603,19 +4603,19 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
         editor = AppPreferences.newEditor();
         AppPreferences.setIntervals(editor, TabataStorage.intervalsToJson(intervalsAdapter.getIntervals()));
-        AppPreferences.setIntervalsSetsCount(editor, cycleCount);
+        AppPreferences.setIntervalsSetsCount(editor, intervalsSetsCount);
         AppPreferences.setDoNotRepeatFirstPrepareAndLastCoolDown(editor, doNotRepeatFirstAndLast);
-        AppPreferences.setIntervalsSkipLastRest(editor, dialogShowing);
+        AppPreferences.setIntervalsSkipLastRest(editor, intervalsSkipLastRest);
 
-        // Intervals mode counts sets with cycleCount, while simple mode uses the tabatas count.
-        if (descriptionsById != null && !descriptionsById.isEmpty() && cycleCount > 1) {
+        // Intervals mode counts sets with intervalsSetsCount, while simple mode uses the tabatas count.
+        if (descriptionsById != null && !descriptionsById.isEmpty() && intervalsSetsCount > 1) {
           AppPreferences.setSetDescriptions(editor, TabataStorage.idMapToJson(descriptionsById));
         } else {
           AppPreferences.setSetDescriptions(editor, null);
           descriptionsById = null;
         }
 
-        if (imagesById != null && !imagesById.isEmpty() && cycleCount > 1) {
+        if (imagesById != null && !imagesById.isEmpty() && intervalsSetsCount > 1) {
           // Images are written with idMapToJsonLegacy, not idMapToJson as descriptions are.
           AppPreferences.setSetImages(editor, TabataStorage.idMapToJsonLegacy(imagesById));
         } else {
@@ -4692,12 +4692,12 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 
     // 42 is the request code of the tabatas list opened in openTabatasList()
     if (requestCode == 42 && (resultCode == 43 || resultCode == 143)) {
-      // The import flag is cleared before reloading, so settings and language are reloaded once
+      // The import flag is cleared before reloading, so settings and sound stream reload once
       // per import.
       if (AppPreferences.isImportUpdateSetupScreen()) {
         AppPreferences.setImportUpdateSetupScreen(false);
         loadSettings();
-        updateLanguage();
+        updateVolumeControlStream();
       }
 
       if (resultCode == 43) {
@@ -4847,10 +4847,10 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         return;
       }
 
-      defaultItemDialog = new PopupMenuWrapper(new ContextThemeWrapper(getContext(), R.style.AppThemeWithAppTextColor),
+      tempoImageMenu = new PopupMenuWrapper(new ContextThemeWrapper(getContext(), R.style.AppThemeWithAppTextColor),
               view, Gravity.END);
-      Menu popupMenu = defaultItemDialog.getMenu();
-      defaultItemDialog.getMenuInflater().inflate(R.menu.menu_tempo_image, popupMenu);
+      Menu popupMenu = tempoImageMenu.getMenu();
+      tempoImageMenu.getMenuInflater().inflate(R.menu.menu_tempo_image, popupMenu);
 
       MenuItem tempoItem = popupMenu.findItem(R.id.menu_set_tempo);
       if (tempoItem != null) {
@@ -4868,8 +4868,8 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
         imageItem.setTitle(!AppUtils.isEmpty(image) ? R.string.change_image : R.string.add_image);
       }
 
-      defaultItemDialog.setOnMenuItemClickListener(item -> onImageMenuItemClick(titleResId, bpm, image, item));
-      defaultItemDialog.show();
+      tempoImageMenu.setOnMenuItemClickListener(item -> onImageMenuItemClick(titleResId, bpm, image, item));
+      tempoImageMenu.show();
     } catch (Throwable t) {
       Analytics.logExceptionWithResId("1666", t, R.string.message_unknown_error);
       // If the popup fails, a plain list dialog is offered instead, but only when a tempo exists.
@@ -4908,10 +4908,10 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
       items.add(ResourceUtils.getString(!AppUtils.isEmpty(image) ? R.string.change_image : R.string.add_image));
       String[] itemsArray = items.toArray(new String[0]);
 
-      alertDialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyleWithAppTextColor)
+      imageChoiceDialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyleWithAppTextColor)
               .setItems(itemsArray, (dialog, which) -> onImageChoiceClick(itemsArray, titleResId, bpm, image, dialog, which))
               .create();
-      alertDialog.show();
+      imageChoiceDialog.show();
     } catch (Throwable t) {
       Analytics.logExceptionWithResId("1783", t, R.string.message_unknown_error);
     }
@@ -5349,7 +5349,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                 }
 
                 if (work.isRepsModeOn()) {
-                    work.setRepsMode(true, newValue, work.getBpm(), animateScroll);
+                    work.setRepsMode(true, newValue, work.getBpm(), workoutInMinutes);
                 } else {
                     work.setValue(newValue);
                 }
@@ -5361,7 +5361,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                 }
 
                 if (rest.isRepsModeOn()) {
-                    rest.setRepsMode(true, newValue, rest.getBpm(), animateScroll);
+                    rest.setRepsMode(true, newValue, rest.getBpm(), workoutInMinutes);
                 } else {
                     rest.setValue(newValue);
                 }
@@ -5420,11 +5420,11 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
     public void setBpm(int titleResId, int newBpm) {
         switch (titleResId) {
             case R.string.title_work:
-                work.setRepsMode(work.isRepsModeOn(), work.getRepsCount(), newBpm, animateScroll);
+                work.setRepsMode(work.isRepsModeOn(), work.getRepsCount(), newBpm, workoutInMinutes);
                 break;
 
             case R.string.title_rest:
-                rest.setRepsMode(rest.isRepsModeOn(), rest.getRepsCount(), newBpm, animateScroll);
+                rest.setRepsMode(rest.isRepsModeOn(), rest.getRepsCount(), newBpm, workoutInMinutes);
                 break;
 
             default:
@@ -6326,9 +6326,9 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 	}
 
 	private void dismissThirdPopup() {
-		if (defaultItemDialog != null && defaultItemDialog.isShowing()) {
+		if (tempoImageMenu != null && tempoImageMenu.isShowing()) {
 			try {
-				defaultItemDialog.dismiss();
+				tempoImageMenu.dismiss();
 			} catch (Throwable e) {
 				Analytics.logException("1786", e);
 			}
@@ -6336,9 +6336,9 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 	}
 
 	private void dismissThirdDialog() {
-		if (alertDialog != null && alertDialog.isShowing()) {
+		if (imageChoiceDialog != null && imageChoiceDialog.isShowing()) {
 			try {
-				alertDialog.dismiss();
+				imageChoiceDialog.dismiss();
 			} catch (Throwable e) {
 				Analytics.logException("1787", e);
 			}
@@ -6446,14 +6446,14 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 		try {
 			// end() jumps the animator to its final value and fires its end listeners, rather than
 			// leaving it mid-way.
-			if (arrowAnimator != null && arrowAnimator.isRunning()) {
-				arrowAnimator.end();
+			if (backgroundColorAnimator != null && backgroundColorAnimator.isRunning()) {
+				backgroundColorAnimator.end();
 			}
-			if (fadeInAnimator != null && fadeInAnimator.isRunning()) {
-				fadeInAnimator.end();
+			if (statusBarColorAnimator != null && statusBarColorAnimator.isRunning()) {
+				statusBarColorAnimator.end();
 			}
-			if (fadeAnimator != null && fadeAnimator.isRunning()) {
-				fadeAnimator.end();
+			if (menuButtonColorAnimator != null && menuButtonColorAnimator.isRunning()) {
+				menuButtonColorAnimator.end();
 			}
 		} catch (Throwable e) {
 			Analytics.logException("178", e);
@@ -6511,9 +6511,9 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
 				// With no adapter, nothing is saved and savedState keeps its previous contents.
 				if (intervalsAdapter == null) return;
 				savedState = new Bundle(9);
-				savedState.putInt(KEY_CYCLE, cycleCount);
+				savedState.putInt(KEY_CYCLE, intervalsSetsCount);
 				savedState.putBoolean(KEY_DO_NOT_REPEAT, doNotRepeatFirstAndLast);
-				savedState.putBoolean(KEY_TRY_MODE_ON, dialogShowing);
+				savedState.putBoolean(KEY_TRY_MODE_ON, intervalsSkipLastRest);
 				savedState.putInt(KEY_DESCRIPTION_INDEX, descriptionIndex);
 				savedState.putInt(KEY_IMAGE_INDEX, imageIndex);
 				savedState.putParcelableArrayList(KEY_CUSTOM_INTERVALS, intervalsAdapter.getIntervals());
