@@ -68,7 +68,7 @@ public class ShowListOfIntervalsAdapter extends RecyclerView.Adapter<ShowListOfI
 
     private final boolean showImages;
 
-    private final boolean showSeconds;
+    private final boolean showMinutes;
 
     private final boolean editable;
 
@@ -232,7 +232,7 @@ public class ShowListOfIntervalsAdapter extends RecyclerView.Adapter<ShowListOfI
      * reference, not copied.
      */
     public ShowListOfIntervalsAdapter(Tabata tabata, boolean portrait, boolean showImages,
-            RequestManager imageLoader, boolean showSeconds, boolean editable, ArrayList<Interval> intervals,
+            RequestManager imageLoader, boolean showMinutes, boolean editable, ArrayList<Interval> intervals,
             HashMap<Integer, String> tabataTitles, HashMap<Integer, String> tabataImageUrls,
             boolean showEditButtons, boolean showEditHint, IntervalClickListener listener) {
         this.tabata = tabata;
@@ -242,7 +242,7 @@ public class ShowListOfIntervalsAdapter extends RecyclerView.Adapter<ShowListOfI
         this.showImages = showImages;
         this.imageLoader = imageLoader;
 
-        this.showSeconds = showSeconds;
+        this.showMinutes = showMinutes;
 
         this.editable = editable;
         final int firstTabata = 1;
@@ -530,7 +530,7 @@ public class ShowListOfIntervalsAdapter extends RecyclerView.Adapter<ShowListOfI
             if (interval.type != 5) {
                 bindSetTitle(holder, position - 1, interval);
                 description =
-                        describeInterval(intervals, position - 1, interval, showSeconds,
+                        describeInterval(intervals, position - 1, interval, showMinutes,
                                 dontShowIntervalName, dontShowIntervalNumber, showTotalTime, totalDuration, timeBuilder);
             }
             else {
@@ -1100,7 +1100,7 @@ public class ShowListOfIntervalsAdapter extends RecyclerView.Adapter<ShowListOfI
      * index into intervals.
      */
     public static String describeInterval(ArrayList<Interval> intervals, int position, Interval interval,
-            boolean showSeconds, boolean dontShowIntervalName, boolean dontShowIntervalNumber, boolean showTotalTime,
+            boolean showMinutes, boolean dontShowIntervalName, boolean dontShowIntervalNumber, boolean showTotalTime,
             int totalDuration, StringBuilder sb) {
         StringBuilder textBuilder = new StringBuilder(interval.hasDescription() ? 140 : 40);
 
@@ -1135,7 +1135,7 @@ public class ShowListOfIntervalsAdapter extends RecyclerView.Adapter<ShowListOfI
                 }
             }
             else
-                textBuilder.append(TimeFormatter.formatDurationNoSpaces(sb, interval.time, showSeconds));
+                textBuilder.append(TimeFormatter.formatDurationNoSpaces(sb, interval.time, showMinutes));
         }
         else {
             int titleRes = WorkoutManager.getRowTitleRes(interval.type);
@@ -1149,7 +1149,7 @@ public class ShowListOfIntervalsAdapter extends RecyclerView.Adapter<ShowListOfI
                     }
                 }
                 else
-                    textBuilder.append(ResourceUtils.getString(titleRes, TimeFormatter.formatDurationNoSpaces(sb, interval.time, showSeconds)));
+                    textBuilder.append(ResourceUtils.getString(titleRes, TimeFormatter.formatDurationNoSpaces(sb, interval.time, showMinutes)));
             }
 
             if (interval.hasDescription()) {

@@ -62,14 +62,14 @@ public class DeleteWorkoutDialog extends DialogFragment {
                 .setTitle(getDeleteMessage())
                 .setView(view)
                 .setPositiveButton(R.string.tabata_delete,
-                        (dialogInterface, i) -> onDeleteClicked(dialogInterface, i))
+                        (dialogInterface, which) -> onDeleteClicked(dialogInterface, which))
                 .setNegativeButton(R.string.dialog_cancel, null)
                 .create();
 
         return dialog;
     }
 
-    private void onDeleteClicked(DialogInterface dialogInterface, int i) {
+    private void onDeleteClicked(DialogInterface dialogInterface, int which) {
         try {
             // The preference is written before the removal, so it stays off even if the removal
             // throws.

@@ -47,14 +47,14 @@ public class DiscardAllWorkoutSettingsDialog extends DialogFragment {
                 .setTitle(R.string.workout_settings_discard_all_dialog)
                 .setView(view)
                 .setPositiveButton(R.string.dialog_discard_changes_discard,
-                        (dialogInterface, i) -> onDiscardClicked(dialogInterface, i))
+                        (dialogInterface, which) -> onDiscardClicked(dialogInterface, which))
                 .setNegativeButton(R.string.dialog_discard_cancel, null)
                 .create();
 
         return dialog;
     }
 
-    private void onDiscardClicked(DialogInterface dialogInterface, int i) {
+    private void onDiscardClicked(DialogInterface dialogInterface, int which) {
         try {
             // The preference is written before the reset, so it stays off even if resetSettings
             // throws.

@@ -46,7 +46,7 @@ public class DiscardChangesDialog extends DialogFragment {
                 .setTitle(getTitle())
                 .setMessage(getMessageResId())
                 .setPositiveButton(R.string.dialog_discard_changes_discard,
-                        (dialogInterface, i) -> onDiscardClicked(dialogInterface, i))
+                        (dialogInterface, which) -> onDiscardClicked(dialogInterface, which))
                 .setNegativeButton(isNewTabataMode()
                                 ? R.string.dialog_discard_cancel
                                 : R.string.dialog_keep_editing,
@@ -56,7 +56,7 @@ public class DiscardChangesDialog extends DialogFragment {
         return dialog;
     }
 
-    private void onDiscardClicked(DialogInterface dialogInterface, int i) {
+    private void onDiscardClicked(DialogInterface dialogInterface, int which) {
         try {
             Fragment fragment = getParentFragment();
             // A fragment that shows this dialog needs its own branch here. Without one, the click

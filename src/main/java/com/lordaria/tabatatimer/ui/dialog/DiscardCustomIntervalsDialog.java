@@ -29,14 +29,14 @@ public class DiscardCustomIntervalsDialog extends DialogFragment {
         AlertDialog dialog = new AlertDialog.Builder(requireContext(), R.style.DialogStyleWithAppTextColor)
                 .setMessage(R.string.dialog_discard_custom_intervals)
                 .setPositiveButton(R.string.dialog_discard_changes_discard,
-                        (dialogInterface, i) -> onDiscardClicked(dialogInterface, i))
+                        (dialogInterface, which) -> onDiscardClicked(dialogInterface, which))
                 .setNegativeButton(R.string.dialog_discard_cancel, null)
                 .create();
 
         return dialog;
     }
 
-    private void onDiscardClicked(DialogInterface dialogInterface, int i) {
+    private void onDiscardClicked(DialogInterface dialogInterface, int which) {
         try {
             Fragment fragment = getParentFragment();
             // Any other fragment type, or null, is logged and shows an error toast, and editing

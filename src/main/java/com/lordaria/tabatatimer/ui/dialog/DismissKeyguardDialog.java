@@ -56,7 +56,7 @@ public class DismissKeyguardDialog extends DialogFragment {
                                 : R.string.dialog_dismiss_keyguard_title)
                 .setView(view)
                 .setPositiveButton(R.string.ok_button,
-                        (dialogInterface, i) -> onOkClicked(dialogInterface, i))
+                        (dialogInterface, which) -> onOkClicked(dialogInterface, which))
                 .create();
 
         // A tap outside does not dismiss it, because only OK applies the checkbox choice.
@@ -65,7 +65,7 @@ public class DismissKeyguardDialog extends DialogFragment {
         return dialog;
     }
 
-    private void onOkClicked(DialogInterface dialogInterface, int i) {
+    private void onOkClicked(DialogInterface dialogInterface, int which) {
         // OK with the box unticked changes nothing.
         if (dontAskAgain != null && dontAskAgain.isChecked()) {
             if (isUselessCombinationMode()) {

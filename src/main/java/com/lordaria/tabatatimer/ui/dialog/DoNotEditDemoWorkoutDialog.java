@@ -38,7 +38,7 @@ public class DoNotEditDemoWorkoutDialog extends DialogFragment {
                                 : R.string.dialog_do_not_edit_demo_workout_message_new
                 )
                 .setPositiveButton(R.string.ok_button,
-                        (dialogInterface, i) -> onOkClicked(dialogInterface, i))
+                        (dialogInterface, which) -> onOkClicked(dialogInterface, which))
                 .create();
 
         // A tap outside does not dismiss it, because only OK runs the save.
@@ -47,7 +47,7 @@ public class DoNotEditDemoWorkoutDialog extends DialogFragment {
         return dialog;
     }
 
-    private void onOkClicked(DialogInterface dialogInterface, int i) {
+    private void onOkClicked(DialogInterface dialogInterface, int which) {
         try {
             Fragment fragment = getParentFragment();
             // TabatasListFragment needs no action. Any other type that is not handled, or null, is

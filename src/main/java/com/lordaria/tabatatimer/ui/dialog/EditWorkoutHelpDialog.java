@@ -30,7 +30,7 @@ public class EditWorkoutHelpDialog extends DialogFragment {
                 .setMessage(R.string.dialog_edit_workout_help_message)
                 .setPositiveButton(R.string.ok_button, null)
                 .setNegativeButton(R.string.title_tabatas_list,
-                        (dialogInterface, i) -> onTabatasListClicked(dialogInterface, i))
+                        (dialogInterface, which) -> onTabatasListClicked(dialogInterface, which))
                 .create();
 
         // A tap outside does not dismiss it. The user leaves through one of the two buttons.
@@ -39,7 +39,7 @@ public class EditWorkoutHelpDialog extends DialogFragment {
         return dialog;
     }
 
-    private void onTabatasListClicked(DialogInterface dialogInterface, int i) {
+    private void onTabatasListClicked(DialogInterface dialogInterface, int which) {
         try {
             Fragment fragment = getParentFragment();
             // Only a SetupFragment from getParentFragment() can open the list. Any other type, or

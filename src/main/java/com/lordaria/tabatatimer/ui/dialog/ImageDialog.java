@@ -272,11 +272,11 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
         }
     }
 
-    private void onOkClick(DialogInterface dialogInterface, int i) {
+    private void onOkClick(DialogInterface dialogInterface, int which) {
         applyResult();
     }
 
-    private void onCancelClick(DialogInterface dialogInterface, int i) {
+    private void onCancelClick(DialogInterface dialogInterface, int which) {
         try {
             AppUtils.hideKeyboard(url);
         } catch (Throwable e) {
@@ -284,7 +284,7 @@ public class ImageDialog extends DialogFragment implements ImageSuggestionsAdapt
         }
     }
 
-    private void onClearClick(DialogInterface dialogInterface, int i) {
+    private void onClearClick(DialogInterface dialogInterface, int which) {
         clearImage();
     }
 

@@ -27,7 +27,7 @@ public class MinutesOptionDialog extends DialogFragment {
                 .setTitle(R.string.dialog_enable_minutes_option_title)
                 .setMessage(R.string.dialog_enable_minutes_option_message)
                 .setPositiveButton(R.string.ok_button, null)
-                .setNegativeButton(R.string.action_settings, (dialogInterface, i) -> onSettingsClicked(dialogInterface, i))
+                .setNegativeButton(R.string.action_settings, (dialogInterface, which) -> onSettingsClicked(dialogInterface, which))
                 .create();
 
         // Touching outside does not dismiss it.

@@ -35,8 +35,8 @@ public class NotificationsDialog extends DialogFragment {
 
         AlertDialog dialog = builder
                 .setMessage(messageRes)
-                .setPositiveButton(R.string.dialog_enable_notifications_button_enable, (dialogInterface, i) -> onEnableClicked(dialogInterface, i))
-                .setNegativeButton(R.string.dialog_enable_notifications_button_never_show, (dialogInterface, i) -> onNeverShowClicked(dialogInterface, i))
+                .setPositiveButton(R.string.dialog_enable_notifications_button_enable, (dialogInterface, which) -> onEnableClicked(dialogInterface, which))
+                .setNegativeButton(R.string.dialog_enable_notifications_button_never_show, (dialogInterface, which) -> onNeverShowClicked(dialogInterface, which))
                 .create();
 
         dialog.setCanceledOnTouchOutside(false);

@@ -76,14 +76,14 @@ public class RemoveAllCustomSoundsDialog extends DialogFragment {
                                 : R.string.custom_sounds_remove_dialog)
                 .setView(view)
                 .setPositiveButton(R.string.custom_sounds_remove_all_dialog_remove,
-                        (dialogInterface, i) -> onRemoveClicked(removeAll, dialogInterface, i))
+                        (dialogInterface, which) -> onRemoveClicked(removeAll, dialogInterface, which))
                 .setNegativeButton(R.string.dialog_discard_cancel, null)
                 .create();
 
         return dialog;
     }
 
-    private void onRemoveClicked(boolean removeAll, DialogInterface dialogInterface, int i) {
+    private void onRemoveClicked(boolean removeAll, DialogInterface dialogInterface, int which) {
         try {
             // Only the prompt for the current mode is switched off. Removing one sound leaves the
             // remove-all prompt on, and the reverse.

@@ -31,7 +31,7 @@ public class TtsDialog extends DialogFragment {
                 .setTitle(R.string.title_voice_tts)
                 .setMessage(R.string.dialog_enable_tts_option_message)
                 .setPositiveButton(R.string.ok_button, null)
-                .setNegativeButton(R.string.dialog_enable_notifications_button_enable, (dialogInterface, i) -> onEnableClicked(dialogInterface, i))
+                .setNegativeButton(R.string.dialog_enable_notifications_button_enable, (dialogInterface, which) -> onEnableClicked(dialogInterface, which))
                 .create();
 
         dialog.setCanceledOnTouchOutside(false);

@@ -185,7 +185,7 @@ public class TabatasListFragment extends Fragment
 	private Toolbar toolbar;
 	private ActionBar actionBar;
 	private Drawable originalNavIcon;
-	private View emptyView;
+	private View toolbarContainer;
 	private View emptyListView;
 	private SearchView searchView;
 	private MenuItem searchMenuItem;
@@ -203,7 +203,7 @@ public class TabatasListFragment extends Fragment
 	private Tooltip filterTooltip;
 	private Tooltip menuTooltip;
 	private PopupMenuWrapper popup;
-	private PopupMenuWrapper overflowHintOverlay;
+	private PopupMenuWrapper typeFilterPopup;
 	private Toast exitToast;
 	private ObjectAnimator toolbarColorAnimator;
 	private ValueAnimator statusBarColorAnimator;
@@ -402,8 +402,8 @@ public class TabatasListFragment extends Fragment
 		if (getActivity() != null) {
 			actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 			toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-			emptyView = getActivity().findViewById(R.id.toolbarWithWorkoutInfo);
-			if (emptyView != null) {
+			toolbarContainer = getActivity().findViewById(R.id.toolbarWithWorkoutInfo);
+			if (toolbarContainer != null) {
 				workoutInfoText = (TextView) getActivity().findViewById(R.id.toolbarWorkoutInfo);
 				if (workoutInfoText != null && workoutInfoText.getVisibility() != View.GONE) {
 					workoutInfoText.setVisibility(View.GONE);
@@ -625,8 +625,8 @@ public class TabatasListFragment extends Fragment
 		if (actionBar != null) {
 			// With the custom toolbar container present, the color goes on the container and the
 			// toolbar's own background is removed so it does not cover it.
-			if (emptyView != null) {
-				emptyView.setBackground(new ColorDrawable(color));
+			if (toolbarContainer != null) {
+				toolbarContainer.setBackground(new ColorDrawable(color));
 				if (toolbar != null && toolbar.getBackground() != null) {
 					toolbar.setBackground(null);
 				}
@@ -965,7 +965,7 @@ public class TabatasListFragment extends Fragment
 		try {
 			if (fabMenu.isMenuOpening() && fabMenu.isOpened()) {
 				dismissUndoSnackbar();
-				// The toolbar filters preference is cleared only when the empty list view exists.
+				// The toolbar filters preference is cleared only when the filters row (emptyListView) exists.
 				if (emptyListView != null) {
 					AppPreferences.setToolbarFiltersShown(false);
 				}
@@ -1435,15 +1435,15 @@ public class TabatasListFragment extends Fragment
         }
       }
 
-      // The background color goes on emptyView when present. The toolbar's own background is then
+      // The background color goes on toolbarContainer when present. The toolbar's own background is then
       // cleared so it doesn't cover it.
-      View view = emptyView != null ? emptyView : toolbar;
+      View view = toolbarContainer != null ? toolbarContainer : toolbar;
       if (view == null) {
         reportShouldNeverHappen("8");
         return;
       }
 
-      if (emptyView != null && toolbar != null) {
+      if (toolbarContainer != null && toolbar != null) {
         if (toolbar.getBackground() != null) toolbar.setBackground(null);
       }
 
@@ -2204,7 +2204,7 @@ public class TabatasListFragment extends Fragment
 
             // take the snackbar color from the app bar, or from the toolbar when there is none
             int color = ColorHelper.primaryColor;
-            View colorSource = (emptyView != null) ? emptyView : toolbar;
+            View colorSource = (toolbarContainer != null) ? toolbarContainer : toolbar;
             if (colorSource != null) {
                 // A background that is not a ColorDrawable throws here, and the catch below then
                 // skips the whole snackbar.
@@ -4669,10 +4669,10 @@ public class TabatasListFragment extends Fragment
       }
    }
 
-   private void dismissSecondPopup() {
-      if (overflowHintOverlay != null && overflowHintOverlay.isShowing()) {
+   private void dismissTypeFilterPopup() {
+      if (typeFilterPopup != null && typeFilterPopup.isShowing()) {
          try {
-            overflowHintOverlay.dismiss();
+            typeFilterPopup.dismiss();
          } catch (Throwable t) {
             Analytics.logException("1619", t);
          }
@@ -5166,7 +5166,7 @@ public class TabatasListFragment extends Fragment
         closeFabMenu(false);
         dismissPopup();
         dismissConfirmDialog();
-        dismissSecondPopup();
+        dismissTypeFilterPopup();
         dismissInfoDialog();
         cancelTooltips();
         unregisterAppUpdateListener();
@@ -6601,9 +6601,9 @@ public class TabatasListFragment extends Fragment
 
    private void showTypeFilterPopup(View view) {
       try {
-         overflowHintOverlay = new PopupMenuWrapper(
+         typeFilterPopup = new PopupMenuWrapper(
                new ContextThemeWrapper(view.getContext(), R.style.AppThemeWithAppTextColor), view, Gravity.START);
-         overflowHintOverlay.getMenuInflater().inflate(R.menu.menu_type_filter, overflowHintOverlay.getMenu());
+         typeFilterPopup.getMenuInflater().inflate(R.menu.menu_type_filter, typeFilterPopup.getMenu());
 
          // Counts use filterTabatas(false), not getFilteredTabatas(). Nulls add to allCount but to no
          // category.
@@ -6631,28 +6631,28 @@ public class TabatasListFragment extends Fragment
             simpleCount++;
          }
 
-         MenuItem itemAll = overflowHintOverlay.getMenu().findItem(R.id.menu_all);
+         MenuItem itemAll = typeFilterPopup.getMenu().findItem(R.id.menu_all);
          if (itemAll != null) {
             itemAll.setTitle(ResourceUtils.getString(R.string.type_filter_all_with_count, new Object[]{allCount}));
          } else {
             reportShouldNeverHappen("58");
          }
 
-         MenuItem itemSimple = overflowHintOverlay.getMenu().findItem(R.id.menu_simple);
+         MenuItem itemSimple = typeFilterPopup.getMenu().findItem(R.id.menu_simple);
          if (itemSimple != null) {
             itemSimple.setTitle(ResourceUtils.getString(R.string.type_filter_simple_with_count, new Object[]{simpleCount}));
          } else {
             reportShouldNeverHappen("59");
          }
 
-         MenuItem itemCustomIntervals = overflowHintOverlay.getMenu().findItem(R.id.menu_custom_intervals);
+         MenuItem itemCustomIntervals = typeFilterPopup.getMenu().findItem(R.id.menu_custom_intervals);
          if (itemCustomIntervals != null) {
             itemCustomIntervals.setTitle(ResourceUtils.getString(R.string.type_filter_custom_intervals_with_count, new Object[]{customIntervalsCount}));
          } else {
             reportShouldNeverHappen("60");
          }
 
-         MenuItem itemSequences = overflowHintOverlay.getMenu().findItem(R.id.menu_sequences);
+         MenuItem itemSequences = typeFilterPopup.getMenu().findItem(R.id.menu_sequences);
          if (itemSequences != null) {
             itemSequences.setTitle(ResourceUtils.getString(R.string.type_filter_sequences_with_count, new Object[]{sequencesCount}));
          } else {
@@ -6661,8 +6661,8 @@ public class TabatasListFragment extends Fragment
 
          // Returns true only when an item was handled. An unknown id, or a blocked fabMenu.isOpened()
          // check, returns false.
-         overflowHintOverlay.setOnMenuItemClickListener(item -> selectTypeFilter(item));
-         overflowHintOverlay.show();
+         typeFilterPopup.setOnMenuItemClickListener(item -> selectTypeFilter(item));
+         typeFilterPopup.show();
       } catch (Throwable e) {
          Analytics.logException("1172", e);
          // Any failure building or showing the popup falls back to a plain list dialog with the
@@ -6673,7 +6673,7 @@ public class TabatasListFragment extends Fragment
 
    private boolean selectTypeFilter(MenuItem item) {
       closeFabMenu(false);
-      dismissSecondPopup();
+      dismissTypeFilterPopup();
 
       if (fabMenu != null && !fabMenu.isOpened()) {
          switch (item.getItemId()) {
@@ -7069,7 +7069,7 @@ public class TabatasListFragment extends Fragment
      * the first one exceeded shows its dialog and returns true, so at most one dialog appears per
      * call. totalTime is compared against maxTotalTime and intervalsCount against maxIntervalsCount.
      */
-    private boolean exceedsWorkoutLimits(int totalTime, int intervalsCount, Tabata sequence) {
+    private boolean exceedsWorkoutLimits(int totalTime, int intervalsCount, Tabata workout) {
         if (totalTime > maxTotalTime) {
             Analytics.logEventWithName("e_workout_too_long",
                     ResourceUtils.getString(R.string.event_workout_too_long, true));
@@ -7090,49 +7090,49 @@ public class TabatasListFragment extends Fragment
         // The image check is the costly one, because it builds the full interval list. It only
         // runs once the count passes maxIntervalsBeforeImageCheck and the workout has a sequence
         // or custom intervals.
-        if (intervalsCount > maxIntervalsBeforeImageCheck && (sequence.hasSequence() || sequence.hasIntervals())) {
-            if (sequence.intervalsSetsCount > 1) {
+        if (intervalsCount > maxIntervalsBeforeImageCheck && (workout.hasSequence() || workout.hasIntervals())) {
+            if (workout.intervalsSetsCount > 1) {
                 // The copy has id -1L and intervalsSetsCount 1 so that buildIntervals expands a
-                // single set. Reassigning the parameter leaves the caller's sequence, which is
+                // single set. Reassigning the parameter leaves the caller's workout, which is
                 // later stored, unchanged.
-                sequence = new Tabata(-1L,
-                        sequence.title,
-                        sequence.prepare,
-                        sequence.work,
-                        sequence.isWorkRepsMode,
-                        sequence.workReps,
-                        sequence.workBpm,
-                        sequence.workDescription,
-                        sequence.workUrl,
-                        sequence.rest,
-                        sequence.isRestRepsMode,
-                        sequence.restReps,
-                        sequence.restBpm,
-                        sequence.restDescription,
-                        sequence.restUrl,
-                        sequence.cycles,
-                        sequence.tabatasCount,
-                        sequence.restBetweenTabatas,
-                        sequence.coolDown,
-                        sequence.colorId,
-                        (sequence.intervals == null || !sequence.hasIntervals()) ? null : sequence.intervals,
+                workout = new Tabata(-1L,
+                        workout.title,
+                        workout.prepare,
+                        workout.work,
+                        workout.isWorkRepsMode,
+                        workout.workReps,
+                        workout.workBpm,
+                        workout.workDescription,
+                        workout.workUrl,
+                        workout.rest,
+                        workout.isRestRepsMode,
+                        workout.restReps,
+                        workout.restBpm,
+                        workout.restDescription,
+                        workout.restUrl,
+                        workout.cycles,
+                        workout.tabatasCount,
+                        workout.restBetweenTabatas,
+                        workout.coolDown,
+                        workout.colorId,
+                        (workout.intervals == null || !workout.hasIntervals()) ? null : workout.intervals,
                         1,
-                        sequence.doNotRepeatFirstPrepareAndLastCoolDown,
-                        sequence.skipLastRestInterval,
-                        (sequence.sequenceIds == null || !sequence.hasSequence()) ? null : sequence.sequenceIds,
-                        sequence.skipPrepareAndCoolDownBetweenWorkouts,
-                        sequence.restBetweenWorkoutsTime,
-                        sequence.restBetweenWorkoutsRepsMode,
-                        sequence.restBetweenWorkoutsReps,
-                        sequence.settings,
+                        workout.doNotRepeatFirstPrepareAndLastCoolDown,
+                        workout.skipLastRestInterval,
+                        (workout.sequenceIds == null || !workout.hasSequence()) ? null : workout.sequenceIds,
+                        workout.skipPrepareAndCoolDownBetweenWorkouts,
+                        workout.restBetweenWorkoutsTime,
+                        workout.restBetweenWorkoutsRepsMode,
+                        workout.restBetweenWorkoutsReps,
+                        workout.settings,
                         null,
                         null,
-                        sequence.isFavorite,
+                        workout.isFavorite,
                         null
                 );
             }
 
-            ArrayList<Interval> intervals = WorkoutManager.buildIntervals(sequence, skipLastRestBeforeRestBetweenSets, skipLastSetRest, legacyRestBetweenSets);
+            ArrayList<Interval> intervals = WorkoutManager.buildIntervals(workout, skipLastRestBeforeRestBetweenSets, skipLastSetRest, legacyRestBetweenSets);
             if (intervals != null && !intervals.isEmpty() && TabataIntervals.hasImages(intervals)) {
                 // The limit applies to the combined text length of the intervals, but the event
                 // logs the interval count. The dialog gets -1 because neither a time nor a count
@@ -7299,7 +7299,7 @@ public class TabatasListFragment extends Fragment
                 searchView = null;
                 searchMenuItem = null;
                 searchMenuItem2 = null;
-                emptyView = null;
+                toolbarContainer = null;
                 workoutInfoText = null;
                 emptyListView = null;
 

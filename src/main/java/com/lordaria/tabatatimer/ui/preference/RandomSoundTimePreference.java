@@ -39,16 +39,16 @@ public class RandomSoundTimePreference extends LongSummaryDialogPreference {
 	private String pendingValue;
 
 	@Nullable
-	private NumberPicker durationPicker;
+	private NumberPicker minPicker;
 
 	@Nullable
-	private NumberPicker repeatPicker;
+	private NumberPicker maxPicker;
 
 	@Nullable
-	private TextView durationText;
+	private TextView minText;
 
 	@Nullable
-	private TextView repeatText;
+	private TextView maxText;
 
 	/**
 	 * This constructor does not call readAttributes, so all six bounds and defaults stay 0.
@@ -134,14 +134,14 @@ public class RandomSoundTimePreference extends LongSummaryDialogPreference {
 	protected View onCreateDialogView() {
 		final LayoutInflater inflater = LayoutInflater.from(getContext());
 		final View dialogView = inflater.inflate(R.layout.vibration_preference_dialog, null);
-		durationPicker = (NumberPicker) dialogView.findViewById(R.id.number_picker_duration);
-		repeatPicker = (NumberPicker) dialogView.findViewById(R.id.number_picker_repeat);
-		durationText = (TextView) dialogView.findViewById(R.id.duration);
-		repeatText = (TextView) dialogView.findViewById(R.id.repeat);
+		minPicker = (NumberPicker) dialogView.findViewById(R.id.number_picker_duration);
+		maxPicker = (NumberPicker) dialogView.findViewById(R.id.number_picker_repeat);
+		minText = (TextView) dialogView.findViewById(R.id.duration);
+		maxText = (TextView) dialogView.findViewById(R.id.repeat);
 
 		if (!AppUtils.isLollipopOrHigher()) {
-			TimeDialog.setDividerColor(durationPicker, ColorHelper.primaryColor);
-			TimeDialog.setDividerColor(repeatPicker, ColorHelper.primaryColor);
+			TimeDialog.setDividerColor(minPicker, ColorHelper.primaryColor);
+			TimeDialog.setDividerColor(maxPicker, ColorHelper.primaryColor);
 		}
 
 		return dialogView;
@@ -178,45 +178,45 @@ public class RandomSoundTimePreference extends LongSummaryDialogPreference {
 
 			// Range is set before the value because NumberPicker clamps setValue to the current
 			// min and max.
-			durationPicker.setMinValue(firstMinValue);
-			durationPicker.setMaxValue(firstMaxValue);
-			durationPicker.setValue(parsedFirstValue);
-			durationPicker.setWrapSelectorWheel(true);
-			durationPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-			repeatPicker.setMinValue(secondMinValue);
-			repeatPicker.setMaxValue(secondMaxValue);
-			repeatPicker.setValue(parsedSecondValue);
-			repeatPicker.setWrapSelectorWheel(true);
-			repeatPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-			durationText.setText(ResourceUtils.getString(R.string.min));
+			minPicker.setMinValue(firstMinValue);
+			minPicker.setMaxValue(firstMaxValue);
+			minPicker.setValue(parsedFirstValue);
+			minPicker.setWrapSelectorWheel(true);
+			minPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+			maxPicker.setMinValue(secondMinValue);
+			maxPicker.setMaxValue(secondMaxValue);
+			maxPicker.setValue(parsedSecondValue);
+			maxPicker.setWrapSelectorWheel(true);
+			maxPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+			minText.setText(ResourceUtils.getString(R.string.min));
 
 			// The two pickers are coupled only when the second minimum is above 0. With both
 			// minimums at 0, the second picker stays free so that 0/0 can still be picked.
 			if (secondMinValue > 0) {
-				// Raises the second picker's minimum to one above the first value: a duration of
-				// 10 gives a repeat minimum of 11. NumberPicker moves a lower current value up to
+				// Raises the second picker's minimum to one above the first value: a min value of
+				// 10 gives the max picker a minimum of 11. NumberPicker moves a lower current value up to
 				// the new minimum.
-				updateRepeatMinValue(parsedFirstValue + 1);
-				durationPicker.setOnValueChangedListener((picker, oldVal, newVal) -> onPickerValueChanged(picker, oldVal, newVal));
+				updateMaxPickerMinValue(parsedFirstValue + 1);
+				minPicker.setOnValueChangedListener((picker, oldVal, newVal) -> onPickerValueChanged(picker, oldVal, newVal));
 			}
 
-			repeatText.setText(ResourceUtils.getString(R.string.max));
-			TimeDialog.hideInputText(durationPicker);
-			TimeDialog.hideInputText(repeatPicker);
+			maxText.setText(ResourceUtils.getString(R.string.max));
+			TimeDialog.hideInputText(minPicker);
+			TimeDialog.hideInputText(maxPicker);
 		} catch (Throwable e) {
 			Analytics.logException("1556", e);
 		}
 	}
 
 	private void onPickerValueChanged(@NonNull final NumberPicker picker, final int oldVal, final int newVal) {
-		updateRepeatMinValue(newVal + 1);
+		updateMaxPickerMinValue(newVal + 1);
 	}
 
-	private void updateRepeatMinValue(final int val) {
-		// The new minimum is applied only inside the second picker's configured range. A duration
+	private void updateMaxPickerMinValue(final int val) {
+		// The new minimum is applied only inside the second picker's configured range. A min value
 		// of 20 with a second maximum of 20 leaves the minimum unchanged.
-		if (repeatPicker != null && val >= secondMinValue && val <= secondMaxValue) {
-			repeatPicker.setMinValue(val);
+		if (maxPicker != null && val >= secondMinValue && val <= secondMaxValue) {
+			maxPicker.setMinValue(val);
 		}
 	}
 
@@ -229,12 +229,12 @@ public class RandomSoundTimePreference extends LongSummaryDialogPreference {
 
 	@Nullable
 	private String getDialogValue() {
-		if (durationPicker == null || repeatPicker == null) {
+		if (minPicker == null || maxPicker == null) {
 			return null;
 		} else {
 			// Returns null until onCreateDialogView has run. Otherwise it gives the picker values
 			// clamped into the configured ranges, as "first/second".
-			return MathUtils.clamp(durationPicker.getValue(), firstMinValue, firstMaxValue) + "/" + MathUtils.clamp(repeatPicker.getValue(), secondMinValue, secondMaxValue);
+			return MathUtils.clamp(minPicker.getValue(), firstMinValue, firstMaxValue) + "/" + MathUtils.clamp(maxPicker.getValue(), secondMinValue, secondMaxValue);
 		}
 	}
 
@@ -242,8 +242,8 @@ public class RandomSoundTimePreference extends LongSummaryDialogPreference {
 	protected void onDialogClosed(final boolean positiveResult) {
 		if (positiveResult) {
 			try {
-				final int value1 = MathUtils.clamp(durationPicker.getValue(), firstMinValue, firstMaxValue);
-				final int value2 = MathUtils.clamp(repeatPicker.getValue(), secondMinValue, secondMaxValue);
+				final int value1 = MathUtils.clamp(minPicker.getValue(), firstMinValue, firstMaxValue);
+				final int value2 = MathUtils.clamp(maxPicker.getValue(), secondMinValue, secondMaxValue);
 
 				// A value is accepted only when the first part is above 0 and the second is
 				// strictly greater (10/30 is kept, 30/10 and 10/10 are not). The single exception
