@@ -92,24 +92,24 @@ public class SettingsFragment extends PreferenceFragment
     private Preference setupMusicPreference;
     private Preference setupVibrationPreference;
     private ListPreference keepScreenOn;
-    private ListPreference appPreference;
+    private ListPreference orientationPreference;
     private Preference dimScreen;
-    private Preference countdownPreference;
+    private Preference wakeUpScreenPreference;
     private ListPreference disableKeyguard;
-    private Preference ledPreference;
-    private Preference displayPreference;
+    private Preference skipLastRestPreference;
+    private Preference minutesPreference;
     private Preference setupAndroidWearPreference;
     private Preference backupExport;
     private Preference backupImport;
     private Preference getPremium;
     private Preference customSoundsPreference;
     private Preference music;
-    private Preference alertPreference;
-    private Preference cyclesPref;
+    private Preference backgroundPreference;
+    private Preference useIntervalsModeByDefaultPreference;
     private Preference statisticsPreference;
     private Preference androidWear;
     private Preference getGoogleFit;
-    private TwoStatePreference keepScreenOnPref;
+    private TwoStatePreference soundVoicePreference;
     private Preference rateAppPreference;
     private Preference shareAppPreference;
     private Preference reportIssuePreference;
@@ -118,7 +118,7 @@ public class SettingsFragment extends PreferenceFragment
     private Preference versionPreference;
     private Preference attributionPreference;
     private TwoStatePreference googleFit;
-    private TwoStatePreference keepAwakeTogglePreference;
+    private TwoStatePreference skipLastRestBeforeRestBetweenSetsPreference;
 
     private boolean googleFitSyncPending;
     private boolean hasVibrator;
@@ -179,11 +179,11 @@ public class SettingsFragment extends PreferenceFragment
         defaultValuesPreference = findPreference(ResourceUtils.getString(R.string.key_default_values));
         defaultValuesPreference.setOnPreferenceClickListener(this);
 
-        cyclesPref = findPreference(ResourceUtils.getString(R.string.key_use_intervals_mode_by_default));
-        cyclesPref.setOnPreferenceChangeListener(this);
+        useIntervalsModeByDefaultPreference = findPreference(ResourceUtils.getString(R.string.key_use_intervals_mode_by_default));
+        useIntervalsModeByDefaultPreference.setOnPreferenceChangeListener(this);
 
-        alertPreference = findPreference(ResourceUtils.getString(R.string.key_background));
-        alertPreference.setOnPreferenceChangeListener(this);
+        backgroundPreference = findPreference(ResourceUtils.getString(R.string.key_background));
+        backgroundPreference.setOnPreferenceChangeListener(this);
 
         callPause = (ListPreference) findPreference(ResourceUtils.getString(R.string.key_call_pause));
         if (callPause != null) {
@@ -220,8 +220,8 @@ public class SettingsFragment extends PreferenceFragment
             }
         }
 
-        keepScreenOnPref = (TwoStatePreference) findPreference(ResourceUtils.getString(R.string.key_sound_voice));
-        keepScreenOnPref.setOnPreferenceChangeListener(this);
+        soundVoicePreference = (TwoStatePreference) findPreference(ResourceUtils.getString(R.string.key_sound_voice));
+        soundVoicePreference.setOnPreferenceChangeListener(this);
 
         setupVoicePreference = findPreference(ResourceUtils.getString(R.string.key_setup_voice));
         setupVoicePreference.setOnPreferenceClickListener(this);
@@ -254,26 +254,26 @@ public class SettingsFragment extends PreferenceFragment
         keepScreenOn = (ListPreference) findPreference(ResourceUtils.getString(R.string.key_keep_screen_on));
         keepScreenOn.setOnPreferenceChangeListener(this);
 
-        appPreference = (ListPreference) findPreference(ResourceUtils.getString(R.string.key_orientation));
-        appPreference.setOnPreferenceChangeListener(this);
+        orientationPreference = (ListPreference) findPreference(ResourceUtils.getString(R.string.key_orientation));
+        orientationPreference.setOnPreferenceChangeListener(this);
 
         dimScreen = findPreference(ResourceUtils.getString(R.string.key_dim_screen));
         dimScreen.setOnPreferenceChangeListener(this);
 
-        countdownPreference = findPreference(ResourceUtils.getString(R.string.key_wake_up_screen));
-        countdownPreference.setOnPreferenceChangeListener(this);
+        wakeUpScreenPreference = findPreference(ResourceUtils.getString(R.string.key_wake_up_screen));
+        wakeUpScreenPreference.setOnPreferenceChangeListener(this);
 
         disableKeyguard = (ListPreference) findPreference(ResourceUtils.getString(R.string.key_disable_keyguard));
         disableKeyguard.setOnPreferenceChangeListener(this);
 
-        displayPreference = findPreference(ResourceUtils.getString(R.string.key_minutes));
-        displayPreference.setOnPreferenceChangeListener(this);
+        minutesPreference = findPreference(ResourceUtils.getString(R.string.key_minutes));
+        minutesPreference.setOnPreferenceChangeListener(this);
 
-        keepAwakeTogglePreference = (TwoStatePreference) findPreference(ResourceUtils.getString(R.string.key_skip_last_rest_before_rest_between_sets));
-        keepAwakeTogglePreference.setOnPreferenceChangeListener(this);
+        skipLastRestBeforeRestBetweenSetsPreference = (TwoStatePreference) findPreference(ResourceUtils.getString(R.string.key_skip_last_rest_before_rest_between_sets));
+        skipLastRestBeforeRestBetweenSetsPreference.setOnPreferenceChangeListener(this);
 
-        ledPreference = findPreference(ResourceUtils.getString(R.string.key_skip_last_rest));
-        ledPreference.setOnPreferenceChangeListener(this);
+        skipLastRestPreference = findPreference(ResourceUtils.getString(R.string.key_skip_last_rest));
+        skipLastRestPreference.setOnPreferenceChangeListener(this);
 
         googleFit = (TwoStatePreference) findPreference(ResourceUtils.getString(R.string.key_google_fit));
         // A pending sync is applied once: the switch takes the stored Google Fit state, then the
@@ -433,7 +433,7 @@ public class SettingsFragment extends PreferenceFragment
             updateSummary(setupVibrationPreference);
         }
         updateSummary(keepScreenOn);
-        updateSummary(appPreference);
+        updateSummary(orientationPreference);
         updateDimScreenSummary();
         updateSummary(disableKeyguard);
         if (setupAndroidWearPreference != null) {
@@ -445,22 +445,22 @@ public class SettingsFragment extends PreferenceFragment
     }
 
     private void updateSkipLastRestSummary() {
-        if (keepAwakeTogglePreference != null) {
+        if (skipLastRestBeforeRestBetweenSetsPreference != null) {
             // Under legacy rest-between-sets this option does not apply, so it is disabled and
             // given a fixed explanatory summary.
-            keepAwakeTogglePreference.setEnabled(!AppPreferences.isLegacyRestBetweenSets());
-            if (keepAwakeTogglePreference.isEnabled()) {
+            skipLastRestBeforeRestBetweenSetsPreference.setEnabled(!AppPreferences.isLegacyRestBetweenSets());
+            if (skipLastRestBeforeRestBetweenSetsPreference.isEnabled()) {
                 // The plain summary is cleared so an unchecked or checked state with no matching
                 // text does not fall back to the disabled message.
-                keepAwakeTogglePreference.setSummary(null);
-                keepAwakeTogglePreference.setSummaryOn(R.string.summary_skip_last_rest_before_rest_between_sets_on);
-                keepAwakeTogglePreference.setSummaryOff(R.string.summary_skip_last_rest_before_rest_between_sets_off);
+                skipLastRestBeforeRestBetweenSetsPreference.setSummary(null);
+                skipLastRestBeforeRestBetweenSetsPreference.setSummaryOn(R.string.summary_skip_last_rest_before_rest_between_sets_on);
+                skipLastRestBeforeRestBetweenSetsPreference.setSummaryOff(R.string.summary_skip_last_rest_before_rest_between_sets_off);
             } else {
                 // The on/off summaries are cleared so the plain summary set next is the one shown.
                 // While either one is set it takes precedence for its checked state.
-                keepAwakeTogglePreference.setSummaryOn(null);
-                keepAwakeTogglePreference.setSummaryOff(null);
-                keepAwakeTogglePreference.setSummary(R.string.summary_skip_last_rest_before_rest_between_sets_disabled);
+                skipLastRestBeforeRestBetweenSetsPreference.setSummaryOn(null);
+                skipLastRestBeforeRestBetweenSetsPreference.setSummaryOff(null);
+                skipLastRestBeforeRestBetweenSetsPreference.setSummary(R.string.summary_skip_last_rest_before_rest_between_sets_disabled);
             }
         } else {
             logUnexpectedState("3");
@@ -1538,17 +1538,17 @@ public class SettingsFragment extends PreferenceFragment
 			// If any of these fields is null, the exception is caught below and logged. The change
 			// is still accepted, but no action is dispatched.
 			final String listPrefKey = listPref.getKey();
-			final String cyclesPrefKey = cyclesPref.getKey();
-			final String alertPreferenceKey = alertPreference.getKey();
-			final String keepScreenOnPrefKey = keepScreenOnPref.getKey();
+			final String useIntervalsModeByDefaultKey = useIntervalsModeByDefaultPreference.getKey();
+			final String backgroundKey = backgroundPreference.getKey();
+			final String soundVoiceKey = soundVoicePreference.getKey();
 			final String musicKey = music.getKey();
-			final String displayPreferenceKey = displayPreference.getKey();
-			final String keepAwakeTogglePreferenceKey = keepAwakeTogglePreference.getKey();
-			final String ledPreferenceKey = ledPreference.getKey();
+			final String minutesKey = minutesPreference.getKey();
+			final String skipLastRestBeforeRestBetweenSetsKey = skipLastRestBeforeRestBetweenSetsPreference.getKey();
+			final String skipLastRestKey = skipLastRestPreference.getKey();
 
 			// The change is handled after a short delay, with the keys read beforehand.
-			AppUtils.postDelayed(() -> onPreferenceChanged(prefKey, listPrefKey, preference, cyclesPrefKey, alertPreferenceKey, keepScreenOnPrefKey,
-					musicKey, displayPreferenceKey, keepAwakeTogglePreferenceKey, ledPreferenceKey), 32L);
+			AppUtils.postDelayed(() -> onPreferenceChanged(prefKey, listPrefKey, preference, useIntervalsModeByDefaultKey, backgroundKey, soundVoiceKey,
+					musicKey, minutesKey, skipLastRestBeforeRestBetweenSetsKey, skipLastRestKey), 32L);
 		} catch (Throwable e) {
 			Analytics.logExceptionWithResId("95", e, R.string.message_unknown_error);
 		}
@@ -1839,7 +1839,7 @@ public class SettingsFragment extends PreferenceFragment
                 updateDimScreenSummary();
                 return;
             }
-            if (countdownPreference != null && key.equals(countdownPreference.getKey())) {
+            if (wakeUpScreenPreference != null && key.equals(wakeUpScreenPreference.getKey())) {
                 showWarningDialog(true);
                 return;
             }
@@ -1876,7 +1876,7 @@ public class SettingsFragment extends PreferenceFragment
                     } else {
                         TextToSpeechManager.getInstance().release();
                     }
-                } else if (AppPreferences.isVoiceEnabled() && keepScreenOnPref != null) {
+                } else if (AppPreferences.isVoiceEnabled() && soundVoicePreference != null) {
                     showTtsDialog();
                 }
                 return;
@@ -1926,10 +1926,10 @@ public class SettingsFragment extends PreferenceFragment
                 }
                 return;
             }
-            // Fallback for every other key; changing the two-actions setting also restarts the
-            // app.
+            // Fallback for every other key; changing the orientation also applies it to the
+            // activity.
             updateSummary(preference);
-            if (key.equals(appPreference.getKey())) {
+            if (key.equals(orientationPreference.getKey())) {
                 App.applyRequestedOrientation(getActivity());
             }
         } catch (Throwable e) {
@@ -2411,7 +2411,7 @@ public class SettingsFragment extends PreferenceFragment
 	private void checkVoiceAssistant() {
 		// Passing true skips the shown-once check, so restricted devices get the dialog every time
 		// voice is enabled. The toast appears only on unrestricted devices.
-		if (alertPreference != null && AppPreferences.isVoiceEnabled()) {
+		if (backgroundPreference != null && AppPreferences.isVoiceEnabled()) {
 			if (isBackgroundRestrictedDevice(true)) {
 				showBackgroundRestrictionsDialog(true);
 			} else if (!AppPreferences.isVoiceAssistantEnabled()) {
@@ -2789,9 +2789,9 @@ public class SettingsFragment extends PreferenceFragment
     // registered again when the fragment restarts during an unfinished Fit operation.
     if (googleFitInProgress)
       registerGoogleFitListeners();
-    // dialogShown is set before opening the purchases screen or the entry under ledPreference. On
-    // the next start the premium title, menu and banner are refreshed once, then the flag is
-    // cleared.
+    // dialogShown is set before opening the purchases screen, the Wear setup screen or the Wear
+    // premium dialog. On the next start the premium title, menu and banner are refreshed once,
+    // then the flag is cleared.
     if (dialogShown) {
       updatePremiumTitle();
       if (getActivity() != null) {
@@ -3085,10 +3085,10 @@ public class SettingsFragment extends PreferenceFragment
         try {
             defaultValuesPreference.setOnPreferenceClickListener(null);
             defaultValuesPreference = null;
-            cyclesPref.setOnPreferenceChangeListener(null);
-            cyclesPref = null;
-            alertPreference.setOnPreferenceChangeListener(null);
-            alertPreference = null;
+            useIntervalsModeByDefaultPreference.setOnPreferenceChangeListener(null);
+            useIntervalsModeByDefaultPreference = null;
+            backgroundPreference.setOnPreferenceChangeListener(null);
+            backgroundPreference = null;
             // Null-guarded because this preference may never have been assigned. The same holds
             // for every guarded field below.
             if (callPause != null) {
@@ -3111,8 +3111,8 @@ public class SettingsFragment extends PreferenceFragment
                 soundSettings.setOnPreferenceClickListener(null);
                 soundSettings = null;
             }
-            keepScreenOnPref.setOnPreferenceChangeListener(null);
-            keepScreenOnPref = null;
+            soundVoicePreference.setOnPreferenceChangeListener(null);
+            soundVoicePreference = null;
             setupVoicePreference.setOnPreferenceClickListener(null);
             setupVoicePreference = null;
             music.setOnPreferenceChangeListener(null);
@@ -3125,20 +3125,20 @@ public class SettingsFragment extends PreferenceFragment
             }
             keepScreenOn.setOnPreferenceChangeListener(null);
             keepScreenOn = null;
-            appPreference.setOnPreferenceChangeListener(null);
-            appPreference = null;
+            orientationPreference.setOnPreferenceChangeListener(null);
+            orientationPreference = null;
             dimScreen.setOnPreferenceChangeListener(null);
             dimScreen = null;
-            countdownPreference.setOnPreferenceChangeListener(null);
-            countdownPreference = null;
+            wakeUpScreenPreference.setOnPreferenceChangeListener(null);
+            wakeUpScreenPreference = null;
             disableKeyguard.setOnPreferenceChangeListener(null);
             disableKeyguard = null;
-            displayPreference.setOnPreferenceChangeListener(null);
-            displayPreference = null;
-            keepAwakeTogglePreference.setOnPreferenceChangeListener(null);
-            keepAwakeTogglePreference = null;
-            ledPreference.setOnPreferenceChangeListener(null);
-            ledPreference = null;
+            minutesPreference.setOnPreferenceChangeListener(null);
+            minutesPreference = null;
+            skipLastRestBeforeRestBetweenSetsPreference.setOnPreferenceChangeListener(null);
+            skipLastRestBeforeRestBetweenSetsPreference = null;
+            skipLastRestPreference.setOnPreferenceChangeListener(null);
+            skipLastRestPreference = null;
             googleFit.setOnPreferenceChangeListener(null);
             googleFit = null;
             if (androidWear != null) {

@@ -125,24 +125,24 @@ public class SoundSettingsFragment extends PreferenceFragment
      */
     private void initPreferences() {
         soundPrepare = ( SoundPreference )findPreference( ResourceUtils.getString( R.string.key_sound_prepare ) );
-        addUnitToEntry( soundPrepare, R.string.default_sound_prepare );
+        appendDefaultCaption( soundPrepare, R.string.default_sound_prepare );
         soundPrepare.setOnPreferenceChangeListener( this );
 
         soundWork = ( SoundPreference )findPreference( ResourceUtils.getString( R.string.key_sound_work ) );
-        addUnitToEntry( soundWork, R.string.default_sound_work );
+        appendDefaultCaption( soundWork, R.string.default_sound_work );
         soundWork.setOnPreferenceChangeListener( this );
 
         soundRest = ( SoundPreference )findPreference( ResourceUtils.getString( R.string.key_sound_rest ) );
-        addUnitToEntry( soundRest, R.string.default_sound_rest );
+        appendDefaultCaption( soundRest, R.string.default_sound_rest );
         soundRest.setOnPreferenceChangeListener( this );
 
         soundRestBetweenTabatas = ( SoundPreference )findPreference(
                 ResourceUtils.getString( R.string.key_sound_rest_between_tabatas ) );
-        addUnitToEntry( soundRestBetweenTabatas, R.string.default_sound_rest_between_tabatas );
+        appendDefaultCaption( soundRestBetweenTabatas, R.string.default_sound_rest_between_tabatas );
         soundRestBetweenTabatas.setOnPreferenceChangeListener( this );
 
         soundCoolDown = ( SoundPreference )findPreference( ResourceUtils.getString( R.string.key_sound_cool_down ) );
-        addUnitToEntry( soundCoolDown, R.string.default_sound_cool_down );
+        appendDefaultCaption( soundCoolDown, R.string.default_sound_cool_down );
         soundCoolDown.setOnPreferenceChangeListener( this );
 
         soundPrevNext = ( TwoStatePreference )findPreference(
@@ -152,66 +152,66 @@ public class SoundSettingsFragment extends PreferenceFragment
         updatePrevNextEnabled();
 
         soundFinish = ( SoundPreference )findPreference( ResourceUtils.getString( R.string.key_sound_finish ) );
-        addUnitToEntry( soundFinish, R.string.default_sound_finish );
+        appendDefaultCaption( soundFinish, R.string.default_sound_finish );
         soundFinish.setOnPreferenceChangeListener( this );
 
         soundPause = ( SoundPreference )findPreference( ResourceUtils.getString( R.string.key_sound_pause ) );
-        addUnitToEntry( soundPause, R.string.default_sound_pause );
+        appendDefaultCaption( soundPause, R.string.default_sound_pause );
         soundPause.setOnPreferenceChangeListener( this );
 
         soundHalfwayWork = ( SoundPreference )findPreference(
                 ResourceUtils.getString( R.string.key_sound_halfway_work ) );
-        addUnitToEntry( soundHalfwayWork, R.string.default_sound_halfway_work );
+        appendDefaultCaption( soundHalfwayWork, R.string.default_sound_halfway_work );
         soundHalfwayWork.setOnPreferenceChangeListener( this );
 
         soundHalfwayEach = ( SoundPreference )findPreference(
                 ResourceUtils.getString( R.string.key_sound_halfway_each ) );
-        addUnitToEntry( soundHalfwayEach, R.string.default_sound_halfway_each );
+        appendDefaultCaption( soundHalfwayEach, R.string.default_sound_halfway_each );
         soundHalfwayEach.setOnPreferenceChangeListener( this );
 
         soundTimeLeftWork = ( SoundPreference )findPreference(
                 ResourceUtils.getString( R.string.key_sound_time_left_work ) );
-        addUnitToEntry( soundTimeLeftWork, R.string.default_sound_time_left_work );
+        appendDefaultCaption( soundTimeLeftWork, R.string.default_sound_time_left_work );
         soundTimeLeftWork.setOnPreferenceChangeListener( this );
 
         soundTimeLeftEach = ( SoundPreference )findPreference(
                 ResourceUtils.getString( R.string.key_sound_time_left_each ) );
-        addUnitToEntry( soundTimeLeftEach, R.string.default_sound_time_left_each );
+        appendDefaultCaption( soundTimeLeftEach, R.string.default_sound_time_left_each );
         soundTimeLeftEach.setOnPreferenceChangeListener( this );
 
         soundTimeEveryWork = ( SoundPreference )findPreference(
                 ResourceUtils.getString( R.string.key_sound_time_every_work ) );
-        addUnitToEntry( soundTimeEveryWork, R.string.default_sound_time_every_work );
+        appendDefaultCaption( soundTimeEveryWork, R.string.default_sound_time_every_work );
         soundTimeEveryWork.setOnPreferenceChangeListener( this );
 
         soundTimeEveryEach = ( SoundPreference )findPreference(
                 ResourceUtils.getString( R.string.key_sound_time_every_each ) );
-        addUnitToEntry( soundTimeEveryEach, R.string.default_sound_time_every_each );
+        appendDefaultCaption( soundTimeEveryEach, R.string.default_sound_time_every_each );
         soundTimeEveryEach.setOnPreferenceChangeListener( this );
 
         soundRandomWork = ( SoundPreference )findPreference(
                 ResourceUtils.getString( R.string.key_sound_random_work ) );
-        addUnitToEntry( soundRandomWork, R.string.default_sound_random_work );
+        appendDefaultCaption( soundRandomWork, R.string.default_sound_random_work );
         soundRandomWork.setOnPreferenceChangeListener( this );
 
         soundRandomEach = ( SoundPreference )findPreference(
                 ResourceUtils.getString( R.string.key_sound_random_each ) );
-        addUnitToEntry( soundRandomEach, R.string.default_sound_random_each );
+        appendDefaultCaption( soundRandomEach, R.string.default_sound_random_each );
         soundRandomEach.setOnPreferenceChangeListener( this );
 
         soundMetronomeWork = ( SoundPreference )findPreference(
                 ResourceUtils.getString( R.string.key_sound_metronome_work ) );
-        addUnitToEntry( soundMetronomeWork, R.string.default_sound_metronome_work );
+        appendDefaultCaption( soundMetronomeWork, R.string.default_sound_metronome_work );
         soundMetronomeWork.setOnPreferenceChangeListener( this );
 
         soundMetronomeEach = ( SoundPreference )findPreference(
                 ResourceUtils.getString( R.string.key_sound_metronome_each ) );
-        addUnitToEntry( soundMetronomeEach, R.string.default_sound_metronome_each );
+        appendDefaultCaption( soundMetronomeEach, R.string.default_sound_metronome_each );
         soundMetronomeEach.setOnPreferenceChangeListener( this );
 
         soundMetronomeFast = ( SoundPreference )findPreference(
                 ResourceUtils.getString( R.string.key_sound_metronome_fast ) );
-        addUnitToEntry( soundMetronomeFast, R.string.default_sound_metronome_fast );
+        appendDefaultCaption( soundMetronomeFast, R.string.default_sound_metronome_fast );
         soundMetronomeFast.setOnPreferenceChangeListener( this );
 
         metronomeVolumePercent = ( ListPreference )findPreference(
@@ -220,17 +220,17 @@ public class SoundSettingsFragment extends PreferenceFragment
 
         soundEverySecondWork = ( SoundPreference )findPreference(
                 ResourceUtils.getString( R.string.key_sound_every_second_work ) );
-        addUnitToEntry( soundEverySecondWork, R.string.default_sound_every_second_work );
+        appendDefaultCaption( soundEverySecondWork, R.string.default_sound_every_second_work );
         soundEverySecondWork.setOnPreferenceChangeListener( this );
 
         soundEverySecondEach = ( SoundPreference )findPreference(
                 ResourceUtils.getString( R.string.key_sound_every_second_each ) );
-        addUnitToEntry( soundEverySecondEach, R.string.default_sound_every_second_each );
+        appendDefaultCaption( soundEverySecondEach, R.string.default_sound_every_second_each );
         soundEverySecondEach.setOnPreferenceChangeListener( this );
 
         soundLastSecondsWork = ( SoundPreference )findPreference(
                 ResourceUtils.getString( R.string.key_sound_last_seconds_work ) );
-        addUnitToEntry( soundLastSecondsWork, R.string.default_sound_last_seconds_work );
+        appendDefaultCaption( soundLastSecondsWork, R.string.default_sound_last_seconds_work );
         soundLastSecondsWork.setOnPreferenceChangeListener( this );
 
         lastSecondsWorkTime = ( EditTextPreference )findPreference(
@@ -250,7 +250,7 @@ public class SoundSettingsFragment extends PreferenceFragment
 
         soundLastSecondsEach = ( SoundPreference )findPreference(
                 ResourceUtils.getString( R.string.key_sound_last_seconds_each ) );
-        addUnitToEntry( soundLastSecondsEach, R.string.default_sound_last_seconds_each );
+        appendDefaultCaption( soundLastSecondsEach, R.string.default_sound_last_seconds_each );
         soundLastSecondsEach.setOnPreferenceChangeListener( this );
 
         lastSecondsEachTime = ( EditTextPreference )findPreference(
@@ -337,7 +337,7 @@ public class SoundSettingsFragment extends PreferenceFragment
      * default, so the list dialog marks the default choice. For example, entries ["Beep", "Bell"]
      * with the default value at index 1 become ["Beep", "Bell" + label].
      */
-    private void addUnitToEntry( ListPreference pref, int defaultValueResId ) {
+    private void appendDefaultCaption( ListPreference pref, int defaultValueResId ) {
         int defaultIndex = pref.findIndexOfValue(
                 ResourceUtils.getString( defaultValueResId ) );
         CharSequence[] entries = pref.getEntries();

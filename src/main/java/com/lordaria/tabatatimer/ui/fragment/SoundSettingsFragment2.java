@@ -45,7 +45,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
     private SoundPreference restSound;
     private SoundPreference restBetweenSound;
     private SoundPreference coolDownSound;
-    private TwoStatePreference soundToggle;
+    private TwoStatePreference prevNextToggle;
     private SoundPreference finishSound;
     private SoundPreference pauseSound;
     private SoundPreference lastSecondsWorkSound;
@@ -232,12 +232,12 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
         coolDownSound.setValue(AppPreferences.getSoundCoolDown(tabata));
         markDefaultEntry(coolDownSound, R.string.default_sound_cool_down);
         coolDownSound.setOnPreferenceChangeListener(this);
-        // Bound right after the five interval sounds. updateToggleEnabled needs soundToggle
+        // Bound right after the five interval sounds. updateToggleEnabled needs prevNextToggle
         // assigned and reads the stored sounds, not these fields.
-        soundToggle = (TwoStatePreference) findPreference(AppPreferences.keyWorkoutSoundPrevNext);
-        soundToggle.setChecked(AppPreferences.getSoundPrevNext(tabata));
+        prevNextToggle = (TwoStatePreference) findPreference(AppPreferences.keyWorkoutSoundPrevNext);
+        prevNextToggle.setChecked(AppPreferences.getSoundPrevNext(tabata));
         updateToggleEnabled();
-        soundToggle.setOnPreferenceChangeListener(this);
+        prevNextToggle.setOnPreferenceChangeListener(this);
         finishSound = (SoundPreference) findPreference(AppPreferences.keyWorkoutSoundFinish);
         finishSound.setValue(AppPreferences.getSoundFinish(tabata));
         markDefaultEntry(finishSound, R.string.default_sound_finish);
@@ -464,8 +464,8 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
             return;
         }
 
-        if (soundToggle != null) {
-            soundToggle.setEnabled(!SoundPlayer2.isSilentEntry(AppPreferences.getSoundPrepare(tabata))
+        if (prevNextToggle != null) {
+            prevNextToggle.setEnabled(!SoundPlayer2.isSilentEntry(AppPreferences.getSoundPrepare(tabata))
                             || !SoundPlayer2.isSilentEntry(AppPreferences.getSoundWork(tabata))
                             || !SoundPlayer2.isSilentEntry(AppPreferences.getSoundRest(tabata))
                             || !SoundPlayer2.isSilentEntry(AppPreferences.getSoundRestBetweenTabatas(tabata))
@@ -684,7 +684,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
             final String restSoundKey = restSound.getKey();
             final String restBetweenSoundKey = restBetweenSound.getKey();
             final String coolDownSoundKey = coolDownSound.getKey();
-            final String soundToggleKey = soundToggle.getKey();
+            final String prevNextToggleKey = prevNextToggle.getKey();
             final String finishSoundKey = finishSound.getKey();
             final String pauseSoundKey = pauseSound.getKey();
             final String lastSecondsWorkSoundKey = lastSecondsWorkSound.getKey();
@@ -728,7 +728,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
             AppUtils.postDelayed(() -> applyPreferenceChange(key, prepareSoundKey, workSoundKey, restSoundKey,
                     restBetweenSoundKey, coolDownSoundKey, finishSoundKey, pauseSoundKey, halfwayWorkSoundKey,
                     halfwayEachSoundKey, everySecondWorkSoundKey, everySecondEachSoundKey, newValue,
-                    preference, soundToggleKey, lastSecondsWorkSoundKey, lastSecondsWorkTimeKey,
+                    preference, prevNextToggleKey, lastSecondsWorkSoundKey, lastSecondsWorkTimeKey,
                     lastSecondsEachSoundKey, lastSecondsEachTimeKey, timeLeftWorkSoundKey,
                     timeLeftWorkTimeKey, timeLeftEachSoundKey, timeLeftEachTimeKey, timeEveryWorkSoundKey,
                     timeEveryWorkTimeKey, timeEveryEachSoundKey, timeEveryEachTimeKey, randomWorkSoundKey,
@@ -758,7 +758,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
                                        final String halfwayWorkSoundKey, final String halfwayEachSoundKey,
                                        final String everySecondWorkSoundKey, final String everySecondEachSoundKey,
                                        final Object newValue, final Preference preference,
-                                       final String soundToggleKey, final String lastSecondsWorkSoundKey,
+                                       final String prevNextToggleKey, final String lastSecondsWorkSoundKey,
                                        final String lastSecondsWorkTimeKey, final String lastSecondsEachSoundKey,
                                        final String lastSecondsEachTimeKey, final String timeLeftWorkSoundKey,
                                        final String timeLeftWorkTimeKey, final String timeLeftEachSoundKey,
@@ -782,7 +782,7 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
                 AppPreferences.putSetting(tabata, key, newValue.toString());
                 updateSummary(preference);
                 updateToggleEnabled();
-            } else if (key.equals(soundToggleKey)) {
+            } else if (key.equals(prevNextToggleKey)) {
                 AppPreferences.putSetting(tabata, key, newValue.toString());
             } else if (key.equals(lastSecondsWorkSoundKey)) {
                 AppPreferences.putSetting(tabata, key, newValue.toString());
@@ -1094,8 +1094,8 @@ public class SoundSettingsFragment2 extends PreferenceFragment implements Prefer
             restBetweenSound = null;
             coolDownSound.setOnPreferenceChangeListener(null);
             coolDownSound = null;
-            soundToggle.setOnPreferenceChangeListener(null);
-            soundToggle = null;
+            prevNextToggle.setOnPreferenceChangeListener(null);
+            prevNextToggle = null;
             finishSound.setOnPreferenceChangeListener(null);
             finishSound = null;
             pauseSound.setOnPreferenceChangeListener(null);

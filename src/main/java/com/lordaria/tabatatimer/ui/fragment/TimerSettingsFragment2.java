@@ -48,27 +48,27 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
     private ListPreference timerSizePreference;
     private TwoStatePreference intervalNumberPreference;
     private TwoStatePreference intervalNamePreference;
-    private TwoStatePreference firstOptionPreference;
-    private TwoStatePreference secondOptionPreference;
-    private TwoStatePreference thirdOptionPreference;
-    private TwoStatePreference fourthOptionPreference;
+    private TwoStatePreference disableIntervalsClickPreference;
+    private TwoStatePreference longPressPreference;
+    private TwoStatePreference lockNotificationButtonsPreference;
+    private TwoStatePreference hideIntervalsListPreference;
     private TwoStatePreference condensedFontPreference;
-    private TwoStatePreference fifthOptionPreference;
-    private TwoStatePreference sixthOptionPreference;
-    private TwoStatePreference seventhOptionPreference;
-    private TwoStatePreference eighthOptionPreference;
-    private TwoStatePreference ninthOptionPreference;
+    private TwoStatePreference elapsedTimePreference;
+    private TwoStatePreference elapsedTotalTimePreference;
+    private TwoStatePreference elapsedRepsPreference;
+    private TwoStatePreference pauseAfterEachIntervalPreference;
+    private TwoStatePreference prevNextDelayEnabledPreference;
     private EditTextPreference prevNextDelayPreference;
-    private TwoStatePreference tenthOptionPreference;
-    private TwoStatePreference eleventhOptionPreference;
-    private TwoStatePreference twelfthOptionPreference;
+    private TwoStatePreference prevNextDelayIgnoreRepsPreference;
+    private TwoStatePreference prevNextDelayCountdownPreference;
+    private TwoStatePreference cyclesForCustomIntervalsPreference;
     private ListPreference topLeftButtonPreference;
     private ListPreference topRightButtonPreference;
     private ListPreference bottomLeftButtonPreference;
     private ListPreference bottomRightButtonPreference;
     private ListPreference tapOnScreenActionPreference;
-    private TwoStatePreference thirteenthOptionPreference;
-    private TwoStatePreference fourteenthOptionPreference;
+    private TwoStatePreference confirmCancelPreference;
+    private TwoStatePreference showProgressBarPreference;
     private TwoStatePreference openTimerScreenPreference;
 
     /**
@@ -209,46 +209,46 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
         intervalNamePreference.setChecked(AppPreferences.isDontShowIntervalNameFor(tabata));
         intervalNamePreference.setOnPreferenceChangeListener(this);
 
-        firstOptionPreference = (TwoStatePreference) findPreference(AppPreferences.workoutDisableIntervalsClick);
-        firstOptionPreference.setChecked(AppPreferences.isIgnoreIntervalClicksFor(tabata));
-        firstOptionPreference.setOnPreferenceChangeListener(this);
+        disableIntervalsClickPreference = (TwoStatePreference) findPreference(AppPreferences.workoutDisableIntervalsClick);
+        disableIntervalsClickPreference.setChecked(AppPreferences.isIgnoreIntervalClicksFor(tabata));
+        disableIntervalsClickPreference.setOnPreferenceChangeListener(this);
 
-        secondOptionPreference = (TwoStatePreference) findPreference(AppPreferences.workoutLongPress);
-        secondOptionPreference.setChecked(AppPreferences.isLongPressFor(tabata));
-        secondOptionPreference.setOnPreferenceChangeListener(this);
+        longPressPreference = (TwoStatePreference) findPreference(AppPreferences.workoutLongPress);
+        longPressPreference.setChecked(AppPreferences.isLongPressFor(tabata));
+        longPressPreference.setOnPreferenceChangeListener(this);
 
-        thirdOptionPreference = (TwoStatePreference) findPreference(AppPreferences.workoutLockNotificationButtons);
-        thirdOptionPreference.setChecked(AppPreferences.isLockNotificationButtonsFor(tabata));
-        thirdOptionPreference.setOnPreferenceChangeListener(this);
+        lockNotificationButtonsPreference = (TwoStatePreference) findPreference(AppPreferences.workoutLockNotificationButtons);
+        lockNotificationButtonsPreference.setChecked(AppPreferences.isLockNotificationButtonsFor(tabata));
+        lockNotificationButtonsPreference.setOnPreferenceChangeListener(this);
 
-        fourthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.workoutHideIntervalsList);
-        fourthOptionPreference.setChecked(AppPreferences.isHideIntervalsList(tabata));
-        fourthOptionPreference.setOnPreferenceChangeListener(this);
+        hideIntervalsListPreference = (TwoStatePreference) findPreference(AppPreferences.workoutHideIntervalsList);
+        hideIntervalsListPreference.setChecked(AppPreferences.isHideIntervalsList(tabata));
+        hideIntervalsListPreference.setOnPreferenceChangeListener(this);
 
         // condensed font
         condensedFontPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_CONDENSED_FONT);
         condensedFontPreference.setChecked(AppPreferences.isCondensedFontEnabled(tabata));
         condensedFontPreference.setOnPreferenceChangeListener(this);
 
-        fifthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.workoutElapsedTime);
-        fifthOptionPreference.setChecked(AppPreferences.isShowElapsedTimeFor(tabata));
-        fifthOptionPreference.setOnPreferenceChangeListener(this);
+        elapsedTimePreference = (TwoStatePreference) findPreference(AppPreferences.workoutElapsedTime);
+        elapsedTimePreference.setChecked(AppPreferences.isShowElapsedTimeFor(tabata));
+        elapsedTimePreference.setOnPreferenceChangeListener(this);
 
-        sixthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.workoutElapsedTotalTime);
-        sixthOptionPreference.setChecked(AppPreferences.isElapsedTotalTime(tabata));
-        sixthOptionPreference.setOnPreferenceChangeListener(this);
+        elapsedTotalTimePreference = (TwoStatePreference) findPreference(AppPreferences.workoutElapsedTotalTime);
+        elapsedTotalTimePreference.setChecked(AppPreferences.isElapsedTotalTime(tabata));
+        elapsedTotalTimePreference.setOnPreferenceChangeListener(this);
 
-        seventhOptionPreference = (TwoStatePreference) findPreference(AppPreferences.workoutElapsedReps);
-        seventhOptionPreference.setChecked(AppPreferences.isShowRepsElapsedFor(tabata));
-        seventhOptionPreference.setOnPreferenceChangeListener(this);
+        elapsedRepsPreference = (TwoStatePreference) findPreference(AppPreferences.workoutElapsedReps);
+        elapsedRepsPreference.setChecked(AppPreferences.isShowRepsElapsedFor(tabata));
+        elapsedRepsPreference.setOnPreferenceChangeListener(this);
 
-        eighthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.workoutPauseAfterEachInterval);
-        eighthOptionPreference.setChecked(AppPreferences.isPauseAfterEachInterval(tabata));
-        eighthOptionPreference.setOnPreferenceChangeListener(this);
+        pauseAfterEachIntervalPreference = (TwoStatePreference) findPreference(AppPreferences.workoutPauseAfterEachInterval);
+        pauseAfterEachIntervalPreference.setChecked(AppPreferences.isPauseAfterEachInterval(tabata));
+        pauseAfterEachIntervalPreference.setOnPreferenceChangeListener(this);
 
-        ninthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.workoutPrevNextDelay);
-        ninthOptionPreference.setChecked(AppPreferences.isPrevNextDelay(tabata));
-        ninthOptionPreference.setOnPreferenceChangeListener(this);
+        prevNextDelayEnabledPreference = (TwoStatePreference) findPreference(AppPreferences.workoutPrevNextDelay);
+        prevNextDelayEnabledPreference.setChecked(AppPreferences.isPrevNextDelay(tabata));
+        prevNextDelayEnabledPreference.setOnPreferenceChangeListener(this);
 
         // prev/next delay time
         prevNextDelayPreference = (EditTextPreference) findPreference(AppPreferences.KEY_PREV_NEXT_DELAY_TIME);
@@ -266,17 +266,17 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
                         ResourceUtils.getInteger(R.integer.prev_next_delay_time_max_value))));
         prevNextDelayPreference.setOnPreferenceChangeListener(this);
 
-        tenthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.workoutPrevNextDelayIgnoreReps);
-        tenthOptionPreference.setChecked(AppPreferences.isPrevNextDelayIgnoreReps(tabata));
-        tenthOptionPreference.setOnPreferenceChangeListener(this);
+        prevNextDelayIgnoreRepsPreference = (TwoStatePreference) findPreference(AppPreferences.workoutPrevNextDelayIgnoreReps);
+        prevNextDelayIgnoreRepsPreference.setChecked(AppPreferences.isPrevNextDelayIgnoreReps(tabata));
+        prevNextDelayIgnoreRepsPreference.setOnPreferenceChangeListener(this);
 
-        eleventhOptionPreference = (TwoStatePreference) findPreference(AppPreferences.workoutPrevNextDelayCountdown);
-        eleventhOptionPreference.setChecked(AppPreferences.isPrevNextDelayCountdown(tabata));
-        eleventhOptionPreference.setOnPreferenceChangeListener(this);
+        prevNextDelayCountdownPreference = (TwoStatePreference) findPreference(AppPreferences.workoutPrevNextDelayCountdown);
+        prevNextDelayCountdownPreference.setChecked(AppPreferences.isPrevNextDelayCountdown(tabata));
+        prevNextDelayCountdownPreference.setOnPreferenceChangeListener(this);
 
-        twelfthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.workoutCyclesForCustomIntervals);
-        twelfthOptionPreference.setChecked(AppPreferences.isCyclesForCustomIntervals(tabata));
-        twelfthOptionPreference.setOnPreferenceChangeListener(this);
+        cyclesForCustomIntervalsPreference = (TwoStatePreference) findPreference(AppPreferences.workoutCyclesForCustomIntervals);
+        cyclesForCustomIntervalsPreference.setChecked(AppPreferences.isCyclesForCustomIntervals(tabata));
+        cyclesForCustomIntervalsPreference.setOnPreferenceChangeListener(this);
 
         // top left button
         topLeftButtonPreference = (ListPreference) findPreference(AppPreferences.KEY_TOP_LEFT_BUTTON);
@@ -308,13 +308,13 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
         setListPreferenceDefaultSummary(tapOnScreenActionPreference, R.string.default_tap_on_screen_action);
         tapOnScreenActionPreference.setOnPreferenceChangeListener(this);
 
-        thirteenthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_WORKOUT_CANCEL_TABATA_DIALOG);
-        thirteenthOptionPreference.setChecked(AppPreferences.isConfirmCancelFor(tabata));
-        thirteenthOptionPreference.setOnPreferenceChangeListener(this);
+        confirmCancelPreference = (TwoStatePreference) findPreference(AppPreferences.KEY_WORKOUT_CANCEL_TABATA_DIALOG);
+        confirmCancelPreference.setChecked(AppPreferences.isConfirmCancelFor(tabata));
+        confirmCancelPreference.setOnPreferenceChangeListener(this);
 
-        fourteenthOptionPreference = (TwoStatePreference) findPreference(AppPreferences.workoutShowProgressBar);
-        fourteenthOptionPreference.setChecked(AppPreferences.isShowProgressFor(tabata));
-        fourteenthOptionPreference.setOnPreferenceChangeListener(this);
+        showProgressBarPreference = (TwoStatePreference) findPreference(AppPreferences.workoutShowProgressBar);
+        showProgressBarPreference.setChecked(AppPreferences.isShowProgressFor(tabata));
+        showProgressBarPreference.setOnPreferenceChangeListener(this);
 
         // open timer screen after finish
         if (AppUtils.hasBackgroundActivityStartRestrictions()) {
@@ -557,7 +557,7 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
             final String intervalNumberKey = intervalNumberPreference.getKey();
             final String intervalNameKey = intervalNamePreference.getKey();
             final String prevNextDelayKey = prevNextDelayPreference.getKey();
-            final String cyclesForCustomIntervalsKey = twelfthOptionPreference.getKey();
+            final String cyclesForCustomIntervalsKey = cyclesForCustomIntervalsPreference.getKey();
             final String topLeftButtonKey = topLeftButtonPreference.getKey();
             final String topRightButtonKey = topRightButtonPreference.getKey();
             final String bottomLeftButtonKey = bottomLeftButtonPreference.getKey();
@@ -602,8 +602,8 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
                                             String.valueOf(validSeconds), tabata));
                         }
                     } else if (key.equals(cyclesForCustomIntervalsKey)) {
-                        // The twelfth option is the only one that also sends a global
-                        // settings-changed notification.
+                        // The cycles-for-custom-intervals option is the only one that also sends a
+                        // global settings-changed notification.
                         AppPreferences.notifySettingChanged(null, false);
                     } else if (key.equals(topLeftButtonKey) || key.equals(topRightButtonKey) || key.equals(bottomLeftButtonKey) || key.equals(bottomRightButtonKey) || key.equals(tapOnScreenActionKey) || key.equals(timerSizeKey)) {
                         // releasePreferences nulls all preference fields together. This check
@@ -705,34 +705,34 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
             intervalNumberPreference = null;
             intervalNamePreference.setOnPreferenceChangeListener(null);
             intervalNamePreference = null;
-            firstOptionPreference.setOnPreferenceChangeListener(null);
-            firstOptionPreference = null;
-            secondOptionPreference.setOnPreferenceChangeListener(null);
-            secondOptionPreference = null;
-            thirdOptionPreference.setOnPreferenceChangeListener(null);
-            thirdOptionPreference = null;
-            fourthOptionPreference.setOnPreferenceChangeListener(null);
-            fourthOptionPreference = null;
+            disableIntervalsClickPreference.setOnPreferenceChangeListener(null);
+            disableIntervalsClickPreference = null;
+            longPressPreference.setOnPreferenceChangeListener(null);
+            longPressPreference = null;
+            lockNotificationButtonsPreference.setOnPreferenceChangeListener(null);
+            lockNotificationButtonsPreference = null;
+            hideIntervalsListPreference.setOnPreferenceChangeListener(null);
+            hideIntervalsListPreference = null;
             condensedFontPreference.setOnPreferenceChangeListener(null);
             condensedFontPreference = null;
-            fifthOptionPreference.setOnPreferenceChangeListener(null);
-            fifthOptionPreference = null;
-            sixthOptionPreference.setOnPreferenceChangeListener(null);
-            sixthOptionPreference = null;
-            seventhOptionPreference.setOnPreferenceChangeListener(null);
-            seventhOptionPreference = null;
-            eighthOptionPreference.setOnPreferenceChangeListener(null);
-            eighthOptionPreference = null;
-            ninthOptionPreference.setOnPreferenceChangeListener(null);
-            ninthOptionPreference = null;
+            elapsedTimePreference.setOnPreferenceChangeListener(null);
+            elapsedTimePreference = null;
+            elapsedTotalTimePreference.setOnPreferenceChangeListener(null);
+            elapsedTotalTimePreference = null;
+            elapsedRepsPreference.setOnPreferenceChangeListener(null);
+            elapsedRepsPreference = null;
+            pauseAfterEachIntervalPreference.setOnPreferenceChangeListener(null);
+            pauseAfterEachIntervalPreference = null;
+            prevNextDelayEnabledPreference.setOnPreferenceChangeListener(null);
+            prevNextDelayEnabledPreference = null;
             prevNextDelayPreference.setOnPreferenceChangeListener(null);
             prevNextDelayPreference = null;
-            tenthOptionPreference.setOnPreferenceChangeListener(null);
-            tenthOptionPreference = null;
-            eleventhOptionPreference.setOnPreferenceChangeListener(null);
-            eleventhOptionPreference = null;
-            twelfthOptionPreference.setOnPreferenceChangeListener(null);
-            twelfthOptionPreference = null;
+            prevNextDelayIgnoreRepsPreference.setOnPreferenceChangeListener(null);
+            prevNextDelayIgnoreRepsPreference = null;
+            prevNextDelayCountdownPreference.setOnPreferenceChangeListener(null);
+            prevNextDelayCountdownPreference = null;
+            cyclesForCustomIntervalsPreference.setOnPreferenceChangeListener(null);
+            cyclesForCustomIntervalsPreference = null;
             topLeftButtonPreference.setOnPreferenceChangeListener(null);
             topLeftButtonPreference = null;
             topRightButtonPreference.setOnPreferenceChangeListener(null);
@@ -743,10 +743,10 @@ public class TimerSettingsFragment2 extends PreferenceFragment implements
             bottomRightButtonPreference = null;
             tapOnScreenActionPreference.setOnPreferenceChangeListener(null);
             tapOnScreenActionPreference = null;
-            thirteenthOptionPreference.setOnPreferenceChangeListener(null);
-            thirteenthOptionPreference = null;
-            fourteenthOptionPreference.setOnPreferenceChangeListener(null);
-            fourteenthOptionPreference = null;
+            confirmCancelPreference.setOnPreferenceChangeListener(null);
+            confirmCancelPreference = null;
+            showProgressBarPreference.setOnPreferenceChangeListener(null);
+            showProgressBarPreference = null;
 
             if (openTimerScreenPreference != null) {
                 openTimerScreenPreference.setOnPreferenceChangeListener(null);

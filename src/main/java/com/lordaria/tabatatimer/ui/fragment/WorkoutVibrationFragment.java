@@ -45,8 +45,8 @@ public class WorkoutVibrationFragment extends PreferenceFragment implements
   private EditTextPreference lastSecondsWorkTimePreference;
   private TwoStatePreference lastSecondsEachEnabledPreference;
   private EditTextPreference lastSecondsEachTimePreference;
-  private TwoStatePreference vibrationBeepPreference;
-  private TwoStatePreference vibrationBeepEndPreference;
+  private TwoStatePreference halfwayWorkPreference;
+  private TwoStatePreference halfwayEachPreference;
   private TwoStatePreference timeLeftWorkEnabledPreference;
   private EditTextPreference timeLeftWorkTimePreference;
   private TwoStatePreference timeLeftEachEnabledPreference;
@@ -55,8 +55,8 @@ public class WorkoutVibrationFragment extends PreferenceFragment implements
   private EditTextPreference everyWorkTimePreference;
   private TwoStatePreference everyEachEnabledPreference;
   private EditTextPreference everyEachTimePreference;
-  private TwoStatePreference vibrationSoundPreference;
-  private TwoStatePreference vibrationRepeatPreference;
+  private TwoStatePreference everySecondWorkPreference;
+  private TwoStatePreference everySecondEachPreference;
 
   /**
    * Use this factory so the workout id always reaches getTabataId under the key it reads.
@@ -268,17 +268,17 @@ public class WorkoutVibrationFragment extends PreferenceFragment implements
             ))));
     lastSecondsEachTimePreference.setOnPreferenceChangeListener(this);
 
-    vibrationBeepPreference = (TwoStatePreference) findPreference(
+    halfwayWorkPreference = (TwoStatePreference) findPreference(
         AppPreferences.workoutVibrationHalfwayWork
     );
-    vibrationBeepPreference.setChecked(AppPreferences.getVibrationHalfwayWork(tabata));
-    vibrationBeepPreference.setOnPreferenceChangeListener(this);
+    halfwayWorkPreference.setChecked(AppPreferences.getVibrationHalfwayWork(tabata));
+    halfwayWorkPreference.setOnPreferenceChangeListener(this);
 
-    vibrationBeepEndPreference = (TwoStatePreference) findPreference(
+    halfwayEachPreference = (TwoStatePreference) findPreference(
         AppPreferences.workoutVibrationHalfwayEach
     );
-    vibrationBeepEndPreference.setChecked(AppPreferences.getVibrationHalfwayEach(tabata));
-    vibrationBeepEndPreference.setOnPreferenceChangeListener(this);
+    halfwayEachPreference.setChecked(AppPreferences.getVibrationHalfwayEach(tabata));
+    halfwayEachPreference.setOnPreferenceChangeListener(this);
 
     timeLeftWorkEnabledPreference = (TwoStatePreference) findPreference(
         AppPreferences.workoutVibrationTimeLeftWork
@@ -388,17 +388,17 @@ public class WorkoutVibrationFragment extends PreferenceFragment implements
             ))));
     everyEachTimePreference.setOnPreferenceChangeListener(this);
 
-    vibrationSoundPreference = (TwoStatePreference) findPreference(
+    everySecondWorkPreference = (TwoStatePreference) findPreference(
         AppPreferences.workoutVibrationEverySecondWork
     );
-    vibrationSoundPreference.setChecked(AppPreferences.getVibrationEverySecondWork(tabata));
-    vibrationSoundPreference.setOnPreferenceChangeListener(this);
+    everySecondWorkPreference.setChecked(AppPreferences.getVibrationEverySecondWork(tabata));
+    everySecondWorkPreference.setOnPreferenceChangeListener(this);
 
-    vibrationRepeatPreference = (TwoStatePreference) findPreference(
+    everySecondEachPreference = (TwoStatePreference) findPreference(
         AppPreferences.workoutVibrationEverySecondEach
     );
-    vibrationRepeatPreference.setChecked(AppPreferences.getVibrationEverySecondEach(tabata));
-    vibrationRepeatPreference.setOnPreferenceChangeListener(this);
+    everySecondEachPreference.setChecked(AppPreferences.getVibrationEverySecondEach(tabata));
+    everySecondEachPreference.setOnPreferenceChangeListener(this);
   }
 
   /**
@@ -745,10 +745,10 @@ public class WorkoutVibrationFragment extends PreferenceFragment implements
       lastSecondsEachTimePreference.setOnPreferenceChangeListener(null);
       lastSecondsEachTimePreference = null;
 
-      vibrationBeepPreference.setOnPreferenceChangeListener(null);
-      vibrationBeepPreference = null;
-      vibrationBeepEndPreference.setOnPreferenceChangeListener(null);
-      vibrationBeepEndPreference = null;
+      halfwayWorkPreference.setOnPreferenceChangeListener(null);
+      halfwayWorkPreference = null;
+      halfwayEachPreference.setOnPreferenceChangeListener(null);
+      halfwayEachPreference = null;
       timeLeftWorkEnabledPreference.setOnPreferenceChangeListener(null);
       timeLeftWorkEnabledPreference = null;
       timeLeftWorkTimePreference.setOnPreferenceChangeListener(null);
@@ -767,10 +767,10 @@ public class WorkoutVibrationFragment extends PreferenceFragment implements
       everyEachTimePreference.setOnPreferenceChangeListener(null);
       everyEachTimePreference = null;
 
-      vibrationSoundPreference.setOnPreferenceChangeListener(null);
-      vibrationSoundPreference = null;
-      vibrationRepeatPreference.setOnPreferenceChangeListener(null);
-      vibrationRepeatPreference = null;
+      everySecondWorkPreference.setOnPreferenceChangeListener(null);
+      everySecondWorkPreference = null;
+      everySecondEachPreference.setOnPreferenceChangeListener(null);
+      everySecondEachPreference = null;
     } catch (Throwable throwable) {
       Analytics.logException("586", throwable);
     }

@@ -59,21 +59,21 @@ public class WorkoutVoiceFragment extends PreferenceFragment
     private TwoStatePreference currentIntervalEnabled;
     private TwoStatePreference currentIntervalNumber;
     private TwoStatePreference currentIntervalTime;
-    private TwoStatePreference currentIntervalPushUps;
+    private TwoStatePreference currentIntervalDescription;
     private TwoStatePreference currentIntervalItemOne;
     private TwoStatePreference currentIntervalItemTwo;
     private TwoStatePreference currentIntervalWorkoutTitle;
     private TwoStatePreference currentIntervalSetDescription;
-    private TwoStatePreference currentCycleEnabled;
+    private TwoStatePreference currentSet;
     private TwoStatePreference currentCycle;
     private TwoStatePreference lastCycle;
-    private TwoStatePreference repeatCycles;
+    private TwoStatePreference prevNext;
     private TwoStatePreference finishEnabled;
     private TwoStatePreference pauseEnabled;
     private TwoStatePreference nextIntervalEnabled;
-    private TwoStatePreference nextIntervalFirst;
+    private TwoStatePreference nextIntervalNumber;
     private TwoStatePreference nextIntervalTime;
-    private TwoStatePreference nextIntervalPushUps;
+    private TwoStatePreference nextIntervalDescription;
     private TwoStatePreference nextIntervalItemOne;
     private TwoStatePreference nextIntervalItemTwo;
     private TwoStatePreference nextIntervalWorkoutTitle;
@@ -84,8 +84,8 @@ public class WorkoutVoiceFragment extends PreferenceFragment
     private EditTextPreference lastSecondsWorkTime;
     private TwoStatePreference lastSecondsEachEnabled;
     private EditTextPreference lastSecondsEachTime;
-    private TwoStatePreference lastSecondsWorkOnly;
-    private TwoStatePreference lastSecondsEachOnly;
+    private TwoStatePreference halfwayWork;
+    private TwoStatePreference halfwayEach;
     private TwoStatePreference timeLeftWorkEnabled;
     private EditTextPreference timeLeftWorkTime;
     private TwoStatePreference timeLeftEachEnabled;
@@ -94,10 +94,10 @@ public class WorkoutVoiceFragment extends PreferenceFragment
     private EditTextPreference timeEveryWorkTime;
     private TwoStatePreference timeEveryEachEnabled;
     private EditTextPreference timeEveryEachTime;
-    private TwoStatePreference countRepsFirst;
-    private TwoStatePreference countRepsSecond;
-    private TwoStatePreference countRepsNext;
-    private TwoStatePreference countRepsLast;
+    private TwoStatePreference everySecondWork;
+    private TwoStatePreference everySecondEach;
+    private TwoStatePreference countRepsWork;
+    private TwoStatePreference countRepsEach;
 
     private boolean changingConfigurations;
     private boolean listenerRegistered;
@@ -257,10 +257,10 @@ public class WorkoutVoiceFragment extends PreferenceFragment
         currentIntervalTime.setChecked(AppPreferences.isVoiceCurrentIntervalTime(tabata));
         currentIntervalTime.setOnPreferenceChangeListener(this);
 
-        currentIntervalPushUps = (TwoStatePreference) findPreference(
+        currentIntervalDescription = (TwoStatePreference) findPreference(
                 AppPreferences.keyWorkoutVoiceCurrentIntervalDescription);
-        currentIntervalPushUps.setChecked(AppPreferences.isVoiceCurrentIntervalDescription(tabata));
-        currentIntervalPushUps.setOnPreferenceChangeListener(this);
+        currentIntervalDescription.setChecked(AppPreferences.isVoiceCurrentIntervalDescription(tabata));
+        currentIntervalDescription.setOnPreferenceChangeListener(this);
 
         currentIntervalItemOne = (TwoStatePreference) findPreference(
                 AppPreferences.workoutVoiceCurrentIntervalDontPronounceName);
@@ -282,10 +282,10 @@ public class WorkoutVoiceFragment extends PreferenceFragment
         currentIntervalSetDescription.setChecked(AppPreferences.isVoiceCurrentIntervalSetDescription(tabata));
         currentIntervalSetDescription.setOnPreferenceChangeListener(this);
 
-        currentCycleEnabled = (TwoStatePreference) findPreference(
+        currentSet = (TwoStatePreference) findPreference(
                 AppPreferences.workoutVoiceCurrentSet);
-        currentCycleEnabled.setChecked(AppPreferences.isVoiceCurrentSet(tabata));
-        currentCycleEnabled.setOnPreferenceChangeListener(this);
+        currentSet.setChecked(AppPreferences.isVoiceCurrentSet(tabata));
+        currentSet.setOnPreferenceChangeListener(this);
 
         currentCycle = (TwoStatePreference) findPreference(
                 AppPreferences.workoutVoiceCurrentCycle);
@@ -297,10 +297,10 @@ public class WorkoutVoiceFragment extends PreferenceFragment
         lastCycle.setChecked(AppPreferences.isVoiceLastCycle(tabata));
         lastCycle.setOnPreferenceChangeListener(this);
 
-        repeatCycles = (TwoStatePreference) findPreference(
+        prevNext = (TwoStatePreference) findPreference(
                 AppPreferences.workoutVoicePrevNext);
-        repeatCycles.setChecked(AppPreferences.isVoicePrevNext(tabata));
-        repeatCycles.setOnPreferenceChangeListener(this);
+        prevNext.setChecked(AppPreferences.isVoicePrevNext(tabata));
+        prevNext.setOnPreferenceChangeListener(this);
 
         finishEnabled = (TwoStatePreference) findPreference(
                 AppPreferences.workoutVoiceFinish);
@@ -317,20 +317,20 @@ public class WorkoutVoiceFragment extends PreferenceFragment
         nextIntervalEnabled.setChecked(AppPreferences.isVoiceNextInterval(tabata));
         nextIntervalEnabled.setOnPreferenceChangeListener(this);
 
-        nextIntervalFirst = (TwoStatePreference) findPreference(
+        nextIntervalNumber = (TwoStatePreference) findPreference(
                 AppPreferences.workoutVoiceNextIntervalNumber);
-        nextIntervalFirst.setChecked(AppPreferences.isVoiceNextIntervalNumber(tabata));
-        nextIntervalFirst.setOnPreferenceChangeListener(this);
+        nextIntervalNumber.setChecked(AppPreferences.isVoiceNextIntervalNumber(tabata));
+        nextIntervalNumber.setOnPreferenceChangeListener(this);
 
         nextIntervalTime = (TwoStatePreference) findPreference(
                 AppPreferences.workoutVoiceNextIntervalTime);
         nextIntervalTime.setChecked(AppPreferences.isVoiceNextIntervalTime(tabata));
         nextIntervalTime.setOnPreferenceChangeListener(this);
 
-        nextIntervalPushUps = (TwoStatePreference) findPreference(
+        nextIntervalDescription = (TwoStatePreference) findPreference(
                 AppPreferences.workoutVoiceNextIntervalDescription);
-        nextIntervalPushUps.setChecked(AppPreferences.isVoiceNextIntervalDescription(tabata));
-        nextIntervalPushUps.setOnPreferenceChangeListener(this);
+        nextIntervalDescription.setChecked(AppPreferences.isVoiceNextIntervalDescription(tabata));
+        nextIntervalDescription.setOnPreferenceChangeListener(this);
 
         nextIntervalItemOne = (TwoStatePreference) findPreference(
                 AppPreferences.workoutVoiceNextIntervalDontPronounceName);
@@ -400,15 +400,15 @@ public class WorkoutVoiceFragment extends PreferenceFragment
                                 R.integer.voice_time_last_seconds_each_max_value))));
         lastSecondsEachTime.setOnPreferenceChangeListener(this);
 
-        lastSecondsWorkOnly = (TwoStatePreference) findPreference(
+        halfwayWork = (TwoStatePreference) findPreference(
                 AppPreferences.workoutVoiceHalfwayWork);
-        lastSecondsWorkOnly.setChecked(AppPreferences.isVoiceHalfwayWork(tabata));
-        lastSecondsWorkOnly.setOnPreferenceChangeListener(this);
+        halfwayWork.setChecked(AppPreferences.isVoiceHalfwayWork(tabata));
+        halfwayWork.setOnPreferenceChangeListener(this);
 
-        lastSecondsEachOnly = (TwoStatePreference) findPreference(
+        halfwayEach = (TwoStatePreference) findPreference(
                 AppPreferences.workoutVoiceHalfwayEach);
-        lastSecondsEachOnly.setChecked(AppPreferences.isVoiceHalfwayEach(tabata));
-        lastSecondsEachOnly.setOnPreferenceChangeListener(this);
+        halfwayEach.setChecked(AppPreferences.isVoiceHalfwayEach(tabata));
+        halfwayEach.setOnPreferenceChangeListener(this);
 
         timeLeftWorkEnabled = (TwoStatePreference) findPreference(
                 AppPreferences.keyWorkoutVoiceTimeLeftWorkKey);
@@ -492,25 +492,25 @@ public class WorkoutVoiceFragment extends PreferenceFragment
                                 ResourceUtils.getInteger(R.integer.voice_time_every_each_time_max_value))));
         timeEveryEachTime.setOnPreferenceChangeListener(this);
 
-        countRepsFirst = (TwoStatePreference) findPreference(
+        everySecondWork = (TwoStatePreference) findPreference(
                 AppPreferences.workoutVoiceEverySecondWork);
-        countRepsFirst.setChecked(AppPreferences.isVoiceEverySecondWork(tabata));
-        countRepsFirst.setOnPreferenceChangeListener(this);
+        everySecondWork.setChecked(AppPreferences.isVoiceEverySecondWork(tabata));
+        everySecondWork.setOnPreferenceChangeListener(this);
 
-        countRepsSecond = (TwoStatePreference) findPreference(
+        everySecondEach = (TwoStatePreference) findPreference(
                 AppPreferences.workoutVoiceEverySecondEach);
-        countRepsSecond.setChecked(AppPreferences.isVoiceEverySecondEach(tabata));
-        countRepsSecond.setOnPreferenceChangeListener(this);
+        everySecondEach.setChecked(AppPreferences.isVoiceEverySecondEach(tabata));
+        everySecondEach.setOnPreferenceChangeListener(this);
 
-        countRepsNext = (TwoStatePreference) findPreference(
+        countRepsWork = (TwoStatePreference) findPreference(
                 AppPreferences.workoutVoiceCountRepsWork);
-        countRepsNext.setChecked(AppPreferences.getVoiceCountRepsWork(tabata));
-        countRepsNext.setOnPreferenceChangeListener(this);
+        countRepsWork.setChecked(AppPreferences.getVoiceCountRepsWork(tabata));
+        countRepsWork.setOnPreferenceChangeListener(this);
 
-        countRepsLast = (TwoStatePreference) findPreference(
+        countRepsEach = (TwoStatePreference) findPreference(
                 AppPreferences.workoutVoiceCountRepsEach);
-        countRepsLast.setChecked(AppPreferences.getVoiceCountRepsEach(tabata));
-        countRepsLast.setOnPreferenceChangeListener(this);
+        countRepsEach.setChecked(AppPreferences.getVoiceCountRepsEach(tabata));
+        countRepsEach.setOnPreferenceChangeListener(this);
     }
 
     private void appendEntrySuffix(ListPreference preference, int defaultValueResId) {
@@ -527,17 +527,17 @@ public class WorkoutVoiceFragment extends PreferenceFragment
         }
     }
 
-    private void updateCycleEnabled() {
+    private void updatePrevNextEnabled() {
         if (tabata == null) {
             logTabataMissing("13");
             return;
         }
 
-        if (repeatCycles != null) {
-            // repeatCycles is usable when current-interval announcing is on even without TTS, or
+        if (prevNext != null) {
+            // prevNext is usable when current-interval announcing is on even without TTS, or
             // when TTS is on with any of set, cycle or last-cycle announcing. Only its enabled
             // state is set; its summary is left as is.
-            repeatCycles.setEnabled(AppPreferences.isVoiceCurrentInterval(tabata) ||
+            prevNext.setEnabled(AppPreferences.isVoiceCurrentInterval(tabata) ||
                     (AppPreferences.isVoiceTts(tabata) &&
                     (AppPreferences.isVoiceCurrentSet(tabata) || AppPreferences.isVoiceCurrentCycle(tabata) ||
                             AppPreferences.isVoiceLastCycle(tabata))));
@@ -724,8 +724,8 @@ public class WorkoutVoiceFragment extends PreferenceFragment
 
                 String requireSpeakingSummary = ResourceUtils.getString(R.string.summary_voice_enable_tts);
 
-                if (currentCycleEnabled != null) {
-                    currentCycleEnabled.setSummary(isTts ? null : requireSpeakingSummary);
+                if (currentSet != null) {
+                    currentSet.setSummary(isTts ? null : requireSpeakingSummary);
                 }
 
                 if (currentCycle != null) {
@@ -757,21 +757,21 @@ public class WorkoutVoiceFragment extends PreferenceFragment
                     timeEveryEachEnabled.setSummary(isTts ? null : requireSpeakingSummary);
                 }
 
-                if (countRepsFirst != null) {
-                    countRepsFirst.setSummary(isTts ? null : requireSpeakingSummary);
+                if (everySecondWork != null) {
+                    everySecondWork.setSummary(isTts ? null : requireSpeakingSummary);
                 }
 
-                if (countRepsSecond != null) {
-                    countRepsSecond.setSummary(isTts ? null : requireSpeakingSummary);
+                if (everySecondEach != null) {
+                    everySecondEach.setSummary(isTts ? null : requireSpeakingSummary);
                 }
 
-                if (countRepsNext != null) {
-                    countRepsNext.setSummary(isTts ? ResourceUtils.getString(R.string.summary_voice_count_reps) :
+                if (countRepsWork != null) {
+                    countRepsWork.setSummary(isTts ? ResourceUtils.getString(R.string.summary_voice_count_reps) :
                             requireSpeakingSummary);
                 }
 
-                if (countRepsLast != null) {
-                    countRepsLast.setSummary(isTts ? ResourceUtils.getString(R.string.summary_voice_count_reps) :
+                if (countRepsEach != null) {
+                    countRepsEach.setSummary(isTts ? ResourceUtils.getString(R.string.summary_voice_count_reps) :
                             requireSpeakingSummary);
                 }
             }
@@ -793,7 +793,7 @@ public class WorkoutVoiceFragment extends PreferenceFragment
             // the master toggle then shows no summary. currentIntervalItemTwo is not part of this
             // check.
             if (isTts && currentIntervalEnabled.isChecked() && currentIntervalNumber != null && currentIntervalTime != null &&
-                    currentIntervalPushUps != null && currentIntervalItemOne != null && currentIntervalWorkoutTitle != null
+                    currentIntervalDescription != null && currentIntervalItemOne != null && currentIntervalWorkoutTitle != null
                     && currentIntervalSetDescription != null) {
                 StringBuilder res = new StringBuilder(80);
 
@@ -817,12 +817,12 @@ public class WorkoutVoiceFragment extends PreferenceFragment
                 // For example, with number and time checked and description off, the preview is
                 // "1. " plus the first interval's title, wrapped in tts_current_interval_time with
                 // a 30-second sample.
-                if (!currentIntervalPushUps.isChecked() || !currentIntervalItemOne.isChecked()) {
+                if (!currentIntervalDescription.isChecked() || !currentIntervalItemOne.isChecked()) {
                     res.append(ResourceUtils.getString(WorkoutManager.getTitleStringRes(1)));
                     hasTitle = true;
                 }
 
-                if (currentIntervalPushUps.isChecked()) {
+                if (currentIntervalDescription.isChecked()) {
                     if (hasTitle) {
                         res.append(" ");
                     }
@@ -863,11 +863,11 @@ public class WorkoutVoiceFragment extends PreferenceFragment
                 currentIntervalTime.setSummary(enabled ? null : requireSpeakingSummary);
             }
 
-            if (currentIntervalPushUps != null) {
-                currentIntervalPushUps.setEnabled(enabled);
+            if (currentIntervalDescription != null) {
+                currentIntervalDescription.setEnabled(enabled);
                 // This summary is set regardless of the enabled state. With both TTS and the
                 // master on, it is the current-interval description text.
-                currentIntervalPushUps.setSummary(requireSpeakingSummary);
+                currentIntervalDescription.setSummary(requireSpeakingSummary);
             }
 
             if (currentIntervalItemOne != null) {
@@ -875,7 +875,7 @@ public class WorkoutVoiceFragment extends PreferenceFragment
                 // The two name options show a hint to enable the description whenever the
                 // description is off, because they only change speech that includes a description.
                 currentIntervalItemOne.setSummary(enabled ?
-                        (currentIntervalPushUps != null && currentIntervalPushUps.isChecked() ? null :
+                        (currentIntervalDescription != null && currentIntervalDescription.isChecked() ? null :
                                 ResourceUtils.getString(R.string.summary_voice_enable_item,
                                         ResourceUtils.getString(R.string.title_voice_current_interval_description))) :
                         requireSpeakingSummary);
@@ -884,7 +884,7 @@ public class WorkoutVoiceFragment extends PreferenceFragment
             if (currentIntervalItemTwo != null) {
                 currentIntervalItemTwo.setEnabled(enabled);
                 currentIntervalItemTwo.setSummary(enabled ?
-                        (currentIntervalPushUps != null && currentIntervalPushUps.isChecked() ? null :
+                        (currentIntervalDescription != null && currentIntervalDescription.isChecked() ? null :
                                 ResourceUtils.getString(R.string.summary_voice_enable_item,
                                         ResourceUtils.getString(R.string.title_voice_current_interval_description))) :
                         requireSpeakingSummary);
@@ -902,9 +902,9 @@ public class WorkoutVoiceFragment extends PreferenceFragment
                         requireSpeakingSummary);
             }
 
-            // This runs last because repeatCycles' enabled state depends on current-interval
+            // This runs last because prevNext's enabled state depends on current-interval
             // announcing, which may just have changed.
-            updateCycleEnabled();
+            updatePrevNextEnabled();
         }
     }
 
@@ -920,8 +920,8 @@ public class WorkoutVoiceFragment extends PreferenceFragment
             String enabledSummary = null;
             String enabledSummaryAddNextWork = null;
 
-            if (isTts && nextIntervalEnabled.isChecked() && nextIntervalFirst != null && nextIntervalTime != null &&
-                    nextIntervalPushUps != null && nextIntervalItemOne != null && nextIntervalWorkoutTitle != null
+            if (isTts && nextIntervalEnabled.isChecked() && nextIntervalNumber != null && nextIntervalTime != null &&
+                    nextIntervalDescription != null && nextIntervalItemOne != null && nextIntervalWorkoutTitle != null
                     && nextIntervalSetDescription != null) {
                 StringBuilder res = new StringBuilder(80);
                 StringBuilder resAddNextNameOne = new StringBuilder(50);
@@ -937,7 +937,7 @@ public class WorkoutVoiceFragment extends PreferenceFragment
                     res.append("\n");
                 }
 
-                if (nextIntervalFirst.isChecked()) {
+                if (nextIntervalNumber.isChecked()) {
                     String numberTwo = "2. ";
                     res.append(numberTwo);
                     resAddNextNameOne.append(numberTwo);
@@ -947,13 +947,13 @@ public class WorkoutVoiceFragment extends PreferenceFragment
                 resAddNextNameOne.append(ResourceUtils.getString(WorkoutManager.getTitleStringRes(2)));
 
                 boolean hasTitle = false;
-                if (!nextIntervalPushUps.isChecked() || !nextIntervalItemOne.isChecked()) {
+                if (!nextIntervalDescription.isChecked() || !nextIntervalItemOne.isChecked()) {
                     res.append(ResourceUtils.getString(WorkoutManager.getTitleStringRes(1)));
                     resAddNextNameTwo.append(ResourceUtils.getString(WorkoutManager.getTitleStringRes(1)));
                     hasTitle = true;
                 }
 
-                if (nextIntervalPushUps.isChecked()) {
+                if (nextIntervalDescription.isChecked()) {
                     if (hasTitle) {
                         res.append(" ");
                         resAddNextNameTwo.append(" ");
@@ -996,21 +996,21 @@ public class WorkoutVoiceFragment extends PreferenceFragment
 
             boolean enabled = isTts && nextIntervalEnabled.isChecked();
 
-            if (nextIntervalFirst != null) {
-                nextIntervalFirst.setSummary(enabled ? null : requireSpeakingSummary);
+            if (nextIntervalNumber != null) {
+                nextIntervalNumber.setSummary(enabled ? null : requireSpeakingSummary);
             }
 
             if (nextIntervalTime != null) {
                 nextIntervalTime.setSummary(enabled ? null : requireSpeakingSummary);
             }
 
-            if (nextIntervalPushUps != null) {
-                nextIntervalPushUps.setSummary(requireSpeakingSummary);
+            if (nextIntervalDescription != null) {
+                nextIntervalDescription.setSummary(requireSpeakingSummary);
             }
 
             if (nextIntervalItemOne != null) {
                 nextIntervalItemOne.setSummary(enabled ?
-                        (nextIntervalPushUps != null && nextIntervalPushUps.isChecked() ? null :
+                        (nextIntervalDescription != null && nextIntervalDescription.isChecked() ? null :
                                 ResourceUtils.getString(R.string.summary_voice_enable_item,
                                         ResourceUtils.getString(R.string.title_voice_next_interval_description))) :
                         requireSpeakingSummary);
@@ -1018,7 +1018,7 @@ public class WorkoutVoiceFragment extends PreferenceFragment
 
             if (nextIntervalItemTwo != null) {
                 nextIntervalItemTwo.setSummary(enabled ?
-                        (nextIntervalPushUps != null && nextIntervalPushUps.isChecked() ? null :
+                        (nextIntervalDescription != null && nextIntervalDescription.isChecked() ? null :
                                 ResourceUtils.getString(R.string.summary_voice_enable_item,
                                         ResourceUtils.getString(R.string.title_voice_next_interval_description))) :
                         requireSpeakingSummary);
@@ -1113,17 +1113,17 @@ public class WorkoutVoiceFragment extends PreferenceFragment
             String prefKeyCurrentIntervalEnabled = currentIntervalEnabled.getKey();
             String prefKeyCurrentIntervalNumber = currentIntervalNumber.getKey();
             String prefKeyCurrentIntervalTime = currentIntervalTime.getKey();
-            String prefKeyCurrentIntervalPushUps = currentIntervalPushUps.getKey();
+            String prefKeyCurrentIntervalDescription = currentIntervalDescription.getKey();
             String prefKeyCurrentIntervalItemOne = currentIntervalItemOne.getKey();
             String prefKeyCurrentIntervalWorkoutTitle = currentIntervalWorkoutTitle.getKey();
             String prefKeyCurrentIntervalSetDescription = currentIntervalSetDescription.getKey();
-            String prefKeyCurrentCycleEnabled = currentCycleEnabled.getKey();
+            String prefKeyCurrentSet = currentSet.getKey();
             String prefKeyCurrentCycle = currentCycle.getKey();
             String prefKeyLastCycle = lastCycle.getKey();
             String prefKeyNextIntervalEnabled = nextIntervalEnabled.getKey();
-            String prefKeyNextIntervalFirst = nextIntervalFirst.getKey();
+            String prefKeyNextIntervalNumber = nextIntervalNumber.getKey();
             String prefKeyNextIntervalTime = nextIntervalTime.getKey();
-            String prefKeyNextIntervalPushUps = nextIntervalPushUps.getKey();
+            String prefKeyNextIntervalDescription = nextIntervalDescription.getKey();
             String prefKeyNextIntervalItemOne = nextIntervalItemOne.getKey();
             String prefKeyNextIntervalWorkoutTitle = nextIntervalWorkoutTitle.getKey();
             String prefKeyNextIntervalSetDescription = nextIntervalSetDescription.getKey();
@@ -1166,10 +1166,10 @@ public class WorkoutVoiceFragment extends PreferenceFragment
             // copied into locals before posting because releaseListeners may null the preference
             // fields before the runnable runs.
             AppUtils.postDelayed(() -> applyPreferenceChange(key, prefKeyCurrentIntervalEnabled, prefKeyCurrentIntervalNumber,
-                    prefKeyCurrentIntervalTime, prefKeyCurrentIntervalPushUps, prefKeyCurrentIntervalItemOne,
-                    prefKeyCurrentIntervalWorkoutTitle, prefKeyCurrentIntervalSetDescription, prefKeyCurrentCycleEnabled,
-                    prefKeyCurrentCycle, prefKeyLastCycle, prefKeyNextIntervalEnabled, prefKeyNextIntervalFirst,
-                    prefKeyNextIntervalTime, prefKeyNextIntervalPushUps, prefKeyNextIntervalItemOne,
+                    prefKeyCurrentIntervalTime, prefKeyCurrentIntervalDescription, prefKeyCurrentIntervalItemOne,
+                    prefKeyCurrentIntervalWorkoutTitle, prefKeyCurrentIntervalSetDescription, prefKeyCurrentSet,
+                    prefKeyCurrentCycle, prefKeyLastCycle, prefKeyNextIntervalEnabled, prefKeyNextIntervalNumber,
+                    prefKeyNextIntervalTime, prefKeyNextIntervalDescription, prefKeyNextIntervalItemOne,
                     prefKeyNextIntervalWorkoutTitle, prefKeyNextIntervalSetDescription, prefKeyNextIntervalAddNextWork,
                     prefKeyNextIntervalUpNextList, prefKeyLastSecondsWorkTime, prefKeyLastSecondsEachTime,
                     prefKeyTimeLeftWorkTime, prefKeyTimeLeftEachTime, prefKeyTimeEveryWorkTime,
@@ -1181,12 +1181,12 @@ public class WorkoutVoiceFragment extends PreferenceFragment
 
     void applyPreferenceChange(String key, String prefKeyCurrentIntervalEnabled,
             String prefKeyCurrentIntervalNumber,
-            String prefKeyCurrentIntervalTime, String prefKeyCurrentIntervalPushUps,
+            String prefKeyCurrentIntervalTime, String prefKeyCurrentIntervalDescription,
             String prefKeyCurrentIntervalItemOne, String prefKeyCurrentIntervalWorkoutTitle,
-            String prefKeyCurrentIntervalSetDescription, String prefKeyCurrentCycleEnabled,
+            String prefKeyCurrentIntervalSetDescription, String prefKeyCurrentSet,
             String prefKeyCurrentCycle, String prefKeyLastCycle, String prefKeyNextIntervalEnabled,
-            String prefKeyNextIntervalFirst, String prefKeyNextIntervalTime,
-            String prefKeyNextIntervalPushUps, String prefKeyNextIntervalItemOne,
+            String prefKeyNextIntervalNumber, String prefKeyNextIntervalTime,
+            String prefKeyNextIntervalDescription, String prefKeyNextIntervalItemOne,
             String prefKeyNextIntervalWorkoutTitle, String prefKeyNextIntervalSetDescription,
             String prefKeyNextIntervalAddNextWork, String prefKeyNextIntervalUpNextList,
             String prefKeyLastSecondsWorkTime, String prefKeyLastSecondsEachTime,
@@ -1196,15 +1196,15 @@ public class WorkoutVoiceFragment extends PreferenceFragment
 
         try {
             if (key.equals(prefKeyCurrentIntervalEnabled) || key.equals(prefKeyCurrentIntervalNumber) ||
-                    key.equals(prefKeyCurrentIntervalTime) || key.equals(prefKeyCurrentIntervalPushUps) ||
+                    key.equals(prefKeyCurrentIntervalTime) || key.equals(prefKeyCurrentIntervalDescription) ||
                     key.equals(prefKeyCurrentIntervalItemOne) || key.equals(prefKeyCurrentIntervalWorkoutTitle) ||
                     key.equals(prefKeyCurrentIntervalSetDescription)) {
                 updateCurrentIntervalSummaries();
-            } else if (key.equals(prefKeyCurrentCycleEnabled) || key.equals(prefKeyCurrentCycle) ||
+            } else if (key.equals(prefKeyCurrentSet) || key.equals(prefKeyCurrentCycle) ||
                     key.equals(prefKeyLastCycle)) {
-                updateCycleEnabled();
-            } else if (key.equals(prefKeyNextIntervalEnabled) || key.equals(prefKeyNextIntervalFirst) ||
-                    key.equals(prefKeyNextIntervalTime) || key.equals(prefKeyNextIntervalPushUps) ||
+                updatePrevNextEnabled();
+            } else if (key.equals(prefKeyNextIntervalEnabled) || key.equals(prefKeyNextIntervalNumber) ||
+                    key.equals(prefKeyNextIntervalTime) || key.equals(prefKeyNextIntervalDescription) ||
                     key.equals(prefKeyNextIntervalItemOne) || key.equals(prefKeyNextIntervalWorkoutTitle) ||
                     key.equals(prefKeyNextIntervalSetDescription) || key.equals(prefKeyNextIntervalAddNextWork)) {
                 updateNextIntervalSummaries();
@@ -1777,8 +1777,8 @@ public class WorkoutVoiceFragment extends PreferenceFragment
             currentIntervalTime.setOnPreferenceChangeListener(null);
             currentIntervalTime = null;
 
-            currentIntervalPushUps.setOnPreferenceChangeListener(null);
-            currentIntervalPushUps = null;
+            currentIntervalDescription.setOnPreferenceChangeListener(null);
+            currentIntervalDescription = null;
 
             currentIntervalItemOne.setOnPreferenceChangeListener(null);
             currentIntervalItemOne = null;
@@ -1792,8 +1792,8 @@ public class WorkoutVoiceFragment extends PreferenceFragment
             currentIntervalSetDescription.setOnPreferenceChangeListener(null);
             currentIntervalSetDescription = null;
 
-            currentCycleEnabled.setOnPreferenceChangeListener(null);
-            currentCycleEnabled = null;
+            currentSet.setOnPreferenceChangeListener(null);
+            currentSet = null;
 
             currentCycle.setOnPreferenceChangeListener(null);
             currentCycle = null;
@@ -1801,8 +1801,8 @@ public class WorkoutVoiceFragment extends PreferenceFragment
             lastCycle.setOnPreferenceChangeListener(null);
             lastCycle = null;
 
-            repeatCycles.setOnPreferenceChangeListener(null);
-            repeatCycles = null;
+            prevNext.setOnPreferenceChangeListener(null);
+            prevNext = null;
 
             finishEnabled.setOnPreferenceChangeListener(null);
             finishEnabled = null;
@@ -1813,14 +1813,14 @@ public class WorkoutVoiceFragment extends PreferenceFragment
             nextIntervalEnabled.setOnPreferenceChangeListener(null);
             nextIntervalEnabled = null;
 
-            nextIntervalFirst.setOnPreferenceChangeListener(null);
-            nextIntervalFirst = null;
+            nextIntervalNumber.setOnPreferenceChangeListener(null);
+            nextIntervalNumber = null;
 
             nextIntervalTime.setOnPreferenceChangeListener(null);
             nextIntervalTime = null;
 
-            nextIntervalPushUps.setOnPreferenceChangeListener(null);
-            nextIntervalPushUps = null;
+            nextIntervalDescription.setOnPreferenceChangeListener(null);
+            nextIntervalDescription = null;
 
             nextIntervalItemOne.setOnPreferenceChangeListener(null);
             nextIntervalItemOne = null;
@@ -1852,11 +1852,11 @@ public class WorkoutVoiceFragment extends PreferenceFragment
             lastSecondsEachTime.setOnPreferenceChangeListener(null);
             lastSecondsEachTime = null;
 
-            lastSecondsWorkOnly.setOnPreferenceChangeListener(null);
-            lastSecondsWorkOnly = null;
+            halfwayWork.setOnPreferenceChangeListener(null);
+            halfwayWork = null;
 
-            lastSecondsEachOnly.setOnPreferenceChangeListener(null);
-            lastSecondsEachOnly = null;
+            halfwayEach.setOnPreferenceChangeListener(null);
+            halfwayEach = null;
 
             timeLeftWorkEnabled.setOnPreferenceChangeListener(null);
             timeLeftWorkEnabled = null;
@@ -1882,17 +1882,17 @@ public class WorkoutVoiceFragment extends PreferenceFragment
             timeEveryEachTime.setOnPreferenceChangeListener(null);
             timeEveryEachTime = null;
 
-            countRepsFirst.setOnPreferenceChangeListener(null);
-            countRepsFirst = null;
+            everySecondWork.setOnPreferenceChangeListener(null);
+            everySecondWork = null;
 
-            countRepsSecond.setOnPreferenceChangeListener(null);
-            countRepsSecond = null;
+            everySecondEach.setOnPreferenceChangeListener(null);
+            everySecondEach = null;
 
-            countRepsNext.setOnPreferenceChangeListener(null);
-            countRepsNext = null;
+            countRepsWork.setOnPreferenceChangeListener(null);
+            countRepsWork = null;
 
-            countRepsLast.setOnPreferenceChangeListener(null);
-            countRepsLast = null;
+            countRepsEach.setOnPreferenceChangeListener(null);
+            countRepsEach = null;
         } catch (Throwable e) { Analytics.logException("560", e); }
     }
 
