@@ -268,14 +268,14 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 	private boolean isFirstStart = true;
 	private boolean isFirstInterval = true;
 
-    private int bpmPrimary = -1;
-    private int bpmSecondary;
+    private int metronomeWorkBpm = -1;
+    private int metronomeEachBpm;
     private int voiceUpNextTime = -1;
     private int voiceTimeLeftWorkTime = -1;
     private NotificationCompat.Builder secondaryNotificationBuilder;
 
-    private long elapsedMillis;
-    private long intervalStartTime;
+    private long vibrationFinishMillis;
+    private long vibrationPrepareMillis;
     /**
      * Wall-clock milliseconds of the pending wake-up. A value of 0 means none is set, which makes
      * the next rescheduleIfNeeded check always pass.
@@ -338,7 +338,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     private final StringBuilder tmpStringBuilder = new StringBuilder(8);
 
     private long lastTickTime2;
-    private long elapsedOffsetMillis;
+    private long vibrationPauseMillis;
     private boolean soundPrevNext;
     private boolean vibratePrevNext;
     private boolean voicePrevNext;
@@ -505,7 +505,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 		lastTickTime = finishSoundFadeMillis - 1000L;
 		secondsToStartState = ResourceUtils.getInteger(R.integer.seconds_passed_to_start_state_from_beginning);
 		elapsedSecondsToShowTotal = ResourceUtils.getInteger(R.integer.elapsed_seconds_to_show_total_time);
-		intervalStartTime = ResourceUtils.getInteger(R.integer.vibration_duration_prepare_in_millis);
+		vibrationPrepareMillis = ResourceUtils.getInteger(R.integer.vibration_duration_prepare_in_millis);
 		vibrationWorkMillis = ResourceUtils.getInteger(R.integer.vibration_duration_work_in_millis);
 		halfwayVibrationMs = ResourceUtils.getInteger(R.integer.vibration_duration_halfway_in_millis);
 		timeEveryVibrationMs = ResourceUtils.getInteger(R.integer.vibration_duration_time_left_in_millis);
@@ -514,8 +514,8 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 		vibrationCoolDownMillis = ResourceUtils.getInteger(R.integer.vibration_duration_cool_down_in_millis);
 		everySecondVibrationMs = ResourceUtils.getInteger(R.integer.vibration_duration_every_second_in_millis);
 		lastSecondsVibrationMs = ResourceUtils.getInteger(R.integer.vibration_duration_last_seconds_in_millis);
-		elapsedMillis = ResourceUtils.getInteger(R.integer.vibration_duration_finish_all_in_millis);
-		elapsedOffsetMillis = ResourceUtils.getInteger(R.integer.vibration_duration_pause_in_millis);
+		vibrationFinishMillis = ResourceUtils.getInteger(R.integer.vibration_duration_finish_all_in_millis);
+		vibrationPauseMillis = ResourceUtils.getInteger(R.integer.vibration_duration_pause_in_millis);
 		minHalfwayTime = ResourceUtils.getInteger(R.integer.min_interval_time_for_some_sounds_and_voice_in_seconds);
 		minIntervalsCount = ResourceUtils.getInteger(R.integer.min_intervals_count_for_last_work_interval);
 		largeIconSize = ResourceUtils.getDimensionPixelSize(R.dimen.notification_large_icon_bg_size);
@@ -1443,7 +1443,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             }
             if (!isMetronomeWorkSoundSilent) {
                 final String defaultValue = AppPreferences.getMetronomeWorkBpm(tabata);
-                bpmPrimary = SettingsFragment.getValueOrDefault(
+                metronomeWorkBpm = SettingsFragment.getValueOrDefault(
                         ResourceUtils.getString(R.string.key_sound_metronome_work_bpm),
                         defaultValue,
                         ResourceUtils.getInteger(R.integer.sound_metronome_work_bpm_min_value),
@@ -1451,7 +1451,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             }
             if (!isMetronomeEachSoundSilent) {
                 final String defaultValue = AppPreferences.getMetronomeEachBpm(tabata);
-                bpmSecondary = SettingsFragment.getValueOrDefault(
+                metronomeEachBpm = SettingsFragment.getValueOrDefault(
                         ResourceUtils.getString(R.string.key_sound_metronome_each_bpm),
                         defaultValue,
                         ResourceUtils.getInteger(R.integer.sound_metronome_each_bpm_min_value),
@@ -1666,10 +1666,10 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
     /**
      * Order matters: a cancelled state ends the workout before any notification work, and
-     * everything after needs both the interval and the builder. verifyTimerState or pausesNeeded
+     * everything after needs both the interval and the builder. pauseAfterInterval or delayStart
      * suppresses the countdown and the bpm beat start.
      */
-    private void startInterval(boolean isOnStartCommand, boolean verifyTimerState, boolean pausesNeeded) {
+    private void startInterval(boolean isOnStartCommand, boolean pauseAfterInterval, boolean delayStart) {
         if (AppPreferences.isTimerStateCancelled()) {
             logTimerCancelled("2");
             cancelWorkout();
@@ -1767,7 +1767,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             // The beat starts only for a running interval with neither flag set. Otherwise it is
             // only prepared.
             if (currentInterval.hasBpm()) {
-                if (!isPaused && !verifyTimerState && !pausesNeeded) {
+                if (!isPaused && !pauseAfterInterval && !delayStart) {
                     startBeat(false, false);
                 } else {
                     cancelTicks();
@@ -1784,7 +1784,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             }
             notifyAction(50);
             resetIntervalTimer();
-            if (!verifyTimerState && !pausesNeeded) {
+            if (!pauseAfterInterval && !delayStart) {
                 // The countdown runs 25 ms short of the full time and ticks every 999 ms. For 20 s
                 // that gives 19975 ms in total, with ticks just under each whole second.
                 intervalCountdown = new IntervalCountdown(time * 1000L - 25L, 999L);
@@ -1817,7 +1817,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
         // Type 5 with no time and no reps gets no delay.
         if ((time > 0 || currentInterval.isRepsMode) && !isPaused) {
-            startDelay(verifyTimerState, pausesNeeded);
+            startDelay(pauseAfterInterval, delayStart);
         }
 
         if (isVoiceActive() && isRepsAnnouncePending(currentInterval)) {
@@ -2256,14 +2256,14 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     }
 
     /**
-     * With skipDelay the timer toggles at once. Without it, only a timer-started service waits. A
+     * With pauseAfterInterval the timer toggles at once. Without it, only a delayed start waits. A
      * non-positive delay there is logged as an impossible state, and the timer is left untouched.
      */
-    private void startDelay(boolean skipDelay, boolean serviceStartedByTimer) {
-        if (skipDelay) {
+    private void startDelay(boolean pauseAfterInterval, boolean delayStart) {
+        if (pauseAfterInterval) {
             togglePauseResume(false, false);
         } else {
-            if (serviceStartedByTimer) {
+            if (delayStart) {
                 if (delaySeconds > 0) {
                     togglePauseResume(false, false);
 
@@ -3213,8 +3213,8 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
         ensureTabataIndex("13");
         int savedIndex = AppPreferences.getTimerStateCurrentInterval();
-        boolean wasSkippingInterval = currentInterval.isRepsMode;
-        boolean wasSkippingReps = currentInterval.hasBpm();
+        boolean wasRepsMode = currentInterval.isRepsMode;
+        boolean hadBpm = currentInterval.hasBpm();
 
         // Compared before the index is replaced. After the change, the old position is lost.
         boolean movedForward = savedIndex > currentIntervalIndex;
@@ -3254,7 +3254,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         // When prevNextDelayIgnoreReps is set and either the old or the new interval is reps without BPM,
         // the start is not delayed.
         if (prevNextDelayIgnoreReps) {
-            if (wasSkippingInterval && !wasSkippingReps || currentInterval.isRepsMode && !currentInterval.hasBpm()) {
+            if (wasRepsMode && !hadBpm || currentInterval.isRepsMode && !currentInterval.hasBpm()) {
                 delayStart = false;
             }
         }
@@ -3287,7 +3287,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         startInterval(false, pauseAfterInterval, delayStart);
         // Reschedules only while running, not finished, and not after a forward move from a timed
         // interval.
-        if (currentInterval.type != 5 && !isPaused && (!movedForward || wasSkippingInterval)) {
+        if (currentInterval.type != 5 && !isPaused && (!movedForward || wasRepsMode)) {
             rescheduleIfNeeded();
         }
     }
@@ -3481,8 +3481,8 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                     return;
                 }
 
-                boolean wasSkippingInterval = currentInterval.isRepsMode;
-                boolean wasSkippingReps = currentInterval.hasBpm();
+                boolean wasRepsMode = currentInterval.isRepsMode;
+                boolean hadBpm = currentInterval.hasBpm();
                 currentIntervalIndex = AppPreferences.getTimerStateCurrentInterval();
                 if (!ensureCurrentInterval(false, "42") || currentInterval == null) {
                     return;
@@ -3506,7 +3506,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 boolean pauseAfterInterval = pauseAfterEachInterval;
                 boolean delayStart = prevNextDelay;
                 if (prevNextDelayIgnoreReps) {
-                    if (wasSkippingInterval && !wasSkippingReps || currentInterval.isRepsMode && !currentInterval.hasBpm()) {
+                    if (wasRepsMode && !hadBpm || currentInterval.isRepsMode && !currentInterval.hasBpm()) {
                         delayStart = false;
                     }
                 }
@@ -4134,7 +4134,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     }
 
     /**
-     * Acts only if at least one of sound, beat vibration, interval speech or progress speech
+     * Acts only if at least one of sound, vibration, interval speech or progress speech
      * applies. Otherwise, with voiceProgressEnabled, it just records the tabata and cycle numbers for
      * later warnings.
      */
@@ -4147,28 +4147,28 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             logImpossibleState("21");
             return;
         }
-        final boolean shouldSpeak = allowSound && !isMuted && hasAnySound;
-        // Beat vibration needs both vibrationEnabled and vibrateStates.
-        final boolean shouldSpeakBeat = allowVibration && vibrationEnabled
+        final boolean shouldPlaySound = allowSound && !isMuted && hasAnySound;
+        // Vibration needs both vibrationEnabled and vibrateStates.
+        final boolean shouldVibrate = allowVibration && vibrationEnabled
                 && vibrateStates;
         // Interval and progress speech apply only with allowVoice, unmuted, with voice
         // available.
-        final boolean shouldVibrate = allowVoice && !isMuted && voiceEnabled
+        final boolean intervalSpeechOn = allowVoice && !isMuted && voiceEnabled
                 && voiceCurrentInterval;
         // When speech is limited to described intervals, only speak if there is some text.
-        final boolean shouldVibrateSecond = shouldVibrate
+        final boolean shouldSpeakInterval = intervalSpeechOn
                 && (!(ttsEnabled && announceOnlyIfHasDescription)
                 || (announceDescription && interval.hasDescription())
                 || (announceSetDescription && interval.hasSetDescription())
                 || (announceWorkoutTitle && interval.hasWorkoutTitle())
                 || (announceSequenceSetDescription && interval.hasSequenceSetDescription()));
-        final boolean shouldVibrateWarn = allowVoice && !isMuted && voiceEnabled
+        final boolean shouldSpeakProgress = allowVoice && !isMuted && voiceEnabled
                 && voiceProgressEnabled;
 
-        if (shouldSpeak
-                || shouldSpeakBeat
-                || shouldVibrateSecond
-                || shouldVibrateWarn) {
+        if (shouldPlaySound
+                || shouldVibrate
+                || shouldSpeakInterval
+                || shouldSpeakProgress) {
             // Intervals with zero time are skipped unless they are in reps mode.
             if (interval.time > 0 || interval.isRepsMode) {
                 switch (interval.type) {
@@ -4177,43 +4177,43 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         if (!voiceFilesDisabled || intervalIndex != 0) {
                             playPrepareInterval(interval,
                                     intervalIndex,
-                                    shouldSpeak && !isPrepareSoundSilent,
-                                    shouldSpeakBeat,
-                                    shouldVibrateSecond,
-                                    shouldVibrateWarn);
+                                    shouldPlaySound && !isPrepareSoundSilent,
+                                    shouldVibrate,
+                                    shouldSpeakInterval,
+                                    shouldSpeakProgress);
                         }
                         break;
                     case 1: // work
                         playWorkInterval(interval,
                                 intervalIndex,
-                                shouldSpeak && !isWorkSoundSilent,
-                                shouldSpeakBeat,
-                                shouldVibrateSecond,
-                                shouldVibrateWarn);
+                                shouldPlaySound && !isWorkSoundSilent,
+                                shouldVibrate,
+                                shouldSpeakInterval,
+                                shouldSpeakProgress);
                         break;
                     case 2: // rest
                         playRestInterval(interval,
                                 intervalIndex,
-                                shouldSpeak && !isRestSoundSilent,
-                                shouldSpeakBeat,
-                                shouldVibrateSecond,
-                                shouldVibrateWarn);
+                                shouldPlaySound && !isRestSoundSilent,
+                                shouldVibrate,
+                                shouldSpeakInterval,
+                                shouldSpeakProgress);
                         break;
                     case 3: // rest between tabatas
                         playRestBetweenInterval(interval,
                                 intervalIndex,
-                                shouldSpeak && !isRestBetweenTabatasSoundSilent,
-                                shouldSpeakBeat,
-                                shouldVibrateSecond,
-                                shouldVibrateWarn);
+                                shouldPlaySound && !isRestBetweenTabatasSoundSilent,
+                                shouldVibrate,
+                                shouldSpeakInterval,
+                                shouldSpeakProgress);
                         break;
                     case 4: // cool down
                         playCoolDownInterval(interval,
                                 intervalIndex,
-                                shouldSpeak && !isCoolDownSoundSilent,
-                                shouldSpeakBeat,
-                                shouldVibrateSecond,
-                                shouldVibrateWarn);
+                                shouldPlaySound && !isCoolDownSoundSilent,
+                                shouldVibrate,
+                                shouldSpeakInterval,
+                                shouldSpeakProgress);
                         break;
                     default:
                         logUndefinedState(interval.type, "2");
@@ -4227,40 +4227,40 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     }
 
     /**
-     * Plays the prepare sound, then beat vibration, then speech. Speech is immediate only when
+     * Plays the prepare sound, then the vibration, then speech. Speech is immediate only when
      * neither sound nor vibration played.
      */
     private void playPrepareInterval(Interval interval,
                                      int intervalIndex,
                                      boolean shouldPlaySound,
-                                     boolean shouldSpeakBeat,
-                                     boolean shouldSpeakSecond,
-                                     boolean shouldSpeakWarn) {
+                                     boolean shouldVibrate,
+                                     boolean shouldSpeakInterval,
+                                     boolean shouldSpeakProgress) {
         if (shouldPlaySound) {
             SoundPlayer2.stopAllSounds();
             SoundPlayer2.playPrepareSound();
         }
 
-        if (shouldSpeakBeat) {
-            vibrateAsync(intervalStartTime, false);
+        if (shouldVibrate) {
+            vibrateAsync(vibrationPrepareMillis, false);
         }
 
-        if (shouldSpeakSecond || shouldSpeakWarn) {
-            if (!shouldPlaySound && !shouldSpeakBeat) {
-                speakIntervalNow(shouldSpeakSecond,
-                        shouldSpeakWarn,
+        if (shouldSpeakInterval || shouldSpeakProgress) {
+            if (!shouldPlaySound && !shouldVibrate) {
+                speakIntervalNow(shouldSpeakInterval,
+                        shouldSpeakProgress,
                         interval,
                         intervalIndex);
             } else {
-                // Sound or beat vibration already played, so speech waits for that vibration
+                // Sound or vibration already played, so speech waits for that vibration
                 // length plus 25 ms. With 400 ms it starts at 425 ms. For prepare the same
-                // intervalStartTime value is both the vibration length and the delay base.
+                // vibrationPrepareMillis value is both the vibration length and the delay base.
                 pendingAction = () -> speakPrepareAfterDelay(
-                        shouldSpeakSecond,
-                        shouldSpeakWarn,
+                        shouldSpeakInterval,
+                        shouldSpeakProgress,
                         interval,
                         intervalIndex);
-                AppUtils.postDelayed(pendingAction, intervalStartTime + 25L);
+                AppUtils.postDelayed(pendingAction, vibrationPrepareMillis + 25L);
             }
         } else if (voiceProgressEnabled) {
             tabataNumber = interval.tabata;
@@ -4268,12 +4268,12 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         }
     }
 
-    private void speakPrepareAfterDelay(boolean shouldSpeakSecond,
-                                        boolean shouldSpeakWarn,
+    private void speakPrepareAfterDelay(boolean shouldSpeakInterval,
+                                        boolean shouldSpeakProgress,
                                         Interval interval,
                                         int intervalIndex) {
-        speakIntervalNow(shouldSpeakSecond,
-                shouldSpeakWarn,
+        speakIntervalNow(shouldSpeakInterval,
+                shouldSpeakProgress,
                 interval,
                 intervalIndex);
     }
@@ -4281,28 +4281,28 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     private void playWorkInterval(Interval interval,
                                   int intervalIndex,
                                   boolean shouldPlaySound,
-                                  boolean shouldSpeakBeat,
-                                  boolean shouldSpeakSecond,
-                                  boolean shouldSpeakWarn) {
+                                  boolean shouldVibrate,
+                                  boolean shouldSpeakInterval,
+                                  boolean shouldSpeakProgress) {
         if (shouldPlaySound) {
             SoundPlayer2.stopAllSounds();
             SoundPlayer2.playWorkSound();
         }
 
-        if (shouldSpeakBeat) {
+        if (shouldVibrate) {
             vibrateAsync(vibrationWorkMillis, false);
         }
 
-        if (shouldSpeakSecond || shouldSpeakWarn) {
-            if (!shouldPlaySound && !shouldSpeakBeat) {
-                speakIntervalNow(shouldSpeakSecond,
-                        shouldSpeakWarn,
+        if (shouldSpeakInterval || shouldSpeakProgress) {
+            if (!shouldPlaySound && !shouldVibrate) {
+                speakIntervalNow(shouldSpeakInterval,
+                        shouldSpeakProgress,
                         interval,
                         intervalIndex);
             } else {
                 pendingAction = () -> speakWorkAfterDelay(
-                        shouldSpeakSecond,
-                        shouldSpeakWarn,
+                        shouldSpeakInterval,
+                        shouldSpeakProgress,
                         interval,
                         intervalIndex);
                 AppUtils.postDelayed(pendingAction, vibrationWorkMillis + 25L);
@@ -4313,12 +4313,12 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         }
     }
 
-    private void speakWorkAfterDelay(boolean shouldSpeakSecond,
-                                     boolean shouldSpeakWarn,
+    private void speakWorkAfterDelay(boolean shouldSpeakInterval,
+                                     boolean shouldSpeakProgress,
                                      Interval interval,
                                      int intervalIndex) {
-        speakIntervalNow(shouldSpeakSecond,
-                shouldSpeakWarn,
+        speakIntervalNow(shouldSpeakInterval,
+                shouldSpeakProgress,
                 interval,
                 intervalIndex);
     }
@@ -4326,28 +4326,28 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     private void playRestInterval(Interval interval,
                                   int intervalIndex,
                                   boolean shouldPlaySound,
-                                  boolean shouldSpeakBeat,
-                                  boolean shouldSpeakSecond,
-                                  boolean shouldSpeakWarn) {
+                                  boolean shouldVibrate,
+                                  boolean shouldSpeakInterval,
+                                  boolean shouldSpeakProgress) {
         if (shouldPlaySound) {
             SoundPlayer2.stopAllSounds();
             SoundPlayer2.playRestSound();
         }
 
-        if (shouldSpeakBeat) {
+        if (shouldVibrate) {
             vibrateAsync(vibrationRestMillis, false);
         }
 
-        if (shouldSpeakSecond || shouldSpeakWarn) {
-            if (!shouldPlaySound && !shouldSpeakBeat) {
-                speakIntervalNow(shouldSpeakSecond,
-                        shouldSpeakWarn,
+        if (shouldSpeakInterval || shouldSpeakProgress) {
+            if (!shouldPlaySound && !shouldVibrate) {
+                speakIntervalNow(shouldSpeakInterval,
+                        shouldSpeakProgress,
                         interval,
                         intervalIndex);
             } else {
                 pendingAction = () -> speakRestAfterDelay(
-                        shouldSpeakSecond,
-                        shouldSpeakWarn,
+                        shouldSpeakInterval,
+                        shouldSpeakProgress,
                         interval,
                         intervalIndex);
                 AppUtils.postDelayed(pendingAction, vibrationRestMillis + 25L);
@@ -4358,12 +4358,12 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         }
     }
 
-    private void speakRestAfterDelay(boolean shouldSpeakSecond,
-                                     boolean shouldSpeakWarn,
+    private void speakRestAfterDelay(boolean shouldSpeakInterval,
+                                     boolean shouldSpeakProgress,
                                      Interval interval,
                                      int intervalIndex) {
-        speakIntervalNow(shouldSpeakSecond,
-                shouldSpeakWarn,
+        speakIntervalNow(shouldSpeakInterval,
+                shouldSpeakProgress,
                 interval,
                 intervalIndex);
     }
@@ -4371,28 +4371,28 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     private void playRestBetweenInterval(Interval interval,
                                          int intervalIndex,
                                          boolean shouldPlaySound,
-                                         boolean shouldSpeakBeat,
-                                         boolean shouldSpeakSecond,
-                                         boolean shouldSpeakWarn) {
+                                         boolean shouldVibrate,
+                                         boolean shouldSpeakInterval,
+                                         boolean shouldSpeakProgress) {
         if (shouldPlaySound) {
             SoundPlayer2.stopAllSounds();
             SoundPlayer2.playRestBetweenSound();
         }
 
-        if (shouldSpeakBeat) {
+        if (shouldVibrate) {
             vibrateAsync(vibrationRestBetweenTabatasMillis, false);
         }
 
-        if (shouldSpeakSecond || shouldSpeakWarn) {
-            if (!shouldPlaySound && !shouldSpeakBeat) {
-                speakIntervalNow(shouldSpeakSecond,
-                        shouldSpeakWarn,
+        if (shouldSpeakInterval || shouldSpeakProgress) {
+            if (!shouldPlaySound && !shouldVibrate) {
+                speakIntervalNow(shouldSpeakInterval,
+                        shouldSpeakProgress,
                         interval,
                         intervalIndex);
             } else {
                 pendingAction = () -> speakRestBetweenAfterDelay(
-                        shouldSpeakSecond,
-                        shouldSpeakWarn,
+                        shouldSpeakInterval,
+                        shouldSpeakProgress,
                         interval,
                         intervalIndex);
                 AppUtils.postDelayed(pendingAction, vibrationRestBetweenTabatasMillis + 25L);
@@ -4403,12 +4403,12 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         }
     }
 
-    private void speakRestBetweenAfterDelay(boolean shouldSpeakSecond,
-                                            boolean shouldSpeakWarn,
+    private void speakRestBetweenAfterDelay(boolean shouldSpeakInterval,
+                                            boolean shouldSpeakProgress,
                                             Interval interval,
                                             int intervalIndex) {
-        speakIntervalNow(shouldSpeakSecond,
-                shouldSpeakWarn,
+        speakIntervalNow(shouldSpeakInterval,
+                shouldSpeakProgress,
                 interval,
                 intervalIndex);
     }
@@ -4416,28 +4416,28 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     private void playCoolDownInterval(Interval interval,
                                       int intervalIndex,
                                       boolean shouldPlaySound,
-                                      boolean shouldSpeakBeat,
-                                      boolean shouldSpeakSecond,
-                                      boolean shouldSpeakWarn) {
+                                      boolean shouldVibrate,
+                                      boolean shouldSpeakInterval,
+                                      boolean shouldSpeakProgress) {
         if (shouldPlaySound) {
             SoundPlayer2.stopAllSounds();
             SoundPlayer2.playCoolDownSound();
         }
 
-        if (shouldSpeakBeat) {
+        if (shouldVibrate) {
             vibrateAsync(vibrationCoolDownMillis, false);
         }
 
-        if (shouldSpeakSecond || shouldSpeakWarn) {
-            if (!shouldPlaySound && !shouldSpeakBeat) {
-                speakIntervalNow(shouldSpeakSecond,
-                        shouldSpeakWarn,
+        if (shouldSpeakInterval || shouldSpeakProgress) {
+            if (!shouldPlaySound && !shouldVibrate) {
+                speakIntervalNow(shouldSpeakInterval,
+                        shouldSpeakProgress,
                         interval,
                         intervalIndex);
             } else {
                 pendingAction = () -> speakCoolDownAfterDelay(
-                        shouldSpeakSecond,
-                        shouldSpeakWarn,
+                        shouldSpeakInterval,
+                        shouldSpeakProgress,
                         interval,
                         intervalIndex);
                 AppUtils.postDelayed(pendingAction, vibrationCoolDownMillis + 25L);
@@ -4448,12 +4448,12 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         }
     }
 
-    private void speakCoolDownAfterDelay(boolean shouldSpeakSecond,
-                                         boolean shouldSpeakWarn,
+    private void speakCoolDownAfterDelay(boolean shouldSpeakInterval,
+                                         boolean shouldSpeakProgress,
                                          Interval interval,
                                          int intervalIndex) {
-        speakIntervalNow(shouldSpeakSecond,
-                shouldSpeakWarn,
+        speakIntervalNow(shouldSpeakInterval,
+                shouldSpeakProgress,
                 interval,
                 intervalIndex);
     }
@@ -4463,13 +4463,13 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
      * the interval itself is not spoken. If text-to-speech is not ready, the warning is not
      * voiced; only the per-second voice file may play, and only if voice files are enabled.
      */
-    private void speakIntervalNow(boolean shouldSpeakSecond,
-                                  boolean shouldSpeakWarn,
+    private void speakIntervalNow(boolean shouldSpeakInterval,
+                                  boolean shouldSpeakProgress,
                                   Interval interval,
                                   int intervalIndex) {
         if (ttsEnabled && TextToSpeechManager.getInstance().isPrimaryReady()) {
-            long lastIntervalTimeLeftMillis = shouldSpeakSecond ? speakInterval(interval) : 0L;
-            if (shouldSpeakWarn) {
+            long lastIntervalTimeLeftMillis = shouldSpeakInterval ? speakInterval(interval) : 0L;
+            if (shouldSpeakProgress) {
                 announceLastInterval(interval, intervalIndex, lastIntervalTimeLeftMillis);
             } else if (voiceProgressEnabled) {
                 tabataNumber = interval.tabata;
@@ -4485,7 +4485,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             }
             // The tabata and cycle numbers are recorded before this return, so the fallback keeps
             // them current even when nothing is played.
-            if (!shouldSpeakSecond || voiceFilesDisabled) return;
+            if (!shouldSpeakInterval || voiceFilesDisabled) return;
 
             switch (interval.type) {
                 case 0:
@@ -4515,20 +4515,20 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         // is set, even if muted.
         if ((!isMuted && (hasAnySound || voiceEnabled)) || vibrationEnabled) {
             final boolean shouldPlaySound = !isMuted && hasAnySound && !isFinishSoundSilent;
-            final boolean shouldSpeakBeat = vibrationEnabled && vibrateOnFinish;
-            final boolean shouldSpeakSecond = !isMuted && voiceEnabled && voiceFinish;
+            final boolean shouldVibrate = vibrationEnabled && vibrateOnFinish;
+            final boolean shouldSpeak = !isMuted && voiceEnabled && voiceFinish;
 
             if (shouldPlaySound) {
                 SoundPlayer2.stopAllSounds();
                 SoundPlayer2.playFinishSound();
             }
 
-            if (shouldSpeakBeat) {
-                vibrateAsync(elapsedMillis, false);
+            if (shouldVibrate) {
+                vibrateAsync(vibrationFinishMillis, false);
             }
 
-            if (shouldSpeakSecond) {
-                if (!shouldPlaySound && !shouldSpeakBeat) {
+            if (shouldSpeak) {
+                if (!shouldPlaySound && !shouldVibrate) {
                     if (ttsEnabled && TextToSpeechManager.getInstance().isPrimaryReady()) {
                         TextToSpeechManager.getInstance().speakInterrupting(
                                 ResourceUtils.getString(R.string.finish));
@@ -4541,11 +4541,11 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         }
                     }
                 } else {
-                    // Deferred by elapsedMillis + 25 ms so the spoken "finish" starts after the
-                    // sound or vibration.
+                    // Deferred by vibrationFinishMillis + 25 ms so the spoken "finish" starts after
+                    // the sound or vibration.
                     pendingAction = this::announceFinishNow;
                     AppUtils.postDelayed(
-                            pendingAction, elapsedMillis + 25L);
+                            pendingAction, vibrationFinishMillis + 25L);
                 }
             }
         }
@@ -4570,24 +4570,24 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
     }
 
     private void applyPauseState(boolean isPaused) {
-        // Same gating as announceFinish, using the last-seconds sound flag and elapsedOffsetMillis
+        // Same gating as announceFinish, using the pause sound flag and vibrationPauseMillis
         // for the delay.
         if ((!isMuted && (hasAnySound || voiceEnabled)) || vibrationEnabled) {
             final boolean shouldPlaySound = !isMuted && hasAnySound && !isPauseSoundSilent;
-            final boolean shouldSpeakBeat = vibrationEnabled && vibrateOnPause;
-            final boolean shouldSpeakSecond = !isMuted && voiceEnabled && voicePause;
+            final boolean shouldVibrate = vibrationEnabled && vibrateOnPause;
+            final boolean shouldSpeak = !isMuted && voiceEnabled && voicePause;
 
             if (shouldPlaySound) {
                 SoundPlayer2.stopAllSounds();
                 SoundPlayer2.playPauseSound();
             }
 
-            if (shouldSpeakBeat) {
-                vibrateAsync(elapsedOffsetMillis, false);
+            if (shouldVibrate) {
+                vibrateAsync(vibrationPauseMillis, false);
             }
 
-            if (shouldSpeakSecond) {
-                if (!shouldPlaySound && !shouldSpeakBeat) {
+            if (shouldSpeak) {
+                if (!shouldPlaySound && !shouldVibrate) {
                     if (ttsEnabled && TextToSpeechManager.getInstance().isPrimaryReady()) {
                         TextToSpeechManager.getInstance().speakPauseState(isPaused);
                     } else {
@@ -4599,7 +4599,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 } else {
                     pendingAction = () -> announcePauseStateNow(isPaused);
                     AppUtils.postDelayed(
-                            pendingAction, elapsedOffsetMillis + 25L);
+                            pendingAction, vibrationPauseMillis + 25L);
                 }
             }
         }
@@ -5948,12 +5948,13 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         }
     }
 
-    private void updateTimerState(boolean isPaused, boolean isFinishing) {
-        // When locking is disabled the lock is left as it is, neither held nor released.
+    private void updateTimerState(boolean pauseAfterInterval, boolean delayStart) {
+        // When music is off, the music is left as it is, neither started nor stopped.
         if (musicEnabled) {
-            // The lock is held only while the timer runs, meaning not finished, paused or
-            // finishing, and canHoldLock allows it; in every other case it is released.
-            if (!this.isPaused && !isPaused && !isFinishing) {
+            // The interval's music plays only while the timer runs, meaning not paused, not pausing
+            // after the interval and not delaying its start, and the interval has music; in every
+            // other case it is stopped.
+            if (!isPaused && !pauseAfterInterval && !delayStart) {
                 if (hasIntervalSound()) {
                     announceInterval();
                 } else {
@@ -6031,7 +6032,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
         }
     }
 
-    private void startBeat(boolean skipIntervalType, boolean isReadyInterval) {
+    private void startBeat(boolean pauseAfterInterval, boolean delayStart) {
         // Any running beat is stopped first, so at most one periodic beat is scheduled.
         cancelTicks();
 
@@ -6044,25 +6045,27 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
 
             boolean hasBpm = currentInterval.hasBpm();
 
-            // Without its own bpm, the interval gets no beat when sound is off or when both voice
-            // flags are on, because no fallback tempo applies then.
+            // Without its own bpm, the interval gets no beat when sound is off or when both
+            // metronome sounds are silent, because no fallback tempo applies then.
             if (!hasBpm && (!hasAnySound || (isMetronomeWorkSoundSilent && isMetronomeEachSoundSilent))) {
                 return;
             }
 
-            // The fallback tempo for a disabled voice must be set. The primary tempo must be above
-            // -1 and the secondary above 0, otherwise the state is logged and no beat starts.
-            if (!hasBpm && (((!isMetronomeWorkSoundSilent && bpmPrimary <= -1) || (!isMetronomeEachSoundSilent && bpmSecondary <= 0)))) {
-                logImpossibleState("48." + bpmPrimary + "," + bpmSecondary);
+            // The tempo of each metronome sound that is on must be set. The work tempo must be
+            // above -1 and the each tempo above 0, otherwise the state is logged and no beat
+            // starts.
+            if (!hasBpm && (((!isMetronomeWorkSoundSilent && metronomeWorkBpm <= -1) || (!isMetronomeEachSoundSilent && metronomeEachBpm <= 0)))) {
+                logImpossibleState("48." + metronomeWorkBpm + "," + metronomeEachBpm);
                 return;
             }
 
-            if (!isPaused && !skipIntervalType && !isReadyInterval) {
-                boolean isWorkVoiceEnabled = currentInterval.type == 1 && !isMetronomeWorkSoundSilent;
+            if (!isPaused && !pauseAfterInterval && !delayStart) {
+                boolean useWorkMetronome = currentInterval.type == 1 && !isMetronomeWorkSoundSilent;
                 // The beat runs for an interval bpm. Otherwise it runs only when a fallback
-                // applies: the secondary tempo when neither voice flag for this interval is set,
-                // or a positive primary tempo for a rest-type interval with pause voice off.
-                boolean shouldUse = hasBpm || (!isWorkVoiceEnabled && !isMetronomeEachSoundSilent) || (isWorkVoiceEnabled && bpmPrimary > 0);
+                // applies: the each tempo when the work metronome does not apply and the each
+                // metronome sound is on, or a positive work tempo for a work interval with the
+                // work metronome sound on.
+                boolean shouldUse = hasBpm || (!useWorkMetronome && !isMetronomeEachSoundSilent) || (useWorkMetronome && metronomeWorkBpm > 0);
                 if (shouldUse) {
                     try {
                         // One single-thread scheduler is created lazily and reused.
@@ -6090,7 +6093,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                         // example, 90 bpm gives 666.67, so 667 ms, and 60 bpm gives 1000 ms. The
                         // guards above keep the divisor positive on every path that reaches this
                         // line.
-                        long millis = Math.round(60000.0F / (hasBpm ? currentInterval.bpm : (isWorkVoiceEnabled ? bpmPrimary : bpmSecondary)));
+                        long millis = Math.round(60000.0F / (hasBpm ? currentInterval.bpm : (useWorkMetronome ? metronomeWorkBpm : metronomeEachBpm)));
 
                         // At a fixed rate, the first beat comes one period after the start, not
                         // immediately.
@@ -6142,13 +6145,13 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
             } else {
                 if (!isMuted && hasAnySound) {
                     if (currentInterval.type == 1 && !isMetronomeWorkSoundSilent) {
-                        if (bpmPrimary > 60) {
+                        if (metronomeWorkBpm > 60) {
                             SoundPlayer.playStartSound();
                         } else {
                             SoundPlayer.playWorkSound();
                         }
                     } else if (!isMetronomeEachSoundSilent) {
-                        if (bpmSecondary > 60) {
+                        if (metronomeEachBpm > 60) {
                             SoundPlayer.playStartSound();
                         } else {
                             SoundPlayer.playEachSound();
@@ -6274,14 +6277,14 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                     // Interval and index are captured now, because the fields can change before
                     // the background task runs.
                     Interval interval = currentInterval;
-                    int cycle = currentIntervalIndex;
-                    AppUtils.runInBackground(() -> checkIntervalState(interval, repsValue, cycle));
+                    int intervalIndex = currentIntervalIndex;
+                    AppUtils.runInBackground(() -> checkIntervalState(interval, repsValue, intervalIndex));
                 }
             }
         }
     }
 
-    private void checkIntervalState(Interval interval, int repsValue, int cycle) {
+    private void checkIntervalState(Interval interval, int repsValue, int intervalIndex) {
         try {
             // The third flag returned by handleHalfway shows whether a halfway cue went out. If
             // so, the reps are not spoken again.
@@ -6290,8 +6293,8 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 return;
             }
 
-            boolean isIntervalContainerSwipeRight = announceUpcomingInterval(interval, cycle, repsValue, true);
-            if (!halfwayHandled && !isIntervalContainerSwipeRight) {
+            boolean upNextSpoken = announceUpcomingInterval(interval, intervalIndex, repsValue, true);
+            if (!halfwayHandled && !upNextSpoken) {
                 handleReps(interval, repsValue);
             }
         } catch (Throwable e) {
@@ -6505,8 +6508,7 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 int secondsLeft = Math.round((millisUntilFinished + 25L) / 1000f);
 
                 // The announcement is skipped for zero and for the second held in
-                // lastDelayedRound. It needs sound or vibration while unmuted, or cycle warning
-                // speech.
+                // lastDelayedRound. It needs sound or voice while unmuted, or vibration.
                 if (secondsLeft != lastDelayedRound && secondsLeft != 0
                         && ((!isMuted && (hasAnySound || voiceEnabled)) || vibrationEnabled)
                         && ensureCurrentInterval(true, "70") && currentInterval != null) {
@@ -6608,23 +6610,23 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                 }
 
                 Interval interval = currentInterval;
-                int cycle = currentIntervalIndex;
+                int intervalIndex = currentIntervalIndex;
                 // Values are captured for the background check, because later ticks may replace
                 // currentInterval first.
-                AppUtils.runInBackground(() -> checkIntervalTransitions(interval, cycle, secondsLeft));
+                AppUtils.runInBackground(() -> checkIntervalTransitions(interval, intervalIndex, secondsLeft));
             }
         }
 
-        private void checkIntervalTransitions(Interval interval, int cycle, int secondsLeft) {
+        private void checkIntervalTransitions(Interval interval, int intervalIndex, int secondsLeft) {
             try {
                 // Each stage gets the three delivered flags of the earlier stages. Once all three
                 // are set, the remaining stages are skipped.
-                boolean isIntervalContainerSwipeRight = announceUpcomingInterval(interval, cycle, secondsLeft, false);
+                boolean upNextSpoken = announceUpcomingInterval(interval, intervalIndex, secondsLeft, false);
 
                 // This is true when the remaining seconds equal the full time of a timed interval.
                 // It is never true in reps mode.
-                boolean isIntervalEnded = secondsLeft == interval.time && !interval.isRepsMode;
-                boolean[] soundsDelivered = handleIntervalStart(interval, secondsLeft, isIntervalEnded, isIntervalContainerSwipeRight);
+                boolean isIntervalStart = secondsLeft == interval.time && !interval.isRepsMode;
+                boolean[] soundsDelivered = handleIntervalStart(interval, secondsLeft, isIntervalStart, upNextSpoken);
                 if (soundsDelivered[0] && soundsDelivered[1] && soundsDelivered[2]) {
                     return;
                 }
@@ -6634,22 +6636,22 @@ public class BackgroundService extends Service implements TimerListenerRegistry.
                     return;
                 }
 
-                boolean[] soundsDeliveredCountdown = announceCountdown(interval, secondsLeft, isIntervalEnded, soundsDeliveredHalfway, false);
+                boolean[] soundsDeliveredCountdown = announceCountdown(interval, secondsLeft, isIntervalStart, soundsDeliveredHalfway, false);
                 if (soundsDeliveredCountdown[0] && soundsDeliveredCountdown[1] && soundsDeliveredCountdown[2]) {
                     return;
                 }
 
-                boolean[] soundsDeliveredCountdownZipper = handleTimeEvery(interval, secondsLeft, soundsDeliveredCountdown);
-                if (soundsDeliveredCountdownZipper[0] && soundsDeliveredCountdownZipper[1] && soundsDeliveredCountdownZipper[2]) {
+                boolean[] soundsDeliveredTimeEvery = handleTimeEvery(interval, secondsLeft, soundsDeliveredCountdown);
+                if (soundsDeliveredTimeEvery[0] && soundsDeliveredTimeEvery[1] && soundsDeliveredTimeEvery[2]) {
                     return;
                 }
 
-                boolean[] soundsDeliveredSpeech = handleRandomSound(interval, secondsLeft, soundsDeliveredCountdownZipper);
-                if (soundsDeliveredSpeech[0] && soundsDeliveredSpeech[1] && soundsDeliveredSpeech[2]) {
+                boolean[] soundsDeliveredRandom = handleRandomSound(interval, secondsLeft, soundsDeliveredTimeEvery);
+                if (soundsDeliveredRandom[0] && soundsDeliveredRandom[1] && soundsDeliveredRandom[2]) {
                     return;
                 }
 
-                handleEverySecond(interval, secondsLeft, isIntervalEnded, soundsDeliveredSpeech);
+                handleEverySecond(interval, secondsLeft, isIntervalStart, soundsDeliveredRandom);
             } catch (Throwable e) {
                 Analytics.logException("266", e);
             }
