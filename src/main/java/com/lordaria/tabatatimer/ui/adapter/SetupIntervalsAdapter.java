@@ -40,19 +40,19 @@ public class SetupIntervalsAdapter extends RecyclerView.Adapter<SetupIntervalsAd
   private final CustomizeIntervalsAdapter.IntervalActionListener intervalListener;
   private final SetupItem.ValueChangedListener valueChangedListener;
   private Context context;
-  // Passed to every bind; setEditable does not notify, so rows already bound keep the old state
+  // Passed to every bind; setInMinutes does not notify, so rows already bound keep the old state
   // until they are bound again.
-  private boolean editable;
+  private boolean inMinutes;
 
   public SetupIntervalsAdapter(ArrayList<Interval> intervals, DragStartListener dragStartListener,
       CustomizeIntervalsAdapter.IntervalActionListener intervalListener,
       SetupItem.ValueChangedListener valueChangedListener,
-      boolean editable) {
+      boolean inMinutes) {
     this.intervals = intervals;
     this.dragStartListener = dragStartListener;
     this.intervalListener = intervalListener;
     this.valueChangedListener = valueChangedListener;
-    this.editable = editable;
+    this.inMinutes = inMinutes;
   }
 
   static void reportNoPosition(String id) {
@@ -75,7 +75,7 @@ public class SetupIntervalsAdapter extends RecyclerView.Adapter<SetupIntervalsAd
       final Interval interval = intervals.get(position);
       // A null entry is logged and the row is not bound, so it keeps whatever it showed before.
       if (interval != null) {
-        ((SetupInterval) holder.itemView).setInterval(interval, position, editable);
+        ((SetupInterval) holder.itemView).setInterval(interval, position, inMinutes);
       } else {
         logNullInterval("1");
       }
@@ -225,8 +225,8 @@ public class SetupIntervalsAdapter extends RecyclerView.Adapter<SetupIntervalsAd
     return null;
   }
 
-  public void setEditable(boolean editable) {
-    this.editable = editable;
+  public void setInMinutes(boolean inMinutes) {
+    this.inMinutes = inMinutes;
   }
 
   @Override

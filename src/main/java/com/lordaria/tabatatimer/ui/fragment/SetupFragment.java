@@ -2918,7 +2918,7 @@ public class SetupFragment extends Fragment implements GoogleFitActivity.SignInF
                 setValueListeners((SetupItem.ValueChangedListener) this);
                 if (updateIntervals && hasSequence) {
                     if (intervalsAdapter != null) {
-                        intervalsAdapter.setEditable(workoutInMinutes);
+                        intervalsAdapter.setInMinutes(workoutInMinutes);
                         intervalsAdapter.notifyDataSetChanged();
                     } else {
                         logAdapterNull(hasErrorShown, "2");

@@ -60,8 +60,8 @@ public class WorkoutVoiceFragment extends PreferenceFragment
     private TwoStatePreference currentIntervalNumber;
     private TwoStatePreference currentIntervalTime;
     private TwoStatePreference currentIntervalDescription;
-    private TwoStatePreference currentIntervalItemOne;
-    private TwoStatePreference currentIntervalItemTwo;
+    private TwoStatePreference currentIntervalDontPronounceName;
+    private TwoStatePreference currentIntervalAnnounceOnlyIfHasDescription;
     private TwoStatePreference currentIntervalWorkoutTitle;
     private TwoStatePreference currentIntervalSetDescription;
     private TwoStatePreference currentSet;
@@ -74,8 +74,8 @@ public class WorkoutVoiceFragment extends PreferenceFragment
     private TwoStatePreference nextIntervalNumber;
     private TwoStatePreference nextIntervalTime;
     private TwoStatePreference nextIntervalDescription;
-    private TwoStatePreference nextIntervalItemOne;
-    private TwoStatePreference nextIntervalItemTwo;
+    private TwoStatePreference nextIntervalDontPronounceName;
+    private TwoStatePreference nextIntervalAnnounceOnlyIfHasDescription;
     private TwoStatePreference nextIntervalWorkoutTitle;
     private TwoStatePreference nextIntervalSetDescription;
     private ListPreference nextIntervalUpNextList;
@@ -262,15 +262,15 @@ public class WorkoutVoiceFragment extends PreferenceFragment
         currentIntervalDescription.setChecked(AppPreferences.isVoiceCurrentIntervalDescription(tabata));
         currentIntervalDescription.setOnPreferenceChangeListener(this);
 
-        currentIntervalItemOne = (TwoStatePreference) findPreference(
+        currentIntervalDontPronounceName = (TwoStatePreference) findPreference(
                 AppPreferences.workoutVoiceCurrentIntervalDontPronounceName);
-        currentIntervalItemOne.setChecked(AppPreferences.isVoiceCurrentIntervalDontPronounceName(tabata));
-        currentIntervalItemOne.setOnPreferenceChangeListener(this);
+        currentIntervalDontPronounceName.setChecked(AppPreferences.isVoiceCurrentIntervalDontPronounceName(tabata));
+        currentIntervalDontPronounceName.setOnPreferenceChangeListener(this);
 
-        currentIntervalItemTwo = (TwoStatePreference) findPreference(
+        currentIntervalAnnounceOnlyIfHasDescription = (TwoStatePreference) findPreference(
                 AppPreferences.workoutVoiceCurrentIntervalAnnounceOnlyIfHasDescription);
-        currentIntervalItemTwo.setChecked(AppPreferences.isVoiceCurrentIntervalAnnounceOnlyIfHasDescription(tabata));
-        currentIntervalItemTwo.setOnPreferenceChangeListener(this);
+        currentIntervalAnnounceOnlyIfHasDescription.setChecked(AppPreferences.isVoiceCurrentIntervalAnnounceOnlyIfHasDescription(tabata));
+        currentIntervalAnnounceOnlyIfHasDescription.setOnPreferenceChangeListener(this);
 
         currentIntervalWorkoutTitle = (TwoStatePreference) findPreference(
                 AppPreferences.workoutVoiceCurrentIntervalWorkoutTitle);
@@ -332,15 +332,15 @@ public class WorkoutVoiceFragment extends PreferenceFragment
         nextIntervalDescription.setChecked(AppPreferences.isVoiceNextIntervalDescription(tabata));
         nextIntervalDescription.setOnPreferenceChangeListener(this);
 
-        nextIntervalItemOne = (TwoStatePreference) findPreference(
+        nextIntervalDontPronounceName = (TwoStatePreference) findPreference(
                 AppPreferences.workoutVoiceNextIntervalDontPronounceName);
-        nextIntervalItemOne.setChecked(AppPreferences.isVoiceNextIntervalDontPronounceName(tabata));
-        nextIntervalItemOne.setOnPreferenceChangeListener(this);
+        nextIntervalDontPronounceName.setChecked(AppPreferences.isVoiceNextIntervalDontPronounceName(tabata));
+        nextIntervalDontPronounceName.setOnPreferenceChangeListener(this);
 
-        nextIntervalItemTwo = (TwoStatePreference) findPreference(
+        nextIntervalAnnounceOnlyIfHasDescription = (TwoStatePreference) findPreference(
                 AppPreferences.workoutVoiceNextIntervalAnnounceOnlyIfHasDescription);
-        nextIntervalItemTwo.setChecked(AppPreferences.isVoiceNextIntervalAnnounceOnlyIfHasDescription(tabata));
-        nextIntervalItemTwo.setOnPreferenceChangeListener(this);
+        nextIntervalAnnounceOnlyIfHasDescription.setChecked(AppPreferences.isVoiceNextIntervalAnnounceOnlyIfHasDescription(tabata));
+        nextIntervalAnnounceOnlyIfHasDescription.setOnPreferenceChangeListener(this);
 
         nextIntervalWorkoutTitle = (TwoStatePreference) findPreference(
                 AppPreferences.workoutVoiceNextIntervalWorkoutTitle);
@@ -790,10 +790,10 @@ public class WorkoutVoiceFragment extends PreferenceFragment
             String enabledSummary = null;
 
             // enabledSummary stays null when TTS is on but current-interval announcing is off, so
-            // the master toggle then shows no summary. currentIntervalItemTwo is not part of this
+            // the master toggle then shows no summary. currentIntervalAnnounceOnlyIfHasDescription is not part of this
             // check.
             if (isTts && currentIntervalEnabled.isChecked() && currentIntervalNumber != null && currentIntervalTime != null &&
-                    currentIntervalDescription != null && currentIntervalItemOne != null && currentIntervalWorkoutTitle != null
+                    currentIntervalDescription != null && currentIntervalDontPronounceName != null && currentIntervalWorkoutTitle != null
                     && currentIntervalSetDescription != null) {
                 StringBuilder res = new StringBuilder(80);
 
@@ -817,7 +817,7 @@ public class WorkoutVoiceFragment extends PreferenceFragment
                 // For example, with number and time checked and description off, the preview is
                 // "1. " plus the first interval's title, wrapped in tts_current_interval_time with
                 // a 30-second sample.
-                if (!currentIntervalDescription.isChecked() || !currentIntervalItemOne.isChecked()) {
+                if (!currentIntervalDescription.isChecked() || !currentIntervalDontPronounceName.isChecked()) {
                     res.append(ResourceUtils.getString(WorkoutManager.getTitleStringRes(1)));
                     hasTitle = true;
                 }
@@ -870,20 +870,20 @@ public class WorkoutVoiceFragment extends PreferenceFragment
                 currentIntervalDescription.setSummary(requireSpeakingSummary);
             }
 
-            if (currentIntervalItemOne != null) {
-                currentIntervalItemOne.setEnabled(enabled);
+            if (currentIntervalDontPronounceName != null) {
+                currentIntervalDontPronounceName.setEnabled(enabled);
                 // The two name options show a hint to enable the description whenever the
                 // description is off, because they only change speech that includes a description.
-                currentIntervalItemOne.setSummary(enabled ?
+                currentIntervalDontPronounceName.setSummary(enabled ?
                         (currentIntervalDescription != null && currentIntervalDescription.isChecked() ? null :
                                 ResourceUtils.getString(R.string.summary_voice_enable_item,
                                         ResourceUtils.getString(R.string.title_voice_current_interval_description))) :
                         requireSpeakingSummary);
             }
 
-            if (currentIntervalItemTwo != null) {
-                currentIntervalItemTwo.setEnabled(enabled);
-                currentIntervalItemTwo.setSummary(enabled ?
+            if (currentIntervalAnnounceOnlyIfHasDescription != null) {
+                currentIntervalAnnounceOnlyIfHasDescription.setEnabled(enabled);
+                currentIntervalAnnounceOnlyIfHasDescription.setSummary(enabled ?
                         (currentIntervalDescription != null && currentIntervalDescription.isChecked() ? null :
                                 ResourceUtils.getString(R.string.summary_voice_enable_item,
                                         ResourceUtils.getString(R.string.title_voice_current_interval_description))) :
@@ -921,7 +921,7 @@ public class WorkoutVoiceFragment extends PreferenceFragment
             String enabledSummaryAddNextWork = null;
 
             if (isTts && nextIntervalEnabled.isChecked() && nextIntervalNumber != null && nextIntervalTime != null &&
-                    nextIntervalDescription != null && nextIntervalItemOne != null && nextIntervalWorkoutTitle != null
+                    nextIntervalDescription != null && nextIntervalDontPronounceName != null && nextIntervalWorkoutTitle != null
                     && nextIntervalSetDescription != null) {
                 StringBuilder res = new StringBuilder(80);
                 StringBuilder resAddNextNameOne = new StringBuilder(50);
@@ -947,7 +947,7 @@ public class WorkoutVoiceFragment extends PreferenceFragment
                 resAddNextNameOne.append(ResourceUtils.getString(WorkoutManager.getTitleStringRes(2)));
 
                 boolean hasTitle = false;
-                if (!nextIntervalDescription.isChecked() || !nextIntervalItemOne.isChecked()) {
+                if (!nextIntervalDescription.isChecked() || !nextIntervalDontPronounceName.isChecked()) {
                     res.append(ResourceUtils.getString(WorkoutManager.getTitleStringRes(1)));
                     resAddNextNameTwo.append(ResourceUtils.getString(WorkoutManager.getTitleStringRes(1)));
                     hasTitle = true;
@@ -1008,16 +1008,16 @@ public class WorkoutVoiceFragment extends PreferenceFragment
                 nextIntervalDescription.setSummary(requireSpeakingSummary);
             }
 
-            if (nextIntervalItemOne != null) {
-                nextIntervalItemOne.setSummary(enabled ?
+            if (nextIntervalDontPronounceName != null) {
+                nextIntervalDontPronounceName.setSummary(enabled ?
                         (nextIntervalDescription != null && nextIntervalDescription.isChecked() ? null :
                                 ResourceUtils.getString(R.string.summary_voice_enable_item,
                                         ResourceUtils.getString(R.string.title_voice_next_interval_description))) :
                         requireSpeakingSummary);
             }
 
-            if (nextIntervalItemTwo != null) {
-                nextIntervalItemTwo.setSummary(enabled ?
+            if (nextIntervalAnnounceOnlyIfHasDescription != null) {
+                nextIntervalAnnounceOnlyIfHasDescription.setSummary(enabled ?
                         (nextIntervalDescription != null && nextIntervalDescription.isChecked() ? null :
                                 ResourceUtils.getString(R.string.summary_voice_enable_item,
                                         ResourceUtils.getString(R.string.title_voice_next_interval_description))) :
@@ -1114,7 +1114,7 @@ public class WorkoutVoiceFragment extends PreferenceFragment
             String prefKeyCurrentIntervalNumber = currentIntervalNumber.getKey();
             String prefKeyCurrentIntervalTime = currentIntervalTime.getKey();
             String prefKeyCurrentIntervalDescription = currentIntervalDescription.getKey();
-            String prefKeyCurrentIntervalItemOne = currentIntervalItemOne.getKey();
+            String prefKeyCurrentIntervalDontPronounceName = currentIntervalDontPronounceName.getKey();
             String prefKeyCurrentIntervalWorkoutTitle = currentIntervalWorkoutTitle.getKey();
             String prefKeyCurrentIntervalSetDescription = currentIntervalSetDescription.getKey();
             String prefKeyCurrentSet = currentSet.getKey();
@@ -1124,7 +1124,7 @@ public class WorkoutVoiceFragment extends PreferenceFragment
             String prefKeyNextIntervalNumber = nextIntervalNumber.getKey();
             String prefKeyNextIntervalTime = nextIntervalTime.getKey();
             String prefKeyNextIntervalDescription = nextIntervalDescription.getKey();
-            String prefKeyNextIntervalItemOne = nextIntervalItemOne.getKey();
+            String prefKeyNextIntervalDontPronounceName = nextIntervalDontPronounceName.getKey();
             String prefKeyNextIntervalWorkoutTitle = nextIntervalWorkoutTitle.getKey();
             String prefKeyNextIntervalSetDescription = nextIntervalSetDescription.getKey();
             String prefKeyNextIntervalUpNextList = nextIntervalUpNextList.getKey();
@@ -1166,10 +1166,10 @@ public class WorkoutVoiceFragment extends PreferenceFragment
             // copied into locals before posting because releaseListeners may null the preference
             // fields before the runnable runs.
             AppUtils.postDelayed(() -> applyPreferenceChange(key, prefKeyCurrentIntervalEnabled, prefKeyCurrentIntervalNumber,
-                    prefKeyCurrentIntervalTime, prefKeyCurrentIntervalDescription, prefKeyCurrentIntervalItemOne,
+                    prefKeyCurrentIntervalTime, prefKeyCurrentIntervalDescription, prefKeyCurrentIntervalDontPronounceName,
                     prefKeyCurrentIntervalWorkoutTitle, prefKeyCurrentIntervalSetDescription, prefKeyCurrentSet,
                     prefKeyCurrentCycle, prefKeyLastCycle, prefKeyNextIntervalEnabled, prefKeyNextIntervalNumber,
-                    prefKeyNextIntervalTime, prefKeyNextIntervalDescription, prefKeyNextIntervalItemOne,
+                    prefKeyNextIntervalTime, prefKeyNextIntervalDescription, prefKeyNextIntervalDontPronounceName,
                     prefKeyNextIntervalWorkoutTitle, prefKeyNextIntervalSetDescription, prefKeyNextIntervalAddNextWork,
                     prefKeyNextIntervalUpNextList, prefKeyLastSecondsWorkTime, prefKeyLastSecondsEachTime,
                     prefKeyTimeLeftWorkTime, prefKeyTimeLeftEachTime, prefKeyTimeEveryWorkTime,
@@ -1182,11 +1182,11 @@ public class WorkoutVoiceFragment extends PreferenceFragment
     void applyPreferenceChange(String key, String prefKeyCurrentIntervalEnabled,
             String prefKeyCurrentIntervalNumber,
             String prefKeyCurrentIntervalTime, String prefKeyCurrentIntervalDescription,
-            String prefKeyCurrentIntervalItemOne, String prefKeyCurrentIntervalWorkoutTitle,
+            String prefKeyCurrentIntervalDontPronounceName, String prefKeyCurrentIntervalWorkoutTitle,
             String prefKeyCurrentIntervalSetDescription, String prefKeyCurrentSet,
             String prefKeyCurrentCycle, String prefKeyLastCycle, String prefKeyNextIntervalEnabled,
             String prefKeyNextIntervalNumber, String prefKeyNextIntervalTime,
-            String prefKeyNextIntervalDescription, String prefKeyNextIntervalItemOne,
+            String prefKeyNextIntervalDescription, String prefKeyNextIntervalDontPronounceName,
             String prefKeyNextIntervalWorkoutTitle, String prefKeyNextIntervalSetDescription,
             String prefKeyNextIntervalAddNextWork, String prefKeyNextIntervalUpNextList,
             String prefKeyLastSecondsWorkTime, String prefKeyLastSecondsEachTime,
@@ -1197,7 +1197,7 @@ public class WorkoutVoiceFragment extends PreferenceFragment
         try {
             if (key.equals(prefKeyCurrentIntervalEnabled) || key.equals(prefKeyCurrentIntervalNumber) ||
                     key.equals(prefKeyCurrentIntervalTime) || key.equals(prefKeyCurrentIntervalDescription) ||
-                    key.equals(prefKeyCurrentIntervalItemOne) || key.equals(prefKeyCurrentIntervalWorkoutTitle) ||
+                    key.equals(prefKeyCurrentIntervalDontPronounceName) || key.equals(prefKeyCurrentIntervalWorkoutTitle) ||
                     key.equals(prefKeyCurrentIntervalSetDescription)) {
                 updateCurrentIntervalSummaries();
             } else if (key.equals(prefKeyCurrentSet) || key.equals(prefKeyCurrentCycle) ||
@@ -1205,7 +1205,7 @@ public class WorkoutVoiceFragment extends PreferenceFragment
                 updatePrevNextEnabled();
             } else if (key.equals(prefKeyNextIntervalEnabled) || key.equals(prefKeyNextIntervalNumber) ||
                     key.equals(prefKeyNextIntervalTime) || key.equals(prefKeyNextIntervalDescription) ||
-                    key.equals(prefKeyNextIntervalItemOne) || key.equals(prefKeyNextIntervalWorkoutTitle) ||
+                    key.equals(prefKeyNextIntervalDontPronounceName) || key.equals(prefKeyNextIntervalWorkoutTitle) ||
                     key.equals(prefKeyNextIntervalSetDescription) || key.equals(prefKeyNextIntervalAddNextWork)) {
                 updateNextIntervalSummaries();
             } else if (key.equals(prefKeyNextIntervalUpNextList)) {
@@ -1780,11 +1780,11 @@ public class WorkoutVoiceFragment extends PreferenceFragment
             currentIntervalDescription.setOnPreferenceChangeListener(null);
             currentIntervalDescription = null;
 
-            currentIntervalItemOne.setOnPreferenceChangeListener(null);
-            currentIntervalItemOne = null;
+            currentIntervalDontPronounceName.setOnPreferenceChangeListener(null);
+            currentIntervalDontPronounceName = null;
 
-            currentIntervalItemTwo.setOnPreferenceChangeListener(null);
-            currentIntervalItemTwo = null;
+            currentIntervalAnnounceOnlyIfHasDescription.setOnPreferenceChangeListener(null);
+            currentIntervalAnnounceOnlyIfHasDescription = null;
 
             currentIntervalWorkoutTitle.setOnPreferenceChangeListener(null);
             currentIntervalWorkoutTitle = null;
@@ -1822,11 +1822,11 @@ public class WorkoutVoiceFragment extends PreferenceFragment
             nextIntervalDescription.setOnPreferenceChangeListener(null);
             nextIntervalDescription = null;
 
-            nextIntervalItemOne.setOnPreferenceChangeListener(null);
-            nextIntervalItemOne = null;
+            nextIntervalDontPronounceName.setOnPreferenceChangeListener(null);
+            nextIntervalDontPronounceName = null;
 
-            nextIntervalItemTwo.setOnPreferenceChangeListener(null);
-            nextIntervalItemTwo = null;
+            nextIntervalAnnounceOnlyIfHasDescription.setOnPreferenceChangeListener(null);
+            nextIntervalAnnounceOnlyIfHasDescription = null;
 
             nextIntervalWorkoutTitle.setOnPreferenceChangeListener(null);
             nextIntervalWorkoutTitle = null;
