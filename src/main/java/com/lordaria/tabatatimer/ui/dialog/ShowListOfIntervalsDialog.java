@@ -173,7 +173,7 @@ public class ShowListOfIntervalsDialog extends androidx.fragment.app.DialogFragm
             lastImageIndex = savedInstanceState == null ? 1 : savedInstanceState.getInt(LAST_IMAGE_INDEX, 1);
             final ArrayList<Interval> intervals = getIntervalsArg();
             // On recreation this flag is restored when it was saved, else recomputed from the intervals.
-            hasAnyImages = savedInstanceState != null ? savedInstanceState.getBoolean(HAS_ANY_IMAGES, TabataIntervals.hasImages(intervals)) : TabataIntervals.hasImages(intervals);
+            hasAnyImages = savedInstanceState != null && savedInstanceState.containsKey(HAS_ANY_IMAGES) ? savedInstanceState.getBoolean(HAS_ANY_IMAGES) : TabataIntervals.hasImages(intervals);
 
             RequestManager imageLoader;
             // An image loader is created only when an interval has an image, a set image exists,
