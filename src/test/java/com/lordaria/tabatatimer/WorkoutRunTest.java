@@ -10,12 +10,16 @@ import android.widget.TextView;
 import com.lordaria.tabatatimer.util.AppPreferences;
 import com.lordaria.tabatatimer.util.SoundPlayer;
 import com.lordaria.tabatatimer.util.SoundPlayer2;
+import com.lordaria.tabatatimer.util.TickTimer;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.lordaria.tabatatimer.Steps.app;
 import static com.lordaria.tabatatimer.Steps.idle;
@@ -216,5 +220,29 @@ public class WorkoutRunTest {
         shadowOf(soundPool()).notifyResourceLoaded(R.raw.voice_three, true);
         assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.voice_three));
         recorded.assertNoException();
+    }
+
+    @Test
+    public void aCountdownCancelledFromItsTickAndStartedAgainTicksOncePerSecond() {
+        List<Long> ticks = new ArrayList<>();
+        TickTimer timer = new TickTimer(10_000L, 999L) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                ticks.add(millisUntilFinished);
+                if (ticks.size() == 1) {
+                    cancel();
+                }
+            }
+
+            @Override
+            public void onFinish() {
+            }
+        };
+        timer.start();
+        idle();
+        timer.start();
+        seconds(3);
+        // the tick of each start, then one a second: no second chain left behind by the cancel
+        assertEquals(5, ticks.size());
     }
 }

@@ -148,7 +148,10 @@ public abstract class TickTimer {
                         }
                     }
 
-                    sendMessageDelayed(obtainMessage(MSG), delay);
+                    // A cancel or start inside onTick ends this chain; a start has queued its own.
+                    if (!cancelled && !hasMessages(MSG)) {
+                        sendMessageDelayed(obtainMessage(MSG), delay);
+                    }
                 }
             }
         }
